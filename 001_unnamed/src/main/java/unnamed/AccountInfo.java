@@ -1,0 +1,18 @@
+package unnamed;
+
+public final class AccountInfo {
+	public String name;
+	public String address;
+	public String user;
+	public String password;
+
+	public AccountInfo() {
+	}
+
+	public AccountInfo(String n, String a, String u, String p, boolean urlEnc) {
+		this.name = n;
+		this.address = a;
+		this.user = u;
+		this.password = p;
+	}
+}

@@ -1,0 +1,2234 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+import org.d3s.ybjava.midlet.YBMidlet;
+
+public final class ChatController {
+    public boolean isRegistered;
+    public YBMidlet midlet;
+    public HomeScreen canvas;
+    public Hashtable screens;
+    public Hashtable wShapes;
+    public Hashtable opShapes;
+    public String platform;
+    public String cScreen;
+    public Sprite sprite;
+    private String queryType;
+    private String queryJid;
+    private String fieldType;
+    public boolean futureTickerAlert = true;
+    public int futureTickerSpeed = 3;
+    private Vector dialogs;
+    public Vector recentSearches;
+    public Vector recentRooms;
+    public boolean busy;
+    public String defaultPrefs = "default ";
+    public byte[] capturedPhoto = null;
+    public String labelLogin = "Login";
+    public String labelConnectionSettings = "Connection Settings";
+    public String labelExit = "Exit";
+    public String labelSettingsCaps = "SETTINGS";
+    public String labelCommunicate = "Communicate";
+    public String labelMyStatus = "My Status";
+    public String labelOtherIm = "Other IM";
+    public String labelInviteFriend = "Invite a friend";
+    public String labelBroadcast = "Broadcast";
+    public String labelContacts = "Contacts";
+    public String labelGroups = "Groups";
+    public String labelAddContact = "Add Contact";
+    public String labelManageContact = "Manage Contact";
+    public String labelChatRooms = "Chat Rooms";
+    public String labelServices = "Services";
+    public String labelSettings = "Settings";
+    public String labelAbout = "About";
+    public String labelLogout = "Logout";
+    public String labelViewProfile = "View Profile";
+    public String labelAddContact2 = "Add  Contact";
+    public String labelShowMyNumber = "Show My #";
+    public String labelChat = "Chat";
+    public String labelSms = "SMS";
+    public String labelTxtPortal = "TXTPortal";
+    public String labelLetsTalk = "Let's Talk";
+    public String labelSharePhoto = "Share a Photo";
+    public String labelCloseChat = "Close Chat";
+    public String labelViewMemberProfile = "View Profile";
+    public String labelAvailable = "Available";
+    public String labelChatStatus = "CHAT";
+    public String labelAway = "Away";
+    public String labelDnd = "Do Not Disturb";
+    public String labelInvisible = "Invisible to Everyone";
+    public String labelDriving = "Driving";
+    public String labelCommuting = "Commuting";
+    public String labelEating = "Eating";
+    public String labelCoffee = "Coffee";
+    public String labelMeeting = "Meeting";
+    public String labelMovie = "Movie";
+    public String labelCustomStatus = "Custom Status";
+    public String labelContactInfo = "Contact Info";
+    public String labelSetGroup = "Set Group";
+    public String labelEditContact = "Edit Contact";
+    public String labelPhotoHistory = "Photo-Sharing History";
+    public String labelDeleteContact = "Delete Contact";
+    public String labelPreferences = "Preferences";
+    public String labelShowHideOffline = "Show/Hide Offline";
+    public String labelAddIm = "Add IM";
+    public String labelEditIm = "Edit IM";
+    public String labelDeleteIm = "Delete IM";
+    public String labelJoinRoom = "Join Room";
+    public String labelCreateRoom = "Create Room";
+    public String labelSearch = "Search";
+    public String labelChangeAlias = "Change Alias";
+    public String labelRefreshList = "Refresh List";
+    public String labelListRooms = "List Rooms";
+    public String labelEntranceMessage = "Create Entrance Message";
+    public String labelExitMessage = "Create Exit Message";
+    public String labelViewMembers = "View Members";
+    public String labelViewRoomPage = "View RoomPage";
+    public String labelInvite = "Invite";
+    public String labelLeaveRoom = "Leave Room";
+    public String labelFastChat = "Toggle Fast Chat";
+    public String labelWhisper = "Whisper";
+    public String labelMute = "Mute";
+    public String labelUnmute = "UnMute";
+    public String labelChangePassword = "Change Password";
+    public String labelChangeEmail = "Change Email";
+    public String labelSoundSettings = "Alert & Sound Settings";
+    public String labelDisplaySettings = "Display & Input Settings";
+    public String labelSeparator = "--------------";
+    public String labelKick = "KICK";
+    public String labelBan = "BAN";
+    public String labelGrantModerator = "Grant Moderator";
+    public String labelRevokeModerator = "Ungrant moderator";
+    public String labelCreateMessage = "Create Message";
+    public String labelConversations = "Conversations";
+    public String labelSetGroupMenu = "Set Group";
+    public String labelAddGroup = "Add Group";
+    public String labelChangeSubject = "Change Subject";
+    public String labelLaunchService = "Launch Service";
+    public String labelAddService = "Add Service";
+    public String labelDeleteService = "Delete Service";
+    public String labelUpdateService = "Update Service";
+    public String labelRefreshServices = "Refresh Service List";
+    public String labelDescription = "Description";
+    public String labelServiceSettings = "Service Settings";
+    public String labelUnread = "Unread";
+    public String labelRestoreDefault = "Restore Default";
+    public String labelMinimize = "Minimize";
+    public String[] connectionMenu = {labelConnectionSettings, labelRestoreDefault};
+    public String labelExisting = "Existing";
+    public String labelNewImage = "New Image";
+    public String[] photoSourceMenu = {labelExisting, labelNewImage};
+    public String[] smileyNames = {"HAPPY", "BIG_SMILE", "SAD", "BLEH", "COOL", "BAD", "ANGRY", "OOH", "WINK", "SKEPTIC",
+            "SLEEP", "STRAIGHT_FACE", "NAUGHTY", "LOVE", "LOL", "WHISTLE", "DROOL", "CRY", "EWW", "OMG", "NICE",
+            "BLUSH", "KISS", "CLOWN", "ALIEN", "COFFEE"};
+    public static String labelConsumedBytes = "Consumed Bytes";
+    public String[] loginMenu = {labelLogin, labelSettingsCaps, labelExit};
+    public String[] broadcastMenu = {labelCreateMessage};
+    public String[] mainMenu = {labelCommunicate, labelMyStatus, labelInviteFriend, labelOtherIm, labelAddContact,
+            labelManageContact, labelServices, labelSettings, labelMinimize, labelLogout};
+    public String[] mainMenuUnread = {labelUnread, labelCommunicate, labelMyStatus, labelInviteFriend, labelOtherIm,
+            labelAddContact, labelManageContact, labelServices, labelSettings, labelMinimize, labelLogout};
+    public String[] communicateMenu = {labelChat, labelSms, labelTxtPortal, labelLetsTalk, labelSharePhoto,
+            labelBroadcast};
+    public String[] contactTabs = {labelContacts, labelGroups};
+    public String[] chatMenu = {labelChat, labelCommunicate, labelContactInfo, labelChatRooms, labelCloseChat};
+    public String[] statusMenu = {labelAvailable, labelChatStatus, labelAway, labelDnd, labelInvisible, labelDriving,
+            labelCommuting, labelEating, labelCoffee, labelMeeting, labelMovie, labelCustomStatus};
+    public String[] contactMenu = {labelViewProfile, labelShowMyNumber, labelContactInfo, labelSetGroup,
+            labelEditContact, labelDeleteContact};
+    public String[] contactMenuAdd = {labelViewProfile, labelShowMyNumber, labelContactInfo, labelSetGroup,
+            labelAddContact2, labelEditContact, labelDeleteContact};
+    public String[] settingsMenu = {labelPreferences, labelConnectionSettings, labelShowHideOffline,
+            ChatController.labelConsumedBytes, labelRestoreDefault, labelMinimize, labelAbout};
+    public String[] otherImMenu = {labelLogin, labelAddIm, labelEditIm, labelDeleteIm};
+    public String[] historyMenu = {"View", "Delete All"};
+    public String[] chatRoomsMenu = {labelJoinRoom, labelCreateRoom, labelSearch, labelRefreshList, labelListRooms,
+            labelChangeAlias, labelEntranceMessage, labelExitMessage, labelFastChat};
+    public String[] roomMenu = {labelChat, labelViewMembers, labelInvite, labelChangeSubject, labelViewRoomPage,
+            labelFastChat, labelConversations, labelLeaveRoom};
+    public String[] memberMenu = {labelViewMemberProfile, labelWhisper, labelAddContact, labelKick};
+    public String[] moderatorMenu = {labelViewMemberProfile, labelWhisper, labelAddContact, labelMute, labelKick,
+            labelBan, labelSeparator, labelGrantModerator, labelRevokeModerator};
+    public String[] ownerMenu = {labelViewMemberProfile, labelWhisper, labelAddContact, labelMute, labelKick,
+            labelBan, labelSeparator, labelGrantModerator, labelRevokeModerator};
+    public String[] preferencesMenu = {labelChangeAlias, labelChangePassword, labelChangeEmail, labelSoundSettings,
+            labelDisplaySettings, labelOtherIm};
+    public String[] groupMenu = {labelSetGroupMenu, labelAddGroup};
+    public String[] serviceMenu = {labelLaunchService, labelAddService, labelDeleteService, labelUpdateService,
+            labelRefreshServices, labelDescription, labelServiceSettings};
+    public boolean localRatesSms = true;
+    public String pendingText = "";
+    public int gradientStart;
+    public int gradientEnd;
+    private static ChatController instance;
+    public boolean canGoBack = true;
+    public Vector photoHistory = new Vector();
+    public Vector emoArray;
+    public String subject;
+    public String[] broadRecipients;
+    public String addContactType;
+    public String ispushEdit_contact;
+
+    public ChatController() {
+        gradientStart = YBMidlet.getGradientColor(Palette.mainColor, 0, 250);
+        gradientEnd = YBMidlet.getGradientColor(16777215, Palette.accentColor, 750);
+        System.gc();
+    }
+
+    public static ChatController getInstance() {
+        if (instance == null) instance = new ChatController();
+        return instance;
+    }
+
+    public final void showAdDialog(String itext, Image img, String title, boolean canback) {
+        cScreen = "ADSPHOTO";
+        BrowserScreen mb = new BrowserScreen(false);
+        if (title.equals(""))
+            title = "Acme* Ads";
+        mb.title = title;
+
+        canGoBack = canback;
+        IconItem item = new IconItem(img);
+        item.selected = true;
+
+        item.alignment = "center";
+        item.label = itext;
+        mb.addItem(item);
+
+        mb.backLabel = "Skip";
+        mb.secondaryLabel = "Learn More";
+        mb.label = cScreen;
+        mb.showBackground = false;
+        mb.setSelectedIndex(0);
+        canvas.open(mb);
+        canvas.setMode(0);
+    }
+
+    public static void setCurrentStatus(String presence, String status) {
+        AppState.getInstance().presenceStatus = presence;
+        AppState.getInstance().customMessage = status;
+        SettingsStore.getInstance().put("PRESENCE", presence);
+        SettingsStore.getInstance().put("CUSTOMMSG", status);
+    }
+
+    public final void initialize() {
+        this.screens = new Hashtable();
+        this.dialogs = new Vector();
+        this.recentRooms = new Vector();
+        this.recentSearches = new Vector();
+        this.busy = true;
+        this.isRegistered = false;
+        this.platform = System.getProperty("microedition.platform");
+        String model;
+        if ((this.platform.equals("j2me")) && ((model = System.getProperty("device.model")) != null))
+            this.platform = model;
+
+        if (this.wShapes == null)
+            initWarnings();
+        if (this.opShapes == null)
+            initOffsets();
+
+        this.canvas = new HomeScreen();
+
+        if (SettingsStore.getInstance().getSetting("numerickey", "true").equals(
+                "false"))
+            this.canvas.keykeyCode = false;
+
+        initSmileTable();
+        ((MessengerClient) AppState.getInstance()).blogFactory = this.canvas;
+
+        this.canvas.setFullScreenMode(true);
+    }
+
+    private void initOffsets() {
+        if (this.opShapes == null)
+            this.opShapes = new Hashtable();
+        this.sprite = new Sprite(getImage("status"), 16, 16);
+        this.opShapes.put("statusicons", this.sprite);
+        this.sprite = new Sprite(getImage("msgChat"), 10, 10);
+        this.opShapes.put("msgChat", this.sprite);
+        this.sprite = new Sprite(getImage("smileys"), 12, 12);
+        this.opShapes.put("smileys", this.sprite);
+        this.sprite = new Sprite(getImage("hourglass"), 20, 20);
+        this.opShapes.put("hourglass", this.sprite);
+        this.sprite = new Sprite(getImage("bots"), 16, 16);
+        this.opShapes.put("bots", this.sprite);
+        this.sprite = new Sprite(getImage("otherIM"), 16, 16);
+        this.opShapes.put("otherIM", this.sprite);
+    }
+
+    private void initWarnings() {
+        if (this.wShapes == null) {
+            this.wShapes = new Hashtable();
+
+            PackedImages.init();
+            this.wShapes.put("bots", PackedImages.loadImage(0));
+            this.wShapes.put("msgChat", PackedImages.loadImage(1));
+            this.wShapes.put("hourglass", PackedImages.loadImage(2));
+            this.wShapes.put("otherIM", PackedImages.loadImage(3));
+            this.wShapes.put("smileys", PackedImages.loadImage(4));
+            this.wShapes.put("status", PackedImages.loadImage(5));
+            this.wShapes.put("toplogo", PackedImages.loadImage(6));
+            this.wShapes.put("logo", PackedImages.loadImage(7));
+            PackedImages.release();
+
+            this.wShapes.put("leftarrow", tinyArrow(0x00ff00, false));
+            this.wShapes.put("rightarrow", tinyArrow(0x00ff00, true));
+            this.wShapes.put("imageIcon", tinyIcon(Palette.mainColor));
+            this.wShapes.put("dirIcon", tinyIcon(Palette.accentColor));
+        }
+    }
+
+    public static Image tinyIcon(int c) {
+        Image icon = Image.createImage(12, 12);
+        Graphics g = icon.getGraphics();
+        g.setColor(c);
+        g.fillRect(0, 0, 12, 12);
+
+        return icon;
+    }
+
+    private static Image tinyArrow(int c, boolean flip) {
+        Image arrow = Image.createImage(12, 12);
+        Graphics grafik = arrow.getGraphics();
+        grafik.setColor(c);
+        if (flip)
+            grafik.fillTriangle(0, 0, 0, 12, 12, 6);
+
+        else
+            grafik.fillTriangle(0, 6, 12, 12, 12, 0);
+
+        return arrow;
+    }
+
+    public final Sprite getSprite(String it) {
+        return (Sprite) this.opShapes.get(it);
+    }
+
+    public final Sprite getSpriteIcon(String it, String jid) {
+        boolean found = false;
+        if (it.trim().equals("AVAILABLE")) {
+            if (!jid.equals(""))
+                found = true;
+            getSprite("statusicons").setFrame(0);
+        } else if (it.trim().equals("DND"))
+            getSprite("statusicons").setFrame(1);
+        else if (it.trim().equals("CHAT"))
+            getSprite("statusicons").setFrame(2);
+        else if (it.trim().equals("INVISIBLE"))
+            getSprite("statusicons").setFrame(3);
+        else if (it.trim().equals("OFFLINE"))
+            getSprite("statusicons").setFrame(4);
+        else if ((it.trim().equals("IDLE")) ||
+                (it.trim().equals("AWAY")))
+            getSprite("statusicons").setFrame(5);
+        else getSprite("statusicons").setFrame(0);
+
+        if (jid.indexOf("textportal.") != -1)
+            getSprite("statusicons").setFrame(6);
+        else if (jid.indexOf("infobot.im.acme.example") != -1) {
+            Sprite bots = getSprite("bots");
+            bots.setFrame(0);
+            return bots;
+        } else if (jid.indexOf("nicole.im.acme.example") != -1) {
+            Sprite bots = getSprite("bots");
+            bots.setFrame(1);
+            return bots;
+        } else if (jid.indexOf("chatbot.im.acme.example") != -1) {
+            Sprite bots = getSprite("bots");
+            bots.setFrame(2);
+            return bots;
+        }
+
+        if (found) {
+            Sprite sprit = getSprite("otherIM");
+            if (jid.indexOf("@yahoo.im.acme.example") != -1) {
+                sprit.setFrame(0);
+                return sprit;
+            }
+            if (jid.indexOf("@gtalk.im.acme.example") != -1) {
+                sprit.setFrame(1);
+                return sprit;
+            }
+            if (jid.indexOf("@msn.im.acme.example") != -1) {
+                sprit.setFrame(2);
+                return sprit;
+            }
+            if (jid.indexOf("@aim.im.acme.example") != -1) {
+                sprit.setFrame(4);
+                return sprit;
+            }
+            if (jid.indexOf("@icq.im.acme.example") != -1) {
+                sprit.setFrame(3);
+                return sprit;
+            }
+            // contacts outside the own server get the generic foreign-network icon
+            if (jid.indexOf("im.acme.example") == -1) {
+                sprit.setFrame(5);
+                return sprit;
+            }
+        }
+        return getSprite("statusicons");
+    }
+
+    public final Sprite getSpriteIcon(int emo) {
+        Sprite emoS = getSprite("smileys");
+        if ((emo <= emoS.getFrameSequenceLength() - 1) && (emo >= 0)) {
+            emoS.setFrame(emo);
+            return getSprite("smileys");
+        } else return null;
+
+    }
+
+    public final void loadHistory() {
+        this.photoHistory.removeAllElements();
+        // stored as count!sender!date!link!...
+        String historyRaw = SettingsStore.getInstance().getSetting("phthis", "0|");
+        TokenCursor tokenized = new TokenCursor();
+        String counter = TokenCursor.readToken(tokenized, historyRaw, "!");
+        if (counter.length() != 0) {
+            int counts = Integer.parseInt(counter);
+            for (int i = 0; i < counts; i++) {
+                String[] details = new String[3];
+                details[0] = TokenCursor.readToken(tokenized, historyRaw, "!");
+                details[1] = TokenCursor.readToken(tokenized, historyRaw, "!");
+                details[2] = TokenCursor.readToken(tokenized, historyRaw, "!");
+                this.photoHistory.addElement(details);
+            }
+        }
+    }
+
+    public final void addHistory(String dt, String body) {
+        if (this.photoHistory.size() > 10)
+            this.photoHistory.removeElementAt(0);
+
+        StringBuffer sb = new StringBuffer();
+        sb.append(Calendar.getInstance().get(Calendar.MONTH) + 1);
+        sb.append('/');
+        sb.append(Calendar.getInstance().get(Calendar.DATE));
+        sb.append('/');
+        sb.append(Calendar.getInstance().get(Calendar.YEAR));
+        sb.append(' ');
+        sb.append(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
+        sb.append(':');
+        sb.append(Calendar.getInstance().get(Calendar.MINUTE));
+
+        String[] details = new String[3];
+        details[0] = dt;
+        details[1] = sb.toString();
+        details[2] = body;
+        this.photoHistory.addElement(details);
+        saveHistory();
+    }
+
+    private void saveHistory() {
+        int size = this.photoHistory.size();
+
+        StringBuffer sb = new StringBuffer();
+        sb.append(size);
+        sb.append('!');
+        for (int i = 0; i < size; i++) {
+            String[] details = (String[]) this.photoHistory.elementAt(i);
+            sb.append(details[0]);
+            sb.append('!');
+            sb.append(details[1]);
+            sb.append('!');
+            sb.append(details[2]);
+            sb.append('!');
+        }
+        String newHistory = sb.toString().trim();
+        SettingsStore.getInstance().put("phthis", newHistory);
+    }
+
+    private void initSmileTable() {
+        this.emoArray = new Vector();
+        addSmiley(":-)", 0);
+        addSmiley(":-D", 1);
+        addSmiley(":-(", 2);
+        addSmiley(":P", 3);
+        addSmiley("B-)", 4);
+        addSmiley(":>", 5);
+        addSmiley("X(", 6);
+        addSmiley(":-O", 7);
+        addSmiley(";-)", 8);
+        addSmiley("/-)", 9);
+        addSmiley("l-)", 10);
+        addSmiley(":-l", 11);
+        addSmiley(">:)", 12);
+        addSmiley(":X", 13);
+        addSmiley(":))", 14);
+        addSmiley(":-\"", 15);
+        addSmiley("=P~", 16);
+        addSmiley(":((", 17);
+        addSmiley(":-S", 18);
+        addSmiley(":=O", 19);
+        addSmiley(";;)", 20);
+        addSmiley(":\">", 21);
+        addSmiley(":*", 22);
+        addSmiley(":O)", 23);
+        addSmiley(">>)", 24);
+        addSmiley("~o)", 25);
+        addSmiley(":\"", 15);
+        addSmiley(":l", 11);
+        addSmiley("l)", 10);
+        addSmiley("/)", 9);
+        addSmiley(":S", 18);
+        addSmiley(":O", 7);
+        addSmiley(":-*", 22);
+        addSmiley("B)", 4);
+        addSmiley("))(", 25);
+        addSmiley(":-P", 3);
+        addSmiley(":D", 1);
+        addSmiley(":->", 5);
+        addSmiley("X-(", 6);
+        addSmiley(">-)", 24);
+        addSmiley(";)", 8);
+        addSmiley(":)", 0);
+        addSmiley(":(", 2);
+        addSmiley("=P-", 16);
+    }
+
+    private void addSmiley(String emo, int index) {
+        String emoInfo[] = new String[2];
+        emoInfo[0] = emo;
+        emoInfo[1] = String.valueOf(index);
+        emoArray.addElement(emoInfo);
+    }
+
+    public final String getSmileyLabel(int index) {
+        String emoInfo[] = (String[]) emoArray.elementAt(index);
+        return emoInfo[0];
+    }
+
+    public final String[] getSmileyIconIndex(int index) {
+        return (String[]) emoArray.elementAt(index);
+    }
+
+    public final Image getImage(String s) {
+        return (Image) this.wShapes.get(s);
+    }
+
+    public final Assets getScreen(String s) {
+        return (Assets) screens.get(s);
+    }
+
+    public final void setFlag(boolean flag) {
+        ((GameScreen) this.canvas).suspended = flag;
+    }
+
+    public final void setCanvas() {
+        ((GameScreen) this.canvas).display = Display.getDisplay(midlet);
+        this.canvas.setFullScreenMode(true);
+        this.canvas.showDefault();
+        setFlag(false);
+    }
+
+    public final void minimizeMIDlet() {
+        showDisplayable(null);
+        if (this.platform.startsWith("Sony")) {
+            if (getDisplay().getCurrent().isShown()) {
+                pushDialog("ALERT", "", "Your phone  has no minimizing feature", "");
+                setCanvas();
+                YBMidlet.isMiminize = false;
+            } else YBMidlet.isMiminize = true;
+
+        } else if (getDisplay().getCurrent() != null) {
+            pushDialog("ALERT", "", "Your phone has no minimizing feature", "");
+            setCanvas();
+            YBMidlet.isMiminize = false;
+        } else YBMidlet.isMiminize = true;
+    }
+
+    public final void showDisplayable(Displayable display) {
+        this.canvas.hideProgress();
+        Display.getDisplay(midlet).setCurrent(display);
+    }
+
+    public final Display getDisplay() {
+        return Display.getDisplay(midlet);
+    }
+
+    public final void showRoster() {
+        this.cScreen = "ROSTER";
+        ChatScreen buddy = (ChatScreen) screens.get(cScreen);
+        if (buddy == null) {
+            buddy = new ChatScreen(cScreen);
+            screens.put(cScreen, buddy);
+        }
+        canvas.open(buddy);
+        this.canvas.setMode(0);
+    }
+
+    public final void showChatWin() {
+        this.cScreen = "CHAT";
+        ChatScreen sc = (ChatScreen) screens.get(this.cScreen);
+        if (sc == null) {
+            sc = new ChatScreen(this.cScreen);
+            sc.screenType = this.cScreen;
+            screens.put(this.cScreen, sc);
+        }
+        canvas.open(sc);
+        this.canvas.setMode(0);
+    }
+
+    public final void showLoginForm(String userID) {
+        this.cScreen = "LOGINFORM";
+        BrowserScreen openPage = (BrowserScreen) screens.get(this.cScreen);
+        if (openPage == null) {
+            openPage = new BrowserScreen(false);
+            openPage.label = this.cScreen;
+            openPage.title = "Login";
+
+            if (isRegistered) {
+                openPage.addTextBox(
+                        "Username", userID, 3, true, false);
+            } else
+                openPage.addTextBox("Username",
+                        userID, 3, false, false);
+            openPage.addTextBox("Password", "", 65536, true, false);
+            openPage.secondaryLabel = "Login";
+            openPage.addCheckbox("", "AutoLogin", "Remember Password", false);
+            openPage.addButton(" Login ", "", "get");
+            openPage.addText("");
+            openPage.addButton(" Forgot Password ", "", "get");
+            putScreen(this.cScreen, openPage);
+        } else {
+            openPage.setItemText(0, userID);
+            if (isRegistered)
+                openPage.getTextItem(0).editable = true;
+            openPage.setItemText(1, "");
+        }
+        openPage.setSelectedIndex(1);
+        canvas.open(openPage);
+        this.canvas.setMode(0);
+    }
+
+    public final void showConnectionType() {
+        this.cScreen = "CONTYPE";
+        BrowserScreen openPage = (BrowserScreen) screens.get(this.cScreen);
+        if (openPage == null) {
+            openPage = new BrowserScreen(false);
+            openPage.label = this.cScreen;
+            MenuScreen popup = new MenuScreen("Connection Type", true);
+            popup.addLabel("Socket Connection");
+            popup.addLabel("Http Polling");
+            popup.defaultValue = "Socket Connection";
+            if (AppState.getInstance().httpPolling)
+                popup.defaultValue = "Http Polling";
+
+            openPage.title = "Connection Type";
+            openPage.addItem(popup);
+            openPage.secondaryLabel = "Set";
+            openPage.backLabel = "Back";
+
+            putScreen(this.cScreen, openPage);
+        }
+        openPage.setSelectedIndex(0);
+        canvas.open(openPage);
+        this.canvas.setMode(0);
+    }
+
+    public final void showChangeSubject(String Subject) {
+        this.cScreen = "CHANGESUB";
+        subject = Subject;
+        BrowserScreen openPage = (BrowserScreen) screens.get(this.cScreen);
+        if (openPage == null) {
+            openPage = new BrowserScreen(false);
+            openPage.label = this.cScreen;
+            openPage.addTextBox("New Subject", "", 0, true, true);
+            openPage.title = "Change Subject";
+            openPage.secondaryLabel = "Set";
+            openPage.backLabel = "Back";
+            putScreen(this.cScreen, openPage);
+        } else
+            openPage.setItemText(0, "");
+
+        openPage.setSelectedIndex(0);
+        canvas.open(openPage);
+        this.canvas.setMode(0);
+    }
+
+    public final void showChangeAlias(String alias) {
+        this.cScreen = "CHANGEALIAS";
+        BrowserScreen openPage = (BrowserScreen) screens.get(this.cScreen);
+        if (openPage == null) {
+            openPage = new BrowserScreen(false);
+            openPage.label = this.cScreen;
+            openPage.addTextBox("Your Alias", alias, 1, true, true);
+            openPage.title = "Set Alias";
+            openPage.secondaryLabel = "Set";
+            openPage.backLabel = "Back";
+            putScreen(this.cScreen, openPage);
+        } else
+            openPage.setItemText(0, alias);
+
+        openPage.setSelectedIndex(0);
+        canvas.open(openPage);
+        this.canvas.setMode(0);
+    }
+
+    public final void showChangeEmail() {
+        this.cScreen = "CHANGEEMAIL";
+        BrowserScreen openPage = (BrowserScreen) screens.get(this.cScreen);
+        if (openPage == null) {
+            openPage = new BrowserScreen(false);
+            openPage.label = this.cScreen;
+            openPage.addTextBox("Email for Password Retrieval", "", 1, true, true);
+            openPage.title = "Change Email";
+            openPage.secondaryLabel = "Set";
+            openPage.backLabel = "Back";
+            putScreen(this.cScreen, openPage);
+        } else
+            openPage.setItemText(0, "");
+
+        openPage.setSelectedIndex(0);
+        canvas.open(openPage);
+        this.canvas.setMode(0);
+    }
+
+    public final void showChangePassword() {
+        this.cScreen = "CHANGEPASSWORD";
+        BrowserScreen openPage = (BrowserScreen) screens.get(this.cScreen);
+        if (openPage == null) {
+            openPage = new BrowserScreen(false);
+            openPage.title = "Password & Email Settings";
+            openPage.label = this.cScreen;
+            openPage.addTextBox("New Password", "", 0, true, false);
+            openPage.addTextBox("Confirm Password", "", 0, true, false);
+            CheckboxItem cb1 =
+                    new CheckboxItem("", "Remember Password");
+            if (AppState.getInstance().rememberPassword)
+                cb1.checked = true;
+            else
+                cb1.checked = false;
+            openPage.addItem(cb1);
+            openPage.title = "Change Password";
+            openPage.secondaryLabel = "Change";
+            openPage.backLabel = "Cancel";
+            putScreen(this.cScreen, openPage);
+        } else {
+            openPage.setItemText(0, "");
+            openPage.setItemText(1, "");
+        }
+        openPage.setSelectedIndex(0);
+        canvas.open(openPage);
+        this.canvas.setMode(0);
+    }
+
+    public final void showGenericForm(String prompt, String type, String targetType) {
+        this.cScreen = "GENERICFORM";
+        this.queryType = targetType;
+        BrowserScreen openPage = new BrowserScreen(false);
+        openPage.label = this.cScreen;
+        openPage.title = type;
+        openPage.addText(prompt);
+        openPage.addTextBox("", "", 0, true, true);
+        openPage.secondaryLabel = "Set";
+        openPage.backLabel = "Cancel";
+        screens.put(this.cScreen, openPage);
+        openPage.setSelectedIndex(0);
+        canvas.open(openPage);
+        this.canvas.setMode(0);
+    }
+
+    public final void showOptionForm(
+            String target, String prompt, String type, String extra,
+            String fieldType, String[] list, int i) {
+
+        this.cScreen = "GENERICFORM1";
+        this.queryType = extra;
+        this.queryJid = target;
+        this.fieldType = fieldType;
+        BrowserScreen openPage;
+        openPage = new BrowserScreen(false);
+        openPage.label = this.cScreen;
+        openPage.title = type;
+        openPage.addText(prompt);
+        if (fieldType.startsWith("TEXT") || fieldType.startsWith("NONE")) {
+            openPage.addTextBox("", "", i, true, true);
+        } else if (fieldType.startsWith("DROP")) {
+            MenuScreen pop = new MenuScreen("", true);
+            if (list != null) {
+                for (int j = 0; j < list.length; j++)
+                    pop.addLabel(list[j]);
+                pop.defaultValue = list[0];
+                openPage.addItem(pop);
+            }
+        }
+        openPage.secondaryLabel = "Set";
+        openPage.backLabel = "Cancel";
+        screens.put(this.cScreen, openPage);
+        openPage.setSelectedIndex(0);
+        canvas.open(openPage);
+        this.canvas.setMode(0);
+    }
+
+    public final void showCreateMessage(String[] to) {
+        this.cScreen = "CREATEBROADMSG";
+        BrowserScreen openPage = (BrowserScreen) screens.get(this.cScreen);
+        if (openPage == null) {
+            openPage = new BrowserScreen(false);
+            openPage.label = this.cScreen;
+            openPage.title = "Create Message";
+            openPage.addTextBox("Message", "", 0, true, true);
+            openPage.secondaryLabel = "Send";
+            openPage.backLabel = "Cancel";
+            screens.put(this.cScreen, openPage);
+        } else
+            openPage.setItemText(0, "");
+
+        broadRecipients = to;
+        openPage.setSelectedIndex(0);
+        canvas.open(openPage);
+        this.canvas.setMode(0);
+    }
+
+    public final void showDisplaySettings() {
+        this.cScreen = "DISPLAYSETTINGS";
+        BrowserScreen openPage = (BrowserScreen) screens.get(this.cScreen);
+        if (openPage == null) {
+            openPage = new BrowserScreen(false);
+            openPage.label = this.cScreen;
+            openPage.title = "Display & Input Settings";
+
+            CheckboxItem key =
+                    new CheckboxItem("", "use numkeys for input");
+            key.checked = canvas.keykeyCode;
+            openPage.addItem(key);
+            if ((canvas.getWidth() > 128) &&
+                    (getDisplay().numColors() >= 65536)) {
+                MenuScreen size =
+                        new MenuScreen("Contact list font Size", true);
+                size.addLabel("small");
+                size.addLabel("medium");
+                size.addLabel("large");
+                size.defaultValue = AppState.getInstance().fontSize;
+                openPage.addItem(size);
+                MenuScreen chatSize = new MenuScreen("Chat font Size", true);
+                chatSize.addLabel("small");
+                chatSize.addLabel("medium");
+                chatSize.addLabel("large");
+                chatSize.defaultValue = AppState.getInstance().chatFontSize;
+                openPage.addItem(chatSize);
+            }
+            openPage.secondaryLabel = "Set";
+            openPage.backLabel = "Cancel";
+        }
+        openPage.setSelectedIndex(0);
+        canvas.open(openPage);
+        this.canvas.setMode(0);
+    }
+
+    public final void showSoundSettings() {
+        boolean fileaccess = false;
+        if (System.getProperty("microedition.io.file.FileConnection.version")
+                != null)
+            fileaccess = true;
+
+        this.cScreen = "SOUNDSETTINGS";
+        BrowserScreen openPage =
+                (BrowserScreen) screens.get(this.cScreen);
+        String ring = AppState.getInstance().currentTone;
+        if (openPage == null) {
+            openPage = new BrowserScreen(false);
+            openPage.label = this.cScreen;
+            openPage.title = "Alert & Sound Settings";
+            CheckboxItem cb1 = new CheckboxItem("", "Enable Ticker Alert");
+            if (futureTickerAlert)
+                cb1.checked = true;
+            else
+                cb1.checked = false;
+
+            openPage.secondaryLabel = "Set";
+            openPage.backLabel = "Cancel";
+
+            openPage.addSpinner("Volume",
+                    Integer.parseInt(AppState.getInstance().volume) / 10);
+            openPage.addSpinner("Vibrating Level",
+                    AppState.getInstance().vibrateLevel);
+            openPage.addItem(cb1);
+            openPage.addSpinner("Ticker Speed",
+                    futureTickerSpeed);
+            if (fileaccess == true) {
+                if (ring.equals(""))
+                    ring = "Default.mid";
+                if (System.getProperty("audio.encodings") != null) {
+                    if (platform.toLowerCase().startsWith("sonyericsson")) {
+                        String sonypf = System.getProperty("com.sonyericsson.java.platform");
+                        int javaVersion = 0;
+                        if (sonypf != null) {
+                            sonypf = sonypf.toLowerCase();
+                            String javaVersionstr = "" + sonypf.charAt(3);
+                            javaVersion = Integer.parseInt(javaVersionstr);
+                        }
+                        if ((sonypf != null) &&
+                                ((sonypf.startsWith("sjp")) ||
+                                        (javaVersion >= 6)))
+                            openPage.addKeyValue("Pick Alert", ring);
+                    } else
+                        openPage.addKeyValue("Pick Alert", ring);
+
+                }
+            }
+            if (this.futureTickerAlert)
+                ((CheckboxItem) openPage.getItem(2)).checked = true;
+            else
+                ((CheckboxItem) openPage.getItem(2)).checked = false;
+
+            putScreen(this.cScreen, openPage);
+        }
+        openPage.setSelectedIndex(0);
+        canvas.open(openPage);
+        this.canvas.setMode(0);
+    }
+
+    public final BrowserScreen getBrowserPage() {
+        return (BrowserScreen) screens.get("BROWSERPAGE");
+    }
+
+    public final void showAddContact(String userID, String alias, String ctype) {
+        this.cScreen = "ADDCONTACT";
+        screens.get(this.cScreen);
+        BrowserScreen addcontact = new BrowserScreen(false);
+        addcontact.screenWidth = canvas.getWidth();
+        addcontact.screenHeight = canvas.getHeight();
+        addcontact.label = this.cScreen;
+        if ((ctype.toLowerCase().equals("yehba")) ||
+                (ctype.toLowerCase().equals("textportal"))) {
+            addcontact.addTextBox("Mobile Number e.g +639211111111", userID, 3, true, true);
+        } else
+            addcontact.addTextBox("User Id", userID, 1, true, true);
+        addcontact.addTextBox("NickName", alias, 0, true, true);
+        addcontact.secondaryLabel = "Add";
+        putScreen(this.cScreen, addcontact);
+        addContactType = ctype;
+        addcontact.setSelectedIndex(0);
+        addcontact.title = "Add "
+                + ctype.toLowerCase() + " Contact";
+        canvas.open(addcontact);
+        this.canvas.setMode(0);
+    }
+
+    public final void showConnectionSettings() {
+        this.cScreen = "CONSETTINGS";
+        BrowserScreen openPage = (BrowserScreen) screens.get(this.cScreen);
+        String port = String.valueOf(AppState.getInstance().port);
+        if (openPage == null) {
+            openPage = new BrowserScreen(false);
+            openPage.label = this.cScreen;
+            openPage.title = "Connection Settings";
+            openPage.addTextBox("Port Number:", port, 2, true, true);
+            CheckboxItem cb1 = new CheckboxItem("Http Connection", "Http Connection (Polling)");
+            if (AppState.getInstance().httpPolling)
+                cb1.checked = true;
+            else
+                cb1.checked = false;
+            openPage.addItem(cb1);
+            openPage.secondaryLabel = "Change";
+            openPage.backLabel = "Back";
+            putScreen(this.cScreen, openPage);
+        } else
+            openPage.setItemText(0, port);
+
+        openPage.setSelectedIndex(0);
+        canvas.open(openPage);
+        this.canvas.setMode(0);
+    }
+
+    public final void showInviteForm() {
+        this.cScreen = "INVITE";
+        BrowserScreen openPage = (BrowserScreen) screens.get(this.cScreen);
+        if (openPage == null) {
+            openPage = new BrowserScreen(false);
+            openPage.label = this.cScreen;
+            openPage.addTextBox("Phone Number", "", 3, true, true);
+            openPage.title = "Invite a friend";
+            openPage.secondaryLabel = "Invite";
+            openPage.backLabel = "Cancel";
+            putScreen(this.cScreen, openPage);
+        } else
+            openPage.setItemText(0, "");
+
+        openPage.setSelectedIndex(0);
+        canvas.open(openPage);
+        this.canvas.setMode(0);
+    }
+
+    public final void showSendSms(String ishan, boolean local) {
+        this.cScreen = "SENDSMS";
+        this.localRatesSms = local;
+        BrowserScreen openPage = (BrowserScreen) screens.get(this.cScreen);
+        if (openPage == null) {
+            openPage = new BrowserScreen(false);
+            openPage.label = this.cScreen;
+            openPage.addTextBox("To:", ishan, 3, true, true);
+            LabelItem message = new LabelItem("Message", "", 0, true, true);
+            message.maxLength = 110;
+            openPage.addItem(message);
+            openPage.secondaryLabel = "Send";
+            openPage.backLabel = "Cancel";
+            putScreen(this.cScreen, openPage);
+        } else {
+            openPage.setItemText(0, ishan);
+            openPage.setItemText(1, "");
+        }
+        if (local)
+            openPage.title = "Send SMS";
+        else
+            openPage.title = "TXT PORTAL";
+
+        openPage.setSelectedIndex(0);
+        canvas.open(openPage);
+        this.canvas.setMode(0);
+    }
+
+    public final void showEditContact(Contact c, String Fname) {
+        String c_jid = c.jid;
+        String ctype = c.priority;
+        String userID = c_jid.substring(0, c_jid.indexOf("@"));
+
+        if ((ctype.equals("0")) || (ctype.equals("1")))
+            userID = "-hidden-";
+
+        this.cScreen = "EDITCONTACT";
+        ispushEdit_contact = c_jid;
+        BrowserScreen openPage = (BrowserScreen) screens.get(this.cScreen);
+        if (openPage == null) {
+            openPage = new BrowserScreen(false);
+            openPage.label = this.cScreen;
+            openPage.addTextBox("User Id", userID, 1, false, true);
+            openPage.addTextBox("NickName", Fname, 0, true, true);
+            openPage.title = "Edit Contact Info";
+            openPage.secondaryLabel = "Save";
+            putScreen(this.cScreen, openPage);
+        } else {
+            openPage.setItemText(0, userID);
+            openPage.setItemText(1, Fname);
+        }
+        openPage.setSelectedIndex(0);
+        canvas.open(openPage);
+        this.canvas.setMode(0);
+    }
+
+    public final void showContactInfo(Contact c, String Fname, String ctype, String content) {
+        String c_jid = c.jid;
+        String nick = c.priority;
+        this.cScreen = "CONTACTINFO";
+        BrowserScreen openPage = (BrowserScreen) screens.get(this.cScreen);
+        String userID = c_jid.substring(0, c_jid.indexOf("@"));
+
+        if ((nick.equals("0")) || (nick.equals("1")))
+            userID = "-hidden-";
+
+        if (openPage == null) {
+            openPage = new BrowserScreen(false);
+            openPage.label = this.cScreen;
+            openPage.title = "Contact Info";
+            openPage.addTextBox("User Id:", userID, 1, false, false);
+            openPage.addTextBox("NickName:", Fname, 0, false, false);
+            openPage.addTextBox("Status Message:", content, 0, true, false);
+            openPage.addTextBox("Presence: ", ctype, 0, false, false);
+            openPage.backLabel = "Back";
+            putScreen(this.cScreen, openPage);
+        } else {
+            openPage.setItemText(0, userID);
+            openPage.setItemText(1, Fname);
+            openPage.setItemText(2, content);
+            openPage.setItemText(3, ctype);
+        }
+        openPage.setSelectedIndex(0);
+        canvas.open(openPage);
+        this.canvas.setMode(0);
+    }
+
+
+    public final void showCustomStatus() {
+        this.cScreen = "CUSTOMSTATUS";
+        BrowserScreen openPage = (BrowserScreen) screens.get(this.cScreen);
+        if (openPage == null) {
+            openPage = new BrowserScreen(false);
+            openPage.label = this.cScreen;
+            openPage.secondaryLabel = "Set";
+            openPage.backLabel = "Cancel";
+            MenuScreen pop = new MenuScreen("Status:", true);
+            pop.defaultValue = "AVAILABLE";
+            pop.addLabel("AVAILABLE");
+            pop.addLabel("CHAT");
+            pop.addLabel("AWAY");
+            pop.addLabel("DND");
+            openPage.addItem(pop);
+            openPage.addTextBox("Custom Message:", "", 0, true, true);
+            openPage.title = "Status Message";
+        } else
+            openPage.setItemText(1, "");
+
+        openPage.setSelectedIndex(0);
+        canvas.open(openPage);
+        this.canvas.setMode(0);
+    }
+
+    public final void showOtherImList() {
+        this.cScreen = "OTHERIMLIST";
+        ListScreen openPage = (ListScreen) screens.get(this.cScreen);
+        if (openPage == null) {
+            openPage = new ListScreen("OTHERIMLIST");
+            ((MessageItem) openPage).listType = this.cScreen;
+            openPage.setMode(openPage.otherImListMode);
+            putScreen(this.cScreen, openPage);
+        }
+        openPage.listType2 = this.cScreen;
+        canvas.open(openPage);
+        this.canvas.setMode(0);
+    }
+
+    public final void showPhotoHistory() {
+        this.cScreen = "PHOTOHISLIST";
+        ListScreen openPage = (ListScreen) screens.get(this.cScreen);
+        if (openPage == null) {
+            openPage = new ListScreen("PHOTOHISLIST");
+            ((MessageItem) openPage).listType = this.cScreen;
+            openPage.setMode(2);
+            putScreen(this.cScreen, openPage);
+        }
+        openPage.listType2 = this.cScreen;
+        canvas.open(openPage);
+        this.canvas.setMode(0);
+    }
+
+    public final void showRosterEnd() {
+        showRoster();
+        ChatScreen roster = (ChatScreen) screens.get("ROSTER");
+        roster.rosterTab.selectedIndex = roster.rosterTab.getItemCount() - 1;
+        canvas.setMode(0);
+    }
+
+    public final void showCreateRoom() {
+        this.cScreen = "CREATEROOM";
+        BrowserScreen openPage = (BrowserScreen) screens.get(this.cScreen);
+        if (openPage == null) {
+            openPage = new BrowserScreen(false);
+            openPage.label = this.cScreen;
+            openPage.addTextBox("Room Name", "", 0, true, true);
+            openPage.addCheckbox("", "", "Password Protected", false);
+            openPage.addTextBox("Password", "", 65536, true, false);
+            openPage.title = "Create Room";
+            openPage.secondaryLabel = "Create";
+            openPage.backLabel = "Cancel";
+            putScreen(this.cScreen, openPage);
+        } else {
+            openPage.setItemText(0, "");
+            openPage.setItemText(2, "");
+        }
+        openPage.setSelectedIndex(0);
+        canvas.open(openPage);
+        this.canvas.setMode(0);
+    }
+
+    public final void showSearchRoom() {
+        this.cScreen = "SEARCHCHATROOM";
+        BrowserScreen openPage = (BrowserScreen) screens.get(this.cScreen);
+        if (openPage == null) {
+            openPage = new BrowserScreen(false);
+            openPage.label = this.cScreen;
+            openPage.addTextBox("Room Name", "", 0, true, true);
+            openPage.title = "Search Room";
+            openPage.secondaryLabel = "Search";
+            openPage.backLabel = "Cancel";
+            putScreen(this.cScreen, openPage);
+        } else
+            openPage.setItemText(0, "");
+
+        openPage.setSelectedIndex(0);
+        canvas.open(openPage);
+        this.canvas.setMode(0);
+    }
+
+    public final void showServiceSettings() {
+        this.cScreen = "SERVICESETTINGS";
+        BrowserScreen serviceSet = (BrowserScreen) screens.get(cScreen);
+        String loadimage = AppState.getInstance().loadImages;
+        if (serviceSet == null) {
+            serviceSet = new BrowserScreen(false);
+            serviceSet.label = cScreen;
+            serviceSet.title = "Service Settings";
+            serviceSet.secondaryLabel = "Set";
+            serviceSet.backLabel = "Cancel";
+
+
+            CheckboxItem imgcb = new CheckboxItem("Image Settings", "Load Images");
+            if (loadimage.equals("true"))
+                imgcb.checked = true;
+            else
+                imgcb.checked = false;
+            serviceSet.addItem(imgcb);
+
+            CheckboxItem serCb =
+                    new CheckboxItem("Service Icon", "Display Icons");
+            serCb.checked = AppState.getInstance().serviceIcons;
+            serviceSet.addItem(serCb);
+            putScreen(cScreen, serviceSet);
+        }
+        canvas.open(serviceSet);
+        this.canvas.setMode(0);
+    }
+
+    public final void showAddOtherIm() {
+        this.cScreen = "ADDOTHERIM";
+        BrowserScreen addotherim = (BrowserScreen) screens.get(this.cScreen);
+        if (addotherim == null) {
+            addotherim = new BrowserScreen(false);
+            addotherim.label = this.cScreen;
+            addotherim.addTextBox("Profile Name:", "", 0, true, true);
+            MenuScreen hostPick = new MenuScreen("Host", true);
+            hostPick.defaultValue = "yahoo";
+            hostPick.addLabel("yahoo");
+            hostPick.addLabel("msn");
+            addotherim.addItem(hostPick);
+            addotherim.addTextBox("User Name:", "", 1, true, true);
+            addotherim.title = "Add IM";
+            addotherim.addTextBox("Password", "", 65536, true, true);
+            addotherim.secondaryLabel = "Add";
+            putScreen(this.cScreen, addotherim);
+        } else {
+            addotherim.setItemText(0, "");
+            addotherim.setItemText(2, "");
+            addotherim.setItemText(3, "");
+        }
+        addotherim.setSelectedIndex(0);
+        canvas.open(addotherim);
+        this.canvas.setMode(0);
+    }
+
+    public final void showEditOtherIm(
+            String Profile_name, String Host, String UserName, String PW) {
+        this.cScreen = "EDITOTHERIM";
+        BrowserScreen editimscreen = (BrowserScreen) screens.get(this.cScreen);
+        if (editimscreen == null) {
+            editimscreen = new BrowserScreen(false);
+            editimscreen.label = this.cScreen;
+            editimscreen.addTextBox("Profile Name:", Profile_name, 0, true, true);
+            MenuScreen hostPick = new MenuScreen("host", true);
+            hostPick.addLabel("yahoo");
+            hostPick.addLabel("msn");
+            hostPick.defaultValue = Host;
+            editimscreen.addItem(hostPick);
+            editimscreen.title = "Edit " + Host + "IM";
+            editimscreen.addTextBox("User Name:", UserName, 1, true, true);
+            editimscreen.addTextBox("Password", PW, 65536, true, true);
+            editimscreen.secondaryLabel = "Save";
+            putScreen(this.cScreen, editimscreen);
+        } else {
+            editimscreen.setItemText(0, Profile_name);
+            editimscreen.setItemText(1, Host);
+            editimscreen.setItemText(2, UserName);
+            editimscreen.setItemText(3, PW);
+        }
+        editimscreen.setSelectedIndex(0);
+        canvas.open(editimscreen);
+        this.canvas.setMode(0);
+    }
+
+    public final void showChatRoomList() {
+        showRoster();
+        ChatScreen roster = (ChatScreen) screens.get("ROSTER");
+        cScreen = "CHATROOMLIST";
+        roster.rosterTab.selectedIndex = roster.rosterTab.getItemCount() - 2;
+    }
+
+    public final void showCapturePhoto(String sender, byte[] ft) {
+        this.cScreen = "CAPTUREPHOTO";
+        ChatScreen open = (ChatScreen) screens.get(this.cScreen);
+        if (open == null) {
+            open = new ChatScreen(this.cScreen);
+            screens.put(this.cScreen, open);
+        }
+        if (ft != null)
+            this.capturedPhoto = ft;
+
+        ChatScreen.selectedContact = sender;
+        canvas.open(open);
+        this.canvas.setMode(0);
+    }
+
+    public final void showChatRoom() {
+        this.cScreen = "CHATROOM";
+        ChatScreen open = (ChatScreen) screens.get(this.cScreen);
+        if (open == null) {
+            open = new ChatScreen(this.cScreen);
+            open.screenType = this.cScreen;
+            putScreen(this.cScreen, open);
+        }
+        open.screenType = this.cScreen;
+        canvas.open(open);
+        this.canvas.setMode(0);
+    }
+
+    public final void showBroadcastList() {
+        this.cScreen = "BROADCASTMSG";
+        screens.get(this.cScreen);
+        ListScreen addvcontact = new ListScreen("BROADCASTMSG");
+        ((MessageItem) addvcontact).listType = this.cScreen;
+        addvcontact.setMode(addvcontact.defaultListMode);
+        putScreen(this.cScreen, addvcontact);
+        addvcontact.listType2 = this.cScreen;
+        canvas.open(addvcontact);
+        this.canvas.setMode(0);
+    }
+
+    public final void showBroadcastContacts() {
+        this.cScreen = "BROADCASTMSGCONTACT";
+        screens.get(this.cScreen);
+        ListScreen addvcontact = new ListScreen("BROADCASTMSGCONTACT");
+        ((MessageItem) addvcontact).listType = this.cScreen;
+        addvcontact.setMode(addvcontact.defaultListMode);
+        putScreen(this.cScreen, addvcontact);
+        addvcontact.listType2 = this.cScreen;
+        canvas.open(addvcontact);
+        this.canvas.setMode(0);
+    }
+
+    public final void showInviteMuc(Room team) {
+        try {
+            this.cScreen = "INVITEMUC";
+            screens.get(this.cScreen);
+            ListScreen addvcontact = new ListScreen("INVITEMUC", team);
+            ((MessageItem) addvcontact).listType = this.cScreen;
+            addvcontact.listType2 = this.cScreen;
+            addvcontact.setMode(addvcontact.defaultListMode);
+            ((MessageItem) addvcontact).secondaryLabel = "Invite";
+            ((MessageItem) addvcontact).backLabel = "Back";
+            putScreen(this.cScreen, addvcontact);
+            canvas.open(addvcontact);
+            this.canvas.setMode(0);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void showMemberList() {
+        this.cScreen = "MEMBERLIST";
+        screens.get(this.cScreen);
+        ListScreen memb = new ListScreen(this.cScreen);
+        ((MessageItem) memb).listType = this.cScreen;
+        memb.setMode(memb.chatRoomListMode);
+        putScreen(this.cScreen, memb);
+        memb.loadMembers();
+        canvas.open(memb);
+        this.canvas.setMode(0);
+    }
+
+    private void showExtractNumber() {
+        this.cScreen = "EXTRACTNUMBER";
+        BrowserScreen exnumb =
+                (BrowserScreen) screens.get(this.cScreen);
+        if (exnumb == null) {
+            exnumb = new BrowserScreen(false);
+            exnumb.label = this.cScreen;
+            exnumb.addText("Enter Mobile Number \n e.g +639211111111");
+            exnumb.addTextBox("", "+", 3, true, true);
+            exnumb.title = "Sign In";
+            exnumb.secondaryLabel = "SignIn";
+            exnumb.backLabel = "Cancel";
+            putScreen(this.cScreen, exnumb);
+        } else
+            exnumb.setItemText(0, "+");
+
+        exnumb.setSelectedIndex(0);
+        canvas.open(exnumb);
+        this.canvas.setMode(0);
+    }
+
+    public final void showEnrollment() {
+        this.cScreen = "ENROLLMENT";
+        BrowserScreen enroll = (BrowserScreen) screens.get(this.cScreen);
+        if (enroll == null) {
+            enroll = new BrowserScreen(false);
+            enroll.label = this.cScreen;
+            enroll.addTextBox("Choose Password", "", 65536, true, true);
+            enroll.addTextBox("Confirm Password", "", 65536, true, true);
+            enroll.addTextBox("Email (Optional)", "", 1, true, false);
+            enroll.title = "Account Registration";
+            enroll.secondaryLabel = "Register";
+            enroll.backLabel = "Cancel";
+            putScreen(this.cScreen, enroll);
+        } else {
+            enroll.setItemText(0, "");
+            enroll.setItemText(1, "");
+            enroll.setItemText(2, "");
+        }
+        enroll.setSelectedIndex(0);
+        canvas.open(enroll);
+        this.canvas.setMode(0);
+    }
+
+    public final void showGroupList() {
+        this.cScreen = "GROUPLIST";
+        ListScreen groups = (ListScreen) screens.get(this.cScreen);
+        if (groups == null) {
+            groups = new ListScreen(this.cScreen);
+            ((MessageItem) groups).listType = this.cScreen;
+            groups.setMode(groups.defaultListMode);
+            putScreen(this.cScreen, groups);
+        }
+        groups.refreshRosterSelection();
+        canvas.open(groups);
+        this.canvas.setMode(0);
+    }
+
+    public final void showMucPassword(String muc) {
+        this.cScreen = "MUCPASSWORD";
+        BrowserScreen prns =
+                (BrowserScreen) screens.get(this.cScreen);
+        if (prns == null) {
+            prns = new BrowserScreen(false);
+            prns.label = this.cScreen;
+            prns.title = muc;
+            prns.addTextBox("Room Password", "", 65536, true, true);
+            prns.secondaryLabel = "Join";
+            prns.backLabel = "Cancel";
+            putScreen(this.cScreen, prns);
+        } else {
+            prns.setItemText(0, "");
+            prns.title = muc;
+        }
+        prns.setSelectedIndex(0);
+        canvas.open(prns);
+        this.canvas.setMode(0);
+    }
+
+    public final void showAddService() {
+        this.cScreen = "ADDSERVICE";
+        BrowserScreen addservice = (BrowserScreen) screens.get(this.cScreen);
+        if (addservice == null) {
+            addservice = new BrowserScreen(false);
+            addservice.title = "Add Service";
+            addservice.addTextBox("Service Id", "", 0, true, true);
+            addservice.secondaryLabel = "Set";
+            addservice.backLabel = "Cancel";
+            addservice.label = this.cScreen;
+            putScreen(this.cScreen, addservice);
+        } else
+            addservice.setItemText(0, "");
+
+        addservice.setSelectedIndex(0);
+        canvas.open(addservice);
+        this.canvas.setMode(0);
+    }
+
+    public final void showBrowserPage(byte[] content) {
+        this.cScreen = "BROWSERPAGE";
+        BrowserScreen bPage =
+                (BrowserScreen) screens.get(this.cScreen);
+        if (bPage == null) {
+            bPage = new BrowserScreen(true);
+            putScreen(this.cScreen, bPage);
+        }
+        bPage.parseHtml(content);
+        canvas.open(bPage);
+        this.canvas.setMode(0);
+    }
+
+    public final void showSharedPhoto(final String own, final String link) {
+        this.cScreen = "SHAREDPHOTO";
+        BrowserScreen imagescreen = new BrowserScreen(false);
+        if (own == null)
+            imagescreen.title = "Acme* Ads ";
+        else {
+            String aliasName = RosterStore.getInstance().resolveName(own);
+            imagescreen.title = aliasName + "'s Photo";
+            imagescreen.secondaryLabel = "Save Image";
+            getInstance().canvas.showProgress("Processing");
+        }
+
+        byte[] img = YBMidlet.getImagefrmUrl(link, canvas.getHeight(), canvas.getWidth());
+        if (own != null)
+            repaintCanvas();
+
+        Image image = Image.createImage(img, 0, img.length);
+
+        IconItem item = new IconItem(image);
+        item.selected = true;
+
+        item.alignment = "center";
+        item.label = link;
+        imagescreen.addItem(item);
+        imagescreen.backLabel = "Back";
+        imagescreen.label = cScreen;
+        imagescreen.showBackground = false;
+        imagescreen.setSelectedIndex(0);
+        canvas.open(imagescreen);
+        this.canvas.setMode(0);
+    }
+
+    public final void clearScreens() {
+        for (Enumeration en = screens.keys(); en.hasMoreElements(); ) {
+            String key = (String) en.nextElement();
+            if ((!key.equals("ROSTER")) && (!key.equals("SERVICES")) && (!key.equals("CHATROOM")))
+                screens.remove(key);
+        }
+    }
+
+    public final void putScreen(String label, Object screen) {
+        // keeps the cache small: drops up to two of the first keys unless they are permanent screens
+        if (screens.size() > 2) {
+            Enumeration en = screens.keys();
+            for (int i = 0; i < 2; i++) {
+                String type = (String) en.nextElement();
+                if ((!type.equals("CHATROOM")) && (!type.equals("CHAT")) &&
+                        (!type.equals("ROSTER")) && (!type.equals("SERVICES"))) {
+                    screens.remove(type);
+                }
+            }
+        }
+        screens.put(label, screen);
+    }
+
+    public final void disposeAll() {
+        for (Enumeration ene = screens.keys(); ene.hasMoreElements(); ) {
+            String key = (String) ene.nextElement();
+            Assets screen = (Assets) screens.remove(key);
+            screen.close();
+        }
+        screens = null;
+        canvas.hideProgress();
+        HomeScreen.dispose();
+        canvas = null;
+        if (wShapes != null) {
+            wShapes.clear();
+            wShapes = null;
+        }
+        if (opShapes != null) {
+            opShapes.clear();
+            opShapes = null;
+        }
+        this.dialogs.removeAllElements();
+        ResourceCache.getInstance().release();
+    }
+
+    private void exitApp() {
+        midlet.destroyApp(true);
+    }
+
+    public final void handleFormSubmit(BrowserScreen f) {
+        if (f.label.equals("LOGINFORM")) {
+            showRoster();
+            String username = f.getTextItem(0).getValue();
+            String password = f.getTextItem(1).getValue();
+            if ((username.equals("")) && (password.equals(""))) {
+                pushDialog("ALERT", "",
+                        "Fill in the necessary info", "");
+                return;
+            }
+            AppState.getInstance().username = username;
+            AppState.getInstance().password = password;
+            AppState.getInstance().rememberPassword = f.getCheckboxItem(2).checked;
+            AppState.getInstance().startLogin();
+            return;
+        } else if (f.label.equals("ADDCONTACT")) {
+            String handle = f.getTextItem(0).getValue();
+            String nickname = f.getTextItem(1).getValue();
+            String debug = addContactType.toLowerCase();
+
+            if (handle.startsWith("+"))
+                handle = handle.substring(1, handle.length());
+
+
+            String jid;
+            int k = handle.indexOf("@");
+            if (debug.equals("yahoo"))
+                jid = handle + "@yahoo." +
+                        ((MessengerClient) AppState.getInstance()).domain;
+            else if (debug.equals("icq"))
+                jid = handle + "@icq." + ((MessengerClient) AppState.getInstance()).domain;
+            else if (debug.equals("msn")) {
+
+                if (k == -1)
+                    jid = handle;
+                else
+                    jid = handle.substring(0, k) + "msn." +
+                            handle.substring(k + 1);
+            } else if (debug.equals("google")) {
+
+                if (k == -1)
+                    jid = handle + "@gmail.com";
+                else
+                    jid = handle;
+            } else if (debug.equals("textportal"))
+                jid = handle + "@textportal." + ((MessengerClient) AppState.getInstance()).domain;
+            else {
+                jid = handle;
+            }
+            AppState.getInstance().addFriend(jid, nickname);
+            showRoster();
+            return;
+        } else if (f.label.equals("EDITCONTACT")) {
+            String nickname = f.getTextItem(1).getValue();
+            AppState.getInstance().editFriend(ispushEdit_contact, nickname);
+            showRoster();
+            return;
+        } else if (f.label.equals("ADDOTHERIM")) {
+            String profilename = f.getTextItem(0).getValue();
+            String host = f.getItem(1).getValue();
+            String loginid = f.getTextItem(2).getValue();
+            String password = f.getTextItem(3).getValue();
+            AccountInfo inf = new AccountInfo
+                    (profilename, host, loginid, password, false);
+            ImageIndex.getInstance().entries.addElement(inf);
+            ImageIndex.getInstance().save();
+            showOtherImList();
+            if (AppState.getInstance().newAccount) {
+                AppState.getInstance().login(host, loginid, password, "");
+                canvas.showProgress("Logging in to " + host);
+                pushDialog("ALERT", "", Palette.step4Prompt, "");
+                showChangeAlias("");
+            }
+            return;
+        } else if (f.label.equals("EDITOTHERIM")) {
+            String profilename = f.getTextItem(0).getValue();
+            String host = f.getItem(1).getValue();
+            String loginid = f.getTextItem(2).getValue();
+            String password = f.getTextItem(3).getValue();
+            AccountInfo inf = ImageIndex.getInstance().findEntry(profilename);
+            inf.name = profilename;
+            inf.address = host;
+            inf.user = loginid;
+            inf.password = password;
+            ImageIndex.getInstance().save();
+            showOtherImList();
+            return;
+        } else if (f.label.equals("CONSETTINGS")) {
+            String port = f.getTextItem(0).getValue();
+            boolean poll = f.getCheckboxItem(1).checked;
+            SettingsStore.getInstance().put("port", port);
+            SettingsStore.getInstance().put("httpenable", String.valueOf(poll));
+            AppState.getInstance().port = Integer.parseInt(port);
+            AppState.getInstance().httpPolling = poll;
+            showRoster();
+            return;
+        } else if (f.label.equals("CHANGEALIAS")) {
+            String alias = f.getTextItem(0).getValue();
+            if (alias.equals(AppState.getInstance().alias)) {
+                pushDialog("ALERT", "",
+                        "You haven't change your alias", "");
+            } else if (alias.indexOf("@") != -1) {
+                pushDialog("ALERT", "",
+                        "No '@' please", "");
+            } else if (alias.indexOf(" ") != -1) {
+                pushDialog("ALERT", "",
+                        "Please create a single word alias", "");
+            } else {
+                AppState.getInstance().setChatAlias(alias);
+                SettingsStore.getInstance().put("ALIAS", alias);
+                AppState.getInstance().setAlias(alias);
+                if (AppState.getInstance().newAccount) {
+                    AppState.getInstance().newAccount = false;
+                    showRoster();
+                } else showChatRoomList();
+            }
+            return;
+        } else if (f.label.equals("SENDSMS")) {
+
+            String msg = f.getTextItem(1).getValue();
+            String phone = f.getTextItem(0).getValue();
+            if (phone.indexOf("+") != -1)
+                phone = phone.substring(1, phone.length());
+
+            if (!this.localRatesSms) {
+                try {
+                    Long.parseLong(phone);
+                    String spc = "SMS +" + phone + " " + msg;
+                    AppState.getInstance().sendChatMessage("infobot@infobot." +
+                            ((MessengerClient) AppState.getInstance()).domain, spc);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                    pushDialog("ALERT", "",
+                            "Can't send message to user via Text Portal", "");
+                }
+            } else {
+                String spc = phone + "|" + msg + "|";
+                pushDialog("DIALOG", "SENDSMS",
+                        "Local carrier rates apply, write SMS to:\n" +
+                                phone + " ?", spc);
+            }
+
+
+            showRoster();
+            return;
+        } else if (f.label.equals("INVITE")) {
+            String phone = f.getTextItem(0).getValue();
+            String msg = "Please download and install Acme IM on your phone now so I can add you to my contact list."
+                    +
+                    " Here's the link http://www.acme.example";
+            try {
+                AppState.sendSms(msg, phone);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            showRoster();
+            return;
+        } else if (f.label.equals("ADDSERVICE")) {
+            String serviceid = f.getTextItem(0).getValue();
+            canvas.showProgress("Subcribing service");
+            AppState.getInstance().updateYspList(serviceid, 1);
+            AppState.getInstance().requestYspList();
+            showRosterEnd();
+            return;
+        } else if (f.label.equals("CONTYPE")) {
+            showRoster();
+            String selection = ((MenuScreen) f.getItem(0)).getValue();
+
+            boolean newSettings = false;
+            if (selection.equals("Http Polling"))
+                newSettings = true;
+            AppState.getInstance().httpPolling = newSettings;
+            AppState.getInstance().reconnect();
+            SettingsStore.getInstance().put("httpenable", String.valueOf(newSettings));
+            return;
+        } else if (f.label.equals("CHANGEEMAIL")) {
+            String newEmail = f.getTextItem(0).getValue();
+            AppState.getInstance().emailRegister(newEmail);
+        } else if (f.label.equals("CHANGEPASSWORD")) {
+            String oldPassword = AppState.getInstance().password;
+            String newPassword = f.getTextItem(0).getValue();
+            String confirm = f.getTextItem(1).getValue();
+            CheckboxItem autoLogin = f.getCheckboxItem(2);
+            SettingsStore.getInstance().put("autologin", String.valueOf(autoLogin.checked));
+            if ((newPassword != null) && (confirm != null)) {
+                if (newPassword.equals(confirm)) {
+                    if (autoLogin.checked)
+                        canvas.showAlert("Auto Login Enabled");
+                    else
+                        canvas.showAlert("Auto Login Disabled ");
+
+                    showRoster();
+                    SettingsStore.getInstance().put("password", confirm);
+                    AppState.getInstance().password = confirm;
+                    AppState.getInstance().changePassword(oldPassword, confirm);
+                } else
+                    canvas.showAlert("Password does not match");
+            }
+            if ((newPassword.equals("")) && (confirm.equals(""))) {
+                if (autoLogin.checked)
+                    pushDialog("ALERT", "", "Auto Login Enabled", "");
+                else
+                    pushDialog("ALERT", "", "Auto Login Disabled ", "");
+
+                showRoster();
+            }
+            return;
+        } else if (f.label.equals("SOUNDSETTINGS")) {
+            String vol = f.getItem(0).getValue() + "0";
+            AppState.getInstance().vibrateLevel = Integer.parseInt(f.getItem(1).getValue());
+            AppState.getInstance().volume = vol;
+            futureTickerAlert = f.getCheckboxItem(2).checked;
+            futureTickerSpeed = Integer.parseInt(f.getItem(3).getValue());
+            SettingsStore.getInstance().put("SETTINGS_TICKER", String.valueOf(futureTickerAlert));
+            SettingsStore.getInstance().put("setting_speed_ticker", String.valueOf(futureTickerSpeed));
+            SettingsStore.getInstance().put("VolumeSettings", vol);
+            SettingsStore.getInstance().put("VIBRATELEVEL", String.valueOf(AppState.getInstance().vibrateLevel));
+            String tone = AppState.getInstance().alertTone;
+            if (!tone.equals("Default.mid"))
+                SettingsStore.getInstance().put("alertmsgtone", AppState.getInstance().alertTone);
+            showRoster();
+            return;
+        } else if (f.label.equals("CREATEROOM")) {
+            String mucname = f.getTextItem(0).getValue();
+            String pName = f.getTextItem(2).getValue();
+            CheckboxItem protectMuc = f.getCheckboxItem(1);
+            if (mucname.indexOf("@") != -1) {
+                pushDialog("ALERT", "",
+                        "Please don't use '@' in creating a room", "");
+                return;
+            } else if (mucname.indexOf(" ") != -1) {
+                pushDialog("ALERT", "",
+                        "One word room name only", "");
+                return;
+            }
+            if (protectMuc.checked) {
+                AppState.getInstance().chatJoinWithPass(mucname, pName);
+            } else {
+                AppState.getInstance().chatJoin(mucname);
+            }
+            showChatRoomList();
+            canvas.showProgress("Joining " + mucname);
+            return;
+        } else if (f.label.equals("SEARCHCHATROOM")) {
+            String keyword = f.getTextItem(0).getValue();
+            AppState.getInstance().searchChat(keyword);
+            showChatRoomList();
+            return;
+        } else if (f.label.equals("GENERICFORM1")) {
+            String text = f.getItem(0).getValue();
+            if (fieldType.startsWith("TEXT") || fieldType.startsWith("NONE")) {
+                text = f.getTextItem(0).getValue();
+            } else if (fieldType.startsWith("DROP")) {
+                text = f.getItem(0).getValue();
+            }
+
+
+            AppState.getInstance().sendQuery(queryJid, queryType, text);
+        } else if (f.label.equals("GENERICFORM")) {
+            String text = f.getTextItem(0).getValue();
+            if (this.queryType.startsWith("ALIAS")) {
+                AppState.getInstance().setChatAlias(text);
+                SettingsStore.getInstance().put("ALIAS", text);
+                showChatRoomList();
+                return;
+            }
+            if (this.queryType.startsWith("alias")) {
+                AppState.getInstance().sendDebugQuery(queryType, text);
+                AppState.getInstance().checkBlogAlias(text);
+                showRoster();
+                return;
+            }
+            AppState.getInstance().sendDebugQuery(queryType, text);
+            showRoster();
+            return;
+        } else if (f.label.equals("EXTRACTNUMBER")) {
+            String extracted = f.getTextItem(0).getValue();
+            if (extracted.equals("+")) {
+                pushDialog("ALERT", "",
+                        "Please enter your mobile number", "");
+                return;
+            }
+            if (!extracted.startsWith("+"))
+                extracted = "+" + extracted;
+
+            canvas.showProgress("Checking ID");
+            if (isRegistered) {
+                AppState.getInstance().disconnect();
+                AppState.getInstance().onPhoneReply(extracted.substring(1));
+            } else
+                AppState.getInstance().requestSmsLogin(extracted);
+            return;
+        } else if (f.label.equals("ENROLLMENT")) {
+            String newpass = f.getTextItem(0).getValue();
+            String confirm = f.getTextItem(1).getValue();
+            String email = f.getTextItem(2).getValue();
+
+            if (newpass.equals(confirm)) {
+                AppState.getInstance().enrollAccount(AppState.getInstance().username,
+                        newpass, "", "", "", "", email, Palette.appVersion);
+                AppState.getInstance().password = newpass;
+                AppState.getInstance().newAccount = true;
+                showRoster();
+                canvas.showProgress("Creating your account ...");
+            } else {
+                pushDialog("ALERT", "",
+                        "Passwords do not match.", "");
+            }
+            return;
+        } else if (f.label.equals("CREATEBROADMSG")) {
+            String body = f.getTextItem(0).getValue();
+            AppState.getInstance().broadcastChat(broadRecipients, body);
+        } else if (f.label.equals("CHANGESUB")) {
+            String body = f.getTextItem(0).getValue();
+            AppState.getInstance().setChatSubject(subject, body);
+            showChatRoom();
+            return;
+        } else if (f.label.equals("CUSTOMSTATUS")) {
+            String pr = f.getItem(0).getValue();
+            String msg = f.getTextItem(1).getValue();
+            AppState.getInstance().sendPresence(pr, msg);
+            setCurrentStatus(pr, msg);
+            showRoster();
+            canvas.redraw();
+            return;
+        } else if (f.label.equals("MUCPASSWORD")) {
+            String body = f.title;
+            String password = f.getTextItem(0).getValue();
+            AppState.getInstance().chatJoinWithPass(body, password);
+            showRoster();
+            canvas.showProgress("Joining " + body);
+            return;
+        } else if (f.label.equals("SHAREDPHOTO")) {
+            IconItem img = (IconItem) f.getItem(0);
+            String src;
+            if ((src = img.label) != null) {
+                pushDialog("DIALOG", "DOWNLOADINGIMAGE",
+                        "Warning!\n Downloading the image might cause the" +
+                                " application to close.\n Do you want to continue?", src);
+            }
+            return;
+        } else if (f.label.equals("SERVICESETTINGS")) {
+            CheckboxItem image = f.getCheckboxItem(0);
+            AppState.getInstance().loadImages = String.valueOf(image.checked);
+            SettingsStore.getInstance().put("SERVICESETTINGS", String.valueOf(image.checked));
+
+            AppState.getInstance().serviceIcons = f.getCheckboxItem(1).checked;
+            SettingsStore.getInstance().put("serviceicon", String.valueOf(f.getCheckboxItem(1).checked));
+        } else if (f.label.equals("DISPLAYSETTINGS")) {
+            CheckboxItem key = (CheckboxItem) f.getItem(0);
+            canvas.keykeyCode = key.checked;
+            SettingsStore.getInstance().put("numerickey",
+                    String.valueOf(key.checked));
+            if ((canvas.getWidth() > 128) &&
+                    (getDisplay().numColors() >= 65536)) {
+                AppState.getInstance().fontSize = String.valueOf(f.getItem(1).getValue());
+                SettingsStore.getInstance().put("CONTACTFONTSIZE", f.getItem(1).getValue());
+
+                AppState.getInstance().chatFontSize = f.getItem(2).getValue();
+                SettingsStore.getInstance().put("CHATFONTSIZE", f.getItem(2).getValue());
+            }
+
+            showRoster();
+            return;
+        } else if (f.label.equals("ADSPHOTO")) {
+            String src = ((IconItem) f.getItem(0)).label;
+            AppState.getInstance().learnImage(src);
+            return;
+        }
+        showRoster();
+    }
+
+    public final void handleFormCancel(BrowserScreen f) {
+        if (f.label.equals("ADDOTHERIM")) {
+            showOtherImList();
+            return;
+        } else if (f.label.equals("EDITOTHERIM")) {
+            showOtherImList();
+            return;
+        } else if (f.label.equals("CREATEROOM")) {
+            showChatRoomList();
+            return;
+        } else if (f.label.equals("SEARCHCHATROOM")) {
+            showChatRoomList();
+            return;
+        } else if (f.label.equals("GENERICFORM")) {
+            if (queryType.startsWith("ALIAS")) {
+                showChatRoomList();
+                return;
+            }
+            if ((!queryType.startsWith("email-ret")) &&
+                    (!queryType.startsWith("alias"))) {
+                if ((queryType.startsWith("chatentrancemsg")) ||
+                        (queryType.startsWith("chatexit")))
+                    showChatRoomList();
+                return;
+            }
+        } else if (f.label.equals("CHANGESUB")) {
+            showChatRoom();
+            return;
+        } else if (f.label.equals("ADDSERVICE")) {
+            showRosterEnd();
+            AppState.getInstance().reloadServices();
+            return;
+        } else if (f.label.equals("BROWSERPAGE")) {
+            f.close();
+            screens.remove("BROWSERPAGE");
+            showRosterEnd();
+            return;
+        } else if (f.label.equals("CHANGEALIAS")) {
+            if (!AppState.getInstance().newAccount) {
+                showChatRoomList();
+                return;
+            }
+            AppState.getInstance().newAccount = false;
+        } else if ((f.label.equals("ADSPHOTO")) &&
+                (!this.canGoBack)) {
+            AppState.getInstance().saveState();
+            midlet.destroyApp(true);
+            return;
+        }
+        showRoster();
+    }
+
+    public final void openUrl(String url) {
+        try {
+            boolean f = midlet.platformRequest(url);
+            if (f) {
+                AppState.getInstance().saveState();
+                midlet.destroyApp(true);
+            }
+        } catch (ConnectionNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void handleCommand(String key, String value) {
+        busy = true;
+        popDialog();
+        if (key.equals("LOGOUT")) {
+            if (value.length() == 0) {
+                AppState.getInstance().saveState();
+                midlet.destroyApp(true);
+            } else {
+                canvas.showProgress("Logging off " + value);
+                AppState.getInstance().logoutUser(value);
+            }
+        } else if (key.equals("EXIT")) {
+            getInstance().exitApp();
+        } else if (key.equals("SUBREQ")) {
+            TokenCursor stk = new TokenCursor();
+            String jid = TokenCursor.readUtf8Token(stk, value);
+            String nickname = TokenCursor.readUtf8Token(stk, value);
+            AppState.getInstance().allowFriend(jid, nickname);
+            canvas.setMode(0);
+        } else if (key.equals("SUBREQCHAT")) {
+            TokenCursor stk = new TokenCursor();
+            String jid = TokenCursor.readUtf8Token(stk, value);
+            String nickname = TokenCursor.readUtf8Token(stk, value);
+            AppState.getInstance().respondSubscription(jid, nickname, true);
+        } else if (key.equals("MUCINVITE")) {
+            Room team =
+                    MessageStore.getInstance().getOrCreateTopic(value, 30,
+                            "public", true);
+            if (!team.useRecordCount) {
+                if (MessageStore.getInstance().subscribedTopics.size() >= 3) {
+                    pushDialog("ALERT", "",
+                            "You cannot join more than 3 rooms at a time.", "");
+                    return;
+                }
+                ListScreen rMgr = (ListScreen) getScreen("CHATROOMLIST");
+                if (rMgr == null) {
+                    rMgr = new ListScreen("CHATROOMLIST");
+                    ((MessageItem) rMgr).listType = "CHATROOMLIST";
+                    rMgr.setMode(rMgr.chatRoomListMode);
+                    screens.put("CHATROOMLIST", rMgr);
+                }
+                rMgr.addRecentRoom(team.name, team.label);
+                AppState.getInstance().chatJoin(team.name);
+            } else {
+                MessageStore.getInstance().addSubscribed(team);
+                getScreen("CHATROOM");
+                showChatRoom();
+            }
+
+        } else if (key.equals("SENDSMS")) {
+            TokenCursor stk = new TokenCursor();
+            String phone = TokenCursor.readUtf8Token(stk, value);
+            if (phone.indexOf("+") != -1)
+                phone = phone.substring(1, phone.length());
+
+            String body = TokenCursor.readUtf8Token(stk, value);
+            try {
+                Long.parseLong(phone);
+                if ((!phone.startsWith("0")) && (!phone.startsWith("+")))
+                    phone = "+" + phone;
+
+                try {
+                    AppState.sendSms(body, phone);
+                } catch (Exception ex) {
+                    pushDialog("ALERT", "",
+                            "Can't send message to user via SMS", "");
+                    ex.printStackTrace();
+                    return;
+                }
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+                pushDialog("ALERT", "",
+                        "Can't send message to user via SMS", "");
+            }
+        } else if (key.equals("WIZ_ASK_RELOGIN")) {
+            if (AppState.getInstance().showConnSetting) {
+                showConnectionType();
+                return;
+            }
+            AppState.getInstance().reconnect();
+        } else if (key.equals("WIZ_ASK_FIRST_TIME")) {
+            showExtractNumber();
+        } else if (key.equals("WIZ_ASK_ADD_OTHER_IM")) {
+            showAddOtherIm();
+        } else if (key.equals("WIZ_ASK_CHANGE_NUMBER")) {
+            resetSettings();
+            RosterStore store = RosterStore.getInstance();
+            store.clearEntries();
+            store.clearAll();
+            showExtractNumber();
+        } else if (key.equals("DOWNLOADINGIMAGE")) {
+            try {
+                boolean f = midlet.platformRequest(value);
+                if (f)
+                    midlet.destroyApp(true);
+
+            } catch (ConnectionNotFoundException ex) {
+                ex.printStackTrace();
+            }
+        } else if (key.equals("PHOTOSHAREDIALOG")) {
+            TokenCursor stk = new TokenCursor();
+            String own = TokenCursor.readUtf8Token(stk, value);
+            String link = TokenCursor.readUtf8Token(stk, value);
+            showSharedPhoto(own, link);
+        } else if (key.equals("RESTOREDEFAULT")) {
+            resetSettings();
+            RosterStore store = RosterStore.getInstance();
+            store.clearEntries();
+            store.clearAll();
+            AppState.getInstance().logout();
+        } else if (key.equals("GENERALQUERY")) {
+            TokenCursor stk = new TokenCursor();
+            String jid = TokenCursor.readUtf8Token(stk, value);
+            String q = TokenCursor.readUtf8Token(stk, value);
+            AppState.getInstance().sendQuery(jid, q, "YES");
+        } else if (key.equals("IMAGEUPLOADER")) {
+            boolean fileaccess = false;
+            if (System.getProperty("microedition.io.file.FileConnection.version")
+                    != null)
+                fileaccess = true;
+
+            if (fileaccess == false) {
+                pushDialog("ALERT", "", "Your phone can't access the file System", "");
+                return;
+            }
+            FileBrowser tPathFile = new FileBrowser(true, 3);
+            tPathFile.loadFiles();
+        } else if (key.equals("KICKAMEMBER")) {
+            TokenCursor stk = new TokenCursor();
+            String roomJid = TokenCursor.readUtf8Token(stk, value);
+            String usernickName = TokenCursor.readUtf8Token(stk, value);
+            AppState.getInstance().chatKick(roomJid, usernickName);
+        } else if (key.equals("DELCONTACT")) {
+            AppState.getInstance().deleteFriend(value);
+            showRoster();
+        }
+    }
+
+    public static void resetSettings() {
+        AppState.getInstance().username = "";
+        AppState.getInstance().password = "";
+        AppState.getInstance().setAlias("You");
+        SettingsStore.getInstance().put("user", "");
+        SettingsStore.getInstance().put("password", "");
+        SettingsStore.getInstance().put("autologin", "false");
+        SettingsStore.getInstance().put("imindex", "0!");
+        SettingsStore.getInstance().put("recentrooms2", "0!");
+        SettingsStore.getInstance().put("recentroomstype", "0!");
+        SettingsStore.getInstance().put("blogAlias", "");
+        SettingsStore.getInstance().put("MSGSETTINGS", "true");
+        SettingsStore.getInstance().put("SETTINGS_TICKER", "true");
+        SettingsStore.getInstance().put("SERVICESETTINGS", "true");
+        SettingsStore.getInstance().put("SoundSettings", "true");
+        SettingsStore.getInstance().put("VolumeSettings", "50");
+        SettingsStore.getInstance().put("CONTACTFONTSIZE", "small");
+        SettingsStore.getInstance().put("CHATFONTSIZE", "small");
+        SettingsStore.getInstance().put("numerickey", "true");
+        SettingsStore.getInstance().put("alertmsgtone", "Default.mid");
+        SettingsStore.getInstance().put("showConnSetting", "true");
+        SettingsStore.getInstance().put("setting_speed_ticker", String.valueOf(3));
+        SettingsStore.getInstance().put("serviceicon", "true");
+        AppState.getInstance().showConnSetting = true;
+    }
+
+    public final void handleWizardCommand(String key, String value) {
+        busy = true;
+        popDialog();
+        if (key.equals("WIZ_ASK_ADD_OTHER_IM")) {
+            pushDialog("ALERT", "", Palette.step4Prompt, "");
+            showChangeAlias("");
+        } else if (key.equals("WIZ_ASK_RELOGIN")) {
+            AppState.getInstance().retryCount = 0;
+
+            pushDialog("DIALOG", "WIZ_ASK_CHANGE_NUMBER",
+                    "Do you want to change the number you are using? \n\n"
+                            + "(Warning! user's data and services downloads will be lost)",
+                    "");
+        } else if (key.equals("SUBREQ")) {
+            TokenCursor stk = new TokenCursor();
+            String jid = TokenCursor.readUtf8Token(stk, value);
+            AppState.getInstance().denyFriend(jid);
+        } else if (key.equals("SUBREQCHAT")) {
+            TokenCursor stk = new TokenCursor();
+            String jid = TokenCursor.readUtf8Token(stk, value);
+            String nickname = TokenCursor.readUtf8Token(stk, value);
+            AppState.getInstance().respondSubscription(jid, nickname, false);
+        } else if (key.equals("GENERALQUERY")) {
+            TokenCursor stk = new TokenCursor();
+            String jid = TokenCursor.readUtf8Token(stk, value);
+            String q = TokenCursor.readUtf8Token(stk, value);
+            AppState.getInstance().sendQuery(jid, q, "NO");
+        } else if (key.equals("IMAGEUPLOADER")) {
+            ChatScreen o1 = ((ChatScreen) getScreen("ROSTER"));
+            o1.captureMode = 3;
+            Integer.parseInt(value);
+            boolean fileaccess = false;
+            if (System.getProperty("video.snapshot.encodings") != null)
+                fileaccess = true;
+            if (fileaccess == true) {
+                if ((this.platform.startsWith("Nokia")) || (this.platform.startsWith("Sony"))) {
+                    fileaccess = false;
+                    if ("true".equals(System.getProperty("supports.video.capture")))
+                        fileaccess = true;
+                }
+                if (fileaccess == true) {
+                    String snapshot = "capture://image";
+                    o1.startVideoCapture(snapshot);
+                } else {
+                    pushDialog("ALERT", "",
+                            "Your phone can't access the camera", "");
+                }
+            } else {
+                pushDialog("ALERT", "",
+                        "Your phone can't access the camera", "");
+            }
+        }
+        canvas.setIndex(0);
+    }
+
+    public final void handleAlertDone(MessageItem alert) {
+        if (alert.listType.equals("INVITEMUC")) showChatRoom();
+        else if (alert.listType.equals("MEMBERLIST")) showChatRoom();
+        else showRoster();
+    }
+
+    public final void repaintCanvas() {
+        canvas.setIndex(0);
+    }
+
+    public final void refreshCanvas() {
+        canvas.setIndex(0);
+    }
+
+    public final String[] peekDialog() {
+        String[] data = null;
+        if (this.dialogs.size() > 0) data = (String[]) this.dialogs.elementAt(0);
+        return data;
+    }
+
+    public final void popDialog() {
+        if (this.dialogs.size() > 0) this.dialogs.removeElementAt(0);
+    }
+
+    public final void pushDialog(String type, String callback, String body, String extra) {
+        String[] alert = new String[4];
+        alert[0] = type;
+        alert[1] = callback;
+        alert[2] = body;
+        alert[3] = extra;
+        this.dialogs.addElement(alert);
+    }
+
+    public static String truncateText(Font f, String text, int width, String trail) {
+        StringBuffer holder = new StringBuffer();
+        holder.append(text);
+        holder.append(trail);
+        int i = text.length();
+        while (f.stringWidth(holder.toString()) >= width) {
+            holder.deleteCharAt(--i);
+        }
+        return holder.toString();
+    }
+
+    public final void addRecentSearch(String txt) {
+        if (this.recentSearches.size() == 5) this.recentSearches.removeElementAt(0);
+        this.recentSearches.addElement(txt);
+    }
+
+    public final void addRecentRoom(String txt) {
+        if (this.recentRooms.size() == 5) this.recentRooms.removeElementAt(0);
+        this.recentRooms.addElement(txt);
+    }
+
+
+}

@@ -1,0 +1,1538 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
+
+import org.d3s.ybjava.midlet.YBMidlet;
+
+public final class ChatScreen
+    implements PageCallback, CommandListener
+{
+
+    private Command backCommand;
+    private Command captureCommand;
+    public int height;
+    public int width;
+    public Font font;
+    public String menuItems[];
+    public String screenName;
+    public String screenType;
+    public ChatController app;
+    public static String selectedContact;
+    public TextBox messageBox;
+    public int menuMode;
+
+    public ChatTabPanel chatTab;
+    public RosterPanel rosterTab;
+    public Image smileyImages[];
+    public List smileyList;
+    public String currentChat;
+    public List colorList;
+    public List insertList;
+    public List receivedList;
+    public List sentList;
+
+    private Player player2;
+    private VideoControl videoControl;
+    private RecordSet currentConversation;
+    public int captureMode;
+    public Image previewImage;
+    public String imageFormat;
+    public Vector unreadIds;
+    
+    public final void setWidth(int w)
+    {
+        this.width = w;
+    }
+
+    public final void setHeight(int h)
+    {
+        this.height = h;
+    }
+
+    public final void setFont(Font f)
+    {
+        this.font = f;
+    }
+    
+    public int lineHeight;
+    public ChatScreen(String screenName) {
+        
+        imageFormat = "jpeg";
+        captureMode = 1;
+        
+
+        captureCommand = new Command("Capture", 1, 1);
+        backCommand = new Command("Back", 2, 1);
+        previewImage = null;
+        
+        smileyImages = null;
+        smileyList = null;
+        insertList = null;
+        receivedList = null;
+        sentList = null;
+        this.screenName = screenName;
+        screenType = screenName;
+         lineHeight = GameScreen.smallFont.getHeight() + 4;
+        this.app = ChatController.getInstance();
+        if(screenName.equals("CHAT"))
+        {
+            menuItems = app.chatMenu;
+            buildSmileyList();
+        }
+        else
+        
+            if(screenName.equals("CHATROOM"))
+            {
+                menuItems = app.chatRoomMenu;
+                buildSmileyList();
+                buildColorList();
+            }
+            else
+            
+                if(screenName.equals("ROSTER"))
+                {
+                    menuItems = app.loginMenu;
+                    unreadIds = null;
+                    unreadIds = new Vector();
+                    clearSmileys();
+                    
+                }
+                else
+                
+                    if(screenName.equals("CAPTUREPHOTO"))
+                    {
+                        menuItems = (new String[] {
+                            "Send", "Retake SnapShot"
+                        });
+                        clearSmileys();
+                        if(AppController.getAppState().userName.equals(""))
+                            AppController.getAppState().loadProfile(AppController.getAppState().userId);
+                    }
+                
+        if (screenName.equals("CHAT") || screenName.equals("CHATROOM"))
+        {
+            if (messageBox == null) {
+                messageBox = new TextBox("Message", "", 300, TextField.ANY);
+                messageBox.addCommand(new Command("Send", Command.OK, 0));
+                messageBox.addCommand(new Command("Insert ChatApp* smileys", Command.OK, 0));
+                messageBox.addCommand(new Command("Insert", Command.OK, 0));
+                messageBox.addCommand(new Command("Copy", Command.OK, 0));
+                messageBox.addCommand(new Command("Paste", Command.OK, 0));
+                if (screenName.equals("CHATROOM"))
+                    messageBox.addCommand(new Command("Change chat color", Command.OK, 0));
+                messageBox.addCommand(new Command("Back", Command.BACK, 1));
+                
+                messageBox.setCommandListener(this);
+            }
+        } else {
+            messageBox = null;
+        }
+    }
+    
+    public final String[] getMenuItems()
+    {
+        return menuItems;
+    }
+
+    public final String getOptionsLabel()
+    {
+        return "Options";
+    }
+
+    public final String getBackLabel()
+    {
+        if(screenType.equals("ROSTER"))
+            return "";
+        else
+            return "Back";
+    }
+
+    public final void commandAction(Command c, Displayable d)
+    {
+        if(d instanceof TextBox)
+            if(c.getCommandType() == Command.OK)
+            {
+                if(c.getLabel().equals("Send"))
+                {
+                    String id;
+                    if(screenType.equals("CHATROOM"))
+                    {
+                        id = MessageStore.getInstance().getSubscribedAt(chatTab.selectedIndex).name;
+                        String message;
+                        if((message = messageBox.getString()).trim().length() > 0)
+                        {
+                           
+                            app.addRecentSearch(message);
+                            if(!app.defaultPrefix.equals("default "))
+                                if(app.defaultPrefix.equals("brown"))
+                                    message = "!" + message;
+                                else
+                                    message = "?" + app.defaultPrefix + message;
+                            AppController.getAppState().sendMessage(id, message);
+                            
+                            if(AppController.getAppState().fastChatMode && message.charAt(0) != '!')
+                            {
+                                MessageItem msg = app.canvas.buildMessage("", AppController.getAppState().localJid, message, "", false, "");
+                                MessageStore.getInstance().addTopicMessage(id, msg);
+                            }
+                        }
+                        
+                        messageBox.setString("");
+                        app.showChatRoom();
+                    } else
+                    
+                        if(screenType.equals("CHAT"))
+                        {
+                            id = getSelectedContact().name;
+                            String resource;
+                            if((resource = getSelectedContact().resource).equals(""))
+                                resource = EntryRegistry.getInstance().getEntry(id).activeResource;
+                            if(!resource.equals(""))
+                                id = (new StringBuffer()).append(id).append("/").append(resource).toString();
+                            String message;
+                            if((message = messageBox.getString()).length() > 0)
+                            {
+                                AppController.getAppState().recordMessage(id, message);
+                               
+                                app.addRecentSearch(message);
+                                String year = String.valueOf(Calendar.getInstance().get(1));
+                                String month = String.valueOf(Calendar.getInstance().get(2) + 1);
+                                String date = String.valueOf(Calendar.getInstance().get(5));
+                                String hours = String.valueOf(Calendar.getInstance().get(11));
+                                String minutes = String.valueOf(Calendar.getInstance().get(12));
+                                String seconds = String.valueOf(Calendar.getInstance().get(13));
+                                String time = (new StringBuffer()).append(year).append(month).append(date).append(":").append(hours).append(minutes).append(seconds).toString();
+                                MessageStore.getInstance().addMessage(app.canvas.buildMessage(id, AppController.getAppState().nickname, message, time, true, ""));
+                            }
+                            
+                            messageBox.setString("");
+                            app.popDialog();
+                        }
+                    app.restoreCanvas();
+                } else
+                if(c.getLabel().equals("Insert ChatApp* smileys"))
+                {
+                    smileyList.setCommandListener(this);
+                    app.showDisplayable(smileyList);
+                    
+                } else
+                if(c.getLabel().equals("Change chat color"))
+                {
+                    app.showDisplayable(colorList);
+                    
+                } else
+                if(c.getLabel().equals("Insert"))
+                {
+                    insertList.setCommandListener(this);
+                    app.showDisplayable(insertList);
+                    
+                } else
+                if(c.getLabel().equals("Copy"))
+                {
+                    app.pendingText = messageBox.getString();
+                    repaint2();
+                } else
+                if(c.getLabel().equals("Paste"))
+                {
+                    messageBox.insert(app.pendingText, messageBox.getWidth() + 1);
+                    repaint2();
+                }
+            } else
+            if(c.getCommandType() == Command.BACK)
+            {
+                if(screenType.equals("CHATROOM"))
+                    app.showChatRoom();
+                else
+                if(screenType.equals("CHAT"))
+                    app.popDialog();
+                app.restoreCanvas();
+            } 
+        if(d instanceof List)
+        {
+            if(c.equals(List.SELECT_COMMAND))
+            {
+                if(d.equals(smileyList))
+                {
+                    int currentIndex = smileyList.getSelectedIndex();
+                    insertText(app.getSmileyCode(currentIndex));
+                     return;
+                   
+                } else
+                if(d.equals(colorList))
+                {
+                    app.defaultPrefix = colorList.getString(colorList.getSelectedIndex());
+                    repaint2();
+                } else
+                if(d.equals(insertList))
+                {
+                    String itemLabel;
+                    if(!(itemLabel = insertList.getString(insertList.getSelectedIndex())).equals("Received"))
+                    {
+                        sentList.deleteAll();
+                        sentList.setFitPolicy(List.TEXT_WRAP_ON);
+                        int size = app.recentSearches.size();
+                        for(int i = size - 1; i >= 0; i--)
+                            sentList.append((String)app.recentSearches.elementAt(i), null);
+
+                        app.showDisplayable(sentList);
+                        
+                    } else
+                    {
+                        receivedList.deleteAll();
+                        receivedList.setFitPolicy(List.TEXT_WRAP_ON);
+                        int size = app.recentRooms.size();
+                        for(int i = size - 1; i >= 0; i--)
+                            receivedList.append((String)app.recentRooms.elementAt(i), null);
+
+                        app.showDisplayable(receivedList);
+                      
+                    }
+                } else
+                if(d.equals(receivedList))
+                {
+                    int currentIndex = receivedList.getSelectedIndex();
+                    insertText(receivedList.getString(currentIndex));
+                     return;
+                  
+                } else
+                if(d.equals(sentList))
+                {
+                    int currentIndex = sentList.getSelectedIndex();
+                    insertText(sentList.getString(currentIndex));
+                     return;
+                  
+                }
+            } else
+            if(c.getCommandType() == Command.BACK)
+            {
+                if(screenType.equals("CHATROOM"))
+                    app.showChatRoom();
+                else
+                if(screenType.equals("CHAT"))
+                    app.popDialog();
+                app.restoreCanvas();
+                 return;
+                
+            }
+        } else
+        if(c.getCommandType() == Command.SCREEN)
+            takeSnapshot();
+        else
+        if(c.getCommandType() == Command.BACK)
+        {
+            if(screenType.equals("CAPTUREPHOTO"))
+            {
+                if(player2 != null)
+                {
+                    player2.close();
+                    player2 = null;
+                    videoControl = null;
+                    app.capturedPhoto = null;
+                }
+            } else
+            if(screenType.equals("CHATROOM"))
+                app.showChatRoom();
+            else
+            if(screenType.equals("CHAT"))
+                app.popDialog();
+            app.restoreCanvas();
+        } 
+        
+    }
+    
+    public final void repaint() {
+        paintContent();
+    }
+
+    public final void scrollUp()
+    {
+        if(screenType.equals("ROSTER"))
+        {
+            if(rosterTab.getItemCount() != 0)
+                rosterTab.selectPrevious();
+        } else
+        if(screenType.equals("CHATROOM") || screenType.equals("CHAT"))
+        {
+            if(chatTab.getItemCount() != 0)
+                chatTab.selectPrevious();
+        } 
+    }
+
+    public final void scrollDown()
+    {
+        if(screenType.equals("ROSTER"))
+        {
+            if(rosterTab.getItemCount() != 0)
+                rosterTab.selectNext();
+        } else
+        if(screenType.equals("CHATROOM") || screenType.equals("CHAT"))
+        {
+            if(chatTab.getItemCount() != 0)
+                chatTab.selectNext();
+        } 
+    }
+
+    public final void pageUp()
+    {
+        if(screenType.equals("ROSTER"))
+        {
+            if(rosterTab.getItemCount() != 0)
+                rosterTab.stepBack();
+        } else
+        if(screenType.equals("CHATROOM") || screenType.equals("CHAT"))
+        {
+            if(chatTab.getItemCount() != 0)
+                chatTab.stepBack();
+        } 
+    }
+
+    public final void pageDown()
+    {
+        if(screenType.equals("ROSTER"))
+        {
+            if(rosterTab.getItemCount() != 0)
+                rosterTab.stepForward();
+        } else
+        if(screenType.equals("CHATROOM") || screenType.equals("CHAT"))
+        {
+            if(chatTab.getItemCount() != 0)
+                chatTab.stepForward();
+        } 
+    }
+
+    public final void expandItem()
+    {
+        if(screenType.equals("ROSTER"))
+        {
+            if(rosterTab.getItemCount() != 0)
+                rosterTab.expandItem();
+        } else
+        if(screenType.equals("CHATROOM") || screenType.equals("CHAT"))
+        {
+            if(chatTab.getItemCount() != 0)
+                chatTab.refreshList();
+        } 
+    }
+
+    public final void refreshMenu()
+    {
+        if(screenType.equals("ROSTER"))
+        {
+            if(AppController.getAppState().connected)
+            {
+                if(rosterTab.isChatRoomsSelected())
+                    menuItems = app.roomMenu;
+                else
+                    if(rosterTab.isServicesSelected())
+                        menuItems = app.serviceActionMenu;
+                    else
+                        if(MessageStore.getInstance().hasUnread())
+                            menuItems = app.onlineMenuWithUnread;
+                        else
+                            menuItems = app.onlineMenu;
+            } else
+            {
+                menuItems = app.loginMenu;
+            }
+            
+        } else
+        if(screenType.equals("CAPTUREPHOTO"))
+            menuItems = menuItems;
+        else
+        if(chatTab.tabType.equals("CHATTAB"))
+            menuItems = app.chatMenu;
+        else
+        if(chatTab.tabType.equals("CHATROOMTAB"))
+            menuItems = app.chatRoomMenu;
+        app.canvas.initLayout();
+       
+    }
+
+    public final void onHide()
+    {
+        if(!screenType.equals("ROSTER"))
+            app.showRoster();
+        YBMidlet.imgbytefrmPage=null;
+        app.capturedPhoto = null;
+    }
+
+    public final void handleMenuSelection(int index)
+    {
+        PageCallback screen = null;
+        String label = menuItems[index];
+        if(screenType.equals("CHATROOM"))
+        {
+            currentConversation = MessageStore.getInstance().getSubscribedAt(chatTab.selectedIndex);
+            currentChat = currentConversation.name;
+        } else
+        
+
+            if(screenType.equals("ROSTER"))
+            {
+                if(AppController.getAppState().loggedIn && rosterTab.getItemCount() > 0)
+                {
+                    if(rosterTab.isChatRoomsSelected())
+                    {
+                        screen = app.getScreen("CHATROOMLIST");
+                        ((ListScreen)screen).onItemChanged(index);
+                         return;
+                    }
+                    if(rosterTab.isServicesSelected())
+                    {
+                        screen = app.getScreen("SERVICES");
+                        ((ListScreen)screen).onItemChanged(index);
+                         return;
+                    }
+                    if(rosterTab.countVisibleContacts() > 0)
+                        showChatTarget();
+                }
+            } 
+        if(label.equals(app.communicateLabel))
+        {
+            menuItems = app.communicateMenu;
+            app.canvas.initLayout();
+            return;
+        }
+        if(label.equals(app.broadcastLabel))
+        {
+            menuItems = app.contactMenu;
+            app.canvas.initLayout();
+            return;
+        }
+        if(label.equals(app.contactInfoLabel))
+        {
+            String contactId;
+            if(screenType.equals("ROSTER"))
+                contactId = selectedContact;
+            else
+            {
+                Playlist conv = MessageStore.getInstance().getConversation(chatTab.selectedIndex);
+                contactId = conv.name;
+            }
+            String nick = EntryRegistry.getInstance().getEntry(contactId).nickname;
+            Contact contact;
+            String mood = (contact = EntryRegistry.getInstance().getEntry(contactId)).getStatus();
+            String status = contact.getActiveStatus();
+            app.showContactInfo(contact, nick, mood, status);
+            setTabIndex(0);
+        } else
+        if(label.equals(app.closeChatLabel))
+        {
+            Playlist conv = MessageStore.getInstance().getConversation(chatTab.selectedIndex);
+            Contact contact = EntryRegistry.getInstance().getEntry(conv.name);
+            String contactId = contact.jid;
+            MessageStore.getInstance().removeConversation(contactId);
+            if(chatTab.selectedIndex > 0)
+                chatTab.selectedIndex--;
+            else
+            if(chatTab.getItemCount() == 0)
+                app.showRoster();
+            setTabIndex(0);
+            app.canvas.setTabIndex2(0);
+        } else
+        if(label.equals(app.viewProfileLabel))
+        {
+            String contactId;
+            if(screenType.equals("ROSTER"))
+                contactId = selectedContact;
+            else
+            {
+                Playlist conv = MessageStore.getInstance().getConversation(chatTab.selectedIndex);
+                contactId = conv.name;
+            }
+            if(contactId.indexOf("@chat.example") == -1)
+            {
+                setTabIndex(0);
+                app.pushDialog("ALERT", "", "No Profile for non-ChatApp* Contact", "");
+            } else
+            {
+                AppController.getAppState().requestProfile(null, contactId);
+                setTabIndex(0);
+            }
+        } else
+        if(label.equals("Show My #"))
+        {
+            AppController.getAppState().setVisibility(selectedContact, 1);
+            setTabIndex(0);
+        } else
+        if(label.equals("Hide My #"))
+        {
+            AppController.getAppState().setVisibility(selectedContact, 0);
+            setTabIndex(0);
+        } else
+        if(label.equals(app.chatLabel))
+        {
+            if(screenType.equals("ROSTER"))
+                openSelectedContact();
+            else
+                chatTab.refreshList();
+            setTabIndex(0);
+        } else
+        if(label.equals(app.smsLabel))
+        {
+            String contactId;
+            if(screenType.equals("ROSTER"))
+                contactId = selectedContact;
+            else
+            {
+                Playlist conv = MessageStore.getInstance().getConversation(chatTab.selectedIndex);
+                contactId = conv.name;
+            }
+            String priority = EntryRegistry.getInstance().getEntry(contactId).priority;
+            if(priority.equals("0") || priority.equals("1"))
+                app.pushDialog("ALERT", "", "You cannot send a sms to this contact", "");
+            else
+            
+                if(System.getProperty("wireless.messaging.sms.smsc") == null)
+                    app.pushDialog("ALERT", "", "Your phone doesn't support SMS sending", "");
+                else
+                {
+                    dialContact = contactId.substring(0, contactId.indexOf("@"));
+                    app.showSendSms(dialContact, true);
+                    setTabIndex(0);
+                }
+            
+        } else
+        
+            if(label.equals(app.txtPortalLabel))
+            {
+                String contactId;
+                if(screenType.equals("ROSTER"))
+                    contactId = selectedContact;
+                else
+                {
+                    Playlist conv = MessageStore.getInstance().getConversation(chatTab.selectedIndex);
+                    contactId = conv.name;
+                }
+                String priority = EntryRegistry.getInstance().getEntry(contactId).priority;
+                if(priority.equals("0") || priority.equals("1"))
+                {
+                    app.pushDialog("ALERT", "", "You cannot send a sms to this contact", "");
+                } else
+                {
+                    dialContact = contactId.substring(0, contactId.indexOf("@"));
+                    app.showSendSms(dialContact, false);
+                    setTabIndex(0);
+                }
+            } else
+            
+                if(label.equals(app.letsTalkLabel))
+                {
+                    if(screenType.equals("ROSTER"))
+                    {
+                        
+                        dialContact = selectedContact.substring(0, selectedContact.indexOf("@"));
+                    } else
+                    {
+                        Playlist conv = MessageStore.getInstance().getConversation(chatTab.selectedIndex);
+                        dialContact = conv.name.substring(0, conv.name.indexOf("@"));
+                    }
+                    AppController.getAppState().blockContact(dialContact);
+                    setTabIndex(0);
+                } else
+                
+                    if(label.equals(app.viewMembersLabel))
+                    {
+                        app.showMemberList();
+                        setTabIndex(0);
+                    } else
+                    
+                        if(label.equals(app.viewRoomPageLabel))
+                        {
+                            AppController.getAppState().openRoom(currentChat);
+                            setTabIndex(0);
+                        } else
+                        
+                            if(label.equals(app.leaveRoomLabel))
+                            {
+                                app.canvas.showLoading((new StringBuffer()).append("Leaving  ").append(currentChat).toString());
+                                AppController.getAppState().leaveRoom(currentChat);
+                            } else
+                            
+                                if(label.equals(app.inviteLabel))
+                                {
+                                    app.showInviteMuc(currentConversation);
+                                    setTabIndex(0);
+                                } else
+                                
+                                    if(label.equals(app.toggleFastChatLabel))
+                                    {
+                                        AppController.getAppState().fastChatMode = !AppController.getAppState().fastChatMode;
+                                        String status = "Fast Chat Mode Disabled";
+                                        if(AppController.getAppState().fastChatMode)
+                                            status = "Fast Chat Mode Enabled";
+                                        app.pushDialog("ALERT", "", status, "");
+                                    } else if(label.equals(app.changeSubjectLabel))
+                                    {
+                                            app.showChangeSubject(currentChat);
+                                        } 
+                                     else if(label.equals(app.conversationsLabel))
+                                    {
+                                            app.popDialog();
+                                        } 
+                                     else if(label.equals(app.chatRoomsLabel))
+                                    {
+                                            
+                                            app.showChatRoom();
+                                        } 
+                                     else if(label.equals(app.loginLabel))
+                                    {
+                                            if(AppController.getAppState().loggedIn)
+                                            {
+                                                
+                                                AppController.getAppState().reconnect();
+                                            } else
+                                            if(AppController.getAppState().lastLoginName.length() > 0)
+                                                app.pushDialog("DIALOG", "WIZ_ASK_RELOGIN", (new StringBuffer()).append("Login  now as ").append(AppController.getAppState().lastLoginName).append("?").toString(), "");
+                                            else
+                                                app.pushDialog("DIALOG", "WIZ_ASK_FIRST_TIME", AppConstants.loginPrompt, "");
+                                        } 
+                                     else
+                                    
+                                        if(label.equals(app.connectionSettingsLabel))
+                                        {
+                                            app.showConnectionSettings();
+                                            setTabIndex(0);
+                                        } else
+                                        
+                                            if(label.equals(app.settingsLabel))
+                                            {
+                                                menuItems = app.connectionDefaultMenu;
+                                                app.canvas.initLayout();
+                                            } else
+                                            if(label.equals(app.exitLabel))
+                                            {
+                                                app.pushDialog("DIALOG", "EXIT", "Do you really want to exit?", "");
+                                            } else
+                                            
+                                                if(label.equals(app.unreadLabel))
+                                                {
+                                                    unreadIds = null;
+                                                    unreadIds = new Vector();
+                                                    for(Enumeration e = (MessageStore.getInstance()).readState.keys(); e.hasMoreElements();)
+                                                    {
+                                                        String stateKey = (String)e.nextElement();
+                                                        String state;
+                                                        if((state = (String)(MessageStore.getInstance()).readState.get(stateKey)).equals("unread"))
+                                                            unreadIds.addElement(stateKey);
+                                                    }
+
+                                                    String labels[] = new String[unreadIds.size()];
+                                                    for(int i = 0; i < labels.length; i++)
+                                                    {
+                                                        String jid = (String)unreadIds.elementAt(i);
+                                                        labels[i] = EntryRegistry.getInstance().resolveName(jid);
+                                                    }
+
+                                                    menuMode = 1;
+                                                    menuItems = labels;
+                                                    app.canvas.initLayout();
+                                                } else
+                                                
+                                                    if(label.equals(app.myStatusLabel))
+                                                    {
+                                                        menuItems = app.statusOptions;
+                                                        app.canvas.initLayout();
+                                                    } else
+                                                    if(label.equals(app.moreLabel))
+                                                    {
+                                                        menuItems = app.moreMenu;
+                                                        app.canvas.initLayout();
+                                                    } else
+                                                    if(label.equals(app.addContactLabel))
+                                                    {
+                                                        Vector accounts;
+                                                        int serviceSize;
+                                                        int i = (serviceSize = (accounts = AppController.getAppState().getAccountNames()).size()) + 3;
+                                                        String labels[] = new String[i];
+                                                        if(serviceSize > 0)
+                                                        {
+                                                            for(int j = 0; j < serviceSize; j++)
+                                                                labels[j] = (new StringBuffer()).append("Add ").append((String)accounts.elementAt(j)).append(" contact").toString();
+
+                                                        }
+                                                        labels[serviceSize] = "Add ChatApp Contact";
+                                                        labels[serviceSize + 1] = "Add Google Contact";
+                                                        labels[serviceSize + 2] = "Add Jabber Contact";
+                                                        menuMode = 3;
+                                                        menuItems = labels;
+                                                        app.canvas.initLayout();
+                                                    } else
+                                                    if(label.equals(app.servicesLabel))
+                                                    {
+                                                        app.canvas.showLoading("Loading service list");
+                                                        AppController.getAppState().loadServices();
+                                                        app.showServiceSettings();
+                                                    } else
+                                                    if(label.equals(app.manageContactLabel))
+                                                    {
+                                                        String priority = EntryRegistry.getInstance().getEntry(selectedContact).priority;
+                                                        Group grp = EntryRegistry.getInstance().getGroup(rosterTab.groupIndex);
+                                                        if(priority.equals("1") || priority.equals("3"))
+                                                            app.rosterMenuLabels[1] = "Hide My #";
+                                                        else
+                                                            app.rosterMenuLabels[1] = "Show My #";
+                                                        if(grp.title.equals("Others"))
+                                                        {
+                                                            app.contactActionMenuWithAdd[1] = app.rosterMenuLabels[1];
+                                                            menuItems = app.contactActionMenuWithAdd;
+                                                        } else
+                                                        {
+                                                            menuItems = app.rosterMenuLabels;
+                                                        }
+                                                        
+                                                        app.canvas.initLayout();
+                                                    } else
+                                                    if(label.equals(app.editContactLabel))
+                                                    {
+                                                        String contactId;
+                                                        if((contactId = selectedContact) != null && !contactId.equals(""))
+                                                        {
+                                                            String nickName = EntryRegistry.getInstance().getEntry(contactId).nickname;
+                                                            if(contactId.indexOf("@msn.") != -1 || contactId.indexOf("@yahoo.") != -1)
+                                                            {
+                                                                app.pushDialog("ALERT", "", "Can't edit non-ChatApp* contact.", "");
+                                                            } else
+                                                            {
+                                                                Contact contactToEdit = EntryRegistry.getInstance().getEntry(contactId);
+                                                                app.showEditContact(contactToEdit, nickName);
+                                                            }
+                                                            setTabIndex(0);
+                                                        } else
+                                                        {
+                                                            app.pushDialog("ALERT", "", "No contact selected", "");
+                                                        }
+                                                    } else
+                                                    if(label.equals(app.photoHistoryLabel))
+                                                    {
+                                                        app.showPhotoHistory();
+                                                        setTabIndex(0);
+                                                    } else
+                                                    if(label.equals(app.addContactSpacedLabel))
+                                                    {
+                                                        String jid = selectedContact;
+                                                        String name = EntryRegistry.getInstance().getEntry(jid).getSortName();
+                                                        EntryRegistry.getInstance().addEntry("Others", jid);
+                                                        EntryRegistry.getInstance().removeEntryByName(jid);
+                                                        AppController.getAppState().setPresence(jid, name);
+                                                        setTabIndex(0);
+                                                    } else
+                                                    if(label.equals(app.deleteContactLabel))
+                                                    {
+                                                        String contactId;
+                                                        if((contactId = selectedContact).indexOf("@msn.") == -1 && contactId.indexOf("@yahoo.") == -1)
+                                                        {
+                                                            String contactName = EntryRegistry.getInstance().getEntry(contactId).getSortName();
+                                                            app.pushDialog("DIALOG", "DELCONTACT", (new StringBuffer()).append("Do you want to delete ").append(contactName).append("?").toString(), contactId);
+                                                            if(rosterTab.selectedIndex > 0 && rosterTab.selectedIndex == rosterTab.rowHeight - 1)
+                                                                rosterTab.selectedIndex--;
+                                                        } else
+                                                        {
+                                                            app.pushDialog("ALERT", "", "Cannot delete non-ChatApp* contact.", "");
+                                                        }
+                                                        setTabIndex(0);
+                                                    } else
+                                                    if(label.equals(app.setGroupLabel))
+                                                    {
+                                                        app.showGroupList();
+                                                        setTabIndex(0);
+                                                    } else
+                                                    if(label.equals(app.chatRoomsLabel))
+                                                    {
+                                                        app.showChatRoomList();
+                                                        setTabIndex(0);
+                                                    } else
+                                                    if(label.equals(app.otherImLabel))
+                                                    {
+                                                        app.showOtherImList();
+                                                        setTabIndex(0);
+                                                    } else
+                                                    if(label.equals(app.aboutLabel))
+                                                    {
+                                                        app.pushDialog("ALERT", "", (new StringBuffer()).append(AppConstants.appTitle).append(" \n ").append(AppConstants.websiteUrl).append(" \n ").append(AppConstants.appVersion).toString(), "");
+                                                       
+                                                    } else
+                                                    if(label.equals(app.logoutLabel))
+                                                    {
+                                                        Vector accounts;
+                                                        int serviceSize = (accounts = AppController.getAppState().getAccountNames()).size();
+                                                        if(serviceSize > 0)
+                                                        {
+                                                            String labels[] = new String[serviceSize + 1];
+                                                            for(int i = 0; i < serviceSize; i++)
+                                                            {
+                                                                String userId = (String)accounts.elementAt(i);
+                                                                labels[i] = (new StringBuffer()).append("Logout ").append(userId).toString();
+                                                            }
+
+                                                            labels[serviceSize] = "Logout ChatApp*";
+                                                            menuMode = 2;
+                                                            menuItems = labels;
+                                                            app.canvas.initLayout();
+                                                        } else
+                                                        if(!MessageStore.getInstance().hasUnread())
+                                                        {
+                                                            app.pushDialog("DIALOG", "LOGOUT", "Do you really want to logout from ChatApp*?", "");
+                                                        } else
+                                                        {
+                                                            app.pushDialog("DIALOG", "LOGOUT", "You have unread messages, exit anyway", "");
+                                                           
+                                                        }
+                                                    } else
+                                                    
+                                                        if(label.equals(app.settingsItemLabel))
+                                                        {
+                                                            menuItems = app.settingsMenu;
+                                                            app.canvas.initLayout();
+                                                        } else
+                                                       
+                                                            if(label.equals(app.showHideOfflineLabel))
+                                                            {
+                                                                toggleExpanded();
+                                                                setTabIndex(0);
+                                                            } else
+                                                            
+                                                                if(label.equals(app.availableLabel))
+                                                                    sendStatus("AVAILABLE", "");
+                                                                else
+                                                                    if(label.equals(app.chatStatusLabel))
+                                                                        sendStatus("CHAT", "");
+                                                                    else
+                                                                        if(label.equals(app.awayLabel))
+                                                                            sendStatus("AWAY", "");
+                                                                        else
+                                                                            if(label.equals(app.invisibleLabel))
+                                                                                sendStatus("INVISIBLE", "");
+                                                                            else
+                                                                                if(label.equals(app.doNotDisturbLabel))
+                                                                                    sendStatus("DND", "");
+                                                                                else
+                                                                                    if(label.equals(app.drivingLabel))
+                                                                                        sendStatus("DND", "Driving");
+                                                                                    else
+                                                                                        if(label.equals(app.commutingLabel))
+                                                                                            sendStatus("AWAY", "Commuting");
+                                                                                        else
+                                                                                            if(label.equals(app.eatingLabel))
+                                                                                                sendStatus("AWAY", "Eating");
+                                                                                            else
+                                                                                                if(label.equals(app.coffeeLabel))
+                                                                                                    sendStatus("AWAY", "Coffee");
+                                                                                                else
+                                                                                                    if(label.equals(app.meetingLabel))
+                                                                                                        sendStatus("DND", "Meeting");
+                                                                                                    else
+                                                                                                        if(label.equals(app.movieLabel))
+                                                                                                            sendStatus("DND", "Movie");
+                                                                                                        else
+                                                                                                        
+                                                                                                            if(label.equals(app.customStatusLabel))
+                                                                                                            {
+                                                                                                                app.showCustomStatus();
+                                                                                                                setTabIndex(0);
+                                                                                                            } else
+                                                                                                            if(label.equals(app.inviteFriendLabel))
+                                                                                                            {
+                                                                                                                app.showInviteForm();
+                                                                                                                setTabIndex(0);
+                                                                                                            } else
+                                                                                                            if(label.equals(app.changeAliasLabel))
+                                                                                                            {
+                                                                                                                app.showChangeAlias(AppController.getAppState().localJid);
+                                                                                                                setTabIndex(0);
+                                                                                                            } else
+                                                                                                            
+                                                                                                                if(label.equals(app.displayInputLabel))
+                                                                                                                {
+                                                                                                                    app.canvas.clearOverlay();
+                                                                                                                    app.showDisplaySettings();
+                                                                                                                    setTabIndex(0);
+                                                                                                                } else
+                                                                                                                
+                                                                                                                    if(label.equals(app.alertSoundLabel))
+                                                                                                                    {
+                                                                                                                        app.canvas.clearOverlay();
+                                                                                                                        app.showSoundSettings();
+                                                                                                                        setTabIndex(0);
+                                                                                                                    } else
+                                                                                                                    
+                                                                                                                        if(label.equals(app.minimizeLabel))
+                                                                                                                        {
+                                                                                                                            app.minimizeApp();
+                                                                                                                        } else
+                                                                                                                        if(label.equals(app.restoreDefaultLabel))
+                                                                                                                        {
+                                                                                                                            app.pushDialog("DIALOG", "RESTOREDEFAULT", "Stored settings including your username and password will be removed. You will be disconnected after the settings are restored, just try to login again.", "");
+                                                                                                                        } else
+                                                                                                                       
+                                                                                                                            if(label.equals(app.changeEmailLabel))
+                                                                                                                            {
+                                                                                                                                app.showChangeEmail();
+                                                                                                                                setTabIndex(0);
+                                                                                                                            } else
+                                                                                                                            if(label.equals(app.changePasswordLabel))
+                                                                                                                            {
+                                                                                                                                app.showChangePassword();
+                                                                                                                                setTabIndex(0);
+                                                                                                                            } else
+                                                                                                                            
+                                                                                                                                if(label.equals(app.groupsLabel))
+                                                                                                                                {
+                                                                                                                                    app.showBroadcastContacts();
+                                                                                                                                    setTabIndex(0);
+                                                                                                                                } else
+                                                                                                                                
+                                                                                                                                
+                                                                                                                                    if(label.equals(app.contactsLabel))
+                                                                                                                                    {
+                                                                                                                                        app.showBroadcastList();
+                                                                                                                                        setTabIndex(0);
+                                                                                                                                    } else
+                                                                                                                                    
+                                                                                                                                    
+                                                                                                                                        if(label.equals(app.sharePhotoLabel))
+                                                                                                                                        {
+                                                                                                                                            menuItems = app.imageSourceOptions;
+                                                                                                                                            app.canvas.initLayout();
+                                                                                                                                        } else
+                                                                                                                                        if(label.equals(app.existingLabel))
+                                                                                                                                        {
+                                                                                                                                            boolean version;
+                                                                                                                                            MemoryMonitor.getInstance().trimCaches();
+                                                                                                                                            if((version = System.getProperty("microedition.io.file.FileConnection.version") != null) == false)
+                                                                                                                                            {
+                                                                                                                                                app.pushDialog("ALERT", "", "Your phone can't access existing photos", "");
+                                                                                                                                            } else
+                                                                                                                                            {
+                                                                                                                                                if(app.capturedPhoto != null)
+                                                                                                                                                    app.capturedPhoto = null;
+                                                                                                                                                if(!screenType.equals("ROSTER"))
+                                                                                                                                                    MessageStore.getInstance().getConversation(chatTab.selectedIndex);
+                                                                                                                                                FileBrowser browser = new FileBrowser(true, 1);
+                                                                                                                                                browser.loadFiles();
+                                                                                                                                            }
+                                                                                                                                        } else
+                                                                                                                                        if(label.equals(app.newImageLabel))
+                                                                                                                                        {
+                                                                                                                                            MemoryMonitor.getInstance().trimCaches();
+                                                                                                                                            if(System.getProperty("video.snapshot.encodings") == null)
+                                                                                                                                            {
+                                                                                                                                                app.pushDialog("ALERT", "", "Your phone can't access the camera", "");
+                                                                                                                                            } else
+                                                                                                                                            {
+                                                                                                                                                if(app.capturedPhoto != null)
+                                                                                                                                                    app.capturedPhoto = null;
+                                                                                                                                                String targetId;
+                                                                                                                                                if(screenType.equals("ROSTER"))
+                                                                                                                                                {
+                                                                                                                                                    targetId = selectedContact;
+                                                                                                                                                } else
+                                                                                                                                                {
+                                                                                                                                                    Playlist conversation = MessageStore.getInstance().getConversation(chatTab.selectedIndex);
+                                                                                                                                                    targetId = conversation.name;
+                                                                                                                                                }
+                                                                                                                                                if(!app.platformName.startsWith("Nokia") && !app.platformName.startsWith("Sony"))
+                                                                                                                                                {
+                                                                                                                                                    app.showCapturePhoto(targetId, null);
+                                                                                                                                                    startVideoCapture("capture://image");
+                                                                                                                                                } else
+                                                                                                                                                if(System.getProperty("supports.video.capture").equals("true"))
+                                                                                                                                                {
+                                                                                                                                                    app.showCapturePhoto(targetId, null);
+                                                                                                                                                    startVideoCapture("capture://image");
+                                                                                                                                                } else
+                                                                                                                                                {
+                                                                                                                                                    app.pushDialog("ALERT", "", "Your phone can't access the camera", "");
+                                                                                                                                                }
+                                                                                                                                            }
+                                                                                                                                        } else
+                                                                                                                                        if(label.equals("Retake SnapShot"))
+                                                                                                                                        {
+                                                                                                                                            startVideoCapture("capture://image");
+                                                                                                                                        } else
+                                                                                                                                        if(label.equals("Send"))
+                                                                                                                                        {
+                                                                                                                                            YBMidlet.sendImagetoSender(selectedContact, (new StringBuffer()).append(".").append(imageFormat).toString());
+                                                                                                                                            if(player2 != null)
+                                                                                                                                            {
+                                                                                                                                                player2 = null;
+                                                                                                                                                videoControl = null;
+                                                                                                                                            }
+                                                                                                                                        }
+                                                
+                                                                                                                                        else if(label.equals(ChatController.consumedBytesLabel))
+                                                                                                                                        {
+
+                                                                                                                                            AppController.getAppState().resetConsumedBytes();
+                                                                                                                                        }
+                                                                                                                                        else{
+
+                                             if(menuMode == 1)
+                    {
+                                                openUnread(index);
+                    }
+                                                else if(menuMode == 2)
+                    {
+                                                confirmLogout(index);
+                    }
+                  else if(menuMode == 3)
+                    {
+                                                    showServiceAlert(label);
+                    }
+                  menuMode = 0;
+                                                                                        }
+        
+        
+    }
+    
+    private void sendStatus(String status, String message)
+    {
+        app.addSubscribedPresence(status, "@chat.example");
+         AppController.getAppState().setPresenceFor(status, message);
+        ChatController.updatePresence(status, message);
+        setTabIndex(0);
+    }
+
+    public final void onResume()
+    {
+    }
+    private void paintContent() {
+        Graphics g = ImageCache.getInstance().getBufferGraphics("normal", width, height);
+        g.setColor(AppConstants.colorWhite);
+        g.fillRect(0, 0, width, height);
+        if(screenType.equals("CAPTUREPHOTO"))
+        {
+            String txtHintMessage = "No Picture";
+            g.setColor(AppConstants.colorBlack);
+            g.drawString(txtHintMessage, (width - g.getFont().stringWidth(txtHintMessage)) / 2, height / 2, 20);
+            if(app.capturedPhoto != null)
+            {
+                Image imgPreview = null;
+                long totalMem = Runtime.getRuntime().totalMemory();
+                long freeMem = Runtime.getRuntime().freeMemory();
+                long memPercentUsed;
+                // scale the preview down when most of the heap is already in use
+                if((memPercentUsed = ((totalMem - freeMem) * 100L) / totalMem) >= 75L)
+                    imgPreview = YBMidlet.resize(app.capturedPhoto, app.canvas.getWidth() / 2, app.canvas.getHeight() / 2);
+                else
+                    imgPreview = Image.createImage(app.capturedPhoto, 0, app.capturedPhoto.length);
+                g.drawImage(imgPreview, (width - imgPreview.getWidth()) / 2, (height - imgPreview.getHeight()) / 2, 20);
+            }
+        } else
+        {
+            paintTab(g, height);
+        }
+        ImageCache.getInstance().swapBuffers("normal");
+    }
+
+    private void paintTab(Graphics graphics, int top)
+    {
+        String emptyLabel;
+        if(screenType.equals("CHAT"))
+        {
+            if(chatTab == null)
+                chatTab = new ChatTabPanel(0, top, width, height, font, this, "CHATTAB");
+            chatTab.tabType = "CHATTAB";
+            chatTab.top = top;
+            chatTab.drawOverlay(graphics);
+            if(chatTab.getItemCount() == 0)
+            {
+				graphics.setColor(0);
+                emptyLabel = "No conversations yet.";
+            } else
+            {
+                emptyLabel = "";
+            }
+        } else
+        if(screenType.equals("CHATROOM"))
+        {
+            if(chatTab == null)
+                chatTab = new ChatTabPanel(0,top , width,height, font, this, "CHATROOMTAB");
+            chatTab.tabType = "CHATROOMTAB";
+            chatTab.top = top;
+            chatTab.drawOverlay(graphics);
+            if(chatTab.getItemCount() == 0)
+            {
+				graphics.setColor(0);
+                emptyLabel = "No chatrooms joined.";
+            } else
+            {
+                emptyLabel = "";
+            }
+        } else
+        if(screenType.equals("ROSTER"))
+        {
+            if(rosterTab == null)
+                rosterTab = new RosterPanel(0, top, width, height, font, this);
+            rosterTab.top = top;
+            rosterTab.drawOverlay(graphics);
+            if(rosterTab.getItemCount() == 0)
+            {
+                int iconWidth = app.getImage("logo").getWidth();
+                int iconHeight = app.getImage("logo").getHeight();
+                graphics.drawImage(app.getImage("logo"), width - 4 - iconWidth, height -(iconHeight) , 20);
+                graphics.setColor(0);
+                emptyLabel = "No Contacts Available Yet";
+                if(!AppController.getAppState().loggedIn)
+                    emptyLabel = "You are not yet logged in.";
+                graphics.setFont(GameScreen.smallFont);
+                graphics.drawString(AppConstants.appVersion, (width - 6) - graphics.getFont().stringWidth(AppConstants.appVersion), (height - graphics.getFont().getHeight()) - 2, 20);
+            } else
+            {
+                emptyLabel = "";
+                
+            }
+        } else
+        {
+            emptyLabel = "";
+        }
+        graphics.setFont(GameScreen.smallFont);
+        graphics.drawString(emptyLabel, width / 2, height / 2, Graphics.TOP|Graphics.HCENTER);
+        
+    }
+    
+    
+    private void setTabIndex(int newValue)
+    {
+        app.canvas.setScreen(newValue);
+    }
+    
+    public final void repaint2() {
+        app.showDisplayable(messageBox);
+    }
+    
+    private void insertText(String str)
+    {
+        int textSize = str.length();
+        int messageSize = messageBox.getString().length();
+        if(textSize + messageSize + 1 > 300)
+            str = str.substring(0, 299 - messageSize);
+        messageBox.insert(str, messageBox.getString().length() + 1);
+        repaint2();
+    }
+	
+	private Playlist getSelectedContact()
+	{
+		Playlist playlist;
+		return playlist = MessageStore.getInstance().getConversation(chatTab.selectedIndex);
+	}
+	
+	public final void selectContact()
+	{
+		if(chatTab.selectedIndex > 0)
+	        chatTab.selectedIndex--;
+	    else
+	        if(chatTab.getItemCount() == 0)
+	            app.showChatRoomList();
+	}
+	
+        
+	
+	private void openUnread(int selectedIndex)
+	{
+	    String targetId = (String)unreadIds.elementAt(selectedIndex);
+        openChat(targetId);
+	}
+	
+	private void confirmLogout(int selectedIndex)
+	{
+	    Vector accounts;
+	    int serviceSize = (accounts = AppController.getAppState().getAccountNames()).size();
+	    if(selectedIndex == serviceSize)
+	    {
+	        app.pushDialog("DIALOG", "LOGOUT", "Do you really want to logout from ChatApp*?", "");
+	    } else
+	    {
+	        String userId = (String)accounts.elementAt(selectedIndex);
+	        app.pushDialog("DIALOG", "LOGOUT", (new StringBuffer()).append("Do you really want to logout from ").append(userId).append("?").toString(), userId);
+	    }
+	}
+	
+	private void showServiceAlert(String service)
+	{
+		String serviceName;
+		Vector accounts;
+		(accounts = AppController.getAppState().getAccountNames()).size();
+		serviceName = "Yehba";
+                
+		if(service.indexOf("YAHOO") != -1)
+		    serviceName = (String)accounts.elementAt(accounts.indexOf("YAHOO"));
+		else
+		    if(service.indexOf("MSN") != -1)
+		        serviceName = (String)accounts.elementAt(accounts.indexOf("MSN"));
+		    else
+		        if(service.indexOf("Google") != -1)
+		            serviceName = "Google";
+		        else
+		            if(service.indexOf("Jabber") != -1)
+		                serviceName = "Jabber";
+		            else
+		                if(service.indexOf("ICQ") != -1)
+		                    serviceName = "ICQ";
+		app.showAddContact("", "", serviceName);
+	}
+	
+	private String dialContact;
+	
+	
+	public final void openSelectedContact()
+	{
+        Group grp;
+	    if(rosterTab != null)
+	    	if ((grp = EntryRegistry.getInstance().getGroup(rosterTab.groupIndex)) != null)
+	    	{
+	    		Contact con = (Contact)grp.items.elementAt(rosterTab.selectedIndex);
+	    		openChat(con.jid);
+	    	}
+	    
+	}
+	
+	private void openChat(String targetId)
+	{
+		String resource = EntryRegistry.getInstance().getEntry(targetId).activeResource;
+		Playlist conversation = MessageStore.getInstance().getOrCreateConversation(targetId, resource);
+		int chatIndex = MessageStore.getInstance().indexOfConversation(conversation);
+		app.popDialog();
+        PageCallback temp;
+	    if((temp = app.getScreen("CHAT"))!= null)
+	    {
+            ((ChatScreen)temp).chatTab.selectedIndex = chatIndex;
+        }
+		if(MessageStore.getInstance().hasReadState(targetId))
+			MessageStore.getInstance().markRead(targetId);
+
+		
+	}
+	
+	private void showChatTarget()
+	{
+		if (rosterTab.getItemCount() > 0)
+	    {
+			Group grp = EntryRegistry.getInstance().getGroup(rosterTab.groupIndex);
+	    	ChatScreen.selectedContact = ((Contact)grp.items.elementAt(rosterTab.selectedIndex)).jid;
+	    }	
+	}
+	
+	public static String getSelectedContactName()
+	{
+		return selectedContact;
+	}
+	
+	public final void toggleExpanded()
+	{
+	    boolean state;
+	    rosterTab.setExpanded(!(state = rosterTab.expanded));
+	}
+	public final void startVideoCapture(String url)
+	{ 
+		setTabIndex(0);
+		try
+		{
+			player2 = Manager.createPlayer(url);
+		    player2.realize();
+		    videoControl = (VideoControl)player2.getControl("VideoControl");
+		    Canvas canvas = new Canvas()
+		    {
+		        public final void paint(Graphics graphics)
+		        {
+		            graphics.setColor(AppConstants.colorBlack);
+		            
+		        }
+
+		        
+		    };
+		    canvas.addCommand(backCommand);
+		    canvas.addCommand(captureCommand);
+		    canvas.setCommandListener(this);
+		    videoControl.initDisplayMode(1, canvas);
+		    try
+		    {
+		        videoControl.setDisplayLocation(0 , 0);
+		        videoControl.setDisplaySize(app.canvas.getWidth(), app.canvas.getHeight());
+		    }
+		    catch(MediaException e) {}
+		 
+		    videoControl.setVisible(true);
+		    player2.start();
+		    canvas.setFullScreenMode(false);
+		    app.showDisplayable(canvas);
+		}
+		catch(IOException e)
+		{
+		    e.printStackTrace();
+		}
+		catch(MediaException e)
+		{
+		    // image capture unsupported: fall back to the video locator
+		    if(player2 != null)
+		    {
+		        player2.close();
+		        player2 = null;
+		    }
+		    if(videoControl != null)
+		        videoControl = null;
+		    startVideoCapture("capture://video");
+		}
+		catch(IllegalStateException e)
+		{
+		    e.printStackTrace();
+		}
+	}
+	
+	private void takeSnapshot()
+	{
+	    Thread takeSnap = new Thread()
+	    {
+	        public final void run()
+	        {
+	            captureSnapshot(120, 160, "jpeg");
+	        }
+	    };
+	    takeSnap.start();
+	}
+	
+	
+	public final void captureSnapshot(int h, int w, String encoding)
+	{
+	    try
+	    {
+	        byte snapshot[] = null;
+	        if(encoding.equals("png"))
+	        {
+	            snapshot = videoControl.getSnapshot(null);
+	            imageFormat = encoding;
+	        } else
+	        {
+	            snapshot = videoControl.getSnapshot((new StringBuffer()).append("encoding=").append(encoding).append("&height=").append(h).append("&width=").append(w).toString());
+	            if(encoding.equals("jpeg"))
+	                imageFormat = encoding;
+	        }
+	        System.gc();
+	        if(snapshot == null)
+	        {
+	            captureSnapshot(videoControl.getSourceHeight(), videoControl.getSourceWidth(), "jpeg");
+	        } else
+	        {
+	            player2.stop();
+	            player2.close();
+	            app.capturedPhoto = snapshot;
+	            if(captureMode == 3)
+	            {
+	                BrowserScreen browserPage = app.getBrowserPage();
+	                if(app.capturedPhoto != null)
+                    {
+                        previewImage = YBMidlet.resize(snapshot, lineHeight * 3, lineHeight * 3);
+	                    browserPage.setItemImage(previewImage);
+	                }
+	            }
+	            app.restoreCanvas();
+	        }
+	    }
+	    catch(MediaException e)
+	    {
+	        e.printStackTrace();
+	        captureSnapshot(videoControl.getSourceHeight(), videoControl.getSourceWidth(), "png");
+	    }
+	    catch(OutOfMemoryError oome)
+	    {
+	        oome.printStackTrace();
+	        System.gc();
+	        MemoryMonitor.getInstance().trimCaches();
+	        captureSnapshot(videoControl.getSourceHeight(), videoControl.getSourceWidth(), "png");
+	    }
+	}
+	
+	private void clearSmileys()
+	{
+	    if(smileyImages != null)
+	        smileyImages = null;
+	    if(smileyList != null)
+	    {
+	        smileyList.deleteAll();
+	        smileyList = null;
+	    }
+	}
+	
+	private List buildSmileyList()
+	{
+		int imgCount = 26;
+        if(smileyImages == null)
+        {
+            smileyImages = new Image[imgCount];
+            // the smiley sheet is a vertical strip of 12x12 icons
+            for(int i = 0; i < imgCount; i++)
+                smileyImages[i] = Image.createImage(app.getImage("smileys"), 0, i * 12, 12, 12, 0);
+
+        }
+        if(smileyList == null)
+            smileyList = new List("Smiley List", Choice.IMPLICIT, app.smileyNames, smileyImages);
+        smileyList.addCommand(new Command("Back", "Back", Command.BACK, 1));
+        smileyList.setCommandListener(this);
+        if(insertList == null)
+        {
+            insertList = new List("Insert", Choice.IMPLICIT);
+            insertList.append("Sent", null);
+            insertList.append("Received", null);
+        }
+        insertList.addCommand(new Command("Back", "Back", Command.BACK, 1));
+        insertList.setCommandListener(this);
+        if(sentList == null)
+        {
+            sentList = new List("Sent", Choice.IMPLICIT);
+            sentList.addCommand(new Command("Back", "Back", Command.BACK, 1));
+            sentList.setCommandListener(this);
+        }
+        if(receivedList == null)
+        {
+            receivedList = new List("Received", Choice.IMPLICIT);
+            receivedList.addCommand(new Command("Back", "Back", Command.BACK, 1));
+            receivedList.setCommandListener(this);
+        }
+        return smileyList;
+	}
+	
+	private List buildColorList() {
+        if (colorList == null) {
+            colorList = new List("Chat room font Color", Choice.IMPLICIT);
+            colorList.addCommand(new Command("Back", Command.BACK, 1));
+            colorList.append("default ", null);
+            colorList.append("blue ", createColorSwatch(0x99));
+            colorList.append("green ", createColorSwatch(0x66CC00));
+            colorList.append("pink ", createColorSwatch(0xFF99CC));
+            colorList.append("gold ", createColorSwatch(0x999900));
+            colorList.append("gray ", createColorSwatch(0x999999));
+            colorList.append("maroon ", createColorSwatch(0x990000));
+        }
+
+        colorList.setCommandListener(this);
+
+        return colorList;
+    }
+
+    private static Image createColorSwatch(int rgb) {
+        Image  i = Image.createImage(20, 20);
+        Graphics g = i.getGraphics();
+        g.setColor(rgb);
+        g.fillRect(0, 0, 20, 20);
+        return i;
+    }
+}

@@ -1,0 +1,536 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
+import org.d3s.ybjava.midlet.YBMidlet;
+
+public final class ChatTabPanel extends TabStrip {
+	public Font font2;
+	public String tabType;
+	public int scrollOffset;
+	public int firstVisible;
+	public boolean scrollToSelected;
+	public RecordSet roomTab;
+	public Playlist chatTab;
+	public MessageStore chatList;
+	public int lineAreaHeight;
+	public int contentTop;
+
+	public ChatTabPanel(int x, int y, int width, int height, Font selectedFont,
+			Assets screen, String type) {
+		super(x, y, width, height, selectedFont, screen);
+		this.font2 = YBMidlet.getFontSizeStyle(true);
+		this.scrollOffset = 0;
+		this.tabType = type;
+		this.chatList = MessageStore.getInstance();
+	}
+
+	public final boolean drawOverlay(Graphics g) {
+		boolean redraw = true;
+		this.font2 = YBMidlet.getFontSizeStyle(true);
+		String roomTitle;
+		int textOffset;
+		if (tabType.equals("CHATTAB")) {
+			this.chatTab = chatList.getConversation(selectedIndex);
+			this.stepIndex = chatTab.selectedIndex;
+			this.stepCount = chatTab.getItemCount();
+
+			String displayName = chatTab.name;
+
+			Contact selContact = EntryRegistry.getInstance().getEntry(
+					displayName);
+
+			if (selContact != null) {
+
+				String contactTitle = selContact.getActiveStatus();
+
+				g.setFont(font2);
+				textOffset = y + labelHeight + underlineHeight
+						+ underlineHeight / 2;
+				if (screen.canvas.getHeight() > 128) {
+					Sprite statusSprite = screen.getStatusSprite(selContact
+							.getStatus(), displayName);
+					statusSprite.setPosition(this.width
+							- statusSprite.getWidth() - 3, textOffset);
+					g.setColor(AppConstants.colorBlack);
+					g.drawString(ChatController.truncateText(g.getFont(),
+							selContact.getStatus(), this.width
+									- statusSprite.getWidth()
+									- underlineHeight, ""), 3,
+							textOffset, Graphics.LEFT | Graphics.TOP);
+					statusSprite.paint(g);
+					textOffset += g.getFont().getHeight();
+				}
+				g.setColor(AppConstants.colorSecondary);
+				g.fillRect(2, textOffset, this.width, g
+						.getFont().getHeight());
+				g.setColor(AppConstants.colorWhite);
+				contactTitle = ChatController.truncateText(g.getFont(),
+						contactTitle, this.width - underlineHeight * 2, "");
+				roomTitle = null;
+				g.drawString(contactTitle, underlineHeight, textOffset,
+						Graphics.LEFT | Graphics.TOP);
+				textOffset += g.getFont().getHeight();
+				this.contentTop = textOffset;
+				if (MessageStore.getInstance().hasReadState(displayName)) {
+					MessageStore.getInstance().markRead(displayName);
+				}
+				this.lineAreaHeight = barHeight - textOffset;
+				firstVisible = chatTab.anchorIndex;
+			} else {
+				if (MessageStore.getInstance().hasReadState(displayName)) {
+					MessageStore.getInstance().readState.remove(displayName);
+				}
+				MessageStore.getInstance().removeConversation(displayName);
+				if (this.selectedIndex > 0) {
+					this.selectedIndex -= 1;
+				} else if (getItemCount() == 0) {
+					screen.showRoster();
+				}
+				screen.canvas.setCurrentTab(0);
+			}
+		} else if (tabType.equals("CHATROOMTAB")) {
+			this.roomTab = chatList.getSubscribedAt(selectedIndex);
+			this.stepIndex = roomTab.cursor;
+			this.stepCount = roomTab.getEventCount();
+			textOffset = y + labelHeight + underlineHeight + underlineHeight
+					/ 2;
+			roomTitle = roomTab.text;
+			g.setFont(font2);
+			g.setColor(AppConstants.colorSecondary);
+			g
+					.fillRect(2, textOffset, this.width,
+							g.getFont().getHeight());
+			g.setColor(AppConstants.colorWhite);
+			g.drawString(ChatController.truncateText(g.getFont(), roomTitle,
+					this.width - underlineHeight * 2, ""), underlineHeight,
+					textOffset, Graphics.LEFT | Graphics.TOP);
+			textOffset += g.getFont().getHeight();
+			this.contentTop = textOffset;
+			this.lineAreaHeight = barHeight - textOffset;
+			firstVisible = roomTab.mark;
+		}
+		g.setColor(AppConstants.colorHighlight);
+		g.fillRect(2, this.contentTop, this.width,
+				this.lineAreaHeight);
+		int fontHeight = g.getFont().getHeight();
+		int lineHeight = fontHeight > 13 ? fontHeight : 13;
+		int itemOffset;
+		int lineSpan;
+		if (stepCount > 0) {
+			g.setClip(0, this.contentTop, this.width, itemWidth);
+			g.setFont(font2);
+			int yPos = this.contentTop + this.scrollOffset;
+			String textLine;
+			int hasTag;
+			if (tabType.equals("CHATTAB")) {
+				for (int itemPos = chatTab.anchorIndex; itemPos < stepCount; itemPos++) {
+					MessageItem itemObj2 = chatTab.getItem(itemPos);
+					String nameTag = itemObj2.text;
+
+					if (nameTag.indexOf(AppController.getState().username) != -1) {
+						hasTag = 0;
+					} else {
+						hasTag = 1;
+					}
+					String[] fragmentArray = itemObj2.lines;
+					lineSpan = fragmentArray.length;
+					if (itemPos == this.stepIndex) {
+						g.setColor(AppConstants.colorSelected);
+						if (yPos + lineSpan * lineHeight > this.itemWidth) {
+							if (chatTab.anchorIndex != this.stepIndex) {
+								yPos = this.contentTop + this.scrollOffset;
+								itemPos = chatTab.anchorIndex;
+								chatTab.anchorIndex += 1;
+								g.setColor(AppConstants.colorHighlight);
+								g.fillRect(underlineHeight, this.contentTop,
+										this.width, this.lineAreaHeight);
+								continue;
+							}
+							this.scrollToSelected = true;
+						} else {
+							this.scrollOffset = 0;
+							this.scrollToSelected = false;
+						}
+					} else {
+						lineSpan = lineSpan > 2 ? 2 : lineSpan;
+						if (itemPos % 2 == 0) {
+							g.setColor(AppConstants.colorHighlight);
+						} else {
+							g.setColor(AppConstants.colorMuted);
+						}
+					}
+					int blockHeight = lineSpan * lineHeight;
+					g.fillRect(underlineHeight, yPos, this.width
+							- underlineHeight * 2 - padding, blockHeight);
+
+					if (hasTag != 0) {
+						g.setColor(0xFF);
+					} else {
+						g.setColor(0xFF0000);
+					}
+					Font glyphFont = Resources.smallFont;
+					for (int lineIdx = 0; lineIdx < lineSpan; lineIdx++) {
+						boolean isCurrentItem = false;
+						textLine = fragmentArray[lineIdx];
+						if ((itemPos != this.stepIndex) && (lineSpan > 2)
+								&& (lineIdx == 1)) {
+							textLine = textLine + " ... ";
+							isCurrentItem = true;
+						}
+						int drawX = underlineHeight + 1;
+						// emoticon tags have the form "<S" + two digit code + '}'
+						int emoTagIdx = textLine.indexOf("<S");
+						try {
+							while ((emoTagIdx != -1)
+									&& (emoTagIdx + 4 <= textLine.length())) {
+								char emoCloseChar = textLine
+										.charAt(emoTagIdx + 4);
+								if (emoCloseChar == '}') {
+									int curY = yPos + 1 + lineHeight * lineIdx;
+									String beforeEmo = textLine.substring(0,
+											emoTagIdx);
+									g.drawString(beforeEmo, drawX, curY,
+											Graphics.LEFT | Graphics.TOP);
+									drawX += glyphFont.stringWidth(beforeEmo)
+											+ 1;
+									String emoCode = textLine.substring(
+											emoTagIdx + 2, emoTagIdx + 4);
+									boolean isLastOffsetValid = false;
+									try {
+										int emoIdx = Integer.parseInt(emoCode);
+										Sprite emoSprite = screen
+												.getSmileySprite(emoIdx);
+										if (emoSprite != null) {
+											int xOffset = emoSprite.getWidth();
+											emoSprite.setPosition(drawX, curY);
+											emoSprite.paint(g);
+											drawX += emoSprite.getWidth() + 1;
+										} else {
+											isLastOffsetValid = true;
+										}
+									} catch (Exception e) {
+										isLastOffsetValid = true;
+									}
+									if (isLastOffsetValid) {
+										String unknownEmo = textLine
+												.substring(emoTagIdx,
+														emoTagIdx + 5);
+										g.drawString(unknownEmo, drawX, curY,
+												Graphics.LEFT | Graphics.TOP);
+										drawX += glyphFont.stringWidth(
+												unknownEmo)
+												+ 1;
+									}
+									textLine = textLine
+											.substring(emoTagIdx + 5);
+									emoTagIdx = textLine.indexOf("<S");
+								} else {
+									emoTagIdx = textLine.indexOf("<S",
+											emoTagIdx + 2);
+								}
+							}
+						} catch (Exception e) {
+						}
+						g.drawString(textLine, drawX,
+								yPos + 1 + lineHeight * lineIdx, Graphics.LEFT
+										| Graphics.TOP);
+						if (isCurrentItem) {
+							break;
+						}
+					}
+					yPos += blockHeight;
+					this.firstVisible = itemPos;
+					if (yPos > this.itemWidth) {
+						break;
+					}
+				}
+
+				if (this.stepIndex > this.firstVisible) {
+					int diff = this.stepIndex - this.firstVisible;
+					this.firstVisible += diff;
+					chatTab.anchorIndex += diff + 1;
+					redraw = false;
+				}
+			} else if (tabType.equals("CHATROOMTAB")) {
+				g.setFont(font2);
+				for (int itemPos = roomTab.mark; itemPos < stepCount; itemPos++) {
+					MessageItem itemObj2 = roomTab.getEvent(itemPos);
+					if (itemObj2.text
+							.indexOf(AppController.getState().nickname) != -1) {
+						hasTag = 0;
+					} else {
+						hasTag = 1;
+					}
+					String[] fragmentArray = itemObj2.lines;
+					int lineSpan2 = fragmentArray.length;
+					if (itemPos == this.stepIndex) {
+						g.setColor(AppConstants.colorSelected);
+						if (yPos + lineSpan2 * lineHeight > this.itemWidth) {
+							if (roomTab.mark != this.stepIndex) {
+								yPos = this.contentTop + this.scrollOffset;
+								itemPos = roomTab.mark;
+								roomTab.mark += 1;
+								g.setColor(AppConstants.colorHighlight);
+								g.fillRect(underlineHeight, this.contentTop,
+										this.width, this.lineAreaHeight);
+								continue;
+							}
+							this.scrollToSelected = true;
+						} else {
+							this.scrollOffset = 0;
+							this.scrollToSelected = false;
+						}
+					} else {
+						lineSpan2 = lineSpan2 > 2 ? 2 : lineSpan2;
+						if (itemPos % 2 == 0) {
+							g.setColor(AppConstants.colorHighlight);
+						} else {
+							g.setColor(AppConstants.colorMuted);
+						}
+					}
+					int blockHeight = lineSpan2 * lineHeight;
+					g.fillRect(underlineHeight, yPos, this.width
+							- underlineHeight * 2 - padding, blockHeight);
+					roomTab.getValue(itemObj2.text);
+					g.setColor(itemObj2.parseColor());
+					if (itemObj2.text.equals("MOTD")) {
+						g.setColor(itemObj2.parseColor());
+					}
+					Font glyphFont = this.font2;
+					for (int lineIdx = 0; lineIdx < lineSpan2; lineIdx++) {
+						boolean isCurrentItem = false;
+						textLine = fragmentArray[lineIdx];
+						if ((itemPos != this.stepIndex) && (lineSpan2 > 2)
+								&& (lineIdx == 1)) {
+							textLine = textLine + " ... ";
+							isCurrentItem = true;
+						}
+						int drawX = underlineHeight + 1;
+						// emoticon tags have the form "<S" + two digit code + '}'
+						int emoTagIdx = textLine.indexOf("<S");
+						try {
+							while ((emoTagIdx != -1)
+									&& (emoTagIdx + 4 <= textLine.length())) {
+								char emoCloseChar = textLine
+										.charAt(emoTagIdx + 4);
+								if (emoCloseChar == '}') {
+									int curY = yPos + 1 + lineHeight * lineIdx;
+									String beforeEmo = textLine.substring(0,
+											emoTagIdx);
+									g.drawString(beforeEmo, drawX, curY,
+											Graphics.LEFT | Graphics.TOP);
+									drawX += glyphFont.stringWidth(beforeEmo)
+											+ 1;
+									String emoCode = textLine.substring(
+											emoTagIdx + 2, emoTagIdx + 4);
+									boolean isLastOffsetValid = false;
+									try {
+										int emoIdx = Integer.parseInt(emoCode);
+										Sprite emoSprite = screen
+												.getSmileySprite(emoIdx);
+										if (emoSprite != null) {
+											int xOffset = emoSprite.getWidth();
+											emoSprite.setPosition(drawX, curY);
+											emoSprite.paint(g);
+											drawX += emoSprite.getWidth() + 1;
+										} else {
+											isLastOffsetValid = true;
+										}
+									} catch (Exception e) {
+										isLastOffsetValid = true;
+									}
+									if (isLastOffsetValid) {
+										String unknownEmo = textLine
+												.substring(emoTagIdx,
+														emoTagIdx + 5);
+										g.drawString(unknownEmo, drawX, curY,
+												Graphics.LEFT | Graphics.TOP);
+										drawX += glyphFont.stringWidth(
+												unknownEmo)
+												+ 1;
+									}
+									textLine = textLine
+											.substring(emoTagIdx + 5);
+									emoTagIdx = textLine.indexOf("<S");
+								} else {
+									emoTagIdx = textLine.indexOf("<S",
+											emoTagIdx + 2);
+								}
+							}
+						} catch (Exception e) {
+						}
+						g.drawString(textLine, drawX,
+								yPos + 1 + lineHeight * lineIdx, Graphics.LEFT
+										| Graphics.TOP);
+						if (isCurrentItem) {
+							break;
+						}
+					}
+					itemOffset = blockHeight;
+					yPos += itemOffset;
+					this.firstVisible = itemPos;
+					if (yPos > this.itemWidth) {
+						break;
+					}
+				}
+				if (this.stepIndex > this.firstVisible) {
+					int diff = this.stepIndex - this.firstVisible;
+					this.firstVisible += diff;
+					roomTab.mark += diff + 1;
+					redraw = false;
+				}
+			}
+			g.setClip(0, 0, this.width, itemWidth);
+
+			// scrollbar
+			itemOffset = (barHeight - this.contentTop) * this.stepIndex
+					/ this.stepCount;
+			lineSpan = (barHeight - this.contentTop) / this.stepCount;
+			g.setColor(AppConstants.colorSecondary);
+			g.fillRect(this.width - (padding + 1), this.contentTop, padding,
+					barHeight - this.contentTop);
+			g.setColor(0xFFFFFF);
+			g.fillRect(this.width - padding, this.contentTop + itemOffset,
+					padding - 2, lineSpan);
+		}
+		return redraw;
+	}
+
+	public final TabStrip.TabLabel getItem(int pos) {
+		TabStrip.TabLabel item = new TabStrip.TabLabel();
+		if (tabType.equals("CHATTAB")) {
+			String accountName = this.chatList.getConversation(pos).name;
+			String displayName = EntryRegistry.getInstance()
+					.resolveName(accountName);
+			if (this.selectedIndex == pos) {
+				item.font = this.screen.canvas.selectedFont;
+				item.color = AppConstants.colorBlack;
+			} else {
+				if (!MessageStore.getInstance().isRead(accountName)) {
+					item.font = this.screen.canvas.normalFont;
+					item.color = AppConstants.colorPrimary;
+				} else {
+					item.font = this.screen.canvas.unreadFont;
+					item.color = AppConstants.colorBlack;
+				}
+			}
+			item.text = displayName;
+
+		} else if (tabType.equals("CHATROOMTAB")) {
+			item.color = AppConstants.colorBlack;
+			if (this.selectedIndex == pos) {
+				item.font = screen.canvas.selectedFont;
+			} else {
+				item.font = screen.canvas.unreadFont;
+			}
+			item.text = this.chatList.getSubscribedAt(pos).name;
+		}
+
+		return item;
+	}
+
+	public final int getItemCount() {
+		if (tabType.equals("CHATTAB")) {
+			return this.chatList.conversationCount();
+		} else if (tabType.equals("CHATROOMTAB")) {
+			return this.chatList.subscribedTopics.size();
+		}
+		return 0;
+	}
+
+	public final void selectPrevious() {
+		super.selectPrevious();
+		if (tabType.equals("CHATTAB")) {
+			this.stepIndex = this.chatList
+					.getConversation(this.selectedIndex).selectedIndex;
+		} else if (tabType.equals("CHATROOMTAB")) {
+			this.stepIndex = this.chatList.getSubscribedAt(selectedIndex).cursor;
+		}
+	}
+
+	public final void stepBack() {
+		if (this.scrollToSelected) {
+			if (this.scrollOffset < 0) {
+				this.scrollOffset += Resources.smallFont.getHeight();
+			} else {
+				this.scrollToSelected = false;
+				stepBack();
+			}
+			return;
+		}
+		if (this.stepIndex > 0) {
+			if (tabType.equals("CHATTAB")) {
+				Playlist conversation = this.chatList
+						.getConversation(this.selectedIndex);
+				Playlist pl = conversation;
+				conversation.selectedIndex -= 1;
+				this.stepIndex = pl.selectedIndex;
+				if (this.stepIndex < this.chatList.getConversation(
+						this.selectedIndex).anchorIndex) {
+					this.chatList.getConversation(this.selectedIndex).anchorIndex = this.stepIndex;
+				}
+				pl.visible = false;
+			} else if (tabType.equals("CHATROOMTAB")) {
+				RecordSet selectedRoom = this.chatList
+						.getSubscribedAt(this.selectedIndex);
+				RecordSet room = selectedRoom;
+				selectedRoom.cursor -= 1;
+				this.stepIndex = room.cursor;
+				if (this.stepIndex < this.chatList
+						.getSubscribedAt(this.selectedIndex).mark) {
+					this.chatList.getSubscribedAt(this.selectedIndex).mark = this.stepIndex;
+				}
+				room.active = false;
+			}
+		}
+	}
+
+	public final void stepForward() {
+		int limit;
+		if (this.scrollToSelected) {
+			this.scrollOffset -= Resources.smallFont.getHeight();
+		} else {
+			if (tabType.equals("CHATTAB")) {
+				limit = this.chatList.getConversation(this.selectedIndex)
+						.getItemCount();
+
+				if (this.stepIndex < limit - 1) {
+					int itemTotal = limit;
+
+					Playlist conversation = this.chatList
+							.getConversation(this.selectedIndex);
+					Playlist pl = conversation;
+					conversation.selectedIndex += 1;
+					this.stepIndex = pl.selectedIndex;
+
+					if (this.stepIndex == itemTotal - 1) {
+						pl.visible = true;
+					}
+				}
+			} else if (tabType.equals("CHATROOMTAB")) {
+				limit = this.chatList.getSubscribedAt(this.selectedIndex)
+						.getEventCount();
+				if (this.stepIndex < limit - 1) {
+					int eventTotal = limit;
+
+					RecordSet selectedRoom = this.chatList
+							.getSubscribedAt(this.selectedIndex);
+					RecordSet room = selectedRoom;
+					selectedRoom.cursor += 1;
+					this.stepIndex = room.cursor;
+
+					if (this.stepIndex == eventTotal - 1) {
+						room.active = true;
+					}
+				}
+			}
+		}
+	}
+
+	public final void refreshList() {
+		((ChatScreen) this.listener).refreshMessageBox();
+	}
+}

@@ -1,0 +1,608 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+import org.d3s.ybjava.midlet.YBMidlet;
+
+public final class HomeScreen extends GameScreen {
+
+// ------------------------------------------------------------------
+// Fields
+// ------------------------------------------------------------------
+
+    public int dialogScrollY;
+    public int scrollResetValue;
+    private String dialogText;
+    private String actionTarget;
+    private String actionParam;
+    public Vector dialogsize;
+    public Image topLogo;
+    public Image bottomLogo;
+    public ChatController app;
+    public Sprite statusIcon;
+    public int menuScrollY;
+    public boolean dialogActive;
+    public PageCallback cr;
+    public String progressText;
+    public int progressPos;
+    public int wrapWidth;
+    public String pin;
+    public int marqueeX;
+    public int marqueeTicks;
+    public String platformName;
+    public int spinnerFrame;
+    public int spinnerTick;
+
+    public HomeScreen() {
+        scrollResetValue = 500;
+        platformName = System.getProperty("microedition.platform").toLowerCase();
+        spinnerFrame = 0;
+        spinnerTick = 0;
+        dialogScrollY = 0;
+        app = ChatController.getInstance();
+        topLogo = app.getImage("toplogo");
+        bottomLogo = app.getImage("logo");
+        dialogsize = new Vector();
+        progressText = "";
+        pin = "";
+        dialogActive = false;
+        app.getStatusSprite("AVAILABLE", "");
+        wrapWidth = (screenWidth - 10 - 6) - 6;
+    }
+
+    public void open(PageCallback callback) {
+        setScreen(0);
+        cr = callback;
+        app.busy = true;
+    }
+
+    public void paintScreen(Graphics g) {
+        setFullScreenMode(true);
+        super.paintScreen(g);
+        if (screenHeight > 128) {
+            titleFont = mediumBoldFont;
+            bodyFont = mediumFont;
+            hintFont = mediumItalicFont;
+        } else {
+            titleFont = smallBoldFont;
+            bodyFont = smallFont;
+            hintFont = smallItalicFont;
+        }
+        if (transientVisible || repaintRequested || super.hasPendingEvents || minuteChanged) {
+            flushGraphics();
+        }
+    }
+
+    public void onLeft() {
+        updatePin(3);
+        switch (super.screenId) {
+            case 0: // '\0'
+                cr.onLeft();
+                // fall through
+
+            default:
+                break;
+        }
+    }
+
+    public void onRight() {
+        updatePin(4);
+        switch (super.screenId) {
+            case 0: // '\0'
+                cr.onRight();
+                // fall through
+
+            default:
+                break;
+        }
+    }
+
+    public void onUp() {
+        updatePin(1);
+        switch (super.screenId) {
+            case 0: // '\0'
+                cr.onUp();
+                return;
+
+            case 2: // '\002'
+                if (resetCounter > 0) {
+                    resetCounter--;
+                    return;
+                }
+                resetCounter = cr.getItems().length - 1;
+                break;
+
+            case 1: // '\001'
+            default:
+                break;
+        }
+    }
+
+    public void onDown() {
+        updatePin(2);
+        switch (super.screenId) {
+            case 0: // '\0'
+                cr.onDown();
+                return;
+
+            case 2: // '\002'
+                if (resetCounter < cr.getItems().length - 1) {
+                    resetCounter++;
+                    return;
+                }
+                resetCounter = 0;
+                break;
+
+            case 1: // '\001'
+            default:
+                break;
+        }
+    }
+
+    public void onFire() {
+        switch (super.screenId) {
+            case 0: // '\0'
+                cr.onFire();
+                return;
+
+            case 1: // '\001'
+                app.busy = true;
+                app.popDialog();
+                setScreen(0);
+                return;
+
+            case 2: // '\002'
+                cr.onItemSelected(resetCounter);
+                // fall through
+
+            default:
+                break;
+        }
+    }
+
+    public void onSoftLeft() {
+        switch (super.screenId) {
+            case 0: // '\0'
+                cr.onSoftLeft();
+                return;
+
+            case 2: // '\002'
+                onFire();
+                // fall through
+
+            case 1: // '\001'
+            default:
+                break;
+
+            case 3: // '\003'
+                setScreen(0);
+                ChatController.getInstance().handleCommand(actionTarget, actionParam);
+                break;
+        }
+    }
+
+    public void onSoftRight() {
+        switch (super.screenId) {
+            case 0: // '\0'
+                cr.onSoftRight();
+                return;
+
+            case 2: // '\002'
+                setScreen(0);
+                return;
+
+            case 3: // '\003'
+                ChatController.getInstance().handleWizardCommand(actionTarget, actionParam);
+                setScreen(0);
+                // fall through
+
+            case 1: // '\001'
+            default:
+                break;
+
+            case 4: // '\004'
+                app.terminate();
+                break;
+        }
+    }
+
+    public void drawHeader(Graphics g) {
+        statusIcon = null;
+        int headerHeight = (12 * screenHeight) / 100;
+        boolean statusSet;
+        if (AppController.getState().online) {
+            statusIcon = app.getStatusSprite(AppController.getState().statusName, "");
+            statusSet = true;
+        } else {
+            statusIcon = app.getStatusSprite("OFFLINE", "");
+            statusSet = false;
+        }
+        g.setColor(AppConstants.colorPrimary);
+        YBMidlet.drawGradient(0, 0, screenWidth, headerHeight, AppConstants.colorPrimary, AppConstants.colorBlack, 0, g);
+        g.setClip(0, 0, screenWidth, headerHeight);
+        g.drawImage(topLogo, centerX, headerHeight / 2, 3);
+        int statusX = screenWidth - statusIcon.getWidth();
+        if (platformName.startsWith("sonyericsson")) {
+            statusX = 5;
+        }
+        statusIcon.setPosition(statusX, headerHeight / 6);
+        statusIcon.paint(g);
+        if (MessageStore.getInstance().hasUnread()) {
+            statusIcon = app.getSprite("msgChat");
+            statusIcon.setFrame(1);
+            int unreadX;
+            if (platformName.startsWith("sonyericsson")) {
+                unreadX = statusX + (statusIcon.getWidth() + 7);
+            } else {
+                unreadX = statusX - (statusIcon.getWidth() + 2);
+            }
+            statusIcon.setPosition(unreadX, headerHeight / 6);
+            statusIcon.paint(g);
+        }
+        if (super.hasPendingEvents && statusSet) {
+            try {
+                g.setFont(smallBoldFont);
+                String eventText = ((String[]) (String[]) pendingEvents.elementAt(0))[0];
+                String textColorHex = ((String[]) (String[]) pendingEvents.elementAt(0))[1];
+                String bgColorHex = ((String[]) (String[]) pendingEvents.elementAt(0))[2];
+                int textColor = Integer.parseInt(textColorHex.substring(2), 16);
+                int bgColor = Integer.parseInt(bgColorHex.substring(2), 16);
+                int eventWidth = g.getFont().stringWidth(eventText) + 15;
+                int eventX = getWidth() - marqueeX;
+                if (getWidth() <= 128 || platformName.startsWith("sonyericsson")) {
+                    eventX += 5;
+                }
+                g.setColor(bgColor);
+                g.fillRect(eventX, 1, eventWidth, g.getFont().getHeight() + 2);
+                g.setColor(textColor);
+                g.drawString(eventText, eventX, 2, 20);
+                if (eventX + eventWidth <= 0) {
+                    pendingEvents.removeElementAt(0);
+                    marqueeX = 0;
+                    marqueeTicks = 0;
+                } else {
+                    marqueeTicks++;
+                    if (marqueeTicks == 2) {
+                        marqueeX += app.tickerSpeed;
+                        marqueeTicks = 0;
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                pendingEvents.removeElementAt(0);
+                marqueeX = 0;
+            }
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    public void paintBottomLogo(Graphics g) {
+        g.drawImage(bottomLogo, screenWidth, screenHeight - titleFont.getHeight() - 30, 40);
+    }
+
+    public void drawFooter(Graphics g) {
+        g.setClip(0, screenHeight - g.getFont().getHeight() - 8, screenWidth, screenHeight - g.getFont().getHeight() + 8);
+        g.setFont(titleFont);
+        g.setColor(AppConstants.colorPrimary);
+        g.fillRect(0, screenHeight - g.getFont().getHeight() - 8, screenWidth, screenHeight - g.getFont().getHeight() + 8);
+        g.setColor(AppConstants.colorWhite);
+        String leftLabel = cr.getLeftLabel();
+        String rightLabel = cr.getRightLabel();
+        if (super.screenId == 2) {
+            leftLabel = "Select";
+            rightLabel = "Cancel";
+        }
+        g.drawString(leftLabel, (2 * screenWidth) / 100, (99 * screenHeight) / 100, 36);
+        g.drawString(rightLabel, (98 * screenWidth) / 100, (99 * screenHeight) / 100, 40);
+        drawClock(g, -1L);
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    public void drawMain(Graphics g) {
+        int mainY = (12 * screenHeight) / 100;
+        drawText(g, "normal", 0, mainY, 20);
+    }
+
+    public void drawChat(Graphics g) {
+        if (!dialogActive) {
+            drawText(g, "options", 0, screenHeight - titleFont.getHeight() - 4, 36);
+        }
+    }
+
+    public void drawList(Graphics g) {
+        if (!dialogActive) {
+            drawText(g, "dialog", (4 * screenWidth) / 100, (4 * screenHeight) / 100, 20);
+        }
+    }
+
+    public void drawSettings(Graphics g) {
+        int startY = (15 * screenHeight) / 100;
+        int boxHeight = screenHeight - startY * 2;
+        int boxWidth = screenWidth - 10;
+        int maxPos = boxWidth - startY * 2;
+        if (progressPos > maxPos) {
+            progressPos = maxPos;
+        }
+        g.setColor(AppConstants.colorHighlight);
+        g.fillRect(4, startY, boxWidth, boxHeight);
+        g.setColor(AppConstants.colorSecondary);
+        g.fillRect(5, startY, boxWidth, smallBoldFont.getHeight() + 4);
+        Sprite hourglass = app.getSprite("hourglass");
+        hourglass.setPosition((screenWidth - hourglass.getWidth()) / 2, (screenHeight - hourglass.getHeight()) / 2);
+        spinnerTick++;
+        if (spinnerTick == 5) {
+            spinnerFrame++;
+            spinnerTick = 0;
+        }
+        hourglass.setFrame(spinnerFrame);
+        if (spinnerFrame == 3) {
+            spinnerFrame = 0;
+        }
+        hourglass.paint(g);
+        g.setFont(smallFont);
+        g.drawString(progressText, centerX, centerY + smallFont.getHeight() * 2, 17);
+        if (progressPos >= maxPos) {
+            progressPos = 0;
+        } else {
+            progressPos += maxPos / 8;
+        }
+        g.setFont(smallBoldFont);
+        g.setColor(AppConstants.colorWhite);
+        g.drawString(AppConstants.appTitle, centerX, startY + 2, 17);
+        g.setColor(AppConstants.colorBlack);
+        g.drawRect(5, startY, boxWidth, boxHeight);
+    }
+
+    public void updateChat() {
+        drawMenuList(smallFont, cr.getItems());
+        dialogActive = false;
+    }
+
+    public void updateList() {
+        drawDialogText(smallFont);
+        dialogActive = false;
+    }
+
+    public void updateMain() {
+        int hdrH = (12 * screenHeight) / 100;
+        int ftrH = titleFont.getHeight() + 4;
+        int menuH = screenHeight - hdrH - ftrH;
+        cr.setHeight(menuH);
+        cr.setWidth(screenWidth);
+        cr.setFont(titleFont);
+        cr.redraw();
+    }
+
+    private void drawMenuList(Font font, String itemsArr[]) {
+        int hdrH = (12 * screenHeight) / 100;
+        int ftrH = titleFont.getHeight() + 4;
+        int menuH = screenHeight - hdrH - ftrH * 2;
+        int count = itemsArr.length;
+        int maxLabelW = 0;
+        int lineH = font.getHeight();
+        for (int i = 0; i < count; i++) {
+            int w = font.stringWidth(itemsArr[i]);
+            if (w > maxLabelW) {
+                maxLabelW = w;
+            }
+        }
+        int menuW = 0;
+        int paddingExtra = 0;
+        if (maxLabelW < screenWidth) {
+            menuW = (maxLabelW + screenWidth) / 2;
+        } else if (maxLabelW >= screenWidth) {
+            menuW = screenWidth;
+        }
+        int contentH = 4 + count * lineH + 2 * (count - 1);
+        menuH = contentH <= menuH ? contentH : menuH;
+        // keep the selected row inside the visible menu area
+        int selectedY = menuScrollY + 4 + resetCounter * (2 + lineH);
+        if (selectedY + lineH > menuH) {
+            menuScrollY -= (selectedY - menuH) + lineH;
+        } else if (selectedY < 0) {
+            menuScrollY -= selectedY;
+        }
+        Graphics menuG = obtainGraphics("options", menuW + 1, menuH);
+        menuG.setFont(font);
+        YBMidlet.drawGradient(0, 0, menuW, menuH, AppConstants.colorSecondary, AppConstants.colorBlack, 0, menuG);
+        menuG.setColor(AppConstants.colorPrimary);
+        menuG.drawRect(-1, -1, menuW + 2, menuH + 2);
+        menuG.drawRect(0, 0, menuW, menuH);
+        for (int i = 0; i < count; i++) {
+            int itemY = menuScrollY + 2 + i * (lineH + 2);
+            menuG.setColor(AppConstants.colorWhite);
+            if (resetCounter == i) {
+                menuG.setColor(AppConstants.colorSelection);
+                menuG.fillRect(rowHeight - 2, itemY - 1, menuW - 8, lineH + 2);
+                menuG.setColor(AppConstants.colorBlack);
+            }
+            menuG.drawString(itemsArr[i], rowHeight, itemY, 20);
+        }
+        showMessage("options");
+    }
+
+    private void drawDialogText(Font font) {
+        int boxH = screenHeight - 2 * ((4 * screenHeight) / 100);
+        int boxW = screenWidth - 2 * ((4 * screenWidth) / 100);
+        int startY = 0;
+        int headerH = font.getHeight() + 4;
+        int footerH = font.getHeight() + 4;
+        int contentH = boxH - headerH - footerH;
+        if (dialogScrollY == scrollResetValue) {
+            dialogScrollY = startY + headerH + 2;
+        }
+        Graphics g = obtainGraphics("dialog", boxW + 3, boxH);
+        g.setFont(titleFont);
+        g.setColor(AppConstants.colorSecondary);
+        g.fillRect(0, 0, boxW, headerH);
+        g.setColor(AppConstants.colorHighlight);
+        g.fillRect(0, startY + headerH, boxW, contentH);
+        g.clipRect(0, startY + headerH + 2, boxW, boxH);
+        Font msgFont = smallFont;
+        g.setFont(msgFont);
+        dialogsize.removeAllElements();
+        dialogsize = null;
+        dialogsize = YBMidlet.wrap(dialogText, msgFont, rowHeight, boxW - rowHeight * 2);
+        int msgLineH = msgFont.getHeight();
+        g.setColor(AppConstants.colorBlack);
+        int lineCount = dialogsize.size();
+        for (int i = 0; i < lineCount; i++) {
+            g.drawString((String) dialogsize.elementAt(i), 7, dialogScrollY + rowHeight * 2 + i * (msgLineH + 2), 20);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(AppConstants.colorSecondary);
+        g.drawRect(0, 0, boxW, boxH - footerH / 2);
+        g.setFont(titleFont);
+        int btnY = startY + headerH + contentH;
+        if (super.screenId == 1) {
+            g.setColor(AppConstants.colorWhite);
+            g.drawString("Message:", centerX, 2, 17);
+            g.setColor(AppConstants.colorSecondary);
+            g.fillRect(0, btnY, boxW, footerH);
+            g.setFont(mediumBoldFont);
+            int btnW = g.getFont().stringWidth("OK");
+            int btnX = centerX - btnW;
+            int btnTxtY = btnY - g.getFont().getHeight() * 2;
+            g.setColor(AppConstants.colorSecondary);
+            g.fillRoundRect(btnX - 5, btnTxtY - 2, btnW + 10, g.getFont().getHeight() + 5, 7, 7);
+            g.setColor(AppConstants.colorWhite);
+            g.drawString("OK", btnX, btnTxtY, 20);
+        } else if (super.screenId == 3) {
+            g.setColor(AppConstants.colorWhite);
+            g.drawString("Confirm :", centerX, 2, 17);
+            g.setColor(AppConstants.colorSecondary);
+            g.fillRect(0, btnY, boxW, footerH);
+            g.setColor(AppConstants.colorWhite);
+            int noW = g.getFont().stringWidth("NO") + 5;
+            g.drawString("YES", 5, btnY + footerH - 2, 36);
+            g.drawString("NO", boxW - noW, btnY + footerH - 2, 36);
+        }
+        showMessage("dialog");
+    }
+
+    private void showMessageDialog(String message) {
+        dialogScrollY = scrollResetValue;
+        dialogText = message;
+        setScreen(1);
+    }
+
+    private void showConfirmDialog(String message, String target, String param) {
+        dialogScrollY = scrollResetValue;
+        actionTarget = target;
+        actionParam = param;
+        dialogText = message;
+        setScreen(3);
+    }
+
+    public void showAlert(String message) {
+        dialogActive = true;
+        showMessageDialog(message);
+        updateScreen();
+        app.busy = false;
+    }
+
+    public void showConfirm(String target, String message, String param) {
+        dialogActive = true;
+        showConfirmDialog(message, target, param);
+        updateScreen();
+        app.busy = false;
+    }
+
+    public void showProgress(String text) {
+        progressText = text;
+        progressPos = 0;
+        setScreen(4);
+    }
+
+    public void initLayout() {
+        dialogActive = true;
+        setScreen(2);
+        resetCounter = 0;
+        menuScrollY = 0;
+        ScreenBuffers.getInstance().reset("options");
+    }
+
+    // hidden key sequence (up x4, down x4, left, right, left, right) that switches debug mode on
+    private void updatePin(int digit) {
+        if (digit == 1) {
+            if (pin.length() == 0) {
+                pin = "1";
+            } else if (pin.length() == 1) {
+                pin = "12";
+            } else if (pin.length() == 2) {
+                pin = "123";
+            } else if (pin.length() == 3) {
+                pin = "1234";
+            } else {
+                pin = "";
+            }
+        } else if (digit == 2) {
+            if (pin.length() == 4) {
+                pin = "12345";
+            } else if (pin.length() == 5) {
+                pin = "123456";
+            } else if (pin.length() == 6) {
+                pin = "1234567";
+            } else if (pin.length() == 7) {
+                pin = "12345678";
+            } else {
+                pin = "";
+            }
+        } else if (digit == 3) {
+            if (pin.length() == 8) {
+                pin = "123456789";
+            } else if (pin.length() == 10) {
+                pin = "12345678901";
+            } else {
+                pin = "";
+            }
+        } else if (digit == 4) {
+            if (pin.length() == 9) {
+                pin = "1234567890";
+            } else if (pin.length() == 11) {
+                pin = "123456789012";
+            } else {
+                pin = "";
+            }
+        }
+        if (pin.length() == 12) {
+            app.debugEnabled = true;
+            app.pushDialog("ALERT", "", "DEBUGGER ON", "");
+        }
+    }
+
+    public MessageItem createMessage(String title, String message, String author, String timestamp, boolean isIncoming, String colorHex) {
+        String formatted = YBMidlet.formatConvMessage(message, author, timestamp, isIncoming);
+        Vector wrappedLines = YBMidlet.wrap(formatted, YBMidlet.getFontSizeStyle(true), rowHeight, wrapWidth);
+        String lines[] = new String[wrappedLines.size()];
+        for (int i = 0; i < lines.length; i++) {
+            lines[i] = (String) wrappedLines.elementAt(i);
+        }
+        wrappedLines.removeAllElements();
+        return new MessageItem(title, message, lines, timestamp, colorHex);
+    }
+
+    public void clearMessages() {
+        app.screens.clear();
+        MemoryMonitor.getInstance().trimCaches();
+    }
+
+    public void onDigitKey(int keyCode) {
+        if (keyCode == 35) {
+            app.showRosterEnd();
+        } else if (keyCode == 42) {
+            app.minimizeApp();
+        } else if (keyCode == 55) {
+            app.showChat();
+        } else if (keyCode == 57) {
+            app.showChatRoomList();
+        } else if (keyCode == 48) {
+            app.showChatRoom();
+        }
+    }
+}

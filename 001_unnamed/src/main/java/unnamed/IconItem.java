@@ -1,0 +1,21 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class IconItem extends TextBlock {
+    public Image icon;
+    public boolean selected = false;
+    public String label;
+
+    public IconItem(Image icon) {
+        super(false);
+        this.label = "";
+
+        this.icon = icon;
+    }
+
+    public IconItem() {
+        super(false);
+        this.label = "";
+    }
+}

@@ -1,0 +1,920 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class ListScreen extends ItemList implements CommandListener {
+    public String listType2;
+
+    public Vector items2;
+    public TextBox groupNameBox;
+    public AppState chatSession;
+    public SettingsStore settings;
+    public Vector recentRooms;
+    public RecordSet selectedRoom;
+    public Vector contactIds;
+    public EntryRegistry roster;
+
+    public ListScreen(String type) {
+        roster = EntryRegistry.getInstance();
+        chatSession = AppState.getInstance();
+        settings = SettingsStore.getInstance();
+        listType2 = type;
+        if (listType2.equals("BROADCASTMSGCONTACT")) {
+            itemNames = screen.createMessageMenu;
+            items2 = buildRosterItems();
+            items = items2;
+        } else if (listType2.equals("BROADCASTMSG")) {
+            itemNames = screen.createMessageMenu;
+            items2 = buildOnlineItems();
+            items = items2;
+        } else if (listType2.equals("OTHERIMLIST")) {
+            itemNames = screen.imMenu;
+            items = ImageIndex.getInstance().entries;
+        } else if (listType2.equals("PHOTOHISLIST")) {
+            itemNames = screen.photoHistoryMenu;
+            items = screen.historyEntries;
+        } else if (listType2.equals("SERVICES")) {
+            itemNames = screen.serviceActionMenu;
+            items = EntryList.getInstance().entries;
+        } else if (listType2.equals("GROUPLIST")) {
+            itemNames = screen.groupMenu;
+            items = roster.groups;
+            groupNameBox = new TextBox("Group Name", "", 30, 0);
+            groupNameBox.addCommand(new Command("Add", Command.OK, 1));
+            groupNameBox.addCommand(new Command("Back", Command.BACK, 1));
+            groupNameBox.setCommandListener(this);
+        } else if (listType2.equals("MEMBERLIST")) {
+            items = getCurrentRoom().sortRecords();
+        } else if (listType2.equals("CHATROOMLIST")) {
+            loadRecentRooms();
+            itemNames = screen.roomMenu;
+            items = MessageStore.getInstance().topicList;
+        }
+    }
+
+    public ListScreen(String type, Object o) {
+        chatSession = AppState.getInstance();
+        listType2 = type;
+        if (listType2.equals("INVITEMUC")) {
+            selectedRoom = (RecordSet) o;
+            items2 = buildOnlineItems();
+            items = items2;
+        }
+    }
+
+    private Vector buildRosterItems() {
+        Vector ret = new Vector();
+        contactIds = new Vector();
+        int size = roster.groupCount();
+        for (int i = 0; i < size; i++) {
+            ret.addElement(roster.getGroup(i).title);
+            contactIds.addElement(roster.getGroup(i).title);
+        }
+        return ret;
+    }
+
+    private Vector buildOnlineItems() {
+        Vector ret = new Vector();
+        contactIds = new Vector();
+        roster = EntryRegistry.getInstance();
+        Enumeration e = roster.entriesByName.keys();
+        while (e.hasMoreElements()) {
+            String id = (String) e.nextElement();
+            Contact c = (Contact) roster.entriesByName.get(id);
+            if (listType2.equals("INVITEMUC")) {
+                String item = c.getSortName();
+                // only available contacts on the own server can be invited
+                if ((id.indexOf("@" + ((MessengerClient) chatSession).domain) != -1) &&
+                        (c.getStatus().equals("AVAILABLE") ||
+                        c.getStatus().equals("CHAT"))) {
+                    ret.addElement(item);
+                    contactIds.addElement(id);
+                }
+            } else if (listType2.equals("BROADCASTMSG")) {
+                String item = c.getSortName();
+                if (c.getStatus().equals("OFFLINE")) {
+                    item += "(offline)";
+                }
+                ret.addElement(item);
+                contactIds.addElement(id);
+            }
+        }
+        return ret;
+    }
+
+    public final void onSelect() {
+        switch (((GameScreen) screen.canvas).screenId) {
+            case 0: {
+                if (listType2.equals("OTHERIMLIST")) {
+                    itemNames = screen.imMenu;
+                    screen.canvas.initLayout();
+                    return;
+                } else if (listType2.equals("PHOTOHISLIST")) {
+                    itemNames = screen.photoHistoryMenu;
+                    screen.canvas.initLayout();
+                    return;
+                } else if (listType2.equals("INVITEMUC")) {
+                    AppState.getInstance().chatInvite(selectedRoom.name,
+                            getSelectedIds());
+                    this.screen.showChatRoom();
+                    return;
+                } else if (listType2.equals("BROADCASTMSG")) {
+                    if (getSelectedNames().length == 0) {
+                        screen.pushDialog("ALERT", "",
+                                "Please select first from the contact", "");
+                        return;
+                    }
+                    itemNames = screen.createMessageMenu;
+                    screen.canvas.initLayout();
+                    return;
+                } else if (listType2.equals("BROADCASTMSGCONTACT")) {
+                    if (getSelectedNames().length == 0) {
+                        screen.pushDialog("ALERT", "",
+                                "Please select first from the Group", "");
+                        return;
+                    }
+                    itemNames = screen.createMessageMenu;
+                    screen.canvas.initLayout();
+                    return;
+                } else if (this.listType2.equals("SERVICES")) {
+                    this.itemNames = this.screen.serviceActionMenu;
+                    this.screen.canvas.initLayout();
+                    return;
+                } else if (this.listType2.equals("GROUPLIST")) {
+                    this.itemNames = this.screen.groupMenu;
+                    this.screen.canvas.initLayout();
+                    return;
+                } else if (this.listType2.equals("MEMBERLIST")) {
+                    String myAlias = chatSession.alias;
+                    boolean hidden = getCurrentRoom().getRecord(selectedIndex).hidden;
+                    String val = getCurrentRoom().getValue(myAlias);
+                    if (val.startsWith("ADMIN")) {
+                        if (hidden) {
+                            screen.memberMenu[3] = "UnMute";
+                        } else {
+                            screen.memberMenu[3] = "Mute";
+                        }
+                        this.itemNames = screen.memberMenu;
+                    } else if (!val.startsWith("MODERATOR") && !val.startsWith("OWNER")) {
+                        if (val.startsWith("PARTICIPANT")) {
+                            if (this.getCurrentRoom().label.equals("public")) {
+                                this.itemNames = screen.otherImMenu;
+                            } else {
+                                // private rooms hide the last entry
+                                String[] tempTMP = new String[screen.otherImMenu.length - 1];
+                                for (int temp = 0; temp < screen.otherImMenu.length - 1; temp++) {
+                                    tempTMP[temp] = screen.otherImMenu[temp];
+                                }
+                                this.itemNames = tempTMP;
+                            }
+                        }
+                    } else {
+                        if (hidden) {
+                            screen.moderatorMenu[3] = "UnMute";
+                        } else {
+                            screen.moderatorMenu[3] = "Mute";
+                        }
+                        if (this.getCurrentRoom().label.equals("public")) {
+                            String[] tempTMP = new String[4];
+                            for (int temp = 0; temp < 4; temp++) {
+                                tempTMP[temp] = this.screen.moderatorMenu[temp];
+                            }
+                            this.itemNames = tempTMP;
+                        } else if (val.startsWith("OWNER")) {
+                            this.itemNames = this.screen.moderatorMenu;
+                        } else if (val.startsWith("MODERATOR")) {
+                            String[] tempTMP = new String[6];
+                            for (int temp = 0; temp < 6; temp++) {
+                                tempTMP[temp] = this.screen.moderatorMenu[temp];
+                            }
+                            this.itemNames = tempTMP;
+                        }
+                    }
+                    this.screen.canvas.initLayout();
+                    return;
+                } else if (this.listType2.equals("CHATROOMLIST")) {
+                    this.itemNames = this.screen.roomMenu;
+                    this.screen.canvas.initLayout();
+                    return;
+                }
+            }
+                break;
+            case 2: {
+                toggleSelection();
+                return;
+            }
+            default: {
+                super.onSelect();
+            }
+                break;
+        }
+    }
+
+    public final String getItemText(int index) {
+        if (listType2.equals("BROADCASTMSG")) {
+            return (String) items2.elementAt(index);
+        } else if (listType2.equals("BROADCASTMSGCONTACT")) {
+            return (String) items2.elementAt(index);
+        } else if (listType2.equals("OTHERIMLIST")) {
+            return ((AccountInfo) items.elementAt(index)).name;
+        } else if (listType2.equals("PHOTOHISLIST")) {
+            String[] entry = (String[]) items.elementAt(index);
+            return entry[0];
+        } else if (listType2.equals("SERVICES")) {
+            return ((EntryList.Entry) items.elementAt(index)).name;
+        } else if (listType2.equals("GROUPLIST")) {
+            return roster.getGroup(index).title;
+        } else if (listType2.equals("MEMBERLIST")) {
+            return stripDomain(getCurrentRoom().getRecord(index).jid);
+        } else if (listType2.equals("CHATROOMLIST")) {
+            selectedRoom = (RecordSet) items.elementAt(index);
+            String roomName = selectedRoom.name;
+            if (selectedRoom.useRecordCount) {
+                roomName = roomName + "[*]";
+            }
+            return roomName;
+        } else if (listType2.equals("INVITEMUC")) {
+            return (String) items2.elementAt(index);
+        }
+        return "";
+    }
+
+    public final int getItemCount() {
+        if (listType2.equals("MEMBERLIST")) {
+            return this.getCurrentRoom().getCount();
+        } else {
+            return items.size();
+        }
+    }
+
+    public final Sprite getItemSprite(int index) {
+        if (listType2.equals("OTHERIMLIST")) {
+            Sprite ret = screen.getSprite("otherIM");
+            String type = ((AccountInfo) items.elementAt(index)).service;
+            if (type.toLowerCase().equals("yahoo")) {
+                ret.setFrame(0);
+            } else if (type.toLowerCase().equals("msn")) {
+                ret.setFrame(2);
+            }
+            return ret;
+        }
+        return null;
+    }
+
+    public final Image getItemImage(int index) {
+        if (listType2.equals("SERVICES")) {
+            return (AppState.getInstance().pollingEnabled) ? ((EntryList.Entry) items.elementAt(index)).icon : null;
+        }
+        return null;
+    }
+
+    public final String getItemSubtext(int index) {
+        if (listType2.equals("MEMBERLIST")) {
+            return getCurrentRoom().getRecord(index).role;
+        } else if (listType2.equals("CHATROOMLIST")) {
+            return ((RecordSet) items.elementAt(index)).getCount()
+                    + " member(s)/ (" + ((RecordSet) items.elementAt(index)).level + ")" +
+                    this.getRoomDescription(index);
+        } else if (listType2.equals("SERVICES")) {
+            return ((EntryList.Entry) items.elementAt(index)).description;
+        } else if (listType2.equals("PHOTOHISLIST")) {
+            String[] entry = (String[]) items.elementAt(index);
+            return entry[1];
+        }
+        return "";
+    }
+
+    public final void onItemChanged(int index) {
+        String label = itemNames[index];
+        if (label.equals(screen.createMessageLabel)) {
+            if (listType2.equals("BROADCASTMSG")) {
+                screen.showCreateMessage(getSelectedNames());
+            } else {
+                screen.showCreateMessage(getSelectedMembers());
+            }
+        } else if (label.equals(screen.loginLabel)) {
+            this.applyCommand(0);
+            applyCommand(0);
+            if (items.size() > 0) {
+                AccountInfo info = ImageIndex.getInstance().getEntry(selectedIndex);
+                chatSession.login(info.service, info.user, info.password, chatSession.roomType);
+                screen.showRoster();
+                screen.canvas.showStatus("Logging in to " + info.service);
+            }
+        } else if (label.equals(screen.addImLabel)) {
+            OtherImController.getInstance().addAccount();
+            applyCommand(0);
+        } else if (label.equals(screen.editImLabel)) {
+            if (items.size() > 0) {
+                AccountInfo info = ImageIndex.getInstance().getEntry(selectedIndex);
+                screen.showEditOtherIm(info.name, info.service, info.user, info.password);
+            }
+            applyCommand(0);
+        } else if (label.equals(screen.deleteImLabel)) {
+            if (items.size() > 0) {
+                ImageIndex.getInstance().removeEntry(selectedIndex);
+                ImageIndex.getInstance().save();
+            }
+            applyCommand(0);
+        } else if (label.equals(screen.addServiceLabel)) {
+            screen.showAddService();
+        } else if (label.equals(screen.deleteServiceLabel)) {
+            if (EntryList.getInstance().entries.size() != 0) {
+                applyCommand(0);
+                String controle = EntryList.getInstance().getName(selectedIndex);
+                screen.canvas.showStatus("Unsubcribing service");
+                chatSession.updateYspList(controle, 2);
+                EntryList.getInstance().clear();
+                chatSession.requestYspList();
+            } else {
+                screen.pushDialog("ALERT", "", "No item to delete", "");
+            }
+        } else if (label.equals(screen.updateServiceLabel)) {
+            if (EntryList.getInstance().entries.size() != 0) {
+                updateService();
+            }
+            applyCommand(0);
+        } else if (label.equals(screen.launchServiceLabel)) {
+            if (EntryList.getInstance().entries.size() != 0) {
+                loadService();
+            }
+            applyCommand(0);
+        } else if (label.equals(screen.refreshServiceListLabel)) {
+            screen.canvas.showStatus("Refreshing Service list");
+            chatSession.requestYspList();
+            applyCommand(0);
+        } else if (label.equals(screen.descriptionLabel)) {
+            if (EntryList.getInstance().entries.size() != 0) {
+                String controle = EntryList.getInstance().getDescription(selectedIndex);
+                screen.pushDialog("ALERT", "", controle, "");
+            } else {
+                applyCommand(0);
+            }
+        } else if (label.equals(screen.serviceSettingsLabel)) {
+            screen.showServiceSettings();
+            applyCommand(0);
+        } else if (label.equals(screen.setGroupAltLabel)) {
+            int max = this.getItemCount();
+
+            screen.getScreen("ROSTER");
+            String myAlias = ChatScreen.selectedContact = ChatScreen.getSelectedContactName();
+
+            // the brand group is left alone; every other group follows the selection
+            for (int ss = 0; ss < max; ss++) {
+                String id = roster.getGroup(ss).title;
+                if (!id.equals(Constants.brandName)) {
+                    roster.indexOfEntryInGroup(ss, myAlias);
+
+                    String tmp = String.valueOf(ss);
+                    int x = this.selectedItems.indexOf(tmp);
+                    if (x != -1) {
+                        roster.addToGroup(ss, myAlias);
+                    } else {
+                        roster.removeEntryFromGroupAt(ss, roster.getEntry(myAlias));
+                    }
+                }
+            }
+
+            if (this.selectedItems.size() == 0) {
+                int xx = roster.indexOfGroup(Constants.brandName);
+                roster.addToGroup(xx, myAlias);
+            }
+
+            String[] Group = roster.getGroupNames(myAlias);
+            chatSession.setChatSubject(myAlias,
+                    Group);
+            screen.showRoster();
+        } else if (label.equals(screen.addGroupLabel)) {
+            screen.showTextBox(groupNameBox);
+            screen.canvas.setScreen(0);
+        } else if (label.equals(screen.viewProfileItemLabel)) {
+            String selectedContact =
+                    getCurrentRoom().getRecord(selectedIndex).getDisplayName();
+            this.chatSession.updateProfile(getCurrentRoom().name, selectedContact);
+            screen.canvas.setScreen(0);
+            return;
+        } else if (label.equals(screen.whisperLabel)) {
+            String selectedContact =
+                    getCurrentRoom().getRecord(selectedIndex).getDisplayName();
+            String myAlias = chatSession.alias;
+            String domain = ((MessengerClient) chatSession).domain;
+
+            if (selectedContact.equals(myAlias)) {
+                screen.pushDialog("ALERT", "",
+                        "Cannot whisper yourself", "");
+                return;
+            }
+
+            selectedContact.indexOf("@");
+
+            String friendSubject = selectedContact + "." + getCurrentRoom().name;
+            String friendJid = selectedContact + "." + getCurrentRoom().name + "@chat." + domain;
+
+            friendJid = friendJid.toLowerCase();
+
+            Contact c = roster.getEntry(friendJid);
+
+            int j;
+
+            if (c != null) {
+                Playlist conversation =
+                        MessageStore.getInstance().findConversation(friendJid, "");
+
+                j = MessageStore.getInstance().
+                        indexOfConversation(conversation);
+
+                if (j == -1) {
+                    conversation =
+                            MessageStore.getInstance().getOrCreateConversation(friendJid,
+                                    "Opened conversation with " + c.getSortName());
+                    j = MessageStore.getInstance().
+                            indexOfConversation(conversation);
+                }
+            } else {
+                // unknown room member: add a temporary roster entry first
+                String[] groups = new String[] {"Others"};
+                roster.addEntry(friendJid, friendSubject,
+                        "AVAILABLE", "none", groups, "3",
+                        "");
+                c = roster.getEntry(friendJid);
+
+                Playlist conversation =
+                        MessageStore.getInstance().
+                                getOrCreateConversation(friendJid,
+                                        "Opened conversation with " +
+                                                c.getSortName());
+
+                j = MessageStore.getInstance().indexOfConversation(conversation);
+            }
+
+            screen.showChat();
+            Assets screenAss;
+            screenAss = screen.getScreen("CHAT");
+            if ((j != -1) && (screenAss != null)) {
+                ((ChatScreen) screenAss).chatTab.conversationIndex = j;
+            }
+            applyCommand(0);
+        } else if (label.equals(screen.addContactLabel)) {
+            RecordSet r = this.getCurrentRoom();
+            String Key = r.name;
+            String myAlias = chatSession.alias;
+
+            String selectedContact =
+                    stripDomain(getCurrentRoom().getRecord(selectedIndex).jid);
+
+            if (selectedContact.equals(myAlias)) {
+                screen.pushDialog("ALERT", "",
+                        "Cannot Add yourself", "");
+                return;
+            }
+            this.chatSession.addChatContact(Key, selectedContact);
+            this.applyCommand(0);
+        } else if (label.equals(screen.muteLabel)) {
+            RecordSet r = this.getCurrentRoom();
+            String Key = r.name;
+            String myAlias = chatSession.alias;
+
+            Participant item = this.getCurrentRoom().getRecord(selectedIndex);
+            if (myAlias.equals(item.getDisplayName())) {
+                screen.pushDialog("ALERT", "", "You cant mute Yourself", "");
+                return;
+            }
+
+            if (item.role.equals("ADMIN") || item.role.equals("OWNER")) {
+                screen.pushDialog("ALERT", "", "Action can't be done member is" + item.role, "");
+            } else {
+                item.hidden = true;
+
+                String key = item.getDisplayName();
+                this.chatSession.setMuted(Key, key, true);
+                this.applyCommand(0);
+            }
+        } else if (label.equals(screen.unmuteLabel)) {
+            RecordSet r = this.getCurrentRoom();
+            String Key = r.name;
+            String myAlias = chatSession.alias;
+
+            Participant item = this.getCurrentRoom().getRecord(selectedIndex);
+            if (myAlias.equals(item.getDisplayName())) {
+                screen.pushDialog("ALERT", "", "You cant unmute Yourself", "");
+                return;
+            }
+
+            if (item.role.equals("ADMIN") || item.role.equals("OWNER")) {
+                screen.pushDialog("ALERT", "", "Action can't be done member is" + item.role, "");
+            } else {
+                item.hidden = false;
+                String itemName = item.getDisplayName();
+                this.chatSession.setMuted(Key, itemName, false);
+                this.applyCommand(0);
+            }
+        } else if (label.equals(screen.banLabel)) {
+            String Key = getCurrentRoom().name;
+            Participant item = this.getCurrentRoom().getRecord(selectedIndex);
+            String myAlias = chatSession.alias;
+            String itemName =
+                    item.getDisplayName();
+            String myAccess = this.getCurrentRoom().getValue(myAlias);
+            if (!myAlias.equals(itemName)) {
+                if (myAccess.equals("ADMIN")) {
+                    if (!item.role.equals("ADMIN")) {
+                        this.chatSession.banChatUser(Key, itemName);
+                        this.getCurrentRoom().removeRecordAt(selectedIndex);
+                    } else {
+                        screen.pushDialog("ALERT", "", "Action cannot be done... member is a admin", "");
+                    }
+                } else if (myAccess.equals("MODERATOR") ||
+                        myAccess.equals("OWNER")) {
+                    if (item.role.equals("ADMIN") ||
+                            item.role.equals("OWNER")) {
+                        screen.pushDialog("ALERT", "", "Action cannot be done...You don't have the power", "");
+                    } else {
+                        String key = itemName;
+                        this.chatSession.banChatUser(Key, key);
+                        this.getCurrentRoom().removeRecordAt(selectedIndex);
+                    }
+                }
+                this.screen.showChatRoom();
+                this.applyCommand(0);
+            } else {
+                screen.pushDialog("ALERT", "", "You can't BAN yourself", "");
+            }
+            this.screen.showChatRoom();
+            this.applyCommand(0);
+        } else if (label.equals(screen.kickLabel)) {
+            String Key = this.getCurrentRoom().name;
+            Participant item = this.getCurrentRoom().getRecord(selectedIndex);
+            String myAlias = chatSession.alias;
+            String myAccess = this.getCurrentRoom().getValue(myAlias);
+            String itemName =
+                    item.getDisplayName();
+            if (!itemName.equals(myAlias)) {
+                if (myAccess.equals("PARTICIPANT")) {
+                    if (item.role.equals("MODERATOR")) {
+                        screen.pushDialog("ALERT", "", "Action cannot be done... member is a moderator", "");
+                    } else {
+                        screen.pushDialog("DIALOG", "KICKAMEMBER",
+                                "Do you want to kick " + itemName, Key + "|" + itemName + "|");
+                    }
+                } else if (!item.role.equals("ADMIN")) {
+                    screen.pushDialog("DIALOG", "KICKAMEMBER",
+                            "Do you want to kick " + itemName, Key + "|" + itemName + "|");
+                } else {
+                    screen.pushDialog("ALERT", "", "Action cannot be done... member is a moderator", "");
+                }
+            } else {
+                screen.pushDialog("ALERT", "", "You can't Kick yourself", "");
+                return;
+            }
+        } else if (label.equals(screen.ungrantModeratorLabel)) {
+            String Key = this.getCurrentRoom().name;
+            Participant item = this.getCurrentRoom().getRecord(selectedIndex);
+            String myAlias = chatSession.alias;
+            String itemName =
+                    item.getDisplayName();
+            if (itemName.equals(myAlias)) {
+                screen.pushDialog("ALERT", "", "Action cannot be done... you can't ungrant yourself", "");
+                return;
+            }
+
+            if (item.role.equals("ADMIN") ||
+                    item.role.equals("OWNER")) {
+                screen.pushDialog("ALERT", "", "Action cannot be done... you can't ungrant them", "");
+            } else {
+                this.chatSession.revokeChatMod(Key, itemName);
+                item.role = "PARTICIPANT";
+            }
+
+            this.screen.showChatRoom();
+            this.applyCommand(0);
+        } else if (label.equals(screen.grantModeratorLabel)) {
+            String Key = this.getCurrentRoom().name;
+            Participant item = this.getCurrentRoom().getRecord(selectedIndex);
+            String itemName =
+                    item.getDisplayName();
+            String myAlias = chatSession.alias;
+            if (myAlias.equals(itemName)) {
+                screen.pushDialog("ALERT", "", "You can't grant yourself", "");
+                return;
+            } else if (!item.role.equals("MODERATOR")) {
+                if (item.role.equals("PARTICIPANT")) {
+                    this.chatSession.grantChatMod(Key, itemName);
+                    item.role = "MODERATOR";
+                } else {
+                    screen.pushDialog("ALERT", "",
+                            "member is" + item.role, "");
+                }
+            } else {
+                screen.pushDialog("ALERT", "",
+                        "member is already a moderator", "");
+            }
+            this.screen.showChatRoom();
+            this.applyCommand(0);
+        } else if (label.equals(screen.joinRoomLabel)) {
+            this.applyCommand(0);
+            enterRoom(selectedIndex);
+        } else if (label.equals(screen.changeAliasLabel)) {
+            screen.showChangeAlias(chatSession.alias);
+            this.applyCommand(0);
+        } else if (label.equals(screen.createRoomLabel)) {
+            screen.showCreateRoom();
+            this.applyCommand(0);
+        } else if (label.equals(screen.searchLabel)) {
+            screen.showSearchRoom();
+            this.applyCommand(0);
+        } else if (label.equals(screen.createEntranceMsgLabel)) {
+            screen.showGenericForm(
+                    "Create an Entrance Message",
+                    "Create Entrance Msg", "chatentrancemsg");
+            this.applyCommand(0);
+        } else if (label.equals(screen.createExitMsgLabel)) {
+            screen.showGenericForm(
+                    "Create an Exit Message",
+                    "Create Exit Msg", "chatexitmsg");
+            this.applyCommand(0);
+        } else if (label.equals(screen.listRoomsLabel)) {
+            chatSession.requestChatList();
+            screen.canvas.showStatus("Page loading");
+        } else if (label.equals(screen.refreshListLabel)) {
+            int count = MessageStore.getInstance().topicList.size();
+
+            for (int i = 0; i < count; i++) {
+                String s = MessageStore.getInstance().getTopicAt(i).name;
+                this.chatSession.refreshChat(s);
+            }
+            this.applyCommand(0);
+        } else if (label.equals(screen.toggleFastChatLabel)) {
+            chatSession.chatMode = !chatSession.chatMode;
+            String s = null;
+            if (chatSession.chatMode) {
+                s = "Fast Chat Mode Enabled";
+            } else {
+                s = "Fast Chat Mode Disabled";
+            }
+
+            screen.pushDialog("ALERT", "", s, "");
+        } else if (label.equals(screen.photoHistoryMenu[0])) {
+            String[] entry = (String[]) screen.historyEntries.elementAt(selectedIndex);
+            screen.pushDialog("DIALOG", "PHOTOSHAREDIALOG",
+                    "Would you like to view the image?", entry[0] + "|" + entry[2] + "|");
+        } else if (label.equals(screen.photoHistoryMenu[1])) {
+            screen.historyEntries.removeAllElements();
+            SettingsStore.getInstance().setSetting("phthis", "0|");
+            screen.showRoster();
+        }
+    }
+
+    private Vector getSelectedIds() {
+        Vector ret = new Vector();
+        String tmp = null;
+        for (int i = 0; i < selectedItems.size(); i++) {
+            tmp = selectedItems.elementAt(i).toString();
+            ret.addElement(contactIds.elementAt(Integer.parseInt(tmp)));
+        }
+        return ret;
+    }
+
+    // collects the jids of all contacts in the selected groups
+    private String[] getSelectedMembers() {
+        String id = null;
+        Vector items = new Vector();
+        Vector tmp = null;
+        int size = 0;
+        String[] names = null;
+
+        for (int i = 0; i < selectedItems.size(); i++) {
+            id = selectedItems.elementAt(i).toString();
+            String groupName = contactIds.elementAt(Integer.parseInt(id)).toString();
+            tmp = roster.findGroup(groupName).items;
+            for (int j = 0; j < tmp.size(); j++) {
+                items.addElement(((Contact) tmp.elementAt(j)).jid);
+            }
+            size += tmp.size();
+        }
+        names = new String[size];
+        items.copyInto(names);
+        return names;
+    }
+
+    private String[] getSelectedNames() {
+        String[] ret = new String[selectedItems.size()];
+        String id = null;
+        for (int i = 0; i < selectedItems.size(); i++) {
+            id = selectedItems.elementAt(i).toString();
+            ret[i] = contactIds.elementAt(Integer.parseInt(id)).toString();
+        }
+        return ret;
+    }
+
+    private void updateService() {
+        screen.canvas.showStatus("Updating Service");
+        String controle = EntryList.getInstance().getName(this.selectedIndex);
+        chatSession.requestIcon(controle);
+    }
+
+    private void loadService() {
+        screen.canvas.showStatus("Page loading");
+        screen.clearScreens();
+
+        String dialog = EntryList.getInstance().getValue(this.selectedIndex);
+        chatSession.requestYsp(dialog);
+    }
+
+    public final void toggleSelection() {
+        super.toggleSelection();
+
+        if (listType2.equals("SERVICES")) {
+            if (EntryList.getInstance().entries.size() != 0) {
+                loadService();
+            }
+        } else if (listType2.equals("CHATROOMLIST")) {
+            this.applyCommand(0);
+            enterRoom(selectedIndex);
+        } else if (listType2.equals("PHOTOHISLIST")) {
+            String[] entry = (String[]) screen.historyEntries.elementAt(selectedIndex);
+            screen.pushDialog("DIALOG", "PHOTOSHAREDIALOG",
+                    "Would you like to view the image?", entry[0] + "|" + entry[2] + "|");
+        }
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+        if (d instanceof TextBox) {
+            if (c.getCommandType() == Command.OK) {
+                String name = groupNameBox.getString();
+                roster.getOrCreateGroup(name);
+                refreshRosterSelection();
+                screen.showPreviousScreen();
+                return;
+            }
+            if (c.getCommandType() == Command.BACK) {
+                screen.showPreviousScreen();
+            }
+        }
+    }
+
+    // marks the groups the selected contact belongs to
+    public final void refreshRosterSelection() {
+        selectedIndex = 0;
+        screen.getScreen("ROSTER");
+        String selectedContact = ChatScreen.getSelectedContactName();
+
+        String[] groupNames = roster.getGroupNames(selectedContact);
+
+        String[] values = new String[groupNames.length];
+        selectedItems.removeAllElements();
+        for (int i = 0; i < groupNames.length; i++) {
+            int index = roster.indexOfGroup(groupNames[i]);
+            if (index != -1) {
+                values[i] = String.valueOf(index);
+            }
+        }
+        this.setSelectedItems(values);
+    }
+
+    private RecordSet getCurrentRoom() {
+        int index = getCurrentRoomIndex();
+        RecordSet s =
+                MessageStore.getInstance().getSubscribedAt(index);
+        return s;
+    }
+
+    private int getCurrentRoomIndex() {
+        ChatScreen home = (ChatScreen) screen.getScreen("CHATROOM");
+        int index = home.chatTab.conversationIndex;
+        return index;
+    }
+
+    private static String stripDomain(String jid) {
+        String bare = jid;
+        int index = jid.indexOf("@");
+        if (index != -1) {
+            bare = jid.substring(0, index);
+        }
+        return bare;
+    }
+
+    // stored as "count!id!label!id!label!..."
+    private void loadRecentRooms() {
+        if (recentRooms == null) {
+            recentRooms = new Vector();
+            String recent = settings.getSetting("RECENTROOMS2", "!");
+            TokenCursor KibaType = new TokenCursor();
+            String count = TokenCursor.readToken(KibaType, recent, "!");
+
+            if (count.length() != 0) {
+                try {
+                    int size = Integer.parseInt(count);
+                    String id = null;
+                    String label = null;
+                    for (int i = 0; i < size; i++) {
+                        id = TokenCursor.readToken(KibaType, recent, "!");
+                        label = TokenCursor.readToken(KibaType, recent, "!");
+                        recentRooms.addElement(id + "!" + label);
+                        MessageStore.getInstance().getOrCreateTopic(id, 30, label, true);
+                        chatSession.refreshChat(id);
+                    }
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private void saveRecentRooms() {
+        int recentCount = recentRooms.size();
+        String newRecent = "" + recentCount + "!";
+        for (int i = 0; i < recentCount; i++) {
+            newRecent += recentRooms.elementAt(i) + "!";
+        }
+        settings.setSetting("RECENTROOMS2", newRecent);
+    }
+
+    public final void addRecentRoom(String id, String name) {
+        int dupIndex = recentRooms.indexOf(id + "!" + name);
+
+        if (dupIndex == -1) {
+            if (recentRooms.size() == 5) {
+                recentRooms.removeElementAt(0);
+            }
+            recentRooms.addElement(id + "!" + name);
+            saveRecentRooms();
+        }
+    }
+
+    public final void clearItems() {
+        super.clearItems();
+        items.removeAllElements();
+        items = null;
+    }
+
+    private void enterRoom(int index) {
+        RecordSet selectedSecret = (RecordSet) items.elementAt(index);
+        String userRoom = selectedSecret.name;
+
+        if (selectedSecret.useRecordCount) {
+            switchRoom(index);
+        } else {
+            joinRoom(userRoom, selectedSecret);
+        }
+    }
+
+    private void joinRoom(String roomName, RecordSet selectedSecret) {
+        int size = MessageStore.getInstance().subscribedTopics.size();
+        if (size < 3) {
+            chatSession.chatJoin(roomName);
+            screen.canvas.showStatus("Joining " + roomName);
+            this.addRecentRoom(roomName, selectedSecret.label);
+        } else {
+            screen.pushDialog("ALERT", "", "You cannot join more than 3 rooms at a time.", "");
+        }
+    }
+
+    private String getRoomDescription(int index) {
+        RecordSet selectedSecret = (RecordSet) items.elementAt(index);
+        return selectedSecret.label;
+    }
+
+    private void switchRoom(int index) {
+        RecordSet selectedRoom = (RecordSet) items.elementAt(index);
+        Assets screenAss = screen.getScreen("CHATROOM");
+        int temp = MessageStore.getInstance().subscribedTopics.indexOf(selectedRoom);
+
+        if (screenAss != null && temp != -1) {
+            ((ChatScreen) screenAss).chatTab.conversationIndex = temp;
+        }
+        screen.showChatRoom();
+    }
+
+    public final void selectRoom(RecordSet selectedRoom) {
+        int index = MessageStore.getInstance().topicList.indexOf(selectedRoom);
+        switchRoom(index);
+    }
+
+    public final void clearActiveFlags() {
+        RecordSet r = null;
+        boolean flag = false;
+
+        int count = items.size();
+        for (int i = 0; i < count; i++) {
+            r = (RecordSet) items.elementAt(i);
+            if (r.useRecordCount) {
+                r.useRecordCount = false;
+                r.clearRecords();
+                flag = true;
+            }
+        }
+
+        if (flag) {
+            MessageStore.getInstance().clearSubscribed();
+        }
+    }
+
+}

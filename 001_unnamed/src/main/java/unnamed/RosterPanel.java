@@ -1,0 +1,335 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
+import org.d3s.ybjava.midlet.YBMidlet;
+
+public final class RosterPanel extends TabStrip {
+    public int rowHeight;
+    public int indent;
+    public boolean expanded;
+    public Sprite chatIcon;
+
+    public Sprite currentIcon;
+    public ListScreen chatRoomsItem;
+    public ListScreen servicesItem;
+
+    public RosterPanel(int x, int y, int width, int height, Font font, ChatController screen) {
+        super(x, y, width, height, font, screen);
+
+        this.rowHeight = 16;
+
+        this.indent = 16;
+
+        this.chatIcon = this.screen.getSprite("msgChat");
+
+        this.currentIcon = null;
+
+        this.expanded = true;
+        this.label = "[-]";
+    }
+
+    public final void setExpanded(boolean expanded) {
+        this.expanded = expanded;
+        if (expanded) {
+            this.label = "[-]";
+        } else {
+            this.label = "[+]";
+        }
+    }
+
+    public final boolean drawOverlay(Graphics g) {
+
+        Font oldFont;
+        if ((oldFont = YBMidlet.getFontSizeStyle(false)).getHeight() >= this.rowHeight) {
+            this.rowHeight = oldFont.getHeight();
+        }
+
+        int stepHeight = this.rowHeight + 2;
+        int viewportTop = this.y + this.labelHeight + this.underlineHeight + this.underlineHeight / 2;
+
+        int yPos;
+
+        if ((yPos = this.dragStart + viewportTop + stepHeight * this.stepIndex) + stepHeight > this.barHeight) {
+            this.dragStart -= stepHeight;
+        } else if (yPos < viewportTop) {
+            this.dragStart += stepHeight;
+        }
+
+        Vector items;
+        int alternateItemCount;
+
+        if (isChatRoomsSelected()) {
+            return paintChatRooms(g, viewportTop, this.width, this.barHeight - viewportTop);
+        }
+        if (isServicesSelected()) {
+            return paintServices(g, viewportTop, this.width, this.barHeight - viewportTop);
+        }
+
+        items = EntryRegistry.getInstance().getGroup(this.selectedIndex).items;
+
+        this.stepCount = countVisibleContacts();
+
+        int logoWidth = this.screen.getImage("logo").getWidth();
+        int logoHeight = this.screen.getImage("logo").getHeight();
+        g.drawImage(this.screen.getImage("logo"),
+                this.width - 4 - logoWidth,
+                this.itemWidth - logoHeight, 0x14);
+
+        g.setColor(0x666666);
+        g.setFont(GameScreen.smallFont);
+
+        String versionLabel = AppConstants.appVersion;
+        g.drawString(versionLabel,
+                this.width - 6 - g.getFont().stringWidth(versionLabel),
+                this.itemWidth - g.getFont().getHeight() - 2, 0x14);
+
+        if (this.stepCount > 0) {
+            g.setClip(0, viewportTop, this.width, this.barHeight);
+
+            for (alternateItemCount = 0; alternateItemCount < this.stepCount; alternateItemCount++) {
+                Contact item = (Contact) items.elementAt(alternateItemCount);
+                String statusLabel = item.getStatus();
+                String statusCode = item.jid;
+                String displayName = item.getSortName();
+
+                int itemY = this.dragStart + viewportTop + stepHeight * alternateItemCount;
+
+                if (itemY + stepHeight >= viewportTop) {
+                    // Rows below the visible area end the loop
+                    if (itemY > this.itemWidth + stepHeight) {
+                        break;
+                    }
+                    if (this.stepIndex == alternateItemCount) {
+                        g.setColor(AppConstants.colorSurface);
+                        g.fillRect(0, itemY, this.width - (this.padding + 2), this.rowHeight);
+                    }
+
+                    if (AppState.getInstance().online) {
+                        this.currentIcon = this.screen.getStatusSprite(statusLabel, statusCode);
+                    } else {
+                        this.currentIcon = this.screen.getStatusSprite("OFFLINE", statusCode);
+                    }
+
+                    this.currentIcon.setPosition(5, itemY);
+                    this.currentIcon.paint(g);
+                    this.currentIcon = null;
+
+                    this.chatIcon.setPosition(this.width - this.chatIcon.getWidth() * 2 - this.padding, itemY);
+
+                    if (MessageStore.getInstance().hasReadState(statusCode)) {
+                        if (MessageStore.getInstance().isRead(statusCode)) {
+                            this.chatIcon.setFrame(0);
+                            this.chatIcon.paint(g);
+                        } else {
+                            this.chatIcon.setFrame(1);
+                            this.chatIcon.paint(g);
+                        }
+                    }
+
+                    g.setColor(AppConstants.colorBlack);
+                    g.setFont(oldFont);
+                    g.drawString(TextUtils.truncateText(g.getFont(), displayName,
+                                    this.width - (this.padding + 1) - this.chatIcon.getWidth() * 2, ""),
+                            5 + this.indent, itemY, 0x14);
+                }
+            }
+
+            g.setClip(0, 0, this.width, this.barHeight);
+
+            int sliderHeight = this.barHeight - viewportTop;
+
+            int sliderTop = this.stepIndex * sliderHeight / this.stepCount;
+
+            int sliderBarHeight = sliderHeight / this.stepCount;
+
+            g.setColor(AppConstants.colorSecondary);
+            g.fillRect(this.width - (this.padding + 1), viewportTop, this.padding, this.barHeight - viewportTop);
+
+            g.setColor(AppConstants.colorSelection);
+            g.fillRect(this.width - this.padding, viewportTop + sliderTop, this.padding - 2, sliderBarHeight);
+        }
+
+        return true;
+    }
+
+    private boolean paintChatRooms(Graphics g, int y, int width, int height) {
+        String type = "CHATROOMLIST";
+
+        this.chatRoomsItem = (ListScreen) this.screen.getScreen(type);
+
+        if (this.chatRoomsItem == null) {
+            this.chatRoomsItem = new ListScreen(type);
+
+            this.chatRoomsItem.listType = type;
+
+            this.chatRoomsItem.setMode(this.chatRoomsItem.chatRoomMode);
+
+            this.screen.screens.put(type, this.chatRoomsItem);
+        }
+
+        this.chatRoomsItem.height = height;
+        this.chatRoomsItem.width = width;
+
+        this.chatRoomsItem.setFont(this.font);
+
+        this.chatRoomsItem.paintItems(g, y);
+
+        return true;
+    }
+
+    private boolean paintServices(Graphics g, int y, int width, int height) {
+        String type = "SERVICES";
+
+        this.servicesItem = (ListScreen) this.screen.getScreen(type);
+
+        if (this.servicesItem == null) {
+            this.servicesItem = new ListScreen(type);
+            this.servicesItem.listType = type;
+            this.servicesItem.setMode(this.servicesItem.servicesMode);
+
+            this.screen.putScreen(type, this.servicesItem);
+        }
+
+        this.servicesItem.height = height;
+        this.servicesItem.width = width;
+
+        this.servicesItem.setFont(this.font);
+
+        this.servicesItem.paintItems(g, y);
+
+        return true;
+    }
+
+    public final boolean isChatRoomsSelected() {
+        if (this.selectedIndex == EntryRegistry.getInstance().groupCount()) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean isServicesSelected() {
+        if (this.selectedIndex == EntryRegistry.getInstance().groupCount() + 1) {
+            return true;
+        }
+        return false;
+    }
+
+    public final TabStrip.TabLabel getItem(int i) {
+        TabStrip.TabLabel t = new TabStrip.TabLabel();
+
+        t.color = AppConstants.colorBlack;
+
+        if (this.selectedIndex == i) {
+            t.font = this.screen.canvas.titleFont;
+        } else {
+            t.font = this.screen.canvas.bodyFont;
+        }
+
+        if (i == EntryRegistry.getInstance().groupCount() + 1) {
+            t.text = "Services";
+
+            return t;
+        }
+
+        if (i == EntryRegistry.getInstance().groupCount()) {
+            t.text = "ChatRooms";
+
+            return t;
+        }
+
+        t.text = EntryRegistry.getInstance().getGroup(i).title;
+
+        if (this.selectedIndex == i) {
+            t.text = this.label + t.text;
+        }
+
+        return t;
+    }
+
+    public final int getItemCount() {
+        int count;
+        if ((count = EntryRegistry.getInstance().groupCount()) > 0) {
+            count += 2;
+        }
+
+        return count;
+    }
+
+    public final void selectPrevious() {
+        super.selectPrevious();
+
+        resetPosition();
+    }
+
+    public final void selectNext() {
+        super.selectNext();
+
+        resetPosition();
+    }
+
+    public final void stepBack() {
+        if ((this.chatRoomsItem != null) && (isChatRoomsSelected())) {
+            this.chatRoomsItem.moveUp();
+            return;
+        }
+        if ((this.servicesItem != null) && (isServicesSelected())) {
+            this.servicesItem.moveUp();
+            return;
+        }
+        if (this.stepIndex == 0) {
+            ((ChatScreen) this.listener).toggleExpanded();
+        }
+
+        super.stepBack();
+    }
+
+    public final void stepForward() {
+        if ((this.chatRoomsItem != null) && (isChatRoomsSelected())) {
+            this.chatRoomsItem.moveDown();
+            return;
+        }
+        if ((this.servicesItem != null) && (isServicesSelected())) {
+            this.servicesItem.moveDown();
+            return;
+        }
+
+        super.stepForward();
+    }
+
+    public final void onFire() {
+        if ((this.chatRoomsItem != null) && (isChatRoomsSelected())) {
+            this.chatRoomsItem.toggleSelection();
+            return;
+        }
+        if ((this.servicesItem != null) && (isServicesSelected())) {
+            this.servicesItem.toggleSelection();
+            return;
+        }
+
+        ((ChatScreen) this.listener).openSelectedContact();
+    }
+
+    public final int countVisibleContacts() {
+        Vector items;
+        int total = (items = EntryRegistry.getInstance().getGroup(this.selectedIndex).items).size();
+        if (!this.expanded) {
+            int visibleTotal = 0;
+            for (int i = 0; i < total; i++) {
+                Contact itemLabel = (Contact) items.elementAt(i);
+                String status = itemLabel.getStatus();
+                if (status.indexOf("OFFLINE") != -1) {
+                    break;
+                }
+                visibleTotal++;
+            }
+
+            total = visibleTotal;
+        }
+        return total;
+    }
+}

@@ -1,0 +1,126 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.game.Sprite;
+
+public class TextBlock {
+    public String title;
+    public String subtitle;
+    public String caption;
+    public String hint = "";
+    public Font font = Resources.smallFont;
+    public int scale = 1;
+    public Vector lines;
+    public Vector fonts;
+    public Vector hexValues;
+    public Vector parts = null;
+    public Sprite sprite;
+    public String alignment = "left";
+    public Vector boxes = null;
+    public int lastValue = 0;
+    public int scrollOffset = 0;
+    public String current;
+    public String getPrefix = "get";
+
+    public final void clear() {
+        this.title = null;
+        this.subtitle = null;
+        this.caption = null;
+        this.hint = null;
+        this.current = null;
+        if (this.parts != null) {
+            this.parts.removeAllElements();
+            this.parts = null;
+        }
+    }
+
+    public TextBlock(boolean initialize) {
+        if (initialize) {
+            this.boxes = new Vector();
+            this.lines = new Vector();
+            this.fonts = new Vector();
+            this.hexValues = new Vector();
+            new Vector();
+        }
+    }
+
+    public final String getCaption() {
+        return this.caption == null ? "" : this.caption;
+    }
+
+    public final void addBox(int x, int y, int width, int height) {
+        String box = String.valueOf(x) + "|" + y + "|" + width + "|" + height + "|";
+        this.boxes.addElement(box);
+    }
+
+    public final void setFont(String style, String size) {
+        int styleFlags = parseStyle(style);
+        int fontSize;
+        if (size.toLowerCase().equals("large")) {
+            fontSize = 16;
+        } else if (size.toLowerCase().equals("medium")) {
+            fontSize = 0;
+        } else {
+            if (size.toLowerCase().equals("small")) {
+                fontSize = 8;
+            } else {
+                fontSize = 8;
+            }
+        }
+
+        this.font = Font.getFont(0, styleFlags, fontSize);
+    }
+
+    public final int getLineHeight() {
+        int height = 0;
+        return height = this.font.getHeight() + 4;
+    }
+
+    // Each non-'0' flag character adds a style bit: bold, underlined, italic.
+    private static int parseStyle(String style) {
+        int flags = 0;
+        if (style != null && !style.equals("")) {
+            char[] chars;
+            if ((chars = style.toCharArray())[0] != 48) {
+                ++flags;
+            }
+
+            if (chars[1] != 48) {
+                flags += 4;
+            }
+
+            if (chars[2] != 48) {
+                flags += 2;
+            }
+
+            return flags;
+        } else {
+            return 0;
+        }
+    }
+
+    public final void addLine(String line) {
+        this.lines.addElement(line);
+    }
+
+    public final String getLine(int index) {
+        this.current = (String) this.lines.elementAt(index);
+        return this.current;
+    }
+
+    public final int parseHexValue(int index) {
+        this.lastValue = Integer.parseInt((String) this.hexValues.elementAt(index), 16);
+        return this.lastValue;
+    }
+
+    public final void addFont(String style, String size) {
+        this.setFont(style, size);
+        this.fonts.addElement(this.font);
+    }
+
+    public final Font getFont(int index) {
+        return (Font) this.fonts.elementAt(index);
+    }
+}

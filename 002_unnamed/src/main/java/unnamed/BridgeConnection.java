@@ -1,0 +1,293 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.SocketConnection;
+
+public abstract class BridgeConnection
+        implements Runnable {
+
+    private SocketConnection socket;
+    private HttpConnection httpConnection;
+    private InputStream input;
+    OutputStream output;
+    private volatile Thread thread;
+    private int stateOff;
+    private int stateConnecting;
+    private int stateConnected;
+    public int state;
+    public String host;
+    public String port;
+    boolean httpMode;
+    private boolean running;
+    private long lastActivityTime;
+    public int bytesReceived;
+    public int retryCount;
+    public int maxRetries;
+    private Timer keepAliveTimer;
+    private Timer sendTimer;
+    FlushTask pendingSend;
+
+    public BridgeConnection() {
+        this.stateOff = 0;
+        this.stateConnecting = 1;
+        this.stateConnected = 2;
+        this.state = 0;
+        this.host = "chat.example";
+        this.port = "110";
+        this.httpMode = false;
+        this.running = false;
+        this.bytesReceived = 0;
+        this.retryCount = 0;
+        this.maxRetries = 2;
+        new Vector();
+        final Runtime runtime = Runtime.getRuntime();
+        runtime.totalMemory();
+        this.keepAliveTimer = new Timer();
+    }
+
+    private HttpConnection openHttpConnection() {
+        final String str = "http://chat.example/HTTPBridge/http";
+        try {
+            this.httpConnection = (HttpConnection) Connector.open(str);
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return this.httpConnection;
+    }
+
+    public void run() {
+        final Thread currentThread = Thread.currentThread();
+        while (this.thread == currentThread) {
+            if (httpMode) {
+                openHttpConnection();
+            } else {
+                if (this.state == this.stateConnecting) {
+                    try {
+                        final ConnectionWatchdog connectionWatchdog = new ConnectionWatchdog(this);
+                        connectionWatchdog.start();
+                        this.socket = ((SocketConnection) Connector.open(new StringBuffer().append("socket://").append(this.host).append(":").append(this.port).toString()));
+                        this.input = this.socket.openDataInputStream();
+                        this.output = this.socket.openOutputStream();
+                        this.running = true;
+                        if (isConnected()) {
+                            sendString("CHECKCON|4.0|");
+                        }
+                    } catch (SecurityException e) {
+                        this.state = 0;
+                        onDisconnected();
+                        onError(e.getMessage(), 3);
+                        e.getMessage();
+                        disconnect();
+                    } catch (ConnectionNotFoundException e) {
+                        this.state = 0;
+                        onDisconnected();
+                        onError(e.getMessage(), 3);
+                        e.getMessage();
+                        disconnect();
+                    } catch (IOException e) {
+                        this.state = 0;
+                        onDisconnected();
+                        onError(e.getMessage(), 3);
+                        e.getMessage();
+                        disconnect();
+                    }
+                }
+                readLoop();
+            }
+        }
+    }
+
+    public final void connect(final String host, final String port, final boolean httpMode) {
+        this.lastActivityTime = System.currentTimeMillis();
+
+        this.httpMode = httpMode;
+        this.host = host;
+        this.port = port;
+        this.state = this.stateConnecting;
+
+        this.thread = new Thread(this);
+        this.thread.start();
+    }
+
+    public void sendString(final String message) {
+        try {
+            sendFrame(message.getBytes("UTF-8"));
+        } catch (Exception e) {
+            sendFrame(message.getBytes());
+            e.printStackTrace();
+        }
+    }
+
+    public synchronized void sendFrame(final byte[] bytes) {
+        if (sendTimer == null) {
+            sendTimer = new Timer();
+        }
+        String str = null;
+        boolean flag = true;
+
+        // six-digit length prefix covering the "G|" marker and the payload
+        int i = bytes.length + 2;
+        str = Integer.toString(i);
+        if (i < 10) {
+            str = "00000" + str;
+        } else if (i < 100) {
+            str = "0000" + str;
+        } else if (i < 1000) {
+            str = "000" + str;
+        } else if (i < 10000) {
+            str = "00" + str;
+        } else if (i < 100000) {
+            str = "0" + str;
+        } else {
+            flag = false;
+        }
+
+        if (flag) {
+            try {
+                final ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                stream.write(str.getBytes());
+                stream.write("G|".getBytes());
+                stream.write(bytes);
+                stream.flush();
+                if (pendingSend == null) {
+                    pendingSend = new FlushTask(this);
+                    pendingSend.write(stream.toByteArray());
+                    if (!httpMode) {
+                        sendTimer.schedule(pendingSend, 1000L);
+                    }
+                }
+                else if (pendingSend.pending) {
+                    try {
+
+                        pendingSend.write(stream.toByteArray());
+                    } catch (Exception e) {
+                        sendFrame(bytes);
+                        return;
+                    }
+                }
+
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        lastActivityTime = System.currentTimeMillis();
+
+    }
+
+    private void readLoop() {
+        byte[] lengthBytes = null;
+        byte[] payload = null;
+        boolean open = true;
+
+        boolean validLength;
+        if (running) {
+            keepAliveTimer.scheduleAtFixedRate(new KeepAliveTask(this), 0L, 1000L);
+        }
+        while ((running) && (open)) {
+            validLength=true;
+            if (input != null) {
+                try {
+                    // six ASCII digits give the length of the frame
+                    lengthBytes = new byte[6];
+                    for (int i = 0; i < 6; i++) {
+                        final int read = input.read();
+                        final char c = (char) read;
+                        if (read == -1) {
+                            open = false;
+                            validLength = false;
+                        }
+                        if (Character.isDigit(c) && read >= 0) {
+                            lengthBytes[i] = (byte) read;
+                        } else {
+                            validLength = false;
+                        }
+
+                    }
+                    if (validLength) {
+                        int packetSize = Integer.parseInt(new String(lengthBytes));
+                        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                        for (long count = 0;
+                                count < packetSize; count++) {
+                            stream.write(input.read());
+                        }
+                        stream.flush();
+                        payload = stream.toByteArray();
+                        stream.close();
+                        this.bytesReceived += payload.length;
+                        EventDispatcher.getInstance().dispatch(decodeMessage(payload));
+                    }
+                } catch (IOException e) {
+                    disconnect();
+                    e.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public void disconnect() {
+        this.running = false;
+        if (this.sendTimer != null) {
+            this.sendTimer.cancel();
+        }
+        this.sendTimer = null;
+        try {
+            if ((!this.httpMode) && (this.socket != null)) {
+                this.socket.close();
+            }
+
+            if (this.input != null) {
+                this.input.close();
+            }
+            if (this.output != null) {
+                this.output.close();
+            }
+            if (this.socket != null) {
+                this.socket.close();
+            }
+            this.state = 0;
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        this.thread = null;
+    }
+
+    public abstract DelimitedBuffer decodeMessage(final byte[] bytes);
+
+    public final boolean isConnected() {
+        if (this.socket != null) {
+            return true;
+        }
+        return false;
+    }
+
+    public abstract void onError(String message, int code);
+
+    public abstract void onDisconnected();
+
+    static int getStateConnecting(BridgeConnection connection) {
+        return connection.stateConnecting;
+    }
+
+    static int getStateConnected(BridgeConnection connection) {
+        return connection.stateConnected;
+    }
+
+    static long getLastActivityTime(BridgeConnection connection) {
+        return connection.lastActivityTime;
+    }
+}

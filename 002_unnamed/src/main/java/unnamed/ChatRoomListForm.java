@@ -1,0 +1,678 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ChatRoomListForm extends BaseForm {
+	private ImController chatManager;
+
+	private ImSession serverLink;
+
+	private Image frameImage;
+
+	private Vector rooms;
+
+	private RoomGroup selectedGroup, subGroup;
+
+	private int selectedIndex;
+
+	private int rowHeight; // row height
+
+	private int textX;
+
+	private int scrollOffset;
+
+	private Image selectedRowBg, normalRowBg, groupBarBg;
+
+	private Image joinIcon;
+
+	private int joinIconX;
+
+	// loop index shared by the list loops
+	private short index;
+
+	private int bottomInset = 5;
+
+	public ChatRoomListForm(int x, int y, int width, int height) {
+		super(x, y, width, height);
+		chatManager = ImController.getInstance();
+		serverLink = ImSession.getInstance();
+		rooms = new Vector();
+		rowHeight = Theme.fontSmallBold.getHeight() << 1;
+		if (this.chatManager.roomIconsEnabled && rowHeight < 30)
+			rowHeight = 30;
+
+		loadRooms();
+
+		selectedIndex = 0;
+
+		rootMenu = new Menu(0, 0);
+		currentMenu = rootMenu;
+		loadImages();
+
+		// take the manager's position
+		timer = manager.positionX;
+		frameCount = manager.positionY;
+		joinIcon = Icons.createIcon(2);
+		joinIconX = x + width - ((width * 22) / 100);
+	}
+	
+	public final void deactivate() {
+		super.deactivate();
+	}
+
+	public final void paint(Graphics g1) {
+		super.paint(g1);
+
+		Graphics g = g1;
+
+        int totalRooms = this.chatManager.bookmarks.size() 
+        + rooms.size();
+		
+		if (isCurrent()) {
+			// background
+			textX = x + ((width * 5) / 100);
+			int clipHeight = height;
+			if (frameImage != null)
+				g.drawImage(frameImage, x, y, Graphics.TOP | Graphics.LEFT);
+
+			// clip
+			g.setClip(x, y, width, clipHeight - bottomInset);
+
+			int iconAreaHeight = (height * 21) / 100;
+			g.drawImage(icon, x + width - icon.getWidth() - 15, y
+					+ ((iconAreaHeight - icon.getHeight()) / 2),
+					 Graphics.TOP | Graphics.LEFT);
+
+			g.setFont(Theme.fontLarge);
+			g.setColor(theme.getInt("FORM_TITLE_TEXT"));
+			g.drawString(caption, textX + 5, y
+					+ ((iconAreaHeight - g.getFont().getHeight()) / 2),
+					Graphics.TOP | Graphics.LEFT);
+			
+			if (totalRooms > 0) {
+				// clip
+				g.setClip(x, y, width - ((width * 5) / 100),
+						 clipHeight - bottomInset);
+				Object obj = null;
+                int contentPageAreaY = (y + ((height * 20) / 100)); // top of the list area
+				int contentPageAreaHeight = height - ((height * 20) / 100); // height of the list area
+                
+                 // scroll one row if the selected item is outside the list area
+                int viewportY = scrollOffset + contentPageAreaY
+                        + (rowHeight * selectedIndex);
+                if (viewportY + rowHeight > height) {
+                	scrollOffset -= rowHeight;
+                } else if (viewportY < contentPageAreaY) {
+                	scrollOffset += rowHeight;
+                }
+
+				int rowWidth = (x + ((width << 2) / 100));
+				int groups = this.chatManager.bookmarks.size();
+				index = 0;
+				while (index < groups) {
+					int currentY = scrollOffset + contentPageAreaY
+							+ (rowHeight * index);
+					if (currentY >= contentPageAreaY) {
+						if (currentY > contentPageAreaHeight + contentPageAreaY)
+							break;
+
+						obj = this.chatManager.bookmarks.elementAt(index);
+						if (obj instanceof ContentPage) {
+
+							ContentPage cpage;
+
+							// variables used during drawing
+							int selEntryWidth;
+
+							cpage = (ContentPage) obj;
+							selEntryWidth = selectedRowBg.getWidth();
+							int x = rowWidth + 4;
+
+							if (selectedIndex == index) {
+								g.drawImage(selectedRowBg, x, currentY,
+										 Graphics.TOP | Graphics.LEFT);
+							} else {
+								g.drawImage(normalRowBg, x, currentY,
+										 Graphics.TOP | Graphics.LEFT);
+								selEntryWidth = normalRowBg.getWidth();
+							}
+
+							// draw the room icon when room icons are enabled
+							if (this.chatManager.roomIconsEnabled) {
+								String imageUrl = "img_broken";
+								if (cpage.url != null && cpage.url.length() > 0)
+									imageUrl = cpage.url;
+
+								Image finalImage = ImageCache.getInstance()
+										.loadImage(imageUrl, true,
+												false);
+
+								if (finalImage != null)
+									g.drawImage(finalImage, x + selEntryWidth
+											- finalImage.getWidth(), currentY,
+											 Graphics.TOP | Graphics.LEFT);
+							}
+
+							g.setColor(theme
+									.getInt("ROOMLIST_ITEM_BORDER"));
+
+							g.drawRect(x, currentY, selectedRowBg.getWidth(),
+									selectedRowBg.getHeight());
+
+							g.setColor(theme
+									.getInt("ROOMLIST_ITEM_TEXT_HIGHLIGHTED"));
+
+							g.setFont(Theme.fontSmallBold);
+							g.drawString(cpage.name, x + 4, currentY + 1,
+									 Graphics.TOP | Graphics.LEFT);
+
+							g.setFont(Theme.fontMono);
+							g.drawString(cpage.getSize() + "/" + cpage.id,
+									x + bottomInset + 1, currentY + (rowHeight >> 1) - 2,
+									 Graphics.TOP | Graphics.LEFT);
+
+							// draw the join icon for flagged rooms
+							if (cpage.dynamicCount) {
+								g.drawImage(joinIcon, joinIconX,
+										currentY
+												+ ((rowHeight - joinIcon
+														.getHeight()) / 2),
+										 Graphics.TOP | Graphics.LEFT);
+							}
+
+						} else if (obj instanceof RoomGroup) {
+							selectedGroup = (RoomGroup) obj;
+							if (selectedGroup.selected)
+								groups = 1;
+
+							g.drawImage(groupBarBg, rowWidth + 4, currentY,
+									 Graphics.TOP | Graphics.LEFT);
+
+							if (selectedIndex == index)
+								g.setColor(theme.
+										getInt("ROOMLIST_TREEBAR_BORDER_HIGHLIGHTED"));
+							else
+								g.setColor(theme
+										.getInt("ROOMLIST_TREEBAR_BORDER_NORMAL"));
+
+							g.drawRect(rowWidth + 4, currentY,
+									selectedRowBg.getWidth(), selectedRowBg
+											.getHeight());
+
+							g.setColor(theme.getInt("ROOMLIST_TREE_TEXT"));
+
+							g.setFont(Theme.fontMediumBold);
+							String title = " - ";
+							if (selectedGroup.selected) {
+								title = " + ";
+							}
+							if (g.getFont().stringWidth(selectedGroup.getName()) > width
+									- rowWidth - 8 - 7)
+								g.setFont(Theme.fontSmallBold);
+							g.drawString(title + selectedGroup.getName(), rowWidth + 8,
+									currentY + 2, Graphics.TOP | Graphics.LEFT);
+						}
+					}
+					index++;
+				}
+
+				int roomCount = rooms.size();
+				index = 0;
+				while (index < roomCount) {
+					ContentPage cpage;
+					int currentY = scrollOffset + contentPageAreaY
+							+ (rowHeight * (index + groups));
+					if (currentY >= contentPageAreaY) {
+						if (currentY > contentPageAreaHeight + contentPageAreaY)
+							break;
+
+						obj = rooms.elementAt(index);
+						if (obj instanceof ContentPage) {
+							// variables used during drawing
+							int tempWidth;
+							cpage = (ContentPage) obj;
+							tempWidth = selectedRowBg.getWidth();
+							int x = rowWidth + 4;
+							if (selectedIndex == ((index) + groups)) {
+								g.drawImage(selectedRowBg, x, currentY,
+										 Graphics.TOP | Graphics.LEFT);
+							} else {
+								g.drawImage(normalRowBg, x, currentY,
+										 Graphics.TOP | Graphics.LEFT);
+							}
+
+							// draw the room icon when room icons are enabled
+							if (this.chatManager.roomIconsEnabled) {
+								String url = "img_broken";
+								if (cpage.url != null && cpage.url.length() > 0)
+									url = cpage.url;
+								
+								Image imgroom = ImageCache.getInstance()
+										.loadImage(url, false, false);
+								if (imgroom != null)
+									g.drawImage(imgroom, x + tempWidth
+											- imgroom.getWidth(), currentY,
+											 Graphics.TOP | Graphics.LEFT);
+							}
+
+							g.setColor(theme
+									.getInt("ROOMLIST_ITEM_BORDER"));
+
+							g.drawRect(x, currentY, selectedRowBg.getWidth(),
+									selectedRowBg.getHeight());
+
+							g.setColor(theme
+									.getInt("ROOMLIST_ITEM_TEXT_HIGHLIGHTED"));
+
+							g.setFont(Theme.fontSmallBold);
+
+							g.drawString(cpage.name, x + 4, currentY + 1,
+									 Graphics.TOP | Graphics.LEFT);
+
+							g.setFont(Theme.fontMono);
+							g.drawString(cpage.getSize() + "/" + cpage.id,
+									x + bottomInset + 1, currentY + (rowHeight >> 1) - 2,
+									 Graphics.TOP | Graphics.LEFT);
+							
+							// draw the join icon for flagged rooms
+							if (cpage.dynamicCount) {
+								g.drawImage(joinIcon, joinIconX, currentY
+										+ ((rowHeight - joinIcon.getHeight()) / 2),
+										 Graphics.TOP | Graphics.LEFT);
+							}
+						} else if (obj instanceof RoomGroup) {
+							subGroup = (RoomGroup) obj;
+							if (subGroup.selected)
+								roomCount = 1;
+
+							g.drawImage(groupBarBg, rowWidth + 4, currentY,
+									 Graphics.TOP | Graphics.LEFT);
+
+							if (selectedIndex == ((index) + groups))
+								g.setColor(theme.
+										getInt("ROOMLIST_TREEBAR_BORDER_HIGHLIGHTED"));
+							else
+								g.setColor(theme
+										.getInt("ROOMLIST_TREEBAR_BORDER_NORMAL"));
+
+							g.drawRect(rowWidth + 4, currentY,
+									selectedRowBg.getWidth(), selectedRowBg
+											.getHeight());
+
+							g.setColor(theme.getInt("ROOMLIST_TREE_TEXT"));
+
+							g.setFont(Theme.fontMediumBold);
+							String title = " - ";
+							if (subGroup.selected) {
+								title = " + ";
+							}
+							if (g.getFont().stringWidth(
+									subGroup.getName()) > width
+									- rowWidth - 8 - 7)
+								g.setFont(Theme.fontSmallBold);
+							g.drawString(title + subGroup.getName(), rowWidth + 8,
+									currentY + 1, Graphics.TOP | Graphics.LEFT);
+
+						}
+					}
+					index++;
+				}
+
+				g.clipRect(0, 0, manager.screenWidth, manager.screenHeight);
+
+				// draw the scrollbar
+				int totalRows = groups + roomCount;
+				int barThumbY = contentPageAreaY;
+				int barHeight = contentPageAreaHeight - 3;
+				int scrollStartY = barThumbY + (selectedIndex * barHeight)
+						/ totalRows;
+				int scrollThumbHeight = (barHeight / totalRows);
+				int scrollbarWidth = 7;
+				int scrollbarX = x + width - scrollbarWidth
+						- ((width << 2) / 100) - 5;
+
+				// Background fill
+				g.setColor(theme.getInt("SCROLLBAR_FILL"));
+				g.fillRect(scrollbarX, barThumbY, scrollbarWidth, barHeight);
+
+				GraphicsUtil.fillGradientRect(scrollbarX,
+						scrollStartY, scrollbarWidth,
+						scrollThumbHeight,
+						theme.getInt("SCROLLBAR_FILL_GRAD1"),
+						theme.getInt("SCROLLBAR_FILL_GRAD2"), 5, g);
+
+				g1.setClip(0, 0, manager.screenWidth, manager.screenHeight);
+
+				if (menuOpen)
+					drawMenu(g1, x + bottomInset, null);
+			}
+			g1.setClip(0, 0, manager.screenWidth, manager.screenHeight);
+		} else {
+			// take the manager's position
+			timer = manager.positionX;
+			frameCount = manager.positionY;
+
+			setPosition2(timer, frameCount);
+			manager.refresh();
+
+			// make our component smaller
+			setSize(40, 40);
+
+			// draw only the logo
+            g1.drawImage(icon, x + bottomInset + 3, y + bottomInset + 3,
+                     Graphics.TOP | Graphics.LEFT);
+		}
+		super.deactivate();
+	}
+
+	public final void onLeftKey() {
+		if (menuOpen) {
+			goToParentMenu();
+		} 
+	}
+
+
+	public final void onRightKey() {
+		if (menuOpen) {
+			activateSelected();
+		}
+	}
+
+	public final void onUpKey() {
+		if (!menuOpen) {
+			if (selectedIndex != 0)
+				selectedIndex--;
+		} else {
+			selectPrevious();
+		}
+	}
+
+	public final void onDownKey() {
+		if (!menuOpen) {
+			int totalRooms = rooms.size() + this.chatManager.bookmarks.size();
+			if (selectedIndex < totalRooms - 1)
+				selectedIndex++;
+		} else {
+			selectNext();
+		}
+	}
+
+	public final void onFire() {
+		if (menuOpen) {
+			confirmSelection();
+			return;
+		}
+
+		int groupcount = this.chatManager.bookmarks.size();
+		if (selectedGroup != null && selectedGroup.selected)
+			groupcount = 1;
+		Object obj = null;
+		if (selectedIndex > groupcount - 1)
+			obj = rooms.elementAt(selectedIndex - groupcount);
+		else {
+			obj = this.chatManager.bookmarks.elementAt(selectedIndex);
+		}
+		if (obj instanceof ContentPage) {
+			ContentPage room = (ContentPage) obj;
+			String roomName = room.name;
+			if (!room.dynamicCount) {
+				joinRoom(roomName);
+			} else {
+				focusRoom(room);
+			}
+		} else if (obj instanceof RoomGroup) {
+			RoomGroup groupTemp = (RoomGroup) obj;
+			groupTemp.selected = !groupTemp.selected;
+		}
+
+	}
+
+	/*
+	 * Join a new room
+	 */
+	private void joinRoom(String room) {
+		serverLink.join(room);
+		chatManager.showStatusMessage("Joining " + room);
+	}
+
+	public final void onBack() {
+		if (menuOpen) {
+			confirmSelection();
+			return;
+		}
+		int groupcount = this.chatManager.bookmarks.size();
+		if (selectedIndex < groupcount) {
+			Object obj = this.chatManager.bookmarks.elementAt(selectedIndex);
+			MenuItem bookmark = rootMenu.getChild(5);
+			if (obj instanceof ContentPage) {
+				bookmark.enabled2 = true;
+				bookmark.action = "unbookmark";
+				bookmark.label = "Remove Bookmark";
+			} else
+				bookmark.enabled2 = false;
+		} else {
+			Object obj = rooms.elementAt(selectedIndex - groupcount);
+			MenuItem bookmark = rootMenu.getChild(5);
+			if (obj instanceof ContentPage) {
+				bookmark.enabled2 = true;
+				bookmark.action = "bookmark";
+				bookmark.label = "Bookmark Room";
+			} else
+				bookmark.enabled2 = false;
+
+		}
+		openMenu();
+	}
+
+	public final void onTick() {
+		if (menuOpen) {
+			closeMenu();
+			return;
+		}
+		close();
+	}
+
+	public final void loadImages() {
+		ImageCache cache = ImageCache.getInstance();
+		frameImage = cache.loadImage("frameImage", false, true);
+
+		int screenWidth = manager.screenWidth - 5;
+
+		// cap at 235
+		if (screenWidth > 235)
+			screenWidth = 235;
+
+		rowHeight = Theme.fontSmallBold.getHeight() << 1;
+		if (this.chatManager.roomIconsEnabled && rowHeight < 30)
+			rowHeight = 30;
+
+		groupBarBg = GraphicsUtil.createShadedImage(
+				screenWidth - ((screenWidth * 18) / 100), rowHeight - 4,
+				0xF0F0F, 0xAFACAA);
+
+		selectedRowBg = GraphicsUtil.createShadedImage(screenWidth
+				- ((screenWidth * 18) / 100), rowHeight - 4, theme
+				.getInt("HIGHLIGHT_GRAD1"), theme.getInt("HIGHLIGHT_GRAD2"));
+
+		normalRowBg = GraphicsUtil.createShadedImage(screenWidth
+				- ((screenWidth * 18) / 100), rowHeight - 4, theme
+				.getInt("NORMAL_GRAD1"), theme.getInt("NORMAL_GRAD2"));
+	}
+
+	public final void onHide() {
+		enabled = false;
+	}
+
+	public final void onShow() {
+	}
+
+	public final void onKeyPressed(int keyCode) {
+	}
+
+	public final void onResize() {
+		int idealWidth = manager.screenWidth - 10;
+		int idealHeight = manager.screenHeight - 10;
+		if (idealWidth > 230)
+			idealWidth = 230;
+		if (idealHeight > 310)
+			idealHeight = 310;
+
+		if (frameImage.getHeight() > idealHeight) {
+			idealWidth = frameImage.getWidth();
+			idealHeight = frameImage.getHeight();
+		}
+
+		// set a size for our form
+		setSize(idealWidth, idealHeight);
+		int xPos = (manager.screenWidth - idealWidth) / 2;
+		int yPos = (manager.screenHeight - idealHeight) / 2;
+		setPosition2(xPos, yPos);
+		joinIconX = xPos + idealWidth - ((idealWidth * 22) / 100);
+	}
+
+	public final void onLayout() {
+		// take the manager's position
+		timer = manager.positionX;
+		frameCount = manager.positionY;
+
+		setPosition2(timer, frameCount);
+		// make our component smaller
+		setSize(40, 40);
+	}
+
+	public final void loadRooms() {
+		Object obj;
+		rooms = new Vector();
+		int size = RoomDirectory.getInstance().groupList.size();
+		for (index = 0; index < size; index++) {
+			obj = RoomDirectory.getInstance().groupList
+					.elementAt(index);
+			rooms.addElement(obj);
+		}
+
+		RoomGroup groupTemp = new RoomGroup();
+		groupTemp.setName("General Rooms");
+		rooms.insertElementAt(groupTemp, 0);
+	}
+
+	public final void focusRoom(ContentPage room) {
+		this.chatManager.showChatRoom();
+		Vector v = RoomDirectory.getInstance().getGroups();
+		Object compareObj = room;
+		int z = v.indexOf(compareObj);
+		ChatRoomCanvas cr = (ChatRoomCanvas) manager
+				.getScreen("ChatRoomCanvas");
+		if (cr != null & z != -1) {
+			cr.selectedRoom = z;
+		}
+	}
+
+	/*
+	 * Override the onItemSelected event handler
+	 */
+	public final void onItemSelected(MenuItem item) {
+		closeMenu();
+
+		String action = item.action;
+		if (action.equals("close")) {
+			close();
+		} else if (action.equals("refresh")) {
+			// refresh our list
+			ImController.refreshAllChats();
+
+		} else if (action.equals("join")) {
+			int groupTemp = this.chatManager.bookmarks.size();
+			if (selectedGroup != null && selectedGroup.selected)
+				groupTemp = 1;
+			ContentPage room = (ContentPage) rooms.elementAt(selectedIndex
+					- groupTemp);
+			String roomName = room.name;
+			joinRoom(roomName);
+
+		} else if (action.equals("search")) {
+			this.chatManager.showSearchChatRoom();
+		} else if (action.equals("create")) {
+			this.chatManager.showCreateRoom();
+		} else if (action.equals("change")) {
+			this.chatManager.showChangeAlias(serverLink.photoName);
+		} else if (action.equals("bookmark")) {
+			int groupcountTemp = this.chatManager.bookmarks.size();
+			if (selectedGroup != null && selectedGroup.selected)
+				groupcountTemp = 1;
+			ContentPage room = (ContentPage) rooms.elementAt(selectedIndex
+					- groupcountTemp);
+			this.chatManager.addBookmark(room.name);
+		} else if (action.equals("unbookmark")) {
+			ContentPage room = (ContentPage) this.chatManager.bookmarks
+					.elementAt(selectedIndex);
+			this.chatManager.removeBookmark(room.name);
+		} else if (action.equals("entranceMsg")) {
+			this.chatManager.showGenericForm("create entrance msg", "Enterance Message"
+					, "chatentrancemsg", "serves as entrance msg when you enter a room");
+		} else if (action.equals("list")) {
+			this.chatManager.imSession.sendString("CHAT|LIST2|");
+		} else if (action.equals("togglefast")) {
+			if (this.chatManager.fastChatEnabled) {
+				this.chatManager.fastChatEnabled = false;
+				chatManager.showAlert("", "Toggle fast chat disable", 0);
+			} else {
+				this.chatManager.fastChatEnabled = true;
+				chatManager.showAlert("", "Toggle fast chat enable", 0);
+			}
+			this.chatManager.refreshAfterToggle(1);
+		} else if (action.equals("roompage")) {
+			chatManager.showStatusMessage("Getting Room Info ...");
+			int groupcountTemp = this.chatManager.bookmarks.size();
+			if (selectedGroup != null && selectedGroup.selected)
+				groupcountTemp = 1;
+			Object obj = null;
+			if (selectedIndex > groupcountTemp - 1)
+				obj = rooms.elementAt(selectedIndex - groupcountTemp);
+			else {
+				obj = this.chatManager.bookmarks.elementAt(selectedIndex);
+			}
+			if (obj instanceof ContentPage) {
+				ContentPage room = (ContentPage) obj;
+				this.chatManager.imSession.sendString("CHAT|PAGE2|" + room.name + "|");
+			}
+		} else if (action.equals("roomicon")) {
+			if (this.chatManager.roomIconsEnabled) {
+				this.chatManager.roomIconsEnabled = false;
+				chatManager.showAlert("", "Room Icons Disabled", 0);
+			} else {
+				this.chatManager.roomIconsEnabled = true;
+				chatManager.showAlert("", "Room Icons Enabled", 0);
+			}
+			this.chatManager.refreshAfterToggle(0);
+			loadImages();
+		} else if (action.equals("refreshroom")) {
+			int groupcountTemp = this.chatManager.bookmarks.size();
+			if (selectedGroup != null && selectedGroup.selected)
+				groupcountTemp = 1;
+			boolean bookmark = false;
+			Object obj = null;
+			if (selectedIndex > groupcountTemp - 1)
+				obj = rooms.elementAt(selectedIndex - groupcountTemp);
+			else {
+				obj = this.chatManager.bookmarks.elementAt(selectedIndex);
+				bookmark = true;
+			}
+			if (obj instanceof ContentPage) {
+				ContentPage room = (ContentPage) obj;
+				String url = room.url;
+				if (bookmark) 
+					RecordStoreCache.getInstance().deleteRecord2("FileSystem", url);
+				ImageCache.getInstance().removeImage(url);
+				this.chatManager.imSession.sendString("CHAT|REFRESH|" + room.name + "|");
+			}
+		}
+	}
+
+	private void close() {
+		manager.showScreen(title, true);
+		manager.goBack();
+	}
+}

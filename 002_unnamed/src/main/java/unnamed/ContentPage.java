@@ -1,0 +1,68 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class ContentPage {
+    public String name;
+    public String value;
+    public int id;
+    public int scrollOffset;
+    public int selection;
+    public String url;
+    public Vector entries;
+    public Vector children;
+    public String summary;
+    public boolean dynamicCount;
+    public int fixedCount;
+    public boolean visible;
+
+    public ContentPage() {
+        this.name = "";
+        this.value = "";
+        this.id = 0;
+        this.entries = new Vector();
+        this.children = new Vector();
+        this.summary = "";
+        this.scrollOffset = 0;
+        this.selection = 0;
+        this.visible = true;
+    }
+
+    public ContentPage(final String name, final int n, final String value) {
+        this.name = name;
+        this.id = n;
+        this.entries = new Vector();
+        this.children = new Vector();
+        this.scrollOffset = 0;
+        this.selection = 0;
+        this.visible = true;
+        this.summary = "";
+        this.value = value;
+    }
+
+    public final Member getEntry(int n) {
+        if (n == -1) {
+            n = 0;
+        }
+        if (n >= this.entries.size()) {
+            n = this.entries.size() - 1;
+        }
+        return (Member) this.entries.elementAt(n);
+    }
+
+    public final Member findEntry(final String s) {
+        Member member = null;
+        for (int size = this.entries.size(), i = 0; i < size; ++i) {
+            final Member entry;
+            if ((entry = (Member) this.entries.elementAt(i)).getNickname().equals(s)) {
+                member = entry;
+                break;
+            }
+        }
+        return member;
+    }
+
+    public final int getSize() {
+        return this.dynamicCount ? this.entries.size() : this.fixedCount;
+    }
+}

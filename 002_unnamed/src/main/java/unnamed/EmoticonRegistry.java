@@ -1,0 +1,225 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class EmoticonRegistry {
+    private static EmoticonRegistry instance;
+    public Hashtable groupsByName;
+    public Hashtable listsByKey;
+    private Vector names;
+    public Vector entries;
+
+    public static EmoticonRegistry getInstance() {
+        if (instance == null) instance = new EmoticonRegistry();
+        return instance;
+    }
+
+    public EmoticonRegistry() {
+        groupsByName = new Hashtable();
+        listsByKey = new Hashtable();
+        entries = new Vector();
+        names = new Vector();
+    }
+
+    public final Sprite createSprite(int indexOfEmoticon) {
+        if (indexOfEmoticon >= entries.size() || indexOfEmoticon < 0) return null;
+        Sprite sprite = null;
+        Emoticon item = (Emoticon)entries.elementAt(indexOfEmoticon);
+        String id = item.imageName;
+        int frame = item.getFrame();
+        if ((sprite = ImageCache.getInstance().getSprite(id)) != null) sprite.setFrame(frame);
+        return sprite;
+    }
+
+    public final void addEntry(Emoticon smiley) {
+        boolean added = true;
+        Bucket group;
+        if ((group = (Bucket)groupsByName.get(smiley.code)) == null) {
+            group = new Bucket();
+            groupsByName.put(smiley.code, group);
+            names.addElement(smiley.code);
+        }
+        if (smiley.key != null) {
+            ItemList list;
+            if ((list = (ItemList)listsByKey.get(smiley.key)) == null) {
+                list = new ItemList();
+                listsByKey.put(smiley.key, list);
+            }
+            int size = list.items.size();
+            for (int i = 0; i < size; i++) {
+                Emoticon next = (Emoticon)list.items.elementAt(i);
+                if (next.code.equals(smiley.code)) {
+                    next.row = smiley.row;
+                    next.imageName = smiley.imageName;
+                    next.column = smiley.column;
+                    next.updateFrame();
+                    added = false;
+                    break;
+                }
+            }
+            if (added) list.items.addElement(smiley);
+        }
+        if (added) {
+            group.entries.addElement(smiley);
+            entries.addElement(smiley);
+        }
+    }
+
+    public final Bucket getGroup(String nameOfID) {
+        return (Bucket)groupsByName.get(nameOfID);
+    }
+
+    public final void selectEntry(String regEx) {
+        ItemList list;
+        if ((list = (ItemList)listsByKey.get(regEx)) == null) return;
+        int size1 = list.items.size();
+        for (int i = 0; i < size1; i++) {
+            Emoticon item1 = (Emoticon)list.items.elementAt(i);
+            Bucket set;
+            if ((set = (Bucket)groupsByName.get(item1.code)) == null) continue;
+            int size2 = set.entries.size();
+            for (int j = 0; j < size2; j++) {
+                Emoticon item2 = (Emoticon)set.entries.elementAt(j);
+                if (item2.key.equals(item1.key)) {
+                    if (set.entries.size() != 0) set.level = j;
+                    break;
+                }
+            }
+        }
+    }
+
+    public final String replaceWithTags(String str) {
+        int size = names.size();
+        for (int n = 0; n < size; n++) {
+            String stringToMatch = (String)names.elementAt(n);
+            Bucket set;
+            if ((set = (Bucket)groupsByName.get(stringToMatch)) == null) continue;
+            Emoticon alias = (Emoticon)set.entries.elementAt(set.level);
+            int index;
+            if ((index = entries.indexOf(alias)) == -1) continue;
+            String replaceStr = "";
+            if (index < 10) replaceStr = "00";
+            else if (index < 100) replaceStr = "0";
+            replaceStr += index;
+            int matchIndex = str.toLowerCase().indexOf(stringToMatch.toLowerCase());
+            while (matchIndex != -1) {
+                int replaceLen = stringToMatch.length();
+                str = str.substring(0, matchIndex) + " <S" + replaceStr + "} " + str.substring(matchIndex + replaceLen);
+                matchIndex = matchIndex + 5 + 2; // continue searching behind the inserted tag
+                matchIndex = str.toLowerCase().indexOf(stringToMatch.toLowerCase(), matchIndex);
+            }
+        }
+        return str;
+    }
+
+    public final String expandTags(String text) {
+        int startIndex = text.indexOf("<S");
+        while (startIndex != -1) {
+            int endIndex = text.indexOf("}", startIndex);
+            if (endIndex == -1) break;
+            if (endIndex > startIndex + 5) {
+                startIndex = text.indexOf("<S", startIndex + 2);
+                continue;
+            }
+            String indexStr = text.substring(startIndex + 2, endIndex);
+            int index = 0;
+            try {
+                index = Integer.parseInt(indexStr);
+            } catch (Exception e) {
+                index = 0;
+            }
+            Emoticon smiley = (Emoticon)this.entries.elementAt(index);
+            String replace = smiley.code;
+            text = text.substring(0, startIndex).trim() + replace + text.substring(startIndex + 6).trim();
+            startIndex = text.indexOf("<S");
+        }
+        return text;
+    }
+
+    public static void drawText(String text, int left, int rop, Graphics graphics) {
+        int startIndex = text.indexOf("<S");
+        while (startIndex != -1) {
+            int endIndex = text.indexOf("}", startIndex);
+            if (endIndex == -1) break;
+            if (endIndex > startIndex + 5) {
+                startIndex = text.indexOf("<S", startIndex + 2);
+                continue;
+            }
+            String code = text.substring(startIndex + 2, endIndex);
+            String before = text.substring(0, startIndex);
+            graphics.drawString(before, left, rop, 20);
+            left += graphics.getFont().stringWidth(before) + 1;
+            boolean drawPlain = false;
+            try {
+                int indexOfEmoticon = Integer.parseInt(code);
+                Sprite sprite;
+                if ((sprite = EmoticonRegistry.getInstance().createSprite(indexOfEmoticon)) != null) {
+                    sprite.getWidth();
+                    sprite.setPosition(left, rop);
+                    sprite.paint(graphics);
+                    left += sprite.getWidth() + 1;
+                } else {
+                    drawPlain = true;
+                }
+            } catch (Exception e) {
+                drawPlain = true;
+            }
+            if (drawPlain) {
+                String replace;
+                graphics.drawString(replace = text.substring(startIndex, startIndex + 5), left, rop, 20);
+                left += graphics.getFont().stringWidth(replace) + 1;
+            }
+            text = text.substring(endIndex + 1);
+            startIndex = text.indexOf("<S");
+        }
+        graphics.drawString(text, left, rop, 20);
+    }
+
+    public final void sortNames() {
+        Vector vec = this.names;
+        int end = vec.size() - 1;
+        int begin = 0;
+        while (begin < end) {
+            String low = null;
+            int lowTmp = begin;
+            String high = null;
+            int highTmp = begin;
+            if (low == null) low = (String)vec.elementAt(lowTmp);
+            if (high == null) high = (String)vec.elementAt(highTmp);
+            int i = begin + 1;
+            while (i <= end) {
+                String tmp = (String)vec.elementAt(lowTmp);
+                String tmp2 = (String)vec.elementAt(highTmp);
+                String candidate = (String)vec.elementAt(i);
+                if (candidate.length() > tmp.length()) {
+                    lowTmp = i;
+                }
+                if (candidate.length() < tmp2.length()) {
+                    highTmp = i;
+                }
+                i++;
+            }
+            low = (String)vec.elementAt(lowTmp);
+            vec.setElementAt(vec.elementAt(begin), lowTmp);
+            vec.setElementAt(low, begin);
+            int tmp;
+            if (highTmp == begin) {
+                tmp = lowTmp;
+                low = (String)vec.elementAt(tmp);
+                vec.setElementAt(vec.elementAt(end), tmp);
+                vec.setElementAt(low, end);
+            } else {
+                tmp = highTmp;
+                low = (String)vec.elementAt(tmp);
+                vec.setElementAt(vec.elementAt(end), tmp);
+                vec.setElementAt(low, end);
+            }
+            end--;
+            begin++;
+        }
+    }
+}

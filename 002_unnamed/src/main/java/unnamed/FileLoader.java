@@ -1,0 +1,58 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+final class FileLoader extends Thread {
+
+	private final String path;
+	private final String name;
+	private final FileBrowserList transfer;
+
+	FileLoader(final FileBrowserList transfer, final String filePath, final String name) {
+		this.transfer = transfer;
+		this.path = filePath;
+		this.name = name;
+	}
+
+	public final void run() {
+		FileConnection file = null;
+		try {
+			file = (FileConnection) Connector.open("file:///" + path, Connector.READ);
+			if (!file.isDirectory()) {
+				long fileSize;
+				fileSize = file.fileSize();
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				DataInputStream dais = file.openDataInputStream();
+				int maxChunkSize = transfer.maxItems;
+				int iteration = (int) (fileSize / maxChunkSize);
+				if (fileSize % maxChunkSize != 0) {
+					iteration++;
+				}
+				for (int i = 0; i < iteration; i++) {
+					int chunkSize = maxChunkSize;
+					// only a partial last chunk is shorter than the full chunk size
+					if (i == (iteration - 1) && fileSize % maxChunkSize != 0) {
+						chunkSize = (int) (fileSize % maxChunkSize);
+					}
+					byte[] chunk = new byte[chunkSize];
+					dais.readFully(chunk);
+					baos.write(chunk);
+				}
+				transfer.manager.removeItem(transfer.directory, true);
+				transfer.manager.focusLastItem();
+				ImController.getInstance().handleImageUpload
+						(baos.toByteArray(), name);
+			}
+			file.close();
+		} catch (final IOException ioe) {
+			ioe.printStackTrace();
+		} catch (final Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

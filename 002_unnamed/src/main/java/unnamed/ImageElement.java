@@ -1,0 +1,18 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ImageElement extends ListItem {
+    private Image image;
+
+    public ImageElement(int displayWidth, int displayHeight, Image img) {
+        this.image = Image.createImage(img);
+        this.focusIndex = img.getWidth() + 4;
+        this.minWidth = img.getHeight() + 4;
+    }
+
+    public final void paint(int startX, int index, int availableWidth, Graphics graphics, Theme theme) {
+        graphics.drawImage(image, startX, index, 20);
+    }
+}

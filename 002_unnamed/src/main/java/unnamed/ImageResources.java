@@ -1,0 +1,81 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class ImageResources {
+
+    private static int[] offsets;
+    private static String FILENAME = "/image/ybuiImg.yehba";
+    private static byte[] data = null;
+
+    private static void loadOffsets() {
+        if (offsets == null) {
+            try {
+                byte[] dist = new byte[1];
+                DataInputStream is = new DataInputStream(dist.getClass().getResourceAsStream(FILENAME));
+                int size = is.readInt();
+
+                offsets = new int[size];
+                int mark = 0;
+
+                // offsets in the file are relative to the end of the header
+                int dist2 = 4 + (size << 2);
+                for (int i = 0; i < size; i++) {
+                    mark = is.readInt();
+                    offsets[i] = dist2 + mark;
+                }
+                is.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public static void loadData() {
+        loadOffsets();
+        loadOffsets();
+        if (data == null) {
+            byte[] dist = new byte[1];
+            try {
+                DataInputStream is = new DataInputStream(dist.getClass().getResourceAsStream(FILENAME));
+                data = new byte[offsets[26]];
+                is.read(data);
+                is.close();
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    public static void releaseData() {
+        data = null;
+        System.gc();
+    }
+
+    public static Image createImage(int index) {
+        loadOffsets();
+        Image i = null;
+        try {
+            if (data == null) {
+                loadOffsets();
+                byte[] dist = new byte[1];
+                DataInputStream dis = new DataInputStream(dist.getClass().getResourceAsStream(FILENAME));
+                int size = offsets[index + 1] - offsets[index];
+                int offset = offsets[index];
+
+                byte[] bytes = new byte[size];
+                dis.skipBytes(offset);
+                dis.read(bytes);
+                dis.close();
+                i = Image.createImage(bytes, 0, bytes.length);
+            } else {
+                int size = offsets[index + 1] - offsets[index];
+                int offset = offsets[index];
+                i = Image.createImage(data, offset, size);
+            }
+        } catch (Exception ex) {
+        }
+        return i;
+    }
+
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ *  Simple item with a title and a text value.
+ */
+public final class LabeledItem extends ListItem {
+	public String title;
+	public String text;
+	public boolean selected;
+	public int index;
+	public boolean checked;
+
+	/**
+	 *  Creates a new labeled item.
+	 *  @param title the item title/label
+	 *  @param text the item value text
+	 *  @param selected whether this item is selected
+	 */
+	public LabeledItem(String title, String text, boolean selected) {
+		this.title = title;
+		this.text = text;
+		this.selected = selected;
+	}
+
+	/**
+	 *  Paints the item. LabeledItem draws nothing.
+	 */
+	public final void paint(int x, int y, int width, Graphics g, Theme theme) {
+	}
+}

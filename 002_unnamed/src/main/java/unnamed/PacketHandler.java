@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface PacketHandler {
+    public boolean handlePacket(final DelimitedBuffer p);
+}

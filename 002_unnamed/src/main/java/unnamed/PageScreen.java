@@ -1,0 +1,353 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+public final class PageScreen extends FormScreen {
+	private TextEntryManager store;
+	private ItemData page;
+	private Vector elements;
+	private String formId;
+	private KeyValueStore formModel;
+	private int elementCount;
+
+	public PageScreen(int x, int y, int w, int h) {
+		super(x, y, w, h);
+		useRoundHeader = true;
+		initialize();
+	}
+
+	public final void initialize() {
+		super.initialize();
+		store = TextEntryManager.getInstance();
+	}
+
+	public final void bindPage() {
+		page = store.getCurrentEntry();
+		elements = store.getCurrentEntry().getChildren();
+		elementCount = elements.size();
+
+		for (int i = 0; i < elementCount; ++i) {
+			KeyValueStore element = (KeyValueStore) elements.elementAt(i);
+			resolveImage(element);
+			Vector formObjects;
+			if ((formObjects = (Vector) (element.values).get("formObjects")) != null) {
+				int formObjectCount = formObjects.size();
+				for (int j = 0; j < formObjectCount; ++j) {
+					resolveImage((KeyValueStore) formObjects.elementAt(j));
+				}
+			}
+		}
+
+		int replyCount;
+		if ((replyCount = page.replies.size()) > 0) {
+			needsRefresh = true;
+		}
+
+		int i;
+		KeyValueStore actionRef;
+		for (i = 0; i < replyCount; ++i) {
+			if ((actionRef = WidgetTemplate.findElement(((KeyValueStore) (page.replies.elementAt(i))).getValue("value"))) != null) {
+				String name = actionRef.getValue("name");
+				String action = actionRef.getValue("actionobj");
+				this.addMenuItem(new MenuItem(action, name));
+			}
+		}
+
+		for (i = 0; i < elementCount; ++i) {
+			KeyValueStore element;
+			String type;
+			if ((type = (element = (KeyValueStore) elements.elementAt(i)).value).equals("form")) {
+				this.formModel = (KeyValueStore) element.values.get("refModel");
+				if (this.formModel == null) {
+					this.formModel = WidgetTemplate.findElement((String) element.values.get("ref"));
+					element.values.put("refModel", this.formModel);
+				}
+
+				this.formId = (String) element.values.get("id");
+				Vector objects;
+				if ((objects = (Vector) (element.values).get("formObjects")) != null) {
+					int j = 0;
+
+					for (int objectCount = objects.size(); j < objectCount; ++j) {
+						KeyValueStore item;
+						(item = (KeyValueStore) objects.elementAt(j)).values.get("ref1");
+						if (!item.values.containsKey("ref1")) {
+							String ref;
+							if ((ref = (String) (item.values.get("ref"))).startsWith(".")) {
+								String sub = ref.substring(1);
+								item.values.put("ref1", sub);
+							} else if (ref.startsWith("${")) {
+								String sub = ref.substring(ref.indexOf(".") + 1).trim();
+								item.values.put("ref1", sub);
+							}
+						}
+
+						String caption;
+						String ref1 = (String) (item.values.get("ref1"));
+						if (!item.value.equals("input")) {
+							if (!item.value.equals("secret")) {
+								if (item.value.equals("submit")) {
+									caption = (String) (item.values.get("value"));
+									this.addLink(ref1, caption);
+								} else if (item.value.equals("image")) {
+									caption = (String) (item.values.get("value"));
+									String attrValue = (String) (item.values.get("editable"));
+									boolean editable = true;
+									if (attrValue != null && attrValue.equals("false")) {
+										editable = false;
+									}
+
+									String imageValue;
+									if ((imageValue = this.formModel.getValue(ref1)) != null) {
+										WidgetTemplate.loadImage(imageValue);
+									}
+
+									FormItem formItem;
+									(formItem = new FormItem(ref1, caption)).setWidth(this.width - 15);
+									formItem.setValue(imageValue);
+									formItem.setEnabled(editable);
+									formItem.setState(FormItem.BUTTON);
+									this.items.addElement(formItem);
+								} else if (item.value.equals("select")) {
+									String selectedValue = this.formModel.getValue(ref1);
+									String value = (String) (item.values.get("value"));
+									ComboBox box = new ComboBox(ref1, value, value);
+									String editableAttr = (String) item.values.get("editable");
+									boolean flag = true;
+									if (editableAttr != null && editableAttr.equals("false")) {
+										flag = false;
+									}
+
+									box.editable = flag;
+									String itemsetValue;
+									Vector resultList;
+									int count = (resultList = WidgetTemplate.parseListItems((itemsetValue = item.getValue("itemset")))).size();
+									int idx = 0;
+									if (count != 0) {
+										String itemName;
+										KeyValueStore resultItem;
+										for (int k = 0; k < count; ++k) {
+											resultItem = WidgetTemplate.findElement(itemName = (String) resultList.elementAt(k));
+											String label = resultItem.key;
+											String itemValue = (String) resultItem.values.get("value");
+											box.addItem(label, itemValue);
+											if (itemValue.equals(selectedValue)) {
+												idx = k;
+											}
+										}
+
+										box.selectLabel(box.selectValue(idx));
+									}
+
+									this.addItem(box);
+								} else if (item.value.equals("checkbox")) {
+									caption = (String) item.values.get("value");
+									String modelValue = this.formModel.getValue(ref1);
+									boolean checked = false;
+									if (modelValue == null) {
+										checked = false;
+									} else if (modelValue.equals("true")) {
+										checked = true;
+									}
+
+									this.addCheckBox(ref1, "", caption, checked);
+								}
+							} else {
+								caption = (String) (item.values.get("value"));
+								String editableAttr = (String) item.values.get("editable");
+								String text = this.formModel.getValue(ref1);
+								boolean editable = true;
+								if (editableAttr != null && editableAttr.equals("false")) {
+									editable = false;
+								}
+
+								if (text == null) {
+									text = "";
+								}
+
+								int constraints = 0;
+								if (item.value.equals("secret")) {
+									constraints = TextField.PASSWORD;
+								}
+
+								this.addTextField(caption, text, constraints, caption, editable);
+							}
+						} else {
+							caption = (String) (item.values.get("value"));
+							String editableAttr = (String) item.values.get("editable");
+							String text = this.formModel.getValue(ref1);
+							boolean editable = true;
+							if (editableAttr != null && editableAttr.equals("false")) {
+								editable = false;
+							}
+
+							if (text == null) {
+								text = "";
+							}
+
+							int constraints = 0;
+							if (item.value.equals("secret")) {
+								constraints = TextField.PASSWORD;
+							}
+
+							this.addTextField(caption, text, constraints, caption, editable);
+						}
+					}
+				}
+			}
+		}
+
+	}
+
+	private void resolveImage(KeyValueStore element) {
+		Hashtable values = element.values;
+		if (element.value.equals("img")) {
+			String imgUrl;
+			if ((imgUrl = (String) values.get("value")).startsWith("${")) {
+				imgUrl = WidgetTemplate.resolveValue(imgUrl, true);
+				element.setValue("value", imgUrl);
+			}
+
+			WidgetTemplate.loadImage(imgUrl);
+		}
+
+	}
+
+	public final void onResize() {
+		int viewWidth = AppCanvas.width;
+		int viewHeight = AppCanvas.height;
+		int startY = (AppCanvas.height - viewHeight) / 2;
+		int startX = (AppCanvas.width - viewWidth) / 2;
+		setPosition2(startX, startY);
+		setSize(viewWidth, viewHeight);
+	}
+
+	public final void paint(Graphics g) {
+		super.paint(g);
+		if (page.selected) {
+			page.selected = false;
+			if (page.text != null) {
+				WidgetTemplate.executeAction(page.text);
+			}
+
+		}
+	}
+
+	public final void commandAction(Command c, Displayable d) {
+		super.commandAction(c, d);
+		String value;
+		KeyValueStore formItem;
+		if (d instanceof TextBox) {
+			if (c.getCommandType() == Command.OK) {
+				ItemData page;
+				KeyValueStore form = (KeyValueStore) (page = TextEntryManager.getInstance().getCurrentEntry()).attributes.get(this.formId);
+				Vector formItems;
+				formItem = (KeyValueStore) (formItems = (Vector) form.values.get("formObjects")).elementAt(this.selectedIndex);
+				value = (String) (formItem.values.get("ref1"));
+				this.formModel.values.put(value, this.selectedItem.getHint());
+			}
+		} else if (d instanceof List && c.equals(List.SELECT_COMMAND)) {
+			ComboBox box;
+			String selectedLabel = (box = (ComboBox) (this.items.elementAt(this.selectedIndex))).getSelectedLabel();
+			ItemData page;
+			KeyValueStore form = (KeyValueStore) (page = TextEntryManager.getInstance().getCurrentEntry()).attributes.get(this.formId);
+			Vector formItems = (Vector) form.values.get("formObjects");
+			formItem = (KeyValueStore) formItems.elementAt(this.selectedIndex);
+			value = (String) (formItem.values.get("ref1"));
+			String reference = "${" + selectedLabel + "}";
+			this.formModel.values.put(value, reference);
+		}
+
+	}
+
+	public final void onShow() {
+		super.onShow();
+		if (!exiting) {
+			ItemData page;
+			KeyValueStore form = (KeyValueStore) (page = TextEntryManager.getInstance().getCurrentEntry()).attributes.get(this.formId);
+			Vector formItems = (Vector) form.values.get("formObjects");
+			KeyValueStore formItem = (KeyValueStore) formItems.elementAt(this.selectedIndex);
+			String attrName = (String) (formItem.values.get("ref1"));
+			if (this.selectedItem instanceof LabelButton) {
+				String action = (String) (this.formModel.values.get(attrName));
+				WidgetTemplate.executeAction(action);
+			} else if (this.selectedItem instanceof CheckBoxItem) {
+				String value;
+				if ((value = (String) (this.formModel.values.get(attrName))) != null && value.equals("true")) {
+					this.formModel.setValue(attrName, "false");
+				} else {
+					this.formModel.setValue(attrName, "true");
+				}
+			}
+
+		}
+	}
+
+	public final void onItemSelected(MenuItem item) {
+		if (page.enabled) {
+			String action;
+			KeyValueStore actionObject = WidgetTemplate.findElement(((KeyValueStore) (page.replies.elementAt(page.count))).getValue("value"));
+			action = actionObject.getValue("actionobj");
+			WidgetTemplate.executeAction(action);
+			page.enabled = false;
+			page.count = 0;
+		}
+	}
+
+	public final void selectNext() {
+		super.selectNext();
+		if (page.count < page.replies.size() - 1) {
+			page.count++;
+		} else {
+			page.count = 0;
+		}
+
+	}
+
+	public final void selectPrevious() {
+		super.selectPrevious();
+		if (page.count > 0) {
+			page.count--;
+		} else {
+			page.count = page.replies.size() - 1;
+		}
+
+	}
+
+	public final void onHide() {
+		if (!exiting) {
+			page.enabled = true;
+			page.count = 0;
+		}
+
+		super.onHide();
+	}
+
+	public final void onTick() {
+		ImController controller;
+		if (exiting) {
+			closeMenu();
+			page.enabled = false;
+			page.count = 0;
+		} else {
+			(controller = ImController.getInstance()).showDialog(1, "Exit Widget ?", "", 21);
+		}
+
+	}
+
+	public final void onFire() {
+		super.onFire();
+		if (store.dirty) {
+			TextEntryManager.getInstance().reset();
+		}
+
+	}
+}

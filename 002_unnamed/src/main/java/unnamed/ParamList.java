@@ -1,0 +1,34 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class ParamList {
+
+	
+	public String name;
+	private Vector keys;
+	private Vector values;
+
+    public ParamList(String s) {
+        name = s;
+        keys = new Vector();
+        values = new Vector();
+    }
+
+    public final int size() {
+        return values.size();
+    }
+
+    public final void put(String s, String s1) {
+        values.addElement(s1);
+        keys.addElement(s);
+    }
+
+    public final String getKey(int i) {
+        return (String) keys.elementAt(i);
+    }
+
+    public final String getValue(int i) {
+        return (String) values.elementAt(i);
+    }
+}

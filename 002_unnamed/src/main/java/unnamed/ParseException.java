@@ -1,0 +1,36 @@
+package unnamed;
+
+public final class ParseException extends Exception
+{
+	private Throwable cause;
+
+	public ParseException(String msg)
+	{
+		super(msg);
+	}
+
+	public ParseException(String msg, Parser reader, Throwable cause)
+	{
+		super(
+			(msg==null ? "" : msg + " ") +
+			(reader==null ? "" : "(position:" + reader.getPosition() + ") ") +
+			(cause==null ? "" : "caused by: " + cause));
+
+		this.cause = cause;
+	}
+
+	public final void printStackTrace()
+	{
+		if (cause==null)
+		{
+			super.printStackTrace();
+		}
+		else
+		{
+			synchronized(System.err)
+			{
+				cause.printStackTrace();
+			}
+		}
+	}
+}

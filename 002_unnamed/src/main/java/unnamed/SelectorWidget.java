@@ -1,0 +1,189 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
+
+/*
+ * Selector widget that shows a row of sprites to choose from
+ */
+
+public final class SelectorWidget extends ListItem
+{
+    private Vector items;
+    private int selectedIndex = 0; //selected item index
+    private int itemCount;
+    private int maxWidth;
+    private int maxHeight;
+
+    private int type;
+    public static int TYPE_SPRITE = 0;
+    public static int TYPE_ANIMATED = 1;
+    
+    private int scrollX;
+    
+
+    public SelectorWidget(String label, String activationKey, int type)
+    {
+        this.value = label; //name
+        this.hint = activationKey; //action
+        items = new Vector();
+        
+        this.type = type;
+        
+        minWidth = fontHeight + 2 + 6;
+        selectedIndex = 0;
+    }
+
+    private void updateSize(String spriteName)
+    {
+        itemCount = items.size();
+        
+        Sprite tmp = ImageCache.getInstance().getSprite(spriteName);
+        
+        if (tmp != null) {
+            if (tmp.getHeight() > maxHeight) {
+                maxHeight = tmp.getHeight();
+            }
+        
+            if (tmp.getWidth() > maxWidth) {
+                maxWidth = tmp.getWidth();
+            }
+            
+            minWidth = fontHeight + 2 + 4 + maxHeight;
+        }
+    }
+    
+    public final void paint(int x, int y, int width, Graphics g, Theme theme)
+    {
+        int txtY = y + 2;
+        if (selectable)
+        {
+            g.setColor(highlightColor);
+            g.drawRect(x, txtY, width - 2, minWidth);
+            g.drawRect(x - 1, txtY - 1, width - 2, minWidth);
+        }
+
+        if (selectable)
+            g.setColor(theme.getInt("CHOOSER_HIGHLIGHTED"));
+        else
+            g.setColor(theme.getInt("CHOOSER_NORMAL"));
+
+        
+        g.fillRect(x+1, txtY+1, width-4, Theme.fontMono.getHeight());
+
+        //Paint the Label
+        if (selectable) {
+            g.setFont(Theme.fontSmallBold);
+        } else {
+            g.setFont(Theme.fontMono);
+        }
+        
+        g.setColor(theme.getInt("YBITEM_LABEL"));
+
+        // Print the key name of the current chosen smiley
+        String smileyName = "";
+        
+        if (type == TYPE_SPRITE) {
+            smileyName = ((SmileyEntry)items.elementAt(selectedIndex)).label;
+        } else if (type == TYPE_ANIMATED) {
+            smileyName = ((ValueSequence)items.elementAt(selectedIndex)).label;
+        }
+        
+        g.drawString(smileyName, x+5, txtY, 20);
+        txtY += g.getFont().getHeight() + 2;
+        g.setFont(Theme.fontMono);
+        g.drawString(hint, x + 5, txtY, 20);
+        int lbl_CommandX = g.getFont().stringWidth(hint) + x + 10 + 5;
+
+        int lbl_CommandX_2 = g.getFont().stringWidth("WWW") + x + 10 + 5;
+
+        if (lbl_CommandX > lbl_CommandX_2)
+            lbl_CommandX_2 = lbl_CommandX;
+
+        g.setColor(theme.getInt("CHOOSER_BOXFILL"));
+        g.fillRect(lbl_CommandX_2 - 5, txtY - 1, width + x - lbl_CommandX_2 + 2, minWidth - g.getFont().getHeight() - 2);
+        
+        //Adjust the Offset depends of selectedIndex
+        int indexOffset = lbl_CommandX_2 + maxWidth * selectedIndex + scrollX;
+        
+        if (indexOffset + maxWidth > x + width - maxWidth) {
+            scrollX -= maxWidth;
+        } else if (indexOffset < lbl_CommandX_2) {
+            scrollX += maxWidth;
+        }
+        
+        //Draw the items
+        for (int i =0; i < itemCount; i++)
+        {
+            Sprite sprite = null;
+            
+            if (type == TYPE_SPRITE) {
+                SmileyEntry entry = (SmileyEntry)items.elementAt(i);
+                sprite = EmoticonRegistry.getInstance().createSprite(entry);
+            } else if (type == TYPE_ANIMATED) {
+                ValueSequence seq = (ValueSequence)items.elementAt(i);
+                sprite = EntryRegistry.getInstance().createSprite(seq);
+            }
+            
+            if (sprite != null) {
+                int offset = lbl_CommandX_2 + maxWidth * i + scrollX + 5;
+                
+                if (offset + sprite.getWidth() > x -2 + width) {
+                    break;
+                }
+
+                if (i == selectedIndex) {
+                    g.setColor(theme.getInt("CHOOSER_HIGHLIGHTED"));
+                    g.drawRect(offset, txtY, sprite.getWidth(), sprite.getHeight());
+                }
+                
+                if (offset >= lbl_CommandX_2) {
+                    sprite.setPosition(offset, txtY);
+                    sprite.paint(g);
+                }
+            }
+        }
+    }
+    
+    public final void moveLeft()
+    {
+        if (selectedIndex != 0) {
+            selectedIndex--;
+        }
+    }
+    
+    public final void moveRight()
+    {
+        int size = items.size();
+        
+        if (selectedIndex < size - 1) {
+            selectedIndex++;
+        }
+    }
+    
+    public final void setItems(Vector list, int selectedIndex) {
+        this.selectedIndex = selectedIndex;
+        
+        Vector vector = list;
+        int size = vector.size();
+            
+        for (int i = 0; i < size; i++) {
+            if (type == TYPE_SPRITE) {
+                SmileyEntry tmp = (SmileyEntry)vector.elementAt(i);
+                items.addElement(tmp);
+                updateSize(tmp.spriteName);
+            } else {
+                ValueSequence tmp = (ValueSequence)vector.elementAt(i);
+                items.addElement(tmp);
+                updateSize(tmp.spriteName);
+            }
+        }
+            
+    }
+    
+    public final int getSelectedIndex() {
+        return selectedIndex;
+    }
+}

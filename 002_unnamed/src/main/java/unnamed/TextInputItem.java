@@ -1,0 +1,157 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
+
+public final class TextInputItem extends ListItem {
+	public int inputMode = 0;
+	private String displayText; //Hint text
+	public int maxWidth = 300;
+
+	private Vector lines;
+	private int lineCount;
+	private int fireHintWidth = valueFont.stringWidth("Press Fire Key");
+    private int scrollX;
+    
+    private int hintX;
+
+	public TextInputItem(String hint, String label, String value, int inputMode, int width, boolean enabled) {
+		this.hint = value;
+		this.value = hint;
+		this.label = label;
+		this.inputMode = inputMode;
+		visible = enabled;
+		focusIndex = width;
+		titleFont = Theme.itemFont;
+		fontHeight = titleFont.getHeight();
+		
+		layout();
+	}
+    public final void paint(int x, int y, int width, Graphics g, Theme t) {
+		y = y + 2;
+		
+		//highlighted background
+		if (selectable == true) {
+			g.setColor(highlightColor);
+			g.fillRect(x, y + fontHeight, width, (fontHeight + 2) * lineCount + 7);
+		}
+
+		//Label
+		g.setColor(t.getInt("YBITEM_LABEL"));
+		g.setFont(titleFont);
+		int x1 = x + 4;
+		
+		int labelWidth = g.getFont().stringWidth(label);
+
+		//scroll text that is longer than the line width
+		if (labelWidth > (width - x1)) {
+			if (x1 < scrollX + labelWidth) {
+				scrollX--;
+			} else {
+				scrollX = x + (width);
+			}
+		} else { 
+			scrollX = x1;
+		}
+		x1 = scrollX;
+		g.drawString(label, x1, y + 1, Graphics.LEFT | Graphics.TOP);
+		y = y + fontHeight + 2;
+
+		//Value
+		if (visible) {
+			if (selectable) {
+				g.setColor(t.getInt("TXTFLD_FILL_H"));
+			} else {
+				g.setColor(t.getInt("TXTFLD_FILL_N"));
+			}
+		} else {
+			g.setColor(t.getInt("TXTFLD_FILL_DISABLED"));
+		}
+
+		g.fillRect(x + 1, y, width - 4, (fontHeight + 2) * lineCount + 3);
+
+		if (visible) {
+			if (selectable) {
+				g.setColor(t.getInt("TXTFLD_TXT_H"));
+			} else {
+				g.setColor(t.getInt("TXTFLD_TXT_N"));
+			}
+		} else {
+			g.setColor(t.getInt("TXTFLD_TXT_DISABLED"));
+		}
+
+		g.setFont(titleFont);
+		String t1;
+		for (int r = 0; r < lineCount; r++) {
+			t1 = (String) lines.elementAt(r);
+			EmoticonRegistry.getInstance().drawText(t1, x + 4, y + (g.getFont().getHeight() * r) + 2, g);
+		}
+
+		if (selectable) {
+			g.setColor(highlightColor);
+		} else {
+			g.setColor(0x666666);
+		}
+		g.drawRect(x + 1, y, width - 4, (fontHeight + 2) * lineCount + 3);
+		g.setColor(0x333333);
+		g.drawLine(x + 2, y + 1, x + width - 4, y + 1); //top
+		g.drawLine(x + 2, y + 1, x + 2, y + (fontHeight + 2) * lineCount + 2); //left
+		
+		//Hint
+		if (expanded && selectable && visible) {
+			hintX = (width - fireHintWidth) / 2;
+			g.setColor(0xFFFFFF);
+			g.fillRect(x + hintX, y+fontHeight, fireHintWidth, fontHeight);
+			g.setColor(0xFF0000);
+			g.drawString("Press Fire Key", x + hintX, y+fontHeight, Graphics.LEFT | Graphics.TOP);
+		}
+    }
+
+	public final void setHint(String value) {
+		hint = value;
+		layout();
+	}
+
+	private void layout() {
+		displayText = hint;
+		int w1 = valueFont.stringWidth(displayText);
+
+		if ((inputMode == TextField.PASSWORD) || (inputMode == (TextField.PASSWORD | TextField.EMAILADDR))) {
+			displayText = "";
+
+			inputMode = TextField.PASSWORD;
+
+			for (int c = 0; c < getHint().length(); c++) {
+				displayText += "*";
+			}
+		} else {
+			if (displayText.trim().length() == 0) {
+				displayText = "...";
+			}
+		}
+
+		if (w1 > focusIndex - 4) {
+			lines = GraphicsUtil.wrapText(displayText, valueFont, 2, focusIndex - 4);
+		} else { //it fits on one line
+		
+			lines = new Vector();
+			lines.addElement(displayText);
+		}
+
+		lineCount = lines.size();
+
+		if (lineCount >= 4) {
+			lineCount = 3;
+		}
+
+		minWidth = 2 + 4 + fontHeight + 2; //top+bottom+label+space
+		minWidth += lineCount * (fontHeight + 2);
+	}
+
+	public final String getHint() {
+		hint = EmoticonRegistry.getInstance().expandTags(hint);
+		return hint;
+	}
+}

@@ -1,0 +1,208 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ *  Parser for the theme configuration XML that loads smiley entries,
+ *  status entries and theme colors, URLs and descriptions.
+ */
+public final class ThemeConfigParser {
+
+	/**
+	 *  Returns the singleton instance.
+	 */
+	public static ThemeConfigParser getInstance() {
+		if (instance == null)
+			instance = new ThemeConfigParser();
+		return instance;
+	}
+
+	/**
+	 *  Returns whether the theme config loaded successfully.
+	 */
+	public final boolean isLoaded() {
+		return success;
+	}
+
+	/**
+	 *  Parses the theme configuration from the given InputStream.
+	 *  Populates themeColors, themeUrls, themeDesc, the EmoticonRegistry
+	 *  and the EntryRegistry.
+	 */
+	public final void parse(InputStream inputstream) throws IOException, ChatException {
+		MarkupReader parser = new MarkupReader();
+		parser.setInput(inputstream, null);
+		success = false;
+		running = true;
+		for (int event = parser.getEventType(); event != 1 && running; event = parser.next()) {
+			if (event == 0)
+				continue;
+			if (event == 1)
+				continue;
+			if (event == 2) {
+				Hashtable attrMap = null;
+				int attrCount;
+				// Collect attributes
+				if ((attrCount = parser.getAttributeCount()) > 0) {
+					attrMap = new Hashtable();
+					for (int i = 0; i < attrCount; i++)
+						attrMap.put(parser.getAttributeName(i), parser.getAttributeValue(i));
+				}
+				currentTag = parser.getName();
+				tagStack.addElement(currentTag);
+				if ("yb".equals(currentTag)) {
+					currentId = (String) attrMap.get("id");
+				} else if ("smileys".equals(currentTag)) {
+					inSmileys = true;
+					continue;
+				} else if ("statuses".equals(currentTag)) {
+					inStatuses = true;
+					continue;
+				} else if ("themes".equals(currentTag)) {
+					// Save the theme-id before overwriting currentId
+					pendingThemeId = currentId;
+					loadDefaultColors();
+					themeUrls = Theme.getInstance().images;
+					inThemes = true;
+					continue;
+				}
+				if (inSmileys) {
+					if ("smiley".equals(currentTag)) {
+						currentSmiley = new SmileyEntry();
+						currentSmiley.image = (String) attrMap.get("img");
+						currentSmiley.packId = currentId;
+						continue;
+					}
+					continue;
+				}
+				if (inStatuses) {
+					if ("status".equals(currentTag)) {
+						currentStatus = new ValueSequence();
+						currentStatus.image = (String) attrMap.get("img");
+						currentStatus.packId = currentId;
+					}
+					continue;
+				}
+				if (!inThemes)
+					continue;
+				if ("theme".equals(currentTag)) {
+					currentThemeId = (String) attrMap.get("id");
+					continue;
+				} else if ("themedesc".equals(currentTag)) {
+					inThemeDesc = true;
+					themeDesc = new String[3];
+					themeDesc[0] = currentId;
+					continue;
+				} else
+					continue;
+			} else if (event == 3) {
+				if ("yb".equals(currentTag))
+					currentId = null;
+				else if ("smileys".equals(currentTag))
+					inSmileys = false;
+				else if ("statuses".equals(currentTag))
+					inStatuses = false;
+				else if ("themes".equals(currentTag))
+					inThemes = false;
+				if (inSmileys) {
+					if ("smiley".equals(currentTag)) {
+						currentSmiley.prepare();
+						EmoticonRegistry.getInstance().addEntry(currentSmiley);
+						currentSmiley = null;
+					}
+				} else if (inStatuses) {
+					if ("status".equals(currentTag)) {
+						currentStatus.prepare();
+						EntryRegistry.getInstance().addEntry(currentStatus);
+						currentStatus = null;
+					}
+				} else if (inThemes && "themedesc".equals(currentTag))
+					inThemeDesc = false;
+				// Pop the closed tag and restore the enclosing one
+				tagStack.removeElementAt(tagStack.size() - 1);
+				if (tagStack.size() > 0)
+					currentTag = (String) tagStack.elementAt(tagStack.size() - 1);
+				continue;
+			} else if (event == 4) {
+				String s;
+				if ((s = parser.getText()).trim().equals("\n"))
+					continue;
+				if (s.trim().length() == 0)
+					continue;
+				if (inSmileys) {
+					if ("symbol".equals(currentTag))
+						currentSmiley.symbol = s;
+					else if ("indexes".equals(currentTag))
+						currentSmiley.indexes = s;
+					else if ("description".equals(currentTag))
+						currentSmiley.description = s;
+					continue;
+				}
+				if (inStatuses) {
+					if ("keyword".equals(currentTag))
+						currentStatus.keyword = s;
+					else if ("indexes".equals(currentTag))
+						currentStatus.indexes = s;
+					else if ("description".equals(currentTag))
+						currentStatus.description = s;
+					continue;
+				}
+				if (!inThemes)
+					continue;
+				if (inThemeDesc) {
+					if (currentTag.equals("name"))
+						themeDesc[1] = s;
+					else if (currentTag.equals("description"))
+						themeDesc[2] = s;
+				} else {
+					if ("color".equals(currentTag)) {
+						String tmp = s.substring(1);
+						themeColors.put(currentThemeId, String.valueOf(Integer.parseInt(tmp, 16)));
+						continue;
+					}
+					if ("url".equals(currentTag))
+						themeUrls.put(currentThemeId, s);
+					continue;
+				}
+			}
+		}
+		success = running;
+	}
+
+	/**
+	 *  Copies the default theme colors from ImController
+	 *  into the themeColors hashtable.
+	 */
+	private void loadDefaultColors() {
+		themeColors = new Hashtable();
+		for (Enumeration e = ImController.getInstance().defaultColors.keys(); e.hasMoreElements(); ) {
+			String key = (String) e.nextElement();
+			themeColors.put(key, ImController.getInstance().defaultColors.get(key));
+		}
+	}
+
+	// Singleton instance and parsing state
+	private static ThemeConfigParser instance;
+	private boolean running;
+	private boolean success = false;
+	private Vector tagStack = new Vector();
+	private SmileyEntry currentSmiley;
+	private ValueSequence currentStatus;
+	private String currentTag;
+	private String currentId;
+	private boolean inSmileys;
+	private boolean inStatuses;
+	private boolean inThemes;
+	private boolean inThemeDesc = false;
+	private String currentThemeId;
+	public String pendingThemeId = null;
+
+	public Hashtable themeColors;
+	public Hashtable themeUrls;
+	public String themeDesc[];
+
+}

@@ -1,0 +1,147 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ToastBar extends MenuScreen {
+  private int startY;
+  private int barY;
+  private String text = "";
+  private boolean expanded;
+  private int textX;
+
+  public ToastBar(int x, int y, int w, int h) {
+    super(0, y, w, 25);
+    startY = this.y;
+    barY = this.y;
+    this.y = manager.height - 10;
+    setPosition2(this.x, this.y);
+    active = true;
+  }
+
+  public final void onFire() {
+  }
+
+  public final void onTick() {
+    active = true;
+  }
+
+  public final void onShow() {
+    if (expanded) {
+      manager.showScreenNamed("MenuCanvas");
+      active = true;
+      animate();
+    }
+  }
+
+  public final void onHide() {
+  }
+
+  public final void onClose() {
+  }
+
+  public final void onLayout() {
+  }
+
+  public final void onResize() {
+  }
+
+  public final void activate() {
+    active = true;
+  }
+
+  public final void deactivate() {
+    super.deactivate();
+  }
+
+  public final void setText(String s) {
+    this.text = s;
+  }
+
+  public final void paint(Graphics g) {
+    barY = y;
+    width = manager.width;
+
+    super.paint(g);
+
+    int pixStart = 0;
+    g.setColor(0x333333);
+    g.fillRect(0, barY, width, height);
+
+    g.setColor(0x999999);
+    g.drawRect(0, barY, width, height);
+
+    //draw text
+    g.setColor(0xffffff);
+    int textHeight = g.getFont().getHeight();
+
+    int textY = (height - textHeight) / 2 + 5;
+
+    g.setFont(Theme.fontMono);
+    int dw = g.getFont().stringWidth(text);
+    int cycleLength = dw;
+    if (cycleLength > width - 10) {
+      if (10 < textX + dw) {
+        textX--;
+      } else {
+        textX = x + width;
+      }
+    } else {
+      textX = 10;
+    }
+    g.drawString(text, textX, barY + textY, Graphics.TOP | Graphics.LEFT);
+    
+    if (active) {
+      animate();
+    }
+  }
+
+  private void animate() {
+    if (expanded) {
+      if (y <= manager.height - 10) {
+        y += 4;
+      } else {
+        if (active) {
+          deactivate();
+        }
+        expanded = false;
+      }
+    } else {
+      if (y >= startY) {
+        y -= 4;
+      } else {
+        if (active) {
+          deactivate();
+        }
+        expanded = true;
+      }
+    }
+  }
+
+  public final void onUpKey() {
+    if (!active && !expanded) {
+      active = true;
+    }
+  }
+
+  public final void onDownKey() {
+    if (!active && expanded) {
+      active = true;
+    }
+  }
+
+  public final void onLeftKey() {
+  }
+
+  public final void onRightKey() {
+  }
+
+  public final void onBack() {
+  }
+
+  public final void onItemSelected(MenuItem item) {
+  }
+
+  public final void onKeyPressed(int keyCode) {
+  }
+
+}

@@ -1,0 +1,289 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class UiParser {
+
+	private boolean running;
+	private String firstPageId;
+	private TextEntryManager store = TextEntryManager.getInstance();
+	private ItemData currentPage;
+	private KeyValueStore currentElement;
+	private String tagName;
+
+	private boolean inObjects = false;
+	private boolean inView = false;
+	private boolean inKeyAction = false;
+	private boolean inContent = false;
+	private boolean inListing = false;
+	private boolean inVars = false;
+	private boolean inForm = false;
+	private boolean inMenu;
+
+	public UiParser() {
+	}
+
+	public final void parse(MarkupReader reader) throws IOException, ChatException {
+		running = true;
+		firstPageId = null;
+		int event = reader.getEventType();
+
+		// event types: 1 end of document, 2 start tag, 3 end tag, 4 text
+		while (event != 1 && running) {
+			if (event == 2) {
+				int numAttributes = reader.getAttributeCount();
+				Hashtable attributeMap = null;
+				if (numAttributes > 0) {
+					attributeMap = new Hashtable();
+					for (int i = 0; i < numAttributes; i++) {
+						String name = reader.getAttributeName(i);
+						String value = reader.getAttributeValue(i);
+						attributeMap.put(name, value);
+					}
+				}
+				startElement(reader, attributeMap);
+			} else if (event == 3) {
+				String endTag = reader.getTagName();
+
+				if (endTag.equals("view")) {
+					inView = false;
+				} else if (endTag.equals("objects")) {
+					inObjects = false;
+				}
+
+				if (inView) {
+					if (endTag.equals("page")) {
+						store.entries.put(currentPage.name, currentPage);
+					} else if (endTag.equals("content")) {
+						inContent = false;
+					} else if (endTag.equals("keyaction")) {
+						inKeyAction = false;
+					} else if (endTag.equals("menu")) {
+						inMenu = false;
+					}
+
+					if (inContent) {
+						int listIndex = currentPage.getChildren().size();
+						if (currentElement == null) {
+							currentElement = (KeyValueStore) currentPage.getChildren().elementAt(listIndex - 1);
+						}
+
+						if (listIndex > 0) {
+							String id;
+							if ((id = (String) currentElement.values.get("id")) != null) {
+								(currentPage.attributes).put(id, currentElement);
+								currentElement.key = id;
+							}
+						}
+
+						if (endTag.equals("form")) {
+							inForm = false;
+						} else if (endTag.equals("listing")) {
+							inListing = false;
+						}
+
+						currentElement = null;
+					}
+				}
+				
+				if (inObjects) {
+					if (endTag.equals("instance")) {
+						store.cache.put(currentElement.key, currentElement);
+					} else if (endTag.equals("vars")) {
+						inVars = false;
+					}
+				}
+			} else if (event == 4) {
+				String text;
+				if ((text = reader.getText()).trim().length() != 0 && !text.trim().equals("\n")) {
+					characters(text);
+				}
+			}
+
+			event = reader.nextEvent();
+		}
+
+		if (firstPageId != null) {
+			store.currentKey = firstPageId;
+		}
+
+	}
+
+	private void startElement(MarkupReader reader, Hashtable atts) {
+		tagName = reader.getTagName();
+
+		if (tagName.equals("ysp")) {
+			String title = reader.getAttributeValue(0);
+			store.title = title;
+		}
+
+		if (tagName.equals("objects")) {
+			inObjects = true;
+		} else if (tagName.equals("view")) {
+			inView = true;
+		}
+
+		if (inObjects) {
+			if (tagName.equals("instance")) {
+				if (atts != null) {
+					currentElement = new KeyValueStore();
+					String key = (String) atts.get("id");
+					currentElement.key = key;
+
+					key = (String) atts.get("objType");
+					currentElement.value = key;
+				}
+			} else if (tagName.equals("vars")) {
+				inVars = true;
+			}
+		}
+
+		if (inView) {
+			if (tagName.equals("page")) {
+				currentPage = new ItemData();
+
+				if (atts != null) {
+					String key;
+					currentPage.name = (String) atts.get("id");
+
+					if (firstPageId == null) {
+						firstPageId = currentPage.name;
+					}
+					
+					if (atts.containsKey("onload")) {
+						key = (String) (atts).get("onload");
+						currentPage.text = key;
+						currentPage.selected = true;
+					}
+				}
+			} else if (tagName.equals("keyaction")) {
+				inKeyAction = true;
+			}
+
+			if (inContent) {
+				currentElement = new KeyValueStore();
+				String key = tagName;
+				currentElement.value = key;
+				int capacity;
+				if (atts != null) {
+					capacity = atts.size();
+					for (int i = 0; i < capacity; i++) {
+						currentElement.putValue(reader.getAttributeName(i), reader.getAttributeValue(i));
+					}
+				}
+
+				if (inForm) {
+					capacity = currentPage.getChildren().size();
+					KeyValueStore entry = (KeyValueStore) currentPage.getChildren().elementAt(capacity - 1);
+					Vector list;
+					if ((list = (Vector) (entry.values).get("formObjects")) == null) {
+						list = new Vector();
+						entry.values.put("formObjects", list);
+					}
+
+					list.addElement(currentElement);
+				} else if (inListing) {
+					capacity = currentPage.getChildren().size();
+					KeyValueStore entry = (KeyValueStore) currentPage.getChildren().elementAt(capacity - 1);
+					Vector list;
+					if ((list = (Vector) (entry.values).get("listObjects")) == null) {
+						list = new Vector();
+						entry.values.put("listObjects", list);
+					}
+
+					list.addElement(currentElement);
+				} else {
+					currentPage.addChild(currentElement);
+				}
+
+				if (tagName.equals("form")) {
+					inForm = true;
+				}
+
+				if (tagName.equals("listing")) {
+					inListing = true;
+				}
+			} else if (inMenu) {
+				currentElement = new KeyValueStore();
+				currentElement.value = tagName;
+				currentPage.replies.addElement(currentElement);
+			}
+
+			if (tagName.equals("menu")) {
+				inMenu = true;
+				KeyValueStore message = new KeyValueStore();
+				if (atts != null) {
+					Enumeration keys = atts.keys();
+					while (keys.hasMoreElements()) {
+						String key = (String) keys.nextElement();
+						String value = (String) atts.get(key);
+						message.values.put(key, value);
+					}
+				}
+				currentPage.message = message;
+			}
+
+			if (tagName.equals("content")) {
+				inContent = true;
+			}
+		}
+
+	}
+
+	private void characters(String value) {
+		if (inView) {
+			if (inContent) {
+				int listIndex = currentPage.getChildren().size();
+				if (currentElement == null) {
+					currentElement = (KeyValueStore) currentPage.getChildren().elementAt(listIndex - 1);
+				}
+
+				if (listIndex > 0) {
+					currentElement.putValue("value", value);
+				}
+			}
+
+			if (inKeyAction) {
+				if (tagName.equals("keyup")) {
+					currentPage.key = value;
+				} else if (tagName.equals("keydown")) {
+					currentPage.label = value;
+				} else if (tagName.equals("keyright")) {
+					currentPage.value = value;
+				} else if (tagName.equals("keyfire")) {
+					currentPage.url = value;
+				} else if (tagName.equals("keyleft")) {
+					currentPage.description = value;
+				} else if (tagName.equals("keyrightsoft")) {
+					// keyrightsoft is ignored
+				} else if (tagName.equals("keyleftsoft")) {
+					currentPage.type = value;
+				}
+			}
+
+			if (tagName.equals("background")) {
+				currentPage.author = value;
+			} else if (tagName.equals("template")) {
+				currentPage.imageUrl = value;
+			} else if (inMenu) {
+				KeyValueStore menu = currentElement;
+				if (menu.value.equals("menuitem")) {
+					currentElement.setValue("value", value);
+				}
+			}
+		}
+
+		if (inObjects) {
+			if (inVars) {
+				KeyValueStore var = currentElement;
+				var.values.put(tagName, value);
+			}
+		} else if (tagName.equals("instant")) {
+			store.lastMessage = value;
+		}
+	}
+
+}

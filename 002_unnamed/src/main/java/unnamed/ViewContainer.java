@@ -1,0 +1,98 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class ViewContainer {
+
+	private int priority;
+	private MenuItem owner;
+	
+	public MenuItem focused;
+	Vector children = new Vector();
+	
+	public ViewContainer(int x, int y) {
+		this.priority = 0;
+	}
+	
+	public final void addChild(MenuItem child) {
+		if (!this.children.contains(child)) {
+			if (this.focused == null) {
+				this.focused = child;
+			}
+			
+			child.setParentMenu(this);
+			this.children.addElement(child);
+		}
+	}
+	
+	public final void insertChild(MenuItem child, int index) {
+		if (!this.children.contains(child)) {
+			if (0 <= this.children.size()) {
+				if (this.focused == null) {
+					this.focused = child;
+				}
+				
+				child.setParentMenu(this);
+				this.children.insertElementAt(child, 0);
+			}
+		}
+	}
+	
+	public final MenuItem getChild(int index) {
+		MenuItem child = null;
+		
+		if (this.children.size() > index) {
+			child = (MenuItem) this.children.elementAt(index);
+		}
+		
+		return child;
+	}
+	
+	public final void removeChild(MenuItem child) {
+		if (this.children.contains(child)) {
+			if (this.focused == child) {
+				this.focused = null;
+			}
+		}
+		
+		this.children.removeElement(child);
+	}
+	
+	public final int getChildCount() {
+		return this.children.size();
+	}
+	
+	public final int getPriority() {
+		return this.priority;
+	}
+	
+	public final void setPriority(int priority) {
+		this.priority = priority;
+	}
+	
+	public final void removeAllChildren() {
+		final ViewContainer view = this;
+		final int count = this.children.size();
+		
+		for (int i=0; i<=count-1; i++) {
+			 MenuItem c = view.getChild(0);
+			 view.children.removeElementAt(0);
+			 c.dispose();
+		}
+	}
+	
+	public final void dispose() {
+		this.removeAllChildren();
+		this.focused = null;
+		this.children = null;
+		this.owner = null;
+	}
+	
+	public final MenuItem getOwner() {
+		return this.owner;
+	}
+	
+	public final void setOwner(MenuItem owner) {
+		this.owner = owner;
+	}
+}
