@@ -312,8 +312,8 @@ public final class BrowserScreen
         try {
             if (checkCursorCollision()) {
                 Object obj = items.elementAt(selectedIndex);
-                if (obj instanceof MenuScreen) {
-                    MenuScreen menu = (MenuScreen) obj;
+                if (obj instanceof ComboItem) {
+                    ComboItem menu = (ComboItem) obj;
                     list = menu.list;
                     list.setCommandListener(this);
                     if (menu.closable) {
@@ -433,9 +433,9 @@ public final class BrowserScreen
         tempSprite = null;
         if (item instanceof LabelItem) {
             tempSprite = buildTextBoxSprite((LabelItem) item);
-        } else if (item instanceof MenuScreen) {
-            ((MenuScreen) item).caption = txt;
-            tempSprite = buildComboSprite((MenuScreen) item);
+        } else if (item instanceof ComboItem) {
+            ((ComboItem) item).caption = txt;
+            tempSprite = buildComboSprite((ComboItem) item);
         }else if(item.scale == 3){
             tempSprite = buildFieldSprite(item);
         }
@@ -447,8 +447,8 @@ public final class BrowserScreen
         tempSprite = null;
         if (item instanceof FlaggedItem) {
             tempSprite = buildCheckboxSprite((FlaggedItem) item);
-        } else if (item instanceof MenuScreen) {
-            tempSprite = buildComboSprite((MenuScreen) item);
+        } else if (item instanceof ComboItem) {
+            tempSprite = buildComboSprite((ComboItem) item);
         } else if (item instanceof LabelItem) {
             tempSprite = buildTextBoxSprite((LabelItem) item);
         } else if (item.scale == 5) {
@@ -505,7 +505,7 @@ public final class BrowserScreen
 
     // Draws the background, border, title bar and items into the back buffer
     private void paintPage() {
-        Graphics graphics = ImageCache.getInstance().getBufferGraphics("normal", screenWidth, screenHeight);
+        Graphics graphics = ScreenBuffers.getInstance().getBufferGraphics("normal", screenWidth, screenHeight);
         graphics.setColor(backgroundColor);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (showBackground) {
@@ -552,7 +552,7 @@ public final class BrowserScreen
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ImageCache.getInstance().swapBuffers("normal");
+        ScreenBuffers.getInstance().swapBuffers("normal");
     }
 
     // Builds a two-frame sprite with an image box and an "Attach Pic" button
@@ -714,7 +714,7 @@ public final class BrowserScreen
     }
 
     // Builds a two-frame sprite for a combo box (drop down selector)
-    private Sprite buildComboSprite(MenuScreen item) {
+    private Sprite buildComboSprite(ComboItem item) {
 
         Font font = GameScreen.smallFont;
         int padHeight = font.getHeight() + padding;
@@ -1165,8 +1165,8 @@ public final class BrowserScreen
     // Builds the sprite for an item, lays it out and adds it to the page
     public final void addItem(TextBlock item) {
         tempSprite = null;
-        if (item instanceof MenuScreen) {
-            tempSprite = buildComboSprite((MenuScreen) item);
+        if (item instanceof ComboItem) {
+            tempSprite = buildComboSprite((ComboItem) item);
             tempSprite.setPosition(margin, contentY);
             contentY += tempSprite.getHeight();
             contentX = margin;
@@ -1374,7 +1374,7 @@ public final class BrowserScreen
         } else if (d instanceof List) {
             if (c.equals(List.SELECT_COMMAND)) {
                 int i = list.getSelectedIndex();
-                MenuScreen item = (MenuScreen) items.elementAt(selectedIndex);
+                ComboItem item = (ComboItem) items.elementAt(selectedIndex);
                 item.caption = item.selectLabel(i);
                 refreshItem(item);
                 item.sprite.setFrame(1);
@@ -1570,7 +1570,7 @@ public final class BrowserScreen
             addSpacing();
             lastWasImage = false;
             color = 0x000000;
-            MenuScreen item = buildComboElement(attributes);
+            ComboItem item = buildComboElement(attributes);
             attributes.get("id");
             item.label = pendingLabel;
             String clr = (String) attributes.get("color");
@@ -1807,8 +1807,8 @@ public final class BrowserScreen
                     String value = item.getValue();
                     query.addParam(item.name, value);
                     p_count = p_count + 1;
-                } else if (item instanceof MenuScreen) {
-                    MenuScreen combo = (MenuScreen) item;
+                } else if (item instanceof ComboItem) {
+                    ComboItem combo = (ComboItem) item;
                     String value = combo.getSelectedValue();
                     query.addParam(item.name, value);
                     p_count = p_count + 1;
@@ -2045,8 +2045,8 @@ public final class BrowserScreen
     }
     
     // Creates a combo item from a "count|value|label|..." list
-    private static MenuScreen buildComboElement(Hashtable attributes) {
-        MenuScreen item = new MenuScreen("", true);
+    private static ComboItem buildComboElement(Hashtable attributes) {
+        ComboItem item = new ComboItem("", true);
         String options = (String) attributes.get("combo_list");
         Tokenizer t = new Tokenizer();
         String tmp = null;

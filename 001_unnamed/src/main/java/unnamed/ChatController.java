@@ -621,7 +621,7 @@ public final class ChatController {
         if (openPage == null) {
             openPage = new BrowserScreen(false);
             openPage.label = this.cScreen;
-            MenuScreen popup = new MenuScreen("Connection Type", true);
+            ComboItem popup = new ComboItem("Connection Type", true);
             popup.addLabel("Socket Connection");
             popup.addLabel("Http Polling");
             popup.defaultValue = "Socket Connection";
@@ -759,7 +759,7 @@ public final class ChatController {
         if (fieldType.startsWith("TEXT") || fieldType.startsWith("NONE")) {
             openPage.addTextBox("", "", i, true, true);
         } else if (fieldType.startsWith("DROP")) {
-            MenuScreen pop = new MenuScreen("", true);
+            ComboItem pop = new ComboItem("", true);
             if (list != null) {
                 for (int j = 0; j < list.length; j++)
                     pop.addLabel(list[j]);
@@ -809,14 +809,14 @@ public final class ChatController {
             openPage.addItem(key);
             if ((canvas.getWidth() > 128) &&
                     (getDisplay().numColors() >= 65536)) {
-                MenuScreen size =
-                        new MenuScreen("Contact list font Size", true);
+                ComboItem size =
+                        new ComboItem("Contact list font Size", true);
                 size.addLabel("small");
                 size.addLabel("medium");
                 size.addLabel("large");
                 size.defaultValue = AppState.getInstance().fontSize;
                 openPage.addItem(size);
-                MenuScreen chatSize = new MenuScreen("Chat font Size", true);
+                ComboItem chatSize = new ComboItem("Chat font Size", true);
                 chatSize.addLabel("small");
                 chatSize.addLabel("medium");
                 chatSize.addLabel("large");
@@ -1062,7 +1062,7 @@ public final class ChatController {
             openPage.label = this.cScreen;
             openPage.secondaryLabel = "Set";
             openPage.backLabel = "Cancel";
-            MenuScreen pop = new MenuScreen("Status:", true);
+            ComboItem pop = new ComboItem("Status:", true);
             pop.defaultValue = "AVAILABLE";
             pop.addLabel("AVAILABLE");
             pop.addLabel("CHAT");
@@ -1081,9 +1081,9 @@ public final class ChatController {
 
     public final void showOtherImList() {
         this.cScreen = "OTHERIMLIST";
-        ListScreen openPage = (ListScreen) screens.get(this.cScreen);
+        PickListScreen openPage = (PickListScreen) screens.get(this.cScreen);
         if (openPage == null) {
-            openPage = new ListScreen("OTHERIMLIST");
+            openPage = new PickListScreen("OTHERIMLIST");
             ((MessageItem) openPage).listType = this.cScreen;
             openPage.setMode(openPage.otherImListMode);
             putScreen(this.cScreen, openPage);
@@ -1095,9 +1095,9 @@ public final class ChatController {
 
     public final void showPhotoHistory() {
         this.cScreen = "PHOTOHISLIST";
-        ListScreen openPage = (ListScreen) screens.get(this.cScreen);
+        PickListScreen openPage = (PickListScreen) screens.get(this.cScreen);
         if (openPage == null) {
-            openPage = new ListScreen("PHOTOHISLIST");
+            openPage = new PickListScreen("PHOTOHISLIST");
             ((MessageItem) openPage).listType = this.cScreen;
             openPage.setMode(2);
             putScreen(this.cScreen, openPage);
@@ -1191,7 +1191,7 @@ public final class ChatController {
             addotherim = new BrowserScreen(false);
             addotherim.label = this.cScreen;
             addotherim.addTextBox("Profile Name:", "", 0, true, true);
-            MenuScreen hostPick = new MenuScreen("Host", true);
+            ComboItem hostPick = new ComboItem("Host", true);
             hostPick.defaultValue = "yahoo";
             hostPick.addLabel("yahoo");
             hostPick.addLabel("msn");
@@ -1219,7 +1219,7 @@ public final class ChatController {
             editimscreen = new BrowserScreen(false);
             editimscreen.label = this.cScreen;
             editimscreen.addTextBox("Profile Name:", Profile_name, 0, true, true);
-            MenuScreen hostPick = new MenuScreen("host", true);
+            ComboItem hostPick = new ComboItem("host", true);
             hostPick.addLabel("yahoo");
             hostPick.addLabel("msn");
             hostPick.defaultValue = Host;
@@ -1278,7 +1278,7 @@ public final class ChatController {
     public final void showBroadcastList() {
         this.cScreen = "BROADCASTMSG";
         screens.get(this.cScreen);
-        ListScreen addvcontact = new ListScreen("BROADCASTMSG");
+        PickListScreen addvcontact = new PickListScreen("BROADCASTMSG");
         ((MessageItem) addvcontact).listType = this.cScreen;
         addvcontact.setMode(addvcontact.defaultListMode);
         putScreen(this.cScreen, addvcontact);
@@ -1290,7 +1290,7 @@ public final class ChatController {
     public final void showBroadcastContacts() {
         this.cScreen = "BROADCASTMSGCONTACT";
         screens.get(this.cScreen);
-        ListScreen addvcontact = new ListScreen("BROADCASTMSGCONTACT");
+        PickListScreen addvcontact = new PickListScreen("BROADCASTMSGCONTACT");
         ((MessageItem) addvcontact).listType = this.cScreen;
         addvcontact.setMode(addvcontact.defaultListMode);
         putScreen(this.cScreen, addvcontact);
@@ -1303,7 +1303,7 @@ public final class ChatController {
         try {
             this.cScreen = "INVITEMUC";
             screens.get(this.cScreen);
-            ListScreen addvcontact = new ListScreen("INVITEMUC", team);
+            PickListScreen addvcontact = new PickListScreen("INVITEMUC", team);
             ((MessageItem) addvcontact).listType = this.cScreen;
             addvcontact.listType2 = this.cScreen;
             addvcontact.setMode(addvcontact.defaultListMode);
@@ -1320,7 +1320,7 @@ public final class ChatController {
     public final void showMemberList() {
         this.cScreen = "MEMBERLIST";
         screens.get(this.cScreen);
-        ListScreen memb = new ListScreen(this.cScreen);
+        PickListScreen memb = new PickListScreen(this.cScreen);
         ((MessageItem) memb).listType = this.cScreen;
         memb.setMode(memb.chatRoomListMode);
         putScreen(this.cScreen, memb);
@@ -1375,9 +1375,9 @@ public final class ChatController {
 
     public final void showGroupList() {
         this.cScreen = "GROUPLIST";
-        ListScreen groups = (ListScreen) screens.get(this.cScreen);
+        PickListScreen groups = (PickListScreen) screens.get(this.cScreen);
         if (groups == null) {
-            groups = new ListScreen(this.cScreen);
+            groups = new PickListScreen(this.cScreen);
             ((MessageItem) groups).listType = this.cScreen;
             groups.setMode(groups.defaultListMode);
             putScreen(this.cScreen, groups);
@@ -1687,7 +1687,7 @@ public final class ChatController {
             return;
         } else if (f.label.equals("CONTYPE")) {
             showRoster();
-            String selection = ((MenuScreen) f.getItem(0)).getValue();
+            String selection = ((ComboItem) f.getItem(0)).getValue();
 
             boolean newSettings = false;
             if (selection.equals("Http Polling"))
@@ -1991,9 +1991,9 @@ public final class ChatController {
                             "You cannot join more than 3 rooms at a time.", "");
                     return;
                 }
-                ListScreen rMgr = (ListScreen) getScreen("CHATROOMLIST");
+                PickListScreen rMgr = (PickListScreen) getScreen("CHATROOMLIST");
                 if (rMgr == null) {
-                    rMgr = new ListScreen("CHATROOMLIST");
+                    rMgr = new PickListScreen("CHATROOMLIST");
                     ((MessageItem) rMgr).listType = "CHATROOMLIST";
                     rMgr.setMode(rMgr.chatRoomListMode);
                     screens.put("CHATROOMLIST", rMgr);

@@ -493,13 +493,13 @@ public final class ChatScreen
                     if(rosterTab.isChatRoomsSelected())
                     {
                         screen = app.getScreen("CHATROOMLIST");
-                        ((ListScreen)screen).onItemChanged(index);
+                        ((PickListScreen)screen).onItemChanged(index);
                          return;
                     }
                     if(rosterTab.isServicesSelected())
                     {
                         screen = app.getScreen("SERVICES");
-                        ((ListScreen)screen).onItemChanged(index);
+                        ((PickListScreen)screen).onItemChanged(index);
                          return;
                     }
                     if(rosterTab.countVisibleContacts() > 0)
@@ -1116,7 +1116,7 @@ public final class ChatScreen
     {
     }
     private void paintContent() {
-        Graphics g = ImageCache.getInstance().getBufferGraphics("normal", width, height);
+        Graphics g = ScreenBuffers.getInstance().getBufferGraphics("normal", width, height);
         g.setColor(AppConstants.colorWhite);
         g.fillRect(0, 0, width, height);
         if(screenType.equals("CAPTUREPHOTO"))
@@ -1141,7 +1141,7 @@ public final class ChatScreen
         {
             paintTab(g, height);
         }
-        ImageCache.getInstance().swapBuffers("normal");
+        ScreenBuffers.getInstance().swapBuffers("normal");
     }
 
     private void paintTab(Graphics graphics, int top)

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Base class for game screen functionality.
- * Static buffer helpers delegate to the ImageCache singleton.
+ * Static buffer helpers delegate to the ScreenBuffers singleton.
  */
 public abstract class GameScreen extends GameCanvas
 implements Runnable
@@ -219,8 +219,8 @@ implements Runnable
             int h = getHeight();
             int w = getWidth();
 
-            ImageCache.getInstance().height = this.screenHeight;
-            ImageCache.getInstance().width = this.screenWidth;
+            ScreenBuffers.getInstance().height = this.screenHeight;
+            ScreenBuffers.getInstance().width = this.screenWidth;
 
             if (h > this.screenHeight) {
                 this.screenHeight = h;
@@ -435,23 +435,23 @@ implements Runnable
     }
 
     // =========================================================================
-    // Static buffer methods delegating to the ImageCache singleton
+    // Static buffer methods delegating to the ScreenBuffers singleton
     // =========================================================================
 
     public static void flushDisplay() {
-        ImageCache.getInstance().destroy();
+        ScreenBuffers.getInstance().destroy();
     }
 
     /** Returns a Graphics context for the buffer with the given id. */
     public static Graphics obtainGraphics(String id, int x, int y) {
-        return ImageCache.getInstance().getBufferGraphics(id, x, y);
+        return ScreenBuffers.getInstance().getBufferGraphics(id, x, y);
     }
 
     public static void showMessage(String id) {
-        ImageCache.getInstance().swapBuffers(id);
+        ScreenBuffers.getInstance().swapBuffers(id);
     }
 
     public static void drawText(Graphics g, String s, int x, int y, int anchor) {
-        ImageCache.getInstance().drawBuffer(g, s, x, y, anchor);
+        ScreenBuffers.getInstance().drawBuffer(g, s, x, y, anchor);
     }
 }

@@ -83,14 +83,14 @@ public final class MemoryMonitor implements Runnable {
                 * 100L / total >= 40L) {
             switch (((GameScreen) ChatController.getInstance().canvas).screenId) {
                 case 0:
-                    ImageCache.getInstance().clearByLevel(1);
+                    ScreenBuffers.getInstance().clearByLevel(1);
                     break;
                 case 1:
                 case 4:
-                    ImageCache.getInstance().clearByLevel(2);
+                    ScreenBuffers.getInstance().clearByLevel(2);
                     break;
                 case 2:
-                    ImageCache.getInstance().clearByLevel(3);
+                    ScreenBuffers.getInstance().clearByLevel(3);
                     break;
             }
         }

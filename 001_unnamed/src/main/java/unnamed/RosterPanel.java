@@ -15,8 +15,8 @@ public final class RosterPanel extends TabStrip {
     public Sprite chatIcon;
 
     public Sprite currentIcon;
-    public ListScreen chatRoomsItem;
-    public ListScreen servicesItem;
+    public PickListScreen chatRoomsItem;
+    public PickListScreen servicesItem;
 
     public RosterPanel(int x, int y, int width, int height, Font font, ChatController screen) {
         super(x, y, width, height, font, screen);
@@ -160,10 +160,10 @@ public final class RosterPanel extends TabStrip {
     private boolean paintChatRooms(Graphics g, int y, int width, int height) {
         String type = "CHATROOMLIST";
 
-        this.chatRoomsItem = (ListScreen) this.screen.getScreen(type);
+        this.chatRoomsItem = (PickListScreen) this.screen.getScreen(type);
 
         if (this.chatRoomsItem == null) {
-            this.chatRoomsItem = new ListScreen(type);
+            this.chatRoomsItem = new PickListScreen(type);
 
             this.chatRoomsItem.listType = type;
 
@@ -185,10 +185,10 @@ public final class RosterPanel extends TabStrip {
     private boolean paintServices(Graphics g, int y, int width, int height) {
         String type = "SERVICES";
 
-        this.servicesItem = (ListScreen) this.screen.getScreen(type);
+        this.servicesItem = (PickListScreen) this.screen.getScreen(type);
 
         if (this.servicesItem == null) {
-            this.servicesItem = new ListScreen(type);
+            this.servicesItem = new PickListScreen(type);
             this.servicesItem.listType = type;
             this.servicesItem.setMode(this.servicesItem.servicesMode);
 

@@ -218,7 +218,7 @@ public final class ImController
 
     public final void showChatCanvas()
     {
-        ChatScreen chatCanvas = null;
+        ChatCanvas chatCanvas = null;
         
         if (!canvasManager.hasItem("ChatCanvas"))
         {
@@ -226,7 +226,7 @@ public final class ImController
             int canvasWidth  =   canvasManager.screenWidth - 2;
             int canvasTop    =  (canvasManager.screenHeight-canvasHeight) /2;
             
-            chatCanvas = new ChatScreen( 2,canvasTop,canvasWidth,canvasHeight);
+            chatCanvas = new ChatCanvas( 2,canvasTop,canvasWidth,canvasHeight);
             chatCanvas.icon = ImageCache.getInstance().loadImage("roomlist",false,true);                          
             chatCanvas.caption = "Chat Form";
             chatCanvas.addItem(new MenuItem("chat","Chat"));
@@ -251,7 +251,7 @@ public final class ImController
         }
         else
         {
-            chatCanvas = (ChatScreen) canvasManager.getItem("ChatCanvas");
+            chatCanvas = (ChatCanvas) canvasManager.getItem("ChatCanvas");
             canvasManager.showItem("ChatCanvas");
         }
         

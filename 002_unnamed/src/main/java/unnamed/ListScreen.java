@@ -695,7 +695,7 @@ public class ListScreen extends MenuScreen implements CommandListener
 		controller.showChatCanvas();
 		MenuScreen scr = manager.getItem("ChatCanvas");
 		if(scr != null)
-			((ChatScreen)manager.getItem("ChatCanvas")).selectedIndex = index;
+			((ChatCanvas)manager.getItem("ChatCanvas")).selectedIndex = index;
 		if(MessageStore.getInstance().hasStatus(chatpartnername))
 		{
 			MessageStore.getInstance().markRead(chatpartnername);

@@ -88,7 +88,7 @@ public final class RosterCanvas extends MenuScreen {
         int index = MessageStore.getInstance().indexOfConversation(conv);
         chatManager.showChatCanvas();
         if (manager.findScreen("ChatCanvas") != null) {
-            ((ChatScreen) manager.findScreen("ChatCanvas")).selectedIndex = index;
+            ((ChatCanvas) manager.findScreen("ChatCanvas")).selectedIndex = index;
         }
         if (MessageStore.getInstance().hasStatus(jid)) {
             MessageStore.getInstance().markRead(jid);

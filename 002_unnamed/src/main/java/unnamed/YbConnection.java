@@ -171,7 +171,7 @@ public final class YbConnection extends BridgeConnection {
         }
 
         if (gfx.focusName.equals("ChatCanvas")) {
-            ChatScreen canvas = (ChatScreen) gfx.getItem("ChatCanvas");
+            ChatCanvas canvas = (ChatCanvas) gfx.getItem("ChatCanvas");
             if (null != canvas) {
                 if (fromId.equals(MessageStore.getInstance().conversationAt(canvas.selectedIndex).id)) {
                     MessageStore.getInstance().markRead(fromId);

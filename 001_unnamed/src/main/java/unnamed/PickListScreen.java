@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class ListScreen extends ItemList implements CommandListener {
+public final class PickListScreen extends ScrollList implements CommandListener {
     public String listType2;
 
     public Vector items2;
@@ -22,7 +22,7 @@ public final class ListScreen extends ItemList implements CommandListener {
     public Vector contactIds;
     public EntryRegistry roster;
 
-    public ListScreen(String type) {
+    public PickListScreen(String type) {
         roster = EntryRegistry.getInstance();
         chatSession = AppState.getInstance();
         settings = SettingsStore.getInstance();
@@ -60,7 +60,7 @@ public final class ListScreen extends ItemList implements CommandListener {
         }
     }
 
-    public ListScreen(String type, Object o) {
+    public PickListScreen(String type, Object o) {
         chatSession = AppState.getInstance();
         listType2 = type;
         if (listType2.equals("INVITEMUC")) {

@@ -5,15 +5,15 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ImageCache {
+public final class ScreenBuffers {
     public int width;
     public int height;
     public Hashtable cache = new Hashtable();
-    public static ImageCache instance;
+    public static ScreenBuffers instance;
 
-    public static ImageCache getInstance() {
+    public static ScreenBuffers getInstance() {
         if (instance == null)
-            instance = new ImageCache();
+            instance = new ScreenBuffers();
 
         return instance;
     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 import org.d3s.ybjava.midlet.YBMidlet;
 
-public abstract class ItemList implements PageCallback {
+public abstract class ScrollList implements PageCallback {
     private int MODE_PLAIN;
     public int MODE_CHECKBOX;
     public int MODE_TEXT;
@@ -30,7 +30,7 @@ public abstract class ItemList implements PageCallback {
     public int scrollBarWidth;
     public ChatController screen;
 
-    public ItemList() {
+    public ScrollList() {
         this.MODE_PLAIN = 0;
         this.MODE_CHECKBOX = 1;
         this.MODE_TEXT = 2;
@@ -97,10 +97,10 @@ public abstract class ItemList implements PageCallback {
 
     public final void render() {
         Graphics g;
-        (g = ImageCache.getInstance().getBufferGraphics("normal", this.width, this.height)).setColor(AppConstants.colorHighlight);
+        (g = ScreenBuffers.getInstance().getBufferGraphics("normal", this.width, this.height)).setColor(AppConstants.colorHighlight);
         g.fillRect(0, 0, this.width, this.height);
         paintItems(g, 0);
-        ImageCache.getInstance().swapBuffers("normal");
+        ScreenBuffers.getInstance().swapBuffers("normal");
     }
 
     public final void paintItems(Graphics g, int y) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
-public final class ChatScreen extends MenuScreen implements CommandListener {
+public final class ChatCanvas extends MenuScreen implements CommandListener {
     private TextBox inputBox;
     private ImController chatApp;
     
@@ -35,7 +35,7 @@ public final class ChatScreen extends MenuScreen implements CommandListener {
     private javax.microedition.lcdui.List chooserList;
     
 
-    public ChatScreen(int type, int x, int y, int width) {
+    public ChatCanvas(int type, int x, int y, int width) {
         super(2, x, y, width);
         chatApp = ImController.getInstance();
         conversations = MessageStore.getInstance();

@@ -5,14 +5,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
-public final class MenuScreen extends TextBlock {
+public final class ComboItem extends TextBlock {
     public boolean closable = true;
     public Vector labels;
     public Vector values;
     public List list;
     public int selectedIndex = 0;
 
-    public MenuScreen(String title, boolean closable) {
+    public ComboItem(String title, boolean closable) {
         super(false);
 
         this.closable = true;
