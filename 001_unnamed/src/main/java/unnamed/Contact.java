@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Image;
+
 /**
  * Represents a contact in the user's buddy list.
  */
@@ -13,6 +15,17 @@ public final class Contact {
     private Hashtable resourceStatuses;
     public String priority;
     public String activeResource;
+    public int presence;
+    public String statusText;
+    public String statusKey;
+    public String subscriptionCode;
+    public int type;
+    public String avatarName;
+    public String avatarHash;
+    public Image avatar;
+    public Image scaledAvatar;
+    public String trustState;
+    public boolean ignored;
 
     public Contact() {
         this.priority = "0";
@@ -22,6 +35,10 @@ public final class Contact {
         this.resourceStatuses = new Hashtable();
         this.group = "";
         this.priority = "0";
+        this.statusText = "";
+        this.statusKey = "";
+        this.subscriptionCode = "0";
+        this.trustState = "0";
     }
 
     private boolean hasNoResources() {
@@ -145,5 +162,31 @@ public final class Contact {
         }
 
         return result;
+    }
+
+    public final String getStatus(String resource) {
+        return (String) this.resourceStatuses.get(resource);
+    }
+
+    public final String getDisplayName() {
+        if ((this.nickname != null) && (this.nickname.length() > 0)) {
+            return this.nickname;
+        }
+        if (this.jid.indexOf("@") != -1) {
+            return this.jid.substring(0, this.jid.indexOf("@"));
+        }
+        return this.jid;
+    }
+
+    public final boolean isOffline() {
+        return this.presence == 0;
+    }
+
+    public final int compareTo(Contact other) {
+        if (isOffline() != other.isOffline()) {
+            return isOffline() ? 1 : -1;
+        }
+        int result = getDisplayName().toLowerCase().compareTo(other.getDisplayName().toLowerCase());
+        return result > 0 ? 1 : (result < 0 ? -1 : 0);
     }
 }

@@ -85,7 +85,7 @@ public abstract class MessengerClient implements MessageListener {
                 output.write(input.read());
             }
 
-            data = Decompressor.decompress(output.toByteArray());
+            data = GzipDecoder.decode(output.toByteArray());
             text = new String(data);
             tokenizer.reset();
             output.close();

@@ -226,7 +226,7 @@ public abstract class BridgeConnection
                         payload = stream.toByteArray();
                         stream.close();
                         this.bytesReceived += payload.length;
-                        EventDispatcher.getInstance().dispatch(decodeMessage(payload));
+                        onFrame(payload);
                     }
                 } catch (IOException e) {
                     disconnect();
@@ -236,6 +236,14 @@ public abstract class BridgeConnection
                 }
             }
         }
+        if (!open) {
+            disconnect();
+            onDisconnected();
+        }
+    }
+
+    protected void onFrame(byte[] payload) {
+        EventDispatcher.getInstance().dispatch(decodeMessage(payload));
     }
 
     public void disconnect() {
@@ -244,6 +252,8 @@ public abstract class BridgeConnection
             this.sendTimer.cancel();
         }
         this.sendTimer = null;
+        this.keepAliveTimer.cancel();
+        this.keepAliveTimer = new Timer();
         try {
             if ((!this.httpMode) && (this.socket != null)) {
                 this.socket.close();

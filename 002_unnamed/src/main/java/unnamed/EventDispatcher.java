@@ -10,7 +10,7 @@ public final class EventDispatcher {
         this.listeners = new Vector();
     }
 
-    public static EventDispatcher getInstance0() {
+    public static EventDispatcher getInstance() {
         if (EventDispatcher.instance == null) {
             EventDispatcher.instance = new EventDispatcher();
         }
