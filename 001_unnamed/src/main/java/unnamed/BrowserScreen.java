@@ -20,7 +20,7 @@ import javax.microedition.lcdui.game.Sprite;
 import org.d3s.ybjava.midlet.YBMidlet;
 
 public final class BrowserScreen
-        implements Assets, CommandListener {
+        implements PageCallback, CommandListener {
 
     public TextBox textBox;
     public List list;
@@ -116,29 +116,29 @@ public final class BrowserScreen
         tempSprite = null;
     }
 
-    public final void setScreenWidth(int w) {
+    public final void setWidth(int w) {
         this.screenWidth = w;
     }
 
-    public final void setScreenHeight(int h) {
+    public final void setHeight(int h) {
         this.screenHeight = h;
     }
 
     // Not implemented
-    public final void onFontChanged(Font font) {
+    public final void setFont(Font font) {
     }
 
     // Returns the options for the menu screen interface
-    public final String[] getOptions() {
+    public final String[] getItems() {
         return options;
     }
 
-    public final String getSecondaryLabel() {
+    public final String getLeftLabel() {
         return secondaryLabel;
     }
 
     // Returns the label for the back option
-    public final String getBackLabel() {
+    public final String getRightLabel() {
         if (backLabel == null) {
             return "Back";
         }
@@ -146,15 +146,15 @@ public final class BrowserScreen
     }
 
     // Paints the page; on running out of memory drops the last item and retries
-    public final void repaint() {
+    public final void redraw() {
         try {
             paintPage();
         } catch (OutOfMemoryError e) {
             if (cacheEnabled) {
                 System.gc();
-                AppState.getInstance().imageFlag = "false";
+                AppState.getInstance().loadImages = "false";
                 items.removeElement(items.lastElement());
-                repaint();
+                redraw();
             }else{
                 return;
             }
@@ -162,7 +162,7 @@ public final class BrowserScreen
     }
 
     // Moves the cursor left in form mode, otherwise decrements a selected rating item
-    public final void scrollUp() {
+    public final void onLeft() {
 
         if (formMode) {
             moveLeft(false);
@@ -184,7 +184,7 @@ public final class BrowserScreen
     }
 
     // Moves the cursor right in form mode, otherwise increments a selected rating item
-    public final void scrollDown() {
+    public final void onRight() {
 
         if (formMode) {
             moveRight(false);
@@ -206,7 +206,7 @@ public final class BrowserScreen
     }
 
     // Handles the up navigation key
-    public final void pageUp() {
+    public final void onUp() {
 
         if (formMode) {
             moveUp(false);
@@ -220,7 +220,7 @@ public final class BrowserScreen
     }
 
     // Handles the down navigation key
-    public final void pageDown() {
+    public final void onDown() {
 
         if (formMode) {
             moveDown(false);
@@ -308,7 +308,7 @@ public final class BrowserScreen
     }
 
     // Activates the item under the cursor, or follows the link under the cursor
-    public final void activate() {
+    public final void onFire() {
         try {
             if (checkCursorCollision()) {
                 Object obj = items.elementAt(selectedIndex);
@@ -323,7 +323,7 @@ public final class BrowserScreen
                     LabelItem textItem = (LabelItem) obj;
                     if (textItem.enabled) {
                         if (textBox == null) {
-                            textBox = new TextBox(textItem.title, textItem.getValue(), textItem.timeoutMs, textItem.position);
+                            textBox = new TextBox(textItem.title, textItem.getValue(), textItem.maxLength, textItem.position);
                             textBox.setInitialInputMode("UCB_BASIC_LATIN");
                             textBox.addCommand(new Command("Ok", "Ok", Command.OK, 1));
                             textBox.addCommand(new Command("Back", "Back", Command.BACK, 1));
@@ -331,7 +331,7 @@ public final class BrowserScreen
                         } else {
                             textBox.setTitle(textItem.title);
                             textBox.setString(textItem.getValue());
-                            textBox.setMaxSize(textItem.timeoutMs);
+                            textBox.setMaxSize(textItem.maxLength);
                             int constraint = textItem.position;
                             if (constraint == TextField.PASSWORD) {
                                 textBox.setConstraints(TextField.PASSWORD);
@@ -361,10 +361,10 @@ public final class BrowserScreen
                     }
                 } else if (((TextBlock) obj).scale == 2) {
                     if (!((TextBlock) obj).current.equals("")) {
-                        browser.canvas.showStatus("Page loading");
+                        browser.canvas.showProgress("Page loading");
                         submitRequest(((TextBlock) obj).current, true, hiddenFields, ((TextBlock) obj).method);
                     } else if (((TextBlock) obj).subtitle.equals(" Forgot Password ")) {
-                        AppState.getInstance().requestPasswordReset(AppState.getInstance().username);
+                        AppState.getInstance().retrievePass(AppState.getInstance().username);
                         browser.showRoster();
                     } else if (((TextBlock) obj).subtitle.equals(" Login ")) {
                         String username = ((TextBlock) items.elementAt(0)).getValue();
@@ -373,7 +373,7 @@ public final class BrowserScreen
                             browser.showRoster();
                             AppState.getInstance().username = username;
                             AppState.getInstance().password = password;
-                            AppState.getInstance().login();
+                            AppState.getInstance().startLogin();
                         } else {
                             browser.pushDialog("ALERT", "", "Fill in the necessary info", "");
                         }
@@ -383,17 +383,17 @@ public final class BrowserScreen
                     int x = cursor.sprite.getX();
                     String link = findLinkAt(x, y, (TextBlock) obj);
                     if (link != null) {
-                        browser.canvas.showStatus("Page loading");
+                        browser.canvas.showProgress("Page loading");
                         submitRequest(link, false, null, "get");
                     }
                 } else if (((TextBlock) obj).scale == 3) {
-                    Roster ros = (Roster) browser.getScreen("ROSTER");
+                    ChatScreen ros = (ChatScreen) browser.getScreen("ROSTER");
                     if (ros == null) {
-                        ros = new Roster("ROSTER");
+                        ros = new ChatScreen("ROSTER");
                         browser.screens.put("ROSTER", ros);
                     }
                     ros.captureMode = 1;
-                    RosterScreen rosScreen = new RosterScreen(false, 1);
+                    FileBrowser rosScreen = new FileBrowser(false, 1);
                     rosScreen.loadFiles();
                 } else if (((TextBlock) obj).scale == 4) {
                     browser.pushDialog("DIALOG", "IMAGEUPLOADER",
@@ -409,7 +409,7 @@ public final class BrowserScreen
             int x = cursor.sprite.getX();
             String link = findTargetAt(x, y);
             if (link != null) {
-                browser.canvas.showStatus("Page loading");
+                browser.canvas.showProgress("Page loading");
                 submitRequest(link, false, null, "get");
             }
         } catch (Exception e) {
@@ -460,7 +460,7 @@ public final class BrowserScreen
     }
 
     // Submits the form, refusing when a required text field is blank
-    public final void submitForm() {
+    public final void onSoftLeft() {
         if (!formMode) {
             int itemCount = items.size();
             for (int i = 0; i < itemCount; i++) {
@@ -481,7 +481,7 @@ public final class BrowserScreen
     }
 
     // Handles the back soft key
-    public final void goBack() {
+    public final void onSoftRight() {
         if (browser.capturedPhoto != null) {
             browser.capturedPhoto = null;
         }
@@ -498,7 +498,7 @@ public final class BrowserScreen
     }
 
     // Clears all items and frees memory
-    public final void reset() {
+    public final void close() {
         clearItems();
         System.gc();
     }
@@ -509,7 +509,7 @@ public final class BrowserScreen
         graphics.setColor(backgroundColor);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (showBackground) {
-            browser.canvas.paintBackground(graphics);
+            browser.canvas.paintBottomLogo(graphics);
         }
         try {
             if (pageImage != null) {
@@ -719,7 +719,7 @@ public final class BrowserScreen
         Font font = GameScreen.smallFont;
         int padHeight = font.getHeight() + padding;
         int width = screenWidth - (margin * 2) - scrollbarWidth;
-        String title = item.label;
+        String title = item.title;
         int height = lineHeight * 2;
         if (title.equals("|") || title.equals("")) {
             height = lineHeight;
@@ -740,8 +740,8 @@ public final class BrowserScreen
                 g.setColor(item.lastValue);
             }
             g.setFont(item.font);
-            g.drawString(item.label.replace('|', ' '), margin, 0, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);//top
-            g.drawString(item.label.replace('|', ' '), margin, height, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);//bottom
+            g.drawString(item.title.replace('|', ' '), margin, 0, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);//top
+            g.drawString(item.title.replace('|', ' '), margin, height, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);//bottom
         }
         if (item.closable) {
             if (item.scrollOffset == 0) {
@@ -834,7 +834,7 @@ public final class BrowserScreen
             g.drawImage(imageIcon, 1, 0, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
             g.drawImage(imageIcon, 1, height, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
         } else {
-            height = item.getHeight();
+            height = item.getLineHeight();
             width = GameScreen.smallItalicFont.stringWidth("<Image Broken>");
             image = Image.createImage(width, (height * 2));
             Graphics g = image.getGraphics();
@@ -1146,7 +1146,8 @@ public final class BrowserScreen
             tempSprite = item.sprite;
             spr = tempSprite;
             setSpriteFrame(spr, 0);
-            if (cursor.sprite.collidesWith(spr, true)) {
+            // rectangle test: MicroEmulator's pixel-level test throws for any frame other than 0
+            if (cursor.sprite.collidesWith(spr, false)) {
 
                 if (!collisionDetected) {
                     setSpriteFrame(spr, 1);
@@ -1182,7 +1183,7 @@ public final class BrowserScreen
             tempSprite.setPosition(margin, contentY);
             lastHeight = tempSprite.getHeight();
             // align the image
-            if (item.align.equals("center")) {
+            if (item.alignment.equals("center")) {
                 contentX = (screenWidth - tempSprite.getWidth()) / 2;
                 if (((IconItem) item).selected == true) {
                     int topSpace = (screenHeight - tempSprite.getHeight() - topOffset) / 2;
@@ -1195,7 +1196,7 @@ public final class BrowserScreen
                 } else {
                     tempSprite.setPosition(contentX, contentY);
                 }
-            } else if (item.align.equals("right")) {
+            } else if (item.alignment.equals("right")) {
                 contentX = screenWidth - (margin * 2) - scrollbarWidth;
                 tempSprite.setPosition(contentX, contentY);
                 contentX = margin;
@@ -1310,11 +1311,11 @@ public final class BrowserScreen
 
         }
         TextBlock item = new TextBlock(true);
-        Tokenizer t = new Tokenizer();
+        TokenCursor t = new TokenCursor();
         for (int i = 0; i < fonts; i++) {
-            String link = Tokenizer.readUtf8Token(t, atts);
-            String style = Tokenizer.readUtf8Token(t, atts);
-            String size = Tokenizer.readUtf8Token(t, atts);
+            String link = TokenCursor.readUtf8Token(t, atts);
+            String style = TokenCursor.readUtf8Token(t, atts);
+            String size = TokenCursor.readUtf8Token(t, atts);
             if (link == null || link.equals("")) {
                 link = null;
             }
@@ -1366,9 +1367,9 @@ public final class BrowserScreen
                 textBox = null;
                 refreshItem(temp);
                 temp.sprite.setFrame(1);
-                browser.restoreCanvas();
+                browser.setCanvas();
             } else if (c.getCommandType() == Command.BACK) {
-                browser.restoreCanvas();
+                browser.setCanvas();
                 textBox = null;
             }
         } else if (d instanceof List) {
@@ -1378,9 +1379,9 @@ public final class BrowserScreen
                 item.caption = item.selectLabel(i);
                 refreshItem(item);
                 item.sprite.setFrame(1);
-                browser.restoreCanvas();
+                browser.setCanvas();
             } else if (c.getCommandType() == Command.BACK) {
-                browser.restoreCanvas();
+                browser.setCanvas();
             }
         }
     }
@@ -1504,7 +1505,7 @@ public final class BrowserScreen
 
     // Resets the screen and builds a page from the given markup
     public final void loadPage(byte[] content) {
-        this.reset();
+        this.close();
         title = "Mobile* Browser";
         backLabel = "Exit";
         showBackground = false;
@@ -1534,7 +1535,7 @@ public final class BrowserScreen
             if (element != null) {
                 processElement(element);
             }
-            browser.canvas.showStatus("Page loading");
+            browser.canvas.showProgress("Page loading");
             parseNextElement();
         }
               
@@ -1548,7 +1549,7 @@ public final class BrowserScreen
     
     // Adds the page content described by one element
     private void processElement(Element node) {
-        String downloadImages = AppState.getInstance().imageFlag;
+        String downloadImages = AppState.getInstance().loadImages;
         String E_TYPE = node.key;
         Hashtable attributes = node.attributes;
         int color = 0x000000;
@@ -1572,7 +1573,7 @@ public final class BrowserScreen
             color = 0x000000;
             ComboItem item = buildComboElement(attributes);
             attributes.get("id");
-            item.label = pendingLabel;
+            item.title = pendingLabel;
             String clr = (String) attributes.get("color");
             if (clr != null) {
                 clr = clr.substring(clr.indexOf("x") + 1, clr.length());
@@ -1724,14 +1725,14 @@ public final class BrowserScreen
         Vector boxes = content.boxes;
         String result = null;
         if (boxes != null) {
-            Tokenizer t = new Tokenizer();
+            TokenCursor t = new TokenCursor();
             for (int i = 0; i < boxes.size(); i++) {
                 String at = (String) boxes.elementAt(i);
                 t.reset();
-                Integer.parseInt(Tokenizer.readUtf8Token(t, at));
-                int leftX = Integer.parseInt(Tokenizer.readUtf8Token(t, at));
-                int rightX = Integer.parseInt(Tokenizer.readUtf8Token(t, at));
-                int index = Integer.parseInt(Tokenizer.readUtf8Token(t, at));
+                Integer.parseInt(TokenCursor.readUtf8Token(t, at));
+                int leftX = Integer.parseInt(TokenCursor.readUtf8Token(t, at));
+                int rightX = Integer.parseInt(TokenCursor.readUtf8Token(t, at));
+                int index = Integer.parseInt(TokenCursor.readUtf8Token(t, at));
                 int topY = content.sprite.getY();
                 int bottomY = topY + content.sprite.getHeight();
                 if (y >= topY && y <= bottomY && leftX <= x && x <= rightX) {
@@ -1745,14 +1746,14 @@ public final class BrowserScreen
     // Returns the link of the page text area containing the point and highlights it
     private String findTargetAt(int x, int y) {
         String result = null;
-        Tokenizer t = new Tokenizer();
+        TokenCursor t = new TokenCursor();
         for (int i = 0; i < hitAreas.size(); i++) {
             String data = (String) hitAreas.elementAt(i);
             t.reset();
-            int y1 = Integer.parseInt(Tokenizer.readUtf8Token(t, data));
-            int x1 = Integer.parseInt(Tokenizer.readUtf8Token(t, data));
-            int x2 = Integer.parseInt(Tokenizer.readUtf8Token(t, data));
-            Integer.parseInt(Tokenizer.readUtf8Token(t, data));
+            int y1 = Integer.parseInt(TokenCursor.readUtf8Token(t, data));
+            int x1 = Integer.parseInt(TokenCursor.readUtf8Token(t, data));
+            int x2 = Integer.parseInt(TokenCursor.readUtf8Token(t, data));
+            Integer.parseInt(TokenCursor.readUtf8Token(t, data));
             int y2 = y1 + GameScreen.smallFont.getHeight();
             y1 = y1 + scrollY;
             y2 = y2 + scrollY;
@@ -1836,7 +1837,7 @@ public final class BrowserScreen
             params = query.query;
         }
         browser.screens.remove("BROWSERPAGE");
-        browser.closeBrowserPage();
+        browser.clearScreens();
         if (method.equals("get")) {
             AppState.getInstance().openUrl(action);
         } else {
@@ -1849,14 +1850,14 @@ public final class BrowserScreen
                         byteData.write(key.getBytes());
                         byteData.write(browser.capturedPhoto);
                         byteData.flush();
-                        AppState.getInstance().postForm(url, p_count, byteData.toByteArray(), params);
+                        AppState.getInstance().uploadPost(url, p_count, byteData.toByteArray(), params);
                         byteData.close();
                         browser.capturedPhoto = null;
                     } else {
                         browser.pushDialog("ALERT", "DIALOG", "You must upload a picture before you submit", "");
                     }
                 } else {
-                    AppState.getInstance().postForm(url, p_count, null, params);
+                    AppState.getInstance().uploadPost(url, p_count, null, params);
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -2016,7 +2017,7 @@ public final class BrowserScreen
     private static IconItem buildImageElement(Hashtable attributes) {
         QueryBuilder query = new QueryBuilder();
         IconItem item = new IconItem();
-        int height = item.getHeight()*3;
+        int height = item.getLineHeight()*3;
         attributes.get("alt");
         String link = (String) attributes.get("link");
         String url = (String) attributes.get("url");
@@ -2035,7 +2036,7 @@ public final class BrowserScreen
         }
         item.icon = img;
         if(align != null){
-            item.align = align;
+            item.alignment = align;
         }
         if(link != null){
             item.link = link;
@@ -2048,12 +2049,12 @@ public final class BrowserScreen
     private static ComboItem buildComboElement(Hashtable attributes) {
         ComboItem item = new ComboItem("", true);
         String options = (String) attributes.get("combo_list");
-        Tokenizer t = new Tokenizer();
+        TokenCursor t = new TokenCursor();
         String tmp = null;
-        int total = Integer.parseInt(Tokenizer.readUtf8Token(t, options));
+        int total = Integer.parseInt(TokenCursor.readUtf8Token(t, options));
         for (int i = 0; i < total; i++) {
-            tmp = Tokenizer.readUtf8Token(t, options);
-            String key = Tokenizer.readUtf8Token(t, options);
+            tmp = TokenCursor.readUtf8Token(t, options);
+            String key = TokenCursor.readUtf8Token(t, options);
             item.addLabel(key);
             item.addValue(tmp);
         }

@@ -34,6 +34,7 @@ public final class ChatController {
     public Vector recentSearches;
     public Vector recentRooms;
     public boolean busy;
+    public boolean debugEnabled;
     public String defaultPrefs = "default ";
     public byte[] capturedPhoto = null;
     public String labelLogin = "Login";
@@ -154,9 +155,9 @@ public final class ChatController {
             ChatController.labelConsumedBytes, labelRestoreDefault, labelMinimize, labelAbout};
     public String[] otherImMenu = {labelLogin, labelAddIm, labelEditIm, labelDeleteIm};
     public String[] historyMenu = {"View", "Delete All"};
-    public String[] chatRoomsMenu = {labelJoinRoom, labelCreateRoom, labelSearch, labelRefreshList, labelListRooms,
+    public String[] roomMenu = {labelJoinRoom, labelCreateRoom, labelSearch, labelRefreshList, labelListRooms,
             labelChangeAlias, labelEntranceMessage, labelExitMessage, labelFastChat};
-    public String[] roomMenu = {labelChat, labelViewMembers, labelInvite, labelChangeSubject, labelViewRoomPage,
+    public String[] chatRoomMenu = {labelChat, labelViewMembers, labelInvite, labelChangeSubject, labelViewRoomPage,
             labelFastChat, labelConversations, labelLeaveRoom};
     public String[] memberMenu = {labelViewMemberProfile, labelWhisper, labelAddContact, labelKick};
     public String[] moderatorMenu = {labelViewMemberProfile, labelWhisper, labelAddContact, labelMute, labelKick,
@@ -182,8 +183,8 @@ public final class ChatController {
     public String ispushEdit_contact;
 
     public ChatController() {
-        gradientStart = YBMidlet.getGradientColor(Palette.mainColor, 0, 250);
-        gradientEnd = YBMidlet.getGradientColor(16777215, Palette.accentColor, 750);
+        gradientStart = YBMidlet.getGradientColor(AppConstants.colorPrimary, 0, 250);
+        gradientEnd = YBMidlet.getGradientColor(16777215, AppConstants.colorSelection, 750);
         System.gc();
     }
 
@@ -213,14 +214,14 @@ public final class ChatController {
         mb.showBackground = false;
         mb.setSelectedIndex(0);
         canvas.open(mb);
-        canvas.setMode(0);
+        canvas.refreshScreen(0);
     }
 
     public static void setCurrentStatus(String presence, String status) {
         AppState.getInstance().presenceStatus = presence;
         AppState.getInstance().customMessage = status;
-        SettingsStore.getInstance().put("PRESENCE", presence);
-        SettingsStore.getInstance().put("CUSTOMMSG", status);
+        SettingsStore.getInstance().setSetting("PRESENCE", presence);
+        SettingsStore.getInstance().setSetting("CUSTOMMSG", status);
     }
 
     public final void initialize() {
@@ -244,10 +245,11 @@ public final class ChatController {
 
         if (SettingsStore.getInstance().getSetting("numerickey", "true").equals(
                 "false"))
-            this.canvas.keykeyCode = false;
+            this.canvas.filterKeys = false;
 
         initSmileTable();
-        ((MessengerClient) AppState.getInstance()).blogFactory = this.canvas;
+        loadHistory();
+        ((MessengerClient) AppState.getInstance()).homeScreen = this.canvas;
 
         this.canvas.setFullScreenMode(true);
     }
@@ -286,8 +288,8 @@ public final class ChatController {
 
             this.wShapes.put("leftarrow", tinyArrow(0x00ff00, false));
             this.wShapes.put("rightarrow", tinyArrow(0x00ff00, true));
-            this.wShapes.put("imageIcon", tinyIcon(Palette.mainColor));
-            this.wShapes.put("dirIcon", tinyIcon(Palette.accentColor));
+            this.wShapes.put("imageIcon", tinyIcon(AppConstants.colorPrimary));
+            this.wShapes.put("dirIcon", tinyIcon(AppConstants.colorSelection));
         }
     }
 
@@ -449,7 +451,7 @@ public final class ChatController {
             sb.append('!');
         }
         String newHistory = sb.toString().trim();
-        SettingsStore.getInstance().put("phthis", newHistory);
+        SettingsStore.getInstance().setSetting("phthis", newHistory);
     }
 
     private void initSmileTable() {
@@ -520,8 +522,8 @@ public final class ChatController {
         return (Image) this.wShapes.get(s);
     }
 
-    public final Assets getScreen(String s) {
-        return (Assets) screens.get(s);
+    public final PageCallback getScreen(String s) {
+        return (PageCallback) screens.get(s);
     }
 
     public final void setFlag(boolean flag) {
@@ -531,7 +533,7 @@ public final class ChatController {
     public final void setCanvas() {
         ((GameScreen) this.canvas).display = Display.getDisplay(midlet);
         this.canvas.setFullScreenMode(true);
-        this.canvas.showDefault();
+        this.canvas.start2();
         setFlag(false);
     }
 
@@ -552,7 +554,7 @@ public final class ChatController {
     }
 
     public final void showDisplayable(Displayable display) {
-        this.canvas.hideProgress();
+        this.canvas.stop();
         Display.getDisplay(midlet).setCurrent(display);
     }
 
@@ -568,7 +570,7 @@ public final class ChatController {
             screens.put(cScreen, buddy);
         }
         canvas.open(buddy);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showChatWin() {
@@ -580,7 +582,7 @@ public final class ChatController {
             screens.put(this.cScreen, sc);
         }
         canvas.open(sc);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showLoginForm(String userID) {
@@ -599,7 +601,7 @@ public final class ChatController {
                         userID, 3, false, false);
             openPage.addTextBox("Password", "", 65536, true, false);
             openPage.secondaryLabel = "Login";
-            openPage.addCheckbox("", "AutoLogin", "Remember Password", false);
+            openPage.addKeyValue("", "AutoLogin", "Remember Password", false);
             openPage.addButton(" Login ", "", "get");
             openPage.addText("");
             openPage.addButton(" Forgot Password ", "", "get");
@@ -607,12 +609,12 @@ public final class ChatController {
         } else {
             openPage.setItemText(0, userID);
             if (isRegistered)
-                openPage.getTextItem(0).editable = true;
+                openPage.getTextItem(0).enabled = true;
             openPage.setItemText(1, "");
         }
         openPage.setSelectedIndex(1);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showConnectionType() {
@@ -624,9 +626,9 @@ public final class ChatController {
             ComboItem popup = new ComboItem("Connection Type", true);
             popup.addLabel("Socket Connection");
             popup.addLabel("Http Polling");
-            popup.defaultValue = "Socket Connection";
+            popup.caption = "Socket Connection";
             if (AppState.getInstance().httpPolling)
-                popup.defaultValue = "Http Polling";
+                popup.caption = "Http Polling";
 
             openPage.title = "Connection Type";
             openPage.addItem(popup);
@@ -637,7 +639,7 @@ public final class ChatController {
         }
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showChangeSubject(String Subject) {
@@ -657,7 +659,7 @@ public final class ChatController {
 
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showChangeAlias(String alias) {
@@ -676,7 +678,7 @@ public final class ChatController {
 
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showChangeEmail() {
@@ -695,7 +697,7 @@ public final class ChatController {
 
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showChangePassword() {
@@ -707,12 +709,12 @@ public final class ChatController {
             openPage.label = this.cScreen;
             openPage.addTextBox("New Password", "", 0, true, false);
             openPage.addTextBox("Confirm Password", "", 0, true, false);
-            CheckboxItem cb1 =
-                    new CheckboxItem("", "Remember Password");
+            FlaggedItem cb1 =
+                    new FlaggedItem("", "Remember Password");
             if (AppState.getInstance().rememberPassword)
-                cb1.checked = true;
+                cb1.highlighted = true;
             else
-                cb1.checked = false;
+                cb1.highlighted = false;
             openPage.addItem(cb1);
             openPage.title = "Change Password";
             openPage.secondaryLabel = "Change";
@@ -724,7 +726,7 @@ public final class ChatController {
         }
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showGenericForm(String prompt, String type, String targetType) {
@@ -740,7 +742,7 @@ public final class ChatController {
         screens.put(this.cScreen, openPage);
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showOptionForm(
@@ -763,7 +765,7 @@ public final class ChatController {
             if (list != null) {
                 for (int j = 0; j < list.length; j++)
                     pop.addLabel(list[j]);
-                pop.defaultValue = list[0];
+                pop.caption = list[0];
                 openPage.addItem(pop);
             }
         }
@@ -772,7 +774,7 @@ public final class ChatController {
         screens.put(this.cScreen, openPage);
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showCreateMessage(String[] to) {
@@ -792,7 +794,7 @@ public final class ChatController {
         broadRecipients = to;
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showDisplaySettings() {
@@ -803,9 +805,9 @@ public final class ChatController {
             openPage.label = this.cScreen;
             openPage.title = "Display & Input Settings";
 
-            CheckboxItem key =
-                    new CheckboxItem("", "use numkeys for input");
-            key.checked = canvas.keykeyCode;
+            FlaggedItem key =
+                    new FlaggedItem("", "use numkeys for input");
+            key.highlighted = canvas.filterKeys;
             openPage.addItem(key);
             if ((canvas.getWidth() > 128) &&
                     (getDisplay().numColors() >= 65536)) {
@@ -814,13 +816,13 @@ public final class ChatController {
                 size.addLabel("small");
                 size.addLabel("medium");
                 size.addLabel("large");
-                size.defaultValue = AppState.getInstance().fontSize;
+                size.caption = AppState.getInstance().fontSize;
                 openPage.addItem(size);
                 ComboItem chatSize = new ComboItem("Chat font Size", true);
                 chatSize.addLabel("small");
                 chatSize.addLabel("medium");
                 chatSize.addLabel("large");
-                chatSize.defaultValue = AppState.getInstance().chatFontSize;
+                chatSize.caption = AppState.getInstance().iconSize;
                 openPage.addItem(chatSize);
             }
             openPage.secondaryLabel = "Set";
@@ -828,7 +830,7 @@ public final class ChatController {
         }
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showSoundSettings() {
@@ -840,22 +842,22 @@ public final class ChatController {
         this.cScreen = "SOUNDSETTINGS";
         BrowserScreen openPage =
                 (BrowserScreen) screens.get(this.cScreen);
-        String ring = AppState.getInstance().currentTone;
+        String ring = AppState.getInstance().defaultSound;
         if (openPage == null) {
             openPage = new BrowserScreen(false);
             openPage.label = this.cScreen;
             openPage.title = "Alert & Sound Settings";
-            CheckboxItem cb1 = new CheckboxItem("", "Enable Ticker Alert");
+            FlaggedItem cb1 = new FlaggedItem("", "Enable Ticker Alert");
             if (futureTickerAlert)
-                cb1.checked = true;
+                cb1.highlighted = true;
             else
-                cb1.checked = false;
+                cb1.highlighted = false;
 
             openPage.secondaryLabel = "Set";
             openPage.backLabel = "Cancel";
 
             openPage.addSpinner("Volume",
-                    Integer.parseInt(AppState.getInstance().volume) / 10);
+                    Integer.parseInt(AppState.getInstance().alertVolume) / 10);
             openPage.addSpinner("Vibrating Level",
                     AppState.getInstance().vibrateLevel);
             openPage.addItem(cb1);
@@ -883,15 +885,15 @@ public final class ChatController {
                 }
             }
             if (this.futureTickerAlert)
-                ((CheckboxItem) openPage.getItem(2)).checked = true;
+                ((FlaggedItem) openPage.getItem(2)).highlighted = true;
             else
-                ((CheckboxItem) openPage.getItem(2)).checked = false;
+                ((FlaggedItem) openPage.getItem(2)).highlighted = false;
 
             putScreen(this.cScreen, openPage);
         }
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final BrowserScreen getBrowserPage() {
@@ -918,7 +920,7 @@ public final class ChatController {
         addcontact.title = "Add "
                 + ctype.toLowerCase() + " Contact";
         canvas.open(addcontact);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showConnectionSettings() {
@@ -930,11 +932,11 @@ public final class ChatController {
             openPage.label = this.cScreen;
             openPage.title = "Connection Settings";
             openPage.addTextBox("Port Number:", port, 2, true, true);
-            CheckboxItem cb1 = new CheckboxItem("Http Connection", "Http Connection (Polling)");
+            FlaggedItem cb1 = new FlaggedItem("Http Connection", "Http Connection (Polling)");
             if (AppState.getInstance().httpPolling)
-                cb1.checked = true;
+                cb1.highlighted = true;
             else
-                cb1.checked = false;
+                cb1.highlighted = false;
             openPage.addItem(cb1);
             openPage.secondaryLabel = "Change";
             openPage.backLabel = "Back";
@@ -944,7 +946,7 @@ public final class ChatController {
 
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showInviteForm() {
@@ -963,7 +965,7 @@ public final class ChatController {
 
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showSendSms(String ishan, boolean local) {
@@ -991,7 +993,7 @@ public final class ChatController {
 
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showEditContact(Contact c, String Fname) {
@@ -1019,7 +1021,7 @@ public final class ChatController {
         }
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showContactInfo(Contact c, String Fname, String ctype, String content) {
@@ -1050,7 +1052,7 @@ public final class ChatController {
         }
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
 
@@ -1063,7 +1065,7 @@ public final class ChatController {
             openPage.secondaryLabel = "Set";
             openPage.backLabel = "Cancel";
             ComboItem pop = new ComboItem("Status:", true);
-            pop.defaultValue = "AVAILABLE";
+            pop.caption = "AVAILABLE";
             pop.addLabel("AVAILABLE");
             pop.addLabel("CHAT");
             pop.addLabel("AWAY");
@@ -1076,7 +1078,7 @@ public final class ChatController {
 
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showOtherImList() {
@@ -1084,13 +1086,13 @@ public final class ChatController {
         PickListScreen openPage = (PickListScreen) screens.get(this.cScreen);
         if (openPage == null) {
             openPage = new PickListScreen("OTHERIMLIST");
-            ((MessageItem) openPage).listType = this.cScreen;
-            openPage.setMode(openPage.otherImListMode);
+            openPage.listType = this.cScreen;
+            openPage.setMode(openPage.MODE_SPRITE);
             putScreen(this.cScreen, openPage);
         }
         openPage.listType2 = this.cScreen;
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showPhotoHistory() {
@@ -1098,20 +1100,20 @@ public final class ChatController {
         PickListScreen openPage = (PickListScreen) screens.get(this.cScreen);
         if (openPage == null) {
             openPage = new PickListScreen("PHOTOHISLIST");
-            ((MessageItem) openPage).listType = this.cScreen;
+            openPage.listType = this.cScreen;
             openPage.setMode(2);
             putScreen(this.cScreen, openPage);
         }
         openPage.listType2 = this.cScreen;
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showRosterEnd() {
         showRoster();
         ChatScreen roster = (ChatScreen) screens.get("ROSTER");
         roster.rosterTab.selectedIndex = roster.rosterTab.getItemCount() - 1;
-        canvas.setMode(0);
+        canvas.refreshScreen(0);
     }
 
     public final void showCreateRoom() {
@@ -1121,7 +1123,7 @@ public final class ChatController {
             openPage = new BrowserScreen(false);
             openPage.label = this.cScreen;
             openPage.addTextBox("Room Name", "", 0, true, true);
-            openPage.addCheckbox("", "", "Password Protected", false);
+            openPage.addKeyValue("", "", "Password Protected", false);
             openPage.addTextBox("Password", "", 65536, true, false);
             openPage.title = "Create Room";
             openPage.secondaryLabel = "Create";
@@ -1133,7 +1135,7 @@ public final class ChatController {
         }
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showSearchRoom() {
@@ -1152,7 +1154,7 @@ public final class ChatController {
 
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showServiceSettings() {
@@ -1167,21 +1169,21 @@ public final class ChatController {
             serviceSet.backLabel = "Cancel";
 
 
-            CheckboxItem imgcb = new CheckboxItem("Image Settings", "Load Images");
+            FlaggedItem imgcb = new FlaggedItem("Image Settings", "Load Images");
             if (loadimage.equals("true"))
-                imgcb.checked = true;
+                imgcb.highlighted = true;
             else
-                imgcb.checked = false;
+                imgcb.highlighted = false;
             serviceSet.addItem(imgcb);
 
-            CheckboxItem serCb =
-                    new CheckboxItem("Service Icon", "Display Icons");
-            serCb.checked = AppState.getInstance().serviceIcons;
+            FlaggedItem serCb =
+                    new FlaggedItem("Service Icon", "Display Icons");
+            serCb.highlighted = AppState.getInstance().iconLoadingEnabled;
             serviceSet.addItem(serCb);
             putScreen(cScreen, serviceSet);
         }
         canvas.open(serviceSet);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showAddOtherIm() {
@@ -1192,7 +1194,7 @@ public final class ChatController {
             addotherim.label = this.cScreen;
             addotherim.addTextBox("Profile Name:", "", 0, true, true);
             ComboItem hostPick = new ComboItem("Host", true);
-            hostPick.defaultValue = "yahoo";
+            hostPick.caption = "yahoo";
             hostPick.addLabel("yahoo");
             hostPick.addLabel("msn");
             addotherim.addItem(hostPick);
@@ -1208,7 +1210,7 @@ public final class ChatController {
         }
         addotherim.setSelectedIndex(0);
         canvas.open(addotherim);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showEditOtherIm(
@@ -1222,7 +1224,7 @@ public final class ChatController {
             ComboItem hostPick = new ComboItem("host", true);
             hostPick.addLabel("yahoo");
             hostPick.addLabel("msn");
-            hostPick.defaultValue = Host;
+            hostPick.caption = Host;
             editimscreen.addItem(hostPick);
             editimscreen.title = "Edit " + Host + "IM";
             editimscreen.addTextBox("User Name:", UserName, 1, true, true);
@@ -1237,7 +1239,7 @@ public final class ChatController {
         }
         editimscreen.setSelectedIndex(0);
         canvas.open(editimscreen);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showChatRoomList() {
@@ -1259,7 +1261,7 @@ public final class ChatController {
 
         ChatScreen.selectedContact = sender;
         canvas.open(open);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showChatRoom() {
@@ -1272,46 +1274,46 @@ public final class ChatController {
         }
         open.screenType = this.cScreen;
         canvas.open(open);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showBroadcastList() {
         this.cScreen = "BROADCASTMSG";
         screens.get(this.cScreen);
         PickListScreen addvcontact = new PickListScreen("BROADCASTMSG");
-        ((MessageItem) addvcontact).listType = this.cScreen;
-        addvcontact.setMode(addvcontact.defaultListMode);
+        addvcontact.listType = this.cScreen;
+        addvcontact.setMode(addvcontact.MODE_CHECKBOX);
         putScreen(this.cScreen, addvcontact);
         addvcontact.listType2 = this.cScreen;
         canvas.open(addvcontact);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showBroadcastContacts() {
         this.cScreen = "BROADCASTMSGCONTACT";
         screens.get(this.cScreen);
         PickListScreen addvcontact = new PickListScreen("BROADCASTMSGCONTACT");
-        ((MessageItem) addvcontact).listType = this.cScreen;
-        addvcontact.setMode(addvcontact.defaultListMode);
+        addvcontact.listType = this.cScreen;
+        addvcontact.setMode(addvcontact.MODE_CHECKBOX);
         putScreen(this.cScreen, addvcontact);
         addvcontact.listType2 = this.cScreen;
         canvas.open(addvcontact);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
-    public final void showInviteMuc(Room team) {
+    public final void showInviteMuc(RecordSet team) {
         try {
             this.cScreen = "INVITEMUC";
             screens.get(this.cScreen);
             PickListScreen addvcontact = new PickListScreen("INVITEMUC", team);
-            ((MessageItem) addvcontact).listType = this.cScreen;
+            addvcontact.listType = this.cScreen;
             addvcontact.listType2 = this.cScreen;
-            addvcontact.setMode(addvcontact.defaultListMode);
-            ((MessageItem) addvcontact).secondaryLabel = "Invite";
-            ((MessageItem) addvcontact).backLabel = "Back";
+            addvcontact.setMode(addvcontact.MODE_CHECKBOX);
+            addvcontact.leftLabel = "Invite";
+            addvcontact.rightLabel = "Back";
             putScreen(this.cScreen, addvcontact);
             canvas.open(addvcontact);
-            this.canvas.setMode(0);
+            this.canvas.refreshScreen(0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1321,12 +1323,12 @@ public final class ChatController {
         this.cScreen = "MEMBERLIST";
         screens.get(this.cScreen);
         PickListScreen memb = new PickListScreen(this.cScreen);
-        ((MessageItem) memb).listType = this.cScreen;
-        memb.setMode(memb.chatRoomListMode);
+        memb.listType = this.cScreen;
+        memb.setMode(memb.MODE_TEXT);
         putScreen(this.cScreen, memb);
-        memb.loadMembers();
+        memb.resetScroll();
         canvas.open(memb);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     private void showExtractNumber() {
@@ -1347,7 +1349,7 @@ public final class ChatController {
 
         exnumb.setSelectedIndex(0);
         canvas.open(exnumb);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showEnrollment() {
@@ -1370,7 +1372,7 @@ public final class ChatController {
         }
         enroll.setSelectedIndex(0);
         canvas.open(enroll);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showGroupList() {
@@ -1378,13 +1380,13 @@ public final class ChatController {
         PickListScreen groups = (PickListScreen) screens.get(this.cScreen);
         if (groups == null) {
             groups = new PickListScreen(this.cScreen);
-            ((MessageItem) groups).listType = this.cScreen;
-            groups.setMode(groups.defaultListMode);
+            groups.listType = this.cScreen;
+            groups.setMode(groups.MODE_CHECKBOX);
             putScreen(this.cScreen, groups);
         }
         groups.refreshRosterSelection();
         canvas.open(groups);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showMucPassword(String muc) {
@@ -1405,7 +1407,7 @@ public final class ChatController {
         }
         prns.setSelectedIndex(0);
         canvas.open(prns);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showAddService() {
@@ -1424,7 +1426,7 @@ public final class ChatController {
 
         addservice.setSelectedIndex(0);
         canvas.open(addservice);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showBrowserPage(byte[] content) {
@@ -1435,9 +1437,9 @@ public final class ChatController {
             bPage = new BrowserScreen(true);
             putScreen(this.cScreen, bPage);
         }
-        bPage.parseHtml(content);
+        bPage.loadPage(content);
         canvas.open(bPage);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void showSharedPhoto(final String own, final String link) {
@@ -1446,7 +1448,7 @@ public final class ChatController {
         if (own == null)
             imagescreen.title = "Acme* Ads ";
         else {
-            String aliasName = RosterStore.getInstance().resolveName(own);
+            String aliasName = EntryRegistry.getInstance().resolveName(own);
             imagescreen.title = aliasName + "'s Photo";
             imagescreen.secondaryLabel = "Save Image";
             getInstance().canvas.showProgress("Processing");
@@ -1469,7 +1471,7 @@ public final class ChatController {
         imagescreen.showBackground = false;
         imagescreen.setSelectedIndex(0);
         canvas.open(imagescreen);
-        this.canvas.setMode(0);
+        this.canvas.refreshScreen(0);
     }
 
     public final void clearScreens() {
@@ -1498,12 +1500,12 @@ public final class ChatController {
     public final void disposeAll() {
         for (Enumeration ene = screens.keys(); ene.hasMoreElements(); ) {
             String key = (String) ene.nextElement();
-            Assets screen = (Assets) screens.remove(key);
+            PageCallback screen = (PageCallback) screens.remove(key);
             screen.close();
         }
         screens = null;
-        canvas.hideProgress();
-        HomeScreen.dispose();
+        canvas.stop();
+        GameScreen.flushDisplay();
         canvas = null;
         if (wShapes != null) {
             wShapes.clear();
@@ -1514,10 +1516,10 @@ public final class ChatController {
             opShapes = null;
         }
         this.dialogs.removeAllElements();
-        ResourceCache.getInstance().release();
+        MemoryMonitor.getInstance().stop();
     }
 
-    private void exitApp() {
+    public final void exitApp() {
         midlet.destroyApp(true);
     }
 
@@ -1533,7 +1535,7 @@ public final class ChatController {
             }
             AppState.getInstance().username = username;
             AppState.getInstance().password = password;
-            AppState.getInstance().rememberPassword = f.getCheckboxItem(2).checked;
+            AppState.getInstance().rememberPassword = f.getCheckboxItem(2).highlighted;
             AppState.getInstance().startLogin();
             return;
         } else if (f.label.equals("ADDCONTACT")) {
@@ -1591,7 +1593,7 @@ public final class ChatController {
             if (AppState.getInstance().newAccount) {
                 AppState.getInstance().login(host, loginid, password, "");
                 canvas.showProgress("Logging in to " + host);
-                pushDialog("ALERT", "", Palette.step4Prompt, "");
+                pushDialog("ALERT", "", AppConstants.step4Prompt, "");
                 showChangeAlias("");
             }
             return;
@@ -1610,9 +1612,9 @@ public final class ChatController {
             return;
         } else if (f.label.equals("CONSETTINGS")) {
             String port = f.getTextItem(0).getValue();
-            boolean poll = f.getCheckboxItem(1).checked;
-            SettingsStore.getInstance().put("port", port);
-            SettingsStore.getInstance().put("httpenable", String.valueOf(poll));
+            boolean poll = f.getCheckboxItem(1).highlighted;
+            SettingsStore.getInstance().setSetting("port", port);
+            SettingsStore.getInstance().setSetting("httpenable", String.valueOf(poll));
             AppState.getInstance().port = Integer.parseInt(port);
             AppState.getInstance().httpPolling = poll;
             showRoster();
@@ -1630,7 +1632,7 @@ public final class ChatController {
                         "Please create a single word alias", "");
             } else {
                 AppState.getInstance().setChatAlias(alias);
-                SettingsStore.getInstance().put("ALIAS", alias);
+                SettingsStore.getInstance().setSetting("ALIAS", alias);
                 AppState.getInstance().setAlias(alias);
                 if (AppState.getInstance().newAccount) {
                     AppState.getInstance().newAccount = false;
@@ -1694,7 +1696,7 @@ public final class ChatController {
                 newSettings = true;
             AppState.getInstance().httpPolling = newSettings;
             AppState.getInstance().reconnect();
-            SettingsStore.getInstance().put("httpenable", String.valueOf(newSettings));
+            SettingsStore.getInstance().setSetting("httpenable", String.valueOf(newSettings));
             return;
         } else if (f.label.equals("CHANGEEMAIL")) {
             String newEmail = f.getTextItem(0).getValue();
@@ -1703,24 +1705,24 @@ public final class ChatController {
             String oldPassword = AppState.getInstance().password;
             String newPassword = f.getTextItem(0).getValue();
             String confirm = f.getTextItem(1).getValue();
-            CheckboxItem autoLogin = f.getCheckboxItem(2);
-            SettingsStore.getInstance().put("autologin", String.valueOf(autoLogin.checked));
+            FlaggedItem autoLogin = f.getCheckboxItem(2);
+            SettingsStore.getInstance().setSetting("autologin", String.valueOf(autoLogin.highlighted));
             if ((newPassword != null) && (confirm != null)) {
                 if (newPassword.equals(confirm)) {
-                    if (autoLogin.checked)
+                    if (autoLogin.highlighted)
                         canvas.showAlert("Auto Login Enabled");
                     else
                         canvas.showAlert("Auto Login Disabled ");
 
                     showRoster();
-                    SettingsStore.getInstance().put("password", confirm);
+                    SettingsStore.getInstance().setSetting("password", confirm);
                     AppState.getInstance().password = confirm;
                     AppState.getInstance().changePassword(oldPassword, confirm);
                 } else
                     canvas.showAlert("Password does not match");
             }
             if ((newPassword.equals("")) && (confirm.equals(""))) {
-                if (autoLogin.checked)
+                if (autoLogin.highlighted)
                     pushDialog("ALERT", "", "Auto Login Enabled", "");
                 else
                     pushDialog("ALERT", "", "Auto Login Disabled ", "");
@@ -1731,22 +1733,22 @@ public final class ChatController {
         } else if (f.label.equals("SOUNDSETTINGS")) {
             String vol = f.getItem(0).getValue() + "0";
             AppState.getInstance().vibrateLevel = Integer.parseInt(f.getItem(1).getValue());
-            AppState.getInstance().volume = vol;
-            futureTickerAlert = f.getCheckboxItem(2).checked;
+            AppState.getInstance().alertVolume = vol;
+            futureTickerAlert = f.getCheckboxItem(2).highlighted;
             futureTickerSpeed = Integer.parseInt(f.getItem(3).getValue());
-            SettingsStore.getInstance().put("SETTINGS_TICKER", String.valueOf(futureTickerAlert));
-            SettingsStore.getInstance().put("setting_speed_ticker", String.valueOf(futureTickerSpeed));
-            SettingsStore.getInstance().put("VolumeSettings", vol);
-            SettingsStore.getInstance().put("VIBRATELEVEL", String.valueOf(AppState.getInstance().vibrateLevel));
-            String tone = AppState.getInstance().alertTone;
+            SettingsStore.getInstance().setSetting("SETTINGS_TICKER", String.valueOf(futureTickerAlert));
+            SettingsStore.getInstance().setSetting("setting_speed_ticker", String.valueOf(futureTickerSpeed));
+            SettingsStore.getInstance().setSetting("VolumeSettings", vol);
+            SettingsStore.getInstance().setSetting("VIBRATELEVEL", String.valueOf(AppState.getInstance().vibrateLevel));
+            String tone = AppState.getInstance().defaultTone;
             if (!tone.equals("Default.mid"))
-                SettingsStore.getInstance().put("alertmsgtone", AppState.getInstance().alertTone);
+                SettingsStore.getInstance().setSetting("alertmsgtone", AppState.getInstance().defaultTone);
             showRoster();
             return;
         } else if (f.label.equals("CREATEROOM")) {
             String mucname = f.getTextItem(0).getValue();
             String pName = f.getTextItem(2).getValue();
-            CheckboxItem protectMuc = f.getCheckboxItem(1);
+            FlaggedItem protectMuc = f.getCheckboxItem(1);
             if (mucname.indexOf("@") != -1) {
                 pushDialog("ALERT", "",
                         "Please don't use '@' in creating a room", "");
@@ -1756,7 +1758,7 @@ public final class ChatController {
                         "One word room name only", "");
                 return;
             }
-            if (protectMuc.checked) {
+            if (protectMuc.highlighted) {
                 AppState.getInstance().chatJoinWithPass(mucname, pName);
             } else {
                 AppState.getInstance().chatJoin(mucname);
@@ -1783,7 +1785,7 @@ public final class ChatController {
             String text = f.getTextItem(0).getValue();
             if (this.queryType.startsWith("ALIAS")) {
                 AppState.getInstance().setChatAlias(text);
-                SettingsStore.getInstance().put("ALIAS", text);
+                SettingsStore.getInstance().setSetting("ALIAS", text);
                 showChatRoomList();
                 return;
             }
@@ -1820,9 +1822,10 @@ public final class ChatController {
 
             if (newpass.equals(confirm)) {
                 AppState.getInstance().enrollAccount(AppState.getInstance().username,
-                        newpass, "", "", "", "", email, Palette.appVersion);
+                        newpass, "", "", "", "", email, AppConstants.appVersion);
                 AppState.getInstance().password = newpass;
                 AppState.getInstance().newAccount = true;
+                AppState.getInstance().login("yb", AppState.getInstance().username, newpass, "");
                 showRoster();
                 canvas.showProgress("Creating your account ...");
             } else {
@@ -1844,7 +1847,7 @@ public final class ChatController {
             AppState.getInstance().sendPresence(pr, msg);
             setCurrentStatus(pr, msg);
             showRoster();
-            canvas.redraw();
+            canvas.requestRepaint();
             return;
         } else if (f.label.equals("MUCPASSWORD")) {
             String body = f.title;
@@ -1863,24 +1866,24 @@ public final class ChatController {
             }
             return;
         } else if (f.label.equals("SERVICESETTINGS")) {
-            CheckboxItem image = f.getCheckboxItem(0);
-            AppState.getInstance().loadImages = String.valueOf(image.checked);
-            SettingsStore.getInstance().put("SERVICESETTINGS", String.valueOf(image.checked));
+            FlaggedItem image = f.getCheckboxItem(0);
+            AppState.getInstance().loadImages = String.valueOf(image.highlighted);
+            SettingsStore.getInstance().setSetting("SERVICESETTINGS", String.valueOf(image.highlighted));
 
-            AppState.getInstance().serviceIcons = f.getCheckboxItem(1).checked;
-            SettingsStore.getInstance().put("serviceicon", String.valueOf(f.getCheckboxItem(1).checked));
+            AppState.getInstance().iconLoadingEnabled = f.getCheckboxItem(1).highlighted;
+            SettingsStore.getInstance().setSetting("serviceicon", String.valueOf(f.getCheckboxItem(1).highlighted));
         } else if (f.label.equals("DISPLAYSETTINGS")) {
-            CheckboxItem key = (CheckboxItem) f.getItem(0);
-            canvas.keykeyCode = key.checked;
-            SettingsStore.getInstance().put("numerickey",
-                    String.valueOf(key.checked));
+            FlaggedItem key = (FlaggedItem) f.getItem(0);
+            canvas.filterKeys = key.highlighted;
+            SettingsStore.getInstance().setSetting("numerickey",
+                    String.valueOf(key.highlighted));
             if ((canvas.getWidth() > 128) &&
                     (getDisplay().numColors() >= 65536)) {
                 AppState.getInstance().fontSize = String.valueOf(f.getItem(1).getValue());
-                SettingsStore.getInstance().put("CONTACTFONTSIZE", f.getItem(1).getValue());
+                SettingsStore.getInstance().setSetting("CONTACTFONTSIZE", f.getItem(1).getValue());
 
-                AppState.getInstance().chatFontSize = f.getItem(2).getValue();
-                SettingsStore.getInstance().put("CHATFONTSIZE", f.getItem(2).getValue());
+                AppState.getInstance().iconSize = f.getItem(2).getValue();
+                SettingsStore.getInstance().setSetting("CHATFONTSIZE", f.getItem(2).getValue());
             }
 
             showRoster();
@@ -1923,7 +1926,7 @@ public final class ChatController {
             return;
         } else if (f.label.equals("ADDSERVICE")) {
             showRosterEnd();
-            AppState.getInstance().reloadServices();
+            AppState.getInstance().requestYspList();
             return;
         } else if (f.label.equals("BROWSERPAGE")) {
             f.close();
@@ -1975,18 +1978,18 @@ public final class ChatController {
             String jid = TokenCursor.readUtf8Token(stk, value);
             String nickname = TokenCursor.readUtf8Token(stk, value);
             AppState.getInstance().allowFriend(jid, nickname);
-            canvas.setMode(0);
+            canvas.refreshScreen(0);
         } else if (key.equals("SUBREQCHAT")) {
             TokenCursor stk = new TokenCursor();
             String jid = TokenCursor.readUtf8Token(stk, value);
             String nickname = TokenCursor.readUtf8Token(stk, value);
             AppState.getInstance().respondSubscription(jid, nickname, true);
         } else if (key.equals("MUCINVITE")) {
-            Room team =
-                    MessageStore.getInstance().getOrCreateTopic(value, 30,
+            RecordSet team =
+                    ConversationStore.getInstance().getOrCreateTopic(value, 30,
                             "public", true);
             if (!team.useRecordCount) {
-                if (MessageStore.getInstance().subscribedTopics.size() >= 3) {
+                if (ConversationStore.getInstance().subscribedTopics.size() >= 3) {
                     pushDialog("ALERT", "",
                             "You cannot join more than 3 rooms at a time.", "");
                     return;
@@ -1994,14 +1997,14 @@ public final class ChatController {
                 PickListScreen rMgr = (PickListScreen) getScreen("CHATROOMLIST");
                 if (rMgr == null) {
                     rMgr = new PickListScreen("CHATROOMLIST");
-                    ((MessageItem) rMgr).listType = "CHATROOMLIST";
-                    rMgr.setMode(rMgr.chatRoomListMode);
+                    rMgr.listType = "CHATROOMLIST";
+                    rMgr.setMode(rMgr.MODE_TEXT);
                     screens.put("CHATROOMLIST", rMgr);
                 }
                 rMgr.addRecentRoom(team.name, team.label);
                 AppState.getInstance().chatJoin(team.name);
             } else {
-                MessageStore.getInstance().addSubscribed(team);
+                ConversationStore.getInstance().addSubscribed(team);
                 getScreen("CHATROOM");
                 showChatRoom();
             }
@@ -2043,7 +2046,7 @@ public final class ChatController {
             showAddOtherIm();
         } else if (key.equals("WIZ_ASK_CHANGE_NUMBER")) {
             resetSettings();
-            RosterStore store = RosterStore.getInstance();
+            EntryRegistry store = EntryRegistry.getInstance();
             store.clearEntries();
             store.clearAll();
             showExtractNumber();
@@ -2063,7 +2066,7 @@ public final class ChatController {
             showSharedPhoto(own, link);
         } else if (key.equals("RESTOREDEFAULT")) {
             resetSettings();
-            RosterStore store = RosterStore.getInstance();
+            EntryRegistry store = EntryRegistry.getInstance();
             store.clearEntries();
             store.clearAll();
             AppState.getInstance().logout();
@@ -2099,25 +2102,25 @@ public final class ChatController {
         AppState.getInstance().username = "";
         AppState.getInstance().password = "";
         AppState.getInstance().setAlias("You");
-        SettingsStore.getInstance().put("user", "");
-        SettingsStore.getInstance().put("password", "");
-        SettingsStore.getInstance().put("autologin", "false");
-        SettingsStore.getInstance().put("imindex", "0!");
-        SettingsStore.getInstance().put("recentrooms2", "0!");
-        SettingsStore.getInstance().put("recentroomstype", "0!");
-        SettingsStore.getInstance().put("blogAlias", "");
-        SettingsStore.getInstance().put("MSGSETTINGS", "true");
-        SettingsStore.getInstance().put("SETTINGS_TICKER", "true");
-        SettingsStore.getInstance().put("SERVICESETTINGS", "true");
-        SettingsStore.getInstance().put("SoundSettings", "true");
-        SettingsStore.getInstance().put("VolumeSettings", "50");
-        SettingsStore.getInstance().put("CONTACTFONTSIZE", "small");
-        SettingsStore.getInstance().put("CHATFONTSIZE", "small");
-        SettingsStore.getInstance().put("numerickey", "true");
-        SettingsStore.getInstance().put("alertmsgtone", "Default.mid");
-        SettingsStore.getInstance().put("showConnSetting", "true");
-        SettingsStore.getInstance().put("setting_speed_ticker", String.valueOf(3));
-        SettingsStore.getInstance().put("serviceicon", "true");
+        SettingsStore.getInstance().setSetting("user", "");
+        SettingsStore.getInstance().setSetting("password", "");
+        SettingsStore.getInstance().setSetting("autologin", "false");
+        SettingsStore.getInstance().setSetting("imindex", "0!");
+        SettingsStore.getInstance().setSetting("recentrooms2", "0!");
+        SettingsStore.getInstance().setSetting("recentroomstype", "0!");
+        SettingsStore.getInstance().setSetting("blogAlias", "");
+        SettingsStore.getInstance().setSetting("MSGSETTINGS", "true");
+        SettingsStore.getInstance().setSetting("SETTINGS_TICKER", "true");
+        SettingsStore.getInstance().setSetting("SERVICESETTINGS", "true");
+        SettingsStore.getInstance().setSetting("SoundSettings", "true");
+        SettingsStore.getInstance().setSetting("VolumeSettings", "50");
+        SettingsStore.getInstance().setSetting("CONTACTFONTSIZE", "small");
+        SettingsStore.getInstance().setSetting("CHATFONTSIZE", "small");
+        SettingsStore.getInstance().setSetting("numerickey", "true");
+        SettingsStore.getInstance().setSetting("alertmsgtone", "Default.mid");
+        SettingsStore.getInstance().setSetting("showConnSetting", "true");
+        SettingsStore.getInstance().setSetting("setting_speed_ticker", String.valueOf(3));
+        SettingsStore.getInstance().setSetting("serviceicon", "true");
         AppState.getInstance().showConnSetting = true;
     }
 
@@ -2125,7 +2128,7 @@ public final class ChatController {
         busy = true;
         popDialog();
         if (key.equals("WIZ_ASK_ADD_OTHER_IM")) {
-            pushDialog("ALERT", "", Palette.step4Prompt, "");
+            pushDialog("ALERT", "", AppConstants.step4Prompt, "");
             showChangeAlias("");
         } else if (key.equals("WIZ_ASK_RELOGIN")) {
             AppState.getInstance().retryCount = 0;
@@ -2173,21 +2176,21 @@ public final class ChatController {
                         "Your phone can't access the camera", "");
             }
         }
-        canvas.setIndex(0);
+        canvas.refreshScreen(0);
     }
 
-    public final void handleAlertDone(MessageItem alert) {
+    public final void handleAlertDone(ScrollList alert) {
         if (alert.listType.equals("INVITEMUC")) showChatRoom();
         else if (alert.listType.equals("MEMBERLIST")) showChatRoom();
         else showRoster();
     }
 
     public final void repaintCanvas() {
-        canvas.setIndex(0);
+        canvas.refreshScreen(0);
     }
 
     public final void refreshCanvas() {
-        canvas.setIndex(0);
+        canvas.refreshScreen(0);
     }
 
     public final String[] peekDialog() {

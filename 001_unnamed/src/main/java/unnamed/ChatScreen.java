@@ -124,8 +124,8 @@ public final class ChatScreen
                             "Send", "Retake SnapShot"
                         });
                         clearSmileys();
-                        if(AppController.getAppState().userName.equals(""))
-                            AppController.getAppState().loadProfile(AppController.getAppState().userId);
+                        if(AppState.getInstance().blogAlias.equals(""))
+                            AppState.getInstance().requestBlogAlias(AppState.getInstance().username);
                     }
                 
         if (screenName.equals("CHAT") || screenName.equals("CHATROOM"))
@@ -148,17 +148,17 @@ public final class ChatScreen
         }
     }
     
-    public final String[] getMenuItems()
+    public final String[] getItems()
     {
         return menuItems;
     }
 
-    public final String getOptionsLabel()
+    public final String getLeftLabel()
     {
         return "Options";
     }
 
-    public final String getBackLabel()
+    public final String getRightLabel()
     {
         if(screenType.equals("ROSTER"))
             return "";
@@ -176,23 +176,23 @@ public final class ChatScreen
                     String id;
                     if(screenType.equals("CHATROOM"))
                     {
-                        id = MessageStore.getInstance().getSubscribedAt(chatTab.selectedIndex).name;
+                        id = ConversationStore.getInstance().getSubscribedAt(chatTab.selectedIndex).name;
                         String message;
                         if((message = messageBox.getString()).trim().length() > 0)
                         {
                            
                             app.addRecentSearch(message);
-                            if(!app.defaultPrefix.equals("default "))
-                                if(app.defaultPrefix.equals("brown"))
+                            if(!app.defaultPrefs.equals("default "))
+                                if(app.defaultPrefs.equals("brown"))
                                     message = "!" + message;
                                 else
-                                    message = "?" + app.defaultPrefix + message;
-                            AppController.getAppState().sendMessage(id, message);
+                                    message = "?" + app.defaultPrefs + message;
+                            AppState.getInstance().sendChatMsg(id, message);
                             
-                            if(AppController.getAppState().fastChatMode && message.charAt(0) != '!')
+                            if(AppState.getInstance().chatMode && message.charAt(0) != '!')
                             {
-                                MessageItem msg = app.canvas.buildMessage("", AppController.getAppState().localJid, message, "", false, "");
-                                MessageStore.getInstance().addTopicMessage(id, msg);
+                                MessageItem msg = app.canvas.createMessage("", AppState.getInstance().alias, message, "", false, "");
+                                ConversationStore.getInstance().addTopicMessage(id, msg);
                             }
                         }
                         
@@ -204,14 +204,14 @@ public final class ChatScreen
                         {
                             id = getSelectedContact().name;
                             String resource;
-                            if((resource = getSelectedContact().resource).equals(""))
+                            if((resource = getSelectedContact().title).equals(""))
                                 resource = EntryRegistry.getInstance().getEntry(id).activeResource;
                             if(!resource.equals(""))
                                 id = (new StringBuffer()).append(id).append("/").append(resource).toString();
                             String message;
                             if((message = messageBox.getString()).length() > 0)
                             {
-                                AppController.getAppState().recordMessage(id, message);
+                                AppState.getInstance().sendChatMessage(id, message);
                                
                                 app.addRecentSearch(message);
                                 String year = String.valueOf(Calendar.getInstance().get(1));
@@ -221,13 +221,13 @@ public final class ChatScreen
                                 String minutes = String.valueOf(Calendar.getInstance().get(12));
                                 String seconds = String.valueOf(Calendar.getInstance().get(13));
                                 String time = (new StringBuffer()).append(year).append(month).append(date).append(":").append(hours).append(minutes).append(seconds).toString();
-                                MessageStore.getInstance().addMessage(app.canvas.buildMessage(id, AppController.getAppState().nickname, message, time, true, ""));
+                                ConversationStore.getInstance().addMessage(app.canvas.createMessage(id, AppState.getInstance().jid, message, time, true, ""));
                             }
                             
                             messageBox.setString("");
-                            app.popDialog();
+                            app.showChatWin();
                         }
-                    app.restoreCanvas();
+                    app.setCanvas();
                 } else
                 if(c.getLabel().equals("Insert ChatApp* smileys"))
                 {
@@ -263,8 +263,8 @@ public final class ChatScreen
                     app.showChatRoom();
                 else
                 if(screenType.equals("CHAT"))
-                    app.popDialog();
-                app.restoreCanvas();
+                    app.showChatWin();
+                app.setCanvas();
             } 
         if(d instanceof List)
         {
@@ -273,13 +273,13 @@ public final class ChatScreen
                 if(d.equals(smileyList))
                 {
                     int currentIndex = smileyList.getSelectedIndex();
-                    insertText(app.getSmileyCode(currentIndex));
+                    insertText(app.getSmileyLabel(currentIndex));
                      return;
                    
                 } else
                 if(d.equals(colorList))
                 {
-                    app.defaultPrefix = colorList.getString(colorList.getSelectedIndex());
+                    app.defaultPrefs = colorList.getString(colorList.getSelectedIndex());
                     repaint2();
                 } else
                 if(d.equals(insertList))
@@ -328,8 +328,8 @@ public final class ChatScreen
                     app.showChatRoom();
                 else
                 if(screenType.equals("CHAT"))
-                    app.popDialog();
-                app.restoreCanvas();
+                    app.showChatWin();
+                app.setCanvas();
                  return;
                 
             }
@@ -353,17 +353,17 @@ public final class ChatScreen
                 app.showChatRoom();
             else
             if(screenType.equals("CHAT"))
-                app.popDialog();
-            app.restoreCanvas();
+                app.showChatWin();
+            app.setCanvas();
         } 
         
     }
     
-    public final void repaint() {
+    public final void redraw() {
         paintContent();
     }
 
-    public final void scrollUp()
+    public final void onLeft()
     {
         if(screenType.equals("ROSTER"))
         {
@@ -377,7 +377,7 @@ public final class ChatScreen
         } 
     }
 
-    public final void scrollDown()
+    public final void onRight()
     {
         if(screenType.equals("ROSTER"))
         {
@@ -391,7 +391,7 @@ public final class ChatScreen
         } 
     }
 
-    public final void pageUp()
+    public final void onUp()
     {
         if(screenType.equals("ROSTER"))
         {
@@ -405,7 +405,7 @@ public final class ChatScreen
         } 
     }
 
-    public final void pageDown()
+    public final void onDown()
     {
         if(screenType.equals("ROSTER"))
         {
@@ -419,12 +419,12 @@ public final class ChatScreen
         } 
     }
 
-    public final void expandItem()
+    public final void onFire()
     {
         if(screenType.equals("ROSTER"))
         {
             if(rosterTab.getItemCount() != 0)
-                rosterTab.expandItem();
+                rosterTab.onFire();
         } else
         if(screenType.equals("CHATROOM") || screenType.equals("CHAT"))
         {
@@ -433,22 +433,22 @@ public final class ChatScreen
         } 
     }
 
-    public final void refreshMenu()
+    public final void onSoftLeft()
     {
         if(screenType.equals("ROSTER"))
         {
-            if(AppController.getAppState().connected)
+            if(AppState.getInstance().loggedIn)
             {
                 if(rosterTab.isChatRoomsSelected())
                     menuItems = app.roomMenu;
                 else
                     if(rosterTab.isServicesSelected())
-                        menuItems = app.serviceActionMenu;
+                        menuItems = app.serviceMenu;
                     else
-                        if(MessageStore.getInstance().hasUnread())
-                            menuItems = app.onlineMenuWithUnread;
+                        if(ConversationStore.getInstance().hasUnread())
+                            menuItems = app.mainMenuUnread;
                         else
-                            menuItems = app.onlineMenu;
+                            menuItems = app.mainMenu;
             } else
             {
                 menuItems = app.loginMenu;
@@ -467,7 +467,7 @@ public final class ChatScreen
        
     }
 
-    public final void onHide()
+    public final void onSoftRight()
     {
         if(!screenType.equals("ROSTER"))
             app.showRoster();
@@ -475,57 +475,57 @@ public final class ChatScreen
         app.capturedPhoto = null;
     }
 
-    public final void handleMenuSelection(int index)
+    public final void onItemSelected(int index)
     {
         PageCallback screen = null;
         String label = menuItems[index];
         if(screenType.equals("CHATROOM"))
         {
-            currentConversation = MessageStore.getInstance().getSubscribedAt(chatTab.selectedIndex);
+            currentConversation = ConversationStore.getInstance().getSubscribedAt(chatTab.selectedIndex);
             currentChat = currentConversation.name;
         } else
         
 
             if(screenType.equals("ROSTER"))
             {
-                if(AppController.getAppState().loggedIn && rosterTab.getItemCount() > 0)
+                if(AppState.getInstance().loggedIn && rosterTab.getItemCount() > 0)
                 {
                     if(rosterTab.isChatRoomsSelected())
                     {
                         screen = app.getScreen("CHATROOMLIST");
-                        ((PickListScreen)screen).onItemChanged(index);
+                        ((PickListScreen)screen).onItemSelected(index);
                          return;
                     }
                     if(rosterTab.isServicesSelected())
                     {
                         screen = app.getScreen("SERVICES");
-                        ((PickListScreen)screen).onItemChanged(index);
+                        ((PickListScreen)screen).onItemSelected(index);
                          return;
                     }
                     if(rosterTab.countVisibleContacts() > 0)
                         showChatTarget();
                 }
             } 
-        if(label.equals(app.communicateLabel))
+        if(label.equals(app.labelCommunicate))
         {
             menuItems = app.communicateMenu;
             app.canvas.initLayout();
             return;
         }
-        if(label.equals(app.broadcastLabel))
+        if(label.equals(app.labelBroadcast))
         {
-            menuItems = app.contactMenu;
+            menuItems = app.contactTabs;
             app.canvas.initLayout();
             return;
         }
-        if(label.equals(app.contactInfoLabel))
+        if(label.equals(app.labelContactInfo))
         {
             String contactId;
             if(screenType.equals("ROSTER"))
                 contactId = selectedContact;
             else
             {
-                Playlist conv = MessageStore.getInstance().getConversation(chatTab.selectedIndex);
+                Playlist conv = ConversationStore.getInstance().getConversation(chatTab.selectedIndex);
                 contactId = conv.name;
             }
             String nick = EntryRegistry.getInstance().getEntry(contactId).nickname;
@@ -535,51 +535,51 @@ public final class ChatScreen
             app.showContactInfo(contact, nick, mood, status);
             setTabIndex(0);
         } else
-        if(label.equals(app.closeChatLabel))
+        if(label.equals(app.labelCloseChat))
         {
-            Playlist conv = MessageStore.getInstance().getConversation(chatTab.selectedIndex);
+            Playlist conv = ConversationStore.getInstance().getConversation(chatTab.selectedIndex);
             Contact contact = EntryRegistry.getInstance().getEntry(conv.name);
             String contactId = contact.jid;
-            MessageStore.getInstance().removeConversation(contactId);
+            ConversationStore.getInstance().removeConversation(contactId);
             if(chatTab.selectedIndex > 0)
                 chatTab.selectedIndex--;
             else
             if(chatTab.getItemCount() == 0)
                 app.showRoster();
             setTabIndex(0);
-            app.canvas.setTabIndex2(0);
+            app.canvas.refreshScreen(0);
         } else
-        if(label.equals(app.viewProfileLabel))
+        if(label.equals(app.labelViewProfile))
         {
             String contactId;
             if(screenType.equals("ROSTER"))
                 contactId = selectedContact;
             else
             {
-                Playlist conv = MessageStore.getInstance().getConversation(chatTab.selectedIndex);
+                Playlist conv = ConversationStore.getInstance().getConversation(chatTab.selectedIndex);
                 contactId = conv.name;
             }
-            if(contactId.indexOf("@chat.example") == -1)
+            if(contactId.indexOf("@" + AppState.getInstance().domain) == -1)
             {
                 setTabIndex(0);
                 app.pushDialog("ALERT", "", "No Profile for non-ChatApp* Contact", "");
             } else
             {
-                AppController.getAppState().requestProfile(null, contactId);
+                AppState.getInstance().updateProfile(null, contactId);
                 setTabIndex(0);
             }
         } else
         if(label.equals("Show My #"))
         {
-            AppController.getAppState().setVisibility(selectedContact, 1);
+            AppState.getInstance().setTrusted(selectedContact, 1);
             setTabIndex(0);
         } else
         if(label.equals("Hide My #"))
         {
-            AppController.getAppState().setVisibility(selectedContact, 0);
+            AppState.getInstance().setTrusted(selectedContact, 0);
             setTabIndex(0);
         } else
-        if(label.equals(app.chatLabel))
+        if(label.equals(app.labelChat))
         {
             if(screenType.equals("ROSTER"))
                 openSelectedContact();
@@ -587,14 +587,14 @@ public final class ChatScreen
                 chatTab.refreshList();
             setTabIndex(0);
         } else
-        if(label.equals(app.smsLabel))
+        if(label.equals(app.labelSms))
         {
             String contactId;
             if(screenType.equals("ROSTER"))
                 contactId = selectedContact;
             else
             {
-                Playlist conv = MessageStore.getInstance().getConversation(chatTab.selectedIndex);
+                Playlist conv = ConversationStore.getInstance().getConversation(chatTab.selectedIndex);
                 contactId = conv.name;
             }
             String priority = EntryRegistry.getInstance().getEntry(contactId).priority;
@@ -613,14 +613,14 @@ public final class ChatScreen
             
         } else
         
-            if(label.equals(app.txtPortalLabel))
+            if(label.equals(app.labelTxtPortal))
             {
                 String contactId;
                 if(screenType.equals("ROSTER"))
                     contactId = selectedContact;
                 else
                 {
-                    Playlist conv = MessageStore.getInstance().getConversation(chatTab.selectedIndex);
+                    Playlist conv = ConversationStore.getInstance().getConversation(chatTab.selectedIndex);
                     contactId = conv.name;
                 }
                 String priority = EntryRegistry.getInstance().getEntry(contactId).priority;
@@ -635,7 +635,7 @@ public final class ChatScreen
                 }
             } else
             
-                if(label.equals(app.letsTalkLabel))
+                if(label.equals(app.labelLetsTalk))
                 {
                     if(screenType.equals("ROSTER"))
                     {
@@ -643,96 +643,96 @@ public final class ChatScreen
                         dialContact = selectedContact.substring(0, selectedContact.indexOf("@"));
                     } else
                     {
-                        Playlist conv = MessageStore.getInstance().getConversation(chatTab.selectedIndex);
+                        Playlist conv = ConversationStore.getInstance().getConversation(chatTab.selectedIndex);
                         dialContact = conv.name.substring(0, conv.name.indexOf("@"));
                     }
-                    AppController.getAppState().blockContact(dialContact);
+                    AppState.getInstance().rateLetsTalk(dialContact);
                     setTabIndex(0);
                 } else
                 
-                    if(label.equals(app.viewMembersLabel))
+                    if(label.equals(app.labelViewMembers))
                     {
                         app.showMemberList();
                         setTabIndex(0);
                     } else
                     
-                        if(label.equals(app.viewRoomPageLabel))
+                        if(label.equals(app.labelViewRoomPage))
                         {
-                            AppController.getAppState().openRoom(currentChat);
+                            AppState.getInstance().chatPage(currentChat);
                             setTabIndex(0);
                         } else
                         
-                            if(label.equals(app.leaveRoomLabel))
+                            if(label.equals(app.labelLeaveRoom))
                             {
-                                app.canvas.showLoading((new StringBuffer()).append("Leaving  ").append(currentChat).toString());
-                                AppController.getAppState().leaveRoom(currentChat);
+                                app.canvas.showProgress((new StringBuffer()).append("Leaving  ").append(currentChat).toString());
+                                AppState.getInstance().leaveChat(currentChat);
                             } else
                             
-                                if(label.equals(app.inviteLabel))
+                                if(label.equals(app.labelInvite))
                                 {
                                     app.showInviteMuc(currentConversation);
                                     setTabIndex(0);
                                 } else
                                 
-                                    if(label.equals(app.toggleFastChatLabel))
+                                    if(label.equals(app.labelFastChat))
                                     {
-                                        AppController.getAppState().fastChatMode = !AppController.getAppState().fastChatMode;
+                                        AppState.getInstance().chatMode = !AppState.getInstance().chatMode;
                                         String status = "Fast Chat Mode Disabled";
-                                        if(AppController.getAppState().fastChatMode)
+                                        if(AppState.getInstance().chatMode)
                                             status = "Fast Chat Mode Enabled";
                                         app.pushDialog("ALERT", "", status, "");
-                                    } else if(label.equals(app.changeSubjectLabel))
+                                    } else if(label.equals(app.labelChangeSubject))
                                     {
                                             app.showChangeSubject(currentChat);
                                         } 
-                                     else if(label.equals(app.conversationsLabel))
+                                     else if(label.equals(app.labelConversations))
                                     {
-                                            app.popDialog();
+                                            app.showChatWin();
                                         } 
-                                     else if(label.equals(app.chatRoomsLabel))
+                                     else if(label.equals(app.labelChatRooms))
                                     {
                                             
                                             app.showChatRoom();
                                         } 
-                                     else if(label.equals(app.loginLabel))
+                                     else if(label.equals(app.labelLogin))
                                     {
-                                            if(AppController.getAppState().loggedIn)
+                                            if(AppState.getInstance().loggedIn)
                                             {
                                                 
-                                                AppController.getAppState().reconnect();
+                                                AppState.getInstance().reconnect();
                                             } else
-                                            if(AppController.getAppState().lastLoginName.length() > 0)
-                                                app.pushDialog("DIALOG", "WIZ_ASK_RELOGIN", (new StringBuffer()).append("Login  now as ").append(AppController.getAppState().lastLoginName).append("?").toString(), "");
+                                            if(AppState.getInstance().username.length() > 0)
+                                                app.pushDialog("DIALOG", "WIZ_ASK_RELOGIN", (new StringBuffer()).append("Login  now as ").append(AppState.getInstance().username).append("?").toString(), "");
                                             else
-                                                app.pushDialog("DIALOG", "WIZ_ASK_FIRST_TIME", AppConstants.loginPrompt, "");
+                                                app.pushDialog("DIALOG", "WIZ_ASK_FIRST_TIME", AppConstants.step1Prompt, "");
                                         } 
                                      else
                                     
-                                        if(label.equals(app.connectionSettingsLabel))
+                                        if(label.equals(app.labelConnectionSettings))
                                         {
                                             app.showConnectionSettings();
                                             setTabIndex(0);
                                         } else
                                         
-                                            if(label.equals(app.settingsLabel))
+                                            if(label.equals(app.labelSettingsCaps))
                                             {
-                                                menuItems = app.connectionDefaultMenu;
+                                                menuItems = app.connectionMenu;
                                                 app.canvas.initLayout();
                                             } else
-                                            if(label.equals(app.exitLabel))
+                                            if(label.equals(app.labelExit))
                                             {
                                                 app.pushDialog("DIALOG", "EXIT", "Do you really want to exit?", "");
                                             } else
                                             
-                                                if(label.equals(app.unreadLabel))
+                                                if(label.equals(app.labelUnread))
                                                 {
                                                     unreadIds = null;
                                                     unreadIds = new Vector();
-                                                    for(Enumeration e = (MessageStore.getInstance()).readState.keys(); e.hasMoreElements();)
+                                                    for(Enumeration e = (ConversationStore.getInstance()).readState.keys(); e.hasMoreElements();)
                                                     {
                                                         String stateKey = (String)e.nextElement();
                                                         String state;
-                                                        if((state = (String)(MessageStore.getInstance()).readState.get(stateKey)).equals("unread"))
+                                                        if((state = (String)(ConversationStore.getInstance()).readState.get(stateKey)).equals("unread"))
                                                             unreadIds.addElement(stateKey);
                                                     }
 
@@ -748,21 +748,21 @@ public final class ChatScreen
                                                     app.canvas.initLayout();
                                                 } else
                                                 
-                                                    if(label.equals(app.myStatusLabel))
+                                                    if(label.equals(app.labelMyStatus))
                                                     {
-                                                        menuItems = app.statusOptions;
+                                                        menuItems = app.statusMenu;
                                                         app.canvas.initLayout();
                                                     } else
-                                                    if(label.equals(app.moreLabel))
+                                                    if(label.equals(app.labelPreferences))
                                                     {
-                                                        menuItems = app.moreMenu;
+                                                        menuItems = app.preferencesMenu;
                                                         app.canvas.initLayout();
                                                     } else
-                                                    if(label.equals(app.addContactLabel))
+                                                    if(label.equals(app.labelAddContact))
                                                     {
                                                         Vector accounts;
                                                         int serviceSize;
-                                                        int i = (serviceSize = (accounts = AppController.getAppState().getAccountNames()).size()) + 3;
+                                                        int i = (serviceSize = (accounts = AppState.getInstance().getLoginServices()).size()) + 3;
                                                         String labels[] = new String[i];
                                                         if(serviceSize > 0)
                                                         {
@@ -777,32 +777,32 @@ public final class ChatScreen
                                                         menuItems = labels;
                                                         app.canvas.initLayout();
                                                     } else
-                                                    if(label.equals(app.servicesLabel))
+                                                    if(label.equals(app.labelServices))
                                                     {
-                                                        app.canvas.showLoading("Loading service list");
-                                                        AppController.getAppState().loadServices();
+                                                        app.canvas.showProgress("Loading service list");
+                                                        AppState.getInstance().requestYspList();
                                                         app.showServiceSettings();
                                                     } else
-                                                    if(label.equals(app.manageContactLabel))
+                                                    if(label.equals(app.labelManageContact))
                                                     {
                                                         String priority = EntryRegistry.getInstance().getEntry(selectedContact).priority;
-                                                        Group grp = EntryRegistry.getInstance().getGroup(rosterTab.groupIndex);
+                                                        Group grp = EntryRegistry.getInstance().getGroup(rosterTab.selectedIndex);
                                                         if(priority.equals("1") || priority.equals("3"))
-                                                            app.rosterMenuLabels[1] = "Hide My #";
+                                                            app.contactMenu[1] = "Hide My #";
                                                         else
-                                                            app.rosterMenuLabels[1] = "Show My #";
+                                                            app.contactMenu[1] = "Show My #";
                                                         if(grp.title.equals("Others"))
                                                         {
-                                                            app.contactActionMenuWithAdd[1] = app.rosterMenuLabels[1];
-                                                            menuItems = app.contactActionMenuWithAdd;
+                                                            app.contactMenuAdd[1] = app.contactMenu[1];
+                                                            menuItems = app.contactMenuAdd;
                                                         } else
                                                         {
-                                                            menuItems = app.rosterMenuLabels;
+                                                            menuItems = app.contactMenu;
                                                         }
                                                         
                                                         app.canvas.initLayout();
                                                     } else
-                                                    if(label.equals(app.editContactLabel))
+                                                    if(label.equals(app.labelEditContact))
                                                     {
                                                         String contactId;
                                                         if((contactId = selectedContact) != null && !contactId.equals(""))
@@ -822,59 +822,59 @@ public final class ChatScreen
                                                             app.pushDialog("ALERT", "", "No contact selected", "");
                                                         }
                                                     } else
-                                                    if(label.equals(app.photoHistoryLabel))
+                                                    if(label.equals(app.labelPhotoHistory))
                                                     {
                                                         app.showPhotoHistory();
                                                         setTabIndex(0);
                                                     } else
-                                                    if(label.equals(app.addContactSpacedLabel))
+                                                    if(label.equals(app.labelAddContact2))
                                                     {
                                                         String jid = selectedContact;
                                                         String name = EntryRegistry.getInstance().getEntry(jid).getSortName();
-                                                        EntryRegistry.getInstance().addEntry("Others", jid);
+                                                        EntryRegistry.getInstance().removeEntryFromGroup("Others", jid);
                                                         EntryRegistry.getInstance().removeEntryByName(jid);
-                                                        AppController.getAppState().setPresence(jid, name);
+                                                        AppState.getInstance().addFriend(jid, name);
                                                         setTabIndex(0);
                                                     } else
-                                                    if(label.equals(app.deleteContactLabel))
+                                                    if(label.equals(app.labelDeleteContact))
                                                     {
                                                         String contactId;
                                                         if((contactId = selectedContact).indexOf("@msn.") == -1 && contactId.indexOf("@yahoo.") == -1)
                                                         {
                                                             String contactName = EntryRegistry.getInstance().getEntry(contactId).getSortName();
                                                             app.pushDialog("DIALOG", "DELCONTACT", (new StringBuffer()).append("Do you want to delete ").append(contactName).append("?").toString(), contactId);
-                                                            if(rosterTab.selectedIndex > 0 && rosterTab.selectedIndex == rosterTab.rowHeight - 1)
-                                                                rosterTab.selectedIndex--;
+                                                            if(rosterTab.stepIndex > 0 && rosterTab.stepIndex == rosterTab.stepCount - 1)
+                                                                rosterTab.stepIndex--;
                                                         } else
                                                         {
                                                             app.pushDialog("ALERT", "", "Cannot delete non-ChatApp* contact.", "");
                                                         }
                                                         setTabIndex(0);
                                                     } else
-                                                    if(label.equals(app.setGroupLabel))
+                                                    if(label.equals(app.labelSetGroup))
                                                     {
                                                         app.showGroupList();
                                                         setTabIndex(0);
                                                     } else
-                                                    if(label.equals(app.chatRoomsLabel))
+                                                    if(label.equals(app.labelChatRooms))
                                                     {
                                                         app.showChatRoomList();
                                                         setTabIndex(0);
                                                     } else
-                                                    if(label.equals(app.otherImLabel))
+                                                    if(label.equals(app.labelOtherIm))
                                                     {
                                                         app.showOtherImList();
                                                         setTabIndex(0);
                                                     } else
-                                                    if(label.equals(app.aboutLabel))
+                                                    if(label.equals(app.labelAbout))
                                                     {
                                                         app.pushDialog("ALERT", "", (new StringBuffer()).append(AppConstants.appTitle).append(" \n ").append(AppConstants.websiteUrl).append(" \n ").append(AppConstants.appVersion).toString(), "");
                                                        
                                                     } else
-                                                    if(label.equals(app.logoutLabel))
+                                                    if(label.equals(app.labelLogout))
                                                     {
                                                         Vector accounts;
-                                                        int serviceSize = (accounts = AppController.getAppState().getAccountNames()).size();
+                                                        int serviceSize = (accounts = AppState.getInstance().getLoginServices()).size();
                                                         if(serviceSize > 0)
                                                         {
                                                             String labels[] = new String[serviceSize + 1];
@@ -889,7 +889,7 @@ public final class ChatScreen
                                                             menuItems = labels;
                                                             app.canvas.initLayout();
                                                         } else
-                                                        if(!MessageStore.getInstance().hasUnread())
+                                                        if(!ConversationStore.getInstance().hasUnread())
                                                         {
                                                             app.pushDialog("DIALOG", "LOGOUT", "Do you really want to logout from ChatApp*?", "");
                                                         } else
@@ -899,122 +899,122 @@ public final class ChatScreen
                                                         }
                                                     } else
                                                     
-                                                        if(label.equals(app.settingsItemLabel))
+                                                        if(label.equals(app.labelSettings))
                                                         {
                                                             menuItems = app.settingsMenu;
                                                             app.canvas.initLayout();
                                                         } else
                                                        
-                                                            if(label.equals(app.showHideOfflineLabel))
+                                                            if(label.equals(app.labelShowHideOffline))
                                                             {
                                                                 toggleExpanded();
                                                                 setTabIndex(0);
                                                             } else
                                                             
-                                                                if(label.equals(app.availableLabel))
+                                                                if(label.equals(app.labelAvailable))
                                                                     sendStatus("AVAILABLE", "");
                                                                 else
-                                                                    if(label.equals(app.chatStatusLabel))
+                                                                    if(label.equals(app.labelChatStatus))
                                                                         sendStatus("CHAT", "");
                                                                     else
-                                                                        if(label.equals(app.awayLabel))
+                                                                        if(label.equals(app.labelAway))
                                                                             sendStatus("AWAY", "");
                                                                         else
-                                                                            if(label.equals(app.invisibleLabel))
+                                                                            if(label.equals(app.labelInvisible))
                                                                                 sendStatus("INVISIBLE", "");
                                                                             else
-                                                                                if(label.equals(app.doNotDisturbLabel))
+                                                                                if(label.equals(app.labelDnd))
                                                                                     sendStatus("DND", "");
                                                                                 else
-                                                                                    if(label.equals(app.drivingLabel))
+                                                                                    if(label.equals(app.labelDriving))
                                                                                         sendStatus("DND", "Driving");
                                                                                     else
-                                                                                        if(label.equals(app.commutingLabel))
+                                                                                        if(label.equals(app.labelCommuting))
                                                                                             sendStatus("AWAY", "Commuting");
                                                                                         else
-                                                                                            if(label.equals(app.eatingLabel))
+                                                                                            if(label.equals(app.labelEating))
                                                                                                 sendStatus("AWAY", "Eating");
                                                                                             else
-                                                                                                if(label.equals(app.coffeeLabel))
+                                                                                                if(label.equals(app.labelCoffee))
                                                                                                     sendStatus("AWAY", "Coffee");
                                                                                                 else
-                                                                                                    if(label.equals(app.meetingLabel))
+                                                                                                    if(label.equals(app.labelMeeting))
                                                                                                         sendStatus("DND", "Meeting");
                                                                                                     else
-                                                                                                        if(label.equals(app.movieLabel))
+                                                                                                        if(label.equals(app.labelMovie))
                                                                                                             sendStatus("DND", "Movie");
                                                                                                         else
                                                                                                         
-                                                                                                            if(label.equals(app.customStatusLabel))
+                                                                                                            if(label.equals(app.labelCustomStatus))
                                                                                                             {
                                                                                                                 app.showCustomStatus();
                                                                                                                 setTabIndex(0);
                                                                                                             } else
-                                                                                                            if(label.equals(app.inviteFriendLabel))
+                                                                                                            if(label.equals(app.labelInviteFriend))
                                                                                                             {
                                                                                                                 app.showInviteForm();
                                                                                                                 setTabIndex(0);
                                                                                                             } else
-                                                                                                            if(label.equals(app.changeAliasLabel))
+                                                                                                            if(label.equals(app.labelChangeAlias))
                                                                                                             {
-                                                                                                                app.showChangeAlias(AppController.getAppState().localJid);
+                                                                                                                app.showChangeAlias(AppState.getInstance().alias);
                                                                                                                 setTabIndex(0);
                                                                                                             } else
                                                                                                             
-                                                                                                                if(label.equals(app.displayInputLabel))
+                                                                                                                if(label.equals(app.labelDisplaySettings))
                                                                                                                 {
-                                                                                                                    app.canvas.clearOverlay();
+                                                                                                                    app.canvas.onLowMemory();
                                                                                                                     app.showDisplaySettings();
                                                                                                                     setTabIndex(0);
                                                                                                                 } else
                                                                                                                 
-                                                                                                                    if(label.equals(app.alertSoundLabel))
+                                                                                                                    if(label.equals(app.labelSoundSettings))
                                                                                                                     {
-                                                                                                                        app.canvas.clearOverlay();
+                                                                                                                        app.canvas.onLowMemory();
                                                                                                                         app.showSoundSettings();
                                                                                                                         setTabIndex(0);
                                                                                                                     } else
                                                                                                                     
-                                                                                                                        if(label.equals(app.minimizeLabel))
+                                                                                                                        if(label.equals(app.labelMinimize))
                                                                                                                         {
-                                                                                                                            app.minimizeApp();
+                                                                                                                            app.minimizeMIDlet();
                                                                                                                         } else
-                                                                                                                        if(label.equals(app.restoreDefaultLabel))
+                                                                                                                        if(label.equals(app.labelRestoreDefault))
                                                                                                                         {
                                                                                                                             app.pushDialog("DIALOG", "RESTOREDEFAULT", "Stored settings including your username and password will be removed. You will be disconnected after the settings are restored, just try to login again.", "");
                                                                                                                         } else
                                                                                                                        
-                                                                                                                            if(label.equals(app.changeEmailLabel))
+                                                                                                                            if(label.equals(app.labelChangeEmail))
                                                                                                                             {
                                                                                                                                 app.showChangeEmail();
                                                                                                                                 setTabIndex(0);
                                                                                                                             } else
-                                                                                                                            if(label.equals(app.changePasswordLabel))
+                                                                                                                            if(label.equals(app.labelChangePassword))
                                                                                                                             {
                                                                                                                                 app.showChangePassword();
                                                                                                                                 setTabIndex(0);
                                                                                                                             } else
                                                                                                                             
-                                                                                                                                if(label.equals(app.groupsLabel))
+                                                                                                                                if(label.equals(app.labelGroups))
                                                                                                                                 {
                                                                                                                                     app.showBroadcastContacts();
                                                                                                                                     setTabIndex(0);
                                                                                                                                 } else
                                                                                                                                 
                                                                                                                                 
-                                                                                                                                    if(label.equals(app.contactsLabel))
+                                                                                                                                    if(label.equals(app.labelContacts))
                                                                                                                                     {
                                                                                                                                         app.showBroadcastList();
                                                                                                                                         setTabIndex(0);
                                                                                                                                     } else
                                                                                                                                     
                                                                                                                                     
-                                                                                                                                        if(label.equals(app.sharePhotoLabel))
+                                                                                                                                        if(label.equals(app.labelSharePhoto))
                                                                                                                                         {
-                                                                                                                                            menuItems = app.imageSourceOptions;
+                                                                                                                                            menuItems = app.photoSourceMenu;
                                                                                                                                             app.canvas.initLayout();
                                                                                                                                         } else
-                                                                                                                                        if(label.equals(app.existingLabel))
+                                                                                                                                        if(label.equals(app.labelExisting))
                                                                                                                                         {
                                                                                                                                             boolean version;
                                                                                                                                             MemoryMonitor.getInstance().trimCaches();
@@ -1026,12 +1026,12 @@ public final class ChatScreen
                                                                                                                                                 if(app.capturedPhoto != null)
                                                                                                                                                     app.capturedPhoto = null;
                                                                                                                                                 if(!screenType.equals("ROSTER"))
-                                                                                                                                                    MessageStore.getInstance().getConversation(chatTab.selectedIndex);
+                                                                                                                                                    ConversationStore.getInstance().getConversation(chatTab.selectedIndex);
                                                                                                                                                 FileBrowser browser = new FileBrowser(true, 1);
                                                                                                                                                 browser.loadFiles();
                                                                                                                                             }
                                                                                                                                         } else
-                                                                                                                                        if(label.equals(app.newImageLabel))
+                                                                                                                                        if(label.equals(app.labelNewImage))
                                                                                                                                         {
                                                                                                                                             MemoryMonitor.getInstance().trimCaches();
                                                                                                                                             if(System.getProperty("video.snapshot.encodings") == null)
@@ -1047,10 +1047,10 @@ public final class ChatScreen
                                                                                                                                                     targetId = selectedContact;
                                                                                                                                                 } else
                                                                                                                                                 {
-                                                                                                                                                    Playlist conversation = MessageStore.getInstance().getConversation(chatTab.selectedIndex);
+                                                                                                                                                    Playlist conversation = ConversationStore.getInstance().getConversation(chatTab.selectedIndex);
                                                                                                                                                     targetId = conversation.name;
                                                                                                                                                 }
-                                                                                                                                                if(!app.platformName.startsWith("Nokia") && !app.platformName.startsWith("Sony"))
+                                                                                                                                                if(!app.platform.startsWith("Nokia") && !app.platform.startsWith("Sony"))
                                                                                                                                                 {
                                                                                                                                                     app.showCapturePhoto(targetId, null);
                                                                                                                                                     startVideoCapture("capture://image");
@@ -1079,10 +1079,10 @@ public final class ChatScreen
                                                                                                                                             }
                                                                                                                                         }
                                                 
-                                                                                                                                        else if(label.equals(ChatController.consumedBytesLabel))
+                                                                                                                                        else if(label.equals(ChatController.labelConsumedBytes))
                                                                                                                                         {
 
-                                                                                                                                            AppController.getAppState().resetConsumedBytes();
+                                                                                                                                            AppState.getInstance().showTraffic();
                                                                                                                                         }
                                                                                                                                         else{
 
@@ -1106,13 +1106,13 @@ public final class ChatScreen
     
     private void sendStatus(String status, String message)
     {
-        app.addSubscribedPresence(status, "@chat.example");
-         AppController.getAppState().setPresenceFor(status, message);
-        ChatController.updatePresence(status, message);
+        app.getSpriteIcon(status, "@chat.example");
+         AppState.getInstance().sendPresence(status, message);
+        ChatController.setCurrentStatus(status, message);
         setTabIndex(0);
     }
 
-    public final void onResume()
+    public final void close()
     {
     }
     private void paintContent() {
@@ -1152,8 +1152,8 @@ public final class ChatScreen
             if(chatTab == null)
                 chatTab = new ChatTabPanel(0, top, width, height, font, this, "CHATTAB");
             chatTab.tabType = "CHATTAB";
-            chatTab.top = top;
-            chatTab.drawOverlay(graphics);
+            chatTab.barHeight = top;
+            chatTab.paint(graphics);
             if(chatTab.getItemCount() == 0)
             {
 				graphics.setColor(0);
@@ -1168,8 +1168,8 @@ public final class ChatScreen
             if(chatTab == null)
                 chatTab = new ChatTabPanel(0,top , width,height, font, this, "CHATROOMTAB");
             chatTab.tabType = "CHATROOMTAB";
-            chatTab.top = top;
-            chatTab.drawOverlay(graphics);
+            chatTab.barHeight = top;
+            chatTab.paint(graphics);
             if(chatTab.getItemCount() == 0)
             {
 				graphics.setColor(0);
@@ -1183,8 +1183,8 @@ public final class ChatScreen
         {
             if(rosterTab == null)
                 rosterTab = new RosterPanel(0, top, width, height, font, this);
-            rosterTab.top = top;
-            rosterTab.drawOverlay(graphics);
+            rosterTab.barHeight = top;
+            rosterTab.paint(graphics);
             if(rosterTab.getItemCount() == 0)
             {
                 int iconWidth = app.getImage("logo").getWidth();
@@ -1192,7 +1192,7 @@ public final class ChatScreen
                 graphics.drawImage(app.getImage("logo"), width - 4 - iconWidth, height -(iconHeight) , 20);
                 graphics.setColor(0);
                 emptyLabel = "No Contacts Available Yet";
-                if(!AppController.getAppState().loggedIn)
+                if(!AppState.getInstance().loggedIn)
                     emptyLabel = "You are not yet logged in.";
                 graphics.setFont(GameScreen.smallFont);
                 graphics.drawString(AppConstants.appVersion, (width - 6) - graphics.getFont().stringWidth(AppConstants.appVersion), (height - graphics.getFont().getHeight()) - 2, 20);
@@ -1233,7 +1233,7 @@ public final class ChatScreen
 	private Playlist getSelectedContact()
 	{
 		Playlist playlist;
-		return playlist = MessageStore.getInstance().getConversation(chatTab.selectedIndex);
+		return playlist = ConversationStore.getInstance().getConversation(chatTab.selectedIndex);
 	}
 	
 	public final void selectContact()
@@ -1256,7 +1256,7 @@ public final class ChatScreen
 	private void confirmLogout(int selectedIndex)
 	{
 	    Vector accounts;
-	    int serviceSize = (accounts = AppController.getAppState().getAccountNames()).size();
+	    int serviceSize = (accounts = AppState.getInstance().getLoginServices()).size();
 	    if(selectedIndex == serviceSize)
 	    {
 	        app.pushDialog("DIALOG", "LOGOUT", "Do you really want to logout from ChatApp*?", "");
@@ -1271,7 +1271,7 @@ public final class ChatScreen
 	{
 		String serviceName;
 		Vector accounts;
-		(accounts = AppController.getAppState().getAccountNames()).size();
+		(accounts = AppState.getInstance().getLoginServices()).size();
 		serviceName = "Yehba";
                 
 		if(service.indexOf("YAHOO") != -1)
@@ -1298,9 +1298,9 @@ public final class ChatScreen
 	{
         Group grp;
 	    if(rosterTab != null)
-	    	if ((grp = EntryRegistry.getInstance().getGroup(rosterTab.groupIndex)) != null)
+	    	if ((grp = EntryRegistry.getInstance().getGroup(rosterTab.selectedIndex)) != null)
 	    	{
-	    		Contact con = (Contact)grp.items.elementAt(rosterTab.selectedIndex);
+	    		Contact con = (Contact)grp.items.elementAt(rosterTab.stepIndex);
 	    		openChat(con.jid);
 	    	}
 	    
@@ -1309,16 +1309,17 @@ public final class ChatScreen
 	private void openChat(String targetId)
 	{
 		String resource = EntryRegistry.getInstance().getEntry(targetId).activeResource;
-		Playlist conversation = MessageStore.getInstance().getOrCreateConversation(targetId, resource);
-		int chatIndex = MessageStore.getInstance().indexOfConversation(conversation);
-		app.popDialog();
+		Playlist conversation = ConversationStore.getInstance().getOrCreateConversation(targetId, resource);
+		int chatIndex = ConversationStore.getInstance().indexOfConversation(conversation);
+		app.showChatWin();
         PageCallback temp;
 	    if((temp = app.getScreen("CHAT"))!= null)
 	    {
-            ((ChatScreen)temp).chatTab.selectedIndex = chatIndex;
+            if(((ChatScreen)temp).chatTab != null)
+                ((ChatScreen)temp).chatTab.selectedIndex = chatIndex;
         }
-		if(MessageStore.getInstance().hasReadState(targetId))
-			MessageStore.getInstance().markRead(targetId);
+		if(ConversationStore.getInstance().hasReadState(targetId))
+			ConversationStore.getInstance().markRead(targetId);
 
 		
 	}
@@ -1327,8 +1328,8 @@ public final class ChatScreen
 	{
 		if (rosterTab.getItemCount() > 0)
 	    {
-			Group grp = EntryRegistry.getInstance().getGroup(rosterTab.groupIndex);
-	    	ChatScreen.selectedContact = ((Contact)grp.items.elementAt(rosterTab.selectedIndex)).jid;
+			Group grp = EntryRegistry.getInstance().getGroup(rosterTab.selectedIndex);
+	    	ChatScreen.selectedContact = ((Contact)grp.items.elementAt(rosterTab.stepIndex)).jid;
 	    }	
 	}
 	
@@ -1444,7 +1445,7 @@ public final class ChatScreen
 	                    browserPage.setItemImage(previewImage);
 	                }
 	            }
-	            app.restoreCanvas();
+	            app.setCanvas();
 	        }
 	    }
 	    catch(MediaException e)

@@ -14,17 +14,17 @@ public final class ChatTabPanel extends TabStrip {
 	public boolean scrollToSelected;
 	public RecordSet roomTab;
 	public Playlist chatTab;
-	public MessageStore chatList;
+	public ConversationStore chatList;
 	public int lineAreaHeight;
 	public int contentTop;
 
 	public ChatTabPanel(int x, int y, int width, int height, Font selectedFont,
-			Assets screen, String type) {
+			PageCallback screen, String type) {
 		super(x, y, width, height, selectedFont, screen);
 		this.font2 = YBMidlet.getFontSizeStyle(true);
 		this.scrollOffset = 0;
 		this.tabType = type;
-		this.chatList = MessageStore.getInstance();
+		this.chatList = ConversationStore.getInstance();
 	}
 
 	public final boolean drawOverlay(Graphics g) {
@@ -50,7 +50,7 @@ public final class ChatTabPanel extends TabStrip {
 				textOffset = y + labelHeight + underlineHeight
 						+ underlineHeight / 2;
 				if (screen.canvas.getHeight() > 128) {
-					Sprite statusSprite = screen.getStatusSprite(selContact
+					Sprite statusSprite = screen.getSpriteIcon(selContact
 							.getStatus(), displayName);
 					statusSprite.setPosition(this.width
 							- statusSprite.getWidth() - 3, textOffset);
@@ -74,22 +74,22 @@ public final class ChatTabPanel extends TabStrip {
 						Graphics.LEFT | Graphics.TOP);
 				textOffset += g.getFont().getHeight();
 				this.contentTop = textOffset;
-				if (MessageStore.getInstance().hasReadState(displayName)) {
-					MessageStore.getInstance().markRead(displayName);
+				if (ConversationStore.getInstance().hasReadState(displayName)) {
+					ConversationStore.getInstance().markRead(displayName);
 				}
 				this.lineAreaHeight = barHeight - textOffset;
 				firstVisible = chatTab.anchorIndex;
 			} else {
-				if (MessageStore.getInstance().hasReadState(displayName)) {
-					MessageStore.getInstance().readState.remove(displayName);
+				if (ConversationStore.getInstance().hasReadState(displayName)) {
+					ConversationStore.getInstance().readState.remove(displayName);
 				}
-				MessageStore.getInstance().removeConversation(displayName);
+				ConversationStore.getInstance().removeConversation(displayName);
 				if (this.selectedIndex > 0) {
 					this.selectedIndex -= 1;
 				} else if (getItemCount() == 0) {
 					screen.showRoster();
 				}
-				screen.canvas.setCurrentTab(0);
+				screen.canvas.setScreen(0);
 			}
 		} else if (tabType.equals("CHATROOMTAB")) {
 			this.roomTab = chatList.getSubscribedAt(selectedIndex);
@@ -130,7 +130,7 @@ public final class ChatTabPanel extends TabStrip {
 					MessageItem itemObj2 = chatTab.getItem(itemPos);
 					String nameTag = itemObj2.text;
 
-					if (nameTag.indexOf(AppController.getState().username) != -1) {
+					if (nameTag.indexOf(AppState.getInstance().username) != -1) {
 						hasTag = 0;
 					} else {
 						hasTag = 1;
@@ -138,7 +138,7 @@ public final class ChatTabPanel extends TabStrip {
 					String[] fragmentArray = itemObj2.lines;
 					lineSpan = fragmentArray.length;
 					if (itemPos == this.stepIndex) {
-						g.setColor(AppConstants.colorSelected);
+						g.setColor(AppConstants.colorSurface);
 						if (yPos + lineSpan * lineHeight > this.itemWidth) {
 							if (chatTab.anchorIndex != this.stepIndex) {
 								yPos = this.contentTop + this.scrollOffset;
@@ -171,7 +171,7 @@ public final class ChatTabPanel extends TabStrip {
 					} else {
 						g.setColor(0xFF0000);
 					}
-					Font glyphFont = Resources.smallFont;
+					Font glyphFont = GameScreen.smallFont;
 					for (int lineIdx = 0; lineIdx < lineSpan; lineIdx++) {
 						boolean isCurrentItem = false;
 						textLine = fragmentArray[lineIdx];
@@ -202,7 +202,7 @@ public final class ChatTabPanel extends TabStrip {
 									try {
 										int emoIdx = Integer.parseInt(emoCode);
 										Sprite emoSprite = screen
-												.getSmileySprite(emoIdx);
+												.getSpriteIcon(emoIdx);
 										if (emoSprite != null) {
 											int xOffset = emoSprite.getWidth();
 											emoSprite.setPosition(drawX, curY);
@@ -259,7 +259,7 @@ public final class ChatTabPanel extends TabStrip {
 				for (int itemPos = roomTab.mark; itemPos < stepCount; itemPos++) {
 					MessageItem itemObj2 = roomTab.getEvent(itemPos);
 					if (itemObj2.text
-							.indexOf(AppController.getState().nickname) != -1) {
+							.indexOf(AppState.getInstance().alias) != -1) {
 						hasTag = 0;
 					} else {
 						hasTag = 1;
@@ -267,7 +267,7 @@ public final class ChatTabPanel extends TabStrip {
 					String[] fragmentArray = itemObj2.lines;
 					int lineSpan2 = fragmentArray.length;
 					if (itemPos == this.stepIndex) {
-						g.setColor(AppConstants.colorSelected);
+						g.setColor(AppConstants.colorSurface);
 						if (yPos + lineSpan2 * lineHeight > this.itemWidth) {
 							if (roomTab.mark != this.stepIndex) {
 								yPos = this.contentTop + this.scrollOffset;
@@ -330,7 +330,7 @@ public final class ChatTabPanel extends TabStrip {
 									try {
 										int emoIdx = Integer.parseInt(emoCode);
 										Sprite emoSprite = screen
-												.getSmileySprite(emoIdx);
+												.getSpriteIcon(emoIdx);
 										if (emoSprite != null) {
 											int xOffset = emoSprite.getWidth();
 											emoSprite.setPosition(drawX, curY);
@@ -399,34 +399,34 @@ public final class ChatTabPanel extends TabStrip {
 		return redraw;
 	}
 
-	public final TabStrip.TabLabel getItem(int pos) {
-		TabStrip.TabLabel item = new TabStrip.TabLabel();
+	public final TabStrip.TabItem getItem(int pos) {
+		TabStrip.TabItem item = new TabStrip.TabItem();
 		if (tabType.equals("CHATTAB")) {
 			String accountName = this.chatList.getConversation(pos).name;
 			String displayName = EntryRegistry.getInstance()
 					.resolveName(accountName);
 			if (this.selectedIndex == pos) {
-				item.font = this.screen.canvas.selectedFont;
+				item.font = this.screen.canvas.titleFont;
 				item.color = AppConstants.colorBlack;
 			} else {
-				if (!MessageStore.getInstance().isRead(accountName)) {
-					item.font = this.screen.canvas.normalFont;
+				if (!ConversationStore.getInstance().isRead(accountName)) {
+					item.font = this.screen.canvas.hintFont;
 					item.color = AppConstants.colorPrimary;
 				} else {
-					item.font = this.screen.canvas.unreadFont;
+					item.font = this.screen.canvas.bodyFont;
 					item.color = AppConstants.colorBlack;
 				}
 			}
-			item.text = displayName;
+			item.label = displayName;
 
 		} else if (tabType.equals("CHATROOMTAB")) {
 			item.color = AppConstants.colorBlack;
 			if (this.selectedIndex == pos) {
-				item.font = screen.canvas.selectedFont;
+				item.font = screen.canvas.titleFont;
 			} else {
-				item.font = screen.canvas.unreadFont;
+				item.font = screen.canvas.bodyFont;
 			}
-			item.text = this.chatList.getSubscribedAt(pos).name;
+			item.label = this.chatList.getSubscribedAt(pos).name;
 		}
 
 		return item;
@@ -454,7 +454,7 @@ public final class ChatTabPanel extends TabStrip {
 	public final void stepBack() {
 		if (this.scrollToSelected) {
 			if (this.scrollOffset < 0) {
-				this.scrollOffset += Resources.smallFont.getHeight();
+				this.scrollOffset += GameScreen.smallFont.getHeight();
 			} else {
 				this.scrollToSelected = false;
 				stepBack();
@@ -491,7 +491,7 @@ public final class ChatTabPanel extends TabStrip {
 	public final void stepForward() {
 		int limit;
 		if (this.scrollToSelected) {
-			this.scrollOffset -= Resources.smallFont.getHeight();
+			this.scrollOffset -= GameScreen.smallFont.getHeight();
 		} else {
 			if (tabType.equals("CHATTAB")) {
 				limit = this.chatList.getConversation(this.selectedIndex)
@@ -531,6 +531,6 @@ public final class ChatTabPanel extends TabStrip {
 	}
 
 	public final void refreshList() {
-		((ChatScreen) this.listener).refreshMessageBox();
+		((ChatScreen) this.listener).repaint2();
 	}
 }

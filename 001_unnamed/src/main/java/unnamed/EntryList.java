@@ -49,7 +49,7 @@ public final class EntryList {
         entries.addElement(new Entry(name, value, tag, description));
     }
 
-    private static final class Entry {
+    public static final class Entry {
         public Image image;
         public String name;
         public String value;

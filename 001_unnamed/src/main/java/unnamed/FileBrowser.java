@@ -39,7 +39,7 @@ public final class FileBrowser implements CommandListener
 	public FileBrowser(boolean imageOrAudioMode, int previewMode)
 	{
 		this.theme = ChatController.getInstance();
-		this.itemHeight = Resources.font.getHeight() + 4;
+		this.itemHeight = GameScreen.smallFont.getHeight() + 4;
 		this.backCommand = new Command("Back", 2, 1);
 		this.currentPath = "/";
 		this.list = new List(currentPath, 3); // implicit list
@@ -62,7 +62,7 @@ public final class FileBrowser implements CommandListener
 			{
 				ItemP.setItemImage(this.previewImage);
 			}
-			this.theme.restoreCanvas();
+			this.theme.setCanvas();
 		}
 		else
 		{
@@ -91,22 +91,22 @@ public final class FileBrowser implements CommandListener
 						else
 						{
 							// use the chosen audio file as the alert tone
-							AppState.getState ().fileUrl = new StringBuffer ().append ("file:///").append (owner.currentPath).append (fileName)  .toString();
-							AppState.getState ().fileName = fileName;
-							AlertSound.getInstance().setTone(AppState.getState().fileUrl);
-							owner.theme.restoreCanvas ();
+							AppState.getInstance().defaultTone = new StringBuffer ().append ("file:///").append (owner.currentPath).append (fileName)  .toString();
+							AppState.getInstance().defaultSound = fileName;
+							AlertSound.getInstance().setTone(AppState.getInstance().defaultTone);
+							owner.theme.setCanvas();
 						}
 					}
 				}).start();
 			}
 			else if (command == this.backCommand)
 			{
-				this.theme.restoreCanvas();
+				this.theme.setCanvas();
 			}
 			else if (command == this.sendCommand)
 			{
-				this.theme.restoreCanvas ();
-				YBMidlet.sendImagetoSender(ChatState.selectedContact, this.extension);
+				this.theme.setCanvas();
+				YBMidlet.sendImagetoSender(ChatScreen.selectedContact, this.extension);
 			}
 		}
 	}
@@ -171,12 +171,12 @@ public final class FileBrowser implements CommandListener
 								}
 								else if (fileName.indexOf(".gif") != -1)
 								{
-									this.list.append(fileName, ChatController.createSolidIcon(7822657));
+									this.list.append(fileName, ChatController.tinyIcon(7822657));
 								}
 							}
 							else
 							{
-								this.list.append(fileName, ChatController.createSolidIcon(4429112));
+								this.list.append(fileName, ChatController.tinyIcon(4429112));
 							}
 						}
 					}
@@ -191,15 +191,15 @@ public final class FileBrowser implements CommandListener
 						{
 							if (fileName.indexOf(".mid") != -1)
 							{
-								this.list.append(fileName, ChatController.createSolidIcon(65467));
+								this.list.append(fileName, ChatController.tinyIcon(65467));
 							}
 							else if (fileName.indexOf(".amr") != -1)
 							{
-								this.list.append(fileName, ChatController.createSolidIcon(AppConstants.colorMuted));
+								this.list.append(fileName, ChatController.tinyIcon(AppConstants.colorMuted));
 							}
 							else if (fileName.indexOf(".wav") != -1)
 							{
-								this.list.append(fileName, ChatController.createSolidIcon(AppConstants.colorPanel));
+								this.list.append(fileName, ChatController.tinyIcon(AppConstants.colorPanel));
 							}
 						}
 					}
@@ -222,7 +222,7 @@ public final class FileBrowser implements CommandListener
 		}
 		catch (SecurityException securityException)
 		{
-			this.theme.restoreCanvas();
+			this.theme.setCanvas();
 			this.theme.pushDialog("ALERT","","You are not authorized to access the restricted API","");
 		}
 		catch (OutOfMemoryError outOfMemoryError)

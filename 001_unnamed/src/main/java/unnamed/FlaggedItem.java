@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class FlaggedItem extends PageItem
+public final class FlaggedItem extends TextBlock
 {
 	public boolean highlighted;
 

@@ -31,6 +31,9 @@ implements Runnable
     /** When false, key codes above zero (character and digit keys) are ignored */
     public boolean filterKeys = true;
 
+    /** Set while the canvas is not the current Displayable */
+    public boolean suspended;
+
     /** Current screen identifier */
     public int screenId = 0;
 

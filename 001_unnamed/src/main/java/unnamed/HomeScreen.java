@@ -51,7 +51,7 @@ public final class HomeScreen extends GameScreen {
         progressText = "";
         pin = "";
         dialogActive = false;
-        app.getStatusSprite("AVAILABLE", "");
+        app.getSpriteIcon("AVAILABLE", "");
         wrapWidth = (screenWidth - 10 - 6) - 6;
     }
 
@@ -206,7 +206,7 @@ public final class HomeScreen extends GameScreen {
                 break;
 
             case 4: // '\004'
-                app.terminate();
+                app.exitApp();
                 break;
         }
     }
@@ -215,11 +215,11 @@ public final class HomeScreen extends GameScreen {
         statusIcon = null;
         int headerHeight = (12 * screenHeight) / 100;
         boolean statusSet;
-        if (AppController.getState().online) {
-            statusIcon = app.getStatusSprite(AppController.getState().statusName, "");
+        if (AppState.getInstance().loggedIn) {
+            statusIcon = app.getSpriteIcon(AppState.getInstance().presenceStatus, "");
             statusSet = true;
         } else {
-            statusIcon = app.getStatusSprite("OFFLINE", "");
+            statusIcon = app.getSpriteIcon("OFFLINE", "");
             statusSet = false;
         }
         g.setColor(AppConstants.colorPrimary);
@@ -232,7 +232,7 @@ public final class HomeScreen extends GameScreen {
         }
         statusIcon.setPosition(statusX, headerHeight / 6);
         statusIcon.paint(g);
-        if (MessageStore.getInstance().hasUnread()) {
+        if (ConversationStore.getInstance().hasUnread()) {
             statusIcon = app.getSprite("msgChat");
             statusIcon.setFrame(1);
             int unreadX;
@@ -268,7 +268,7 @@ public final class HomeScreen extends GameScreen {
                 } else {
                     marqueeTicks++;
                     if (marqueeTicks == 2) {
-                        marqueeX += app.tickerSpeed;
+                        marqueeX += app.futureTickerSpeed;
                         marqueeTicks = 0;
                     }
                 }
@@ -524,7 +524,7 @@ public final class HomeScreen extends GameScreen {
         setScreen(2);
         resetCounter = 0;
         menuScrollY = 0;
-        ScreenBuffers.getInstance().reset("options");
+        ScreenBuffers.getInstance().removeImages("options");
     }
 
     // hidden key sequence (up x4, down x4, left, right, left, right) that switches debug mode on
@@ -587,7 +587,7 @@ public final class HomeScreen extends GameScreen {
         return new MessageItem(title, message, lines, timestamp, colorHex);
     }
 
-    public void clearMessages() {
+    public void onLowMemory() {
         app.screens.clear();
         MemoryMonitor.getInstance().trimCaches();
     }
@@ -596,9 +596,9 @@ public final class HomeScreen extends GameScreen {
         if (keyCode == 35) {
             app.showRosterEnd();
         } else if (keyCode == 42) {
-            app.minimizeApp();
+            app.minimizeMIDlet();
         } else if (keyCode == 55) {
-            app.showChat();
+            app.showChatWin();
         } else if (keyCode == 57) {
             app.showChatRoomList();
         } else if (keyCode == 48) {

@@ -6,6 +6,7 @@ public final class IconItem extends TextBlock {
     public Image icon;
     public boolean selected = false;
     public String label;
+    public String link;
 
     public IconItem(Image icon) {
         super(false);

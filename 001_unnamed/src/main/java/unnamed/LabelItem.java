@@ -4,7 +4,7 @@ public final class LabelItem extends TextBlock {
     public boolean collapsible;
     public boolean enabled;
     public int position;
-    public int timeoutMs;
+    public int maxLength;
 
     public LabelItem(String title, String text, int position, boolean enabled, boolean collapsible) {
         super(false);
@@ -12,7 +12,7 @@ public final class LabelItem extends TextBlock {
         this.collapsible = false;
         this.position = 0;
 
-        this.timeoutMs = 300;
+        this.maxLength = 300;
 
         this.title = title;
         this.caption = text;

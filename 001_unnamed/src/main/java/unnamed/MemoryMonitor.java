@@ -39,6 +39,7 @@ public final class MemoryMonitor implements Runnable {
             if (tick == 10) {
                 if (ChatController.getInstance().busy)
                     showPendingMessage();
+                AppState.getInstance().tick();
                 tick = 0;
             }
 
@@ -104,11 +105,11 @@ public final class MemoryMonitor implements Runnable {
             String text = message[2];
             String cmds = message[3];
             if (type.equals("DIALOG")) {
-                ChatController.getInstance().canvas.showGenericForm(title, text, cmds);
+                ChatController.getInstance().canvas.showConfirm(title, text, cmds);
                 return;
             }
             if (type.equals("ALERT"))
-                ChatController.getInstance().canvas.showChangeSubject(text);
+                ChatController.getInstance().canvas.showAlert(text);
         }
     }
 

@@ -44,6 +44,8 @@ public abstract class MessengerClient implements MessageListener {
     public Vector loginServices;
     public long storedReceived;
     public long storedSent;
+    public long bytesReceived;
+    public long bytesSent;
     public long lastPoll;
     public long lastTick;
     public static MessageConnection smsConnection = null;
@@ -52,7 +54,7 @@ public abstract class MessengerClient implements MessageListener {
 
     public final void setAlias(String newAlias) {
         alias = newAlias;
-        Settings.getInstance().setSetting("alias", newAlias);
+        SettingsStore.getInstance().setSetting("alias", newAlias);
     }
 
     public final Session getSession() {
@@ -75,8 +77,8 @@ public abstract class MessengerClient implements MessageListener {
     public final void handlePacket(byte[] data)
             throws Exception {
         String text = new String(data);
-        Tokenizer tokenizer = new Tokenizer();
-        String header = Tokenizer.readUtf8Token(tokenizer, text);
+        TokenCursor tokenizer = new TokenCursor();
+        String header = TokenCursor.readUtf8Token(tokenizer, text);
         // "G" marks a compressed payload after the header
         if (header.equals("G")) {
             ByteArrayInputStream input = new ByteArrayInputStream(data, tokenizer.position, data.length - tokenizer.position);
@@ -92,26 +94,26 @@ public abstract class MessengerClient implements MessageListener {
             input.close();
         }
         do {
-            String command = Tokenizer.readUtf8Token(tokenizer, text);
+            String command = TokenCursor.readUtf8Token(tokenizer, text);
             if (command.equals("ALIVEACK")) {
                 getSession().awaitingAck = false;
             } else if (command.equals("CONNECTSUCCESS")) {
-                domain = Tokenizer.readUtf8Token(tokenizer, text);
-                MessageStore.getInstance().clearConversations();
-                MessageStore.getInstance().clearReadState();
+                domain = TokenCursor.readUtf8Token(tokenizer, text);
+                ConversationStore.getInstance().clearConversations();
+                ConversationStore.getInstance().clearReadState();
                 checkId(pendingCheck);
             } else if (command.equals("ROSTER")) {
                 EntryRegistry.getInstance().clearEntries();
-                int groupCount = Integer.parseInt(Tokenizer.readUtf8Token(tokenizer, text));
+                int groupCount = Integer.parseInt(TokenCursor.readUtf8Token(tokenizer, text));
                 for (int group = 0; group < groupCount; group++) {
-                    String groupName = Tokenizer.readUtf8Token(tokenizer, text);
-                    int entryCount = Integer.parseInt(Tokenizer.readUtf8Token(tokenizer, text));
+                    String groupName = TokenCursor.readUtf8Token(tokenizer, text);
+                    int entryCount = Integer.parseInt(TokenCursor.readUtf8Token(tokenizer, text));
                     for (int entry = 0; entry < entryCount; entry++) {
-                        String buddyJid = Tokenizer.readUtf8Token(tokenizer, text);
-                        String nickname = Tokenizer.readUtf8Token(tokenizer, text);
-                        String status = Tokenizer.readUtf8Token(tokenizer, text);
-                        String subscription = Tokenizer.readUtf8Token(tokenizer, text);
-                        String trustLevel = Tokenizer.readUtf8Token(tokenizer, text);
+                        String buddyJid = TokenCursor.readUtf8Token(tokenizer, text);
+                        String nickname = TokenCursor.readUtf8Token(tokenizer, text);
+                        String status = TokenCursor.readUtf8Token(tokenizer, text);
+                        String subscription = TokenCursor.readUtf8Token(tokenizer, text);
+                        String trustLevel = TokenCursor.readUtf8Token(tokenizer, text);
                         String resource = "";
                         if (buddyJid.indexOf("/") != -1) {
                             resource = buddyJid.substring(buddyJid.indexOf("/") + 1);
@@ -143,10 +145,10 @@ public abstract class MessengerClient implements MessageListener {
                     onRosterLoaded();
                 }
             } else if (command.equals("ONLINEFRIENDS")) {
-                Tokenizer.readUtf8Token(tokenizer, text);
-                String buddyJid = Tokenizer.readUtf8Token(tokenizer, text);
-                String status = Tokenizer.readUtf8Token(tokenizer, text);
-                Tokenizer.readUtf8Token(tokenizer, text);
+                TokenCursor.readUtf8Token(tokenizer, text);
+                String buddyJid = TokenCursor.readUtf8Token(tokenizer, text);
+                String status = TokenCursor.readUtf8Token(tokenizer, text);
+                TokenCursor.readUtf8Token(tokenizer, text);
                 String resource = "";
                 if (buddyJid.indexOf("/") != -1) {
                     resource = buddyJid.substring(buddyJid.indexOf("/") + 1);
@@ -179,7 +181,7 @@ public abstract class MessengerClient implements MessageListener {
                     }
 
                     if (buddyJid.indexOf("/") != -1 && contact.getStatus().equals("OFFLINE")) {
-                        EntryRegistry.getInstance().addToGroup(EntryRegistry.getInstance().indexOfGroup("My Resources"), contact);
+                        EntryRegistry.getInstance().addToGroup(EntryRegistry.getInstance().indexOfGroup("My Resources"), contact.jid);
                         EntryRegistry.getInstance().removeEntryByName(buddyJid);
                     }
                     String[] groupNames;
@@ -203,15 +205,15 @@ public abstract class MessengerClient implements MessageListener {
                 onRosterUpdated();
             } else if (command.equals("SUBREQ")) {
                 String requester;
-                if ((requester = Tokenizer.readUtf8Token(tokenizer, text).toLowerCase()).indexOf("/") != -1) {
+                if ((requester = TokenCursor.readUtf8Token(tokenizer, text).toLowerCase()).indexOf("/") != -1) {
                     requester = requester.substring(0, requester.indexOf("/"));
                 }
-                onSubscriptionRequest(requester, Tokenizer.readUtf8Token(tokenizer, text));
+                onSubscriptionRequest(requester, TokenCursor.readUtf8Token(tokenizer, text));
             } else if (command.equals("SENDMSG")) {
                 String kind;
-                if ((kind = Tokenizer.readUtf8Token(tokenizer, text)).equals("INFO")) {
+                if ((kind = TokenCursor.readUtf8Token(tokenizer, text)).equals("INFO")) {
                     String info;
-                    if ((info = Tokenizer.readUtf8Token(tokenizer, text)).equals("Login Failed!")) {
+                    if ((info = TokenCursor.readUtf8Token(tokenizer, text)).equals("Login Failed!")) {
                         onLoginFailed();
                         break;
                     }
@@ -220,53 +222,53 @@ public abstract class MessengerClient implements MessageListener {
                         showNotice(info);
                     }
                 } else if (kind.equals("BUZZ")) {
-                    onBuzz(Tokenizer.readUtf8Token(tokenizer, text));
+                    onBuzz(TokenCursor.readUtf8Token(tokenizer, text));
                 }
             } else if (command.equals("RETMSG")) {
                 try {
                     String kind;
-                    if ((kind = Tokenizer.readUtf8Token(tokenizer, text)).equals("CHAT")) {
-                        Tokenizer.readUtf8Token(tokenizer, text);
-                        String sender = Tokenizer.readUtf8Token(tokenizer, text);
-                        Tokenizer.readUtf8Token(tokenizer, text);
-                        String message = Tokenizer.readUtf8Token(tokenizer, text).trim();
-                        Tokenizer.readUtf8Token(tokenizer, text);
+                    if ((kind = TokenCursor.readUtf8Token(tokenizer, text)).equals("CHAT")) {
+                        TokenCursor.readUtf8Token(tokenizer, text);
+                        String sender = TokenCursor.readUtf8Token(tokenizer, text);
+                        TokenCursor.readUtf8Token(tokenizer, text);
+                        String message = TokenCursor.readUtf8Token(tokenizer, text).trim();
+                        TokenCursor.readUtf8Token(tokenizer, text);
                         String hour = String.valueOf(Calendar.getInstance().get(11));
                         String minute = String.valueOf(Calendar.getInstance().get(12));
                         if (sender.indexOf("/") != -1) {
                             sender = sender.substring(0, sender.indexOf("/"));
                         }
                         MessageItem item = homeScreen.createMessage(jid, sender, message, (new StringBuffer()).append(hour).append(":").append(minute).toString(), true, "");
-                        MessageStore.getInstance().addMessage(item);
+                        ConversationStore.getInstance().addMessage(item);
                         onMessageReceived(sender, message);
-                        AlertPlayer.getInstance().playAlert(Integer.parseInt(alertVolume), true);
+                        AlertSound.getInstance().playAlert(Integer.parseInt(alertVolume), true);
                     }
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
             } else if (command.equals("CHANGEHOST")) {
-                String host = Tokenizer.readUtf8Token(tokenizer, text);
-                Settings.getInstance().setSetting("host", host);
+                String host = TokenCursor.readUtf8Token(tokenizer, text);
+                SettingsStore.getInstance().setSetting("host", host);
             } else if (command.equals("CHANGEPORT")) {
-                Tokenizer.readUtf8Token(tokenizer, text);
+                TokenCursor.readUtf8Token(tokenizer, text);
             } else if (command.equals("ROSTERGROUP")) {
-                String groupName = Tokenizer.readUtf8Token(tokenizer, text);
+                String groupName = TokenCursor.readUtf8Token(tokenizer, text);
                 EntryRegistry registry = EntryRegistry.getInstance();
                 registry.deleteGroup(registry.indexOfGroup(groupName));
                 int entryCount = 0;
                 try {
-                    entryCount = Integer.parseInt(Tokenizer.readUtf8Token(tokenizer, text));
+                    entryCount = Integer.parseInt(TokenCursor.readUtf8Token(tokenizer, text));
                 } catch (NumberFormatException exception) {
                 }
                 if (entryCount > 0 && groupName.equals("")) {
                     groupName = defaultGroup;
                 }
                 for (int entry = 0; entry < entryCount; entry++) {
-                    String buddyJid = Tokenizer.readUtf8Token(tokenizer, text);
-                    String nickname = Tokenizer.readUtf8Token(tokenizer, text);
-                    String status = Tokenizer.readUtf8Token(tokenizer, text);
-                    String subscription = Tokenizer.readUtf8Token(tokenizer, text);
-                    String trustLevel = Tokenizer.readUtf8Token(tokenizer, text);
+                    String buddyJid = TokenCursor.readUtf8Token(tokenizer, text);
+                    String nickname = TokenCursor.readUtf8Token(tokenizer, text);
+                    String status = TokenCursor.readUtf8Token(tokenizer, text);
+                    String subscription = TokenCursor.readUtf8Token(tokenizer, text);
+                    String trustLevel = TokenCursor.readUtf8Token(tokenizer, text);
                     String resource = "";
                     if (buddyJid.indexOf("/") != -1) {
                         resource = buddyJid.substring(buddyJid.indexOf("/") + 1);
@@ -296,23 +298,23 @@ public abstract class MessengerClient implements MessageListener {
                 closeConnection();
                 onLogout();
             } else if (command.equals("QUERY")) {
-                String queryKey = Tokenizer.readUtf8Token(tokenizer, text);
-                String queryTitle = Tokenizer.readUtf8Token(tokenizer, text);
-                String queryText = Tokenizer.readUtf8Token(tokenizer, text);
-                String queryType = Tokenizer.readUtf8Token(tokenizer, text).toUpperCase();
+                String queryKey = TokenCursor.readUtf8Token(tokenizer, text);
+                String queryTitle = TokenCursor.readUtf8Token(tokenizer, text);
+                String queryText = TokenCursor.readUtf8Token(tokenizer, text);
+                String queryType = TokenCursor.readUtf8Token(tokenizer, text).toUpperCase();
                 if (!queryType.startsWith("TEXT") && !queryType.startsWith("NONE")) {
                     if (queryType.startsWith("YESNO")) {
                         onQueryResult(queryKey, queryTitle, queryText, queryType, null, -1);
                     } else if (queryType.startsWith("DROP")) {
-                        String[] options = new String[Integer.parseInt(Tokenizer.readUtf8Token(tokenizer, text))];
+                        String[] options = new String[Integer.parseInt(TokenCursor.readUtf8Token(tokenizer, text))];
                         for (int index = 0; index < options.length; index++) {
-                            options[index] = Tokenizer.readUtf8Token(tokenizer, text);
+                            options[index] = TokenCursor.readUtf8Token(tokenizer, text);
                         }
 
                         onQueryResult(queryKey, queryTitle, queryText, queryType, options, -1);
                     }
                 } else {
-                    String inputKind = Tokenizer.readUtf8Token(tokenizer, text).toLowerCase();
+                    String inputKind = TokenCursor.readUtf8Token(tokenizer, text).toLowerCase();
                     // text field constraints: password, e-mail, numeric, phone number
                     int constraints = 0;
                     if (inputKind.startsWith("pass")) {
@@ -328,38 +330,38 @@ public abstract class MessengerClient implements MessageListener {
                 }
             } else if (command.equals("D3S")) {
                 String action;
-                if ((action = Tokenizer.readUtf8Token(tokenizer, text)).equals("CHECKID")) {
-                    if (Tokenizer.readUtf8Token(tokenizer, text).equals("O")) {
+                if ((action = TokenCursor.readUtf8Token(tokenizer, text)).equals("CHECKID")) {
+                    if (TokenCursor.readUtf8Token(tokenizer, text).equals("O")) {
                         onCheckIdOk();
                     } else {
                         onCheckIdFailed();
                     }
                 } else if (action.equals("QUERY")) {
-                    showPrompt(Tokenizer.readUtf8Token(tokenizer, text), Tokenizer.readUtf8Token(tokenizer, text));
+                    showPrompt(TokenCursor.readUtf8Token(tokenizer, text), TokenCursor.readUtf8Token(tokenizer, text));
                 } else if (action.equals("SHOWIMG")) {
-                    onShowImage(Tokenizer.readUtf8Token(tokenizer, text));
+                    onShowImage(TokenCursor.readUtf8Token(tokenizer, text));
                 } else if (action.equals("SHOWFLASH")) {
-                    onChatEvent(Tokenizer.readUtf8Token(tokenizer, text), Tokenizer.readUtf8Token(tokenizer, text), Tokenizer.readUtf8Token(tokenizer, text), true);
+                    onChatEvent(TokenCursor.readUtf8Token(tokenizer, text), TokenCursor.readUtf8Token(tokenizer, text), TokenCursor.readUtf8Token(tokenizer, text), true);
                 } else if (action.equals("CONTACT")) {
-                    if (Tokenizer.readUtf8Token(tokenizer, text).equals("TRUSTED")) {
-                        String contactJid = Tokenizer.readUtf8Token(tokenizer, text);
-                        String trustLevel = Tokenizer.readUtf8Token(tokenizer, text);
+                    if (TokenCursor.readUtf8Token(tokenizer, text).equals("TRUSTED")) {
+                        String contactJid = TokenCursor.readUtf8Token(tokenizer, text);
+                        String trustLevel = TokenCursor.readUtf8Token(tokenizer, text);
                         if (contactJid.indexOf("/") != -1) {
                             contactJid = contactJid.substring(0, contactJid.indexOf("/"));
                         }
                         EntryRegistry registry = EntryRegistry.getInstance();
-                        registry.getEntry(contactJid).trustLevel = trustLevel;
+                        registry.getEntry(contactJid).priority = trustLevel;
                     }
                 }
             } else if (command.equals("XLOGIN")) {
                 String service;
-                if ((service = Tokenizer.readUtf8Token(tokenizer, text)).equals("SUCCESS")) {
+                if ((service = TokenCursor.readUtf8Token(tokenizer, text)).equals("SUCCESS")) {
                     loggedIn = true;
                     onLoginState(true);
                     loginTimestamp = currentTimestamp();
                 }
                 String state;
-                if ((state = Tokenizer.readUtf8Token(tokenizer, text)).equals("1")) {
+                if ((state = TokenCursor.readUtf8Token(tokenizer, text)).equals("1")) {
                     if (!getLoginServices().contains(service)) {
                         getLoginServices().addElement(service);
                     }
@@ -368,37 +370,37 @@ public abstract class MessengerClient implements MessageListener {
                 }
                 onStatus(state);
             } else if (command.equals("SENDFILE")) {
-                if (Tokenizer.readUtf8Token(tokenizer, text).equals("COMPLETE")) {
+                if (TokenCursor.readUtf8Token(tokenizer, text).equals("COMPLETE")) {
                     onQueryDone();
                     showNotice("Sending file complete");
                 }
             } else if (command.equals("ALBUM")) {
-                if (Tokenizer.readUtf8Token(tokenizer, text).equals("SHARE")) {
-                    String owner = Tokenizer.readUtf8Token(tokenizer, text);
-                    String fileId = Tokenizer.readUtf8Token(tokenizer, text);
+                if (TokenCursor.readUtf8Token(tokenizer, text).equals("SHARE")) {
+                    String owner = TokenCursor.readUtf8Token(tokenizer, text);
+                    String fileId = TokenCursor.readUtf8Token(tokenizer, text);
                     if (!"".equals(owner) && !"".equals(fileId)) {
                         onFileNotify(owner, fileId);
                     }
                 }
             } else if (command.equals("RETFILE")) {
-                if (Tokenizer.readUtf8Token(tokenizer, text).equals("NOTIFY")) {
-                    String owner = Tokenizer.readUtf8Token(tokenizer, text);
-                    Tokenizer.readUtf8Token(tokenizer, text);
-                    Tokenizer.readUtf8Token(tokenizer, text);
-                    onFileNotify(owner, Tokenizer.readUtf8Token(tokenizer, text));
+                if (TokenCursor.readUtf8Token(tokenizer, text).equals("NOTIFY")) {
+                    String owner = TokenCursor.readUtf8Token(tokenizer, text);
+                    TokenCursor.readUtf8Token(tokenizer, text);
+                    TokenCursor.readUtf8Token(tokenizer, text);
+                    onFileNotify(owner, TokenCursor.readUtf8Token(tokenizer, text));
                 }
             } else if (command.equals("YSP")) {
                 String action;
-                if ((action = Tokenizer.readUtf8Token(tokenizer, text)).equals("GET")) {
-                    if (Tokenizer.readUtf8Token(tokenizer, text).equals("XML")) {
-                        Integer.parseInt(Tokenizer.readUtf8Token(tokenizer, text));
+                if ((action = TokenCursor.readUtf8Token(tokenizer, text)).equals("GET")) {
+                    if (TokenCursor.readUtf8Token(tokenizer, text).equals("XML")) {
+                        Integer.parseInt(TokenCursor.readUtf8Token(tokenizer, text));
                         int start = tokenizer.position;
-                        Tokenizer.readUtf8Token(tokenizer, text);
+                        TokenCursor.readUtf8Token(tokenizer, text);
                         onServiceXml(text.substring(start, text.length()));
                     }
                 } else if (action.equals("GETICON")) {
-                    String serviceId = Tokenizer.readUtf8Token(tokenizer, text);
-                    String format = Tokenizer.readUtf8Token(tokenizer, text);
+                    String serviceId = TokenCursor.readUtf8Token(tokenizer, text);
+                    String format = TokenCursor.readUtf8Token(tokenizer, text);
                     int offset = tokenizer.position;
                     byte[] raw = data;
                     if (format.equals("RAW")) {
@@ -421,114 +423,114 @@ public abstract class MessengerClient implements MessageListener {
                 } else if (action.equals("LIST")) {
                     onYspListed();
                     pendingQueue.removeAllElements();
-                    int serviceCount = Integer.parseInt(Tokenizer.readUtf8Token(tokenizer, text));
+                    int serviceCount = Integer.parseInt(TokenCursor.readUtf8Token(tokenizer, text));
                     for (int index = 0; index < serviceCount; index++) {
-                        String serviceId = Tokenizer.readUtf8Token(tokenizer, text);
-                        String name = Tokenizer.readUtf8Token(tokenizer, text);
-                        String description = Tokenizer.readUtf8Token(tokenizer, text);
-                        String state = Tokenizer.readUtf8Token(tokenizer, text);
+                        String serviceId = TokenCursor.readUtf8Token(tokenizer, text);
+                        String name = TokenCursor.readUtf8Token(tokenizer, text);
+                        String description = TokenCursor.readUtf8Token(tokenizer, text);
+                        String state = TokenCursor.readUtf8Token(tokenizer, text);
                         onServiceListed(serviceId, name, description, state);
                         pendingQueue.addElement(serviceId);
                     }
                 }
             } else if (command.equals("BLOG")) {
                 String action;
-                if ((action = Tokenizer.readUtf8Token(tokenizer, text)).equals("GETALIAS")) {
+                if ((action = TokenCursor.readUtf8Token(tokenizer, text)).equals("GETALIAS")) {
                     String value;
-                    if ((value = Tokenizer.readUtf8Token(tokenizer, text)).equals("null")) {
+                    if ((value = TokenCursor.readUtf8Token(tokenizer, text)).equals("null")) {
                         showPrompt("alias", "Create Your blog Alias");
                     } else if (!value.equals("")) {
                         blogAlias = value;
-                        Settings.getInstance().setSetting("blogAlias", value);
+                        SettingsStore.getInstance().setSetting("blogAlias", value);
                     }
                 } else if (action.equals("CHECKALIAS")) {
-                    if (Tokenizer.readUtf8Token(tokenizer, text).equals("0")) {
+                    if (TokenCursor.readUtf8Token(tokenizer, text).equals("0")) {
                         showPrompt("alias", "Alias has already been taken.");
                     }
                 }
             } else if (command.equals("CHAT")) {
                 String action;
-                if ((action = Tokenizer.readUtf8Token(tokenizer, text)).equals("KICK")) {
-                    onChatKick(Tokenizer.readUtf8Token(tokenizer, text), Tokenizer.readUtf8Token(tokenizer, text), Tokenizer.readUtf8Token(tokenizer, text));
+                if ((action = TokenCursor.readUtf8Token(tokenizer, text)).equals("KICK")) {
+                    onChatKick(TokenCursor.readUtf8Token(tokenizer, text), TokenCursor.readUtf8Token(tokenizer, text), TokenCursor.readUtf8Token(tokenizer, text));
                 } else if (action.equals("CURALIAS")) {
-                    setAlias(Tokenizer.readUtf8Token(tokenizer, text));
+                    setAlias(TokenCursor.readUtf8Token(tokenizer, text));
                 } else if (action.equals("JOIN")) {
-                    onChatJoin(Tokenizer.readUtf8Token(tokenizer, text), Tokenizer.readUtf8Token(tokenizer, text), Tokenizer.readUtf8Token(tokenizer, text), Tokenizer.readUtf8Token(tokenizer, text));
+                    onChatJoin(TokenCursor.readUtf8Token(tokenizer, text), TokenCursor.readUtf8Token(tokenizer, text), TokenCursor.readUtf8Token(tokenizer, text), TokenCursor.readUtf8Token(tokenizer, text));
                 } else if (action.equals("JOINED")) {
-                    Tokenizer.readUtf8Token(tokenizer, text);
-                    String joinedAlias = Tokenizer.readUtf8Token(tokenizer, text);
+                    TokenCursor.readUtf8Token(tokenizer, text);
+                    String joinedAlias = TokenCursor.readUtf8Token(tokenizer, text);
                     if (!alias.equals(joinedAlias)) {
                         setAlias(joinedAlias);
                     }
                 } else if (action.equals("INVITE")) {
-                    onChatInvite(Tokenizer.readUtf8Token(tokenizer, text), Tokenizer.readUtf8Token(tokenizer, text));
+                    onChatInvite(TokenCursor.readUtf8Token(tokenizer, text), TokenCursor.readUtf8Token(tokenizer, text));
                 } else if (action.equals("RETMSG")) {
-                    String room = Tokenizer.readUtf8Token(tokenizer, text);
-                    String sender = Tokenizer.readUtf8Token(tokenizer, text);
-                    String message = Tokenizer.readUtf8Token(tokenizer, text);
-                    String font = Tokenizer.readUtf8Token(tokenizer, text);
+                    String room = TokenCursor.readUtf8Token(tokenizer, text);
+                    String sender = TokenCursor.readUtf8Token(tokenizer, text);
+                    String message = TokenCursor.readUtf8Token(tokenizer, text);
+                    String font = TokenCursor.readUtf8Token(tokenizer, text);
                     MessageItem item = homeScreen.createMessage("", sender, message, "", false, font);
                     if (sender == null) {
                         sender = "";
                     }
                     if (!sender.equals(alias) || !chatMode) {
-                        MessageStore.getInstance().addTopicMessage(room, item);
-                        AlertPlayer.getInstance().playAlert(Integer.parseInt(alertVolume), false);
+                        ConversationStore.getInstance().addTopicMessage(room, item);
+                        AlertSound.getInstance().playAlert(Integer.parseInt(alertVolume), false);
                     }
                     onChatUpdated();
                 } else if (action.equals("LEAVE")) {
-                    onChatLeave(Tokenizer.readUtf8Token(tokenizer, text), Tokenizer.readUtf8Token(tokenizer, text));
+                    onChatLeave(TokenCursor.readUtf8Token(tokenizer, text), TokenCursor.readUtf8Token(tokenizer, text));
                 } else if (action.equals("ROOM")) {
-                    onChatRoom(Tokenizer.readUtf8Token(tokenizer, text), Integer.parseInt(Tokenizer.readUtf8Token(tokenizer, text)), Integer.parseInt(Tokenizer.readUtf8Token(tokenizer, text)), Tokenizer.readUtf8Token(tokenizer, text));
+                    onChatRoom(TokenCursor.readUtf8Token(tokenizer, text), Integer.parseInt(TokenCursor.readUtf8Token(tokenizer, text)), Integer.parseInt(TokenCursor.readUtf8Token(tokenizer, text)), TokenCursor.readUtf8Token(tokenizer, text));
                 } else if (action.equals("PASS")) {
-                    onRoomPassword(Tokenizer.readUtf8Token(tokenizer, text));
+                    onRoomPassword(TokenCursor.readUtf8Token(tokenizer, text));
                 } else if (action.equals("FULL")) {
-                    Tokenizer.readUtf8Token(tokenizer, text);
+                    TokenCursor.readUtf8Token(tokenizer, text);
                 } else if (action.equals("QUERY")) {
-                    Tokenizer.readUtf8Token(tokenizer, text);
-                    onRoomUser(Tokenizer.readUtf8Token(tokenizer, text));
+                    TokenCursor.readUtf8Token(tokenizer, text);
+                    onRoomUser(TokenCursor.readUtf8Token(tokenizer, text));
                     onQueryDone();
                 } else if (action.equals("SUBJ")) {
-                    String room = Tokenizer.readUtf8Token(tokenizer, text);
-                    String subject = Tokenizer.readUtf8Token(tokenizer, text);
+                    String room = TokenCursor.readUtf8Token(tokenizer, text);
+                    String subject = TokenCursor.readUtf8Token(tokenizer, text);
                     MessageItem item = homeScreen.createMessage("", "MOTD", subject, "", false, "0x000000");
-                    MessageStore.getInstance().addTopicMessage(room, item);
-                    MessageStore.getInstance().getTopic(room).text = subject;
+                    ConversationStore.getInstance().addTopicMessage(room, item);
+                    ConversationStore.getInstance().getTopic(room).text = subject;
                 } else if (action.equals("SEARCH")) {
-                    if (Tokenizer.readUtf8Token(tokenizer, text).equals("-1")) {
+                    if (TokenCursor.readUtf8Token(tokenizer, text).equals("-1")) {
                         showNotice("No room found");
                     }
                 } else if (action.equals("SUBREQ")) {
-                    onChatSubRequest(Tokenizer.readUtf8Token(tokenizer, text), Tokenizer.readUtf8Token(tokenizer, text));
+                    onChatSubRequest(TokenCursor.readUtf8Token(tokenizer, text), TokenCursor.readUtf8Token(tokenizer, text));
                 } else if (action.equals("MUTE")) {
-                    String room = Tokenizer.readUtf8Token(tokenizer, text);
-                    String user = Tokenizer.readUtf8Token(tokenizer, text);
+                    String room = TokenCursor.readUtf8Token(tokenizer, text);
+                    String user = TokenCursor.readUtf8Token(tokenizer, text);
                     RecordSet topic;
-                    (topic = MessageStore.getInstance().getTopic(room)).setEnabled(user, true);
+                    (topic = ConversationStore.getInstance().getTopic(room)).setEnabled(user, true);
                 } else if (action.equals("UNMUTE")) {
-                    String room = Tokenizer.readUtf8Token(tokenizer, text);
-                    String user = Tokenizer.readUtf8Token(tokenizer, text);
+                    String room = TokenCursor.readUtf8Token(tokenizer, text);
+                    String user = TokenCursor.readUtf8Token(tokenizer, text);
                     RecordSet topic;
-                    (topic = MessageStore.getInstance().getTopic(room)).setEnabled(user, false);
+                    (topic = ConversationStore.getInstance().getTopic(room)).setEnabled(user, false);
                 }
             } else if (command.equals("YBRESET")) {
                 onReset();
             } else if (command.equals("YBAD")) {
-                if (Tokenizer.readUtf8Token(tokenizer, text).equals("IMAGE")) {
-                    String imageName = Tokenizer.readUtf8Token(tokenizer, text);
-                    int length = Integer.parseInt(Tokenizer.readUtf8Token(tokenizer, text));
+                if (TokenCursor.readUtf8Token(tokenizer, text).equals("IMAGE")) {
+                    String imageName = TokenCursor.readUtf8Token(tokenizer, text);
+                    int length = Integer.parseInt(TokenCursor.readUtf8Token(tokenizer, text));
                     ByteArrayOutputStream imageBytes;
                     (imageBytes = new ByteArrayOutputStream()).write(data, tokenizer.position, length);
                     onImageReceived(imageName, imageBytes.toByteArray(), "");
                 }
             } else if (command.equals("HTTPLINK")) {
                 String url;
-                if ((url = Tokenizer.readUtf8Token(tokenizer, text)).startsWith("http")) {
+                if ((url = TokenCursor.readUtf8Token(tokenizer, text)).startsWith("http")) {
                     onHttpLink(url);
                 }
             } else {
                 tokenizer.reset();
-                Tokenizer.readUtf8Token(tokenizer, text);
+                TokenCursor.readUtf8Token(tokenizer, text);
             }
         } while (false);
         tokenizer.reset();
@@ -550,7 +552,7 @@ public abstract class MessengerClient implements MessageListener {
     public final void sendCommand(String command) {
         if (getSession().isConnected()) {
             try {
-                getSession().send(command.getBytes("UTF-8"));
+                getSession().sendFrame(command.getBytes("UTF-8"));
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -563,7 +565,7 @@ public abstract class MessengerClient implements MessageListener {
 
     public final void sendBytes(byte[] packet) {
         System.gc();
-        getSession().send(packet);
+        getSession().sendFrame(packet);
     }
 
     public final void connect(String host, int port, boolean polling) {
@@ -571,7 +573,7 @@ public abstract class MessengerClient implements MessageListener {
         System.currentTimeMillis();
         rosterLoaded = false;
         getSession().client = this;
-        getSession().start(host, port);
+        getSession().connect(host, String.valueOf(port), false);
         sendPollingQuery(polling);
     }
 
@@ -615,8 +617,8 @@ public abstract class MessengerClient implements MessageListener {
                     .append("||").append(extraField).append("|").toString());
             jid = (new StringBuffer()).append(user).append("@").append(domain).toString();
             jid = jid.toLowerCase();
-            MessageStore.getInstance().localUser = jid;
-            Settings.getInstance().setSetting("password", password);
+            ConversationStore.getInstance().localUser = jid;
+            SettingsStore.getInstance().setSetting("password", password);
         } else {
             sendCommand((new StringBuffer()).append("XLOGIN|").append(service).append("|").append(user).append("|").append(password)
                     .append("||").toString());
@@ -638,8 +640,8 @@ public abstract class MessengerClient implements MessageListener {
         rosterLoaded = false;
         if (getSession() != null) {
             storedReceived = getSession().bytesReceived;
-            storedSent = getSession().bytesSent;
-            getSession().stop();
+            storedSent = getSession().retryCount;
+            getSession().disconnect();
             session = null;
         }
     }
@@ -697,10 +699,10 @@ public abstract class MessengerClient implements MessageListener {
                 contact.setResourceStatus(resource, status);
             }
             if (subscription != null) {
-                contact.subscription = subscription;
+                contact.group = subscription;
             }
             if (trustLevel != null) {
-                contact.trustLevel = trustLevel;
+                contact.priority = trustLevel;
             }
         }
         if (groupName != null) {
@@ -708,7 +710,7 @@ public abstract class MessengerClient implements MessageListener {
                 groupName = defaultGroup;
             }
             registry.getOrCreateGroup(groupName);
-            registry.addJidToGroup(registry.indexOfGroup(groupName), buddyJid);
+            registry.addToGroup(registry.indexOfGroup(groupName), buddyJid);
         }
     }
 
@@ -859,7 +861,7 @@ public abstract class MessengerClient implements MessageListener {
                                     String field7) {
         jid = (new StringBuffer()).append(user).append("@").append(domain).toString();
         jid = jid.toLowerCase();
-        MessageStore.getInstance().localUser = jid;
+        ConversationStore.getInstance().localUser = jid;
         sendCommand((new StringBuffer()).append("D3S|ENROLL|").append(user).append("|").append(field1).append("|").append(field2)
                 .append("|").append(field3).append("|").append(field4).append("|").append(field5).append("|").append(field6).append("|")
                 .append(field7).append("|").toString());
@@ -986,17 +988,17 @@ public abstract class MessengerClient implements MessageListener {
 
     public final long getBytesReceived() {
         if (session != null) {
-            return session.bytesReceived;
+            return bytesReceived + session.bytesReceived;
         } else {
-            return storedReceived;
+            return bytesReceived + storedReceived;
         }
     }
 
     public final long getBytesSent() {
         if (session != null) {
-            return session.bytesSent;
+            return bytesSent + session.retryCount;
         } else {
-            return storedSent;
+            return bytesSent + storedSent;
         }
     }
 
@@ -1151,14 +1153,14 @@ public abstract class MessengerClient implements MessageListener {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         fields = (new StringBuffer()).append(fields).append("&").toString();
         String packet = (new StringBuffer()).append("YSP|POST|").append(service).append("|").append(fieldCount).append("|").toString();
-        Tokenizer tokenizer = new Tokenizer();
+        TokenCursor tokenizer = new TokenCursor();
         String field = null;
         if (attachment != null) {
             fieldCount--;
         }
         // each field is sent as "<length>|<value>|"
         for (int index = 0; index < fieldCount; index++) {
-            field = Tokenizer.readToken(tokenizer, fields, "&");
+            field = TokenCursor.readToken(tokenizer, fields, "&");
             packet = (new StringBuffer()).append(packet).append(field.length()).append("|").toString();
             packet = (new StringBuffer()).append(packet).append(field).append("|").toString();
         }

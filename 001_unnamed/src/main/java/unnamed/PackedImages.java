@@ -14,8 +14,7 @@ public final class PackedImages {
         DataInputStream ds;
         if (offsets == null) {
             try {
-                byte[] probe = new byte[1];
-                ds = new DataInputStream(probe.getClass().getResourceAsStream(filename));
+                ds = new DataInputStream(PackedImages.class.getResourceAsStream(filename));
                 offsets = new int[ds.readInt()];
                 int headerSize = 0 + 4;
                 int dataOffset = headerSize + (offsets.length * 4);
@@ -36,11 +35,10 @@ public final class PackedImages {
         DataInputStream ds;
         loadOffsets();
         if (data == null) {
-            byte[] probe = new byte[1];
             try {
-                ds = new DataInputStream(probe.getClass().getResourceAsStream(filename));
+                ds = new DataInputStream(PackedImages.class.getResourceAsStream(filename));
                 data = new byte[offsets[8]];
-                ds.read(data);
+                ds.readFully(data);
                 ds.close();
             } catch (Exception e) {
             }
@@ -66,12 +64,12 @@ public final class PackedImages {
         DataInputStream ds = null;
         byte[] bytes = new byte[1];
         try {
-            ds = new DataInputStream(bytes.getClass().getResourceAsStream(filename));
+            ds = new DataInputStream(PackedImages.class.getResourceAsStream(filename));
             int size = offsets[index + 1] - offsets[index];
             int start = offsets[index];
             bytes = new byte[size];
             ds.skipBytes(start);
-            ds.read(bytes);
+            ds.readFully(bytes);
             ds.close();
         } catch (Exception e) {
         }

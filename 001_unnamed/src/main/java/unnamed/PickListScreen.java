@@ -28,21 +28,21 @@ public final class PickListScreen extends ScrollList implements CommandListener 
         settings = SettingsStore.getInstance();
         listType2 = type;
         if (listType2.equals("BROADCASTMSGCONTACT")) {
-            itemNames = screen.createMessageMenu;
+            itemNames = screen.broadcastMenu;
             items2 = buildRosterItems();
             items = items2;
         } else if (listType2.equals("BROADCASTMSG")) {
-            itemNames = screen.createMessageMenu;
+            itemNames = screen.broadcastMenu;
             items2 = buildOnlineItems();
             items = items2;
         } else if (listType2.equals("OTHERIMLIST")) {
-            itemNames = screen.imMenu;
+            itemNames = screen.otherImMenu;
             items = ImageIndex.getInstance().entries;
         } else if (listType2.equals("PHOTOHISLIST")) {
-            itemNames = screen.photoHistoryMenu;
-            items = screen.historyEntries;
+            itemNames = screen.historyMenu;
+            items = screen.photoHistory;
         } else if (listType2.equals("SERVICES")) {
-            itemNames = screen.serviceActionMenu;
+            itemNames = screen.serviceMenu;
             items = EntryList.getInstance().entries;
         } else if (listType2.equals("GROUPLIST")) {
             itemNames = screen.groupMenu;
@@ -56,7 +56,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
         } else if (listType2.equals("CHATROOMLIST")) {
             loadRecentRooms();
             itemNames = screen.roomMenu;
-            items = MessageStore.getInstance().topicList;
+            items = ConversationStore.getInstance().topicList;
         }
     }
 
@@ -110,15 +110,15 @@ public final class PickListScreen extends ScrollList implements CommandListener 
         return ret;
     }
 
-    public final void onSelect() {
+    public final void onSoftLeft() {
         switch (((GameScreen) screen.canvas).screenId) {
             case 0: {
                 if (listType2.equals("OTHERIMLIST")) {
-                    itemNames = screen.imMenu;
+                    itemNames = screen.otherImMenu;
                     screen.canvas.initLayout();
                     return;
                 } else if (listType2.equals("PHOTOHISLIST")) {
-                    itemNames = screen.photoHistoryMenu;
+                    itemNames = screen.historyMenu;
                     screen.canvas.initLayout();
                     return;
                 } else if (listType2.equals("INVITEMUC")) {
@@ -132,7 +132,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                                 "Please select first from the contact", "");
                         return;
                     }
-                    itemNames = screen.createMessageMenu;
+                    itemNames = screen.broadcastMenu;
                     screen.canvas.initLayout();
                     return;
                 } else if (listType2.equals("BROADCASTMSGCONTACT")) {
@@ -141,11 +141,11 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                                 "Please select first from the Group", "");
                         return;
                     }
-                    itemNames = screen.createMessageMenu;
+                    itemNames = screen.broadcastMenu;
                     screen.canvas.initLayout();
                     return;
                 } else if (this.listType2.equals("SERVICES")) {
-                    this.itemNames = this.screen.serviceActionMenu;
+                    this.itemNames = this.screen.serviceMenu;
                     this.screen.canvas.initLayout();
                     return;
                 } else if (this.listType2.equals("GROUPLIST")) {
@@ -158,20 +158,20 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                     String val = getCurrentRoom().getValue(myAlias);
                     if (val.startsWith("ADMIN")) {
                         if (hidden) {
-                            screen.memberMenu[3] = "UnMute";
+                            screen.ownerMenu[3] = "UnMute";
                         } else {
-                            screen.memberMenu[3] = "Mute";
+                            screen.ownerMenu[3] = "Mute";
                         }
-                        this.itemNames = screen.memberMenu;
+                        this.itemNames = screen.ownerMenu;
                     } else if (!val.startsWith("MODERATOR") && !val.startsWith("OWNER")) {
                         if (val.startsWith("PARTICIPANT")) {
                             if (this.getCurrentRoom().label.equals("public")) {
-                                this.itemNames = screen.otherImMenu;
+                                this.itemNames = screen.memberMenu;
                             } else {
                                 // private rooms hide the last entry
-                                String[] tempTMP = new String[screen.otherImMenu.length - 1];
-                                for (int temp = 0; temp < screen.otherImMenu.length - 1; temp++) {
-                                    tempTMP[temp] = screen.otherImMenu[temp];
+                                String[] tempTMP = new String[screen.memberMenu.length - 1];
+                                for (int temp = 0; temp < screen.memberMenu.length - 1; temp++) {
+                                    tempTMP[temp] = screen.memberMenu[temp];
                                 }
                                 this.itemNames = tempTMP;
                             }
@@ -208,11 +208,11 @@ public final class PickListScreen extends ScrollList implements CommandListener 
             }
                 break;
             case 2: {
-                toggleSelection();
+                onFire();
                 return;
             }
             default: {
-                super.onSelect();
+                super.onSoftLeft();
             }
                 break;
         }
@@ -258,7 +258,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
     public final Sprite getItemSprite(int index) {
         if (listType2.equals("OTHERIMLIST")) {
             Sprite ret = screen.getSprite("otherIM");
-            String type = ((AccountInfo) items.elementAt(index)).service;
+            String type = ((AccountInfo) items.elementAt(index)).address;
             if (type.toLowerCase().equals("yahoo")) {
                 ret.setFrame(0);
             } else if (type.toLowerCase().equals("msn")) {
@@ -271,7 +271,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
 
     public final Image getItemImage(int index) {
         if (listType2.equals("SERVICES")) {
-            return (AppState.getInstance().pollingEnabled) ? ((EntryList.Entry) items.elementAt(index)).icon : null;
+            return (AppState.getInstance().iconLoadingEnabled) ? ((EntryList.Entry) items.elementAt(index)).image : null;
         }
         return null;
     }
@@ -292,76 +292,76 @@ public final class PickListScreen extends ScrollList implements CommandListener 
         return "";
     }
 
-    public final void onItemChanged(int index) {
+    public final void onItemSelected(int index) {
         String label = itemNames[index];
-        if (label.equals(screen.createMessageLabel)) {
+        if (label.equals(screen.labelCreateMessage)) {
             if (listType2.equals("BROADCASTMSG")) {
                 screen.showCreateMessage(getSelectedNames());
             } else {
                 screen.showCreateMessage(getSelectedMembers());
             }
-        } else if (label.equals(screen.loginLabel)) {
+        } else if (label.equals(screen.labelLogin)) {
             this.applyCommand(0);
             applyCommand(0);
             if (items.size() > 0) {
                 AccountInfo info = ImageIndex.getInstance().getEntry(selectedIndex);
-                chatSession.login(info.service, info.user, info.password, chatSession.roomType);
+                chatSession.login(info.address, info.user, info.password, chatSession.extra);
                 screen.showRoster();
-                screen.canvas.showStatus("Logging in to " + info.service);
+                screen.canvas.showProgress("Logging in to " + info.address);
             }
-        } else if (label.equals(screen.addImLabel)) {
-            OtherImController.getInstance().addAccount();
+        } else if (label.equals(screen.labelAddIm)) {
+            screen.showAddOtherIm();
             applyCommand(0);
-        } else if (label.equals(screen.editImLabel)) {
+        } else if (label.equals(screen.labelEditIm)) {
             if (items.size() > 0) {
                 AccountInfo info = ImageIndex.getInstance().getEntry(selectedIndex);
-                screen.showEditOtherIm(info.name, info.service, info.user, info.password);
+                screen.showEditOtherIm(info.name, info.address, info.user, info.password);
             }
             applyCommand(0);
-        } else if (label.equals(screen.deleteImLabel)) {
+        } else if (label.equals(screen.labelDeleteIm)) {
             if (items.size() > 0) {
                 ImageIndex.getInstance().removeEntry(selectedIndex);
                 ImageIndex.getInstance().save();
             }
             applyCommand(0);
-        } else if (label.equals(screen.addServiceLabel)) {
+        } else if (label.equals(screen.labelAddService)) {
             screen.showAddService();
-        } else if (label.equals(screen.deleteServiceLabel)) {
+        } else if (label.equals(screen.labelDeleteService)) {
             if (EntryList.getInstance().entries.size() != 0) {
                 applyCommand(0);
                 String controle = EntryList.getInstance().getName(selectedIndex);
-                screen.canvas.showStatus("Unsubcribing service");
+                screen.canvas.showProgress("Unsubcribing service");
                 chatSession.updateYspList(controle, 2);
                 EntryList.getInstance().clear();
                 chatSession.requestYspList();
             } else {
                 screen.pushDialog("ALERT", "", "No item to delete", "");
             }
-        } else if (label.equals(screen.updateServiceLabel)) {
+        } else if (label.equals(screen.labelUpdateService)) {
             if (EntryList.getInstance().entries.size() != 0) {
                 updateService();
             }
             applyCommand(0);
-        } else if (label.equals(screen.launchServiceLabel)) {
+        } else if (label.equals(screen.labelLaunchService)) {
             if (EntryList.getInstance().entries.size() != 0) {
                 loadService();
             }
             applyCommand(0);
-        } else if (label.equals(screen.refreshServiceListLabel)) {
-            screen.canvas.showStatus("Refreshing Service list");
+        } else if (label.equals(screen.labelRefreshServices)) {
+            screen.canvas.showProgress("Refreshing Service list");
             chatSession.requestYspList();
             applyCommand(0);
-        } else if (label.equals(screen.descriptionLabel)) {
+        } else if (label.equals(screen.labelDescription)) {
             if (EntryList.getInstance().entries.size() != 0) {
                 String controle = EntryList.getInstance().getDescription(selectedIndex);
                 screen.pushDialog("ALERT", "", controle, "");
             } else {
                 applyCommand(0);
             }
-        } else if (label.equals(screen.serviceSettingsLabel)) {
+        } else if (label.equals(screen.labelServiceSettings)) {
             screen.showServiceSettings();
             applyCommand(0);
-        } else if (label.equals(screen.setGroupAltLabel)) {
+        } else if (label.equals(screen.labelSetGroupMenu)) {
             int max = this.getItemCount();
 
             screen.getScreen("ROSTER");
@@ -370,7 +370,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
             // the brand group is left alone; every other group follows the selection
             for (int ss = 0; ss < max; ss++) {
                 String id = roster.getGroup(ss).title;
-                if (!id.equals(Constants.brandName)) {
+                if (!id.equals(AppConstants.brandName)) {
                     roster.indexOfEntryInGroup(ss, myAlias);
 
                     String tmp = String.valueOf(ss);
@@ -384,24 +384,24 @@ public final class PickListScreen extends ScrollList implements CommandListener 
             }
 
             if (this.selectedItems.size() == 0) {
-                int xx = roster.indexOfGroup(Constants.brandName);
+                int xx = roster.indexOfGroup(AppConstants.brandName);
                 roster.addToGroup(xx, myAlias);
             }
 
             String[] Group = roster.getGroupNames(myAlias);
-            chatSession.setChatSubject(myAlias,
+            chatSession.updateGroup(myAlias,
                     Group);
             screen.showRoster();
-        } else if (label.equals(screen.addGroupLabel)) {
-            screen.showTextBox(groupNameBox);
+        } else if (label.equals(screen.labelAddGroup)) {
+            screen.showDisplayable(groupNameBox);
             screen.canvas.setScreen(0);
-        } else if (label.equals(screen.viewProfileItemLabel)) {
+        } else if (label.equals(screen.labelViewMemberProfile)) {
             String selectedContact =
                     getCurrentRoom().getRecord(selectedIndex).getDisplayName();
             this.chatSession.updateProfile(getCurrentRoom().name, selectedContact);
             screen.canvas.setScreen(0);
             return;
-        } else if (label.equals(screen.whisperLabel)) {
+        } else if (label.equals(screen.labelWhisper)) {
             String selectedContact =
                     getCurrentRoom().getRecord(selectedIndex).getDisplayName();
             String myAlias = chatSession.alias;
@@ -426,16 +426,16 @@ public final class PickListScreen extends ScrollList implements CommandListener 
 
             if (c != null) {
                 Playlist conversation =
-                        MessageStore.getInstance().findConversation(friendJid, "");
+                        ConversationStore.getInstance().findConversation(friendJid, "");
 
-                j = MessageStore.getInstance().
+                j = ConversationStore.getInstance().
                         indexOfConversation(conversation);
 
                 if (j == -1) {
                     conversation =
-                            MessageStore.getInstance().getOrCreateConversation(friendJid,
+                            ConversationStore.getInstance().getOrCreateConversation(friendJid,
                                     "Opened conversation with " + c.getSortName());
-                    j = MessageStore.getInstance().
+                    j = ConversationStore.getInstance().
                             indexOfConversation(conversation);
                 }
             } else {
@@ -447,22 +447,22 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                 c = roster.getEntry(friendJid);
 
                 Playlist conversation =
-                        MessageStore.getInstance().
+                        ConversationStore.getInstance().
                                 getOrCreateConversation(friendJid,
                                         "Opened conversation with " +
                                                 c.getSortName());
 
-                j = MessageStore.getInstance().indexOfConversation(conversation);
+                j = ConversationStore.getInstance().indexOfConversation(conversation);
             }
 
-            screen.showChat();
-            Assets screenAss;
+            screen.showChatWin();
+            PageCallback screenAss;
             screenAss = screen.getScreen("CHAT");
             if ((j != -1) && (screenAss != null)) {
-                ((ChatScreen) screenAss).chatTab.conversationIndex = j;
+                ((ChatScreen) screenAss).chatTab.selectedIndex = j;
             }
             applyCommand(0);
-        } else if (label.equals(screen.addContactLabel)) {
+        } else if (label.equals(screen.labelAddContact)) {
             RecordSet r = this.getCurrentRoom();
             String Key = r.name;
             String myAlias = chatSession.alias;
@@ -477,7 +477,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
             }
             this.chatSession.addChatContact(Key, selectedContact);
             this.applyCommand(0);
-        } else if (label.equals(screen.muteLabel)) {
+        } else if (label.equals(screen.labelMute)) {
             RecordSet r = this.getCurrentRoom();
             String Key = r.name;
             String myAlias = chatSession.alias;
@@ -497,7 +497,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                 this.chatSession.setMuted(Key, key, true);
                 this.applyCommand(0);
             }
-        } else if (label.equals(screen.unmuteLabel)) {
+        } else if (label.equals(screen.labelUnmute)) {
             RecordSet r = this.getCurrentRoom();
             String Key = r.name;
             String myAlias = chatSession.alias;
@@ -516,7 +516,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                 this.chatSession.setMuted(Key, itemName, false);
                 this.applyCommand(0);
             }
-        } else if (label.equals(screen.banLabel)) {
+        } else if (label.equals(screen.labelBan)) {
             String Key = getCurrentRoom().name;
             Participant item = this.getCurrentRoom().getRecord(selectedIndex);
             String myAlias = chatSession.alias;
@@ -549,7 +549,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
             }
             this.screen.showChatRoom();
             this.applyCommand(0);
-        } else if (label.equals(screen.kickLabel)) {
+        } else if (label.equals(screen.labelKick)) {
             String Key = this.getCurrentRoom().name;
             Participant item = this.getCurrentRoom().getRecord(selectedIndex);
             String myAlias = chatSession.alias;
@@ -574,7 +574,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                 screen.pushDialog("ALERT", "", "You can't Kick yourself", "");
                 return;
             }
-        } else if (label.equals(screen.ungrantModeratorLabel)) {
+        } else if (label.equals(screen.labelRevokeModerator)) {
             String Key = this.getCurrentRoom().name;
             Participant item = this.getCurrentRoom().getRecord(selectedIndex);
             String myAlias = chatSession.alias;
@@ -595,7 +595,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
 
             this.screen.showChatRoom();
             this.applyCommand(0);
-        } else if (label.equals(screen.grantModeratorLabel)) {
+        } else if (label.equals(screen.labelGrantModerator)) {
             String Key = this.getCurrentRoom().name;
             Participant item = this.getCurrentRoom().getRecord(selectedIndex);
             String itemName =
@@ -618,40 +618,40 @@ public final class PickListScreen extends ScrollList implements CommandListener 
             }
             this.screen.showChatRoom();
             this.applyCommand(0);
-        } else if (label.equals(screen.joinRoomLabel)) {
+        } else if (label.equals(screen.labelJoinRoom)) {
             this.applyCommand(0);
             enterRoom(selectedIndex);
-        } else if (label.equals(screen.changeAliasLabel)) {
+        } else if (label.equals(screen.labelChangeAlias)) {
             screen.showChangeAlias(chatSession.alias);
             this.applyCommand(0);
-        } else if (label.equals(screen.createRoomLabel)) {
+        } else if (label.equals(screen.labelCreateRoom)) {
             screen.showCreateRoom();
             this.applyCommand(0);
-        } else if (label.equals(screen.searchLabel)) {
+        } else if (label.equals(screen.labelSearch)) {
             screen.showSearchRoom();
             this.applyCommand(0);
-        } else if (label.equals(screen.createEntranceMsgLabel)) {
+        } else if (label.equals(screen.labelEntranceMessage)) {
             screen.showGenericForm(
                     "Create an Entrance Message",
                     "Create Entrance Msg", "chatentrancemsg");
             this.applyCommand(0);
-        } else if (label.equals(screen.createExitMsgLabel)) {
+        } else if (label.equals(screen.labelExitMessage)) {
             screen.showGenericForm(
                     "Create an Exit Message",
                     "Create Exit Msg", "chatexitmsg");
             this.applyCommand(0);
-        } else if (label.equals(screen.listRoomsLabel)) {
+        } else if (label.equals(screen.labelListRooms)) {
             chatSession.requestChatList();
-            screen.canvas.showStatus("Page loading");
-        } else if (label.equals(screen.refreshListLabel)) {
-            int count = MessageStore.getInstance().topicList.size();
+            screen.canvas.showProgress("Page loading");
+        } else if (label.equals(screen.labelRefreshList)) {
+            int count = ConversationStore.getInstance().topicList.size();
 
             for (int i = 0; i < count; i++) {
-                String s = MessageStore.getInstance().getTopicAt(i).name;
+                String s = ConversationStore.getInstance().getTopicAt(i).name;
                 this.chatSession.refreshChat(s);
             }
             this.applyCommand(0);
-        } else if (label.equals(screen.toggleFastChatLabel)) {
+        } else if (label.equals(screen.labelFastChat)) {
             chatSession.chatMode = !chatSession.chatMode;
             String s = null;
             if (chatSession.chatMode) {
@@ -661,12 +661,12 @@ public final class PickListScreen extends ScrollList implements CommandListener 
             }
 
             screen.pushDialog("ALERT", "", s, "");
-        } else if (label.equals(screen.photoHistoryMenu[0])) {
-            String[] entry = (String[]) screen.historyEntries.elementAt(selectedIndex);
+        } else if (label.equals(screen.historyMenu[0])) {
+            String[] entry = (String[]) screen.photoHistory.elementAt(selectedIndex);
             screen.pushDialog("DIALOG", "PHOTOSHAREDIALOG",
                     "Would you like to view the image?", entry[0] + "|" + entry[2] + "|");
-        } else if (label.equals(screen.photoHistoryMenu[1])) {
-            screen.historyEntries.removeAllElements();
+        } else if (label.equals(screen.historyMenu[1])) {
+            screen.photoHistory.removeAllElements();
             SettingsStore.getInstance().setSetting("phthis", "0|");
             screen.showRoster();
         }
@@ -715,21 +715,21 @@ public final class PickListScreen extends ScrollList implements CommandListener 
     }
 
     private void updateService() {
-        screen.canvas.showStatus("Updating Service");
+        screen.canvas.showProgress("Updating Service");
         String controle = EntryList.getInstance().getName(this.selectedIndex);
         chatSession.requestIcon(controle);
     }
 
     private void loadService() {
-        screen.canvas.showStatus("Page loading");
+        screen.canvas.showProgress("Page loading");
         screen.clearScreens();
 
         String dialog = EntryList.getInstance().getValue(this.selectedIndex);
         chatSession.requestYsp(dialog);
     }
 
-    public final void toggleSelection() {
-        super.toggleSelection();
+    public final void onFire() {
+        super.onFire();
 
         if (listType2.equals("SERVICES")) {
             if (EntryList.getInstance().entries.size() != 0) {
@@ -739,7 +739,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
             this.applyCommand(0);
             enterRoom(selectedIndex);
         } else if (listType2.equals("PHOTOHISLIST")) {
-            String[] entry = (String[]) screen.historyEntries.elementAt(selectedIndex);
+            String[] entry = (String[]) screen.photoHistory.elementAt(selectedIndex);
             screen.pushDialog("DIALOG", "PHOTOSHAREDIALOG",
                     "Would you like to view the image?", entry[0] + "|" + entry[2] + "|");
         }
@@ -751,11 +751,11 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                 String name = groupNameBox.getString();
                 roster.getOrCreateGroup(name);
                 refreshRosterSelection();
-                screen.showPreviousScreen();
+                screen.setCanvas();
                 return;
             }
             if (c.getCommandType() == Command.BACK) {
-                screen.showPreviousScreen();
+                screen.setCanvas();
             }
         }
     }
@@ -782,13 +782,13 @@ public final class PickListScreen extends ScrollList implements CommandListener 
     private RecordSet getCurrentRoom() {
         int index = getCurrentRoomIndex();
         RecordSet s =
-                MessageStore.getInstance().getSubscribedAt(index);
+                ConversationStore.getInstance().getSubscribedAt(index);
         return s;
     }
 
     private int getCurrentRoomIndex() {
         ChatScreen home = (ChatScreen) screen.getScreen("CHATROOM");
-        int index = home.chatTab.conversationIndex;
+        int index = home.chatTab.selectedIndex;
         return index;
     }
 
@@ -818,7 +818,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                         id = TokenCursor.readToken(KibaType, recent, "!");
                         label = TokenCursor.readToken(KibaType, recent, "!");
                         recentRooms.addElement(id + "!" + label);
-                        MessageStore.getInstance().getOrCreateTopic(id, 30, label, true);
+                        ConversationStore.getInstance().getOrCreateTopic(id, 30, label, true);
                         chatSession.refreshChat(id);
                     }
                 } catch (NumberFormatException e) {
@@ -849,8 +849,8 @@ public final class PickListScreen extends ScrollList implements CommandListener 
         }
     }
 
-    public final void clearItems() {
-        super.clearItems();
+    public final void close() {
+        super.close();
         items.removeAllElements();
         items = null;
     }
@@ -867,10 +867,10 @@ public final class PickListScreen extends ScrollList implements CommandListener 
     }
 
     private void joinRoom(String roomName, RecordSet selectedSecret) {
-        int size = MessageStore.getInstance().subscribedTopics.size();
+        int size = ConversationStore.getInstance().subscribedTopics.size();
         if (size < 3) {
             chatSession.chatJoin(roomName);
-            screen.canvas.showStatus("Joining " + roomName);
+            screen.canvas.showProgress("Joining " + roomName);
             this.addRecentRoom(roomName, selectedSecret.label);
         } else {
             screen.pushDialog("ALERT", "", "You cannot join more than 3 rooms at a time.", "");
@@ -884,17 +884,17 @@ public final class PickListScreen extends ScrollList implements CommandListener 
 
     private void switchRoom(int index) {
         RecordSet selectedRoom = (RecordSet) items.elementAt(index);
-        Assets screenAss = screen.getScreen("CHATROOM");
-        int temp = MessageStore.getInstance().subscribedTopics.indexOf(selectedRoom);
+        PageCallback screenAss = screen.getScreen("CHATROOM");
+        int temp = ConversationStore.getInstance().subscribedTopics.indexOf(selectedRoom);
 
         if (screenAss != null && temp != -1) {
-            ((ChatScreen) screenAss).chatTab.conversationIndex = temp;
+            ((ChatScreen) screenAss).chatTab.selectedIndex = temp;
         }
         screen.showChatRoom();
     }
 
     public final void selectRoom(RecordSet selectedRoom) {
-        int index = MessageStore.getInstance().topicList.indexOf(selectedRoom);
+        int index = ConversationStore.getInstance().topicList.indexOf(selectedRoom);
         switchRoom(index);
     }
 
@@ -913,7 +913,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
         }
 
         if (flag) {
-            MessageStore.getInstance().clearSubscribed();
+            ConversationStore.getInstance().clearSubscribed();
         }
     }
 

@@ -18,8 +18,8 @@ public final class RosterPanel extends TabStrip {
     public PickListScreen chatRoomsItem;
     public PickListScreen servicesItem;
 
-    public RosterPanel(int x, int y, int width, int height, Font font, ChatController screen) {
-        super(x, y, width, height, font, screen);
+    public RosterPanel(int x, int y, int width, int height, Font font, PageCallback listener) {
+        super(x, y, width, height, font, listener);
 
         this.rowHeight = 16;
 
@@ -109,10 +109,10 @@ public final class RosterPanel extends TabStrip {
                         g.fillRect(0, itemY, this.width - (this.padding + 2), this.rowHeight);
                     }
 
-                    if (AppState.getInstance().online) {
-                        this.currentIcon = this.screen.getStatusSprite(statusLabel, statusCode);
+                    if (AppState.getInstance().loggedIn) {
+                        this.currentIcon = this.screen.getSpriteIcon(statusLabel, statusCode);
                     } else {
-                        this.currentIcon = this.screen.getStatusSprite("OFFLINE", statusCode);
+                        this.currentIcon = this.screen.getSpriteIcon("OFFLINE", statusCode);
                     }
 
                     this.currentIcon.setPosition(5, itemY);
@@ -121,8 +121,8 @@ public final class RosterPanel extends TabStrip {
 
                     this.chatIcon.setPosition(this.width - this.chatIcon.getWidth() * 2 - this.padding, itemY);
 
-                    if (MessageStore.getInstance().hasReadState(statusCode)) {
-                        if (MessageStore.getInstance().isRead(statusCode)) {
+                    if (ConversationStore.getInstance().hasReadState(statusCode)) {
+                        if (ConversationStore.getInstance().isRead(statusCode)) {
                             this.chatIcon.setFrame(0);
                             this.chatIcon.paint(g);
                         } else {
@@ -133,7 +133,7 @@ public final class RosterPanel extends TabStrip {
 
                     g.setColor(AppConstants.colorBlack);
                     g.setFont(oldFont);
-                    g.drawString(TextUtils.truncateText(g.getFont(), displayName,
+                    g.drawString(ChatController.truncateText(g.getFont(), displayName,
                                     this.width - (this.padding + 1) - this.chatIcon.getWidth() * 2, ""),
                             5 + this.indent, itemY, 0x14);
                 }
@@ -167,7 +167,7 @@ public final class RosterPanel extends TabStrip {
 
             this.chatRoomsItem.listType = type;
 
-            this.chatRoomsItem.setMode(this.chatRoomsItem.chatRoomMode);
+            this.chatRoomsItem.setMode(this.chatRoomsItem.MODE_TEXT);
 
             this.screen.screens.put(type, this.chatRoomsItem);
         }
@@ -190,7 +190,7 @@ public final class RosterPanel extends TabStrip {
         if (this.servicesItem == null) {
             this.servicesItem = new PickListScreen(type);
             this.servicesItem.listType = type;
-            this.servicesItem.setMode(this.servicesItem.servicesMode);
+            this.servicesItem.setMode(this.servicesItem.MODE_IMAGE);
 
             this.screen.putScreen(type, this.servicesItem);
         }
@@ -219,8 +219,8 @@ public final class RosterPanel extends TabStrip {
         return false;
     }
 
-    public final TabStrip.TabLabel getItem(int i) {
-        TabStrip.TabLabel t = new TabStrip.TabLabel();
+    public final TabStrip.TabItem getItem(int i) {
+        TabStrip.TabItem t = new TabStrip.TabItem();
 
         t.color = AppConstants.colorBlack;
 
@@ -231,21 +231,21 @@ public final class RosterPanel extends TabStrip {
         }
 
         if (i == EntryRegistry.getInstance().groupCount() + 1) {
-            t.text = "Services";
+            t.label = "Services";
 
             return t;
         }
 
         if (i == EntryRegistry.getInstance().groupCount()) {
-            t.text = "ChatRooms";
+            t.label = "ChatRooms";
 
             return t;
         }
 
-        t.text = EntryRegistry.getInstance().getGroup(i).title;
+        t.label = EntryRegistry.getInstance().getGroup(i).title;
 
         if (this.selectedIndex == i) {
-            t.text = this.label + t.text;
+            t.label = this.label + t.label;
         }
 
         return t;
@@ -274,11 +274,11 @@ public final class RosterPanel extends TabStrip {
 
     public final void stepBack() {
         if ((this.chatRoomsItem != null) && (isChatRoomsSelected())) {
-            this.chatRoomsItem.moveUp();
+            this.chatRoomsItem.onUp();
             return;
         }
         if ((this.servicesItem != null) && (isServicesSelected())) {
-            this.servicesItem.moveUp();
+            this.servicesItem.onUp();
             return;
         }
         if (this.stepIndex == 0) {
@@ -290,11 +290,11 @@ public final class RosterPanel extends TabStrip {
 
     public final void stepForward() {
         if ((this.chatRoomsItem != null) && (isChatRoomsSelected())) {
-            this.chatRoomsItem.moveDown();
+            this.chatRoomsItem.onDown();
             return;
         }
         if ((this.servicesItem != null) && (isServicesSelected())) {
-            this.servicesItem.moveDown();
+            this.servicesItem.onDown();
             return;
         }
 
@@ -303,11 +303,11 @@ public final class RosterPanel extends TabStrip {
 
     public final void onFire() {
         if ((this.chatRoomsItem != null) && (isChatRoomsSelected())) {
-            this.chatRoomsItem.toggleSelection();
+            this.chatRoomsItem.onFire();
             return;
         }
         if ((this.servicesItem != null) && (isServicesSelected())) {
-            this.servicesItem.toggleSelection();
+            this.servicesItem.onFire();
             return;
         }
 

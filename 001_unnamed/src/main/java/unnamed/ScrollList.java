@@ -41,7 +41,6 @@ public abstract class ScrollList implements PageCallback {
         this.scrollBarWidth = 6;
         this.items = new Vector();
         this.selectedItems = new Vector();
-        AppState.resetState();
         this.screen = ChatController.getInstance();
     }
 
@@ -75,7 +74,7 @@ public abstract class ScrollList implements PageCallback {
     public final void setFont(Font font) {
     }
 
-    public final String[] getItemNames() {
+    public final String[] getItems() {
         return this.itemNames;
     }
 
@@ -235,7 +234,7 @@ public abstract class ScrollList implements PageCallback {
     }
 
     public final void applyCommand(int action) {
-        this.screen.canvas.handleCommand(action);
+        this.screen.canvas.setScreen(action);
     }
 
     public abstract String getItemText(int index);
@@ -248,38 +247,38 @@ public abstract class ScrollList implements PageCallback {
 
     public abstract Image getItemImage(int index);
 
-    public final void show() {
+    public final void onSoftRight() {
         this.screen.handleAlertDone(this);
     }
 
-    public final void onShow() {
+    public final void onLeft() {
     }
 
-    public final void onHide() {
+    public final void onRight() {
     }
 
-    public void onItemChanged(int index) {
+    public void onItemSelected(int index) {
     }
 
-    public void clearItems() {
+    public void close() {
         this.selectedItems.removeAllElements();
         this.items.removeAllElements();
         System.gc();
     }
 
-    public final void moveUp() {
+    public final void onUp() {
         if (this.selectedIndex > 0)
             --this.selectedIndex;
 
     }
 
-    public final void moveDown() {
+    public final void onDown() {
         if (this.selectedIndex < getItemCount() - 1)
             ++this.selectedIndex;
 
     }
 
-    public void toggleSelection() {
+    public void onFire() {
         if (this.mode == this.MODE_CHECKBOX) {
             int searchIndex;
             if ((searchIndex = this.selectedItems.indexOf(String.valueOf(this.selectedIndex))) != -1) {
@@ -291,7 +290,7 @@ public abstract class ScrollList implements PageCallback {
 
     }
 
-    public void onSelect() {
+    public void onSoftLeft() {
 
     }
 }

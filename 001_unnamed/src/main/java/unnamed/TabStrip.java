@@ -108,10 +108,10 @@ public abstract class TabStrip {
                 this.itemDrawWidth = this.font.stringWidth(fitText(this.font, itemLabel, 7)) + this.width * 5 / 100;
                 if (this.selectedIndex == i) {
                     YBMidlet.drawGradient(drawX, this.y, this.itemDrawWidth, this.labelHeight + 5, 16750848,
-                            this.screen.gradientEndColor, 1, g);
+                            this.screen.gradientEnd, 1, g);
                 } else {
                     YBMidlet.drawGradient(drawX, this.y, this.itemDrawWidth, this.labelHeight + 5,
-                            this.screen.gradientStartColor, AppConstants.colorSecondary, 1, g);
+                            this.screen.gradientStart, AppConstants.colorSecondary, 1, g);
                 }
                 g.setColor(AppConstants.colorBlack);
                 g.drawRoundRect(drawX - 1, this.y, this.itemDrawWidth + 2, this.labelHeight + 5, 15, 15);
@@ -141,6 +141,12 @@ public abstract class TabStrip {
                 this.drawOverlay(g);
             }
         }
+    }
+
+    public static class TabItem {
+        public String label;
+        public Font font;
+        public int color;
     }
 
     public abstract boolean drawOverlay(Graphics g);

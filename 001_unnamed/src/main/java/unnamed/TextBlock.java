@@ -10,7 +10,7 @@ public class TextBlock {
     public String subtitle;
     public String caption;
     public String hint = "";
-    public Font font = Resources.smallFont;
+    public Font font = GameScreen.smallFont;
     public int scale = 1;
     public Vector lines;
     public Vector fonts;
@@ -23,6 +23,8 @@ public class TextBlock {
     public int scrollOffset = 0;
     public String current;
     public String getPrefix = "get";
+    public String name;
+    public String method;
 
     public final void clear() {
         this.title = null;
@@ -46,7 +48,7 @@ public class TextBlock {
         }
     }
 
-    public final String getCaption() {
+    public final String getValue() {
         return this.caption == null ? "" : this.caption;
     }
 

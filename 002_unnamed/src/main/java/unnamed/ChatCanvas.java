@@ -89,7 +89,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
             graphics.setColor(theme.getInt("CHAT_BORDER"));
             graphics.drawRect(contentX, this.contentY, contentWidth - 1, contentHeight - 1);
 
-            int conversationCount = this.conversations.groups.size();
+            int conversationCount = this.conversations.conversationList.size();
 
             if (conversationCount > 0) {
                 graphics.setColor(theme.getInt("CHAT_TRIANGLE"));
@@ -112,7 +112,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
                 this.currentContact = RosterStore.getInstance().getContact(groupName);
                 
                 int avatarWidth = defaultAvatar.getWidth();
-                if (this.currentContact.avatar != null && this.chatApp.showAvatars) {
+                if (this.currentContact.avatar != null && this.chatApp.showAvatar) {
                     avatarWidth = this.currentContact.avatar.getWidth();
                 }
 
@@ -124,7 +124,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
 
                 // Draw the status, scrolling it when it does not fit
                 graphics.setFont(Theme.fontMono);
-                int statusWidth = graphics.getFont().stringWidth(this.currentContact.status);
+                int statusWidth = graphics.getFont().stringWidth(this.currentContact.statusText);
 
                 if (statusWidth > contentWidth - avatarWidth - 6) {
                     if (contentX + 5 < this.nameX + statusWidth) {
@@ -138,16 +138,16 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
 
                 graphics.clipRect(contentX, y, contentWidth, headerHeight);
                 EmoticonRegistry.getInstance();
-                EmoticonRegistry.drawText(this.currentContact.status, this.nameX, y + 3 + Theme.fontSmallBold.getHeight(), graphics);
+                EmoticonRegistry.drawText(this.currentContact.statusText, this.nameX, y + 3 + Theme.fontSmallBold.getHeight(), graphics);
 
                 graphics.setClip(0, 0, this.manager.screenWidth, this.manager.screenHeight);
-                if (this.currentContact.avatar != null && this.chatApp.showAvatars) {
+                if (this.currentContact.avatar != null && this.chatApp.showAvatar) {
                     graphics.drawImage(this.currentContact.avatar, contentX + 2, y + 3, 20);
                 } else {
                     graphics.drawImage(this.defaultAvatar, contentX + 2, y + 3, 20);
                 }
 
-                PresenceIcons.getInstance().paintIcon(this.currentContact, graphics, this.width - 30, y, this.chatApp.settings.iconSet);
+                PresenceIcons.getInstance().paintStatus(this.currentContact, graphics, this.width - 30, y, this.chatApp.imSession.domain);
                 this.contentY += 2;
 
                 graphics.setClip(contentX + 2, this.contentY, contentWidth - 4, contentHeight - 4);
@@ -265,10 +265,10 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
                 drawMenu(graphics, this.x, null);
             }
         } else {
-            timer = this.manager.posX;
-            frameCount = this.manager.posY;
+            timer = this.manager.columnX;
+            frameCount = this.manager.rowY;
             this.setPosition2(timer, frameCount);
-            this.manager.refresh();
+            this.manager.advanceColumn();
             this.setSize(40, 40);
             graphics.drawImage(this.icon, this.x + 8, y + 8, 20);
         }
@@ -303,7 +303,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
             return;
         }
         
-        if (this.selectedIndex < this.conversations.groups.size() - 1) {
+        if (this.selectedIndex < this.conversations.conversationList.size() - 1) {
             this.selectedIndex++;
             currentUser = MessageStore.getInstance().conversationAt(selectedIndex).name;
             
@@ -396,8 +396,8 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
     
     private void closeChat() {
         ImController.getInstance().updateChatTicker();
-        this.manager.removeWindow(this.title, true);
-        this.manager.showTopWindow();
+        this.manager.removeItem(this.title, true);
+        this.manager.focusLastItem();
     }
 
     public final void onTick() {
@@ -432,7 +432,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
 
                         RosterStore store = RosterStore.getInstance();
                         Contact contact = store.getContact(to);
-                        String resource = contact.resource;
+                        String resource = contact.activeResource;
 
                         if (!resource.equals("")) {
                             to += "/" + resource;
@@ -444,17 +444,17 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
                     chatApp.enterFullScreen();
                     inputBox.setString("");
                 } else if (command.getLabel().equals("Copy")) {
-                    chatApp.clipboard = inputBox.getString();
+                    chatApp.lastText = inputBox.getString();
                     showInputBox();
                 } else if (command.getLabel().equals("Paste")) {
-                    inputBox.insert(chatApp.clipboard, inputBox.getWidth() + 2);
+                    inputBox.insert(chatApp.lastText, inputBox.getWidth() + 2);
                     showInputBox();
                 } else if (command.getLabel().equals("Buzz")) {
                     String jid = getCurrentConversation().name;
 
                     RosterStore store = RosterStore.getInstance();
                     Contact contact = store.getContact(jid);
-                    String resource = contact.resource;
+                    String resource = contact.activeResource;
 
                     if (!resource.equals("")) {
                         jid += "/" + resource;
@@ -493,8 +493,8 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
 
     public final void onLayout() {
         this.setSize(40, 40);
-        timer = this.manager.posX;
-        frameCount = this.manager.posY;
+        timer = this.manager.columnX;
+        frameCount = this.manager.rowY;
         this.setPosition2(timer, frameCount);
     }
 
@@ -502,13 +502,13 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
     }
     
     private int getConversationCount() {
-        return this.conversations.groups.size();
+        return this.conversations.conversationList.size();
     }
     
-    public final void onItemSelected(MenuAction action) {
+    public final void onItemSelected(MenuItem action) {
         this.closeMenu();
         String commandId;
-        if ((commandId = action.commandId).equals("contactInfo")) {
+        if ((commandId = action.value).equals("contactInfo")) {
             this.chatApp.showContactInfo(this.currentContact);
             return;
         }

@@ -8,7 +8,7 @@ import java.util.Calendar;
 public final class ChatCommandHandler implements PacketHandler {
     private ImController messages = ImController.getInstance();
     
-    private YbConnection session = YbConnection.openHttpConnection();
+    private YbConnection session = YbConnection.getInstance();
     
     private String commandType;
 
@@ -38,7 +38,7 @@ public final class ChatCommandHandler implements PacketHandler {
                 ContentPage entry = store.getOrCreateGroup(room, mode, subject, summary, subject.equals("private"));
                 entry.fixedCount = useroption;
                 
-                RoomListPanel listCanvas = (RoomListPanel) GraphicsManager.getInstance().getItem("RoomListCanvas");
+                ChatRoomListForm listCanvas = (ChatRoomListForm) GraphicsManager.getInstance().getItem("RoomListCanvas");
                 if(listCanvas != null)
                 	listCanvas.loadRooms();
                 
@@ -54,7 +54,7 @@ public final class ChatCommandHandler implements PacketHandler {
                     int level = Integer.parseInt(session.group);
                     ToneManager.getInstance().playTone(level * 10, true);
                     MessageStore.getInstance().addGroupMessage(roomName, message);
-                } else if(!messages.busy){
+                } else if(!messages.fastChat){
                     MessageStore.getInstance().addGroupMessage(roomName, message);
                 }
                 session.readLoop();
@@ -79,7 +79,7 @@ public final class ChatCommandHandler implements PacketHandler {
                     group.dynamicCount = true;
                     store.addGroup(group);
                     session.display.showRoomList();
-                    session.display.addRoomBookmark(group);
+                    session.display.addBookmarkRoom(group);
                     session.display.redraw();
                 }
                 if (!author.equals("You")) {
@@ -120,9 +120,9 @@ public final class ChatCommandHandler implements PacketHandler {
                 	
                 	store.removeGroup(group);
 
-                	GroupCanvas canvas = (GroupCanvas) session.display.getCanvasManager().getItem("ChatRoomCanvas");
+                	ChatRoomCanvas canvas = (ChatRoomCanvas) session.display.getCanvasManager().getItem("ChatRoomCanvas");
                 	if(canvas != null){
-	                	canvas.goBackward();
+	                	canvas.goBack();
                 	}
 
                     group.fixedCount = group.getSize() - 1;
@@ -165,7 +165,7 @@ public final class ChatCommandHandler implements PacketHandler {
 
                         ColorSetting message = ImController.getInstance().buildChatMessage(ImController.getInstance().userId, contactId, username + " leaves the room. You can no longer whisper with him/her", time, true, "0x0000FF");
                         MessageStore.getInstance().addMessage(message);
-                        member.status = 0;
+                        member.presence = 0;
                     }
                 }
 

@@ -39,7 +39,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
     private int panelHeight2;   // height of the message panel
 
     private MessageStore roomManager;
-    private ChatRoom currentRoom;
+    private ContentPage currentRoom;
     private int messageCount;
     // Draw loop scratch variable
     private int nextIndex;
@@ -60,8 +60,8 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
 
         // Initialize UI helpers
         ImController.getInstance();
-        this.uiManager = new ViewContainer(0, 0);
-        this.menuManager = this.uiManager;
+        this.rootMenu = new ViewContainer(0, 0);
+        this.currentMenu = this.rootMenu;
 
         if (this.colorList == null) {
             this.colorList = new List("Chat room font Color", 3);
@@ -76,7 +76,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
         }
         this.colorList.setCommandListener(this);
 
-        this.initScreen();
+        this.activate();
     }
 
     public final void deactivate() {
@@ -89,10 +89,10 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
         // If canvas is not active, draw icon only
         if (!this.isCurrent()) {
             // Collapse to the manager's icon position
-            this.iconX = this.manager.iconX;
-            this.iconY = this.manager.iconY;
-            this.setPosition(this.iconX, this.iconY);
-            this.manager.refresh();
+            this.timer = this.manager.columnX;
+            this.frameCount = this.manager.rowY;
+            this.setPosition2(this.timer, this.frameCount);
+            this.manager.advanceColumn();
             this.setSize(40, 40);
             Image iconImage = this.icon;
             int ex = this.x;
@@ -311,7 +311,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
 
     public final void onRightKey() {
         if (this.menuOpen) {
-            menuRightKey();
+            activateSelected();
         } else {
             if (this.selectedRoom < this.roomCount() - 1) this.selectedRoom++;
         }
@@ -334,7 +334,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
                     }
                 } else {
                     if (this.messageCount > 0) {
-                        ChatRoom cr = this.roomManager.groupAt(this.selectedRoom);
+                        ContentPage cr = this.roomManager.groupAt(this.selectedRoom);
                         cr.scrollOffset--;
                         this.selectedMessage = cr.scrollOffset;
                         if (this.selectedMessage < this.roomManager.groupAt(this.selectedRoom).selection) {
@@ -360,7 +360,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
             } else {
                 int count = this.roomManager.groupAt(this.selectedRoom).children.size();
                 if (this.selectedMessage < count - 1) {
-                    ChatRoom cr = this.roomManager.groupAt(this.selectedRoom);
+                    ContentPage cr = this.roomManager.groupAt(this.selectedRoom);
                     cr.scrollOffset++;
                     this.selectedMessage = cr.scrollOffset;
                     if (this.selectedMessage == count - 1) { cr.visible = true; }
@@ -403,7 +403,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
 
     // Returns to the manager's menu for this screen
     private void switchToList() {
-        this.manager.openMenu(this.title, true);
+        this.manager.removeItem(this.title, true);
     }
 
     public final void onTick() {
@@ -411,7 +411,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
             closeMenu();
         } else {
             this.switchToList();
-            this.manager.closeMenu();
+            this.manager.focusLastItem();
         }
     }
 
@@ -420,9 +420,9 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
     }
 
     public final void onLayout() {
-        this.iconX = this.manager.iconX;
-        this.iconY = this.manager.iconY;
-        this.setPosition(this.iconX, this.iconY);
+        this.timer = this.manager.columnX;
+        this.frameCount = this.manager.rowY;
+        this.setPosition2(this.timer, this.frameCount);
         this.setSize(40, 40);
         return;
     }
@@ -442,7 +442,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
         int newHeight = this.manager.screenHeight;
         int cx = (this.manager.screenWidth - newWidth) / 2;
         int cy = (this.manager.screenHeight - newHeight) / 2;
-        this.setPosition(cx, cy);
+        this.setPosition2(cx, cy);
         this.setSize(newWidth, newHeight);
     }
 
@@ -461,17 +461,17 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
                 if (msgText.length() > 0) {
                     // Prefix the message with the selected font color
                     String targetRoom = MessageStore.getInstance().groupAt(this.selectedRoom).name;
-                    if (!this.chatUi.fontColor.equals("default ")) {
-                        if (this.chatUi.fontColor.equals("brown")) {
+                    if (!this.chatUi.defaultName.equals("default ")) {
+                        if (this.chatUi.defaultName.equals("brown")) {
                             msgText = "!" + msgText;
                         } else {
-                            msgText = "?" + this.chatUi.fontColor + msgText;
+                            msgText = "?" + this.chatUi.defaultName + msgText;
                         }
                     }
                     YbConnection yb = YbConnection.getInstance();
                     yb.sendString("CHAT|SENDMSG|" + targetRoom + "|" + msgText + "|");
                     // Local echo when logging is enabled, except for "!" messages
-                    if (this.chatUi.logEnabled && msgText.charAt(0) != '!') {
+                    if (this.chatUi.fastChat && msgText.charAt(0) != '!') {
                         String tmpMessageId = "";
                         String tmpLocalScreenName = this.chatUi.userId;
 
@@ -499,18 +499,18 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
                 this.insertList.setCommandListener(this);
                 this.chatUi.showScreen(this.insertList);
             } else if (c.getLabel().equals("Copy")) {
-                this.chatUi.clipboard = this.inputBox.getString();
+                this.chatUi.lastText = this.inputBox.getString();
                 this.showInputBox();
             } else if (c.getLabel().equals("Paste")) {
-                this.inputBox.insert(this.chatUi.clipboard, this.inputBox.getWidth() + 2);
+                this.inputBox.insert(this.chatUi.lastText, this.inputBox.getWidth() + 2);
                 this.showInputBox();
             }
         } else if (d instanceof List) {
             if (c.equals(List.SELECT_COMMAND)) {
                 if (((List) d).getTitle().equals("Chat room font Color")) {
                     String color = this.colorList.getString(this.colorList.getSelectedIndex());
-                    if (!color.equals(this.chatUi.fontColor)) {
-                        this.chatUi.fontColor = color;
+                    if (!color.equals(this.chatUi.defaultName)) {
+                        this.chatUi.defaultName = color;
                     }
                     this.chatUi.showScreen(this.inputBox);
                 } else {
@@ -537,12 +537,12 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
                 return;
             }
             if (this.roomCount() == 0) {
-                this.chatUi.showHome();
+                this.manager.focusLastItem();
                 return;
             }
         } else {
             this.switchToList();
-            this.chatUi.showHome();
+            this.manager.focusLastItem();
         }
     }
 
@@ -550,7 +550,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
         // Shortcut to the conversation screen
         switch (code) {
             case 55:
-                this.manager.openMenu(this.title, true);
+                this.manager.removeItem(this.title, true);
                 this.chatUi.showChatCanvas();
                 break;
             default:
@@ -560,32 +560,32 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
 
     public final void onItemSelected(MenuItem item) {
         // Switch to the conversation screen
-        if (item.menuId.equals("conv")) {
-            this.manager.openMenu(this.title, true);
+        if (item.value.equals("conv")) {
+            this.manager.removeItem(this.title, true);
             this.chatUi.showChatCanvas();
 
         // Leave this room
-        } else if (item.menuId.equals("close")) {
+        } else if (item.value.equals("close")) {
             String roomName = MessageStore.getInstance().groupAt(this.selectedRoom).name;
             YbConnection yb = YbConnection.getInstance();
             yb.sendString("CHAT|LEAVE|" + roomName + "|");
             this.chatUi.showStatusMessage("Leaving " + roomName);
 
         // Subject
-        } else if (item.menuId.equals("subject")) {
+        } else if (item.value.equals("subject")) {
             String roomName = MessageStore.getInstance().groupAt(this.selectedRoom).name;
             this.chatUi.showChangeSubject(roomName);
 
         // Chat, open the compose box
-        } else if (item.menuId.equals("chat")) {
+        } else if (item.value.equals("chat")) {
             this.showInputBox();
 
         // View member
-        } else if (item.menuId.equals("viewMem")) {
+        } else if (item.value.equals("viewMem")) {
             this.chatUi.showStatusMessage("Viewing the member");
             this.chatUi.showMemberList();
 
-        } else if (item.menuId.equals("invite")) {
+        } else if (item.value.equals("invite")) {
             String roomName = MessageStore.getInstance().groupAt(this.selectedRoom).name;
 
             // Invite to Room List
@@ -599,8 +599,8 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
                 	// Only contacts of type 1 or 2 can be invited
                 	Contact c = (Contact) contacts.get(email);
                 	if((c.type == 1) || (c.type == 2)) {
-	                    RoomMemberItem item2 = new RoomMemberItem(c.getName(), null, 0);
-	                    item2.label2 = c.name;
+	                    RoomMemberItem item2 = new RoomMemberItem(c.getDisplayName(), null, 0);
+	                    item2.label2 = c.jid;
 	                    invites.addElement(item2);
                 	}
                 }
@@ -609,7 +609,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
             ImController.getInstance().showCheckList("Invite to Room", invites, roomName);
 
         // Get Room Page
-        } else if (item.menuId.equals("roompage")) {
+        } else if (item.value.equals("roompage")) {
             this.chatUi.showStatusMessage("Getting Room Info ...");
             this.chatUi.imSession.sendString("CHAT|PAGE2|" + this.currentRoom.name + "|");
         }

@@ -5,10 +5,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ChatRoomListForm extends BaseForm {
+public final class ChatRoomListForm extends MenuScreen {
 	private ImController chatManager;
 
-	private ImSession serverLink;
+	private YbConnection serverLink;
 
 	private Image frameImage;
 
@@ -38,24 +38,24 @@ public final class ChatRoomListForm extends BaseForm {
 	public ChatRoomListForm(int x, int y, int width, int height) {
 		super(x, y, width, height);
 		chatManager = ImController.getInstance();
-		serverLink = ImSession.getInstance();
+		serverLink = YbConnection.getInstance();
 		rooms = new Vector();
 		rowHeight = Theme.fontSmallBold.getHeight() << 1;
-		if (this.chatManager.roomIconsEnabled && rowHeight < 30)
+		if (this.chatManager.visibleRoomIcon && rowHeight < 30)
 			rowHeight = 30;
 
 		loadRooms();
 
 		selectedIndex = 0;
 
-		rootMenu = new Menu(0, 0);
+		rootMenu = new ViewContainer(0, 0);
 		currentMenu = rootMenu;
 		loadImages();
 
 		// take the manager's position
-		timer = manager.positionX;
-		frameCount = manager.positionY;
-		joinIcon = Icons.createIcon(2);
+		timer = manager.columnX;
+		frameCount = manager.rowY;
+		joinIcon = TrafficStatusCanvas.createIcon(2);
 		joinIconX = x + width - ((width * 22) / 100);
 	}
 	
@@ -141,7 +141,7 @@ public final class ChatRoomListForm extends BaseForm {
 							}
 
 							// draw the room icon when room icons are enabled
-							if (this.chatManager.roomIconsEnabled) {
+							if (this.chatManager.visibleRoomIcon) {
 								String imageUrl = "img_broken";
 								if (cpage.url != null && cpage.url.length() > 0)
 									imageUrl = cpage.url;
@@ -245,7 +245,7 @@ public final class ChatRoomListForm extends BaseForm {
 							}
 
 							// draw the room icon when room icons are enabled
-							if (this.chatManager.roomIconsEnabled) {
+							if (this.chatManager.visibleRoomIcon) {
 								String url = "img_broken";
 								if (cpage.url != null && cpage.url.length() > 0)
 									url = cpage.url;
@@ -352,11 +352,11 @@ public final class ChatRoomListForm extends BaseForm {
 			g1.setClip(0, 0, manager.screenWidth, manager.screenHeight);
 		} else {
 			// take the manager's position
-			timer = manager.positionX;
-			frameCount = manager.positionY;
+			timer = manager.columnX;
+			frameCount = manager.rowY;
 
 			setPosition2(timer, frameCount);
-			manager.refresh();
+			manager.advanceColumn();
 
 			// make our component smaller
 			setSize(40, 40);
@@ -434,7 +434,7 @@ public final class ChatRoomListForm extends BaseForm {
 	 * Join a new room
 	 */
 	private void joinRoom(String room) {
-		serverLink.join(room);
+		serverLink.joinChat(room);
 		chatManager.showStatusMessage("Joining " + room);
 	}
 
@@ -448,20 +448,20 @@ public final class ChatRoomListForm extends BaseForm {
 			Object obj = this.chatManager.bookmarks.elementAt(selectedIndex);
 			MenuItem bookmark = rootMenu.getChild(5);
 			if (obj instanceof ContentPage) {
-				bookmark.enabled2 = true;
-				bookmark.action = "unbookmark";
+				bookmark.enabled = true;
+				bookmark.value = "unbookmark";
 				bookmark.label = "Remove Bookmark";
 			} else
-				bookmark.enabled2 = false;
+				bookmark.enabled = false;
 		} else {
 			Object obj = rooms.elementAt(selectedIndex - groupcount);
 			MenuItem bookmark = rootMenu.getChild(5);
 			if (obj instanceof ContentPage) {
-				bookmark.enabled2 = true;
-				bookmark.action = "bookmark";
+				bookmark.enabled = true;
+				bookmark.value = "bookmark";
 				bookmark.label = "Bookmark Room";
 			} else
-				bookmark.enabled2 = false;
+				bookmark.enabled = false;
 
 		}
 		openMenu();
@@ -486,7 +486,7 @@ public final class ChatRoomListForm extends BaseForm {
 			screenWidth = 235;
 
 		rowHeight = Theme.fontSmallBold.getHeight() << 1;
-		if (this.chatManager.roomIconsEnabled && rowHeight < 30)
+		if (this.chatManager.visibleRoomIcon && rowHeight < 30)
 			rowHeight = 30;
 
 		groupBarBg = GraphicsUtil.createShadedImage(
@@ -535,8 +535,8 @@ public final class ChatRoomListForm extends BaseForm {
 
 	public final void onLayout() {
 		// take the manager's position
-		timer = manager.positionX;
-		frameCount = manager.positionY;
+		timer = manager.columnX;
+		frameCount = manager.rowY;
 
 		setPosition2(timer, frameCount);
 		// make our component smaller
@@ -546,9 +546,9 @@ public final class ChatRoomListForm extends BaseForm {
 	public final void loadRooms() {
 		Object obj;
 		rooms = new Vector();
-		int size = RoomDirectory.getInstance().groupList.size();
+		int size = MessageStore.getInstance().groupList.size();
 		for (index = 0; index < size; index++) {
-			obj = RoomDirectory.getInstance().groupList
+			obj = MessageStore.getInstance().groupList
 					.elementAt(index);
 			rooms.addElement(obj);
 		}
@@ -560,11 +560,11 @@ public final class ChatRoomListForm extends BaseForm {
 
 	public final void focusRoom(ContentPage room) {
 		this.chatManager.showChatRoom();
-		Vector v = RoomDirectory.getInstance().getGroups();
+		Vector v = MessageStore.getInstance().getGroups();
 		Object compareObj = room;
 		int z = v.indexOf(compareObj);
 		ChatRoomCanvas cr = (ChatRoomCanvas) manager
-				.getScreen("ChatRoomCanvas");
+				.getItem("ChatRoomCanvas");
 		if (cr != null & z != -1) {
 			cr.selectedRoom = z;
 		}
@@ -576,7 +576,7 @@ public final class ChatRoomListForm extends BaseForm {
 	public final void onItemSelected(MenuItem item) {
 		closeMenu();
 
-		String action = item.action;
+		String action = item.value;
 		if (action.equals("close")) {
 			close();
 		} else if (action.equals("refresh")) {
@@ -615,14 +615,14 @@ public final class ChatRoomListForm extends BaseForm {
 		} else if (action.equals("list")) {
 			this.chatManager.imSession.sendString("CHAT|LIST2|");
 		} else if (action.equals("togglefast")) {
-			if (this.chatManager.fastChatEnabled) {
-				this.chatManager.fastChatEnabled = false;
+			if (this.chatManager.fastChat) {
+				this.chatManager.fastChat = false;
 				chatManager.showAlert("", "Toggle fast chat disable", 0);
 			} else {
-				this.chatManager.fastChatEnabled = true;
+				this.chatManager.fastChat = true;
 				chatManager.showAlert("", "Toggle fast chat enable", 0);
 			}
-			this.chatManager.refreshAfterToggle(1);
+			this.chatManager.setChatRoomFlag(1);
 		} else if (action.equals("roompage")) {
 			chatManager.showStatusMessage("Getting Room Info ...");
 			int groupcountTemp = this.chatManager.bookmarks.size();
@@ -639,14 +639,14 @@ public final class ChatRoomListForm extends BaseForm {
 				this.chatManager.imSession.sendString("CHAT|PAGE2|" + room.name + "|");
 			}
 		} else if (action.equals("roomicon")) {
-			if (this.chatManager.roomIconsEnabled) {
-				this.chatManager.roomIconsEnabled = false;
+			if (this.chatManager.visibleRoomIcon) {
+				this.chatManager.visibleRoomIcon = false;
 				chatManager.showAlert("", "Room Icons Disabled", 0);
 			} else {
-				this.chatManager.roomIconsEnabled = true;
+				this.chatManager.visibleRoomIcon = true;
 				chatManager.showAlert("", "Room Icons Enabled", 0);
 			}
-			this.chatManager.refreshAfterToggle(0);
+			this.chatManager.setChatRoomFlag(0);
 			loadImages();
 		} else if (action.equals("refreshroom")) {
 			int groupcountTemp = this.chatManager.bookmarks.size();
@@ -672,7 +672,10 @@ public final class ChatRoomListForm extends BaseForm {
 	}
 
 	private void close() {
-		manager.showScreen(title, true);
-		manager.goBack();
+		manager.removeItem(title, true);
+		manager.focusLastItem();
+	}
+
+	public final void onClose() {
 	}
 }

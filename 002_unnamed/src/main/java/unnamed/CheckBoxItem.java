@@ -33,7 +33,7 @@ public final class CheckBoxItem extends ListItem
 		if(selectable)
 		{
 			gfx.setColor(highlightColor);
-			gfx.fillRect(width + 4, currentY, itemWidth - 6, fontHeight);
+			gfx.fillRect(width + 4, currentY, focusIndex - 6, fontHeight);
 		}
 		  gfx.setFont (Theme.fontMono);
 		  gfx.setColor (theme.getInt("CHECK_BOX_BORDER"));

@@ -120,6 +120,10 @@ public final class ComboBox extends ListItem {
 		return labels.elementAt(index).toString();
 	}
 
+	public final void setValue(final String label) {
+		selectedIndex = labels.indexOf(label);
+	}
+
 	public final String selectValue(final int index) {
 		selectedIndex = index;
 		return values.elementAt(index).toString();

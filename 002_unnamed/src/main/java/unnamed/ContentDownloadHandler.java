@@ -13,26 +13,26 @@ public final class ContentDownloadHandler implements PacketHandler {
                 subCommand = p.readString();
 
                 if (subCommand.equals("START")) {
-                    AppController.getInstance().downloading = true;
-                    AppController.getInstance().redraw();
-                    AppController.getInstance().showStatusMessage("Downloading Content Pack");
+                    ImController.getInstance().downloading = true;
+                    ImController.getInstance().redraw();
+                    ImController.getInstance().showStatusMessage("Downloading Content Pack");
                 }else if (subCommand.equals("END")) {
-                    AppController.getInstance().redraw();
-                    AppController.getInstance().showStatusMessage("Processing Content Pack");
-                    AppController.getInstance().downloading = false;
-                    AppController.getInstance().reloadSmileys();
-                    AppController.getInstance().redraw();
-                    AppController.getInstance().showStatusMessage("Reinitializing Smileys");
-                    AppController.getInstance().emoticonList.deleteAll();
-                    AppController.getInstance().fillEmoticonList();
+                    ImController.getInstance().redraw();
+                    ImController.getInstance().showStatusMessage("Processing Content Pack");
+                    ImController.getInstance().downloading = false;
+                    ImController.getInstance().reloadSmileys();
+                    ImController.getInstance().redraw();
+                    ImController.getInstance().showStatusMessage("Reinitializing Smileys");
+                    ImController.getInstance().emoticonList.deleteAll();
+                    ImController.getInstance().fillEmoticonList();
                     MessageLog.getInstance().clear();
                     EmoticonRegistry.getInstance().sortNames();
-                    AppController.getInstance().redraw();
+                    ImController.getInstance().redraw();
                 }else if (subCommand.equals("FAIL")) {
                     final String msg = p.readString();
-                    AppController.getInstance().redraw();
-                    AppController.getInstance().imSession.onError("Downloading Failed: " + msg, 0);
-                    AppController.getInstance().downloading = false;
+                    ImController.getInstance().redraw();
+                    ImController.getInstance().imSession.onError("Downloading Failed: " + msg, 0);
+                    ImController.getInstance().downloading = false;
                     MessageLog.getInstance().clear();
                 }
             }

@@ -29,7 +29,7 @@ public final class EmoticonRegistry {
         if (indexOfEmoticon >= entries.size() || indexOfEmoticon < 0) return null;
         Sprite sprite = null;
         Emoticon item = (Emoticon)entries.elementAt(indexOfEmoticon);
-        String id = item.imageName;
+        String id = item.imageFile;
         int frame = item.getFrame();
         if ((sprite = ImageCache.getInstance().getSprite(id)) != null) sprite.setFrame(frame);
         return sprite;
@@ -43,18 +43,18 @@ public final class EmoticonRegistry {
             groupsByName.put(smiley.code, group);
             names.addElement(smiley.code);
         }
-        if (smiley.key != null) {
+        if (smiley.groupName != null) {
             ItemList list;
-            if ((list = (ItemList)listsByKey.get(smiley.key)) == null) {
+            if ((list = (ItemList)listsByKey.get(smiley.groupName)) == null) {
                 list = new ItemList();
-                listsByKey.put(smiley.key, list);
+                listsByKey.put(smiley.groupName, list);
             }
             int size = list.items.size();
             for (int i = 0; i < size; i++) {
                 Emoticon next = (Emoticon)list.items.elementAt(i);
                 if (next.code.equals(smiley.code)) {
                     next.row = smiley.row;
-                    next.imageName = smiley.imageName;
+                    next.imageFile = smiley.imageFile;
                     next.column = smiley.column;
                     next.updateFrame();
                     added = false;
@@ -84,7 +84,7 @@ public final class EmoticonRegistry {
             int size2 = set.entries.size();
             for (int j = 0; j < size2; j++) {
                 Emoticon item2 = (Emoticon)set.entries.elementAt(j);
-                if (item2.key.equals(item1.key)) {
+                if (item2.groupName.equals(item1.groupName)) {
                     if (set.entries.size() != 0) set.level = j;
                     break;
                 }

@@ -43,7 +43,7 @@ final class FileLoader extends Thread {
 					dais.readFully(chunk);
 					baos.write(chunk);
 				}
-				transfer.manager.removeItem(transfer.directory, true);
+				transfer.manager.removeItem(transfer.title, true);
 				transfer.manager.focusLastItem();
 				ImController.getInstance().handleImageUpload
 						(baos.toByteArray(), name);

@@ -34,6 +34,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 	public Vector items;
 	private Vector messages;
 	public int mode;
+	public boolean shown;
 	public boolean needsRefresh; // when set, hiding the form reopens the menu
 	public int selectedIndex = 0;
 	int itemCount;
@@ -78,7 +79,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 	
 	public final void addCheckBox(String valueTag, String hintTag, String label, boolean checked) {
 		CheckBoxItem checkBox = new CheckBoxItem(valueTag, hintTag, label, checked);
-		checkBox.setWidth(background.getWidth() - 10);
+		checkBox.setFocusIndex(background.getWidth() - 10);
 		items.addElement(checkBox);
 	}
 	
@@ -92,7 +93,11 @@ public class FormScreen extends MenuScreen implements CommandListener {
 	}
 	
 	public final String getMessage(int index) {
-		return (String)messages.elementAt(0);
+		return getItem(index).getHint();
+	}
+
+	public final String getValue(int index) {
+		return (String)messages.elementAt(index);
 	}
 	
 	public void paint(Graphics g) {
@@ -132,7 +137,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 
 			drawY = itemTop;
 			
-			if (System.currentTimeMillis() - manager.lastActivity >= 2000) {
+			if (System.currentTimeMillis() - manager.focusTime >= 2000) {
 				blinkOn = true;
 			} else {
 				blinkOn = false;
@@ -152,7 +157,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 					item.selectable = true;
 					
 					if (!menuOpen) displayManager.showLowerOption(item.getTag());
-					selectionBottom = drawY + item.getHeight();
+					selectionBottom = drawY + item.getMinWidth();
 					
 					if (blinkOn) {
 						item.expanded = true;
@@ -169,10 +174,10 @@ public class FormScreen extends MenuScreen implements CommandListener {
 					if (item instanceof ImageElement) {
 						ImageElement imgItem = (ImageElement) item;
 						g.setColor(0xcccccc);
-						g.fillRect(matterX + 2, drawY + 2, imgItem.getWidth(), imgItem.getHeight());
+						g.fillRect(matterX + 2, drawY + 2, imgItem.getFocusIndex(), imgItem.getMinWidth());
 						g.setColor(0x000000);
-						g.drawRect(matterX + 2, drawY + 2, imgItem.getWidth(), imgItem.getHeight());
-						imgItem.paint(matterX + 4, drawY + 4, imgItem.getWidth(), g, theme);
+						g.drawRect(matterX + 2, drawY + 2, imgItem.getFocusIndex(), imgItem.getMinWidth());
+						imgItem.paint(matterX + 4, drawY + 4, imgItem.getFocusIndex(), g, theme);
 					} else {
 						if (item instanceof FormItem) {
 							FormItem formItem = (FormItem) item;
@@ -186,10 +191,10 @@ public class FormScreen extends MenuScreen implements CommandListener {
 					}
 				}
 				
-				drawY += item.getHeight();
+				drawY += item.getMinWidth();
 			}
 
-			g.setClip(0, 0, manager.width, manager.height); 
+			g.setClip(0, 0, manager.screenWidth, manager.screenHeight); 
 
 			if (itemCount > 1) { 
 				int scrollbarRail = titleY + g.getFont().getHeight() + 4;
@@ -225,9 +230,9 @@ public class FormScreen extends MenuScreen implements CommandListener {
 			}
 			pulseValue = pulseColors[pulseStep];
 		} else {
-			timer = manager.positionX; frameCount = manager.positionY;
+			timer = manager.columnX; frameCount = manager.rowY;
 			setPosition2(timer, frameCount);
-			manager.refresh();
+			manager.advanceColumn();
 			setSize(40, 40);
 			g.drawImage(icon, x + 8, y + 8, 20);
 		}
@@ -253,10 +258,10 @@ public class FormScreen extends MenuScreen implements CommandListener {
 				if (selectedField.getState() == FormItem.BUTTON) selectedField.highlighted2 = true;
 				return;
 			}
-			int rating = Integer.parseInt(selectedField.getValue());
+			int rating = Integer.parseInt(selectedField.getHint());
 			if (rating != 0) {
 				rating -= 1;
-				selectedField.setValue(String.valueOf(rating));
+				selectedField.setHint(String.valueOf(rating));
 			}
 		} else {
 			if (menuItem instanceof SelectorWidget) {
@@ -280,10 +285,10 @@ public class FormScreen extends MenuScreen implements CommandListener {
 				return;
 			}
 			
-			int rating = Integer.parseInt(selectedField.getValue());
+			int rating = Integer.parseInt(selectedField.getHint());
 			if (rating < 10) {
 				rating += 1;
-				selectedField.setValue(String.valueOf(rating));
+				selectedField.setHint(String.valueOf(rating));
 			}
 		} else {
 			if (menuItem instanceof SelectorWidget) {
@@ -305,10 +310,10 @@ public class FormScreen extends MenuScreen implements CommandListener {
 				selectedIndex--;
 				if (selectionY + y > itemTop + selectionY) {
 					if (firstVisibleIndex < 0) firstVisibleIndex = 0;
-					itemTop += nextItem.getHeight();
+					itemTop += nextItem.getMinWidth();
 					firstVisibleIndex--;
 				}
-				manager.showCanvas("LowerOptionCanvas", true);
+				manager.removeItem("LowerOptionCanvas", true);
 			} else {
 				if (selectedIndex - 1 > 0) {
 					selectedIndex--;
@@ -332,10 +337,10 @@ public class FormScreen extends MenuScreen implements CommandListener {
 		
 				if (selectionBottom + topMargin > (height - 10) + y) {
 					firstVisibleIndex++;
-					itemTop -= nextItem.getHeight();
+					itemTop -= nextItem.getMinWidth();
 				}
 				selectedIndex++;
-				manager.showCanvas("LowerOptionCanvas", true);
+				manager.removeItem("LowerOptionCanvas", true);
 			} else {
 				if (selectedIndex + 1 < itemCount - 1) {
 					selectedIndex++;
@@ -358,7 +363,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 			
 			if (tField.visible) {
 				if (textBox == null) {
-					String expanded = EmoticonRegistry.getInstance().expandTags(tField.getValue());
+					String expanded = EmoticonRegistry.getInstance().expandTags(tField.getHint());
 					textBox = new TextBox(tField.label, expanded, tField.maxWidth, tField.inputMode);
 					textBox.addCommand(new Command("Ok", "Ok", Command.SCREEN, 1));
 					textBox.addCommand(new Command("Back", "Back", Command.BACK, 1));
@@ -369,7 +374,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 					textBox.setCommandListener(this);
 				} else {
 					textBox.setTitle(tField.label);
-					textBox.setString(EmoticonRegistry.getInstance().expandTags(tField.getValue()));
+					textBox.setString(EmoticonRegistry.getInstance().expandTags(tField.getHint()));
 					textBox.setMaxSize(tField.maxWidth);
 					if (tField.inputMode == TextField.PASSWORD) {
 						textBox.setConstraints(TextField.PASSWORD);
@@ -382,7 +387,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 			}
 		} else if (selectedItem instanceof LabelButton) {
 			LabelButton label = (LabelButton) selectedItem;
-			displayManager.showLink(label.value, this);
+			displayManager.handleFormSubmit(label.value, this);
 		} else if (selectedItem instanceof ComboBox) {
 			ComboBox cBox = (ComboBox) selectedItem;
 			if (cBox.visible) {
@@ -405,7 +410,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 			else checkBoxItem.checked = false;
 		} else if ((selectedItem instanceof ImageElement)) {			
 			ImageElement imageItem = (ImageElement) selectedItem;
-			String url = imageItem.getValue();
+			String url = imageItem.getHint();
 			displayManager.showDialog(1, "Warning Downloading the  Picture might close the Application. Are you sure you  want to download?", url, 17);
 		} else if ((selectedItem instanceof FormItem)) {
 			uploadImage();
@@ -416,7 +421,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 		if (menuOpen) {
 			confirmSelection();
 		} else if (needsRefresh) {
-			manager.showCanvas("LowerOptionCanvas", true);
+			manager.removeItem("LowerOptionCanvas", true);
 			openMenu();
 		}
 	}
@@ -428,8 +433,8 @@ public class FormScreen extends MenuScreen implements CommandListener {
 			return;
 		}
 
-		manager.showCanvas(title, true);
-		manager.goBack();
+		manager.removeItem(title, true);
+		manager.focusLastItem();
 	}
 	
 	public void initialize() {
@@ -469,7 +474,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 				String title = cmd.getLabel();
 				if (title.equals("Ok")) {
 					String content = textBox.getString();
-					((TextInputItem)items.elementAt(selectedIndex)).setValue(EmoticonRegistry.getInstance().replaceWithTags(content));
+					((TextInputItem)items.elementAt(selectedIndex)).setHint(EmoticonRegistry.getInstance().replaceWithTags(content));
 					textBox = null;
 				} else {
 					emoticonList = displayManager.getEmoticonList();
@@ -520,7 +525,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 	}
 	
 	public final void showLowerCanvas() {
-		manager.showCanvas("LowerOptionCanvas", true);
+		manager.removeItem("LowerOptionCanvas", true);
 	}
 	
 	public void onBack() {
@@ -529,7 +534,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 	
 	public final String getItemText(int index) {
 		ListItem item = (ListItem)items.elementAt(index);
-		return item.getValue();
+		return item.getHint();
 	}
 	
 	public final ListItem getItem(int index) {
@@ -537,23 +542,23 @@ public class FormScreen extends MenuScreen implements CommandListener {
 	}
 	
 	public void onResize() {
-		int w = manager.width - 20;
-		int h = (manager.height * 80) / 100;
+		int w = manager.screenWidth - 20;
+		int h = (manager.screenHeight * 80) / 100;
 		
 		if (w > 230) w = 230;
 		if (h > 310) h = 310;
-		int x = (manager.width - w) / 2;
+		int x = (manager.screenWidth - w) / 2;
 
-		int y = (manager.height - h) / 2;
+		int y = (manager.screenHeight - h) / 2;
 		setPosition2(x, y);
 		setSize(w, h);
 	}
 
 	public void onLayout() {
-		timer = manager.positionX; frameCount = manager.positionY;
+		timer = manager.columnX; frameCount = manager.rowY;
 		setPosition2(timer, frameCount);
 		setSize(40, 40);
-		manager.showCanvas("LowerOptionCanvas", true);
+		manager.removeItem("LowerOptionCanvas", true);
 	}
 	
 	public void onKeyPressed(int keyCode) {
@@ -564,7 +569,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 				int index = selectedIndex;
 				ListItem item = (ListItem) items.elementAt(index);
 				if (item.visible && item instanceof TextInputItem) {
-					((TextInputItem) items.elementAt(index)).setValue("");
+					((TextInputItem) items.elementAt(index)).setHint("");
 				}
 				break;
 		}
@@ -597,10 +602,10 @@ public class FormScreen extends MenuScreen implements CommandListener {
 			x -= counter;
 			setPosition2(x, y);
 		} else {
-			manager.showCanvas(title, true);
+			manager.removeItem(title, true);
 			showLowerCanvas();
-			manager.goBack();
-			manager.inForeground = true;
+			manager.focusLastItem();
+			manager.abortPaint = true;
 		}
 	
 	}

@@ -37,7 +37,7 @@ public final class FormSubmitter {
 					s = s + key + "|" + thisVal + "|";
 				}
 
-				YbConnection ybc = YbConnection.openHttpConnection();
+				YbConnection ybc = YbConnection.getInstance();
 				ybc.sendString(s);
 			}
 		}
@@ -92,7 +92,7 @@ public final class FormSubmitter {
                        byteArrayOutputStream.write(PhotoCaptureScreen.getInstance().imageData);
                        byteArrayOutputStream.write("|".getBytes());
                     }
-					YbConnection ybc = YbConnection.openHttpConnection();
+					YbConnection ybc = YbConnection.getInstance();
                     ybc.sendFrame(byteArrayOutputStream.toByteArray());
                 }
 			} catch (IOException e) {

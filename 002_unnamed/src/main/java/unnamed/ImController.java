@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.InvalidRecordIDException;
@@ -64,6 +65,7 @@ public final class ImController
     public Hashtable     avatarData;
     public Image         myAvatar;
     public boolean       widgetEditing = false;
+    public boolean       downloading = false;
     public boolean       loadPending = false;
     public boolean       ready;
     public String        loadingStatus = "";
@@ -88,6 +90,9 @@ public final class ImController
     private ParamList   pendingWidget;
     Vector              pendingContacts;
     boolean             fetchFlag;
+    TextBox             editor;
+    int                 activeField;
+    Vector              templateKeys;
     
     public ImController()
     {      
@@ -272,7 +277,7 @@ public final class ImController
             int canvasTop = (canvasManager.screenHeight -newHeight)/2;
             
             VerificationScreen viewer = new VerificationScreen(canvasLeft,canvasTop, newWidth,newHeight);    
-            viewer.subtitle = "Enrollment Wizard";
+            viewer.title2 = "Enrollment Wizard";
             viewer.caption = "Enrollment Wizard";
             
             FormItemList cp1 = new FormItemList(viewer.width );
@@ -330,7 +335,7 @@ public final class ImController
 
             FormScreen addOtherIM = new FormScreen (canvasLeft,canvasTop,canvasWidth,canvasHeight);
             addOtherIM.caption = "Add Other IM"; 
-            addOtherIM.subtitle = "Add Other IM";
+            addOtherIM.title2 = "Add Other IM";
             addOtherIM.icon     = ImageCache.getInstance().loadImage("imgateway",false,true);
             
             addOtherIM.addTextField("User name",
@@ -472,7 +477,7 @@ public final class ImController
             {
               item       = (String []) themes.elementAt(i);
               Item user   = new Item (item[1],null,0);
-              user.setSubtitle (item[2]);
+              user.setHint (item[2]);
               user.label2 = item[0];
               
               themeList.addItem (user);
@@ -499,7 +504,7 @@ public final class ImController
               {
                 aItem       = (String []) themes.elementAt(i);
                 Item user   = new Item (aItem[1],null,0);
-                user.setSubtitle (aItem[2]);
+                user.setHint (aItem[2]);
                 user.label2 = aItem[0];
                 
                 themeList.addItem (user);
@@ -545,7 +550,7 @@ public final class ImController
               }
               
               Item history  = new Item (senderDate,null,0);
-              history.setSubtitle ("Date: "+item[1]);
+              history.setHint ("Date: "+item[1]);
               history.label2 = item[2];
               
               photoHisList.addItem (history);
@@ -572,7 +577,7 @@ public final class ImController
             {
                item       = (String []) photoHistory.elementAt(i);
                Item history   = new Item ("Sender: "+item[0],null,0);
-               history.setSubtitle ("Date: "+item[1]);
+               history.setHint ("Date: "+item[1]);
                history.label2 = item[2];
               
                photoHisList.addItem (history);
@@ -778,11 +783,11 @@ public final class ImController
             logOffList.multiLineText = false;
             
             String  protocol;
-            int length = imSession.statusList.size();
+            int length = imSession.pendingMessages.size();
             
             for (int i = 0; i < length; i++)
             {
-                protocol = (String)  imSession.statusList.elementAt(i);
+                protocol = (String)  imSession.pendingMessages.elementAt(i);
                 int imageIndex = 0;
                 
                 if(protocol.equals("YAHOO"))
@@ -912,7 +917,7 @@ public final class ImController
 
             FormScreen addOtherIM = new FormScreen (canvasLeft,canvasTop,canvasWidth,canvasHeight);
             addOtherIM.caption = "Search Room"; 
-            addOtherIM.subtitle = canvasManager.getMenu().label;
+            addOtherIM.title2 = canvasManager.getMenu().label;
             addOtherIM.icon     = ImageCache.getInstance().loadImage("roomlist",false,true);
             
             addOtherIM.addTextField("search for chat room",
@@ -944,7 +949,7 @@ public final class ImController
 
             FormScreen createRoom = new FormScreen (canvasLeft,canvasTop,canvasWidth,canvasHeight);
             createRoom.caption = "Create Chat Room"; 
-            createRoom.subtitle = "Create Chat Room";
+            createRoom.title2 = "Create Chat Room";
             createRoom.icon     = ImageCache.getInstance().loadImage("roomlist",false,true);
             
             createRoom.addTextField("Room Name",
@@ -988,7 +993,7 @@ public final class ImController
             FormScreen cng_alias = new FormScreen (canvasLeft,canvasTop,canvasWidth,canvasHeight);
             cng_alias.useRoundHeader = true;
             cng_alias.caption = "Change Alias"; 
-            cng_alias.subtitle = canvasManager.getMenu().label;
+            cng_alias.title2 = canvasManager.getMenu().label;
             cng_alias.icon     = ImageCache.getInstance().loadImage("roomlist",false,true);
             
             cng_alias.addTextField("Change Alias",
@@ -1021,14 +1026,14 @@ public final class ImController
     		 viewer.useRoundHeader = true;
     		 viewer.caption = "Photo Viewer";
     		 
-    		 viewer.subtitle= "Photo Viewer";
+    		 viewer.title2= "Photo Viewer";
              viewer.icon     = canvasManager.getMenu().image;
              
              ImageElement imgItem = new ImageElement(    viewer.x + viewer.width - photo.getWidth() - 2,
                      viewer.y + 2,
                      photo);
              
-             imgItem.setDescription(url);
+             imgItem.setHint(url);
      		viewer.addItem(imgItem);
      		viewer.addItem(new LabelButton("open","Open"));
     		viewer.addItem(new LabelButton("close","Close"));
@@ -1044,7 +1049,7 @@ public final class ImController
 	      		viewer.y + 2,
 	      		photo);
 	  	
-	  	imgItem.setDescription(viewer.filePath);
+	  	imgItem.setHint(viewer.filePath);
 	  	
 	  	viewer.items.setElementAt(imgItem,0);
 
@@ -1063,7 +1068,7 @@ public final class ImController
             
             FormScreen chagRoomPass = new FormScreen (canvasLeft,canvasTop,canvasWidth,canvasHeight);
             chagRoomPass.caption = "Chat Room Password";
-            chagRoomPass.subtitle = groupID;
+            chagRoomPass.title2 = groupID;
             chagRoomPass.icon = ImageCache.getInstance().loadImage("roomlist",false,true);
 
             chagRoomPass.addTextField("Chat Room's Password",
@@ -1093,7 +1098,7 @@ public final class ImController
          	FormScreen broadcast = new FormScreen(leftPos,topPos,canvasWidth,canvasHeight);
          	broadcast.caption = "Broadcast message";
          	
-         	broadcast.subtitle = "Broadcast message";
+         	broadcast.title2 = "Broadcast message";
          	broadcast.icon = canvasManager.getMenu().image;
          	
 	        broadcast.addTextField("To",
@@ -1129,7 +1134,7 @@ public final class ImController
             
             FormScreen changeSubRoom = new FormScreen (canvasLeft,canvasTop,canvasWidth,canvasHeight);
             changeSubRoom.caption  = "Chat Room"; 
-            changeSubRoom.subtitle = canvasManager.getMenu().label;
+            changeSubRoom.title2 = canvasManager.getMenu().label;
             changeSubRoom.icon     = ImageCache.getInstance().loadImage("roomlist",false,true);
 
             changeSubRoom.addTextField("Room Subject",
@@ -1151,7 +1156,7 @@ public final class ImController
     
     public final void showRoomList()
     {
-        RoomListPanel roomList = null;
+        ChatRoomListForm roomList = null;
         if (!canvasManager.hasItem("RoomListCanvas"))
         {
 
@@ -1165,7 +1170,7 @@ public final class ImController
             int canvasTop = (canvasManager.screenHeight -newHeight)/2;
 
             
-            roomList = new RoomListPanel(canvasLeft,canvasTop, newWidth,newHeight);
+            roomList = new ChatRoomListForm(canvasLeft,canvasTop, newWidth,newHeight);
             roomList.caption = "Room List";
             roomList.icon    = ImageCache.getInstance().loadImage("roomlist",false,true);
             roomList.addItem (new MenuItem("join","Join Room"));
@@ -1190,7 +1195,7 @@ public final class ImController
         }
         else
         {
-            roomList = (RoomListPanel) canvasManager.getItem("RoomListCanvas");
+            roomList = (ChatRoomListForm) canvasManager.getItem("RoomListCanvas");
             canvasManager.showItem("RoomListCanvas");
         }
         roomList.startAnimation();
@@ -1238,7 +1243,7 @@ public final class ImController
                 widgetCanvas.icon = ImageCache.getInstance().loadImage("widget",false,true);
             }
             
-            if (TextEntryManager.getInstance().getCurrentEntry().items.size() > 0)
+            if (TextEntryManager.getInstance().getCurrentEntry().replies.size() > 0)
             {
                 widgetCanvas.leftSoftLabel  = "Options";
             }
@@ -1279,7 +1284,7 @@ public final class ImController
             WidgetInfo widgetInfo = findWidgetInfo(id);
             
             widgetCanvas.caption  = id;
-            widgetCanvas.subtitle = id;
+            widgetCanvas.title2 = id;
             
             if (widgetInfo != null && widgetInfo.iconName != null )
             {
@@ -1301,7 +1306,7 @@ public final class ImController
             
             widgetCanvas.bindPage();            
             
-            if (TextEntryManager.getInstance().getCurrentEntry().items.size() > 0)
+            if (TextEntryManager.getInstance().getCurrentEntry().replies.size() > 0)
             {
                 widgetCanvas.leftSoftLabel  = "Options";
             }
@@ -1336,7 +1341,7 @@ public final class ImController
 
     public final void showWidgetEditor(String id)
     {
-		TemplateScreen widgetCanvas = null;
+		ListScreen2 widgetCanvas = null;
 		if (!canvasManager.hasItem("WidgetCanvas")) {
 			int canvasWidth = canvasManager.screenWidth;
 			int canvasHeight = canvasManager.screenHeight;
@@ -1349,7 +1354,7 @@ public final class ImController
 			if(info != null){
 				title = info.title;
 			}
-			widgetCanvas = new TemplateScreen(canvasX, canvasY, canvasWidth,canvasHeight);
+			widgetCanvas = new ListScreen2(canvasX, canvasY, canvasWidth,canvasHeight);
 			widgetCanvas.multiLineText = false;
 			widgetCanvas.caption = title;
 			
@@ -1372,7 +1377,7 @@ public final class ImController
 						"widget", false, true);
 			}
 
-			if (TextEntryManager.getInstance().getCurrentEntry().items.size() > 0) {
+			if (TextEntryManager.getInstance().getCurrentEntry().replies.size() > 0) {
 				widgetCanvas.leftSoftLabel = "Options";
 			} else {
 				widgetCanvas.leftSoftLabel = "";
@@ -1388,8 +1393,8 @@ public final class ImController
 				showAlert("", "Widget is out of date. Please update it.", 0);
 			}
 		} else {
-			widgetCanvas = (TemplateScreen) canvasManager.getItem("WidgetCanvas");
-			widgetCanvas.reload();
+			widgetCanvas = (ListScreen2) canvasManager.getItem("WidgetCanvas");
+			widgetCanvas.loadEntries();
 			canvasManager.showItem("WidgetCanvas");
 		}
 		widgetCanvas.startAnimation();
@@ -1441,7 +1446,7 @@ public final class ImController
                 for (int i=0; i < widgets.size();i++)
                 {
                     param = (ParamList) widgets.elementAt(i);
-                    imSession.sendString("WIDGET|CHECKVER|" + param.widgetId + "|");
+                    imSession.sendString("WIDGET|CHECKVER|" + param.name + "|");
                 }
                 widgetVersionsChecked = true;
             }     
@@ -1575,12 +1580,12 @@ public final class ImController
             
             statusCanvas = new StatusList(canvasLeft,canvasTop, newWidth, newHeight);
             statusCanvas.icon = ImageCache.getInstance().loadImage("presence",false,true);
-            statusCanvas.addItem   (1, "Available",TrafficStatusCanvas.getSprite(1),0);
-            statusCanvas.addItem   (2, "Chat",TrafficStatusCanvas.getSprite(2),0);
-            statusCanvas.addItem   (3, "Away",TrafficStatusCanvas.getSprite(3),0);                                    
-            statusCanvas.addItem   (4, "Do not Disturb",TrafficStatusCanvas.getSprite(4),0);
-            statusCanvas.addItem   (5, "Invisible",TrafficStatusCanvas.getSprite(5),0);
-            statusCanvas.addItem   (1, "Custom Status",TrafficStatusCanvas.getSprite(0),0);            
+            statusCanvas.addItem   (1, "Available",TrafficStatusCanvas.createIcon(1),0);
+            statusCanvas.addItem   (2, "Chat",TrafficStatusCanvas.createIcon(2),0);
+            statusCanvas.addItem   (3, "Away",TrafficStatusCanvas.createIcon(3),0);                                    
+            statusCanvas.addItem   (4, "Do not Disturb",TrafficStatusCanvas.createIcon(4),0);
+            statusCanvas.addItem   (5, "Invisible",TrafficStatusCanvas.createIcon(5),0);
+            statusCanvas.addItem   (1, "Custom Status",TrafficStatusCanvas.createIcon(0),0);            
             statusCanvas.caption = "Presence";
             
             Sprite      sprite;
@@ -1597,7 +1602,7 @@ public final class ImController
                 dispText   = currEntry.substring(currEntry.indexOf("|")+1);
                 
                 PresenceIcons presIcons = PresenceIcons.getInstance();
-                sprite = EntryRegistry.getInstance().findSprite(dispText.toLowerCase());
+                sprite = StatusRegistry.getInstance().findSprite(dispText.toLowerCase());
                 if (sprite == null)
                 {
                     sprite = presIcons.defaultIcon;
@@ -1669,7 +1674,7 @@ public final class ImController
             FormScreen addWidget = new FormScreen(canvasLeft,canvasTop,canvasWidth,canvasHeight);
             addWidget.caption = "Add Widget";
             
-            addWidget.subtitle = "Add Widget";
+            addWidget.title2 = "Add Widget";
             addWidget.icon = ImageCache.getInstance().loadImage("widget",false,true);
             addWidget.addTextField(	"Enter widget ID",
             		 				"",
@@ -1704,7 +1709,7 @@ public final class ImController
             FormScreen loginForm = new FormScreen (canvasLeft,canvasTop,canvasWidth,canvasHeight);
             loginForm.caption = "Log in ";
             
-            loginForm.subtitle = "log in";
+            loginForm.title2 = "log in";
             loginForm.icon     = ImageCache.getInstance().loadImage("login",false,true);
             
             loginForm.addTextField("UserName",
@@ -1752,7 +1757,7 @@ public final class ImController
             
             contactForm.icon     = ImageCache.getInstance().loadImage("toggleMenu",false,true);
             contactForm.filePath = reqKey;// request key used when the form is submitted
-            contactForm.subtitle = title;
+            contactForm.title2 = title;
             
             contactForm.addTextField(label,
                                      "", 
@@ -1790,7 +1795,7 @@ public final class ImController
             queryForm.caption = "Query";
             queryForm.icon    = ImageCache.getInstance().loadImage("presence",false,true);                
             queryForm.filePath= p2+"|"+p3+"|"+p4+"|";
-            queryForm.subtitle = "Query:";
+            queryForm.title2 = "Query:";
             
             if ("text".equals(p4))
             {
@@ -1843,7 +1848,7 @@ public final class ImController
                 customStatusForm.mode = type - 6;
             }
             customStatusForm.caption  = "Custom Status Form";
-            customStatusForm.subtitle = canvasManager.getMenu().label;
+            customStatusForm.title2 = canvasManager.getMenu().label;
             customStatusForm.icon     = ImageCache.getInstance().loadImage("presence",false,true);
             
             ComboBox statusCombo = new ComboBox("Combo","Status ","AVAILABLE");
@@ -1886,7 +1891,7 @@ public final class ImController
 
             FormScreen contactInfoForm = new FormScreen (canvasLeft,canvasTop,canvasWidth,canvasHeight);
             contactInfoForm.caption= "Contact's Info";
-            contactInfoForm.subtitle = "Contact's Info";
+            contactInfoForm.title2 = "Contact's Info";
             contactInfoForm.icon     = ImageCache.getInstance().loadImage("roster",false,true); 
             if (cont.avatar != null && showAvatar)
             {
@@ -1911,9 +1916,9 @@ public final class ImController
             }                     
 
             String userIdOfContact = "- Hidden -";
-            if (cont.status.equals("2") || cont.status.equals("3"))
+            if (cont.subscriptionCode.equals("2") || cont.subscriptionCode.equals("3"))
             {
-                userIdOfContact = cont.userId;
+                userIdOfContact = cont.jid;
             }
             contactInfoForm.addTextField("User Id",
                                          userIdOfContact,
@@ -1926,7 +1931,7 @@ public final class ImController
                                          "Nick",
                                          false);
             contactInfoForm.addTextField("Status Message",
-                                        cont.statusMessage,
+                                        cont.statusText,
                                         TextField.ANY,
                                         "Contact's status message",
                                         false);
@@ -1951,7 +1956,7 @@ public final class ImController
 
             FormScreen addFriendForm = new FormScreen (canvasLeft,canvasTop,canvasWidth,canvasHeight);
             addFriendForm.caption = "Add New Contact";
-            addFriendForm.subtitle = canvasManager.getMenu().label;
+            addFriendForm.title2 = canvasManager.getMenu().label;
             addFriendForm.icon     = ImageCache.getInstance().loadImage("roster",false,true);            
             
             addFriendForm.addTextField("User Id",
@@ -1988,7 +1993,7 @@ public final class ImController
             FormScreen inviteForm = new FormScreen(canvasLeft,canvasTop,canvasWidth, canvasHeight);
             inviteForm.caption = "Invite A Friend";
 
-            inviteForm.subtitle = "Invite A Friend";
+            inviteForm.title2 = "Invite A Friend";
             inviteForm.icon     = ImageCache.getInstance().loadImage("roster",false,true);
             
             inviteForm.addTextField("Phone Number",
@@ -2021,16 +2026,16 @@ public final class ImController
             FormScreen    editFriend = new FormScreen (canvasLeft,canvasTop,canvasWidth,canvasHeight);
             editFriend.caption = "Edit Contact's Info";
             
-            editFriend.subtitle = canvasManager.getMenu().label;
+            editFriend.title2 = canvasManager.getMenu().label;
             editFriend.icon     = ImageCache.getInstance().loadImage("roster",false,true);
             
             String info = "- Hidden -";
-            if (cont.status.equals("2") || cont.status.equals("3"))
+            if (cont.subscriptionCode.equals("2") || cont.subscriptionCode.equals("3"))
             {
-                info = cont.userId;
+                info = cont.jid;
             }
             
-            editFriend.addItem(cont.userId);
+            editFriend.addMessage(cont.jid);
             editFriend.addTextField("User Id",
                                     info,
                                     TextField.ANY,
@@ -2147,7 +2152,7 @@ public final class ImController
 
     public final void showScreen(Displayable item)
     {
-        mainCanvas.hideAll();
+        mainCanvas.stop();
         Display.getDisplay(midlet).setCurrent(item);
     }
 
@@ -2196,7 +2201,7 @@ public final class ImController
         
         mainCanvas.setDisplay(Display.getDisplay(midlet));
 
-	  EventDispatcher.getInstance().addListener(new PacketHandler());
+	  EventDispatcher.getInstance().addListener(new WidgetPacketHandler());
 	  EventDispatcher.getInstance().addListener(new RosterInterceptor());
 	  EventDispatcher.getInstance().addListener(new ChatCommandHandler());
 	  EventDispatcher.getInstance().addListener(new ServerMessageHandler());
@@ -2214,7 +2219,7 @@ public final class ImController
       RecordStoreCache.getInstance();
       RecordStore mainRs= RecordStoreCache.openStore("mainSettings");
       
-      imSession.mainApp    = this;
+      imSession.display    = this;
       imSession.lastMessage= RecordStoreCache.getInstance().readString("mainSettings","mobileNumber","",mainRs);
       password             = RecordStoreCache.getInstance().readString("mainSettings","password","",mainRs);
       imSession.photoName  = RecordStoreCache.getInstance().readString("mainSettings","alias","",mainRs);
@@ -2570,7 +2575,7 @@ public final class ImController
     
     public final void showLowerOption(String lowerstring)
     {
-    	if (!canvasManager.items.containsKey("LowerOptionCanvas") && null != lowerstring)
+    	if (!canvasManager.itemsByName.containsKey("LowerOptionCanvas") && null != lowerstring)
     	{
 	    	ToastBar bottomBar = new ToastBar(0, canvasManager.screenHeight-25, canvasManager.screenWidth, 25);
 	        bottomBar.setText(lowerstring);
@@ -2627,10 +2632,10 @@ public final class ImController
                 alias = contact.nickname;
                 if (alias.length() == 0)
                 {
-                    int atpos = contact.userId.indexOf("@");
+                    int atpos = contact.jid.indexOf("@");
                     if (atpos != -1)
                     {
-                        alias = contact.userId.substring (0,atpos);
+                        alias = contact.jid.substring (0,atpos);
                     }
                 }
             }
@@ -2905,7 +2910,7 @@ public final class ImController
             canvasManager.removeItem(form.title, true);
             canvasManager.focusLastItem();
             
-            imSession.sendString ("CHAT|JOIN|"+form.subtitle+"|"+password+"|");
+            imSession.sendString ("CHAT|JOIN|"+form.title2+"|"+password+"|");
         }
         else
         if (form.title.equals("AddOtherIMCanvas"))
@@ -3006,12 +3011,12 @@ public final class ImController
             canvasManager.focusLastItem();
         }
         
-        form.hideAll();
+        form.showLowerCanvas();
     }
 
     public final void handleDialogResult(int status, String value)
     {
-        canvasManager.dismiss();
+        canvasManager.dismissTicker();
         
         switch (status)
         {
@@ -3051,12 +3056,12 @@ public final class ImController
             }
             case 23:
             {
-            	ChatRoomCanvasHelper.getInstance().showPhotoScreen("AVATAR_UPLOAD",value);
+            	PhotoCaptureScreen.getInstance().showPhotoScreen("AVATAR_UPLOAD",value);
             	return;
             }
             case 24:
             {
-            	ChatRoomCanvasHelper.getInstance().showPhotoScreen("IMAGE_UPLOAD",value);
+            	PhotoCaptureScreen.getInstance().showPhotoScreen("IMAGE_UPLOAD",value);
             	return;
             }
             default:
@@ -3071,7 +3076,7 @@ public final class ImController
 
     public final void handleDialogAction(int status, String value)
     {
-        this.canvasManager.dismiss();
+        this.canvasManager.dismissTicker();
         
         switch (status)
         {
@@ -3123,7 +3128,7 @@ public final class ImController
                 imSession.status     = 0;
                 
                 myAvatar= null;
-                RecordStoreCache.getInstance().deleteRecord("FileSystem","avatar/myavatar"); 
+                RecordStoreCache.getInstance().deleteRecord2("FileSystem","avatar/myavatar"); 
 
                 
                 showEnrollmentCanvas();
@@ -3366,9 +3371,9 @@ public final class ImController
             
             for(int i = 0; i < length; i++)
             {
-                if (!rstore.getGroup(i).name.equals("YehBA*"))
+                if (!rstore.getGroup(i).title.equals("YehBA*"))
                 {
-                    if (((ContactRow) info.items.elementAt(i)).selected)
+                    if (((RoomMemberItem) info.items.elementAt(i)).checked)
                     {
                         rstore.addContactToGroup(i,group);  
                         ++selectedCount;  
@@ -3424,18 +3429,18 @@ public final class ImController
         else if (info.caption.equals ("Ignore List"))
         {
             int  length = info.items.size ();
-            ContactRow item;
+            RoomMemberItem item;
             Vector newList = new Vector();
             
             for(int i = 0; i < length; i++)
             {
-                item = ((ContactRow) info.items.elementAt (i));
+                item = ((RoomMemberItem) info.items.elementAt (i));
                 
-                if (item.selected == true)
+                if (item.checked == true)
                 {
                     for (int j = 0; j < rstore.groups.size (); j++)
                     {
-                        String group = rstore.getGroup (j).name;
+                        String group = rstore.getGroup (j).title;
                         
                         if (group.equals ("YehBA*"))
                         {
@@ -3446,7 +3451,7 @@ public final class ImController
                             rstore.removeContactFromGroup (j,rstore.getContact (item.label2));
                         }
 
-                        rstore.getContact (item.label2).ignored = !item.selected;   
+                        rstore.getContact (item.label2).ignored = !item.checked;   
                     }
                 }
                 else
@@ -3456,7 +3461,7 @@ public final class ImController
             }
             ignoreList = newList;
             saveIgnoreList();
-            rstore.saveGroups();
+            rstore.removeEmptyGroups();
             rstore.sortGroup(0);
 
         }
@@ -3470,10 +3475,10 @@ public final class ImController
             
             for(int i = 0; i < length; i++)
             {
-                ContactRow item;
-                item = (ContactRow)info.items.elementAt (i);
+                RoomMemberItem item;
+                item = (RoomMemberItem)info.items.elementAt (i);
                 
-                if ((item.selected) == true)
+                if ((item.checked) == true)
                 {
                     temp.addElement (item.label2);
                     recipients += item.id + ';';
@@ -3489,22 +3494,22 @@ public final class ImController
             String recipients = "";
             Vector temp = new Vector ();
             Vector groups;
-            ContactRow item;
+            RoomMemberItem item;
             int length = info.items.size ();
             
             for(int i = 0; i < length; i++)
             {
-                item = (ContactRow)info.items.elementAt (i);
+                item = (RoomMemberItem)info.items.elementAt (i);
                 
-                if ((item.selected) == true)
+                if ((item.checked) == true)
                 {
                     recipients += item.id + ';';
                     
-                    groups = rstore.getGroupByName (item.id).contacts;
+                    groups = rstore.getGroupByName (item.id).members;
                     
                     for(int j=0; j < groups.size (); j++)
                     {
-                        temp.addElement(((Contact) groups.elementAt (j)).userId);
+                        temp.addElement(((Contact) groups.elementAt (j)).jid);
                     }
                 }
             }
@@ -3518,14 +3523,14 @@ public final class ImController
           if (info.caption.equals("Invite to Room"))
           {
               int  length = info.items.size ();
-              ContactRow item;
+              RoomMemberItem item;
               Vector newList = new Vector();
               
               for(int i = 0; i < length; i++)
               {
-                  item = (ContactRow) info.items.elementAt (i);
+                  item = (RoomMemberItem) info.items.elementAt (i);
                   
-                  if (item.selected == true)
+                  if (item.checked == true)
                   {
                      newList.addElement (item.label2);
                   }
@@ -3546,12 +3551,12 @@ public final class ImController
     {
     	if(purpose.equals("AVATAR_UPLOAD"))
     	{
-    		ChatRoomCanvasHelper.getInstance().showImage = true;
-    		ChatRoomCanvasHelper.getInstance().purpose   = purpose;
-        	ChatRoomCanvasHelper.getInstance().previewImage = Image.createImage(data,0,data.length);
-        	ChatRoomCanvasHelper.getInstance().showVideoScreen();
-    		ChatRoomCanvasHelper.getInstance().imageData = data;
-    		ChatRoomCanvasHelper.getInstance().state = 2;
+    		PhotoCaptureScreen.getInstance().showImage = true;
+    		PhotoCaptureScreen.getInstance().purpose   = purpose;
+        	PhotoCaptureScreen.getInstance().previewImage = Image.createImage(data,0,data.length);
+        	PhotoCaptureScreen.getInstance().showVideoScreen();
+    		PhotoCaptureScreen.getInstance().imageData = data;
+    		PhotoCaptureScreen.getInstance().state = 2;
     		
     		return;
     	}
@@ -3560,14 +3565,14 @@ public final class ImController
 
     		if (data == null)
     	            {
-    	                data = ChatRoomCanvasHelper.getInstance().imageData;
+    	                data = PhotoCaptureScreen.getInstance().imageData;
     	            }
     	            
     	            if(data!=null){
     	            try
     	            {
     	                imSession.sendPhoto(
-    	                            ChatRoomCanvasHelper.getInstance().targetId,
+    	                            PhotoCaptureScreen.getInstance().targetId,
     	                            data.length,
     	                            data
     	                            );
@@ -3583,8 +3588,8 @@ public final class ImController
     	else
     	{
     		Image img = Image.createImage(data,0,data.length);
-    		ChatRoomCanvasHelper.getInstance().imageData = data;
-    		ChatRoomCanvasHelper.getInstance().previewImage = GraphicsUtil.scaleImage(img,40,40);
+    		PhotoCaptureScreen.getInstance().imageData = data;
+    		PhotoCaptureScreen.getInstance().previewImage = GraphicsUtil.scaleImage(img,40,40);
     	}
     }
     public final ColorSetting buildChatMessage(
@@ -3673,7 +3678,7 @@ public final class ImController
     {
         if (canvasManager.getItem("RoomListCanvas") != null)
         {
-            RoomListPanel roomList = (RoomListPanel) canvasManager.getItem("RoomListCanvas");
+            ChatRoomListForm roomList = (ChatRoomListForm) canvasManager.getItem("RoomListCanvas");
             roomList.focusRoom (page);
         }
     }    
@@ -3982,7 +3987,7 @@ public final class ImController
         smileyData.setData (rawData.getBytes());                          
         int length = Integer.parseInt(smileyData.readString());
         
-        SmileyEntry entry;
+        Emoticon entry;
         
         for (int i=0; i < length;i++)
         {
@@ -3993,7 +3998,7 @@ public final class ImController
         	String group       = smileyData.readString();
         	
         	EmoticonRegistry registry = EmoticonRegistry.getInstance();
-        	entry = new SmileyEntry();
+        	entry = new Emoticon();
         	entry.code        = code;
         	entry.keyword     = keyword;
         	entry.imageFile   = imageFile;
@@ -4014,11 +4019,11 @@ public final class ImController
         data.append(String.valueOf(size));
         data.append("|");
 
-        SmileyEntry smileyEntry;
+        Emoticon smileyEntry;
         
         for (int i=0; i < size; i++)
         {
-            smileyEntry = (SmileyEntry) EmoticonRegistry.getInstance().entries.elementAt(i);
+            smileyEntry = (Emoticon) EmoticonRegistry.getInstance().entries.elementAt(i);
             
             data.append(smileyEntry.code);
             data.append("|");
@@ -4061,7 +4066,7 @@ public final class ImController
 			   
 			    while (i < length)
 			    {
-					SmileyEntry entry = (SmileyEntry) instance.entries.elementAt(i);	
+					Emoticon entry = (Emoticon) instance.entries.elementAt(i);	
 				
 					if (entry.groupName.equals(group))
 					{
@@ -4076,7 +4081,7 @@ public final class ImController
 				
 				for (int j=0; j < length; j++)
 				{
-					SmileyEntry entry = (SmileyEntry) list.items.elementAt(j);
+					Emoticon entry = (Emoticon) list.items.elementAt(j);
 					
 					Bucket groupBuck = (Bucket) instance.groupsByName.get(entry.code);
 					
@@ -4086,7 +4091,7 @@ public final class ImController
 				    	
 				    	for (int k=0; k < vLength;k++)
 				    	{
-				    		SmileyEntry tempEntry = (SmileyEntry) groupBuck.entries.elementAt(k);
+				    		Emoticon tempEntry = (Emoticon) groupBuck.entries.elementAt(k);
 				    		
 				    		if (tempEntry.groupName.equals(entry.groupName))
 				    		{
@@ -4102,7 +4107,7 @@ public final class ImController
 				    			
 				    			if (file == false)
 					    		{
-					    			RecordStoreCache.getInstance().deleteRecord(
+					    			RecordStoreCache.getInstance().deleteRecord2(
 					    					 "FileSystem", 
 					                         entry.imageFile); 
 					                
@@ -4121,9 +4126,9 @@ public final class ImController
     	}
     	else
     	{
-    		EntryRegistry instance = EntryRegistry.getInstance();
+    		StatusRegistry instance = StatusRegistry.getInstance();
     		String group = id;        	
-        	ListItem2 list1 = (ListItem2) instance.listsByKey.remove(group);
+        	ItemList2 list1 = (ItemList2) instance.listsByKey.remove(group);
             if (list1 != null)
             {
             	int length = instance.entries.size();
@@ -4147,7 +4152,7 @@ public final class ImController
 				for (int j=0; j < length; j++)
 				{
 					ValueSequence entry = (ValueSequence) list1.entries.elementAt(j);
-					StatusEntry statusBucket = (StatusEntry) instance.groupsByName.get(entry.key);
+					Bucket statusBucket = (Bucket) instance.groupsByName.get(entry.key);
 					
 					if (statusBucket != null)
 				    {
@@ -4170,7 +4175,7 @@ public final class ImController
 				    			
 				    			if (file == false)
 					    		{
-					    			RecordStoreCache.getInstance().deleteRecord(
+					    			RecordStoreCache.getInstance().deleteRecord2(
 					        						"FileSystem", 
 					                                entry.imageFile);                    			        
 					                
@@ -4249,7 +4254,7 @@ public final class ImController
     
     public static void saveStatusList()
     {
-        int      size = EntryRegistry.getInstance().entries.size();
+        int      size = StatusRegistry.getInstance().entries.size();
         StringBuffer data = new StringBuffer();
         
         data.append(String.valueOf(size));
@@ -4259,11 +4264,11 @@ public final class ImController
         
         for (int i=0; i < size; i++)
         {
-            status = (ValueSequence) EntryRegistry.getInstance().entries.elementAt(i);
+            status = (ValueSequence) StatusRegistry.getInstance().entries.elementAt(i);
             data.append(status.key);
             data.append("|");
             
-            data.append(status.value2);
+            data.append(status.choiceList);
             data.append("|");
             
             data.append(status.imageFile);
@@ -4374,7 +4379,7 @@ public final class ImController
                 InputStream is = getClass().getResourceAsStream("/files/ybprops.xml");
                 ThemeConfigParser.getInstance().parse(is);
             }
-            catch (ChatException cq)
+            catch (ParseException cq)
             {
                 cq.printStackTrace();
             }
@@ -4501,7 +4506,7 @@ public final class ImController
         
     	themes.removeElementAt(position);
     	
-    	RecordStoreCache.getInstance().deleteRecord("ybprops",theme);
+    	RecordStoreCache.getInstance().deleteRecord2("ybprops",theme);
     	saveThemeList();
     	
     	applyTheme("default");
@@ -4544,14 +4549,14 @@ public final class ImController
         	seq    = new ValueSequence();
 
         	seq.key       = status.readString();
-            seq.value2    = status.readString();
+            seq.choiceList    = status.readString();
             seq.imageFile = status.readString();
             seq.label     = status.readString();
             seq.groupName = status.readString();
             
             seq.parseChoices();
                         
-            EntryRegistry.getInstance().addEntry(seq);
+            StatusRegistry.getInstance().addEntry(seq);
         }
     }     
     
@@ -4606,7 +4611,7 @@ public final class ImController
         }
         else
         {
-            RecordStoreCache.getInstance().deleteRecord("mainSettings","widgetPropList");
+            RecordStoreCache.getInstance().deleteRecord2("mainSettings","widgetPropList");
         }
     }        
     
@@ -4694,7 +4699,7 @@ public final class ImController
         {
             WidgetManifestParser.getInstance().parse(rawData,widgetId);
         }
-        catch (ChatException cq)
+        catch (ParseException cq)
         {
             cq.printStackTrace();
         }
@@ -4730,7 +4735,7 @@ public final class ImController
         {
             ParamList param = (ParamList) widgets.elementAt(i);
             
-            if (param.widgetId.equals(id))
+            if (param.name.equals(id))
             {
                 tempWidget = param;
             }
@@ -4772,13 +4777,13 @@ public final class ImController
                      
                      WidgetCanvas screen =  (WidgetCanvas)canvasManager.getItem("WidgetCanvas");
                      
-                     if (screen != null && screen.loaded && TextEntryManager.getInstance().pendingAction != null)
+                     if (screen != null && screen.initialized && TextEntryManager.getInstance().pendingAction != null)
                      {
                          WidgetTemplate.executeAction(TextEntryManager.getInstance().pendingAction);
                          TextEntryManager.getInstance().pendingAction = null;
                      }                                          
                 }
-                catch (ChatException cq)
+                catch (ParseException cq)
                 {
                     cq.printStackTrace();
                 }
@@ -4813,7 +4818,7 @@ public final class ImController
         {
             temp = (ParamList) widgets.elementAt(i);
             
-            if (temp.widgetId.equals(id))
+            if (temp.name.equals(id))
             {
                 widgets.setElementAt(pendingWidget,i);
                 update = true;
@@ -4877,11 +4882,11 @@ public final class ImController
     
     public final void addIgnored (Contact contact)
     {
-        boolean alreadyExists = ignoreList.indexOf (contact.userId) != -1;
+        boolean alreadyExists = ignoreList.indexOf (contact.jid) != -1;
         
         if (!alreadyExists)
         {
-            ignoreList.addElement (contact.userId);
+            ignoreList.addElement (contact.jid);
             contact.ignored = true;
         }
         saveIgnoreList();
@@ -4916,7 +4921,7 @@ public final class ImController
         {
             aWidget = (ParamList)widgets.elementAt(i);
             
-            rawData.append(aWidget.widgetId);
+            rawData.append(aWidget.name);
             rawData.append('|');
             
             rawData.append(aWidget.size ());
@@ -4938,7 +4943,7 @@ public final class ImController
         }
         else
         {
-            RecordStoreCache.getInstance().deleteRecord("mainSettings","widgetList");
+            RecordStoreCache.getInstance().deleteRecord2("mainSettings","widgetList");
         }
     }
 
@@ -5001,8 +5006,8 @@ public final class ImController
         }
         
         // add the list header
-        BookmarkHeader header = new BookmarkHeader();
-        header.setTitle("Bookmark Rooms");
+        RoomGroup header = new RoomGroup();
+        header.setName("Bookmark Rooms");
         bookmarks.insertElementAt(header,0);
     }
     
@@ -5265,17 +5270,17 @@ public final class ImController
             Vector history = (Vector) chatHistory.get(key);
             if (history != null)
             {
-                MessageLog log = MessageStore.getInstance().getConversation(key);
+                FieldGroup log = MessageStore.getInstance().getConversation(key);
                 if (log != null)
                 {
                     int length = history.size();
-                    if (log.entries.size() < length)
+                    if (log.fields.size() < length)
                     {
-                        log.entries.removeAllElements();
-                        log.entries = new Vector();
+                        log.fields.removeAllElements();
+                        log.fields = new Vector();
                         for (int i=0; i < length;i++)
                         {
-                            log.entries.addElement(history.elementAt(i));
+                            log.fields.addElement(history.elementAt(i));
                         }
                     }
                 }
@@ -5395,11 +5400,11 @@ public final class ImController
             
             if (second != null && second.entries.size() >= 1)
             {
-                SmileyEntry item = (SmileyEntry) second.entries.elementAt(second.level);
+                Emoticon item = (Emoticon) second.entries.elementAt(second.level);
               
                 ImageCache cache = ImageCache.getInstance();
                 Image img       = cache.loadImage(item.imageFile, false, true);
-                int totalFrames = item.getFrameCount();
+                int totalFrames = item.getFrame();
                 int repHeight   = img.getWidth();
                 
                 img = Image.createImage(img, 0, totalFrames * repHeight, repHeight, repHeight, 0);
@@ -5423,7 +5428,7 @@ public final class ImController
     
     public final void reloadSmileys()
     {
-    	Vector files = PackageIndex.getInstance().listFiles();
+    	Vector files = MessageLog.getInstance().getMessages();
     	
     	int length = files.size();
     	
@@ -5436,7 +5441,7 @@ public final class ImController
     		            InputStream is = new ByteArrayInputStream(data);
     		            ThemeConfigParser.getInstance().parse(is);
     		        }
-    		        catch (ChatException cq)
+    		        catch (ParseException cq)
     		        {
     		            cq.printStackTrace();
     		        }
@@ -5453,11 +5458,11 @@ public final class ImController
     		                dataVal.append(String.valueOf(size));
     		                dataVal.append("|");
 
-    		                SmileyEntry smileyEntry;
+    		                Emoticon smileyEntry;
     		                
     		                for (int j=0; j < size; j++)
     		                {
-    		                    smileyEntry = (SmileyEntry) EmoticonRegistry.getInstance().entries.elementAt(j);
+    		                    smileyEntry = (Emoticon) EmoticonRegistry.getInstance().entries.elementAt(j);
     		                    
     		                    dataVal.append(smileyEntry.code);
     		                    dataVal.append("|");
@@ -5545,15 +5550,15 @@ public final class ImController
     		return;
     	}
     	
-		UrlBuilder builder = new UrlBuilder();
-        builder.add("URL", url);
+		QueryBuilder builder = new QueryBuilder();
+        builder.addParam("URL", url);
         
         int newHeight =  canvasManager.screenHeight*70/100;
         int newWidth  =  canvasManager.screenWidth*70/100;
-        builder.add("height",newHeight);
-        builder.add("width", newWidth);
+        builder.addIntParam("height",newHeight);
+        builder.addIntParam("width", newWidth);
         String link = url;
-        String method =builder.toString();
+        String method =builder.query;
         showStatusMessage("Downloading Image....");
         ImageLoaderThread image = new ImageLoaderThread(this,method,link,alias);
         image.start();
@@ -5561,11 +5566,11 @@ public final class ImController
     
     static void resizeAvatar(ImController controller, Contact item)
     {
-        byte [] value     = (byte []) controller.avatarData.get(item.userId);
+        byte [] value     = (byte []) controller.avatarData.get(item.jid);
         
         if (value != null)
         {
-            controller.canvasManager.showStatus("Resizing Avatar of "+item.getDisplayName());
+            controller.canvasManager.openTextEntry("Resizing Avatar of "+item.getDisplayName());
             
             String name = new String(value);
             item.avatarName= name;
@@ -5590,7 +5595,7 @@ public final class ImController
                     e.printStackTrace();
                 }
             }
-            controller.canvasManager.redrawAll();
+            controller.canvasManager.closeTextEntry();
         }        
     }    
 }

@@ -110,10 +110,10 @@ public final class ImageCache
 				{
 					int reducedHeight = GraphicsManager.getInstance().screenHeight;
 					int reducedWidth = GraphicsManager.getInstance().screenWidth;
-					RequestParams param = new RequestParams();
-					param.put("URL", filename);
-					param.put("height", reducedHeight);
-					param.put("width", reducedWidth);
+					QueryBuilder param = new QueryBuilder();
+					param.addParam("URL", filename);
+					param.addIntParam("height", reducedHeight);
+					param.addIntParam("width", reducedWidth);
 					if(ImageLoader2.instance == null)
 						ImageLoader2.instance = new ImageLoader2();
 					img = ImageLoader2.instance.loadImage(filename, reducedWidth, reducedHeight, noreduce, newcopy);

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageElement extends ListItem {
     private Image image;
+    public boolean showBorder = true;
 
     public ImageElement(int displayWidth, int displayHeight, Image img) {
         this.image = Image.createImage(img);

@@ -26,13 +26,13 @@ public final class ImageLoader2 implements Runnable {
 			int j = Integer.parseInt((String) widths.firstElement());
 			boolean flag = ((String) flags.firstElement()).charAt(0) == '1';
 			boolean flag1 = ((String) flags.firstElement()).charAt(0) == '1';
-			ParamManager parammgr = new ParamManager();
-			parammgr.put("URL", s);
-			parammgr.put("height", i * 40 / 100);
-			parammgr.put("width", j * 40 / 100);
+			QueryBuilder parammgr = new QueryBuilder();
+			parammgr.addParam("URL", s);
+			parammgr.addIntParam("height", i * 40 / 100);
+			parammgr.addIntParam("width", j * 40 / 100);
 			Image image = null;
 			if (flag1) {
-				image = ImageLoader.postForImage("http://imagehost.example:80/YSPImageManager/ImageManagerServlet", parammgr.toString());
+				image = ImageLoader.postForImage("http://imagehost.example:80/YSPImageManager/ImageManagerServlet", parammgr.query);
 			} else {
 				image = ImageLoader.postForImage(s, "");
 			}

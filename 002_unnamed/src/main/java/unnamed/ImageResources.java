@@ -14,7 +14,7 @@ public final class ImageResources {
         if (offsets == null) {
             try {
                 byte[] dist = new byte[1];
-                DataInputStream is = new DataInputStream(dist.getClass().getResourceAsStream(FILENAME));
+                DataInputStream is = new DataInputStream(ImageResources.class.getResourceAsStream(FILENAME));
                 int size = is.readInt();
 
                 offsets = new int[size];
@@ -38,7 +38,7 @@ public final class ImageResources {
         if (data == null) {
             byte[] dist = new byte[1];
             try {
-                DataInputStream is = new DataInputStream(dist.getClass().getResourceAsStream(FILENAME));
+                DataInputStream is = new DataInputStream(ImageResources.class.getResourceAsStream(FILENAME));
                 data = new byte[offsets[26]];
                 is.read(data);
                 is.close();
@@ -59,7 +59,7 @@ public final class ImageResources {
             if (data == null) {
                 loadOffsets();
                 byte[] dist = new byte[1];
-                DataInputStream dis = new DataInputStream(dist.getClass().getResourceAsStream(FILENAME));
+                DataInputStream dis = new DataInputStream(ImageResources.class.getResourceAsStream(FILENAME));
                 int size = offsets[index + 1] - offsets[index];
                 int offset = offsets[index];
 

@@ -7,7 +7,7 @@ public final class ItemData {
     public String name;
 	public String author;
 	public String description;
-	public String message;
+	public KeyValueStore message;
 	public String url;
 	public String text;
 	public String type;
@@ -20,7 +20,7 @@ public final class ItemData {
 	public int count;
 	public boolean selected;
 	public boolean dirty;
-    public KeyValueStore msg;
+    public String imageUrl;
 	public Vector replies = new Vector();
     int width;
     int height;

@@ -186,7 +186,7 @@ public class ListScreen extends MenuScreen implements CommandListener
 					int w = itemHeight - 4;
 					g.setColor(theme.getInt("LIST_CHECKBOX_FILL"));
 					g.drawRect(textX, currentHeight + 2, w, w);
-					if (((RoomMemberItem)item).selected)
+					if (((RoomMemberItem)item).checked)
 					{
 						g.setColor(theme.getInt("LIST_CHECKBOX_INSIDE_FILL"));
 						g.fillRect(textX + 2, currentHeight + 4, w - 3, w - 3);
@@ -198,7 +198,7 @@ public class ListScreen extends MenuScreen implements CommandListener
 					int w = itemHeight - 4;
 					g.setColor(theme.getInt("LIST_CHECKBOX_FILL"));
 					g.drawRect(textX, currentHeight + 2, w, w);
-					if (((RoomMemberItem)item).selected)
+					if (((RoomMemberItem)item).checked)
 					{
 						g.setColor(theme.getInt("LIST_CHECKBOX_INSIDE_FILL"));
 						g.fillRect(textX + 2, currentHeight + 4, w - 3, w - 3);
@@ -361,18 +361,18 @@ public class ListScreen extends MenuScreen implements CommandListener
 				else if(title.equals("OtherIMList"))
 				{
 					final ImAccount acc = controller.getImAccount(selectedIndex);
-					controller.showScreen(acc);
+					controller.showAddedLogin(acc);
 					finished = true;
 				}
 				else if(title.equals("CheckList"))
 				{
 					RoomMemberItem item = (RoomMemberItem)items.elementAt(selectedIndex);
-					item.selected = !item.selected;
+					item.checked = !item.checked;
 				}
 				else if(title.equals("IgnoreList"))
 				{
 					RoomMemberItem item = (RoomMemberItem)items.elementAt(selectedIndex);
-					item.selected = !item.selected;
+					item.checked = !item.checked;
 				}
 				else if(title.equals("PhotoHisList"))
 				{
@@ -447,7 +447,7 @@ public class ListScreen extends MenuScreen implements CommandListener
 	public void onItemSelected(MenuItem menuItem)
 	{
 		closeMenu();
-		String action = menuItem.actionId;
+		String action = menuItem.value;
 		if(itemCount > 0)		
 		{
 			if(title.equals("OtherIMList"))
@@ -455,7 +455,7 @@ public class ListScreen extends MenuScreen implements CommandListener
 				if(action.equals("LoginOIM"))
 				{
 					final ImAccount acc = controller.getImAccount(selectedIndex);
-					controller.showScreen(acc);
+					controller.showAddedLogin(acc);
 					finished = true;
 				}
 				else if(action.equals("AddOIM"))
@@ -690,7 +690,7 @@ public class ListScreen extends MenuScreen implements CommandListener
 
 	private void openChat(String chatpartnername)
 	{
-		ChatHistoryItem hst = MessageStore.getInstance().getOrCreateConversation(chatpartnername, "");
+		FieldGroup hst = MessageStore.getInstance().getOrCreateConversation(chatpartnername, "");
 		int index = MessageStore.getInstance().indexOfConversation(hst);
 		controller.showChatCanvas();
 		MenuScreen scr = manager.getItem("ChatCanvas");

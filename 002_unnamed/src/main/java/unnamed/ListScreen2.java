@@ -96,7 +96,7 @@ public final class ListScreen2 extends ListScreen {
             if ((keyValueStore2 = WidgetTemplate.findElement(((KeyValueStore) listScreen2.pageData.replies.elementAt(index)).getValue("value"))) != null) {
                 final String value = keyValueStore2.getValue("name");
                 final String value2 = keyValueStore2.getValue("actionobj");
-                listScreen2.addMenuItem(new MenuItem(value2, value));
+                listScreen2.addItem(new MenuItem(value2, value));
             }
         }
         this.listEntries = this.model.getCurrentEntry().getChildren();
@@ -171,18 +171,18 @@ public final class ListScreen2 extends ListScreen {
     }
 
     public final void onHide() {
-        if (this.dialogOpen) {
-            this.cancelDialog();
+        if (this.menuOpen) {
+            this.confirmSelection();
             return;
         }
-        this.openDialog();
+        this.openMenu();
         this.pageData.enabled = true;
         this.pageData.count = 0;
     }
 
     public final void onShow() {
-        if (this.dialogOpen) {
-            this.cancelDialog();
+        if (this.menuOpen) {
+            this.confirmSelection();
             return;
         }
         final Vector vector = (Vector) this.currentContent.values.get("contentDiv");
@@ -228,8 +228,8 @@ public final class ListScreen2 extends ListScreen {
     }
 
     public final void onTick() {
-        if (this.dialogOpen) {
-            this.closeDialog();
+        if (this.menuOpen) {
+            this.closeMenu();
             this.pageData.enabled = false;
             this.pageData.count = 0;
             return;

@@ -295,23 +295,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private void drawMenu2(Graphics g) {
         MenuScreen menu = (MenuScreen) canvasManager.getFocusItem();
         int boxHeight = Theme.fontMono.getHeight() + 4;
-        int boxWidth = menu.toastWidth;
-        int boxX = menu.toastX;
-        int boxY = menu.toastY;
+        int boxWidth = menu.width;
+        int boxX = menu.x;
+        int boxY = menu.animLimit;
         boolean arrived = true;
-        if (menu.toastTicks == 0 && menu.toastY > menu.areaY + menu.areaHeight - boxHeight - 2) {
-            menu.toastY -= 2;
+        if (menu.animTime == 0 && menu.animLimit > menu.y + menu.height - boxHeight - 2) {
+            menu.animLimit -= 2;
             arrived = false;
         }
 
-        if (arrived && menu.parent.frameCount % 2 == 0) {
-            menu.toastTicks++;
+        if (arrived && menu.manager.animationFrame % 2 == 0) {
+            menu.animTime++;
         }
 
         // after the wait, slide down and hide
-        if (menu.toastTicks > 10) {
-            menu.toastY += 2;
-            if (menu.toastY > menu.areaY + menu.areaHeight) {
+        if (menu.animTime > 10) {
+            menu.animLimit += 2;
+            if (menu.animLimit > menu.y + menu.height) {
                 menu.animating = false;
             }
         }
@@ -322,10 +322,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         g.drawRect(boxX, boxY, boxWidth, boxHeight);
         g.setFont(Theme.fontMono);
         g.setColor(menu.theme.getInt("MENU_TEXT_NORMAL"));
-        g.drawString(menu.leftText, boxX + 3, boxY + 2, 20);
-        int textWidth = g.getFont().stringWidth(menu.rightText);
+        g.drawString(menu.leftSoftLabel, boxX + 3, boxY + 2, 20);
+        int textWidth = g.getFont().stringWidth(menu.rightSoftLabel);
         g.setColor(menu.theme.getInt("MENU_TEXT_NORMAL"));
-        g.drawString(menu.rightText, boxX + boxWidth - textWidth - 3, boxY + 2, 20);
+        g.drawString(menu.rightSoftLabel, boxX + boxWidth - textWidth - 3, boxY + 2, 20);
     }
 
     public final void start2() {

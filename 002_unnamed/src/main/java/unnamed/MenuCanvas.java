@@ -43,7 +43,7 @@ public final class MenuCanvas extends MenuScreen {
     System.gc();
     items = menuState.menuItems;
     startX = this.x;
-    this.x = manager.width - 10 - 8;
+    this.x = manager.screenWidth - 10 - 8;
     itemHeight = 25;
     active = true;
     updateCurrentItem();
@@ -63,7 +63,7 @@ public final class MenuCanvas extends MenuScreen {
   }
 
   public final void onHide() {
-    if (!manager.screenName.equals("ToolTipCanvas")) {
+    if (!manager.focusName.equals("ToolTipCanvas")) {
       setOpening(false);
     }
   }
@@ -94,7 +94,7 @@ public final class MenuCanvas extends MenuScreen {
     if (active) {
       if (open) {
         if (sliding) {
-          if (x <= manager.width - 10 - 8) {
+          if (x <= manager.screenWidth - 10 - 8) {
             x += 8;
           } else {
             if (active) {
@@ -147,7 +147,7 @@ public final class MenuCanvas extends MenuScreen {
     }
 
     //nothing to draw once the menu has slid off the right edge
-    if (x + 25 > manager.width) {
+    if (x + 25 > manager.screenWidth) {
       return;
     }
 
@@ -167,7 +167,7 @@ public final class MenuCanvas extends MenuScreen {
       }
     }
 
-    g.setClip(0, 0, manager.width, manager.height);
+    g.setClip(0, 0, manager.screenWidth, manager.screenHeight);
 
     //draw menu labels while they fit
     itemCount = items.size();
@@ -200,7 +200,7 @@ public final class MenuCanvas extends MenuScreen {
       currentItemY += (itemHeight + gap); //line height
     }
 
-    g.setClip(0, 0, manager.width, manager.height);
+    g.setClip(0, 0, manager.screenWidth, manager.screenHeight);
   }
 
   private void showLabel(Graphics g) {
@@ -212,21 +212,21 @@ public final class MenuCanvas extends MenuScreen {
       g.setFont(Theme.fontSmallBold);
     }
     int textHeight = g.getFont().getHeight();
-    int textY = (manager.height - textHeight) / 2;
-    int labelX = (manager.width - g.getFont().stringWidth(currentItem.label)) / 2;
+    int textY = (manager.screenHeight - textHeight) / 2;
+    int labelX = (manager.screenWidth - g.getFont().stringWidth(currentItem.label)) / 2;
     //shadow
     g.setColor(0x000000);
     g.drawString(currentItem.label, labelX + 2, textY + 2,
         Graphics.TOP | Graphics.LEFT);
 
     g.setColor(theme.getInt("MENU_LABEL_TEXT"));
-    if (!manager.screenName.equals("ProgressDialog")) {
+    if (!manager.focusName.equals("ProgressDialog")) {
       g.drawString(currentItem.label, labelX, textY,
           Graphics.TOP | Graphics.LEFT);
     }
 
     //draw item description
-    int labelY = manager.height - (manager.height / 4) + 10;
+    int labelY = manager.screenHeight - (manager.screenHeight / 4) + 10;
 
     int descY = labelY + 5; //starting point
 
@@ -234,15 +234,15 @@ public final class MenuCanvas extends MenuScreen {
     g.setColor(theme.getInt("MENU_DESC_TEXT"));
     int dw = g.getFont().stringWidth(currentItem.getTag());
     int cycleLength = dw + 3;
-    if (cycleLength > manager.width) {
+    if (cycleLength > manager.screenWidth) {
       if (textX + dw > 3) {
         textX--;
       } else {
-        textX = manager.width;
+        textX = manager.screenWidth;
       }
     } else {
       textX =
-          (manager.width - g.getFont().stringWidth(currentItem.getTag())) / 2;
+          (manager.screenWidth - g.getFont().stringWidth(currentItem.getTag())) / 2;
     }
     g.drawString(currentItem.getTag(), textX + 5, descY,
         Graphics.TOP | Graphics.LEFT);
@@ -261,7 +261,7 @@ public final class MenuCanvas extends MenuScreen {
 
   public final void onUpKey() {
     if (!active) {
-      textX = manager.width / 4;
+      textX = manager.screenWidth / 4;
       open = false;
       scrollItems(true);
       spriteFrames = 0;
@@ -271,12 +271,12 @@ public final class MenuCanvas extends MenuScreen {
 
   private void updateCurrentItem() {
     currentItem = (MenuItem) items.elementAt(selectedIndex);
-    manager.onItemSelected(currentItem);
+    manager.setMenu(currentItem);
   }
 
   public final void onDownKey() {
     if (!active) {
-      textX = manager.width / 4;
+      textX = manager.screenWidth / 4;
       open = false;
       scrollItems(false);
       selectedIndex++;
@@ -352,8 +352,8 @@ public final class MenuCanvas extends MenuScreen {
           MenuItem i = (MenuItem) items.elementAt(selectedIndex);
           String id = i.label;
           ImController.getInstance().loadWidget(id);
-          WidgetEntry widget = TextEntryManager.getInstance().getCurrentEntry();
-          String type = widget.type;
+          ItemData widget = TextEntryManager.getInstance().getCurrentEntry();
+          String type = widget.imageUrl;
           if (type.equals("list")) {
             ImController.getInstance().showWidgetEditor(id);
           } else if (type.equals("form")) {
@@ -364,7 +364,7 @@ public final class MenuCanvas extends MenuScreen {
           break;
         }
       default: {
-          manager.showScreenNamed("MenuCanvas");
+          manager.showItem("MenuCanvas");
           break;
         }
     }

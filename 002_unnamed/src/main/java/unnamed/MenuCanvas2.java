@@ -191,7 +191,7 @@ public final class MenuCanvas2 extends MenuScreen {
 	private void refreshSelection() {
 		this.selectedEntry = (MenuItem) this.entries
 				.elementAt(this.selectedIndex);
-		this.manager.setCurrentItem(this.selectedEntry);
+		this.manager.setMenu(this.selectedEntry);
 	}
 
 	/**
@@ -266,7 +266,7 @@ public final class MenuCanvas2 extends MenuScreen {
 	}
 
 	public final void onItemSelected(MenuItem selectedItem) {
-		switch (selectedItem.action) {
+		switch (selectedItem.position) {
 			case 0:
 				if (this.controller.imAccounts.size() > 0) {
 					this.controller.showOtherIMList();
@@ -278,7 +278,7 @@ public final class MenuCanvas2 extends MenuScreen {
 				if (this.configStore.pendingMessages.size() > 0) {
 					this.controller.showLogOffList();
 				} else {
-					this.controller.showAlert(1,
+					this.controller.showDialog(1,
 							"Exit Now?", "", 2);
 				}
 				break;
@@ -311,7 +311,7 @@ public final class MenuCanvas2 extends MenuScreen {
 						.elementAt(this.selectedIndex)).label;
 				ImController.getInstance().loadWidget(name);
 				String type = TextEntryManager.getInstance()
-						.getCurrentEntry().type;
+						.getCurrentEntry().imageUrl;
 				if (type.equals("list")) {
 					ImController.getInstance().showWidgetEditor(name);
 				} else if (type.equals("form")) {
@@ -321,7 +321,7 @@ public final class MenuCanvas2 extends MenuScreen {
 				}
 				break;
 			default:
-				this.manager.showCanvas("MenuCanvas");
+				this.manager.showItem("MenuCanvas");
 		}
 	}
 }

@@ -59,6 +59,12 @@ public abstract class MenuScreen {
         }
     }
 
+    public final void paintBase(final Graphics g) {
+        if (dirty) {
+            dirty = false;
+        }
+    }
+
     public final void startAnimation() {
         animLimit = y + height;
         animTime = 0;
@@ -283,7 +289,7 @@ public abstract class MenuScreen {
             enterSubmenu(currentMenu.focused);
         } else {
             final MenuItem menuItem = currentMenu.focused;
-            if (menuItem.enabled2) {
+            if (menuItem.enabled) {
                 closeMenu();
                 onItemSelected(menuItem);
             }

@@ -57,7 +57,7 @@ public final class PageScreen extends FormScreen {
 			if ((actionRef = WidgetTemplate.findElement(((KeyValueStore) (page.replies.elementAt(i))).getValue("value"))) != null) {
 				String name = actionRef.getValue("name");
 				String action = actionRef.getValue("actionobj");
-				this.addMenuItem(new MenuItem(action, name));
+				this.addItem(new MenuItem(action, name));
 			}
 		}
 
@@ -111,7 +111,7 @@ public final class PageScreen extends FormScreen {
 									}
 
 									FormItem formItem;
-									(formItem = new FormItem(ref1, caption)).setWidth(this.width - 15);
+									(formItem = new FormItem(ref1, caption)).setFocusIndex(this.width - 15);
 									formItem.setValue(imageValue);
 									formItem.setEnabled(editable);
 									formItem.setState(FormItem.BUTTON);
@@ -126,7 +126,7 @@ public final class PageScreen extends FormScreen {
 										flag = false;
 									}
 
-									box.editable = flag;
+									box.visible = flag;
 									String itemsetValue;
 									Vector resultList;
 									int count = (resultList = WidgetTemplate.parseListItems((itemsetValue = item.getValue("itemset")))).size();
@@ -144,7 +144,7 @@ public final class PageScreen extends FormScreen {
 											}
 										}
 
-										box.selectLabel(box.selectValue(idx));
+										box.selectLabel(idx);
 									}
 
 									this.addItem(box);
@@ -222,10 +222,10 @@ public final class PageScreen extends FormScreen {
 	}
 
 	public final void onResize() {
-		int viewWidth = AppCanvas.width;
-		int viewHeight = AppCanvas.height;
-		int startY = (AppCanvas.height - viewHeight) / 2;
-		int startX = (AppCanvas.width - viewWidth) / 2;
+		int viewWidth = manager.screenWidth;
+		int viewHeight = manager.screenHeight;
+		int startY = (manager.screenHeight - viewHeight) / 2;
+		int startX = (manager.screenWidth - viewWidth) / 2;
 		setPosition2(startX, startY);
 		setSize(viewWidth, viewHeight);
 	}
@@ -270,7 +270,7 @@ public final class PageScreen extends FormScreen {
 
 	public final void onShow() {
 		super.onShow();
-		if (!exiting) {
+		if (!menuOpen) {
 			ItemData page;
 			KeyValueStore form = (KeyValueStore) (page = TextEntryManager.getInstance().getCurrentEntry()).attributes.get(this.formId);
 			Vector formItems = (Vector) form.values.get("formObjects");
@@ -323,7 +323,7 @@ public final class PageScreen extends FormScreen {
 	}
 
 	public final void onHide() {
-		if (!exiting) {
+		if (!menuOpen) {
 			page.enabled = true;
 			page.count = 0;
 		}
@@ -333,7 +333,7 @@ public final class PageScreen extends FormScreen {
 
 	public final void onTick() {
 		ImController controller;
-		if (exiting) {
+		if (menuOpen) {
 			closeMenu();
 			page.enabled = false;
 			page.count = 0;

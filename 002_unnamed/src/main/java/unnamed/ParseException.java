@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ParseException extends Exception
+public final class ParseException extends org.xmlpull.v1.XmlPullParserException
 {
 	private Throwable cause;
 
@@ -9,7 +9,7 @@ public final class ParseException extends Exception
 		super(msg);
 	}
 
-	public ParseException(String msg, Parser reader, Throwable cause)
+	public ParseException(String msg, MarkupReader reader, Throwable cause)
 	{
 		super(
 			(msg==null ? "" : msg + " ") +

@@ -121,7 +121,7 @@ public final class PhotoCaptureScreen implements CommandListener {
 				imageData = null;
 			}
 
-			if ((screenManager.deviceModel.startsWith("Nokia")) || (screenManager.deviceModel.startsWith("Sony"))) {
+			if ((screenManager.platform.startsWith("Nokia")) || (screenManager.platform.startsWith("Sony"))) {
 				if ("true".equals(System.getProperty("supports.video.capture"))) {
 					captureSupported = true;
 				}
@@ -138,7 +138,7 @@ public final class PhotoCaptureScreen implements CommandListener {
 		this.targetId = id;
 
 		if (canvas == null) {
-			canvas = new ImageCanvas(this);
+			canvas = new VideoCanvas(this);
 			canvas.addCommand(backCommand);
 			canvas.addCommand(newCommand);
 			canvas.addCommand(locateCommand);
@@ -153,7 +153,7 @@ public final class PhotoCaptureScreen implements CommandListener {
 				imageData = null;
 			}
 
-			if ((screenManager.deviceModel.startsWith("Nokia")) || (screenManager.deviceModel.startsWith("Sony"))) {
+			if ((screenManager.platform.startsWith("Nokia")) || (screenManager.platform.startsWith("Sony"))) {
 				if ("true".equals(System.getProperty("supports.video.capture"))) {
 					captureSupported = true;
 				}
@@ -259,7 +259,7 @@ public final class PhotoCaptureScreen implements CommandListener {
 				ioe.printStackTrace();
 			}
 
-			ImController.getInstance().imSession.sendBytes(os.toByteArray());
+			ImController.getInstance().imSession.sendFrame(os.toByteArray());
 			imageData = null;
 			state = 0;
 			canvas = null;

@@ -19,24 +19,24 @@ public final class PresenceIcons {
 
     public PresenceIcons() {
         final PresenceIcons presenceIcons = this;
-        ImageResources.getInstance();
+        ImageResources.loadData();
         presenceIcons.defaultIcon = new Sprite(ImageResources.createImage(13), 16, 16);
         presenceIcons.chatIcons = new Sprite(ImageResources.createImage(9), 16, 16);
         presenceIcons.smallIcons = new Sprite(ImageResources.createImage(12), 8, 8);
         ImageResources.releaseData();
     }
 
-    public final void paintStatus(final StatusEntry statusEntry, final Graphics graphics, final int n, final int n2, final String s) {
+    public final void paintStatus(final Contact statusEntry, final Graphics graphics, final int n, final int n2, final String s) {
         if (statusEntry != null) {
             final Sprite sprite;
-            if ((sprite = EntryRegistry.getInstance().findSprite(statusEntry.iconName)) != null) {
+            if ((sprite = StatusRegistry.getInstance().findSprite(statusEntry.statusKey)) != null) {
                 sprite.setPosition(n, n2 + 5);
                 sprite.paint(graphics);
                 return;
             }
             int presence = statusEntry.presence;
-            this.lastService = statusEntry.serviceName;
-            if (!ImController.getInstance().imSession.online) {
+            this.lastService = statusEntry.jid;
+            if (!ImController.getInstance().imSession.wasConnected) {
                 presence = 0;
             }
             final int n3 = presence & 0x1;
@@ -111,13 +111,13 @@ public final class PresenceIcons {
 
     public final void paintIcon(final int n, final String s, final Graphics graphics, final int n2, final int n3) {
         final Sprite sprite;
-        if ((sprite = EntryRegistry.getInstance().findSprite(s.toLowerCase())) != null) {
+        if ((sprite = StatusRegistry.getInstance().findSprite(s.toLowerCase())) != null) {
             sprite.setPosition(n2, n3 + 5);
             sprite.paint(graphics);
             return;
         }
         int frame = n;
-        if (!ImController.getInstance().imSession.online) {
+        if (!ImController.getInstance().imSession.wasConnected) {
             frame = 0;
         }
         this.defaultIcon.setFrame(frame);

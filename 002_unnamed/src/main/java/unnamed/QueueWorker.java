@@ -12,17 +12,17 @@ final class QueueWorker extends Thread {
 
 		Contact c;
 
-		while (this.controller.running) {
+		while (this.controller.fetchFlag) {
 
-			  if (this.controller.pendingRequests.size() > 0) {
-				c = (Contact)this.controller.pendingRequests.elementAt(0);
-				this.controller.pendingRequests.removeElementAt(0);
+			  if (this.controller.pendingContacts.size() > 0) {
+				c = (Contact)this.controller.pendingContacts.elementAt(0);
+				this.controller.pendingContacts.removeElementAt(0);
 
-				this.controller.processRequest(c);
+				ImController.resizeAvatar(this.controller, c);
 
 			  } else {
 
-				this.controller.running = false;
+				this.controller.fetchFlag = false;
 
 			  }
 		}

@@ -44,7 +44,7 @@ public final class RosterCanvas extends MenuScreen {
     private int selectedContact = 0;
 
     private int groupIndex = 0;
-    private int itemHeight = Theme.fontSmall.getHeight() << 1;   // Line height is twice the small font height.
+    private int itemHeight = Theme.fontMono.getHeight() << 1;   // Line height is twice the small font height.
     private boolean hasItems;
     private boolean showAll = true;
 
@@ -87,8 +87,8 @@ public final class RosterCanvas extends MenuScreen {
         FieldGroup conv = MessageStore.getInstance().getOrCreateConversation(jid, "");
         int index = MessageStore.getInstance().indexOfConversation(conv);
         chatManager.showChatCanvas();
-        if (manager.findScreen("ChatCanvas") != null) {
-            ((ChatCanvas) manager.findScreen("ChatCanvas")).selectedIndex = index;
+        if (manager.getItem("ChatCanvas") != null) {
+            ((ChatCanvas) manager.getItem("ChatCanvas")).selectedIndex = index;
         }
         if (MessageStore.getInstance().hasStatus(jid)) {
             MessageStore.getInstance().markRead(jid);
@@ -101,16 +101,16 @@ public final class RosterCanvas extends MenuScreen {
         super.paint(g);
 
         if (isCurrent() == false) {
-            timer = manager.screenX;
-            frameCount = manager.screenY;
+            timer = manager.columnX;
+            frameCount = manager.rowY;
             setPosition2(timer, frameCount);
-            manager.refresh();
+            manager.advanceColumn();
             setSize(40, 40);
             g.drawImage(icon, x + 8, y + 8, Graphics.TOP | Graphics.LEFT);
         } else {
             try {
 
-                g.setClip(0, 0, manager.width, manager.height);
+                g.setClip(0, 0, manager.screenWidth, manager.screenHeight);
 
                 // Paint the main dialog background
                 g.setColor(gradientColors[0]);
@@ -133,7 +133,7 @@ public final class RosterCanvas extends MenuScreen {
                 PresenceIcons.getInstance().paintIcon(ImController.getInstance().presence, ImController.getInstance().customStatus, g, x + 10, y + 2 + g.getFont().getHeight() - 2);
 
                 if (ImController.getInstance().customStatus != null) {
-                    g.setFont(Theme.fontSmall);
+                    g.setFont(Theme.fontMono);
                     int statusY = y + 12 + g.getFont().getHeight() + (PresenceIcons.getInstance().defaultIcon.getHeight() - g.getFont().getHeight()) / 2;
                     String statusText = ImController.getInstance().customStatus;
 
@@ -152,9 +152,9 @@ public final class RosterCanvas extends MenuScreen {
                         labelX = (x + 10 + PresenceIcons.getInstance().defaultIcon.getWidth() + 2);
                     }
 
-                    g.setClip(x + 10 + PresenceIcons.getInstance().defaultIcon.getWidth() + 2, 0, headerImage.getWidth() - iconWidth - 6, manager.height);
+                    g.setClip(x + 10 + PresenceIcons.getInstance().defaultIcon.getWidth() + 2, 0, headerImage.getWidth() - iconWidth - 6, manager.screenHeight);
                     EmoticonRegistry.getInstance().drawText(statusText, labelX, statusY - 3, g);
-                    g.setClip(0, 0, manager.width, manager.height);
+                    g.setClip(0, 0, manager.screenWidth, manager.screenHeight);
                 }
 
                 if (ImController.getInstance().myAvatar == null) {
@@ -251,7 +251,7 @@ public final class RosterCanvas extends MenuScreen {
                     g.fillRect(contentLeft + 4, listTop + foldIcon.getHeight() + 2, contentWidth - 3, contentHeight - foldIcon.getHeight() - 4);
 
                     //untrim the clip again
-                    g.setClip(0, 0, manager.width, manager.height);
+                    g.setClip(0, 0, manager.screenWidth, manager.screenHeight);
 
                     //make sure contact is in the visible range
                     int menuHeight = highlightImage.getHeight();
@@ -304,8 +304,8 @@ public final class RosterCanvas extends MenuScreen {
                                     g.setColor(list.theme.getInt("ROSTER_ITEM_OFFLINE"));
                                 }
 
-                                g.setFont(Theme.fontSmall);
-                                g.drawString(contact.getName(),
+                                g.setFont(Theme.fontMono);
+                                g.drawString(contact.getDisplayName(),
                                         listLeft + 23,
                                         itemY + list.itemHeight / 3,
                                         Graphics.TOP | Graphics.LEFT);
@@ -313,7 +313,7 @@ public final class RosterCanvas extends MenuScreen {
                                 int iconX = list.contentWidth - list.avatarIcon.getWidth() - 10;
                                 int iconY = itemY + (list.itemHeight / 4);
 
-                                if (contact.avatar != null && list.chatManager.avatarsEnabled) {
+                                if (contact.avatar != null && list.chatManager.showAvatar) {
                                     iconX = list.contentWidth - contact.avatar.getWidth() - 7;
                                     iconY = itemY + (list.itemHeight / 4);
 
@@ -371,14 +371,14 @@ public final class RosterCanvas extends MenuScreen {
                         }
 
 
-                        g.drawString(list.selectedItem.getName(),
+                        g.drawString(list.selectedItem.getDisplayName(),
                                 selItemStartX + 4 + PresenceIcons.getInstance().defaultIcon.getWidth(),
                                 selItemStartY + 2,
                                 Graphics.TOP | Graphics.LEFT);
 
 
-                        g.setFont(Theme.fontSmall);
-                        String statusText = list.selectedItem.statusMessage;
+                        g.setFont(Theme.fontMono);
+                        String statusText = list.selectedItem.statusText;
                         int statusWidth = g.getFont().stringWidth(statusText);
 
                         int statusIconViewLimit = list.avatarIcon.getWidth();
@@ -400,7 +400,7 @@ public final class RosterCanvas extends MenuScreen {
 
                         int avatarX = selItemStartX + list.highlightImage.getWidth() - 20;
                         int avatarY = (list.highlightImage.getHeight() - list.avatarIcon.getHeight()) / 2 + list.selectedItemY;
-                        if (list.selectedItem.avatar != null && list.chatManager.avatarsEnabled) {
+                        if (list.selectedItem.avatar != null && list.chatManager.showAvatar) {
                             avatarX = list.contentWidth - list.selectedItem.avatar.getWidth() - 6;
                             avatarY = (list.highlightImage.getHeight() - list.selectedItem.avatar.getHeight()) / 2 + list.selectedItemY;
 
@@ -423,8 +423,8 @@ public final class RosterCanvas extends MenuScreen {
                         PresenceIcons.getInstance().paintStatus(list.selectedItem, g, selItemStartX + 3, selItemStartY - 3, list.chatManager.imSession.domain);
                         list.drawStatusIcon(list.selectedItem, g, avatarX - 17, avatarY);
 
-                        g.setClip(0, 0, list.manager.width, list.manager.height);
-                        g.setClip(0, 0, manager.width, manager.height);
+                        g.setClip(0, 0, list.manager.screenWidth, list.manager.screenHeight);
+                        g.setClip(0, 0, manager.screenWidth, manager.screenHeight);
 
 
                     }
@@ -557,7 +557,7 @@ public final class RosterCanvas extends MenuScreen {
                     String from = key[i];
                     contact = RosterStore.getInstance().getContact(from);
 
-                    String title = contact.alias;
+                    String title = contact.nickname;
                     if (title == null || title.length() == 0) {
                         title = contact.jid.substring(0, contact.jid.indexOf("@"));
                     }
@@ -584,8 +584,8 @@ public final class RosterCanvas extends MenuScreen {
         if (menuOpen == true) {
             closeMenu();
         } else {
-            manager.switchTo("RosterCanvas2", true);
-            manager.back();
+            manager.removeItem("RosterCanvas2", true);
+            manager.focusLastItem();
         }
     }
 
@@ -614,8 +614,8 @@ public final class RosterCanvas extends MenuScreen {
 
     @Override
     public void onResize() {
-        int h = manager.height;
-        setSize(manager.width, h);
+        int h = manager.screenHeight;
+        setSize(manager.screenWidth, h);
         setPosition2(0, 0);
     }
 
@@ -627,7 +627,7 @@ public final class RosterCanvas extends MenuScreen {
         foldIcon = ImageCache.getInstance().loadImage("fold", false, true);
         newChatIcon = ImageCache.getInstance().loadImage("newcht", false, true);
 
-        highlightImage = GraphicsUtil.createShadedImage(manager.width - 25, itemHeight + 5, theme.getInt("HIGHLIGHT_GRAD1"), theme.getInt("HIGHLIGHT_GRAD2"));
+        highlightImage = GraphicsUtil.createShadedImage(manager.screenWidth - 25, itemHeight + 5, theme.getInt("HIGHLIGHT_GRAD1"), theme.getInt("HIGHLIGHT_GRAD2"));
 
         headerHeight = 35;
         if (chatManager.myAvatar != null) {
@@ -639,15 +639,15 @@ public final class RosterCanvas extends MenuScreen {
 
     @Override
     public void onBack() {
-        width = manager.width - 25;
-        height = manager.height - 35;
+        width = manager.screenWidth - 25;
+        height = manager.screenHeight - 35;
     }
 
     @Override
     public void onLayout() {
         setSize(40, 40);
-        timer = this.manager.screenX;
-        frameCount = this.manager.screenY;
+        timer = this.manager.columnX;
+        frameCount = this.manager.rowY;
         setPosition2(timer, frameCount);
     }
 
@@ -662,22 +662,22 @@ public final class RosterCanvas extends MenuScreen {
 
     @Override
     public void onItemSelected(MenuItem item) {
-        if (item.id.equals("contactInfo")) {
+        if (item.value.equals("contactInfo")) {
             currentList = RosterStore.getInstance().getGroup(groupIndex).members;
             Contact contact = (Contact) currentList.elementAt(selectedContact);
             chatManager.showContactInfo(contact);
-        } else if (item.id.equals("close")) {
-            manager.switchTo("RosterCanvas2", true);
-            manager.back();
-        } else if (item.id.equals("Chat")) {
+        } else if (item.value.equals("close")) {
+            manager.removeItem("RosterCanvas2", true);
+            manager.focusLastItem();
+        } else if (item.value.equals("Chat")) {
             openChat();
-        } else if (item.id.equals("contactEdit")) {
+        } else if (item.value.equals("contactEdit")) {
             currentList = RosterStore.getInstance().getGroup(groupIndex).members;
             Contact contact = (Contact) currentList.elementAt(selectedContact);
             chatManager.showEditContact(contact);
-        } else if (item.id.equals("contactDel")) {
-            chatManager.showDialog(1, "Continue deleting " + selectedItem.getName() + " ?", selectedJid, 3);
-        } else if (item.id.equals("contactIgnore")) {
+        } else if (item.value.equals("contactDel")) {
+            chatManager.showDialog(1, "Continue deleting " + selectedItem.getDisplayName() + " ?", selectedJid, 3);
+        } else if (item.value.equals("contactIgnore")) {
             //Check if this contact is on the same domain.
             //If he is not then can't ignore.
             if (selectedItem.jid.indexOf("@" + chatManager.imSession.domain) == -1) {
@@ -703,11 +703,11 @@ public final class RosterCanvas extends MenuScreen {
                     store.updateGroups(selectedItem, contactGroups);
                 }
             }
-        } else if (item.id.equals("mnuStatus")) {
+        } else if (item.value.equals("mnuStatus")) {
             ImController.getInstance().showStatusCanvas();
-        } else if (item.id.equals("mnuInvite")) {
+        } else if (item.value.equals("mnuInvite")) {
             ImController.getInstance().showInviteFriend();
-        } else if (item.id.equals("mnuAddContact")) {
+        } else if (item.value.equals("mnuAddContact")) {
             String zJid;
             RosterList currentGroup = RosterStore.getInstance().getGroup(groupIndex);
             if (currentGroup.title.equals("Others") == false) {
@@ -715,24 +715,24 @@ public final class RosterCanvas extends MenuScreen {
             } else {
                 zJid = selectedItem.jid;
 
-                String name = RosterStore.getInstance().getContact(zJid).getName();
+                String name = RosterStore.getInstance().getContact(zJid).getDisplayName();
                 RosterStore.getInstance().removeContactFromGroupByName("Others", zJid);
                 RosterStore.getInstance().removeContact(zJid);
-                ImSession session = ImSession.openHttpConnection();
+                YbConnection session = YbConnection.getInstance();
 
                 session.addFriend(zJid, name);
             }
-        } else if (item.id.indexOf("unread-msg-") != -1) {
+        } else if (item.value.indexOf("unread-msg-") != -1) {
 
-            openChatWith(item.id.substring(11));
-        } else if (item.id.equals("contactTrust")) {
+            openChatWith(item.value.substring(11));
+        } else if (item.value.equals("contactTrust")) {
             String label = item.label;
             if (label.equals("Show My #")) {
                 chatManager.imSession.setTrustedContact(selectedItem.jid, 1);
             } else {
                 chatManager.imSession.setTrustedContact(selectedItem.jid, 0);
             }
-        } else if (item.id.equals("manageGroup")) {
+        } else if (item.value.equals("manageGroup")) {
             String[] selectedGroups = RosterStore.getInstance().getGroupNamesOf(selectedItem.jid);
 
             Vector groups = RosterStore.getInstance().groups;
@@ -745,7 +745,7 @@ public final class RosterCanvas extends MenuScreen {
                 groupItem = new RoomMemberItem(group.title, null, 0);
                 for (int k = 0; k < selectedGroups.length; k++) {
                     if (selectedGroups[k].equals(group.title)) {
-                        groupItem.selected = true;
+                        groupItem.checked = true;
                         break;
                     }
                 }
@@ -754,7 +754,7 @@ public final class RosterCanvas extends MenuScreen {
             //open group list
             ImController.getInstance().showCheckList("Group Management", groupItems, selectedItem.jid);
 
-        } else if (item.id.equals("ignorelist")) {
+        } else if (item.value.equals("ignorelist")) {
             RosterStore store = RosterStore.getInstance();
             Enumeration e = store.contacts.keys();
             Vector ignoreContacts = new Vector();
@@ -762,18 +762,18 @@ public final class RosterCanvas extends MenuScreen {
                 String jid = (String) e.nextElement();
                 Contact contact = (Contact) store.contacts.get(jid);
                 if (contact.ignored) {
-                    String alias = contact.getName();
+                    String alias = contact.getDisplayName();
 
                     if (jid.indexOf("@" + chatManager.imSession.domain) != -1) {
                         RoomMemberItem info = new RoomMemberItem(alias, null, 0);
                         info.label2 = jid;
-                        info.selected = false;
+                        info.checked = false;
                         ignoreContacts.addElement(info);
                     }
                 }
             }
             chatManager.showIgnoreList(ignoreContacts);
-        } else if (item.id.equals("group")) {
+        } else if (item.value.equals("group")) {
 
             Vector groups = RosterStore.getInstance().groups;
             int groupSize = groups.size();
@@ -788,7 +788,7 @@ public final class RosterCanvas extends MenuScreen {
             //open group list
             ImController.getInstance().showCheckList("Group List", groupItems, selectedItem.jid);
 
-        } else if (item.id.equals("contacts")) {
+        } else if (item.value.equals("contacts")) {
             Vector contactItems = new Vector();
             RoomMemberItem contactItem;
             RosterStore store = RosterStore.getInstance();
@@ -799,19 +799,19 @@ public final class RosterCanvas extends MenuScreen {
                 String jid = (String) enumeration.nextElement();
                 if (store.isContactInGroup(jid, chatManager.imSession.domain)) {
                     Contact contact = (Contact) contacts.get(jid);
-                    String contactName = contact.getName();
-                    if (contact.status == 0) {
+                    String contactName = contact.getDisplayName();
+                    if (contact.presence == 0) {
                         contactName += "(offline)";
 
                     }
-                    contactItem = new RoomMemberItem(contactName, TrafficStatusCanvas.createIcon(contact.status), 0);
+                    contactItem = new RoomMemberItem(contactName, TrafficStatusCanvas.createIcon(contact.presence), 0);
                     contactItem.label2 = contact.jid;
                     contactItems.addElement(contactItem);
                 }
             }
             ImController.getInstance().showCheckList("Contact List", contactItems, selectedItem.jid);
 
-        } else if (item.id.equals("SharePhoto")) {
+        } else if (item.value.equals("SharePhoto")) {
 
             if ((chatManager.imSession.userId.equals(""))) {
                 String mail = chatManager.imSession.lastMessage;

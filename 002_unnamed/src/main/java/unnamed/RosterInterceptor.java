@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class RosterInterceptor implements PacketHandler {
 
 	private ImController 	session = ImController.getInstance();
-	private YbConnection	conn	= YbConnection.openHttpConnection();
+	private YbConnection	conn	= YbConnection.getInstance();
 
 	public final boolean handlePacket(final DelimitedBuffer buf) {
 
@@ -197,7 +197,7 @@ public final class RosterInterceptor implements PacketHandler {
 					} else {
 						Contact c = RosterStore.getInstance().getContact(user);
 
-						GraphicsManager.getInstance().openTextEntry("Resizing Avatar of " + c.resolveName());
+						GraphicsManager.getInstance().openTextEntry("Resizing Avatar of " + c.getDisplayName());
 
 						RecordStoreCache.getInstance().writeRecord("AvatarRegistry",
 								user, photoId.getBytes(), 'S');
@@ -291,7 +291,7 @@ public final class RosterInterceptor implements PacketHandler {
 
 			//if contact exists then show the avatar
 			if ((avatarName = (byte[]) this.session.avatarData.get(contact.jid)) != null) {
-				contact.photo = new String(avatarName);
+				contact.avatarName = new String(avatarName);
 			}
 
 			if (this.session.ignoreList.indexOf(contactJid) != -1) {
@@ -303,15 +303,15 @@ public final class RosterInterceptor implements PacketHandler {
 			contact = roster.getContact(contactJid);
 
 			if (displayName.equals("")) {
-				contact.resolveName();
+				contact.getDisplayName();
 			} else {
-				contact.name = displayName;
+				contact.nickname = displayName;
 			}
 
-			contact.status 			= status;
-			contact.nickname 		= message;
-			contact.nicknameLower	= message.toLowerCase();
-			contact.resource		= resource;
+			contact.presence 		= status;
+			contact.statusText 		= message;
+			contact.statusKey		= message.toLowerCase();
+			contact.activeResource	= resource;
 			contact.subscriptionCode= subscriptionCode;
 		}
 

@@ -88,17 +88,21 @@ public final class RosterStore {
    * @param groups  an array containing the names of the groups the contact is a
    * member of
    */
-  public final Contact addContact(String jid, String nickname, int priority, String avatar, String photo, String status, String notes, String[] groups, String version) {
+  public final Contact addContact(String jid, String nickname, int presence, String statusText, String typeCode, String resource, String pictureId, String[] groups, String subscriptionCode) {
     Contact addedContact = null;
     if (!contacts.containsKey(jid)) {
       Contact newContact = new Contact();
       newContact.jid = jid;
       newContact.nickname = nickname;
-      newContact.priority = priority;
-      newContact.avatar = avatar;
-      newContact.status = status;
-      newContact.notes = notes;
-      newContact.version = version;
+      newContact.presence = presence;
+      newContact.statusText = statusText;
+      newContact.statusKey = statusText.toLowerCase();
+      if (typeCode.length() > 0) {
+        newContact.type = Integer.parseInt(typeCode);
+      }
+      newContact.activeResource = resource;
+      newContact.avatarName = pictureId;
+      newContact.subscriptionCode = subscriptionCode;
 
       addedContact = newContact;
 

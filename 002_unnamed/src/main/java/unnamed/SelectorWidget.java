@@ -86,7 +86,7 @@ public final class SelectorWidget extends ListItem
         String smileyName = "";
         
         if (type == TYPE_SPRITE) {
-            smileyName = ((SmileyEntry)items.elementAt(selectedIndex)).label;
+            smileyName = ((Emoticon)items.elementAt(selectedIndex)).description;
         } else if (type == TYPE_ANIMATED) {
             smileyName = ((ValueSequence)items.elementAt(selectedIndex)).label;
         }
@@ -120,11 +120,11 @@ public final class SelectorWidget extends ListItem
             Sprite sprite = null;
             
             if (type == TYPE_SPRITE) {
-                SmileyEntry entry = (SmileyEntry)items.elementAt(i);
-                sprite = EmoticonRegistry.getInstance().createSprite(entry);
+                Emoticon entry = (Emoticon)items.elementAt(i);
+                sprite = EmoticonRegistry.getInstance().createSprite(EmoticonRegistry.getInstance().entries.indexOf(entry));
             } else if (type == TYPE_ANIMATED) {
                 ValueSequence seq = (ValueSequence)items.elementAt(i);
-                sprite = EntryRegistry.getInstance().createSprite(seq);
+                sprite = StatusRegistry.getInstance().createSprite(seq);
             }
             
             if (sprite != null) {
@@ -171,13 +171,13 @@ public final class SelectorWidget extends ListItem
             
         for (int i = 0; i < size; i++) {
             if (type == TYPE_SPRITE) {
-                SmileyEntry tmp = (SmileyEntry)vector.elementAt(i);
+                Emoticon tmp = (Emoticon)vector.elementAt(i);
                 items.addElement(tmp);
-                updateSize(tmp.spriteName);
+                updateSize(tmp.imageFile);
             } else {
                 ValueSequence tmp = (ValueSequence)vector.elementAt(i);
                 items.addElement(tmp);
-                updateSize(tmp.spriteName);
+                updateSize(tmp.imageFile);
             }
         }
             

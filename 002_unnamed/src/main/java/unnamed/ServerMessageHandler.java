@@ -8,12 +8,12 @@ import java.util.Calendar;
 
 public final class ServerMessageHandler implements PacketHandler {
     private ImController screen = ImController.getInstance();
-    private YbConnection session = YbConnection.openHttpConnection();
+    private YbConnection session = YbConnection.getInstance();
 
     public final boolean handlePacket(DelimitedBuffer packet) {
         String command;
         if ((command = packet.readString()).equals("CONNECTSUCCESS")) {
-            this.session.queryContact("client-platform", this.screen.clientPlatform);
+            this.session.queryContact("client-platform", this.screen.platform);
             this.session.domain = packet.readString();
             this.screen.redraw();
             if(this.screen.enrollStatus == 1){
@@ -30,7 +30,7 @@ public final class ServerMessageHandler implements PacketHandler {
             }
         } else if (command.equals("CHANGEHOST")) {
             String host = packet.readString();
-            this.session.changedHost = host;
+            this.session.host = host;
         } else if (command.equals("XLOGIN")) {
             String loginResult;
             if ((loginResult = packet.readString()).equals("SUCCESS")) {
@@ -116,7 +116,7 @@ public final class ServerMessageHandler implements PacketHandler {
                     contact.presence = presence;
                     contact.statusText = statusText;
                     contact.statusKey = statusText.toLowerCase();
-                    contact.resource = resource;
+                    contact.activeResource = resource;
                     if (statusText.equals("OFFLINE")) {
                         contact.presence = 0;
                         contact.statusText = "";
@@ -133,12 +133,12 @@ public final class ServerMessageHandler implements PacketHandler {
                     boolean avatarRequested = false;
                     if (avatarHash.length() != 0 && (contact.avatarHash == null || !contact.avatarHash.equals(avatarHash))) {
                         int avatarSize = (Theme.fontMono.getHeight() << 1) - 4;
-                        ImController.getInstance().imSession.sendString("AVATAR|GET|" + contact.id + "|" + avatarSize + "|" + avatarSize + "|");
+                        ImController.getInstance().imSession.sendString("AVATAR|GET|" + contact.jid + "|" + avatarSize + "|" + avatarSize + "|");
                         avatarRequested = true;
                     }
 
                     if (!avatarRequested) {
-                        ImController.getInstance().showContactChat(contact);
+                        ImController.getInstance().queueAvatarLoad(contact);
                     }
                 }
             }
@@ -158,7 +158,7 @@ public final class ServerMessageHandler implements PacketHandler {
                     packet.readString();
                     String text = packet.readString();
                     ColorSetting message = ImController.getInstance().buildChatMessage(ImController.getInstance().userId, sender, text, time, true, "0x0000FF");
-                    if (this.screen.logChats) {
+                    if (this.screen.chatHistoryEnabled) {
                         this.screen.addChatHistory(sender, message);
                     }
 
@@ -191,7 +191,7 @@ public final class ServerMessageHandler implements PacketHandler {
                 this.screen.redraw();
                 if (!checkResult.equals("N")) {
                 	if(this.screen.autoLogin)
-                		session.login(session.lastMessage, screen.pin);
+                		session.login(session.lastMessage, screen.password);
                 	else
                 		this.screen.showLogin();
                     this.screen.setEnrollStatus(4);
@@ -219,7 +219,7 @@ public final class ServerMessageHandler implements PacketHandler {
 
                     RosterStore roster;
                     Contact contact;
-                    (contact = (roster = RosterStore.getInstance()).getContact(contactId)).trustedValue = trustedValue;
+                    (contact = (roster = RosterStore.getInstance()).getContact(contactId)).trustState = trustedValue;
                 }
             } else if (subCommand.equals("SNOWFALL")) {
                 String snowfallState;
@@ -273,11 +273,11 @@ public final class ServerMessageHandler implements PacketHandler {
                 RecordStoreCache.getInstance().writeRecord("FileSystem", fileName, data, 'I');
             }
 
-            if (this.screen.fileStoreActive) {
-                this.screen.sendWidgetData(fileName, storeType);
+            if (this.screen.widgetEditing) {
+                this.screen.addWidgetParam(fileName, storeType);
             }
 
-            if (this.screen.logEnabled && storeType.equals("X")) {
+            if (this.screen.downloading && storeType.equals("X")) {
                 MessageLog.getInstance().add(fileName);
             }
 
@@ -323,7 +323,7 @@ public final class ServerMessageHandler implements PacketHandler {
             if ((sendState = packet.readString()).equals("COMPLETE")) {
                 this.screen.redraw();
                 if (this.session.lastPhotoInfo != null) {
-                    this.screen.showChangeAlias(this.session.lastPhotoInfo);
+                    this.screen.addPhotoHistory(this.session.lastPhotoInfo);
                 }
 
                 this.screen.showAlert("", "Sending Photo Completed", 0);

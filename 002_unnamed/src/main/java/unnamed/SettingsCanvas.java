@@ -34,23 +34,23 @@ public final class SettingsCanvas extends FormScreen {
       this.titleY = this.y + this.height * 20 / 100;
       this.itemTop = this.titleY + Theme.fontMediumBold.getHeight();
       this.topMargin = this.titleY;
-      this.menu = new ViewContainer(0, 0);
-      this.currentMenu = this.menu;
+      this.rootMenu = new ViewContainer(0, 0);
+      this.currentMenu = this.rootMenu;
    }
 
    public final void onClose() {
       this.pulseColors = GraphicsUtil.interpolateColors(this.theme.getInt("PULSATE_GRAD1"), this.theme.getInt("PULSATE_GRAD2"), 15);
-      int width = this.settings.screenWidth - 10;
+      int width = this.manager.screenWidth - 10;
       if(width > 230) {
          width = 230;
       }
 
-      this.normalBar = GraphicsUtil.createGradientImage(width - width * 14 / 100, this.selectionY - 4, this.theme.getInt("NORMAL_GRAD1"), this.theme.getInt("NORMAL_GRAD2"));
-      this.highlightBar = GraphicsUtil.createGradientImage(width - width * 14 / 100, this.selectionY - 4, this.theme.getInt("HIGHLIGHT_GRAD1"), this.theme.getInt("HIGHLIGHT_GRAD2"));
+      this.normalBar = GraphicsUtil.createGradientImage(width - width * 14 / 100, this.selectionY - 4, this.theme.getInt("NORMAL_GRAD1"), this.theme.getInt("NORMAL_GRAD2"), 5);
+      this.highlightBar = GraphicsUtil.createGradientImage(width - width * 14 / 100, this.selectionY - 4, this.theme.getInt("HIGHLIGHT_GRAD1"), this.theme.getInt("HIGHLIGHT_GRAD2"), 5);
    }
 
    public final void setup() {
-      this.frameImage = ImageCache.getInstance().getSprite("frameImage", false, true);
+      this.frameImage = ImageCache.getInstance().loadImage("frameImage", false, true);
    }
 
    public final void onShow() {
@@ -60,19 +60,19 @@ public final class SettingsCanvas extends FormScreen {
       }
 
       if(this.inScreenList) {
-         if(this.name.equals("HistoryCanvas")) {
+         if(this.title.equals("HistoryCanvas")) {
             if(this.currentScreen().getName().equals("Photo Shared History")) {
-               this.displayManager.openPhotoHistory();
+               this.displayManager.showPhotoHistoryList();
                return;
             }
 
-            this.displayManager.openChatHistory();
+            this.displayManager.showChatHistoryList();
             return;
          }
 
          FormItemList screen;
          // an empty screen gets its items built on first open
-         if((screen = this.currentScreen()).getSelectedIndex() == 0) {
+         if((screen = this.currentScreen()).getCount() == 0) {
             String screenName = screen.getName();
             screen.width = this.frameImage.getWidth() - 10;
             if(screenName.equals("Smiley Manager")) {
@@ -90,15 +90,15 @@ public final class SettingsCanvas extends FormScreen {
 
                screen.addItem((ListItem)new LabelButton("save", "Save"));
             } else if(screenName.equals("Account Settings")) {
-               screen.addTextField("Change Alias", this.displayManager.imSession.photoName, 0, "Change Alias", true, false);
+               screen.addTextItem("Change Alias", this.displayManager.imSession.photoName, 0, "Change Alias", true, false);
                screen.addItem((ListItem)new LabelButton("save", "Set"));
-               screen.addTextField("Change Password", this.displayManager.password2, 65536, "Change Password", true, true);
+               screen.addTextItem("Change Password", this.displayManager.password, 65536, "Change Password", true, true);
                screen.addItem((ListItem)new LabelButton("change", "Change"));
-               screen.addTextField("Change Email", "", 1, "Change Password", true, true);
+               screen.addTextItem("Change Email", "", 1, "Change Password", true, true);
                screen.addItem((ListItem)new LabelButton("change2", "Change"));
-               screen.addCheckBox("auto", "", "Auto Login", this.displayManager.rememberPassword, true);
+               screen.addCheckBox("auto", "", "Auto Login", this.displayManager.autoLogin, true);
                screen.addCheckBox("avatars", "Avatar", "Show Avatars", this.displayManager.showAvatar, false);
-               Image avatar = ImageCache.getInstance().getSprite("avatar", false, true);
+               Image avatar = ImageCache.getInstance().loadImage("avatar", false, true);
                PhotoCaptureScreen.getInstance();
                screen.addImage("avatar", "Upload image avatar", avatar);
             } else if(screenName.equals("Alerts & Sounds")) {
@@ -119,11 +119,11 @@ public final class SettingsCanvas extends FormScreen {
                screen.addItem(toneBox);
                screen.addItem((ListItem)new LabelButton("save", "Save"));
             } else if(screenName.equals("Misc. Settings")) {
-               screen.addTextField("Keep Alive", String.valueOf(this.displayManager.imSession.keepAlive), 2, "Keep you away from DC", true, false);
-               screen.addCheckBox("enabesyslock", "", "Enable System Lock", this.settings.systemLock, true);
-               screen.addCheckBox("showClock", "", "Show Clock", this.settings.showClock, true);
+               screen.addTextItem("Keep Alive", String.valueOf(this.displayManager.imSession.maxRetries), 2, "Keep you away from DC", true, false);
+               screen.addCheckBox("enabesyslock", "", "Enable System Lock", this.manager.scrollEnabled, true);
+               screen.addCheckBox("showClock", "", "Show Clock", this.manager.loaded, true);
                String styleLabel = "List Style View";
-               if(this.displayManager.menuGridStyle) {
+               if(this.displayManager.menuItemStyle) {
                   styleLabel = "Grid Style View";
                }
 
@@ -133,18 +133,18 @@ public final class SettingsCanvas extends FormScreen {
                screen.addItem(styleBox);
                screen.addItem((ListItem)new LabelButton("save", "Save"));
             } else if(screenName.equals("History Manager")) {
-               screen.addTextField("History Manager", false);
+               screen.addHeading("History Manager", false);
                screen.addCheckBox("chatHis", "Chat History", "Save", this.displayManager.chatHistoryEnabled, true);
-               screen.addTextField("Max History", String.valueOf(this.displayManager.maxHistory), 2, "Maximum Number of Messages to Save on the Phone", true, false);
+               screen.addTextItem("Max History", String.valueOf(this.displayManager.maxHistory), 2, "Maximum Number of Messages to Save on the Phone", true, false);
                screen.addCheckBox("photoHis", "Photo Sharing History", "Save", this.displayManager.photoHistoryEnabled, true);
                screen.addItem((ListItem)new LabelButton("save", "Save"));
             } else if(screenName.equals("Status Manager")) {
-               Enumeration keys = EntryRegistry.getInstance().groupsByName.keys();
+               Enumeration keys = StatusRegistry.getInstance().groupsByName.keys();
 
                while(keys.hasMoreElements()) {
                   String key = (String)keys.nextElement();
-                  StatusEntry entry;
-                  if((entry = (StatusEntry)EntryRegistry.getInstance().groupsByName.get(key)) != null) {
+                  Bucket entry;
+                  if((entry = (Bucket)StatusRegistry.getInstance().groupsByName.get(key)) != null) {
                      SelectorWidget selector;
                      (selector = new SelectorWidget(key, key, SelectorWidget.TYPE_ANIMATED)).setItems(entry.entries, entry.level);
                      screen.addItem(selector);
@@ -185,18 +185,18 @@ public final class SettingsCanvas extends FormScreen {
          return;
       }
 
-      this.menu.removeAllChildren();
+      this.rootMenu.removeAllChildren();
       if(this.inScreenList) {
-         this.menu.insertChild(new MenuItem("open", "Open"), 0);
-         this.menu.addChild(new MenuItem("close", "Close"));
+         this.rootMenu.insertChild(new MenuItem("open", "Open"), 0);
+         this.rootMenu.addChild(new MenuItem("close", "Close"));
       } else {
          if(this.currentScreen().getName().equals("Smiley Manager")) {
-            if(this.deletePackCommand.selected != null) {
-               this.deletePackCommand.selected.removeAllChildren();
+            if(this.deletePackCommand.subMenu != null) {
+               this.deletePackCommand.subMenu.removeAllChildren();
             }
 
-            if(this.activateCommand.selected != null) {
-               this.activateCommand.selected.removeAllChildren();
+            if(this.activateCommand.subMenu != null) {
+               this.activateCommand.subMenu.removeAllChildren();
             }
 
             Enumeration packs = EmoticonRegistry.getInstance().listsByKey.keys();
@@ -212,20 +212,20 @@ public final class SettingsCanvas extends FormScreen {
             }
 
             if(EmoticonRegistry.getInstance().listsByKey.size() > 1) {
-               this.menu.addChild(this.deletePackCommand);
-               this.menu.addChild(this.activateCommand);
+               this.rootMenu.addChild(this.deletePackCommand);
+               this.rootMenu.addChild(this.activateCommand);
             }
          } else if(this.currentScreen().getName().equals("Status Manager")) {
-            if(this.deletePackCommand.selected != null) {
-               this.deletePackCommand.selected.removeAllChildren();
+            if(this.deletePackCommand.subMenu != null) {
+               this.deletePackCommand.subMenu.removeAllChildren();
             }
 
-            if(this.activateCommand.selected != null) {
-               this.activateCommand.selected.removeAllChildren();
+            if(this.activateCommand.subMenu != null) {
+               this.activateCommand.subMenu.removeAllChildren();
             }
 
-            if(EntryRegistry.getInstance().listsByKey.size() > 1) {
-               Enumeration packs = EntryRegistry.getInstance().listsByKey.keys();
+            if(StatusRegistry.getInstance().listsByKey.size() > 1) {
+               Enumeration packs = StatusRegistry.getInstance().listsByKey.keys();
 
                while(packs.hasMoreElements()) {
                   String pack;
@@ -236,13 +236,13 @@ public final class SettingsCanvas extends FormScreen {
                   this.activateCommand.addSubItem(new MenuItem(pack + "statusactPack", pack));
                }
 
-               this.menu.addChild(this.deletePackCommand);
-               this.menu.addChild(this.activateCommand);
+               this.rootMenu.addChild(this.deletePackCommand);
+               this.rootMenu.addChild(this.activateCommand);
             }
          }
 
-         this.menu.insertChild(new MenuItem("save", "Save"), 0);
-         this.menu.addChild(new MenuItem("back", "Back"));
+         this.rootMenu.insertChild(new MenuItem("save", "Save"), 0);
+         this.rootMenu.addChild(new MenuItem("back", "Back"));
       }
 
       this.openMenu();
@@ -281,7 +281,7 @@ public final class SettingsCanvas extends FormScreen {
             int level;
             if((level = Integer.parseInt(formItem.getHint())) != 0) {
                --level;
-               formItem.setValue(String.valueOf(level));
+               formItem.setHint(String.valueOf(level));
             }
          } else if(item instanceof SelectorWidget) {
             ((SelectorWidget)item).moveLeft();
@@ -310,7 +310,7 @@ public final class SettingsCanvas extends FormScreen {
             int level;
             if((level = Integer.parseInt(formItem.getHint())) < 10) {
                ++level;
-               formItem.setValue(String.valueOf(level));
+               formItem.setHint(String.valueOf(level));
             }
          } else if(item instanceof SelectorWidget) {
             ((SelectorWidget)item).moveRight();
@@ -361,7 +361,7 @@ public final class SettingsCanvas extends FormScreen {
                }
 
                ++this.selectedIndex;
-               this.settings.openScreen("LowerOptionCanvas", true);
+               this.manager.removeItem("LowerOptionCanvas", true);
                return;
             }
 
@@ -394,8 +394,8 @@ public final class SettingsCanvas extends FormScreen {
    }
 
    public final void onResize() {
-      int width = this.settings.screenWidth - 10;
-      int height = this.settings.screenHeight - 10;
+      int width = this.manager.screenWidth - 10;
+      int height = this.manager.screenHeight - 10;
       int frameWidth = width > 230 ? 230 : width;
       int frameHeight = height > 310 ? 310 : height;
       if(this.frameImage.getHeight() > frameHeight) {
@@ -404,27 +404,27 @@ public final class SettingsCanvas extends FormScreen {
       }
 
       this.setSize(frameWidth, frameHeight);
-      this.setPosition2((this.settings.screenWidth - this.width) / 2, (this.settings.screenHeight - this.height) / 2);
+      this.setPosition2((this.manager.screenWidth - this.width) / 2, (this.manager.screenHeight - this.height) / 2);
    }
 
    public final void onLayout() {
       this.setSize(40, 40);
-      this.posX = this.settings.defaultX;
-      this.posY = this.settings.defaultY;
-      this.setPosition2(this.posX, this.posY);
+      this.timer = this.manager.columnX;
+      this.frameCount = this.manager.rowY;
+      this.setPosition2(this.timer, this.frameCount);
    }
 
    public final void onItemSelected(MenuItem item) {
-      if(item.id.equals("save")) {
+      if(item.value.equals("save")) {
          if(!this.inScreenList) {
             this.saveSettings();
          }
-      } else if(item.id.equals("open")) {
-         if(this.name.equals("HistoryCanvas")) {
+      } else if(item.value.equals("open")) {
+         if(this.title.equals("HistoryCanvas")) {
             if(this.currentScreen().getName().equals("Photo Shared History")) {
-               this.displayManager.openPhotoHistory();
+               this.displayManager.showPhotoHistoryList();
             } else {
-               this.displayManager.openChatHistory();
+               this.displayManager.showChatHistoryList();
             }
 
             return;
@@ -433,18 +433,18 @@ public final class SettingsCanvas extends FormScreen {
          this.currentScreen();
          this.inScreenList = false;
          this.loadItems();
-      } else if(item.id.equals("back")) {
+      } else if(item.value.equals("back")) {
          this.inScreenList = true;
-      } else if(item.id.equals("close")) {
+      } else if(item.value.equals("close")) {
          this.finished = true;
-      } else if(item.id.indexOf("smileydelPack") != -1) {
-         String pack = item.id.substring(0, item.id.indexOf("smileydelPack"));
+      } else if(item.value.indexOf("smileydelPack") != -1) {
+         String pack = item.value.substring(0, item.value.indexOf("smileydelPack"));
          this.displayManager.showDialog(1, "Are your sure you want to delete \"" + pack + "\"  -smiley pack ?", pack, 14);
-      } else if(item.id.indexOf("statusdelPack") != -1) {
-         String pack = item.id.substring(0, item.id.indexOf("statusdelPack"));
+      } else if(item.value.indexOf("statusdelPack") != -1) {
+         String pack = item.value.substring(0, item.value.indexOf("statusdelPack"));
          this.displayManager.showDialog(1, "Are your sure you want to delete \"" + pack + "\"  -status pack ?", pack, 15);
-      } else if(item.id.indexOf("smileyactPack") != -1) {
-         String pack = item.id.substring(0, item.id.indexOf("smileyactPack"));
+      } else if(item.value.indexOf("smileyactPack") != -1) {
+         String pack = item.value.substring(0, item.value.indexOf("smileyactPack"));
          EmoticonRegistry.getInstance().selectEntry(pack);
          this.displayManager.saveEmoticonIndexes();
       }
@@ -507,7 +507,7 @@ public final class SettingsCanvas extends FormScreen {
                }
             }
 
-            graphics.setClip(0, 0, this.settings.screenWidth, this.settings.screenHeight);
+            graphics.setClip(0, 0, this.manager.screenWidth, this.manager.screenHeight);
          } else {
             int left = this.x + (this.width << 2) / 100;
             int itemWidth = this.width - this.width * 15 / 100;
@@ -547,16 +547,16 @@ public final class SettingsCanvas extends FormScreen {
                if(item instanceof ImageElement) {
                   ImageElement imageItem = (ImageElement)item;
                   graphics.setColor(13421772);
-                  graphics.fillRect(left + 2, this.drawY + 2, imageItem.getWidth(), imageItem.getMinWidth());
+                  graphics.fillRect(left + 2, this.drawY + 2, imageItem.getFocusIndex(), imageItem.getMinWidth());
                   graphics.setColor(0);
-                  graphics.drawRect(left + 2, this.drawY + 2, imageItem.getWidth(), imageItem.getMinWidth());
+                  graphics.drawRect(left + 2, this.drawY + 2, imageItem.getFocusIndex(), imageItem.getMinWidth());
                   int imageY = this.drawY + 4;
-                  int imageWidth = imageItem.getWidth();
+                  int imageWidth = imageItem.getFocusIndex();
                   imageItem.getMinWidth();
                   item.paint(left + 4, imageY, imageWidth, graphics, this.theme);
                } else {
-                  if(item.id.equals("avatar") && this.displayManager.myAvatar != null) {
-                     ((FormItem)item).image = this.displayManager.myAvatar;
+                  if(item.value.equals("avatar") && this.displayManager.myAvatar != null) {
+                     ((FormItem)item).icon = this.displayManager.myAvatar;
                   }
 
                   if(!(item instanceof LabelButton)) {
@@ -569,7 +569,7 @@ public final class SettingsCanvas extends FormScreen {
                this.drawY += item.getMinWidth();
             }
 
-            graphics.setClip(0, 0, this.settings.screenWidth, this.settings.screenHeight);
+            graphics.setClip(0, 0, this.manager.screenWidth, this.manager.screenHeight);
             // scrollbar track and thumb
             int trackTop = this.titleY + graphics.getFont().getHeight() + 4;
             int trackHeight = bottom - this.height * 18 / 100;
@@ -603,10 +603,10 @@ public final class SettingsCanvas extends FormScreen {
             this.drawMenu(graphics, this.x, null);
          }
       } else {
-         this.posX = this.settings.defaultX;
-         this.posY = this.settings.defaultY;
-         this.setPosition2(this.posX, this.posY);
-         this.settings.refresh();
+         this.timer = this.manager.columnX;
+         this.frameCount = this.manager.rowY;
+         this.setPosition2(this.timer, this.frameCount);
+         this.manager.advanceColumn();
          this.setSize(40, 40);
          graphics.drawImage(this.icon, this.x + 8, this.y + 8, 20);
       }
@@ -624,8 +624,8 @@ public final class SettingsCanvas extends FormScreen {
          this.x -= step;
          this.setPosition2(this.x, this.y);
       } else {
-         this.settings.openScreen(this.name, true);
-         this.settings.closeScreen();
+         this.manager.removeItem(this.title, true);
+         this.manager.focusLastItem();
       }
 
    }
@@ -670,25 +670,25 @@ public final class SettingsCanvas extends FormScreen {
             }
          } else if(button == 3) {
             ListItem passwordField = (ListItem)this.currentScreen().getItems().elementAt(2);
-            this.displayManager.imSession.sendString("CHANGEPASS|" + this.displayManager.password2 + "|" + passwordField.getHint() + "|");
-            this.displayManager.password2 = passwordField.getHint();
+            this.displayManager.imSession.sendString("CHANGEPASS|" + this.displayManager.password + "|" + passwordField.getHint() + "|");
+            this.displayManager.password = passwordField.getHint();
          } else if(button == 5) {
             ListItem emailField = (ListItem)this.currentScreen().getItems().elementAt(4);
             this.displayManager.imSession.sendString("QUERY|EMAILREG|d3s.email.reg|" + emailField.getHint() + "|");
          }
 
          CheckBoxItem autoLogin = (CheckBoxItem)this.currentScreen().getItems().elementAt(6);
-         this.displayManager.rememberPassword = autoLogin.checked;
+         this.displayManager.autoLogin = autoLogin.checked;
          CheckBoxItem showAvatars = (CheckBoxItem)this.currentScreen().getItems().elementAt(7);
          this.displayManager.showAvatar = showAvatars.checked;
-         RecordStoreCache.getInstance().writeRecord("mainSettings", "rememberPassword", String.valueOf(this.displayManager.rememberPassword).getBytes(), 'S');
+         RecordStoreCache.getInstance().writeRecord("mainSettings", "rememberPassword", String.valueOf(this.displayManager.autoLogin).getBytes(), 'S');
          RecordStoreCache.getInstance().writeRecord("mainSettings", "showAvatar", String.valueOf(this.displayManager.showAvatar).getBytes(), 'S');
       } else if(screenName.equals("Misc. Settings")) {
          CheckBoxItem systemLock = (CheckBoxItem)this.currentScreen().getItems().elementAt(1);
-         this.settings.systemLock = systemLock.checked;
+         this.manager.scrollEnabled = systemLock.checked;
          RecordStoreCache.getInstance().writeRecord("mainSettings", "systemLock", String.valueOf(systemLock.checked).getBytes(), 'S');
          CheckBoxItem showClock = (CheckBoxItem)this.currentScreen().getItems().elementAt(2);
-         this.settings.showClock = showClock.checked;
+         this.manager.loaded = showClock.checked;
          String clockValue = "true";
          if(!showClock.checked) {
             clockValue = "false";
@@ -697,9 +697,9 @@ public final class SettingsCanvas extends FormScreen {
          RecordStoreCache.getInstance().writeRecord("mainSettings", "showClock", clockValue.getBytes(), 'S');
          String menuStyle;
          if((menuStyle = ((ComboBox)this.currentScreen().getItems().elementAt(3)).getSelectedLabel()).equals("true")) {
-            this.displayManager.menuGridStyle = true;
+            this.displayManager.menuItemStyle = true;
          } else {
-            this.displayManager.menuGridStyle = false;
+            this.displayManager.menuItemStyle = false;
          }
 
          RecordStoreCache.getInstance().writeRecord("mainSettings", "menuItemStyle", menuStyle.getBytes(), 'S');
@@ -718,7 +718,7 @@ public final class SettingsCanvas extends FormScreen {
 
          for(int index = 0; index < count - 1; ++index) {
             SelectorWidget selector = (SelectorWidget)this.currentScreen().getItems().elementAt(index);
-            ((StatusEntry)EntryRegistry.getInstance().groupsByName.get(selector.getHint())).level = selector.getSelectedIndex();
+            ((Bucket)StatusRegistry.getInstance().groupsByName.get(selector.getHint())).level = selector.getSelectedIndex();
          }
 
          ImController.saveStatusList();

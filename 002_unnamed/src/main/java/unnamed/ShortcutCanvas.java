@@ -41,7 +41,7 @@ public final class ShortcutCanvas extends MenuScreen {
         this.selectedIndex = 0;
         this.itemSpacing = 30;
         this.padding = 12;
-        this.items = this.manager.getMenuItems();
+        this.items = this.manager.getItems();
         this.itemCount = this.items.length;
         this.loadImages();
         this.activate();
@@ -131,8 +131,8 @@ public final class ShortcutCanvas extends MenuScreen {
 
     public final void onShow() {
         String target = ((MenuScreen) items[selectedIndex]).title;
-        this.manager.showScreen(title, true);
-        this.manager.openScreen(target);
+        this.manager.removeItem(title, true);
+        this.manager.showItem(target);
     }
 
     public final void onHide() {
@@ -143,8 +143,8 @@ public final class ShortcutCanvas extends MenuScreen {
     }
 
     private void returnToMenu() {
-        this.manager.showScreen(title, true);
-        this.manager.goBack();
+        this.manager.removeItem(title, true);
+        this.manager.focusLastItem();
     }
 
     private void loadImages() {
@@ -185,9 +185,9 @@ public final class ShortcutCanvas extends MenuScreen {
     public final void onKeyPressed(int keyCode) {
         if (keyCode == -8 || keyCode == -16) {
             if (!((MenuScreen) items[selectedIndex]).title.equals("MenuCanvas")) {
-                this.manager.showScreen(((MenuScreen) items[selectedIndex]).title, true);
+                this.manager.removeItem(((MenuScreen) items[selectedIndex]).title, true);
                 clearItems();
-                this.items = this.manager.getMenuItems();
+                this.items = this.manager.getItems();
                 this.selectedIndex = 0;
                 this.itemCount = items.length;
                 if (itemCount <= 1) {

@@ -18,7 +18,7 @@ public final class SmsVerifier implements MessageListener {
     private String phoneNumber;
     static MessageConnection connection = null;
     private static SmsVerifier thisInstance = null;
-    private AppController display = AppController.getInstance();
+    private ImController display = ImController.getInstance();
 
     public SmsVerifier() {
     }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class SplashScreen extends BaseScreen {
+public final class SplashScreen extends MenuScreen {
     private int[] backgroundColor;
     private Image logoImage;
     private boolean loaded;
@@ -68,7 +68,7 @@ public final class SplashScreen extends BaseScreen {
     }
 
     public final void onBack() {
-        this.setSize(AppCanvas.screenWidth, AppCanvas.screenHeight);
+        this.setSize(manager.screenWidth, manager.screenHeight);
         this.setPosition2(0, 0);
     }
 
@@ -85,7 +85,7 @@ public final class SplashScreen extends BaseScreen {
             graphics.setColor(splashScreen.backgroundColor[0], splashScreen.backgroundColor[1], splashScreen.backgroundColor[2]);
             graphics.fillRect(0, 0, splashScreen.width, splashScreen.height);
             if (splashScreen.ready) {
-                graphics.drawImage(splashScreen.logoImage, (AppCanvas.screenWidth - splashScreen.logoWidth) / 2, (AppCanvas.screenHeight - splashScreen.logoHeight) / 2, 20);
+                graphics.drawImage(splashScreen.logoImage, (manager.screenWidth - splashScreen.logoWidth) / 2, (manager.screenHeight - splashScreen.logoHeight) / 2, 20);
             }
         }
         catch (Exception ex) {
@@ -100,12 +100,12 @@ public final class SplashScreen extends BaseScreen {
             }
             graphics.setColor(11184810);
             graphics.setFont(Theme.fontSmallBold);
-            graphics.getFont().stringWidth(ImController.getInstance().statusText);
-            int n = (AppCanvas.screenHeight - splashScreen.logoHeight) / 2 + splashScreen.logoHeight;
+            graphics.getFont().stringWidth(ImController.getInstance().version);
+            int n = (manager.screenHeight - splashScreen.logoHeight) / 2 + splashScreen.logoHeight;
             graphics.setFont(Theme.fontMediumBold);
-            final int n2 = (AppCanvas.screenWidth - graphics.getFont().stringWidth(ImController.getInstance().statusText)) / 2;
+            final int n2 = (manager.screenWidth - graphics.getFont().stringWidth(ImController.getInstance().version)) / 2;
             graphics.setColor(26316);
-            graphics.drawString(ImController.getInstance().statusText, n2, n + 8, 0);
+            graphics.drawString(ImController.getInstance().version, n2, n + 8, 0);
             graphics.setColor(16750848);
             final int n3 = n + graphics.getFont().getHeight() + 12;
             // advance the spinner one frame every fifth paint
@@ -120,7 +120,7 @@ public final class SplashScreen extends BaseScreen {
             splashScreen.spinner.setFrame(splashScreen.frameIndex);
             splashScreen.spinner.setPosition(splashScreen.x + (splashScreen.width - splashScreen.spinner.getWidth()) / 2, n3);
             splashScreen.spinner.paint(graphics);
-            graphics.setFont(Theme.fontSmall);
+            graphics.setFont(Theme.fontMono);
             graphics.setColor(13421772);
             final String loadingStatus = ImController.getInstance().loadingStatus;
             graphics.drawString(loadingStatus, (splashScreen.width - graphics.getFont().stringWidth(loadingStatus)) / 2, splashScreen.height - 20, 0);
@@ -143,9 +143,9 @@ public final class SplashScreen extends BaseScreen {
                 splashScreen.ready = true;
                 return;
             }
-            else if (ImController.getInstance().initDone) {
+            else if (ImController.getInstance().ready) {
                 ToneManager.getInstance().playSplash();
-                splashScreen.manager.navigate("SplashCanvas", true);
+                splashScreen.manager.removeItem("SplashCanvas", true);
                 ImController.getInstance().showMainMenu();
             }
         }

@@ -19,6 +19,7 @@ public final class StatusList extends MenuScreen {
     private int itemCount;
     private int textX;
     private ImController status;
+    private boolean modified;
 
     public StatusList(int i, int j, int k, int l) {
         super(i, j, k, l);
@@ -43,10 +44,10 @@ public final class StatusList extends MenuScreen {
             confirmSelection();
             return;
         }
-        IconListItem mylist_item = (IconListItem) items.elementAt(selectedIndex);
+        ItemWithTag mylist_item = (ItemWithTag) items.elementAt(selectedIndex);
         if (selectedIndex <= 4) {
             status.setPresence(mylist_item.tag2);
-            status.imSession.setStatus(mylist_item.tag2, "");
+            status.imSession.setPresence(mylist_item.tag2, "");
             status.customStatus = "";
             RecordStoreCache.getInstance().writeRecord("mainSettings", "presence", String.valueOf(selectedIndex + 1).getBytes(), 'S');
             RecordStoreCache.getInstance().writeRecord("mainSettings", "customStatusMsg", "".getBytes(), 'S');
@@ -55,7 +56,7 @@ public final class StatusList extends MenuScreen {
         } else {
             status.setPresence(mylist_item.tag2);
             
-            status.imSession.setStatus(mylist_item.tag2, EmoticonRegistry.getInstance().expandTags(
+            status.imSession.setPresence(mylist_item.tag2, EmoticonRegistry.getInstance().expandTags(
                     mylist_item.text));
             status.customStatus = EmoticonRegistry.getInstance().replaceWithTags(mylist_item.text);
             RecordStoreCache.getInstance().writeRecord("mainSettings", "presence", String.valueOf(1).getBytes(), 'S');
@@ -99,12 +100,12 @@ public final class StatusList extends MenuScreen {
         }
     }
 
-    private IconListItem getItem(int i) {
-        return (IconListItem) items.elementAt(i);
+    private ItemWithTag getItem(int i) {
+        return (ItemWithTag) items.elementAt(i);
     }
 
     public final void addItem(int i, String s, Object graphic, int h) {
-        IconListItem mylist_item = new IconListItem(i, s, graphic, h);
+        ItemWithTag mylist_item = new ItemWithTag(i, s, graphic, h);
         items.addElement(mylist_item);
     }
 
@@ -166,7 +167,7 @@ public final class StatusList extends MenuScreen {
                 modified = true;
             } else if (s.equals("EditStatus")) {
                 if (selectedIndex > 5) {
-                    IconListItem mylist_item = getItem(selectedIndex);
+                    ItemWithTag mylist_item = getItem(selectedIndex);
                     showStatusCanvas();
                     status.showCustomStatusForm(mylist_item.tag2, mylist_item.text, selectedIndex);
                 }
@@ -214,7 +215,7 @@ public final class StatusList extends MenuScreen {
             if (itemCount > 0) {
                 int i2 = j + 0;
                 for (int j2 = firstVisibleIndex; j2 < itemCount; j2++) {
-                    IconListItem mylist_item = (IconListItem) items.elementAt(j2);
+                    ItemWithTag mylist_item = (ItemWithTag) items.elementAt(j2);
                     boolean flag = false;
                     int k2 = textX;
                     String s = getItem(j2).text;
@@ -223,17 +224,17 @@ public final class StatusList extends MenuScreen {
                         g.drawImage(highlightImage, textX + 3, i2, 20);
                     }
                     int l2 = i2;
-                    if (mylist_item.graphic instanceof Image) {
-                        Image image1 = (Image) mylist_item.graphic;
+                    if (mylist_item.image instanceof Image) {
+                        Image image1 = (Image) mylist_item.image;
                         if (image1 != null) {
                             g.drawImage(image1, textX + 6, l2, 20);
                             k2 = k + textX + image1.getWidth();
                         }
                     } else {
-                        Sprite sprite = (Sprite) mylist_item.graphic;
+                        Sprite sprite = (Sprite) mylist_item.image;
                         sprite.setPosition(textX + 6, l2);
                         k2 = k + textX + sprite.getWidth();
-                        sprite.setFrame(mylist_item.frame);
+                        sprite.setFrame(mylist_item.index);
                         sprite.paint(g);
                     }
                     g.setFont(Theme.fontSmallBold);

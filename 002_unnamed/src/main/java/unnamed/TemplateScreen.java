@@ -19,15 +19,15 @@ public final class TemplateScreen extends ListScreen {
 	}
 
 	public final void onShow() {
-		if (this.optionsOpen) {
-			this.handleOptions();
+		if (this.menuOpen) {
+			this.confirmSelection();
 		} else {
-			this.controller.editor.insert(
-					this.controller.activeField, "${"
+			this.controller.editor.insert("${"
 						+ ((KeyValueStore) this.controller.templateKeys
-							.elementAt(this.selectedIndex)).key + "}");
+							.elementAt(this.selectedIndex)).key + "}",
+					this.controller.activeField);
 			this.dismiss();
-			this.manager.refresh();
+			this.manager.focusLastItem();
 		}
 	}
 }

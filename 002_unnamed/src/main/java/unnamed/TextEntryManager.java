@@ -24,6 +24,8 @@ public final class TextEntryManager implements CommandListener {
     TextBox textBox;
     KeyValueStore owner;
     String editKey;
+    public String pendingAction;
+    public boolean showChatPanel;
 
     protected TextEntryManager() {
         this.entries = new Hashtable();
@@ -45,6 +47,16 @@ public final class TextEntryManager implements CommandListener {
         }
 
         return null;
+    }
+
+    public final void showTextBox(String prompt, String text, String key, KeyValueStore owner, int constraints) {
+        this.owner = owner;
+        this.editKey = key;
+        this.textBox = new TextBox(prompt, text, 500, constraints);
+        this.textBox.addCommand(new Command("OK", Command.OK, 1));
+        this.textBox.addCommand(new Command("Back", Command.BACK, 2));
+        this.textBox.setCommandListener(this);
+        this.screen.showScreen(this.textBox);
     }
 
     public final void commandAction(Command command, Displayable displayable) {

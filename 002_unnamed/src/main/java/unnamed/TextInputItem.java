@@ -24,7 +24,7 @@ public final class TextInputItem extends ListItem {
 		this.inputMode = inputMode;
 		visible = enabled;
 		focusIndex = width;
-		titleFont = Theme.itemFont;
+		titleFont = Theme.fontMono;
 		fontHeight = titleFont.getHeight();
 		
 		layout();

@@ -33,7 +33,7 @@ public final class ThemeConfigParser {
 	 *  Populates themeColors, themeUrls, themeDesc, the EmoticonRegistry
 	 *  and the EntryRegistry.
 	 */
-	public final void parse(InputStream inputstream) throws IOException, ChatException {
+	public final void parse(InputStream inputstream) throws IOException, ParseException {
 		MarkupReader parser = new MarkupReader();
 		parser.setInput(inputstream, null);
 		success = false;
@@ -72,9 +72,9 @@ public final class ThemeConfigParser {
 				}
 				if (inSmileys) {
 					if ("smiley".equals(currentTag)) {
-						currentSmiley = new SmileyEntry();
-						currentSmiley.image = (String) attrMap.get("img");
-						currentSmiley.packId = currentId;
+						currentSmiley = new Emoticon();
+						currentSmiley.imageFile = (String) attrMap.get("img");
+						currentSmiley.groupName = currentId;
 						continue;
 					}
 					continue;
@@ -82,8 +82,8 @@ public final class ThemeConfigParser {
 				if (inStatuses) {
 					if ("status".equals(currentTag)) {
 						currentStatus = new ValueSequence();
-						currentStatus.image = (String) attrMap.get("img");
-						currentStatus.packId = currentId;
+						currentStatus.imageFile = (String) attrMap.get("img");
+						currentStatus.groupName = currentId;
 					}
 					continue;
 				}
@@ -110,14 +110,14 @@ public final class ThemeConfigParser {
 					inThemes = false;
 				if (inSmileys) {
 					if ("smiley".equals(currentTag)) {
-						currentSmiley.prepare();
+						currentSmiley.parseFrames();
 						EmoticonRegistry.getInstance().addEntry(currentSmiley);
 						currentSmiley = null;
 					}
 				} else if (inStatuses) {
 					if ("status".equals(currentTag)) {
-						currentStatus.prepare();
-						EntryRegistry.getInstance().addEntry(currentStatus);
+						currentStatus.parseChoices();
+						StatusRegistry.getInstance().addEntry(currentStatus);
 						currentStatus = null;
 					}
 				} else if (inThemes && "themedesc".equals(currentTag))
@@ -135,20 +135,20 @@ public final class ThemeConfigParser {
 					continue;
 				if (inSmileys) {
 					if ("symbol".equals(currentTag))
-						currentSmiley.symbol = s;
+						currentSmiley.code = s;
 					else if ("indexes".equals(currentTag))
-						currentSmiley.indexes = s;
+						currentSmiley.keyword = s;
 					else if ("description".equals(currentTag))
 						currentSmiley.description = s;
 					continue;
 				}
 				if (inStatuses) {
 					if ("keyword".equals(currentTag))
-						currentStatus.keyword = s;
+						currentStatus.key = s;
 					else if ("indexes".equals(currentTag))
-						currentStatus.indexes = s;
+						currentStatus.choiceList = s;
 					else if ("description".equals(currentTag))
-						currentStatus.description = s;
+						currentStatus.label = s;
 					continue;
 				}
 				if (!inThemes)
@@ -179,9 +179,9 @@ public final class ThemeConfigParser {
 	 */
 	private void loadDefaultColors() {
 		themeColors = new Hashtable();
-		for (Enumeration e = ImController.getInstance().defaultColors.keys(); e.hasMoreElements(); ) {
+		for (Enumeration e = ImController.getInstance().themeColors.keys(); e.hasMoreElements(); ) {
 			String key = (String) e.nextElement();
-			themeColors.put(key, ImController.getInstance().defaultColors.get(key));
+			themeColors.put(key, ImController.getInstance().themeColors.get(key));
 		}
 	}
 
@@ -190,7 +190,7 @@ public final class ThemeConfigParser {
 	private boolean running;
 	private boolean success = false;
 	private Vector tagStack = new Vector();
-	private SmileyEntry currentSmiley;
+	private Emoticon currentSmiley;
 	private ValueSequence currentStatus;
 	private String currentTag;
 	private String currentId;

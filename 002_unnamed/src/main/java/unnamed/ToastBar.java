@@ -13,7 +13,7 @@ public final class ToastBar extends MenuScreen {
     super(0, y, w, 25);
     startY = this.y;
     barY = this.y;
-    this.y = manager.height - 10;
+    this.y = manager.screenHeight - 10;
     setPosition2(this.x, this.y);
     active = true;
   }
@@ -27,7 +27,7 @@ public final class ToastBar extends MenuScreen {
 
   public final void onShow() {
     if (expanded) {
-      manager.showScreenNamed("MenuCanvas");
+      manager.showItem("MenuCanvas");
       active = true;
       animate();
     }
@@ -59,7 +59,7 @@ public final class ToastBar extends MenuScreen {
 
   public final void paint(Graphics g) {
     barY = y;
-    width = manager.width;
+    width = manager.screenWidth;
 
     super.paint(g);
 
@@ -97,7 +97,7 @@ public final class ToastBar extends MenuScreen {
 
   private void animate() {
     if (expanded) {
-      if (y <= manager.height - 10) {
+      if (y <= manager.screenHeight - 10) {
         y += 4;
       } else {
         if (active) {

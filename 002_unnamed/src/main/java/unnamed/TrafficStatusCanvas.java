@@ -97,7 +97,7 @@ public final class TrafficStatusCanvas extends MenuScreen {
         String total = formatKilobytes(String
           .valueOf(this.controller.imSession.retryCount
             + this.controller.imSession.bytesReceived));
-        String bits = ImController.getInstance().appName
+        String bits = ImController.getInstance().version
           + "\nReceived Bytes: " + rec + " KB\n"
           + "Transmitted Bytes: " + tran + " KB"
           + "\nTotal Bytes: " + total + " KB.";
@@ -120,10 +120,14 @@ public final class TrafficStatusCanvas extends MenuScreen {
         this.controller.showChatRoom();
         break;
       case 56: // '8'
-        this.controller.showStatusList();
+        this.controller.showStatusCanvas();
         break;
       case 57: // '9'
-        this.controller.showAccountOptions();
+        if (this.controller.imAccounts.size() > 0) {
+          this.controller.showOtherIMList();
+        } else {
+          this.controller.showAddOtherIMCanvas();
+        }
         break;
       case 81: // 'Q'
         break;

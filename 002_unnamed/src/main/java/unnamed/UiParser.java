@@ -26,7 +26,7 @@ public final class UiParser {
 	public UiParser() {
 	}
 
-	public final void parse(MarkupReader reader) throws IOException, ChatException {
+	public final void parse(MarkupReader reader) throws IOException, ParseException {
 		running = true;
 		firstPageId = null;
 		int event = reader.getEventType();

@@ -5,6 +5,9 @@ import java.util.Vector;
 public final class ValueSequence {
 
 	public String name;
+	public String key;
+	public String imageFile;
+	public String groupName;
 	public String label;
 	public String suffix;
 	public String choiceList;

@@ -172,7 +172,7 @@ public final class VerificationScreen extends FormScreen {
 			}
 
 			// Reset clipping area
-			g.setClip(0, 0, screen.width, screen.height);
+			g.setClip(0, 0, manager.screenWidth, manager.screenHeight);
 			g.setColor(0xcccccc);
 			g.drawRect(x + width * 5 / 100, startY, width - width * 10 / 100, listHeight);
 
@@ -191,7 +191,7 @@ public final class VerificationScreen extends FormScreen {
 					theme);
 
 			// Reset clipping to full screen
-			g.setClip(0, 0, screen.width, screen.height);
+			g.setClip(0, 0, manager.screenWidth, manager.screenHeight);
 		}
 	}
 
@@ -308,9 +308,9 @@ public final class VerificationScreen extends FormScreen {
 						"If you did not receive your PIN over SMS, then your country or operator is probably not supported. Please use Self Verification instead.",
 						0);
 				displayManager.enrollStatus = 2;
-				displayManager.registerNumber(displayManager.imSession.phone);
+				displayManager.registerNumber(displayManager.imSession.lastMessage);
 			} else {
-				SmsVerifier.getInstance().requestCode(displayManager.imSession.phone);
+				SmsVerifier.getInstance().requestCode(displayManager.imSession.lastMessage);
 			}
 
 		} else if (stepName.equals("Step3")) {
@@ -342,13 +342,13 @@ public final class VerificationScreen extends FormScreen {
 	 * passes this screen's id to the screen and refreshes it.
 	 */
 	public final void onTick() {
-		String code = ImController.getInstance().imSession.phone;
+		String code = ImController.getInstance().imSession.lastMessage;
 
-		if (ImController.getInstance().imSession.phone != null && code.length() > 0) {
+		if (ImController.getInstance().imSession.lastMessage != null && code.length() > 0) {
 			ImController.getInstance().enrollStatus = 4;
 		}
-		screen.select(screenId, true);
-		screen.refresh();
+		manager.removeItem(title, true);
+		manager.focusLastItem();
 	}
 
 	/**
@@ -382,7 +382,7 @@ public final class VerificationScreen extends FormScreen {
 	public final void onFire() {
 		super.onFire();
 		icon = null;
-		screen.refresh();
+		manager.focusLastItem();
 	}
 
 	/**
@@ -397,8 +397,8 @@ public final class VerificationScreen extends FormScreen {
 	 * dimensions if it is taller than the card.
 	 */
 	public final void onResize() {
-		int cw = screen.width - 10;
-		int ch = screen.height - 10;
+		int cw = manager.screenWidth - 10;
+		int ch = manager.screenHeight - 10;
 		if (cw > 230)
 			cw = 230;
 		if (ch > 310)
@@ -409,7 +409,7 @@ public final class VerificationScreen extends FormScreen {
 			ch = frameImage.getHeight();
 		}
 		setSize(cw, ch);
-		setPosition((screen.width - width) / 2, (screen.height - height) / 2);
+		setPosition2((manager.screenWidth - width) / 2, (manager.screenHeight - height) / 2);
 	}
 
 	/**
@@ -418,9 +418,9 @@ public final class VerificationScreen extends FormScreen {
 	 */
 	public final void onLayout() {
 		setSize(40, 40);
-		defaultX = screen.defaultX;
-		defaultY = screen.defaultY;
-		setPosition(defaultX, defaultY);
+		timer = manager.columnX;
+		frameCount = manager.rowY;
+		setPosition2(timer, frameCount);
 	}
 
 	// ===== PUBLIC API =====

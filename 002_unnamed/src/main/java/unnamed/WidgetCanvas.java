@@ -31,7 +31,7 @@ public final class WidgetCanvas extends MenuScreen
   // scrolling position
   public int scrollX;
   public int scrollY;
-  private WidgetNode activeElement;
+  private KeyValueStore activeElement;
   private boolean collisionFound;
   private boolean inListing;
   public int yOffset;
@@ -66,7 +66,7 @@ public final class WidgetCanvas extends MenuScreen
     // if a popup list is showing, run the selected entry's action and close it
     if (pageState.enabled)
     {
-      WidgetNode temp = (WidgetNode)pageState.replies.elementAt(pageState.count);
+      KeyValueStore temp = (KeyValueStore)pageState.replies.elementAt(pageState.count);
       String actionName = temp.getValue("value"); // name of the action element
       temp = WidgetTemplate.findElement(actionName);
       String actionObj = temp.getValue("actionobj");
@@ -337,7 +337,7 @@ public final class WidgetCanvas extends MenuScreen
         inListing = false;
 
         // get next element
-        WidgetNode element = (WidgetNode)elements.elementAt(i);
+        KeyValueStore element = (KeyValueStore)elements.elementAt(i);
 
         // animate
         String animType = (String)element.values.get("animate");
@@ -558,12 +558,12 @@ public final class WidgetCanvas extends MenuScreen
 
                 // get list items
                 listItems = (Vector)element.values.get("listObjects");
-                WidgetNode maintext = null;
-                WidgetNode secondarytext = null;
+                KeyValueStore maintext = null;
+                KeyValueStore secondarytext = null;
 
                 for (int k = 0; k < listItems.size(); k++)
                 {
-                  WidgetNode temp = (WidgetNode)listItems.elementAt(k);
+                  KeyValueStore temp = (KeyValueStore)listItems.elementAt(k);
                   objectStr = temp.value;
                   if (objectStr.equals("maintext"))
                   {
@@ -595,12 +595,12 @@ public final class WidgetCanvas extends MenuScreen
                 Vector listItems;
                 listItems = (Vector)element.values.get("listObjects");
                 String objectStr = null;
-                WidgetNode maintext = null;
-                WidgetNode icon = null;
+                KeyValueStore maintext = null;
+                KeyValueStore icon = null;
 
                 for (int k = 0; k < listItems.size(); k++)
                 {
-                  WidgetNode temp = (WidgetNode)listItems.elementAt(k);
+                  KeyValueStore temp = (KeyValueStore)listItems.elementAt(k);
                   objectStr = temp.value;
                   if (objectStr.equals("maintext"))
                   {
@@ -659,13 +659,13 @@ public final class WidgetCanvas extends MenuScreen
                 Vector listItems;
                 String objectStr = null;
                 listItems = (Vector)element.values.get("listObjects");
-                WidgetNode maintext = null;
-                WidgetNode secondarytext = null;
-                WidgetNode icon = null;
+                KeyValueStore maintext = null;
+                KeyValueStore secondarytext = null;
+                KeyValueStore icon = null;
 
                 for (int k = 0; k < listItems.size(); k++)
                 {
-                  WidgetNode temp = (WidgetNode)listItems.elementAt(k);
+                  KeyValueStore temp = (KeyValueStore)listItems.elementAt(k);
                   objectStr = temp.value;
                   if (objectStr.equals("maintext"))
                   {
@@ -743,14 +743,14 @@ public final class WidgetCanvas extends MenuScreen
                 String objectStr = null;
                 Vector listItems;
                 listItems = (Vector)element.values.get("listObjects");
-                WidgetNode listElement = null;
+                KeyValueStore listElement = null;
                 for (int k = 0; k < listItems.size(); k++)
                 {
                   // NOTE: from here out, when dealing with freestyle
                   // nodes, call the draw Node method to draw them out
 
                   // get next element
-                  listElement = (WidgetNode)listItems.elementAt(k);
+                  listElement = (KeyValueStore)listItems.elementAt(k);
                   curY = drawNode(listElement, refPath, curY, g);
 
                 }
@@ -798,7 +798,7 @@ public final class WidgetCanvas extends MenuScreen
             }
 
             // get name of form
-            WidgetNode refModel = (WidgetNode)element.values.get("refModel");
+            KeyValueStore refModel = (KeyValueStore)element.values.get("refModel");
             if (refModel == null)
             {
               String name2 = (String)element.values.get("ref");
@@ -888,7 +888,7 @@ public final class WidgetCanvas extends MenuScreen
               for (int k = 0; k < formItems.size(); k++)
               {
                 // get next ref
-                WidgetNode ref = (WidgetNode)formItems.elementAt(k);
+                KeyValueStore ref = (KeyValueStore)formItems.elementAt(k);
 
                 // if ref name not set pre-scan to extract short-hand form
                 Object test = ref.values.get("ref1");
@@ -955,7 +955,7 @@ public final class WidgetCanvas extends MenuScreen
                   String state = refModel.getValue((String)ref.values.get("ref1"));
                   if (state != null)
                   {
-                    WidgetNode choice = WidgetTemplate.findElement(state);
+                    KeyValueStore choice = WidgetTemplate.findElement(state);
                     if (choice != null)
                     {
                       text = choice.getValue("label");
@@ -1196,7 +1196,7 @@ public final class WidgetCanvas extends MenuScreen
         for (int i = 0; i < count; i++)
         {
           // render next element in list
-          WidgetNode temp = (WidgetNode)pageState.replies.elementAt(i);
+          KeyValueStore temp = (KeyValueStore)pageState.replies.elementAt(i);
           String actionName = temp.getValue("value"); // name of the action element
           temp = WidgetTemplate.findElement(actionName);
           String text = null;
@@ -1270,7 +1270,7 @@ public final class WidgetCanvas extends MenuScreen
     }
   }
 
-  private int drawNode(WidgetNode element, String refPath, int startY, Graphics g)
+  private int drawNode(KeyValueStore element, String refPath, int startY, Graphics g)
   {
     // render a typical element
     // see if condition is met
@@ -1296,7 +1296,7 @@ public final class WidgetCanvas extends MenuScreen
     return startY;
   }
 
-  private int drawSpan(WidgetNode element, int startY, String refPath, Graphics g)
+  private int drawSpan(KeyValueStore element, int startY, String refPath, Graphics g)
   {
     // initialize draw values
     int curX;
@@ -1632,7 +1632,7 @@ public final class WidgetCanvas extends MenuScreen
     return startY;
   }
 
-  private int drawImageNode(WidgetNode element, int pY, String refPath, Graphics g)
+  private int drawImageNode(KeyValueStore element, int pY, String refPath, Graphics g)
   {
     // render an image either from description or dynamically if needed
     int frameCounter = 0;
@@ -1817,7 +1817,7 @@ public final class WidgetCanvas extends MenuScreen
     return pY;
   }
 
-  private int drawInputField(int k, int cur_y, WidgetNode ref, WidgetNode refModel, WidgetNode element, Graphics g, boolean isSecret)
+  private int drawInputField(int k, int cur_y, KeyValueStore ref, KeyValueStore refModel, KeyValueStore element, Graphics g, boolean isSecret)
   {
     // set box color and draw processed items
     int curHeight = Theme.fontMediumBold.getHeight();
@@ -1912,7 +1912,7 @@ public final class WidgetCanvas extends MenuScreen
     for (int i = 0; i < elementCount; i++)
     {
       // get next element
-      WidgetNode element = (WidgetNode)elements.elementAt(i);
+      KeyValueStore element = (KeyValueStore)elements.elementAt(i);
 
       // apply class attributes if defined
       WidgetTemplate.applyClassAttributes(element);
@@ -1927,7 +1927,7 @@ public final class WidgetCanvas extends MenuScreen
         for (int j = 0; j < content.size(); j++)
         {
           // prepare
-          prepareElement((WidgetNode)content.elementAt(j));
+          prepareElement((KeyValueStore)content.elementAt(j));
         }
       }
       content = (Vector)element.values.get("formObjects");
@@ -1936,7 +1936,7 @@ public final class WidgetCanvas extends MenuScreen
         for (int j = 0; j < content.size(); j++)
         {
           // prepare
-          prepareElement((WidgetNode)content.elementAt(j));
+          prepareElement((KeyValueStore)content.elementAt(j));
         }
       }
     }
@@ -1956,7 +1956,7 @@ public final class WidgetCanvas extends MenuScreen
     return boxCollision;
   }
 
-  private void drawBox(WidgetNode ref, WidgetNode theList, String refPath, int k, int x, int y, int width, int height, Graphics g, boolean isField)
+  private void drawBox(KeyValueStore ref, KeyValueStore theList, String refPath, int k, int x, int y, int width, int height, Graphics g, boolean isField)
   {
     // get current selection index
     ItemData state = appState.getCurrentEntry();
@@ -1973,7 +1973,7 @@ public final class WidgetCanvas extends MenuScreen
       {
         // do transfer of class values to ref
         String styleName = (String)ref.values.get("class");
-        WidgetNode classStyles = WidgetTemplate.findElement(styleName);
+        KeyValueStore classStyles = WidgetTemplate.findElement(styleName);
         if (classStyles != null)
         {
           // apply class styles to element
@@ -2168,7 +2168,7 @@ public final class WidgetCanvas extends MenuScreen
     height - (formPadding << 1));
   }
 
-  private void prepareElement(WidgetNode element)
+  private void prepareElement(KeyValueStore element)
   {
     // get Hashtable
     Hashtable values = element.values;

@@ -27,7 +27,7 @@ public final class WidgetManifestParser {
     }
 
     public final void parse(final byte[] bytes, final String id)
-            throws IOException, ChatException {
+            throws IOException, ParseException {
         final MarkupReader reader = new MarkupReader();
         reader.setInput(new ByteArrayInputStream(bytes), null);
         this.widgetId = id;
@@ -35,7 +35,7 @@ public final class WidgetManifestParser {
         parseDocument(reader);
     }
 
-    private void parseDocument(final MarkupReader reader) throws IOException, ChatException {
+    private void parseDocument(final MarkupReader reader) throws IOException, ParseException {
         this.parsing = true;
         int eventType = reader.getEventType();
         while ((eventType != 1) && this.parsing) {
@@ -63,7 +63,7 @@ public final class WidgetManifestParser {
                 final String text = reader.getText();
                 if (!(text.trim().equals("\n") || text.trim().length() == 0)) {
                     if (this.currentTag.equals("name")) {
-                        this.info.name = text;
+                        this.info.title = text;
                     } else if (this.currentTag.equals("description")) {
                         this.info.description = text;
                     } else if (this.currentTag.equals("author")) {
@@ -71,7 +71,7 @@ public final class WidgetManifestParser {
                     } else if (this.currentTag.equals("version")) {
                         this.info.version = "Version: " + text;
                     } else if (this.currentTag.equals("icon")) {
-                        this.info.icon = "widgets/" + this.widgetId + "/" + text;
+                        this.info.iconName = "widgets/" + this.widgetId + "/" + text;
                     }
                 }
             }

@@ -25,7 +25,7 @@ public final class YbConnection extends BridgeConnection {
     public String password;
     private boolean reconnecting = false;
     public String userId = "";
-    public AppController display;
+    public ImController display;
     private static YbConnection instance = null;
 
     public YbConnection() {
@@ -173,13 +173,13 @@ public final class YbConnection extends BridgeConnection {
         if (gfx.focusName.equals("ChatCanvas")) {
             ChatCanvas canvas = (ChatCanvas) gfx.getItem("ChatCanvas");
             if (null != canvas) {
-                if (fromId.equals(MessageStore.getInstance().conversationAt(canvas.selectedIndex).id)) {
+                if (fromId.equals(MessageStore.getInstance().conversationAt(canvas.selectedIndex).name)) {
                     MessageStore.getInstance().markRead(fromId);
                 }
             }
         }
 
-        AppController.getInstance().updateChatTicker();
+        ImController.getInstance().updateChatTicker();
     }
 
     public final void disconnect() {

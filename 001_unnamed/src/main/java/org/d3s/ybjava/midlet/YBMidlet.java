@@ -32,7 +32,7 @@ public class YBMidlet extends MIDlet {
 	public static byte[] imgbytefrmPage = null;
 
 	public void startApp() {
-		if (!AppState.getState().initialized) {
+		if (!AppState.getInstance().initialized) {
 			// Init MemoryMonitor, SettingsStore
 			LoadingCanvas loadingCanvas = new LoadingCanvas();
 			Display.getDisplay(this).setCurrent(loadingCanvas);
@@ -44,7 +44,7 @@ public class YBMidlet extends MIDlet {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			AppState.getState().initialize();
+			AppState.getInstance().initialize();
 			Thread t3 = new Thread(MemoryMonitor.getInstance());
 			t3.start();
 
@@ -54,14 +54,14 @@ public class YBMidlet extends MIDlet {
 
 				ChatController.getInstance().midlet = this;
 				ChatController instance = ChatController.getInstance();
-				loadingCanvas.show();
+				loadingCanvas.serviceRepaints();
 				instance.initialize();
 				ChatController.getInstance().showRoster();
-				ChatController.getInstance().restoreCanvas();
-				AppState.appName = AppConstants.brandName;
-				String defaultJid = AppState.getState().lastLogin;
+				ChatController.getInstance().setCanvas();
+				AppState.defaultGroup = AppConstants.brandName;
+				String defaultJid = AppState.getInstance().username;
 				if (System.getProperty("wireless.messaging.sms.smsc") != null) {
-					AppState.getState().enableSms();
+					AppState.getInstance().openSmsConnection();
 				}
 				if (defaultJid.length() > 0) {
 					ChatController.getInstance().pushDialog("DIALOG", "WIZ_ASK_RELOGIN", "Login in now as " + defaultJid + "?", "");
@@ -80,7 +80,7 @@ public class YBMidlet extends MIDlet {
 		if (isMiminize) {
 			ChatController.getInstance().midlet = this;
 			 ChatController.getInstance().showRoster();
-			 ChatController.getInstance().restoreCanvas();
+			 ChatController.getInstance().setCanvas();
 			 isMiminize = false;
 		}
 
@@ -104,8 +104,8 @@ public class YBMidlet extends MIDlet {
 		if ((c = EntryRegistry.getInstance().getEntry(jid)) != null)
 			element = c.nickname;
 
-		if (jid.indexOf(AppState.getState().ownJid) != -1) {
-			String n = AppState.getState().myNickname;
+		if (jid.indexOf(AppState.getInstance().jid) != -1) {
+			String n = AppState.getInstance().alias;
 			if (n == null || n.trim().length() == 0) {
 				n = "You";
 			}
@@ -122,11 +122,11 @@ public class YBMidlet extends MIDlet {
 
 	public static String processSmileys(String str) {
 		String data = "";
-		int size = ChatController.getInstance().smileyTable.size();
+		int size = ChatController.getInstance().emoArray.size();
 
 		for (int j = 0; j < size; j++) {
-			data = ChatController.getInstance().getSmileyEntry(j)[0];
-			String imgCode = ChatController.getInstance().getSmileyEntry(j)[1];
+			data = ChatController.getInstance().getSmileyIconIndex(j)[0];
+			String imgCode = ChatController.getInstance().getSmileyIconIndex(j)[1];
 			int lenData = data.length();
 			int position = 0;
 			int val = Integer.parseInt(imgCode);
@@ -156,7 +156,7 @@ public class YBMidlet extends MIDlet {
 			hc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			OutputStream oss;
 			oss = hc.openOutputStream();
-			AppState.getState().bytesSent += params.length();
+			AppState.getInstance().bytesSent += params.length();
 			byte bytearray[] = params.getBytes();
 			oss.write(bytearray);
 			oss.close();
@@ -164,7 +164,7 @@ public class YBMidlet extends MIDlet {
 			byte retData[] = null;
 			ByteArrayOutputStream dos = new ByteArrayOutputStream();
 			int len = (int) hc.getLength();
-			AppState.getState().bytesReceived += hc.getLength();
+			AppState.getInstance().bytesReceived += hc.getLength();
 			if (len != 0) {
 				retData = new byte[len];
 				int result = 0;
@@ -368,9 +368,9 @@ public class YBMidlet extends MIDlet {
 
 	public static Font getFontSizeStyle(boolean bold) {
 		Font retVal = GameScreen.smallFont;
-		String size = AppState.getState().fontSize;
+		String size = AppState.getInstance().iconSize;
 		if (!bold) {
-			size = AppState.getState().fontSizeFallback;
+			size = AppState.getInstance().fontSize;
 		}
 		if (size.equals("small")) {
 			retVal = GameScreen.smallFont;
@@ -391,14 +391,14 @@ public class YBMidlet extends MIDlet {
 		ChatController controller = ChatController.getInstance();
 		if (controller.capturedPhoto != null) {
 
-			controller.canvas.showStatus("Sending image");
+			controller.canvas.showProgress("Sending image");
 
 			String sendToJid = sendTo;
 			String filename = createfileName(imgorvideo);
 			if (sendToJid != null) {
 				try {
 
-					AppState.getState().uploadImage(sendToJid, filename, controller.capturedPhoto.length,
+					AppState.getInstance().sendFile(sendToJid, filename, controller.capturedPhoto.length,
 							controller.capturedPhoto);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -413,7 +413,7 @@ public class YBMidlet extends MIDlet {
 	}
 
 	public static String createfileName(String imgorvideo) {
-		String nickname = AppState.getState().myNickname.replace('.', '0');
+		String nickname = AppState.getInstance().alias.replace('.', '0');
 		String filename = "YBJava" + nickname;
 		String month = String.valueOf(Calendar.getInstance().get(Calendar.MONTH) + 1);
 		filename = filename + month;

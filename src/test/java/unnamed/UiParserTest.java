@@ -1,0 +1,48 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+
+import org.junit.Test;
+
+/** A widget template, read as ImController.loadWidget reads it (MarkupReader + UiParser), fills TextEntryManager. */
+public class UiParserTest {
+
+    private static void load(String template) throws Exception {
+        MarkupReader reader = new MarkupReader();
+        reader.load(new ByteArrayInputStream(template.getBytes("UTF-8")), null);
+        new UiParser().parse(reader);
+    }
+
+    @Test
+    public void templateBecomesPagesObjectsAndMenu() throws Exception {
+        load("<ysp title=\"weather\">"
+                + "<objects><instance id=\"city\" objType=\"data\"><vars><name>Manila</name></vars></instance></objects>"
+                + "<view><page id=\"home\" onload=\"init\">"
+                + "<keyaction><keyleftsoft>cleanup</keyleftsoft></keyaction>"
+                + "<template>list</template>"
+                + "<menu bgcolor=\"#112233\"><menuitem>refresh</menuitem></menu>"
+                + "<content>\n  <label id=\"greet\">Hello &amp; welcome</label>\n</content>"
+                + "</page></view><instant>ready</instant></ysp>");
+        TextEntryManager store = TextEntryManager.getInstance();
+        assertEquals("weather", store.title);
+        assertEquals("home", store.currentKey);
+        assertEquals("ready", store.lastMessage);
+        assertEquals("Manila", ((KeyValueStore) store.cache.get("city")).getValue("name"));
+        ItemData page = store.getCurrentEntry();
+        assertEquals("list", page.imageUrl);
+        assertEquals("cleanup", page.type);
+        assertEquals("init", page.text);
+        assertEquals("#112233", page.message.getValue("bgcolor"));
+        assertEquals("refresh", ((KeyValueStore) page.replies.elementAt(0)).getValue("value"));
+        KeyValueStore label = (KeyValueStore) page.attributes.get("greet");
+        assertEquals("label", label.value);
+        assertEquals("Hello & welcome", label.getValue("value"));
+    }
+
+    @Test(expected = ParseException.class)
+    public void brokenTemplateRaisesParseException() throws Exception {
+        load("<ysp title=\"w\"><view><page id=\"p\"></view></ysp>");
+    }
+}
