@@ -31,7 +31,7 @@ final class ImageServer {
 
     ImageServer(StandInServer s, int port) throws IOException {
         this.s = s;
-        this.socket = new ServerSocket(port);
+        this.socket = new ServerSocket(port, 50, s.bind);
         StandInServer.daemon(() -> {
             while (!socket.isClosed()) {
                 try {

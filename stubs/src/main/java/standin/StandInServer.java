@@ -5,7 +5,7 @@
  * from its own state. It logs each frame in (>>) and out (<<) to stdout, the PINs it issues included.
  *
  *   java -cp target/classes standin.StandInServer [--chat-port 110] [--http-port 80] [--state FILE]
- *        [--data stubs/data] [--domain im.acme.example] [--gzip-min 1024]
+ *        [--data stubs/data] [--domain im.acme.example] [--gzip-min 1024] [--bind ADDRESS]
  *
  * Console (stdin): "push <login> <payload>" sends a frame (QUERY, D3S|SHOWFLASH, HTTPLINK, ...),
  * "pack <login> <name>" sends the content pack stubs/data/packs/<name>, "list" shows the accounts.
@@ -25,6 +25,7 @@ import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -55,6 +56,7 @@ public final class StandInServer {
     int gzipMin = 1024;
     State state;
     final Pages pages;
+    InetAddress bind;
     private ServerSocket chatSocket;
     private ImageServer http;
     private final List<Conn> conns = new ArrayList<>();
@@ -92,7 +94,7 @@ public final class StandInServer {
     public static void main(String[] args) throws Exception {
         int chatPort = 110, httpPort = 80;
         File stateFile = null, data = new File("stubs/data");
-        String domain = null, gzip = null;
+        String domain = null, gzip = null, bind = null;
         for (int i = 0; i + 1 < args.length; i += 2) {
             String v = args[i + 1];
             switch (args[i]) {
@@ -102,12 +104,14 @@ public final class StandInServer {
                 case "--data": data = new File(v); break;
                 case "--domain": domain = v; break;
                 case "--gzip-min": gzip = v; break;
+                case "--bind": bind = v; break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
         StandInServer server = new StandInServer(data, stateFile);
         if (domain != null) server.domain = domain;
         if (gzip != null) server.gzipMin = Integer.parseInt(gzip);
+        if (bind != null) server.bind = InetAddress.getByName(bind);
         server.start(chatPort, httpPort);
         server.console(new BufferedReader(new InputStreamReader(System.in, UTF8)));
         Thread.currentThread().join();
@@ -116,7 +120,7 @@ public final class StandInServer {
     // ---- life cycle, for main and for tests ----
 
     public void start(int chatPort, int httpPort) throws IOException {
-        chatSocket = new ServerSocket(chatPort);
+        chatSocket = new ServerSocket(chatPort, 50, bind);
         http = new ImageServer(this, httpPort);
         log("stand-in chat server on port " + chatPort() + ", image server on port " + httpPort() + ", domain " + domain
                 + ", " + state.accounts.size() + " account(s): " + state.accounts.keySet());
