@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 
@@ -18,6 +19,8 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
+
+import standin.StandInServer;
 
 /** Test helper: MicroEmulator's record stores in memory and its default device, without a MIDlet. */
 final class HeadlessPhone {
@@ -54,5 +57,12 @@ final class HeadlessPhone {
         DelimitedBuffer buffer = new DelimitedBuffer();
         buffer.setData(text.getBytes());
         return buffer;
+    }
+
+    /** The stand-in server of stubs/, in this JVM on free ports, with its seed accounts and rooms. */
+    static StandInServer server() throws Exception {
+        StandInServer server = new StandInServer(new File("stubs/data"), null);
+        server.start(0, 0);
+        return server;
     }
 }
