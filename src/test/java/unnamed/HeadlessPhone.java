@@ -1,8 +1,20 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.Socket;
+import java.util.Vector;
+import java.util.zip.GZIPInputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -64,5 +76,157 @@ final class HeadlessPhone {
         StandInServer server = new StandInServer(new File("stubs/data"), null);
         server.start(0, 0);
         return server;
+    }
+
+    /** 002's MIDlet started as the emulator starts it, then logged in to the server as login/secret (auto-login). */
+    static ImController midlet2(StandInServer server, String login) throws Exception {
+        freshRms();
+        device();
+        System.setProperty("microedition.platform", "MicroEmulator");
+        org.d3s.main.YBMidlet midlet = new org.d3s.main.YBMidlet();
+        midlet.startApp();
+        final ImController phone = ImController.getInstance();
+        phone.imSession.host = "127.0.0.1";
+        phone.imSession.port = String.valueOf(server.chatPort());
+        phone.imSession.lastMessage = login;
+        phone.password = "secret";
+        phone.autoLogin = true;
+        phone.enrollStatus = 4;
+        phone.connect();
+        for (int i = 0; i < 200 && !phone.imSession.wasConnected; i++) Thread.sleep(50);
+        Thread.sleep(500);
+        return phone;
+    }
+
+    /** Waits for the dialog or alert with this id (a dialog number, or an alert's title) queued on 002's screen. */
+    static String[] dialog(String id) throws InterruptedException {
+        Vector queue = GraphicsManager.getInstance().messageQueue;
+        for (int i = 0; i < 100; i++) {
+            for (int k = queue.size() - 1; k >= 0; k--) {
+                String[] message = (String[]) queue.elementAt(k);
+                if (message[0].equals(id)) return message;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no dialog " + id);
+    }
+
+    /** The screen of this type once the MIDlet shows it (Display.setCurrent takes effect on the event thread). */
+    static Displayable shown(Class type) throws InterruptedException {
+        for (int i = 0; i < 100 && !type.isInstance(ImController.getInstance().getDisplay().getCurrent()); i++) Thread.sleep(50);
+        return ImController.getInstance().getDisplay().getCurrent();
+    }
+
+    /** Presses the command labelled label of the screen of this type (a TextBox, List or Canvas of the MIDlet). */
+    static void press(Class type, String label) throws Exception {
+        Displayable screen = shown(type);
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        Vector all = (Vector) commands.invoke(screen);
+        for (int i = 0; i < all.size(); i++) {
+            Command c = (Command) all.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                ((CommandListener) listener.invoke(screen)).commandAction(c, screen);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + screen);
+    }
+
+    /** 001's MIDlet started as the emulator starts it (SMS on), its client pointed at the server. */
+    static ChatController midlet1(StandInServer server) throws Exception {
+        freshRms();
+        device();
+        System.setProperty("microedition.platform", "MicroEmulator");
+        System.setProperty("wireless.messaging.sms.smsc", "+15550000");
+        new org.d3s.ybjava.midlet.YBMidlet().startApp();
+        AppState.getInstance().host = "127.0.0.1";
+        AppState.getInstance().port = server.chatPort();
+        return ChatController.getInstance();
+    }
+
+    /** 001's MIDlet logged in to the server as login/secret, as the LOGINFORM does it. */
+    static ChatController login1(StandInServer server, String login) throws Exception {
+        ChatController app = midlet1(server);
+        AppState.getInstance().username = login;
+        AppState.getInstance().password = "secret";
+        AppState.getInstance().startLogin();
+        for (int i = 0; i < 200 && !AppState.getInstance().rosterLoaded; i++) Thread.sleep(50);
+        return app;
+    }
+
+    /** Waits until 001's first queued dialog has this key or starts with this text (dismissing the others); it stays queued. */
+    static String[] dialog1(String keyOrText) throws InterruptedException {
+        ChatController app = ChatController.getInstance();
+        for (int i = 0; i < 200; i++) {
+            String[] dialog = app.peekDialog();
+            if (dialog != null && (dialog[1].equals(keyOrText) || dialog[2].startsWith(keyOrText))) return dialog;
+            if (dialog != null) app.popDialog();
+            else Thread.sleep(50);
+        }
+        throw new AssertionError("no dialog " + keyOrText);
+    }
+
+    /** Chooses the item labelled label in the menu that 001's page shows now, as HomeScreen does on Select. */
+    static void choose(PageCallback page, String label) {
+        String[] items = page.getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].equals(label)) {
+                page.onItemSelected(i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + label);
+    }
+
+    /** Another user of the stand-in server: a plain socket client speaking the frames of protocol.md. */
+    static final class Peer {
+        private final Socket socket;
+        private final DataInputStream in;
+
+        Peer(StandInServer server, String login) throws Exception {
+            socket = new Socket("127.0.0.1", server.chatPort());
+            socket.setSoTimeout(10000);
+            in = new DataInputStream(socket.getInputStream());
+            send("CHECKCON|4.0|");
+            send("XLOGIN|YB|" + login + "|secret||peer|");
+            expect("XLOGIN|SUCCESS|");
+        }
+
+        void send(String payload) throws IOException {
+            send(payload.getBytes("UTF-8"));
+        }
+
+        void send(byte[] payload) throws IOException {
+            String length = "00000" + (payload.length + 2);
+            OutputStream out = socket.getOutputStream();
+            out.write((length.substring(length.length() - 6) + "G|").getBytes());
+            out.write(payload);
+            out.flush();
+        }
+
+        /** Reads frames until one starts with prefix and returns it (without its N| or G| header). */
+        String expect(String prefix) throws IOException {
+            while (true) {
+                byte[] length = new byte[6];
+                in.readFully(length);
+                byte[] body = new byte[Integer.parseInt(new String(length))];
+                in.readFully(body);
+                String frame = new String(body, 2, body.length - 2, "ISO-8859-1");
+                if (body[0] == 'G') {
+                    InputStream zip = new GZIPInputStream(new ByteArrayInputStream(body, 2, body.length - 2));
+                    StringBuffer text = new StringBuffer();
+                    for (int b; (b = zip.read()) >= 0; ) text.append((char) b);
+                    frame = text.toString();
+                }
+                if (frame.startsWith(prefix)) return frame;
+            }
+        }
+
+        void close() throws IOException {
+            socket.close();
+        }
     }
 }

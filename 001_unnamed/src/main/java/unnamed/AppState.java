@@ -193,7 +193,7 @@ public final class AppState extends MessengerClient {
     }
 
     public void onChatSubRequest(String room, String user) {
-        ChatController.getInstance().pushDialog("DIALOG", "SUBREQCHAT", user + " wants to join " + room + ". Allow?", room + "|" + user + "|");
+        ChatController.getInstance().pushDialog("DIALOG", "SUBREQCHAT", user + " (" + room + ") wants to add you to the contact list. Allow?", room + "|" + user + "|");
     }
 
     public void onChatInvite(String room, String inviter) {
@@ -220,6 +220,7 @@ public final class AppState extends MessengerClient {
 
     public void onChatRoom(String room, int users, int capacity, String description) {
         ConversationStore.getInstance().getOrCreateTopic(room, capacity, description, false).recordCount = users;
+        endProgress();
         refresh();
     }
 
@@ -286,8 +287,16 @@ public final class AppState extends MessengerClient {
         onQueryDone();
     }
 
+    // a reply that a progress screen waits for (service list, icon): back to the page under it
+    private void endProgress() {
+        if (ChatController.getInstance().canvas.screenId == 4)
+            ChatController.getInstance().canvas.setScreen(0);
+    }
+
     public void onYspListed() {
         EntryList.getInstance().clear();
+        endProgress();
+        refresh();
     }
 
     public void onServiceListed(String serviceId, String name, String description, String state) {
@@ -300,6 +309,7 @@ public final class AppState extends MessengerClient {
             iconCache.put(serviceId, image);
             EntryList.getInstance().setImage(serviceId, image);
         }
+        endProgress();
         refresh();
     }
 

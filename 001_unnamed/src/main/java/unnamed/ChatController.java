@@ -130,7 +130,7 @@ public final class ChatController {
     public String[] connectionMenu = {labelConnectionSettings, labelRestoreDefault};
     public String labelExisting = "Existing";
     public String labelNewImage = "New Image";
-    public String[] photoSourceMenu = {labelExisting, labelNewImage};
+    public String[] photoSourceMenu = {labelExisting, labelNewImage, labelPhotoHistory};
     public String[] smileyNames = {"HAPPY", "BIG_SMILE", "SAD", "BLEH", "COOL", "BAD", "ANGRY", "OOH", "WINK", "SKEPTIC",
             "SLEEP", "STRAIGHT_FACE", "NAUGHTY", "LOVE", "LOL", "WHISTLE", "DROOL", "CRY", "EWW", "OMG", "NICE",
             "BLUSH", "KISS", "CLOWN", "ALIEN", "COFFEE"};

@@ -253,7 +253,7 @@ public final class ChatScreen
                 } else
                 if(c.getLabel().equals("Paste"))
                 {
-                    messageBox.insert(app.pendingText, messageBox.getWidth() + 1);
+                    messageBox.insert(app.pendingText, messageBox.size());
                     repaint2();
                 }
             } else
@@ -1226,7 +1226,7 @@ public final class ChatScreen
         int messageSize = messageBox.getString().length();
         if(textSize + messageSize + 1 > 300)
             str = str.substring(0, 299 - messageSize);
-        messageBox.insert(str, messageBox.getString().length() + 1);
+        messageBox.insert(str, messageBox.size());
         repaint2();
     }
 	

@@ -496,6 +496,7 @@ public abstract class MessengerClient implements MessageListener {
                     MessageItem item = homeScreen.createMessage("", "MOTD", subject, "", false, "0x000000");
                     ConversationStore.getInstance().addTopicMessage(room, item);
                     ConversationStore.getInstance().getTopic(room).text = subject;
+                    onChatUpdated();
                 } else if (action.equals("SEARCH")) {
                     if (TokenCursor.readUtf8Token(tokenizer, text).equals("-1")) {
                         showNotice("No room found");
@@ -868,6 +869,8 @@ public abstract class MessengerClient implements MessageListener {
     }
 
     public final void requestSmsLogin(String number) {
+        // the reply comes back on the SMS port, which closeConnection() closes
+        openSmsConnection();
         pendingCheck = "";
         phoneNumber = number;
         Random random = new Random();

@@ -132,7 +132,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
             g.setColor(this.theme.getInt("CHAT_BORDER"));
             g.drawRect(this.boxX, offsetY, this.boxW - 1, boxHeight - 1);
             // Room icon, or the screen icon when none is loaded
-                Image grpIcon = ImageCache.getInstance().loadImage(this.currentRoom.url, false, false);
+                Image grpIcon = this.currentRoom.url == null ? null : ImageCache.getInstance().loadImage(this.currentRoom.url, false, false);
                 if (grpIcon != null) {
                     g.drawImage(grpIcon, this.boxX + 2, offsetY + 3, 20);
                 } else {

@@ -2229,6 +2229,7 @@ public final class ImController
       String rememberValue = RecordStoreCache.getInstance().readString("mainSettings","rememberPassword","false",mainRs);
       imSession.mode       = RecordStoreCache.getInstance().readString("mainSettings","vibrateLevel","3",mainRs);
       imSession.group      = RecordStoreCache.getInstance().readString("mainSettings","volumeLevel","3",mainRs);
+      imSession.maxRetries = Integer.parseInt(RecordStoreCache.getInstance().readString("mainSettings","keepAlive","2",mainRs));
       imSession.userId     = RecordStoreCache.getInstance().readString("mainSettings","blogAlias","",mainRs);
       selectedTheme        = RecordStoreCache.getInstance().readString("mainSettings","themeSelected","default",mainRs);
 
@@ -3852,6 +3853,7 @@ public final class ImController
     public final void removeImAccount (int index)
     {
         imAccounts.removeElementAt (index);
+        saveImAccounts();
     }
    
     private void saveImAccounts ()

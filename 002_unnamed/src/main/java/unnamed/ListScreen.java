@@ -476,7 +476,7 @@ public class ListScreen extends MenuScreen implements CommandListener
 			{
 				if(action.equals("LogoutIM"))
 				{
-					String username = (String)items.elementAt(selectedIndex);
+					String username = ((Item)items.elementAt(selectedIndex)).id;
 					controller.showDialog(1, "Do you really want to logout from "+username, username, 7);//logout from the Im account
 				}
 			}

@@ -136,7 +136,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public final void run() {
         try {
             while (!this.stopped) {
-                Graphics g = this.graphics;
+                Graphics g = graphics = getGraphics();
 
                 try {
                     g.setColor(0);

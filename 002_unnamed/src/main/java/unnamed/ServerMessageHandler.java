@@ -73,7 +73,6 @@ public final class ServerMessageHandler implements PacketHandler {
                 }
             }
         } else if (command.equals("LOGOUT")) {
-            this.session.disconnect();
             YbConnection connection;
             if ((connection = this.session).wasConnected) {
                 connection.onError("Your connection has been closed.", 3);
@@ -81,6 +80,8 @@ public final class ServerMessageHandler implements PacketHandler {
             connection.wasConnected = false;
             connection.display.setPresence(0);
             connection.pendingMessages.removeAllElements();
+            // after wasConnected is cleared, so that disconnect does not report an interruption
+            this.session.disconnect();
         } else if (command.equals("ONLINEFRIENDS")) {
             RosterStore.getInstance();
             packet.readString();

@@ -116,6 +116,7 @@ public final class SettingsCanvas extends FormScreen {
                (toneBox = new ComboBox("combo", "Default Tone", toneLabel)).addItem("ybmsg.mid", "Tone 1");
                toneBox.addItem("ybmsg1.mid", "Tone 2");
                toneBox.addItem("ybmsg2.mid", "Tone 3");
+               toneBox.setValue(toneFile);
                screen.addItem(toneBox);
                screen.addItem((ListItem)new LabelButton("save", "Save"));
             } else if(screenName.equals("Misc. Settings")) {
@@ -130,6 +131,7 @@ public final class SettingsCanvas extends FormScreen {
                ComboBox styleBox;
                (styleBox = new ComboBox("combo", "Menu Style", styleLabel)).addItem("false", "List Style View");
                styleBox.addItem("true", "Grid Style View");
+               styleBox.setValue(String.valueOf(this.displayManager.menuItemStyle));
                screen.addItem(styleBox);
                screen.addItem((ListItem)new LabelButton("save", "Save"));
             } else if(screenName.equals("History Manager")) {
@@ -447,6 +449,8 @@ public final class SettingsCanvas extends FormScreen {
          String pack = item.value.substring(0, item.value.indexOf("smileyactPack"));
          EmoticonRegistry.getInstance().selectEntry(pack);
          this.displayManager.saveEmoticonIndexes();
+      } else if(item.value.indexOf("statusactPack") != -1) {
+         StatusRegistry.getInstance().selectEntry(item.value.substring(0, item.value.indexOf("statusactPack")));
       }
    }
 
@@ -684,6 +688,9 @@ public final class SettingsCanvas extends FormScreen {
          RecordStoreCache.getInstance().writeRecord("mainSettings", "rememberPassword", String.valueOf(this.displayManager.autoLogin).getBytes(), 'S');
          RecordStoreCache.getInstance().writeRecord("mainSettings", "showAvatar", String.valueOf(this.displayManager.showAvatar).getBytes(), 'S');
       } else if(screenName.equals("Misc. Settings")) {
+         String keepAlive = ((ListItem)this.currentScreen().getItems().elementAt(0)).getHint();
+         this.displayManager.imSession.maxRetries = Integer.parseInt(keepAlive);
+         RecordStoreCache.getInstance().writeRecord("mainSettings", "keepAlive", keepAlive.getBytes(), 'S');
          CheckBoxItem systemLock = (CheckBoxItem)this.currentScreen().getItems().elementAt(1);
          this.manager.scrollEnabled = systemLock.checked;
          RecordStoreCache.getInstance().writeRecord("mainSettings", "systemLock", String.valueOf(systemLock.checked).getBytes(), 'S');

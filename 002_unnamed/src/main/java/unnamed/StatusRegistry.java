@@ -58,6 +58,22 @@ public final class StatusRegistry {
         }
     }
 
+    /** Makes the statuses of one pack the chosen ones ("Set as Default" of the Status Manager). */
+    public final void selectEntry(String pack) {
+        ItemList2 list;
+        if ((list = (ItemList2)listsByKey.get(pack)) == null) return;
+        for (int i = 0; i < list.entries.size(); i++) {
+            Bucket group = (Bucket)groupsByName.get(((ValueSequence)list.entries.elementAt(i)).key);
+            if (group == null) continue;
+            for (int j = 0; j < group.entries.size(); j++) {
+                if (((ValueSequence)group.entries.elementAt(j)).groupName.equals(pack)) {
+                    group.level = j;
+                    break;
+                }
+            }
+        }
+    }
+
     public final Sprite createSprite(ValueSequence status) {
         Sprite sprite;
         if ((sprite = ImageCache.getInstance().getSprite(status.imageFile)) != null) sprite.setFrame(status.nextValue());

@@ -8,7 +8,8 @@
  *        [--data stubs/data] [--domain im.acme.example] [--gzip-min 1024] [--bind ADDRESS]
  *
  * Console (stdin): "push <login> <payload>" sends a frame (QUERY, D3S|SHOWFLASH, HTTPLINK, ...),
- * "pack <login> <name>" sends the content pack stubs/data/packs/<name>, "list" shows the accounts.
+ * "pack <login> <name>" sends the content pack stubs/data/packs/<name>, "ad <login> <png file>" sends an image ad,
+ * "list" shows the accounts.
  */
 package standin;
 
@@ -173,13 +174,25 @@ public final class StandInServer {
         if (a != null && a.conn != null) pages.contentPack(a.conn, name);
     }
 
+    /** Sends an image file as the ad YBAD|IMAGE|<name>|<length>|<bytes> (the real server pushed ads this way). */
+    public synchronized void sendAd(String login, File image) {
+        Account a = state.accounts.get(norm(login));
+        try {
+            byte[] b = Files.readAllBytes(image.toPath());
+            if (a != null && a.conn != null) send(a.conn, cat("YBAD|IMAGE|" + image.getName() + "|" + b.length + "|", b));
+        } catch (IOException e) {
+            log("cannot read " + image + ": " + e);
+        }
+    }
+
     void console(BufferedReader in) throws IOException {
         for (String line; (line = in.readLine()) != null; ) {
             String[] w = line.trim().split(" ", 3);
             if (w[0].equals("push") && w.length == 3) push(w[1], w[2]);
             else if (w[0].equals("pack") && w.length == 3) sendContentPack(w[1], w[2]);
+            else if (w[0].equals("ad") && w.length == 3) sendAd(w[1], new File(w[2]));
             else if (w[0].equals("list")) listAccounts();
-            else if (w[0].length() > 0) log("commands: push <login> <payload> | pack <login> <name> | list");
+            else if (w[0].length() > 0) log("commands: push <login> <payload> | pack <login> <name> | ad <login> <png file> | list");
         }
     }
 
@@ -881,6 +894,16 @@ public final class StandInServer {
         a.alias = alias;
         send(c, "CHAT|ALIAS|DONE|");
         send(c, "CHAT|CURALIAS|" + alias + "|");
+        for (Room r : state.rooms.values()) {
+            Member m = r.members.get(a.login);
+            if (m == null) continue;
+            // rooms know a member by its alias: it leaves under the old one and comes back under the new one
+            toRoom(r, "CHAT|LEAVE|" + r.name + "|" + m.alias + "|");
+            Member n = new Member(a.login, alias, m.role);
+            n.muted = m.muted;
+            r.members.put(a.login, n);
+            toRoom(r, joinFrame(r, n));
+        }
     }
 
     static String roomRow(Room r) {
