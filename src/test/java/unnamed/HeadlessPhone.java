@@ -135,7 +135,7 @@ final class HeadlessPhone {
         throw new AssertionError("no command " + label + " on " + screen);
     }
 
-    /** 001's MIDlet started as the emulator starts it (SMS on), its client pointed at the server. */
+    /** 001's MIDlet started as the emulator starts it (SMS on), its client pointed at the server if there is one. */
     static ChatController midlet1(StandInServer server) throws Exception {
         freshRms();
         device();
@@ -143,7 +143,7 @@ final class HeadlessPhone {
         System.setProperty("wireless.messaging.sms.smsc", "+15550000");
         new org.d3s.ybjava.midlet.YBMidlet().startApp();
         AppState.getInstance().host = "127.0.0.1";
-        AppState.getInstance().port = server.chatPort();
+        AppState.getInstance().port = server == null ? 0 : server.chatPort();
         return ChatController.getInstance();
     }
 

@@ -114,6 +114,8 @@ public final class AppState extends MessengerClient {
     }
 
     public void onStatus(String state) {
+        // every XLOGIN reply comes on a logged-in session; login() to another IM had reset the flag
+        loggedIn = true;
         ChatController.getInstance().showRoster();
         if (state.equals("0") && newAccount)
             ChatController.getInstance().pushDialog("DIALOG", "WIZ_ASK_ADD_OTHER_IM", AppConstants.step3Prompt, "");

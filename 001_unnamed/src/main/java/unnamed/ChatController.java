@@ -1559,7 +1559,7 @@ public final class ChatController {
                 if (k == -1)
                     jid = handle;
                 else
-                    jid = handle.substring(0, k) + "msn." +
+                    jid = handle.substring(0, k) + "@msn." +
                             handle.substring(k + 1);
             } else if (debug.equals("google")) {
 

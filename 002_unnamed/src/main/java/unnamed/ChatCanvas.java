@@ -447,7 +447,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
                     chatApp.lastText = inputBox.getString();
                     showInputBox();
                 } else if (command.getLabel().equals("Paste")) {
-                    inputBox.insert(chatApp.lastText, inputBox.getWidth() + 2);
+                    inputBox.insert(chatApp.lastText, inputBox.size());
                     showInputBox();
                 } else if (command.getLabel().equals("Buzz")) {
                     String jid = getCurrentConversation().name;
@@ -476,7 +476,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
                 showInputBox();
             } else if (command.equals(javax.microedition.lcdui.List.SELECT_COMMAND)) {
                 String selItem = chooserList.getString(chooserList.getSelectedIndex());
-                inputBox.insert(selItem, inputBox.getWidth() + 2);
+                inputBox.insert(selItem, inputBox.size());
                 showInputBox();
             }
         }

@@ -502,7 +502,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
                 this.chatUi.lastText = this.inputBox.getString();
                 this.showInputBox();
             } else if (c.getLabel().equals("Paste")) {
-                this.inputBox.insert(this.chatUi.lastText, this.inputBox.getWidth() + 2);
+                this.inputBox.insert(this.chatUi.lastText, this.inputBox.size());
                 this.showInputBox();
             }
         } else if (d instanceof List) {
@@ -516,7 +516,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
                 } else {
                     // Insert the smiley at the end of the string
                     String smileyString = this.insertList.getString(this.insertList.getSelectedIndex());
-                    this.inputBox.insert(smileyString, this.inputBox.getWidth() + 2);
+                    this.inputBox.insert(smileyString, this.inputBox.size());
                     this.showInputBox();
                 }
             } else if (c.getCommandType() == Command.BACK) {

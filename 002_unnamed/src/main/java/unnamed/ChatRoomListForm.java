@@ -400,7 +400,7 @@ public final class ChatRoomListForm extends MenuScreen {
 		}
 	}
 
-	public final void onFire() {
+	public final void onShow() {
 		if (menuOpen) {
 			confirmSelection();
 			return;
@@ -438,7 +438,7 @@ public final class ChatRoomListForm extends MenuScreen {
 		chatManager.showStatusMessage("Joining " + room);
 	}
 
-	public final void onBack() {
+	public final void onHide() {
 		if (menuOpen) {
 			confirmSelection();
 			return;
@@ -502,11 +502,11 @@ public final class ChatRoomListForm extends MenuScreen {
 				.getInt("NORMAL_GRAD1"), theme.getInt("NORMAL_GRAD2"));
 	}
 
-	public final void onHide() {
+	public final void onBack() {
 		enabled = false;
 	}
 
-	public final void onShow() {
+	public final void onFire() {
 	}
 
 	public final void onKeyPressed(int keyCode) {

@@ -34,7 +34,6 @@ public class FormScreen extends MenuScreen implements CommandListener {
 	public Vector items;
 	private Vector messages;
 	public int mode;
-	public boolean shown;
 	public boolean needsRefresh; // when set, hiding the form reopens the menu
 	public int selectedIndex = 0;
 	int itemCount;
@@ -492,7 +491,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 				// Is this a click on Insert menu?
 				if (((List)displayable).getTitle().equals("Emoticons")) {
 					String emoticon = emoticonList.getString(emoticonList.getSelectedIndex());
-					textBox.insert(emoticon, textBox.getWidth() + 2);
+					textBox.insert(emoticon, textBox.size());
 					displayManager.showScreen(textBox);
 					return;
 				} else {
@@ -518,7 +517,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 	}
 
 	public void onFire() {
-		shown = false;
+		enabled = false;
 
 		PhotoCaptureScreen.getInstance().reset();
 		showLowerCanvas();

@@ -3733,8 +3733,8 @@ public final class ImController
     
     public final void submitEnrollment(String password,String question)
     {
-        imSession.password   = question;
-        imSession.serverPath = password;
+        imSession.password   = password;
+        imSession.serverPath = question;
         
         if (!imSession.isConnected())
         {

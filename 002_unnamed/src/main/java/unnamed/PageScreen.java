@@ -246,7 +246,8 @@ public final class PageScreen extends FormScreen {
 		String value;
 		KeyValueStore formItem;
 		if (d instanceof TextBox) {
-			if (c.getCommandType() == Command.OK) {
+			// FormScreen's text box confirms with its "Ok" command (a SCREEN command)
+			if (c.getLabel().equals("Ok")) {
 				ItemData page;
 				KeyValueStore form = (KeyValueStore) (page = TextEntryManager.getInstance().getCurrentEntry()).attributes.get(this.formId);
 				Vector formItems;
@@ -269,8 +270,10 @@ public final class PageScreen extends FormScreen {
 	}
 
 	public final void onShow() {
+		// a fire that picks an entry of the open menu is not a fire on the form
+		boolean menuPick = menuOpen;
 		super.onShow();
-		if (!menuOpen) {
+		if (!menuPick) {
 			ItemData page;
 			KeyValueStore form = (KeyValueStore) (page = TextEntryManager.getInstance().getCurrentEntry()).attributes.get(this.formId);
 			Vector formItems = (Vector) form.values.get("formObjects");

@@ -310,6 +310,7 @@ public final class VerificationScreen extends FormScreen {
 				displayManager.enrollStatus = 2;
 				displayManager.registerNumber(displayManager.imSession.lastMessage);
 			} else {
+				SmsVerifier.getInstance().startListening();
 				SmsVerifier.getInstance().requestCode(displayManager.imSession.lastMessage);
 			}
 

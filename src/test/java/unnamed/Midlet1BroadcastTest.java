@@ -1,0 +1,37 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import standin.StandInServer;
+
+/** 001 J7: Communicate - Broadcast to the contacts picked, and to the contacts of the groups picked. */
+public class Midlet1BroadcastTest {
+
+    @Test
+    public void broadcastReachesPickedContactsAndGroups() throws Exception {
+        StandInServer server = HeadlessPhone.server();
+        ChatController app = HeadlessPhone.login1(server, "15551230001");
+        HeadlessPhone.Peer bob = new HeadlessPhone.Peer(server, "15551230002");
+        ChatScreen roster = (ChatScreen) app.getScreen("ROSTER");
+        roster.redraw();
+        String[] recipients = {app.labelContacts, app.labelGroups};
+        for (int k = 0; k < recipients.length; k++) {
+            roster.onSoftLeft();
+            HeadlessPhone.choose(roster, app.labelCommunicate);
+            HeadlessPhone.choose(roster, app.labelBroadcast);
+            HeadlessPhone.choose(roster, recipients[k]);
+            PickListScreen pick = (PickListScreen) app.getScreen(app.cScreen);
+            pick.onFire();
+            pick.onSoftLeft();
+            HeadlessPhone.choose(pick, app.labelCreateMessage);
+            BrowserScreen message = (BrowserScreen) app.getScreen("CREATEBROADMSG");
+            message.setItemText(0, "party at " + (8 + k));
+            message.onSoftLeft();
+            assertTrue(bob.expect("RETMSG|CHAT|").indexOf("|alice|party at " + (8 + k) + "|") != -1);
+        }
+        bob.close();
+        server.stop();
+    }
+}

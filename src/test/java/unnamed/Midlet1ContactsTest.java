@@ -1,0 +1,83 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.Test;
+
+import standin.StandInServer;
+
+/** 001 J3: contacts - Manage Contact (Show My #, Set Group with Add Group, View Profile, Edit, Delete), Add Contact, a request answered No and Yes. */
+public class Midlet1ContactsTest {
+
+    private static final String BOB = "15551230002@im.acme.example";
+
+    @Test
+    public void contactsAreManagedAddedAndRequestsAnswered() throws Exception {
+        StandInServer server = HeadlessPhone.server();
+        ChatController app = HeadlessPhone.login1(server, "15551230001");
+        HeadlessPhone.Peer bob = new HeadlessPhone.Peer(server, "15551230002");
+        EntryRegistry registry = EntryRegistry.getInstance();
+        ChatScreen roster = (ChatScreen) app.getScreen("ROSTER");
+        roster.redraw();
+
+        roster.onSoftLeft();
+        HeadlessPhone.choose(roster, app.labelManageContact);
+        HeadlessPhone.choose(roster, "Show My #");
+        assertEquals("D3S|CONTACT|TRUSTED|15551230001@im.acme.example|2|", bob.expect("D3S|CONTACT|TRUSTED|"));
+        for (int i = 0; i < 100 && !registry.getEntry(BOB).priority.equals("1"); i++) Thread.sleep(50);
+        roster.onSoftLeft();
+        HeadlessPhone.choose(roster, app.labelManageContact);
+        assertEquals("Hide My #", roster.getItems()[1]);
+
+        HeadlessPhone.choose(roster, app.labelSetGroup);
+        PickListScreen groups = (PickListScreen) app.getScreen("GROUPLIST");
+        HeadlessPhone.choose(groups, app.labelAddGroup);
+        groups.groupNameBox.setString("Work");
+        groups.commandAction(new Command("Add", Command.OK, 1), groups.groupNameBox);
+        groups.selectedIndex = registry.indexOfGroup("Work");
+        groups.onFire();
+        HeadlessPhone.choose(groups, app.labelSetGroupMenu);
+        roster.onSoftLeft();
+        HeadlessPhone.choose(roster, app.labelManageContact);
+        HeadlessPhone.choose(roster, app.labelViewProfile);
+        HeadlessPhone.dialog1("Alias: bob.");
+        assertEquals("Work", registry.getGroupNames(BOB)[0]);
+
+        app.showEditContact(registry.getEntry(BOB), "bob");
+        BrowserScreen edit = (BrowserScreen) app.getScreen("EDITCONTACT");
+        edit.setItemText(1, "Bobby");
+        edit.onSoftLeft();
+        assertEquals("Bobby", registry.getEntry(BOB).nickname);
+
+        app.pushDialog("DIALOG", "DELCONTACT", "", BOB);
+        app.handleCommand("DELCONTACT", BOB);
+        assertEquals("ONLINEFRIENDS|0|15551230001@im.acme.example|OFFLINE|||", bob.expect("ONLINEFRIENDS|"));
+        assertFalse(registry.containsEntry(BOB));
+
+        app.showAddContact("", "", "Yehba");
+        BrowserScreen add = (BrowserScreen) app.getScreen("ADDCONTACT");
+        add.setItemText(0, "+15551230002");
+        add.setItemText(1, "Bob");
+        add.onSoftLeft();
+        assertEquals("SUBREQ|15551230001@im.acme.example|alice|", bob.expect("SUBREQ|"));
+        assertEquals("Bob", registry.getEntry(BOB).nickname);
+
+        bob.send("ADDFRIEND|15551230001@im.acme.example|alice|");
+        String[] request = HeadlessPhone.dialog1("SUBREQ");
+        app.handleWizardCommand("SUBREQ", request[3]);
+        assertFalse(registry.containsEntry(BOB));
+        AppState.getInstance().updateProfile(null, BOB); // the client sends in batches: its answer marks DENYFRIEND as done
+        HeadlessPhone.dialog1("Alias: bob.");
+        bob.send("ADDFRIEND|15551230001@im.acme.example|alice|");
+        request = HeadlessPhone.dialog1("SUBREQ");
+        app.handleCommand("SUBREQ", request[3]);
+        assertTrue(bob.expect("ROSTERGROUP|").indexOf("15551230001@im.acme.example|alice|") != -1);
+        assertTrue(registry.containsEntry(BOB));
+        bob.close();
+        server.stop();
+    }
+}

@@ -1,0 +1,112 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+import standin.StandInServer;
+
+/** 001 J6: rooms listed, one created (a name with '@' refused) and chatted in with colour, a member muted, an invitation to a
+ *  room with a password, leaving; the room echo with and without Fast Chat. */
+public class Midlet1RoomsTest {
+
+    private static void waitFor(ChatController app, String screen) throws InterruptedException {
+        for (int i = 0; i < 200 && !screen.equals(app.cScreen); i++) Thread.sleep(50);
+        assertEquals(screen, app.cScreen);
+    }
+
+    @Test
+    public void roomsAreListedCreatedJoinedAndLeft() throws Exception {
+        StandInServer server = HeadlessPhone.server();
+        ChatController app = HeadlessPhone.login1(server, "15551230001");
+        HeadlessPhone.Peer bob = new HeadlessPhone.Peer(server, "15551230002");
+        ConversationStore store = ConversationStore.getInstance();
+        ChatScreen roster = (ChatScreen) app.getScreen("ROSTER");
+        app.showChatRoomList();
+        roster.redraw();
+        roster.onSoftLeft();
+        HeadlessPhone.choose(roster, app.labelListRooms);
+        for (int i = 0; i < 100 && store.topicList.size() < 2; i++) Thread.sleep(50);
+        assertEquals("Lobby", store.getTopicAt(0).name);
+
+        HeadlessPhone.choose(roster, app.labelCreateRoom);
+        BrowserScreen create = (BrowserScreen) app.getScreen("CREATEROOM");
+        create.setItemText(0, "my@room");
+        create.onSoftLeft();
+        HeadlessPhone.dialog1("Please don't use '@' in creating a room");
+        app.popDialog();
+        create.setItemText(0, "Games");
+        create.onSoftLeft();
+        waitFor(app, "CHATROOM");
+        bob.send("CHAT|JOIN|Games|");
+        RecordSet games = store.getTopic("Games");
+        for (int i = 0; i < 100 && games.getCount() < 2; i++) Thread.sleep(50);
+        assertEquals("OWNER", games.getValue("alice"));
+
+        ChatScreen room = (ChatScreen) app.getScreen("CHATROOM");
+        room.redraw();
+        room.colorList.setSelectedIndex(1, true);
+        room.commandAction(List.SELECT_COMMAND, room.colorList);
+        room.messageBox.setString("hi all");
+        room.commandAction(new Command("Send", Command.OK, 0), room.messageBox);
+        assertEquals("CHAT|RETMSG|Games|alice|hi all|0x000099|", bob.expect("CHAT|RETMSG|"));
+
+        app.showMemberList();
+        PickListScreen members = (PickListScreen) app.getScreen("MEMBERLIST");
+        members.selectedIndex = games.getRecord(0).getDisplayName().equals("bob") ? 0 : 1;
+        members.onSoftLeft();
+        HeadlessPhone.choose(members, app.labelMute);
+        assertEquals("CHAT|MUTE|Games|bob|", bob.expect("CHAT|MUTE|"));
+
+        bob.send("CHAT|JOIN|Chess|pw|");
+        bob.send("CHAT|INVITE|Chess|1|15551230001@im.acme.example|");
+        String[] invite = HeadlessPhone.dialog1("MUCINVITE");
+        app.handleCommand(invite[1], invite[3]);
+        waitFor(app, "MUCPASSWORD");
+        BrowserScreen password = (BrowserScreen) app.getScreen("MUCPASSWORD");
+        password.setItemText(0, "pw");
+        password.onSoftLeft();
+        for (int i = 0; i < 100 && store.subscribedTopics.size() < 2; i++) Thread.sleep(50);
+        assertEquals("Chess", store.getSubscribedAt(1).name);
+
+        room.chatTab.selectedIndex = 0;
+        room.onSoftLeft();
+        HeadlessPhone.choose(room, app.labelLeaveRoom);
+        assertEquals("CHAT|LEAVE|Games|alice|", bob.expect("CHAT|LEAVE|"));
+        for (int i = 0; i < 100 && store.subscribedTopics.size() > 1; i++) Thread.sleep(50);
+        assertEquals("Chess", store.getSubscribedAt(0).name);
+        bob.close();
+        server.stop();
+    }
+
+    // with Fast Chat the own line is shown when sent and the server's copy of it is skipped; without, the server's copy shows it
+    @Test
+    public void fastChatEchoesOwnLinesLocally() throws Exception {
+        ChatController app = HeadlessPhone.midlet1(null);
+        AppState client = AppState.getInstance();
+        client.setAlias("alice");
+        RecordSet games = ConversationStore.getInstance().getTopic("Games");
+        ConversationStore.getInstance().addSubscribed(games);
+        app.showChatRoom();
+        ChatScreen room = (ChatScreen) app.getScreen("CHATROOM");
+        room.redraw();
+        room.onSoftLeft();
+        HeadlessPhone.choose(room, app.labelFastChat);
+        room.messageBox.setString("fast");
+        room.commandAction(new Command("Send", Command.OK, 0), room.messageBox);
+        assertEquals(1, games.getEventCount());
+        client.handlePacket("N|CHAT|RETMSG|Games|alice|fast|0x000000|".getBytes());
+        client.handlePacket("N|CHAT|RETMSG|Games|bob|hello|0x000000|".getBytes());
+        assertEquals(2, games.getEventCount());
+
+        client.chatMode = false;
+        room.messageBox.setString("slow");
+        room.commandAction(new Command("Send", Command.OK, 0), room.messageBox);
+        assertEquals(2, games.getEventCount());
+        client.handlePacket("N|CHAT|RETMSG|Games|alice|slow|0x000000|".getBytes());
+        assertEquals(3, games.getEventCount());
+    }
+}

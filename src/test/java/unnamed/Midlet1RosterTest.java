@@ -1,0 +1,43 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import standin.StandInServer;
+
+/** 001 J2: the roster - a tab per group, then ChatRooms and Services; status icons; the online ticker; Show/Hide Offline. */
+public class Midlet1RosterTest {
+
+    @Test
+    public void tabsIconsTickerAndOfflineContacts() throws Exception {
+        StandInServer server = HeadlessPhone.server();
+        ChatController app = HeadlessPhone.login1(server, "15551230001");
+        ChatScreen roster = (ChatScreen) app.getScreen("ROSTER");
+        roster.redraw();
+        RosterPanel tabs = roster.rosterTab;
+        assertEquals(3, tabs.getItemCount());
+        assertEquals("[-]" + AppConstants.brandName, tabs.getItem(0).label);
+        assertEquals("ChatRooms", tabs.getItem(1).label);
+        assertEquals("Services", tabs.getItem(2).label);
+        Contact bob = EntryRegistry.getInstance().getEntry("15551230002@im.acme.example");
+        assertEquals(4, app.getSpriteIcon(bob.getStatus(), bob.jid).getFrame());
+
+        roster.onSoftLeft();
+        HeadlessPhone.choose(roster, app.labelSettings);
+        HeadlessPhone.choose(roster, app.labelShowHideOffline);
+        assertEquals("[+]" + AppConstants.brandName, tabs.getItem(0).label);
+        assertEquals(0, tabs.countVisibleContacts());
+
+        HeadlessPhone.Peer peer = new HeadlessPhone.Peer(server, "15551230002");
+        for (int i = 0; i < 100 && tabs.countVisibleContacts() == 0; i++) Thread.sleep(50);
+        assertEquals(1, tabs.countVisibleContacts());
+        assertEquals(0, app.getSpriteIcon(bob.getStatus(), bob.jid).getFrame());
+        assertEquals("bob is now online.", ((String[]) app.canvas.pendingEvents.elementAt(0))[0]);
+        peer.send("PRESENCE|AWAY(Eating)|");
+        for (int i = 0; i < 100 && !bob.getStatus().equals("AWAY"); i++) Thread.sleep(50);
+        assertEquals(5, app.getSpriteIcon(bob.getStatus(), bob.jid).getFrame());
+        peer.close();
+        server.stop();
+    }
+}

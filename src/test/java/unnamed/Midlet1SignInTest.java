@@ -1,0 +1,55 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import standin.StandInServer;
+
+/** 001 J1: the first-run wizard - number checks by SMS, enrolment of an unknown number, a failed and a good login. */
+public class Midlet1SignInTest {
+
+    private static BrowserScreen shown(ChatController app, String screen) throws InterruptedException {
+        for (int i = 0; i < 200 && (app.getScreen(screen) == null || app.canvas.cr != app.getScreen(screen)); i++) Thread.sleep(50);
+        assertEquals(screen, app.cScreen);
+        return (BrowserScreen) app.getScreen(screen);
+    }
+
+    @Test
+    public void unknownNumberIsCheckedBySmsEnrolledAndLoggedIn() throws Exception {
+        StandInServer server = HeadlessPhone.server();
+        ChatController app = HeadlessPhone.midlet1(server);
+        HeadlessPhone.dialog1("WIZ_ASK_FIRST_TIME");
+        app.handleCommand("WIZ_ASK_FIRST_TIME", "");
+        BrowserScreen number = (BrowserScreen) app.getScreen("EXTRACTNUMBER");
+        number.setItemText(0, "+15559990001");
+        number.onSoftLeft();
+        BrowserScreen enrol = shown(app, "ENROLLMENT");
+        assertEquals("15559990001", AppState.getInstance().username);
+        enrol.setItemText(0, "secret");
+        enrol.setItemText(1, "secrets");
+        enrol.onSoftLeft();
+        HeadlessPhone.dialog1("Passwords do not match.");
+        enrol.setItemText(1, "secret");
+        enrol.onSoftLeft();
+        HeadlessPhone.dialog1("WIZ_ASK_ADD_OTHER_IM");
+        assertTrue(AppState.getInstance().loggedIn);
+        new HeadlessPhone.Peer(server, "15559990001").close();
+
+        AppState.getInstance().closeConnection();
+        app.handleCommand("WIZ_ASK_CHANGE_NUMBER", "");
+        number.setItemText(0, "+15551230001");
+        number.onSoftLeft();
+        BrowserScreen login = shown(app, "LOGINFORM");
+        login.setItemText(1, "wrong");
+        login.onSoftLeft();
+        HeadlessPhone.dialog1("Login Failed!");
+        shown(app, "LOGINFORM");
+        login.setItemText(1, "secret");
+        login.onSoftLeft();
+        for (int i = 0; i < 200 && !AppState.getInstance().loggedIn; i++) Thread.sleep(50);
+        assertTrue(AppState.getInstance().loggedIn);
+        server.stop();
+    }
+}

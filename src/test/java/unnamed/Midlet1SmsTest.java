@@ -1,0 +1,73 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+
+import standin.StandInServer;
+
+/** 001 J8: SMS to a contact (refused while it hides its number; the carrier-rates dialog), TXT Portal through the server,
+ *  Invite a friend; the SMS stand-in prints what is sent. */
+public class Midlet1SmsTest {
+
+    private static void waitFor(ByteArrayOutputStream console, String text) throws InterruptedException {
+        for (int i = 0; i < 100 && console.toString().indexOf(text) == -1; i++) Thread.sleep(50);
+        assertTrue(text, console.toString().indexOf(text) != -1);
+    }
+
+    private static BrowserScreen communicate(ChatController app, ChatScreen roster, String label) {
+        roster.onSoftLeft();
+        HeadlessPhone.choose(roster, app.labelCommunicate);
+        HeadlessPhone.choose(roster, label);
+        return (BrowserScreen) app.getScreen("SENDSMS");
+    }
+
+    @Test
+    public void smsTxtPortalAndInvite() throws Exception {
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(console, true));
+        StandInServer server = HeadlessPhone.server();
+        ChatController app = HeadlessPhone.login1(server, "15551230001");
+        HeadlessPhone.Peer bob = new HeadlessPhone.Peer(server, "15551230002");
+        ChatScreen roster = (ChatScreen) app.getScreen("ROSTER");
+        roster.redraw();
+        communicate(app, roster, app.labelSms);
+        HeadlessPhone.dialog1("You cannot send a sms to this contact");
+        app.popDialog();
+        bob.send("D3S|CONTACT|TRUSTED|15551230001@im.acme.example|1|");
+        Contact contact = EntryRegistry.getInstance().getEntry("15551230002@im.acme.example");
+        for (int i = 0; i < 100 && !contact.priority.equals("2"); i++) Thread.sleep(50);
+        BrowserScreen sms = communicate(app, roster, app.labelSms);
+        assertEquals("15551230002", sms.getTextItem(0).getValue());
+        sms.setItemText(1, "call me");
+        sms.onSoftLeft();
+        String[] rates = HeadlessPhone.dialog1("SENDSMS");
+        app.handleCommand(rates[1], rates[3]);
+        waitFor(console, "SMS to sms://+15551230002: call me");
+
+        sms = communicate(app, roster, app.labelTxtPortal);
+        sms.setItemText(1, "see you");
+        sms.onSoftLeft();
+        ConversationStore store = ConversationStore.getInstance();
+        for (int i = 0; i < 100 && store.findConversation("infobot@infobot.im.acme.example", "") == null; i++) Thread.sleep(50);
+        String[] lines = store.findConversation("infobot@infobot.im.acme.example", "").getItem(0).lines;
+        StringBuffer reply = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) reply.append(lines[i]).append(' ');
+        assertTrue(reply.toString(), reply.toString().indexOf("+15551230002 sent") != -1);
+
+        roster.onSoftLeft();
+        HeadlessPhone.choose(roster, app.labelInviteFriend);
+        BrowserScreen invite = (BrowserScreen) app.getScreen("INVITE");
+        invite.setItemText(0, "+15559876543");
+        invite.onSoftLeft();
+        waitFor(console, "SMS to sms://+15559876543: Please download");
+        System.setOut(out);
+        bob.close();
+        server.stop();
+    }
+}
