@@ -363,7 +363,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
         }
     }
 
-    public final void onFire() {
+    public final void onShow() {
         if (menuOpen) {
             confirmSelection();
             return;
@@ -385,7 +385,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
         chatApp.showScreen(inputBox);
     }
 
-    public final void onBack() {
+    public final void onHide() {
         if (menuOpen) {
             confirmSelection();
             return;
@@ -412,12 +412,12 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
     public final void onClose() {
     }
 
-    public final void onShow() {
+    public final void onFire() {
         this.enabled = false;
         inputBox = null;
     }
 
-    public final void onHide() {
+    public final void onBack() {
         this.onResize();
     }
 

@@ -77,7 +77,7 @@ public final class ImController
     public Vector        pendingDownloads = new Vector();
     private boolean      widgetDefaultAdded = false;
     private boolean      widgetVersionsChecked = false;
-    public boolean       fastChat = true;
+    public boolean       fastChat = false;
     public boolean       visibleRoomIcon = false;
     public Vector        menuItems = new Vector();
     public boolean        menuItemStyle = false;
