@@ -1854,6 +1854,8 @@ public final class BrowserScreen
                         byteData.close();
                         browser.capturedPhoto = null;
                     } else {
+                        // the page stays open for the picture (FileBrowser and the camera attach it to BROWSERPAGE)
+                        browser.screens.put("BROWSERPAGE", this);
                         browser.pushDialog("ALERT", "DIALOG", "You must upload a picture before you submit", "");
                     }
                 } else {

@@ -24,7 +24,6 @@ public final class Contact {
     public String avatarHash;
     public Image avatar;
     public Image scaledAvatar;
-    public String trustState;
     public boolean ignored;
 
     public Contact() {
@@ -38,7 +37,6 @@ public final class Contact {
         this.statusText = "";
         this.statusKey = "";
         this.subscriptionCode = "0";
-        this.trustState = "0";
     }
 
     private boolean hasNoResources() {

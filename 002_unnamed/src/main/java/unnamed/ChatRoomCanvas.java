@@ -427,11 +427,11 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
         return;
     }
 
-    public final void onFire() {
+    public final void onBack() {
         return;
     }
 
-    public final void onBack() {
+    public final void onFire() {
         this.enabled = false;
         this.inputBox = null;
     }

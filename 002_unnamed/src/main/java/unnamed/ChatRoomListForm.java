@@ -502,11 +502,11 @@ public final class ChatRoomListForm extends MenuScreen {
 				.getInt("NORMAL_GRAD1"), theme.getInt("NORMAL_GRAD2"));
 	}
 
-	public final void onBack() {
+	public final void onFire() {
 		enabled = false;
 	}
 
-	public final void onFire() {
+	public final void onBack() {
 	}
 
 	public final void onKeyPressed(int keyCode) {

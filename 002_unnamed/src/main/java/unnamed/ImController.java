@@ -4641,6 +4641,7 @@ public final class ImController
       
         widgetProps.removeElementAt(index);
         saveWidgetProps();
+        refreshWidgetMenu(true);
         
         String[] files;
         int length = widgetDiscard.size ();

@@ -282,25 +282,25 @@ public final class MenuCanvas2 extends MenuScreen {
 							"Exit Now?", "", 2);
 				}
 				break;
-			case 6:
+			case 9:
 				ImController.getInstance().showRosterCanvas();
 				break;
-			case 9:
+			case 15:
 				this.controller.showRoomList();
 				break;
-			case 12:
+			case 24:
 				this.controller.showSettings();
 				break;
-			case 15:
-				this.controller.showChatHistoryList();
-				break;
-			case 18:
-				this.controller.showThemeList();
+			case 12:
+				this.controller.showStatusCanvas();
 				break;
 			case 21:
+				this.controller.showThemeList();
+				break;
+			case 18:
 				this.controller.showWidgetList();
 				break;
-			case 24:
+			case 6:
 				this.controller.promptEnrollment();
 				break;
 			case 27:

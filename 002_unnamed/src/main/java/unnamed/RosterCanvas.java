@@ -488,7 +488,7 @@ public final class RosterCanvas extends MenuScreen {
             if (item.label.equals("Manage Contact")) {
                 String mnuLabel = currentMenu.getChild(1).label.toLowerCase();
                 if (mnuLabel.indexOf("trust") != -1) {
-                    String trustState = RosterStore.getInstance().getContact(selectedItem.jid).trustState;
+                    String trustState = RosterStore.getInstance().getContact(selectedItem.jid).subscriptionCode;
                     if (trustState.equals("1") || trustState.equals("3")) {
                         currentMenu.getChild(1).label = "Hide My #";
                     } else {
@@ -574,8 +574,9 @@ public final class RosterCanvas extends MenuScreen {
 
             openMenu();
 
-            if (hasItems == true && getGroupCount() > 0) {
-                selectedJid = ((Contact) RosterStore.getInstance().getGroup(groupIndex).members.elementAt(selectedContact)).jid;
+            RosterList group = RosterStore.getInstance().getGroup(groupIndex);
+            if (hasItems == true && group != null && selectedContact < group.members.size()) {
+                selectedJid = ((Contact) group.members.elementAt(selectedContact)).jid;
             }
         }
     }
@@ -710,7 +711,7 @@ public final class RosterCanvas extends MenuScreen {
         } else if (item.value.equals("mnuAddContact")) {
             String zJid;
             RosterList currentGroup = RosterStore.getInstance().getGroup(groupIndex);
-            if (currentGroup.title.equals("Others") == false) {
+            if (currentGroup == null || currentGroup.title.equals("Others") == false) {
                 chatManager.showAddContact();
             } else {
                 zJid = selectedItem.jid;

@@ -81,7 +81,7 @@ public final class RosterInterceptor implements PacketHandler {
 			final RosterStore roster = RosterStore.getInstance();
 
 			// Get Group;
-			int groupIndex = roster.indexOfGroup(groupName);
+			int groupIndex = roster.indexOfGroup(groupName.equals("") ? "YehBA*" : groupName);
 			RosterList	rosterGroup	= roster.getGroup(groupIndex);
 
 			int groupSize;

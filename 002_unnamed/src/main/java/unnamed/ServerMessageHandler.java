@@ -220,7 +220,7 @@ public final class ServerMessageHandler implements PacketHandler {
 
                     RosterStore roster;
                     Contact contact;
-                    (contact = (roster = RosterStore.getInstance()).getContact(contactId)).trustState = trustedValue;
+                    (contact = (roster = RosterStore.getInstance()).getContact(contactId)).subscriptionCode = trustedValue;
                 }
             } else if (subCommand.equals("SNOWFALL")) {
                 String snowfallState;
@@ -368,7 +368,8 @@ public final class ServerMessageHandler implements PacketHandler {
 
     private void loginComplete() {
         MenuCanvas menuCanvas;
-        if ((menuCanvas = (MenuCanvas)GraphicsManager.getInstance().getItem("MenuCanvas")) != null) {
+        if (GraphicsManager.getInstance().getItem("MenuCanvas") instanceof MenuCanvas) {
+            menuCanvas = (MenuCanvas)GraphicsManager.getInstance().getItem("MenuCanvas");
             int size = this.screen.menuItems.size();
 
             // move the menu selection down to the "Contacts" entry

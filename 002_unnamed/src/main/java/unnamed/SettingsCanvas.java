@@ -676,6 +676,10 @@ public final class SettingsCanvas extends FormScreen {
             ListItem passwordField = (ListItem)this.currentScreen().getItems().elementAt(2);
             this.displayManager.imSession.sendString("CHANGEPASS|" + this.displayManager.password + "|" + passwordField.getHint() + "|");
             this.displayManager.password = passwordField.getHint();
+            // auto login uses the stored password, as the login form stores it
+            if(this.displayManager.autoLogin) {
+               RecordStoreCache.getInstance().writeRecord("mainSettings", "password", passwordField.getHint().getBytes(), 'S');
+            }
          } else if(button == 5) {
             ListItem emailField = (ListItem)this.currentScreen().getItems().elementAt(4);
             this.displayManager.imSession.sendString("QUERY|EMAILREG|d3s.email.reg|" + emailField.getHint() + "|");

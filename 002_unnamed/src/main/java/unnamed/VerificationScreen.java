@@ -324,7 +324,7 @@ public final class VerificationScreen extends FormScreen {
 
 			if (password.equals(rePassword)) {
 				displayManager.submitEnrollment(password, questionKey);
-				onFire();
+				manager.removeItem(title, true);
 			} else {
 				displayManager.showAlert("ERRORENROLL", "Passwords mismatch!!!", 3);
 			}
