@@ -10,7 +10,7 @@ import org.junit.Test;
 import standin.StandInServer;
 
 /** 001 J6: rooms listed, one created (a name with '@' refused) and chatted in with colour, a member muted, an invitation to a
- *  room with a password, leaving; the room echo with and without Fast Chat. */
+ *  room with a password, leaving; the Fast Chat echo is in Midlet1FastChatTest. */
 public class Midlet1RoomsTest {
 
     private static void waitFor(ChatController app, String screen) throws InterruptedException {
@@ -80,33 +80,5 @@ public class Midlet1RoomsTest {
         assertEquals("Chess", store.getSubscribedAt(0).name);
         bob.close();
         server.stop();
-    }
-
-    // with Fast Chat the own line is shown when sent and the server's copy of it is skipped; without, the server's copy shows it
-    @Test
-    public void fastChatEchoesOwnLinesLocally() throws Exception {
-        ChatController app = HeadlessPhone.midlet1(null);
-        AppState client = AppState.getInstance();
-        client.setAlias("alice");
-        RecordSet games = ConversationStore.getInstance().getTopic("Games");
-        ConversationStore.getInstance().addSubscribed(games);
-        app.showChatRoom();
-        ChatScreen room = (ChatScreen) app.getScreen("CHATROOM");
-        room.redraw();
-        room.onSoftLeft();
-        HeadlessPhone.choose(room, app.labelFastChat);
-        room.messageBox.setString("fast");
-        room.commandAction(new Command("Send", Command.OK, 0), room.messageBox);
-        assertEquals(1, games.getEventCount());
-        client.handlePacket("N|CHAT|RETMSG|Games|alice|fast|0x000000|".getBytes());
-        client.handlePacket("N|CHAT|RETMSG|Games|bob|hello|0x000000|".getBytes());
-        assertEquals(2, games.getEventCount());
-
-        client.chatMode = false;
-        room.messageBox.setString("slow");
-        room.commandAction(new Command("Send", Command.OK, 0), room.messageBox);
-        assertEquals(2, games.getEventCount());
-        client.handlePacket("N|CHAT|RETMSG|Games|alice|slow|0x000000|".getBytes());
-        assertEquals(3, games.getEventCount());
     }
 }

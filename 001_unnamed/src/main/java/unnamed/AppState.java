@@ -289,7 +289,7 @@ public final class AppState extends MessengerClient {
         onQueryDone();
     }
 
-    // a reply that a progress screen waits for (service list, icon): back to the page under it
+    // a reply that a progress screen waits for (room list, service list, icon): back to the page under it
     private void endProgress() {
         if (ChatController.getInstance().canvas.screenId == 4)
             ChatController.getInstance().canvas.setScreen(0);

@@ -559,7 +559,6 @@ public class ListScreen extends MenuScreen implements CommandListener
 				else if(action.equals("clear"))
 				{
 					Item item = (Item)items.elementAt(selectedIndex);
-					controller.clearChatHistory(item.label2);
 					controller.showDialog(1, "Would you like to clear "+item.id+" chat history ?", item.label2, 19);
 				}
 				else if(action.equals("clearAll"))

@@ -731,7 +731,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     case 70:
                     case 100:
                     case 102:
-                        this.shiftArmed = false;
+                        // moveRight clears shiftArmed itself, after it has used it for the *4 jump
                         this.starCount = 0;
                         this.moveRight();
                         return;
@@ -960,7 +960,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private void moveLeft() {
         if (this.screenState == 1) {
             if (this.shiftArmed) {
-                this.canvasManager.getItem("TopLogoCanvas").onKeyPressed(52);
+                // moveLeft runs for the 6 key (and the right arrow)
+                this.canvasManager.getItem("TopLogoCanvas").onKeyPressed(54);
                 this.shiftArmed = false;
             } else {
                 this.shiftArmed = false;
@@ -979,7 +980,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private void moveRight() {
         if (this.screenState == 1) {
             if (this.shiftArmed) {
-                this.canvasManager.getItem("TopLogoCanvas").onKeyPressed(54);
+                this.canvasManager.getItem("TopLogoCanvas").onKeyPressed(52);
                 this.shiftArmed = false;
             } else {
                 this.shiftArmed = false;

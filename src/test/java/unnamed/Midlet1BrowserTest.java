@@ -1,0 +1,88 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+/** 001's service pages: BrowserScreen's markup, and the form a button sends - GET as a QueryBuilder query, POST as a YSP|POST frame. */
+public class Midlet1BrowserTest {
+
+    private static final String PAGE = "<page>skipped<element type=\"bgcolor\" value=\"0x102030\"/>\n"
+            + "<element type=\"text\" value=\"Tom &amp; Jerry\" color=\"0x000000\"/><element type=\"text\" value=\"next\" link=\"more?p=2\" style=\"100\" color=\"0xFF0000\"/>\n"
+            + "<element type=\"br\"/><element type=\"text\" value=\"Name\" color=\"0x000000\"/>\n"
+            + "<element type=\"textfield\" id=\"name\" value=\"Tom\" editable=\"true\"/>\n"
+            + "<element type=\"textfield\" id=\"pin\" value=\"42\" editable=\"false\" password=\"true\"/>\n"
+            + "<element type=\"combo\" id=\"size\" combo_list=\"2|s|Small|l|Large|\"/>\n"
+            + "<element type=\"check\" id=\"agree\" value=\"I agree\" checked=\"true\"/>\n"
+            + "<element type=\"hidden\" id=\"token\" value=\"&lt;x&gt;\"/>\n"
+            + "<element type=\"imageupload\" id=\"photo\"/>\n"
+            + "<element type=\"button\" value=\"Find\" link=\"find\"/><element type=\"button\" value=\"Send\" link=\"send\" method=\"post\"/>\n"
+            + "</page>";
+
+    private static byte[] readFrame(DataInputStream in) throws Exception {
+        byte[] length = new byte[6];
+        in.readFully(length);
+        byte[] body = new byte[Integer.parseInt(new String(length, "US-ASCII")) - 2];
+        in.skipBytes(2);
+        in.readFully(body);
+        return body;
+    }
+
+    @Test
+    public void markupBecomesItemsAndFormsAreSent() throws Exception {
+        ChatController app = HeadlessPhone.midlet1(null);
+        ServerSocket server = new ServerSocket(0);
+        AppState.getInstance().connect("127.0.0.1", server.getLocalPort(), false);
+        Socket socket = server.accept();
+        socket.setSoTimeout(10000);
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        assertEquals("CHECKCON|4.0|", new String(readFrame(in)));
+
+        app.showBrowserPage(PAGE.getBytes());
+        BrowserScreen page = app.getBrowserPage();
+        assertEquals(0x102030, page.backgroundColor);
+        assertEquals("more?p=2", page.hitTargets.elementAt(0));
+        LabelItem name = (LabelItem) Midlet1ServicesTest.item(page, "name");
+        assertEquals("Tom", name.getValue());
+        assertEquals("Name|", name.title);
+        assertTrue(name.enabled);
+        LabelItem pin = (LabelItem) Midlet1ServicesTest.item(page, "pin");
+        assertFalse(pin.enabled);
+        assertEquals(TextField.PASSWORD, pin.position);
+        ComboItem size = (ComboItem) Midlet1ServicesTest.item(page, "size");
+        assertEquals("Small", size.caption);
+        assertEquals("s", size.getSelectedValue());
+        assertTrue(((FlaggedItem) Midlet1ServicesTest.item(page, "agree")).highlighted);
+        assertEquals("<x>", page.hiddenFields.get("token"));
+        assertEquals(4, Midlet1ServicesTest.item(page, "photo").scale);
+        assertEquals("post", Midlet1ServicesTest.item(page, "Send").method);
+
+        name.caption = "a&b=c d/e?+é";
+        size.caption = size.selectLabel(1);
+        Midlet1ServicesTest.fire(page, Midlet1ServicesTest.item(page, "Find"));
+        assertEquals("YSP|GET|find?name=a%26b%3dc%20d%2fe%3f%2bé&pin=42&size=l&agree=true&token=%3cx%3e|", new String(readFrame(in), "UTF-8"));
+
+        app.showBrowserPage(PAGE.getBytes());
+        page = app.getBrowserPage();
+        app.capturedPhoto = new byte[] {(byte) 0x89, 'P', '|', 0};
+        Midlet1ServicesTest.fire(page, Midlet1ServicesTest.item(page, "Send"));
+        ByteArrayOutputStream post = new ByteArrayOutputStream();
+        post.write("YSP|POST|send|6|8|name=Tom|6|pin=42|6|size=s|10|agree=true|13|token=%3cx%3e|10|photo=".getBytes());
+        post.write(new byte[] {(byte) 0x89, 'P', '|', 0});
+        assertArrayEquals(post.toByteArray(), readFrame(in));
+
+        AppState.getInstance().closeConnection();
+        socket.close();
+        server.close();
+    }
+}

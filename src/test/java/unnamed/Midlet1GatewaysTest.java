@@ -1,0 +1,80 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import standin.StandInServer;
+
+/** 001 J11: Other IM - accounts added, edited, deleted and kept in RMS; a gateway login, its contacts' add menu, Logout <SERVICE>. */
+public class Midlet1GatewaysTest {
+
+    private static void addIm(ChatController app, String profile, int host, String user) {
+        app.showAddOtherIm();
+        BrowserScreen form = (BrowserScreen) app.getScreen("ADDOTHERIM");
+        form.setItemText(0, profile);
+        ComboItem hosts = (ComboItem) form.getItem(1);
+        form.setItemText(1, hosts.selectLabel(host));
+        form.setItemText(2, user);
+        form.setItemText(3, "pw");
+        form.onSoftLeft();
+    }
+
+    @Test
+    public void accountsGatewayLoginContactsAndLogout() throws Exception {
+        StandInServer server = HeadlessPhone.server();
+        ChatController app = HeadlessPhone.login1(server, "15551230001");
+        AppState client = AppState.getInstance();
+        app.showAddOtherIm();
+        ((BrowserScreen) app.getScreen("ADDOTHERIM")).onSoftLeft();
+        HeadlessPhone.dialog1("Field :Profile Name: cannot be blank!");
+        app.popDialog();
+        addIm(app, "myyahoo", 0, "alice_y");
+        addIm(app, "mymsn", 1, "alice@hotmail.com");
+        addIm(app, "spare", 0, "x");
+        PickListScreen list = (PickListScreen) app.getScreen("OTHERIMLIST");
+        list.selectedIndex = 2;
+        HeadlessPhone.choose(list, app.labelDeleteIm);
+        list.selectedIndex = 1;
+        HeadlessPhone.choose(list, app.labelEditIm);
+        BrowserScreen edit = (BrowserScreen) app.getScreen("EDITOTHERIM");
+        edit.setItemText(2, "alice2@hotmail.com");
+        edit.onSoftLeft();
+        for (int i = 0; i < 2; i++) {
+            list.selectedIndex = i;
+            HeadlessPhone.choose(list, app.labelLogin);
+            for (int k = 0; k < 100 && client.getLoginServices().size() == i; k++) Thread.sleep(50);
+        }
+        assertEquals("YAHOO", client.getLoginServices().elementAt(0));
+        assertEquals("MSN", client.getLoginServices().elementAt(1));
+        assertTrue(client.loggedIn);
+
+        ChatScreen roster = (ChatScreen) app.getScreen("ROSTER");
+        roster.onSoftLeft();
+        HeadlessPhone.choose(roster, app.labelAddContact);
+        HeadlessPhone.choose(roster, "Add MSN contact");
+        BrowserScreen add = (BrowserScreen) app.getScreen("ADDCONTACT");
+        add.setItemText(0, "dave@hotmail.com");
+        add.setItemText(1, "Dave");
+        add.onSoftLeft();
+        assertEquals("MSN", EntryRegistry.getInstance().getGroupNames("dave@msn.hotmail.com")[0]);
+
+        roster.onSoftLeft();
+        HeadlessPhone.choose(roster, app.labelLogout);
+        HeadlessPhone.choose(roster, "Logout YAHOO");
+        String[] logout = HeadlessPhone.dialog1("LOGOUT");
+        app.handleCommand(logout[1], logout[3]);
+        for (int k = 0; k < 100 && client.getLoginServices().size() == 2; k++) Thread.sleep(50);
+        assertEquals(1, client.getLoginServices().size());
+        assertEquals("MSN", client.getLoginServices().elementAt(0));
+
+        SettingsStore.instance = null;
+        SettingsStore.getInstance().load();
+        ImageIndex.instance = null;
+        assertEquals(2, ImageIndex.getInstance().entries.size());
+        assertEquals("msn", ImageIndex.getInstance().getEntry(1).address);
+        assertEquals("alice2@hotmail.com", ImageIndex.getInstance().getEntry(1).user);
+        server.stop();
+    }
+}
