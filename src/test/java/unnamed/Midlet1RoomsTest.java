@@ -71,6 +71,7 @@ public class Midlet1RoomsTest {
         password.onSoftLeft();
         for (int i = 0; i < 100 && store.subscribedTopics.size() < 2; i++) Thread.sleep(50);
         assertEquals("Chess", store.getSubscribedAt(1).name);
+        for (int i = 0; i < 100 && room.chatTab.selectedIndex != 1; i++) Thread.sleep(50); // the join shows its tab
 
         room.chatTab.selectedIndex = 0;
         room.onSoftLeft();
