@@ -23,6 +23,9 @@ final class FlushTask extends TimerTask {
     }
 
     public final void run() {
+        // BridgeConnection.sendFrame appends under this lock while a batch is pending; a frame appended after the
+        // write below would be lost
+        synchronized (this.connection) {
         try {
             byte[] data = this.buffer.toByteArray();
             this.connection.output.write(data);
@@ -35,6 +38,6 @@ final class FlushTask extends TimerTask {
         } catch (IOException e) {
             this.connection.onError("You are not connected", 3);
         }
-
+        }
     }
 }

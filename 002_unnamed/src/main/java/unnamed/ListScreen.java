@@ -461,6 +461,7 @@ public class ListScreen extends MenuScreen implements CommandListener
 				else if(action.equals("AddOIM"))
 				{
 					controller.showAddOtherIMCanvas();
+					finished = true;
 				}
 				else if(action.equals("DelOIM"))
 				{
