@@ -1,0 +1,114 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.StandInServer;
+
+/** 002 J7-J9: one-to-one chat from the roster (send, receive, Buzz both ways, copy/paste, switching conversations),
+ *  a broadcast to checked contacts, and the SMS invitation. */
+public class Midlet2ChatTest {
+
+    private static final String BOB = "15551230002@im.acme.example";
+    private static StandInServer server;
+    private static ImController phone;
+    private static HeadlessPhone.Peer bob;
+
+    @BeforeClass
+    public static void aliceAndBob() throws Exception {
+        System.setProperty("wireless.messaging.sms.smsc", "+15550000");
+        server = HeadlessPhone.server();
+        phone = HeadlessPhone.midlet2(server, "15551230001");
+        bob = new HeadlessPhone.Peer(server, "15551230002");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        bob.close();
+        server.stop();
+    }
+
+    private static String lastLine(String jid) throws InterruptedException {
+        Thread.sleep(300);
+        String[] lines = ((ColorSetting) MessageStore.getInstance().getConversation(jid).fields.lastElement()).options;
+        return lines[lines.length - 1];
+    }
+
+    @Test
+    public void chatFromTheRoster() throws Exception {
+        phone.showRosterCanvas();
+        Thread.sleep(300);
+        phone.getCanvasManager().getItem("RosterCanvas2").onShow(); // FIRE on bob
+        ChatCanvas chat = (ChatCanvas) phone.getCanvasManager().getItem("ChatCanvas");
+        chat.onShow(); // FIRE opens the input box
+        TextBox input = (TextBox) HeadlessPhone.shown(TextBox.class);
+        input.setString("hello bob");
+        HeadlessPhone.press(TextBox.class, "Copy");
+        HeadlessPhone.press(TextBox.class, "Paste");
+        assertEquals("hello bobhello bob", input.getString());
+        HeadlessPhone.press(TextBox.class, "Send");
+        bob.expect("RETMSG|CHAT|" + BOB + "|15551230001@im.acme.example|alice|hello bobhello bob|");
+        chat.onShow();
+        HeadlessPhone.press(TextBox.class, "Buzz");
+        bob.expect("D3S|DING|15551230001@im.acme.example|");
+
+        bob.send("SENDMSG|CHAT|15551230001@im.acme.example|hi alice|");
+        assertTrue(lastLine(BOB).endsWith("> hi alice"));
+        bob.send("D3S|DING|15551230001@im.acme.example|");
+        assertTrue(lastLine(BOB).endsWith("BUZZ!"));
+
+        server.push("15551230001", "RETMSG|CHAT|15551230001@im.acme.example|15551239999@im.acme.example|zed|psst|10:00|");
+        for (int i = 0; i < 100 && MessageStore.getInstance().isRead("15551239999@im.acme.example"); i++) Thread.sleep(50);
+        String[] ticker = (String[]) phone.getCanvasManager().chatTickers.elementAt(0);
+        assertEquals("1", ticker[3]); // "1 new message(s)"
+        chat.onRightKey();
+        assertEquals("15551239999@im.acme.example", MessageStore.getInstance().conversationAt(chat.selectedIndex).name);
+        assertTrue(MessageStore.getInstance().isRead("15551239999@im.acme.example"));
+    }
+
+    @Test
+    public void broadcastToCheckedContacts() throws Exception {
+        phone.showRosterCanvas();
+        Thread.sleep(300);
+        phone.getCanvasManager().getItem("RosterCanvas2").onItemSelected(new MenuItem("contacts", "Contacts"));
+        ListScreen contacts = (ListScreen) phone.getCanvasManager().getItem("CheckList");
+        Thread.sleep(300);
+        for (int i = 0; i < contacts.items.size(); i++) {
+            RoomMemberItem contact = (RoomMemberItem) contacts.items.elementAt(i);
+            contact.checked = contact.label2.equals(BOB);
+        }
+        contacts.onItemSelected(new MenuItem("createmsg", "Create Message"));
+        FormScreen form = (FormScreen) phone.getCanvasManager().getItem("broadCastMsg");
+        form.getItem(1).setHint("party at 8");
+        phone.handleFormSubmit("send", form);
+        bob.expect("RETMSG|CHAT|" + BOB + "|15551230001@im.acme.example|alice|party at 8|");
+    }
+
+    @Test
+    public void inviteAFriendBySms() throws Exception {
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(console, true));
+        try {
+            phone.showInviteFriend();
+            phone.handleFormSubmit("send", (FormScreen) phone.getCanvasManager().getItem("InvAFriend"));
+            assertEquals("Please enter a value from the necessary field", HeadlessPhone.dialog("")[2]);
+            FormScreen form = (FormScreen) phone.getCanvasManager().getItem("InvAFriend");
+            form.getItem(0).setHint("15557654321");
+            phone.handleFormSubmit("send", form);
+            for (int i = 0; i < 100 && console.toString().indexOf("SMS to sms://15557654321: Please download") == -1; i++) Thread.sleep(50);
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(console.toString(), console.toString().indexOf("SMS to sms://15557654321: Please download") != -1);
+    }
+}

@@ -1,0 +1,66 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.StandInServer;
+
+/** 002 J23: Exit with a gateway logged in offers the LogOffList; its entries log out of the gateway and the server. */
+public class Midlet2ExitTest {
+
+    private static StandInServer server;
+    private static ImController phone;
+
+    @BeforeClass
+    public static void aliceLoggedIn() throws Exception {
+        server = HeadlessPhone.server();
+        phone = HeadlessPhone.midlet2(server, "15551230001");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    private static String[] lastMessage() {
+        return (String[]) phone.getCanvasManager().messageQueue.lastElement();
+    }
+
+    private static ListScreen exitWithYahoo() throws Exception {
+        ImAccount yahoo = new ImAccount(phone);
+        yahoo.username = "alice";
+        yahoo.password = "pw";
+        yahoo.protocol = "yahoo";
+        phone.showAddedLogin(yahoo);
+        for (int i = 0; i < 100 && phone.imSession.pendingMessages.size() == 0; i++) Thread.sleep(50);
+        Thread.sleep(300);
+        phone.getCanvasManager().getItem("MenuCanvas").onItemSelected(new MenuItem(3, "Exit", null, ""));
+        Thread.sleep(300);
+        return (ListScreen) phone.getCanvasManager().getItem("LogOffList");
+    }
+
+    @Test
+    public void logOffListLogsOutOfTheGatewayOrOfTheServer() throws Exception {
+        ListScreen list = exitWithYahoo();
+        list.onItemSelected(new MenuItem("LogoutIM", "Logout"));
+        assertEquals("7", lastMessage()[0]);
+        phone.handleDialogAction(7, lastMessage()[3]);
+        for (int i = 0; i < 100 && phone.imSession.pendingMessages.size() > 0; i++) Thread.sleep(50);
+        Thread.sleep(300);
+        phone.getCanvasManager().getItem("MenuCanvas").onItemSelected(new MenuItem(3, "Exit", null, ""));
+        assertEquals("Exit Now?", lastMessage()[2]);
+
+        list = exitWithYahoo();
+        list.selectedIndex = 1;
+        list.onShow();
+        phone.handleDialogAction(7, lastMessage()[3]);
+        for (int i = 0; i < 100 && phone.imSession.wasConnected; i++) Thread.sleep(50);
+        assertFalse(phone.imSession.wasConnected);
+        assertTrue(lastMessage()[2].indexOf("Your connection has been closed.") >= 0);
+    }
+}

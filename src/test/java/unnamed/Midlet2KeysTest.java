@@ -1,0 +1,85 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.StandInServer;
+
+/** 002 J21, J22, J24: the keys of the main canvas (traffic, shortcuts, * jumps, key lock) and the Help item. */
+public class Midlet2KeysTest {
+
+    private static StandInServer server;
+    private static ImController phone;
+    private static MainCanvas canvas;
+
+    @BeforeClass
+    public static void aliceLoggedIn() throws Exception {
+        server = HeadlessPhone.server();
+        phone = HeadlessPhone.midlet2(server, "15551230001");
+        canvas = (MainCanvas) phone.getDisplay().getCurrent();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    @Before
+    public void noDialog() throws Exception {
+        phone.getCanvasManager().messageQueue.removeAllElements();
+        Thread.sleep(300);
+    }
+
+    private static void keys(int... codes) throws Exception {
+        for (int i = 0; i < codes.length; i++) canvas.keyPressed(codes[i]);
+    }
+
+    private static String alert() {
+        Vector queue = phone.getCanvasManager().messageQueue;
+        return ((String[]) queue.lastElement())[2];
+    }
+
+    @Test
+    public void starZeroShowsTheTrafficOfThisSession() throws Exception {
+        keys('*', '0');
+        String traffic = alert();
+        assertTrue(traffic, traffic.indexOf("Received Bytes: ") > 0 && traffic.indexOf("Total Bytes: ") > 0);
+        assertFalse(traffic, traffic.indexOf("Received Bytes: 0 KB") > 0);
+    }
+
+    @Test
+    public void hashTogglesShortcutsStarDigitsJumpAndIdleKeysLock() throws Exception {
+        GraphicsManager screens = phone.getCanvasManager();
+        keys('#');
+        assertTrue(screens.hasItem("ShortCutCanvas"));
+        keys('#');
+        assertFalse(screens.hasItem("ShortCutCanvas"));
+        keys('*', '3');
+        assertTrue(screens.hasItem("ChatHisList"));
+        keys('*', '4');
+        assertTrue(screens.hasItem("HistoryCanvas"));
+
+        screens.scrollEnabled = true;
+        screens.focusTime = System.currentTimeMillis() - 180001;
+        Thread.sleep(500);
+        keys('#');
+        assertFalse(screens.hasItem("ShortCutCanvas"));
+        keys('*', -7, '#');
+        assertTrue(screens.hasItem("ShortCutCanvas"));
+        screens.scrollEnabled = false;
+    }
+
+    @Test
+    public void helpItemAnswers() {
+        ((MenuScreen) phone.getCanvasManager().getItem("MenuCanvas")).onItemSelected(new MenuItem(27, "Help", null, ""));
+        assertEquals("help", alert());
+    }
+}

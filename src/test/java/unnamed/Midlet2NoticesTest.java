@@ -1,0 +1,64 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.StandInServer;
+
+/** 002 J16: what the server pushes - the tip of the day, a query and its answer, a flash ticker, an image ad. */
+public class Midlet2NoticesTest {
+
+    private static StandInServer server;
+    private static ImController phone;
+
+    @BeforeClass
+    public static void aliceLoggedIn() throws Exception {
+        server = HeadlessPhone.server();
+        phone = HeadlessPhone.midlet2(server, "15551230001");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    private static boolean shown(String text) throws Exception {
+        Vector queue = phone.getCanvasManager().messageQueue;
+        for (int i = 0; i < 100; i++, Thread.sleep(50)) {
+            for (int j = 0; j < queue.size(); j++) {
+                if (((String[]) queue.elementAt(j))[2].equals(text)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void tipQueryAnswerTickerAndAd() throws Exception {
+        assertTrue(shown("Press # for the shortcuts screen."));
+
+        server.push("15551230001", "QUERY|EMAILREG|d3s.email.reg|Which address?|dropdown|2|a@x.example|b@x.example|");
+        for (int i = 0; i < 100 && !phone.getCanvasManager().hasItem("QueryForm"); i++) Thread.sleep(50);
+        FormScreen form = (FormScreen) phone.getCanvasManager().getItem("QueryForm");
+        ComboBox choice = (ComboBox) form.getItem(0);
+        choice.selectLabel(1);
+        choice.refresh();
+        phone.handleFormSubmit("btnSubmit", form);
+        assertTrue(shown("Your e-mail address is now b@x.example."));
+
+        server.push("15551230001", "D3S|SHOWFLASH|Sale today|0xFFFFFF|0x000000|");
+        Vector ads = phone.getCanvasManager().adTickers;
+        for (int i = 0; i < 100 && ads.size() == 0; i++) Thread.sleep(50);
+        assertEquals("Sale today", ((String[]) ads.elementAt(0))[0]);
+
+        server.sendAd("15551230001", new File("stubs/data/widgets/memo/icon.png"));
+        for (int i = 0; i < 100 && !phone.getCanvasManager().hasItem("PhotoViewer"); i++) Thread.sleep(50);
+        assertEquals("icon.png", ((FormScreen) phone.getCanvasManager().getItem("PhotoViewer")).getItem(0).getHint());
+    }
+}

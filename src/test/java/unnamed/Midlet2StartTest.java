@@ -1,0 +1,46 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** 002 J1: the MIDlet starts, the splash hands over to the main menu and the enrolment prompt; list and grid menus. */
+public class Midlet2StartTest {
+
+    private static MenuItem item(ImController phone, String label) {
+        for (int i = 0; i < phone.menuItems.size(); i++) {
+            MenuItem item = (MenuItem) phone.menuItems.elementAt(i);
+            if (item.label.equals(label)) return item;
+        }
+        throw new AssertionError("no menu item " + label);
+    }
+
+    @Test
+    public void splashThenMainMenuInListAndGridStyle() throws Exception {
+        HeadlessPhone.freshRms();
+        HeadlessPhone.device();
+        System.setProperty("microedition.platform", "MicroEmulator");
+        new org.d3s.main.YBMidlet().startApp();
+        ImController phone = ImController.getInstance();
+        GraphicsManager screens = phone.getCanvasManager();
+
+        assertEquals("Welcome! Would you like to enter your mobile number now?", HeadlessPhone.dialog("5")[2]);
+        assertFalse(screens.hasItem("SplashCanvas"));
+        MenuScreen list = screens.getItem("MenuCanvas");
+        assertTrue(list instanceof MenuCanvas);
+        list.onItemSelected(item(phone, "Presence"));
+        assertTrue(screens.hasItem("StatusCanvas"));
+
+        screens.removeItem("MenuCanvas", true);
+        phone.menuItemStyle = true;
+        phone.showMainMenu();
+        MenuScreen grid = screens.getItem("MenuCanvas");
+        assertTrue(grid instanceof MenuCanvas2);
+        grid.onItemSelected(item(phone, "Contacts"));
+        assertEquals("RosterCanvas2", screens.focusName);
+        grid.onItemSelected(item(phone, "Chatrooms"));
+        assertEquals("RoomListCanvas", screens.focusName);
+    }
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.StandInServer;
+
+/** 002 J19: a theme from a content pack of the server joins the Theme List, is set, and deleted. */
+public class Midlet2ThemesTest {
+
+    private static StandInServer server;
+    private static ImController phone;
+
+    @BeforeClass
+    public static void aliceLoggedIn() throws Exception {
+        server = HeadlessPhone.server();
+        phone = HeadlessPhone.midlet2(server, "15551230001");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void packThemeIsListedSetOverTheDefaultColoursAndDeleted() throws Exception {
+        server.sendContentPack("15551230001", "ocean");
+        for (int i = 0; i < 100 && RecordStoreCache.getInstance().readString("ybprops", "ocean", "").length() == 0; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+        phone.showThemeList();
+        ListScreen list = (ListScreen) phone.getCanvasManager().getItem("ThemeList");
+        assertEquals("Ocean", ((Item) list.items.elementAt(1)).id);
+        Thread.sleep(300);
+
+        list.selectedIndex = 1;
+        list.onItemSelected(new MenuItem("set", "Set"));
+        Theme theme = Theme.getInstance();
+        assertEquals(0xD6E9F8, theme.getInt("MENU_BOX_FILL"));
+        assertEquals(0x555555, theme.getInt("BUTTON_FILL"));
+        assertEquals("ocean", RecordStoreCache.getInstance().readString("mainSettings", "themeSelected", ""));
+
+        list.onItemSelected(new MenuItem("delete", "Delete"));
+        assertEquals(0x333333, theme.getInt("MENU_BOX_FILL"));
+        assertEquals(1, list.items.size());
+        assertEquals("", RecordStoreCache.getInstance().readString("ybprops", "ocean", ""));
+    }
+}
