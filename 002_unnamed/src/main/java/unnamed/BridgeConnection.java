@@ -273,6 +273,7 @@ public abstract class BridgeConnection
             e.printStackTrace();
         }
 
+        this.socket = null;
         this.thread = null;
     }
 

@@ -1,0 +1,110 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.StandInServer;
+
+/** 002 J11: smileys, their tags, and a content pack the server pushes (DOWNLOAD|CONTENT + FILESTORE). */
+public class Midlet2PacksTest {
+
+    private static StandInServer server;
+    private static ImController phone;
+
+    @BeforeClass
+    public static void aliceLoggedIn() throws Exception {
+        server = HeadlessPhone.server();
+        phone = HeadlessPhone.midlet2(server, "15551230001");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    private static Emoticon smiley(String code, String pack) {
+        Emoticon smiley = new Emoticon();
+        smiley.code = code;
+        smiley.keyword = "0";
+        smiley.imageFile = "/image/smileys.png";
+        smiley.description = code;
+        smiley.groupName = pack;
+        smiley.parseFrames();
+        EmoticonRegistry.getInstance().addEntry(smiley);
+        return smiley;
+    }
+
+    private static String tag(Emoticon smiley) {
+        String index = "00" + EmoticonRegistry.getInstance().entries.indexOf(smiley);
+        return "<S" + index.substring(index.length() - 3) + "}";
+    }
+
+    @Test
+    public void oceanPackAddsSmileysAndThemeAndIsDeletedAgain() throws Exception {
+        EmoticonRegistry smileys = EmoticonRegistry.getInstance();
+        server.sendContentPack("15551230001", "ocean");
+        for (int i = 0; i < 100 && smileys.getGroup(":fish:") == null; i++) Thread.sleep(50);
+        Thread.sleep(500);
+        assertTrue(RecordStoreCache.getInstance().readString("mainSettings", "themelist", "").indexOf("|Ocean|") > 0);
+        assertTrue(RecordStoreCache.getInstance().readString("ybprops", "smileylist", "").indexOf(":fish:|0|packs/ocean/fish.png|") > 0);
+        assertEquals(2, phone.getEmoticonList().size());
+        Emoticon fish = (Emoticon) smileys.getGroup(":fish:").entries.elementAt(0);
+        assertEquals("<alice>  " + tag(fish) + " ", phone.buildChatMessage("", "alice", ":fish:", "", false, "").options[0]);
+
+        phone.showSettings();
+        SettingsCanvas settings = (SettingsCanvas) phone.getCanvasManager().getItem("SettingCanvas");
+        settings.onItemSelected(new MenuItem("oceansmileyactPack", "ocean"));
+        settings.onItemSelected(new MenuItem("oceanstatusactPack", "ocean"));
+        assertEquals("ocean", ((Emoticon) smileys.getGroup(":)").entries.elementAt(smileys.getGroup(":)").level)).groupName);
+        Bucket busy = (Bucket) StatusRegistry.getInstance().groupsByName.get("busy");
+        assertEquals("ocean", ((ValueSequence) busy.entries.elementAt(busy.level)).groupName);
+
+        phone.handleDialogAction(14, "ocean");
+        assertNull(smileys.getGroup(":fish:"));
+        assertEquals(0, smileys.getGroup(":)").level);
+        assertEquals(1, smileys.getGroup(":)").entries.size());
+        assertNull(RecordStoreCache.getInstance().readRecord("FileSystem", "packs/ocean/fish.png", true));
+    }
+
+    @Test
+    public void codesBecomeTagsOfTheChosenPackLongestCodeFirst() {
+        EmoticonRegistry smileys = EmoticonRegistry.getInstance();
+        Emoticon grin = smiley(":G", "tp1");
+        Emoticon grinAgain = smiley(":G", "tp2");
+        Emoticon bigGrin = smiley(":GG", "tp1");
+        smileys.sortNames();
+        assertEquals("a  " + tag(grin) + "  b  " + tag(grin) + "   " + tag(bigGrin) + " ", smileys.replaceWithTags("a :g b :G :gg"));
+
+        smileys.selectEntry("tp2");
+        String text = smileys.replaceWithTags("x:G");
+        assertEquals("x " + tag(grinAgain) + " ", text);
+        assertEquals("x:G", smileys.expandTags(text));
+    }
+
+    @Test
+    public void contentPackFileKeepsItsBinaryTailAndOnlyItsXmlIsParsedLater() throws Exception {
+        byte[] png = {(byte) 0x89, 'P', '|', 0, (byte) 0xFF, '|'};
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        frame.write("FILESTORE|packs/t/t.png|I|6|".getBytes());
+        frame.write(png);
+        DelimitedBuffer buffer = new DelimitedBuffer();
+        buffer.setData(frame.toByteArray());
+        MessageLog.getInstance().clear();
+        phone.downloading = true;
+        EventDispatcher.getInstance().dispatch(buffer);
+        EventDispatcher.getInstance().dispatch(HeadlessPhone.frame("FILESTORE|packs/t/t.xml|X|5|<yb/>"));
+        phone.downloading = false;
+        EventDispatcher.getInstance().dispatch(HeadlessPhone.frame("FILESTORE|packs/t/u.xml|X|5|<yb/>"));
+        assertArrayEquals(png, RecordStoreCache.getInstance().readRecord("FileSystem", "packs/t/t.png", true));
+        assertEquals(1, MessageLog.getInstance().getMessages().size());
+        assertEquals("packs/t/t.xml", MessageLog.getInstance().getMessages().elementAt(0));
+    }
+}

@@ -1,0 +1,103 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import standin.StandInServer;
+
+/** 002 J12-J14: photos and avatars between alice (the phone) and bob, from the camera stand-in and the file browser. */
+public class Midlet2PhotosTest {
+
+    private static final String BOB = "15551230002@im.acme.example";
+    private static StandInServer server;
+    private static ImController phone;
+    private static HeadlessPhone.Peer bob;
+
+    @BeforeClass
+    public static void aliceLoggedIn() throws Exception {
+        new standin.device.FileSystem().registerImplementation(new HashMap());
+        System.setProperty("microedition.io.file.FileConnection.version", "1.0");
+        server = HeadlessPhone.server();
+        phone = HeadlessPhone.midlet2(server, "15551230001");
+        bob = new HeadlessPhone.Peer(server, "15551230002");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        bob.close();
+        server.stop();
+    }
+
+    /** Picks file:///e/sample.png in the file browser the MIDlet shows now. */
+    private static void pickSample() throws Exception {
+        FileBrowserList files = (FileBrowserList) phone.getCanvasManager().getItem("FileListCanvas");
+        for (int i = 0; i < 100 && files.items.size() == 0; i++) Thread.sleep(50);
+        files.onShow();
+        for (int i = 0; i < 100 && files.items.size() < 2; i++) Thread.sleep(50);
+        assertEquals("e/sample.png", ((LabeledItem) files.items.elementAt(1)).text);
+        files.onDownKey();
+        files.onShow();
+    }
+
+    @Test
+    public void photosFromCameraAndFileReachBob() throws Exception {
+        PhotoCaptureScreen.getInstance().showPhotoScreen("SharePhoto", BOB);
+        HeadlessPhone.press(VideoCanvas.class, "Locate File");
+        pickSample();
+        String share = bob.expect("ALBUM|SHARE|15551230001@im.acme.example|");
+        assertTrue(share.indexOf("&file=YBJavaalice") > 0);
+        assertEquals("Sending Photo Completed", HeadlessPhone.dialog("")[2]);
+
+        PhotoCaptureScreen.getInstance().showPhotoScreen("SharePhoto", BOB);
+        HeadlessPhone.press(VideoCanvas.class, "New");
+        HeadlessPhone.press(VideoCanvas.class, "Capture");
+        for (int i = 0; i < 100 && PhotoCaptureScreen.getInstance().state != 2; i++) Thread.sleep(50);
+        HeadlessPhone.press(VideoCanvas.class, "Ok");
+        bob.expect("ALBUM|SHARE|");
+        String history = "";
+        for (int i = 0; i < 100 && !history.startsWith("2|"); i++) {
+            Thread.sleep(50);
+            history = RecordStoreCache.getInstance().readString("mainSettings", "photoHistory", "");
+        }
+        assertTrue(history.startsWith("2|alice|"));
+    }
+
+    @Test
+    public void bobsPhotoAsksAliceToView() throws Exception {
+        bob.send("SENDFILE|XFER|15551230001@im.acme.example|bob1.jpeg|3|abc");
+        String[] view = HeadlessPhone.dialog("16");
+        assertEquals("bob  is sending you a picture. Would you like to view it?", view[2]);
+        assertTrue(view[3].endsWith("&file=bob1.jpeg"));
+    }
+
+    @Test
+    public void ownAvatarFromFileGoesToBobAndBobsComesBack() throws Exception {
+        byte[] sample = Files.readAllBytes(new File("stubs/filesystem/e/sample.png").toPath());
+        phone.handleDialogAction(23, "");
+        pickSample();
+        HeadlessPhone.press(VideoCanvas.class, "Ok");
+        String presence;
+        do presence = bob.expect("ONLINEFRIENDS|0|15551230001@im.acme.example|"); while (presence.endsWith("|||"));
+        for (int i = 0; i < 100 && RecordStoreCache.getInstance().readRecord("FileSystem", "avatar/myavatar", true) == null; i++) Thread.sleep(50);
+        assertArrayEquals(sample, RecordStoreCache.getInstance().readRecord("FileSystem", "avatar/myavatar", true));
+
+        ByteArrayOutputStream set = new ByteArrayOutputStream();
+        set.write(("AVATAR|SET|" + sample.length + "|").getBytes());
+        set.write(sample);
+        set.write('|');
+        bob.send(set.toByteArray());
+        Contact contact = RosterStore.getInstance().getContact(BOB);
+        for (int i = 0; i < 100 && contact.avatar == null; i++) Thread.sleep(50);
+        assertTrue(contact.avatar != null);
+    }
+}
