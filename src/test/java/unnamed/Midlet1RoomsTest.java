@@ -66,6 +66,7 @@ public class Midlet1RoomsTest {
         String[] invite = HeadlessPhone.dialog1("MUCINVITE");
         app.handleCommand(invite[1], invite[3]);
         waitFor(app, "MUCPASSWORD");
+        for (int i = 0; i < 100 && app.getScreen("MUCPASSWORD") == null; i++) Thread.sleep(50);
         BrowserScreen password = (BrowserScreen) app.getScreen("MUCPASSWORD");
         password.setItemText(0, "pw");
         password.onSoftLeft();
