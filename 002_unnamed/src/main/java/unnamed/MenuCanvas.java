@@ -71,12 +71,12 @@ public final class MenuCanvas extends MenuScreen {
   public final void onClose() {
   }
 
-  public final void onLayout() {
+  public final void onResize() {
     setOpening(true);
     items = menuState.menuItems;
   }
 
-  public final void onResize() {
+  public final void onLayout() {
   }
 
   public final void activate() {
