@@ -3,26 +3,14 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Proxy;
-
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
-import org.microemu.util.MemoryRecordStoreManager;
 
 /** 001's settings: AppState saves its fields through SettingsStore (RMS) and loads them on start. */
 public class AppStateSettingsTest {
 
-    /** MicroEmulator's record stores, in memory and empty. */
-    static void memoryRms() {
-        final MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-                new Class[] {MicroEmulator.class}, (proxy, method, args) -> method.getName().equals("getRecordStoreManager") ? rms : null));
-    }
-
     @Test
     public void savedFieldsAreLoadedOnTheNextStart() throws Exception {
-        memoryRms();
+        HeadlessPhone.freshRms();
         SettingsStore.instance = null;
         SettingsStore.getInstance().load();
         AppState app = AppState.getInstance();

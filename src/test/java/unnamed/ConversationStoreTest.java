@@ -4,21 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 /** 001's conversation store: one conversation per party, incoming messages unread until read. */
 public class ConversationStoreTest {
@@ -52,22 +38,8 @@ public class ConversationStoreTest {
     // the limit is kept by the callers (ChatController MUCINVITE, PickListScreen.joinRoom), so it runs on a (headless) phone
     @Test
     public void aFourthRoomIsRefusedWhileThreeAreJoined() throws Exception {
-        AppStateSettingsTest.memoryRms();
-        if (DeviceFactory.getDevice() == null) {
-            EmulatorContext context = new EmulatorContext() {
-                DisplayComponent component = new NoUiDisplayComponent();
-                InputMethod input = new J2SEInputMethod();
-                DeviceDisplay display = new J2SEDeviceDisplay(this);
-                FontManager fonts = new J2SEFontManager();
-                public DisplayComponent getDisplayComponent() { return component; }
-                public InputMethod getDeviceInputMethod() { return input; }
-                public DeviceDisplay getDeviceDisplay() { return display; }
-                public FontManager getDeviceFontManager() { return fonts; }
-                public InputStream getResourceAsStream(String name) { return getClass().getResourceAsStream(name); }
-                public boolean platformRequest(String url) { return false; }
-            };
-            DeviceFactory.setDevice(DeviceImpl.create(context, getClass().getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
-        }
+        HeadlessPhone.freshRms();
+        HeadlessPhone.device();
         System.setProperty("microedition.platform", "MicroEmulator");
         SettingsStore.instance = null;
         SettingsStore.getInstance().load();

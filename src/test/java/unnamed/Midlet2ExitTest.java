@@ -4,32 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.StandInServer;
-
 /** 002 J23: Exit with a gateway logged in offers the LogOffList; its entries log out of the gateway and the server. */
-public class Midlet2ExitTest {
-
-    private static StandInServer server;
-    private static ImController phone;
-
-    @BeforeClass
-    public static void aliceLoggedIn() throws Exception {
-        server = HeadlessPhone.server();
-        phone = HeadlessPhone.midlet2(server, "15551230001");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
-
-    private static String[] lastMessage() {
-        return (String[]) phone.getCanvasManager().messageQueue.lastElement();
-    }
+public class Midlet2ExitTest extends AliceOnMidlet2 {
 
     private static ListScreen exitWithYahoo() throws Exception {
         ImAccount yahoo = new ImAccount(phone);

@@ -3,28 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.StandInServer;
-
 /** 002 J17: other IM accounts are kept on the phone, logged in through the server's gateways and logged off. */
-public class Midlet2GatewaysTest {
-
-    private static StandInServer server;
-    private static ImController phone;
-
-    @BeforeClass
-    public static void aliceLoggedIn() throws Exception {
-        server = HeadlessPhone.server();
-        phone = HeadlessPhone.midlet2(server, "15551230001");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
+public class Midlet2GatewaysTest extends AliceOnMidlet2 {
 
     private static ListScreen register(String user, int type) throws Exception {
         FormScreen form = (FormScreen) phone.getCanvasManager().getItem("AddOtherIMCanvas");

@@ -6,41 +6,25 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.StandInServer;
-
 /** 002 J20: chat and photo history, kept within their limits, viewed and cleared from their lists. */
-public class Midlet2HistoryTest {
+public class Midlet2HistoryTest extends AliceOnMidlet2 {
 
     private static final String BOB = "15551230002@im.acme.example";
-    private static StandInServer server;
-    private static ImController phone;
 
     @BeforeClass
-    public static void aliceLoggedIn() throws Exception {
-        server = HeadlessPhone.server();
-        phone = HeadlessPhone.midlet2(server, "15551230001");
+    public static void historyOn() throws Exception {
         phone.chatHistoryEnabled = true;
         phone.photoHistoryEnabled = true;
         phone.maxHistory = 2;
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
     }
 
     private static Object field(String name) throws Exception {
         java.lang.reflect.Field f = ImController.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(phone);
-    }
-
-    private static String[] lastMessage() {
-        return (String[]) phone.getCanvasManager().messageQueue.lastElement();
     }
 
     @Test

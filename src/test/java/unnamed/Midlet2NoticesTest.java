@@ -6,28 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.Vector;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.StandInServer;
-
 /** 002 J16: what the server pushes - the tip of the day, a query and its answer, a flash ticker, an image ad. */
-public class Midlet2NoticesTest {
-
-    private static StandInServer server;
-    private static ImController phone;
-
-    @BeforeClass
-    public static void aliceLoggedIn() throws Exception {
-        server = HeadlessPhone.server();
-        phone = HeadlessPhone.midlet2(server, "15551230001");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
+public class Midlet2NoticesTest extends AliceOnMidlet2 {
 
     private static boolean shown(String text) throws Exception {
         Vector queue = phone.getCanvasManager().messageQueue;

@@ -7,28 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.StandInServer;
-
 /** 002 J11: smileys, their tags, and a content pack the server pushes (DOWNLOAD|CONTENT + FILESTORE). */
-public class Midlet2PacksTest {
-
-    private static StandInServer server;
-    private static ImController phone;
-
-    @BeforeClass
-    public static void aliceLoggedIn() throws Exception {
-        server = HeadlessPhone.server();
-        phone = HeadlessPhone.midlet2(server, "15551230001");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
+public class Midlet2PacksTest extends AliceOnMidlet2 {
 
     private static Emoticon smiley(String code, String pack) {
         Emoticon smiley = new Emoticon();

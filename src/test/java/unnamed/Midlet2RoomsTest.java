@@ -4,29 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.StandInServer;
-
 /** 002 J10: alice on the phone and bob (another client of the stand-in server) in a chat room. */
-public class Midlet2RoomsTest {
-
-    private static StandInServer server;
-    private static ImController phone;
-
-    @BeforeClass
-    public static void aliceLoggedIn() throws Exception {
-        server = HeadlessPhone.server();
-        phone = HeadlessPhone.midlet2(server, "15551230001");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
-
+public class Midlet2RoomsTest extends AliceOnMidlet2 {
 
     private static ContentPage lobby() throws Exception {
         for (int i = 0; i < 100 && MessageStore.getInstance().getGroups().size() == 0; i++) Thread.sleep(50);

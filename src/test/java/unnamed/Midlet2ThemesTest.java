@@ -2,28 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.StandInServer;
-
 /** 002 J19: a theme from a content pack of the server joins the Theme List, is set, and deleted. */
-public class Midlet2ThemesTest {
-
-    private static StandInServer server;
-    private static ImController phone;
-
-    @BeforeClass
-    public static void aliceLoggedIn() throws Exception {
-        server = HeadlessPhone.server();
-        phone = HeadlessPhone.midlet2(server, "15551230001");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
+public class Midlet2ThemesTest extends AliceOnMidlet2 {
 
     @Test
     public void packThemeIsListedSetOverTheDefaultColoursAndDeleted() throws Exception {

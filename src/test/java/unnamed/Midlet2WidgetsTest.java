@@ -7,28 +7,10 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.StandInServer;
-
 /** 002 J15: the stand-in server's default widget, downloaded, launched and answered, as the widget screens run it. */
-public class Midlet2WidgetsTest {
-
-    private static StandInServer server;
-    private static ImController phone;
-
-    @BeforeClass
-    public static void aliceLoggedIn() throws Exception {
-        server = HeadlessPhone.server();
-        phone = HeadlessPhone.midlet2(server, "15551230001");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
-    }
+public class Midlet2WidgetsTest extends AliceOnMidlet2 {
 
     private static String[] lastMessage(int count) throws Exception {
         Vector queue = phone.getCanvasManager().messageQueue;
