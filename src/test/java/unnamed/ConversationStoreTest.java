@@ -38,13 +38,7 @@ public class ConversationStoreTest {
     // the limit is kept by the callers (ChatController MUCINVITE, PickListScreen.joinRoom), so it runs on a (headless) phone
     @Test
     public void aFourthRoomIsRefusedWhileThreeAreJoined() throws Exception {
-        HeadlessPhone.freshRms();
-        HeadlessPhone.device();
-        System.setProperty("microedition.platform", "MicroEmulator");
-        SettingsStore.instance = null;
-        SettingsStore.getInstance().load();
-        ChatController app = ChatController.getInstance();
-        app.initialize();
+        ChatController app = HeadlessPhone.midlet1(null);
         ConversationStore store = ConversationStore.getInstance();
         store.clearSubscribed();
         for (int i = 1; i <= 3; i++)
@@ -52,7 +46,7 @@ public class ConversationStoreTest {
 
         app.handleCommand("MUCINVITE", "room4");
 
-        assertEquals("You cannot join more than 3 rooms at a time.", app.peekDialog()[2]);
+        assertEquals("You cannot join more than 3 rooms at a time.", HeadlessPhone.dialog1("You cannot join")[2]);
         assertEquals(3, store.subscribedTopics.size());
     }
 }

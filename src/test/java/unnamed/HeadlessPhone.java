@@ -78,16 +78,22 @@ final class HeadlessPhone {
         return server;
     }
 
-    /** 002's MIDlet started as the emulator starts it, then logged in to the server as login/secret (auto-login). */
-    static ImController midlet2(StandInServer server, String login) throws Exception {
+    /** 002's MIDlet started as the emulator starts it (SMS on), its session pointed at the server if there is one. */
+    static ImController midlet2(StandInServer server) throws Exception {
         freshRms();
         device();
         System.setProperty("microedition.platform", "MicroEmulator");
-        org.d3s.main.YBMidlet midlet = new org.d3s.main.YBMidlet();
-        midlet.startApp();
-        final ImController phone = ImController.getInstance();
+        System.setProperty("wireless.messaging.sms.smsc", "+15550000");
+        new org.d3s.main.YBMidlet().startApp();
+        ImController phone = ImController.getInstance();
         phone.imSession.host = "127.0.0.1";
-        phone.imSession.port = String.valueOf(server.chatPort());
+        phone.imSession.port = String.valueOf(server == null ? 0 : server.chatPort());
+        return phone;
+    }
+
+    /** 002's MIDlet started, then logged in to the server as login/secret (auto-login). */
+    static ImController midlet2(StandInServer server, String login) throws Exception {
+        ImController phone = midlet2(server);
         phone.imSession.lastMessage = login;
         phone.password = "secret";
         phone.autoLogin = true;
@@ -117,19 +123,21 @@ final class HeadlessPhone {
         return ImController.getInstance().getDisplay().getCurrent();
     }
 
-    /** Presses the command labelled label of the screen of this type (a TextBox, List or Canvas of the MIDlet). */
+    /** Presses the command labelled label of the screen of this type (a TextBox, List or Canvas of the MIDlet), once the screen has it. */
     static void press(Class type, String label) throws Exception {
         Displayable screen = shown(type);
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         commands.setAccessible(true);
         listener.setAccessible(true);
-        Vector all = (Vector) commands.invoke(screen);
-        for (int i = 0; i < all.size(); i++) {
-            Command c = (Command) all.elementAt(i);
-            if (c.getLabel().equals(label)) {
-                ((CommandListener) listener.invoke(screen)).commandAction(c, screen);
-                return;
+        for (int tries = 0; tries < 100; tries++, Thread.sleep(50)) {
+            Vector all = (Vector) commands.invoke(screen);
+            for (int i = 0; i < all.size(); i++) {
+                Command c = (Command) all.elementAt(i);
+                if (c.getLabel().equals(label)) {
+                    ((CommandListener) listener.invoke(screen)).commandAction(c, screen);
+                    return;
+                }
             }
         }
         throw new AssertionError("no command " + label + " on " + screen);
@@ -179,6 +187,21 @@ final class HeadlessPhone {
             }
         }
         throw new AssertionError("no menu item " + label);
+    }
+
+    /** The item of 001's page with this form name or button label. */
+    static TextBlock item(BrowserScreen page, String name) {
+        for (int i = 0; i < page.items.size(); i++) {
+            TextBlock item = page.getItem(i);
+            if (name.equals(item.name) || item.subtitle != null && name.equals(item.subtitle.trim())) return item;
+        }
+        throw new AssertionError("no item " + name);
+    }
+
+    /** FIRE with the cursor on the item of 001's page, as the phone's keys put it there. */
+    static void fire(BrowserScreen page, TextBlock item) {
+        page.cursor.sprite.setPosition(item.sprite.getX() + 1, item.sprite.getY() + 1);
+        page.onFire();
     }
 
     /** Another user of the stand-in server: a plain socket client speaking the frames of protocol.md. */

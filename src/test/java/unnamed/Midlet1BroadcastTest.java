@@ -4,15 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import standin.StandInServer;
-
 /** 001 J7: Communicate - Broadcast to the contacts picked, and to the contacts of the groups picked. */
-public class Midlet1BroadcastTest {
+public class Midlet1BroadcastTest extends AliceOnMidlet1 {
 
     @Test
     public void broadcastReachesPickedContactsAndGroups() throws Exception {
-        StandInServer server = HeadlessPhone.server();
-        ChatController app = HeadlessPhone.login1(server, "15551230001");
         HeadlessPhone.Peer bob = new HeadlessPhone.Peer(server, "15551230002");
         ChatScreen roster = (ChatScreen) app.getScreen("ROSTER");
         roster.redraw();
@@ -32,6 +28,5 @@ public class Midlet1BroadcastTest {
             assertTrue(bob.expect("RETMSG|CHAT|").indexOf("|alice|party at " + (8 + k) + "|") != -1);
         }
         bob.close();
-        server.stop();
     }
 }

@@ -52,30 +52,30 @@ public class Midlet1BrowserTest {
         BrowserScreen page = app.getBrowserPage();
         assertEquals(0x102030, page.backgroundColor);
         assertEquals("more?p=2", page.hitTargets.elementAt(0));
-        LabelItem name = (LabelItem) Midlet1ServicesTest.item(page, "name");
+        LabelItem name = (LabelItem) HeadlessPhone.item(page, "name");
         assertEquals("Tom", name.getValue());
         assertEquals("Name|", name.title);
         assertTrue(name.enabled);
-        LabelItem pin = (LabelItem) Midlet1ServicesTest.item(page, "pin");
+        LabelItem pin = (LabelItem) HeadlessPhone.item(page, "pin");
         assertFalse(pin.enabled);
         assertEquals(TextField.PASSWORD, pin.position);
-        ComboItem size = (ComboItem) Midlet1ServicesTest.item(page, "size");
+        ComboItem size = (ComboItem) HeadlessPhone.item(page, "size");
         assertEquals("Small", size.caption);
         assertEquals("s", size.getSelectedValue());
-        assertTrue(((FlaggedItem) Midlet1ServicesTest.item(page, "agree")).highlighted);
+        assertTrue(((FlaggedItem) HeadlessPhone.item(page, "agree")).highlighted);
         assertEquals("<x>", page.hiddenFields.get("token"));
-        assertEquals(4, Midlet1ServicesTest.item(page, "photo").scale);
-        assertEquals("post", Midlet1ServicesTest.item(page, "Send").method);
+        assertEquals(4, HeadlessPhone.item(page, "photo").scale);
+        assertEquals("post", HeadlessPhone.item(page, "Send").method);
 
         name.caption = "a&b=c d/e?+é";
         size.caption = size.selectLabel(1);
-        Midlet1ServicesTest.fire(page, Midlet1ServicesTest.item(page, "Find"));
+        HeadlessPhone.fire(page, HeadlessPhone.item(page, "Find"));
         assertEquals("YSP|GET|find?name=a%26b%3dc%20d%2fe%3f%2bé&pin=42&size=l&agree=true&token=%3cx%3e|", new String(readFrame(in), "UTF-8"));
 
         app.showBrowserPage(PAGE.getBytes());
         page = app.getBrowserPage();
         app.capturedPhoto = new byte[] {(byte) 0x89, 'P', '|', 0};
-        Midlet1ServicesTest.fire(page, Midlet1ServicesTest.item(page, "Send"));
+        HeadlessPhone.fire(page, HeadlessPhone.item(page, "Send"));
         ByteArrayOutputStream post = new ByteArrayOutputStream();
         post.write("YSP|POST|send|6|8|name=Tom|6|pin=42|6|size=s|10|agree=true|13|token=%3cx%3e|10|photo=".getBytes());
         post.write(new byte[] {(byte) 0x89, 'P', '|', 0});

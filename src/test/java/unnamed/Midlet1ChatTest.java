@@ -10,10 +10,8 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-import standin.StandInServer;
-
 /** 001 J5: a chat opened from the roster - send with a smiley, copy and paste; receive, unread list, buzz, Close Chat. */
-public class Midlet1ChatTest {
+public class Midlet1ChatTest extends AliceOnMidlet1 {
 
     private static final String BOB = "15551230002@im.acme.example";
 
@@ -23,8 +21,6 @@ public class Midlet1ChatTest {
 
     @Test
     public void chatWithAnotherUser() throws Exception {
-        StandInServer server = HeadlessPhone.server();
-        ChatController app = HeadlessPhone.login1(server, "15551230001");
         HeadlessPhone.Peer bob = new HeadlessPhone.Peer(server, "15551230002");
         ConversationStore store = ConversationStore.getInstance();
         ChatScreen roster = (ChatScreen) app.getScreen("ROSTER");
@@ -62,6 +58,5 @@ public class Midlet1ChatTest {
         HeadlessPhone.choose(chat, app.labelCloseChat);
         assertEquals(0, store.conversationCount());
         bob.close();
-        server.stop();
     }
 }

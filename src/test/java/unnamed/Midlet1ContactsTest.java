@@ -8,17 +8,13 @@ import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
 
-import standin.StandInServer;
-
 /** 001 J3: contacts - Manage Contact (Show My #, Set Group with Add Group, View Profile, Edit, Delete), Add Contact, a request answered No and Yes. */
-public class Midlet1ContactsTest {
+public class Midlet1ContactsTest extends AliceOnMidlet1 {
 
     private static final String BOB = "15551230002@im.acme.example";
 
     @Test
     public void contactsAreManagedAddedAndRequestsAnswered() throws Exception {
-        StandInServer server = HeadlessPhone.server();
-        ChatController app = HeadlessPhone.login1(server, "15551230001");
         HeadlessPhone.Peer bob = new HeadlessPhone.Peer(server, "15551230002");
         EntryRegistry registry = EntryRegistry.getInstance();
         ChatScreen roster = (ChatScreen) app.getScreen("ROSTER");
@@ -78,6 +74,5 @@ public class Midlet1ContactsTest {
         assertTrue(bob.expect("ROSTERGROUP|").indexOf("15551230001@im.acme.example|alice|") != -1);
         assertTrue(registry.containsEntry(BOB));
         bob.close();
-        server.stop();
     }
 }

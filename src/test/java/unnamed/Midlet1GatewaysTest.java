@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import standin.StandInServer;
-
 /** 001 J11: Other IM - accounts added, edited, deleted and kept in RMS; a gateway login, its contacts' add menu, Logout <SERVICE>. */
-public class Midlet1GatewaysTest {
+public class Midlet1GatewaysTest extends AliceOnMidlet1 {
 
-    private static void addIm(ChatController app, String profile, int host, String user) {
+    private static void addIm(String profile, int host, String user) {
         app.showAddOtherIm();
         BrowserScreen form = (BrowserScreen) app.getScreen("ADDOTHERIM");
         form.setItemText(0, profile);
@@ -23,16 +21,14 @@ public class Midlet1GatewaysTest {
 
     @Test
     public void accountsGatewayLoginContactsAndLogout() throws Exception {
-        StandInServer server = HeadlessPhone.server();
-        ChatController app = HeadlessPhone.login1(server, "15551230001");
         AppState client = AppState.getInstance();
         app.showAddOtherIm();
         ((BrowserScreen) app.getScreen("ADDOTHERIM")).onSoftLeft();
         HeadlessPhone.dialog1("Field :Profile Name: cannot be blank!");
         app.popDialog();
-        addIm(app, "myyahoo", 0, "alice_y");
-        addIm(app, "mymsn", 1, "alice@hotmail.com");
-        addIm(app, "spare", 0, "x");
+        addIm("myyahoo", 0, "alice_y");
+        addIm("mymsn", 1, "alice@hotmail.com");
+        addIm("spare", 0, "x");
         PickListScreen list = (PickListScreen) app.getScreen("OTHERIMLIST");
         list.selectedIndex = 2;
         HeadlessPhone.choose(list, app.labelDeleteIm);
@@ -75,6 +71,5 @@ public class Midlet1GatewaysTest {
         assertEquals(2, ImageIndex.getInstance().entries.size());
         assertEquals("msn", ImageIndex.getInstance().getEntry(1).address);
         assertEquals("alice2@hotmail.com", ImageIndex.getInstance().getEntry(1).user);
-        server.stop();
     }
 }

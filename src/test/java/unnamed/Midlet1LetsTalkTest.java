@@ -7,18 +7,14 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-import standin.StandInServer;
-
 /** 001 J14: Communicate - Let's Talk asks the server for a talk with the selected contact's number (LETSTALK|RATE). */
-public class Midlet1LetsTalkTest {
+public class Midlet1LetsTalkTest extends AliceOnMidlet1 {
 
     @Test
     public void letsTalkSendsTheContactsNumber() throws Exception {
         ByteArrayOutputStream console = new ByteArrayOutputStream();
         PrintStream out = System.out;
         System.setOut(new PrintStream(console, true));
-        StandInServer server = HeadlessPhone.server();
-        ChatController app = HeadlessPhone.login1(server, "15551230001");
         ChatScreen roster = (ChatScreen) app.getScreen("ROSTER");
         roster.redraw();
         roster.onSoftLeft();
@@ -27,6 +23,5 @@ public class Midlet1LetsTalkTest {
         for (int i = 0; i < 100 && console.toString().indexOf(">> LETSTALK|") == -1; i++) Thread.sleep(50);
         System.setOut(out);
         assertTrue(console.toString().indexOf(">> LETSTALK|RATE|15551230002|") != -1);
-        server.stop();
     }
 }

@@ -9,10 +9,8 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-import standin.StandInServer;
-
 /** 001 J13: the server's QUERY forms (text, drop-down, yes/no), D3S|QUERY prompts, the blog alias, notices, ticker, ads, YBRESET. */
-public class Midlet1NoticesTest {
+public class Midlet1NoticesTest extends AliceOnMidlet1 {
 
     private static ByteArrayOutputStream console = new ByteArrayOutputStream();
 
@@ -23,7 +21,7 @@ public class Midlet1NoticesTest {
     }
 
     /** The form the server's prompt opened (a new one each time). */
-    private static BrowserScreen form(ChatController app, String label, Object old) throws InterruptedException {
+    private static BrowserScreen form(String label, Object old) throws InterruptedException {
         for (int i = 0; i < 100 && (app.getScreen(label) == null || app.getScreen(label) == old); i++) Thread.sleep(50);
         return (BrowserScreen) app.getScreen(label);
     }
@@ -32,17 +30,15 @@ public class Midlet1NoticesTest {
     public void promptsAndNoticesFromTheServer() throws Exception {
         PrintStream out = System.out;
         System.setOut(new PrintStream(console, true));
-        StandInServer server = HeadlessPhone.server();
-        ChatController app = HeadlessPhone.login1(server, "15551230001");
         AppState client = AppState.getInstance();
 
         server.push("15551230001", "QUERY|survey|Quick survey|Which city?|text|other|");
-        BrowserScreen form = form(app, "GENERICFORM1", null);
+        BrowserScreen form = form("GENERICFORM1", null);
         form.setItemText(0, "Manila");
         form.onSoftLeft();
         received("QUERY|survey|Quick survey|Manila|");
         server.push("15551230001", "QUERY|colour|Favourite colour|Pick one|dropdown|3|red|green|blue|");
-        form = form(app, "GENERICFORM1", form);
+        form = form("GENERICFORM1", form);
         ComboItem colours = (ComboItem) form.getItem(0);
         colours.caption = colours.selectLabel(2);
         form.onSoftLeft();
@@ -53,7 +49,7 @@ public class Midlet1NoticesTest {
         received("QUERY|news|Newsletter|YES|");
 
         server.push("15551230001", "D3S|QUERY|hobby|Your hobby?|");
-        form = form(app, "GENERICFORM", null);
+        form = form("GENERICFORM", null);
         form.setItemText(0, "chess");
         form.onSoftLeft();
         received("D3S|QUERY|hobby|chess|");
@@ -62,7 +58,7 @@ public class Midlet1NoticesTest {
         bob.expect("BLOG|CHECKALIAS|1|");
         client.requestBlogAlias(client.username);
         for (String alias : new String[] {"bobpix", "alicepix"}) {
-            form = form(app, "GENERICFORM", form);
+            form = form("GENERICFORM", form);
             form.setItemText(0, alias);
             form.onSoftLeft();
         }
@@ -93,6 +89,5 @@ public class Midlet1NoticesTest {
         assertEquals("", client.username);
         System.setOut(out);
         bob.close();
-        server.stop();
     }
 }

@@ -9,16 +9,12 @@ import java.net.URL;
 
 import org.junit.Test;
 
-import standin.StandInServer;
-
 /** 001 J9: a photo sent from the capture screen (the SENDFILE frame carries its bytes as they are), one received
  *  (the share dialog and the history), Photo-Sharing History - Delete All. */
-public class Midlet1PhotoTest {
+public class Midlet1PhotoTest extends AliceOnMidlet1 {
 
     @Test
     public void photoIsSentReceivedAndKeptInTheHistory() throws Exception {
-        StandInServer server = HeadlessPhone.server();
-        ChatController app = HeadlessPhone.login1(server, "15551230001");
         HeadlessPhone.Peer bob = new HeadlessPhone.Peer(server, "15551230002");
         byte[] photo = new byte[300];
         for (int i = 0; i < photo.length; i++) photo[i] = (byte) (i * 7); // '|' and bytes above 127 among them
@@ -50,6 +46,5 @@ public class Midlet1PhotoTest {
         HeadlessPhone.choose(history, "Delete All");
         assertEquals(0, app.photoHistory.size());
         bob.close();
-        server.stop();
     }
 }

@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-import standin.StandInServer;
-
 /** 001 J4: My Status - a preset, Invisible and a custom status, seen by another user and in the header icon. */
-public class Midlet1PresenceTest {
+public class Midlet1PresenceTest extends AliceOnMidlet1 {
 
     private static final String ALICE = "ONLINEFRIENDS|0|15551230001@im.acme.example|";
 
     @Test
     public void statusesReachAnotherUserAndTheHeader() throws Exception {
-        StandInServer server = HeadlessPhone.server();
-        ChatController app = HeadlessPhone.login1(server, "15551230001");
         HeadlessPhone.Peer bob = new HeadlessPhone.Peer(server, "15551230002");
         ChatScreen roster = (ChatScreen) app.getScreen("ROSTER");
         roster.redraw();
@@ -42,6 +38,5 @@ public class Midlet1PresenceTest {
         assertEquals(ALICE + "CHAT(At the beach)|||", bob.expect("ONLINEFRIENDS|"));
         assertEquals(2, app.getSpriteIcon(AppState.getInstance().presenceStatus, "").getFrame());
         bob.close();
-        server.stop();
     }
 }

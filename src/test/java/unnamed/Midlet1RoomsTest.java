@@ -7,21 +7,17 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-import standin.StandInServer;
-
 /** 001 J6: rooms listed, one created (a name with '@' refused) and chatted in with colour, a member muted, an invitation to a
  *  room with a password, leaving; the Fast Chat echo is in Midlet1FastChatTest. */
-public class Midlet1RoomsTest {
+public class Midlet1RoomsTest extends AliceOnMidlet1 {
 
-    private static void waitFor(ChatController app, String screen) throws InterruptedException {
+    private static void waitFor(String screen) throws InterruptedException {
         for (int i = 0; i < 200 && !screen.equals(app.cScreen); i++) Thread.sleep(50);
         assertEquals(screen, app.cScreen);
     }
 
     @Test
     public void roomsAreListedCreatedJoinedAndLeft() throws Exception {
-        StandInServer server = HeadlessPhone.server();
-        ChatController app = HeadlessPhone.login1(server, "15551230001");
         HeadlessPhone.Peer bob = new HeadlessPhone.Peer(server, "15551230002");
         ConversationStore store = ConversationStore.getInstance();
         ChatScreen roster = (ChatScreen) app.getScreen("ROSTER");
@@ -40,7 +36,7 @@ public class Midlet1RoomsTest {
         app.popDialog();
         create.setItemText(0, "Games");
         create.onSoftLeft();
-        waitFor(app, "CHATROOM");
+        waitFor("CHATROOM");
         bob.send("CHAT|JOIN|Games|");
         RecordSet games = store.getTopic("Games");
         for (int i = 0; i < 100 && games.getCount() < 2; i++) Thread.sleep(50);
@@ -65,7 +61,7 @@ public class Midlet1RoomsTest {
         bob.send("CHAT|INVITE|Chess|1|15551230001@im.acme.example|");
         String[] invite = HeadlessPhone.dialog1("MUCINVITE");
         app.handleCommand(invite[1], invite[3]);
-        waitFor(app, "MUCPASSWORD");
+        waitFor("MUCPASSWORD");
         for (int i = 0; i < 100 && app.getScreen("MUCPASSWORD") == null; i++) Thread.sleep(50);
         BrowserScreen password = (BrowserScreen) app.getScreen("MUCPASSWORD");
         password.setItemText(0, "pw");
@@ -81,6 +77,5 @@ public class Midlet1RoomsTest {
         for (int i = 0; i < 100 && store.subscribedTopics.size() > 1; i++) Thread.sleep(50);
         assertEquals("Chess", store.getSubscribedAt(0).name);
         bob.close();
-        server.stop();
     }
 }

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-import standin.StandInServer;
-
 /** 001 J2: the roster - a tab per group, then ChatRooms and Services; status icons; the online ticker; Show/Hide Offline. */
-public class Midlet1RosterTest {
+public class Midlet1RosterTest extends AliceOnMidlet1 {
 
     @Test
     public void tabsIconsTickerAndOfflineContacts() throws Exception {
-        StandInServer server = HeadlessPhone.server();
-        ChatController app = HeadlessPhone.login1(server, "15551230001");
         ChatScreen roster = (ChatScreen) app.getScreen("ROSTER");
         roster.redraw();
         RosterPanel tabs = roster.rosterTab;
@@ -38,6 +34,5 @@ public class Midlet1RosterTest {
         for (int i = 0; i < 100 && !bob.getStatus().equals("AWAY"); i++) Thread.sleep(50);
         assertEquals(5, app.getSpriteIcon(bob.getStatus(), bob.jid).getFrame());
         peer.close();
-        server.stop();
     }
 }

@@ -8,28 +8,11 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-import standin.StandInServer;
-
 /** 001 J10: the services portal - Add (an empty id refused), Delete, Launch, and a page's POST form, GET form, link and image upload. */
-public class Midlet1ServicesTest {
-
-    /** The item of the page with this form name or button label. */
-    static TextBlock item(BrowserScreen page, String name) {
-        for (int i = 0; i < page.items.size(); i++) {
-            TextBlock item = page.getItem(i);
-            if (name.equals(item.name) || item.subtitle != null && name.equals(item.subtitle.trim())) return item;
-        }
-        throw new AssertionError("no item " + name);
-    }
-
-    /** FIRE with the cursor on the item, as the phone's keys put it there. */
-    static void fire(BrowserScreen page, TextBlock item) {
-        page.cursor.sprite.setPosition(item.sprite.getX() + 1, item.sprite.getY() + 1);
-        page.onFire();
-    }
+public class Midlet1ServicesTest extends AliceOnMidlet1 {
 
     /** The next service page, once it is parsed. */
-    static BrowserScreen page(ChatController app, BrowserScreen old) throws InterruptedException {
+    private static BrowserScreen page(BrowserScreen old) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             BrowserScreen page = app.getBrowserPage();
             if (page != null && page != old && page.source == null && page.items.size() > 0) return page;
@@ -48,8 +31,6 @@ public class Midlet1ServicesTest {
         ByteArrayOutputStream console = new ByteArrayOutputStream();
         PrintStream out = System.out;
         System.setOut(new PrintStream(console, true));
-        StandInServer server = HeadlessPhone.server();
-        ChatController app = HeadlessPhone.login1(server, "15551230001");
         waitFor(2);
 
         app.showAddService();
@@ -75,45 +56,44 @@ public class Midlet1ServicesTest {
         services.selectedIndex = 0;
         roster.onSoftLeft();
         HeadlessPhone.choose(roster, app.labelLaunchService);
-        BrowserScreen notes = page(app, null);
+        BrowserScreen notes = page(null);
         assertEquals("0", notes.hiddenFields.get("seen"));
-        notes.setItemText(notes.items.indexOf(item(notes, "note")), "buy milk");
-        fire(notes, item(notes, "Save"));
-        notes = page(app, notes);
+        notes.setItemText(notes.items.indexOf(HeadlessPhone.item(notes, "note")), "buy milk");
+        HeadlessPhone.fire(notes, HeadlessPhone.item(notes, "Save"));
+        notes = page(notes);
         assertEquals("1", notes.hiddenFields.get("seen"));
 
-        ComboItem show = (ComboItem) item(notes, "show");
-        fire(notes, show);
+        ComboItem show = (ComboItem) HeadlessPhone.item(notes, "show");
+        HeadlessPhone.fire(notes, show);
         notes.list.setSelectedIndex(1, true);
         notes.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, notes.list);
-        fire(notes, item(notes, "View"));
-        notes = page(app, notes);
+        HeadlessPhone.fire(notes, HeadlessPhone.item(notes, "View"));
+        notes = page(notes);
         assertTrue(console.toString().indexOf(">> YSP|GET|notes?show=last&note=&clear=false&seen=1|") != -1);
 
         String[] link = ((String) notes.hitAreas.elementAt(0)).split("\\|");
         assertEquals("profile", notes.hitTargets.elementAt(0));
         notes.cursor.sprite.setPosition(Integer.parseInt(link[1]) + 1, Integer.parseInt(link[0]) + 1);
         notes.onFire();
-        BrowserScreen profile = page(app, notes);
-        assertEquals("profile", item(profile, "Save").current);
+        BrowserScreen profile = page(notes);
+        assertEquals("profile", HeadlessPhone.item(profile, "Save").current);
 
         profile.onSoftRight();
         services.selectedIndex = 1;
         roster.onSoftLeft();
         HeadlessPhone.choose(roster, app.labelLaunchService);
-        BrowserScreen album = page(app, profile);
-        fire(album, item(album, "Upload"));
+        BrowserScreen album = page(profile);
+        HeadlessPhone.fire(album, HeadlessPhone.item(album, "Upload"));
         HeadlessPhone.dialog1("You must upload a picture before you submit");
         app.popDialog();
         assertEquals(album, app.getBrowserPage());
         app.capturedPhoto = new byte[] {(byte) 0x89, 'P', 'N', 'G', '|', 0, 1};
-        album.setItemText(album.items.indexOf(item(album, "caption")), "my cat");
-        fire(album, item(album, "Upload"));
-        album = page(app, album);
+        album.setItemText(album.items.indexOf(HeadlessPhone.item(album, "caption")), "my cat");
+        HeadlessPhone.fire(album, HeadlessPhone.item(album, "Upload"));
+        album = page(album);
         IconItem photo = (IconItem) album.getItem(0);
         assertEquals("http://portal.photos.example/PhotoAlbum/Photo?uid=15551230001&file=album15551230001n0.img", photo.link);
         assertEquals(photo.link, album.hitTargets.elementAt(0));
         System.setOut(out);
-        server.stop();
     }
 }

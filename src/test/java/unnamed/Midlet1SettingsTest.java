@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-import standin.StandInServer;
-
 /** 001 J12: Change Password (a mismatch refused), Change Email, Connection Type, the settings forms kept in RMS, Consumed Bytes, Restore Default. */
-public class Midlet1SettingsTest {
+public class Midlet1SettingsTest extends AliceOnMidlet1 {
 
     /** The cursor on item i of a form, as the Up/Down keys put it there. */
     private static TextBlock at(BrowserScreen form, int i) {
@@ -19,8 +17,6 @@ public class Midlet1SettingsTest {
 
     @Test
     public void accountConnectionAndSettingsForms() throws Exception {
-        StandInServer server = HeadlessPhone.server();
-        ChatController app = HeadlessPhone.login1(server, "15551230001");
         AppState client = AppState.getInstance();
 
         app.showChangePassword();
@@ -94,6 +90,5 @@ public class Midlet1SettingsTest {
         assertFalse(client.loggedIn);
         assertEquals("", SettingsStore.getInstance().getSetting("user", "?"));
         assertEquals("small", SettingsStore.getInstance().getSetting("CONTACTFONTSIZE", "?"));
-        server.stop();
     }
 }

@@ -8,18 +8,16 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-import standin.StandInServer;
-
 /** 001 J8: SMS to a contact (refused while it hides its number; the carrier-rates dialog), TXT Portal through the server,
  *  Invite a friend; the SMS stand-in prints what is sent. */
-public class Midlet1SmsTest {
+public class Midlet1SmsTest extends AliceOnMidlet1 {
 
     private static void waitFor(ByteArrayOutputStream console, String text) throws InterruptedException {
         for (int i = 0; i < 100 && console.toString().indexOf(text) == -1; i++) Thread.sleep(50);
         assertTrue(text, console.toString().indexOf(text) != -1);
     }
 
-    private static BrowserScreen communicate(ChatController app, ChatScreen roster, String label) {
+    private static BrowserScreen communicate(ChatScreen roster, String label) {
         roster.onSoftLeft();
         HeadlessPhone.choose(roster, app.labelCommunicate);
         HeadlessPhone.choose(roster, label);
@@ -31,18 +29,16 @@ public class Midlet1SmsTest {
         ByteArrayOutputStream console = new ByteArrayOutputStream();
         PrintStream out = System.out;
         System.setOut(new PrintStream(console, true));
-        StandInServer server = HeadlessPhone.server();
-        ChatController app = HeadlessPhone.login1(server, "15551230001");
         HeadlessPhone.Peer bob = new HeadlessPhone.Peer(server, "15551230002");
         ChatScreen roster = (ChatScreen) app.getScreen("ROSTER");
         roster.redraw();
-        communicate(app, roster, app.labelSms);
+        communicate(roster, app.labelSms);
         HeadlessPhone.dialog1("You cannot send a sms to this contact");
         app.popDialog();
         bob.send("D3S|CONTACT|TRUSTED|15551230001@im.acme.example|1|");
         Contact contact = EntryRegistry.getInstance().getEntry("15551230002@im.acme.example");
         for (int i = 0; i < 100 && !contact.priority.equals("2"); i++) Thread.sleep(50);
-        BrowserScreen sms = communicate(app, roster, app.labelSms);
+        BrowserScreen sms = communicate(roster, app.labelSms);
         assertEquals("15551230002", sms.getTextItem(0).getValue());
         sms.setItemText(1, "call me");
         sms.onSoftLeft();
@@ -50,7 +46,7 @@ public class Midlet1SmsTest {
         app.handleCommand(rates[1], rates[3]);
         waitFor(console, "SMS to sms://+15551230002: call me");
 
-        sms = communicate(app, roster, app.labelTxtPortal);
+        sms = communicate(roster, app.labelTxtPortal);
         sms.setItemText(1, "see you");
         sms.onSoftLeft();
         ConversationStore store = ConversationStore.getInstance();
@@ -68,6 +64,5 @@ public class Midlet1SmsTest {
         waitFor(console, "SMS to sms://+15559876543: Please download");
         System.setOut(out);
         bob.close();
-        server.stop();
     }
 }

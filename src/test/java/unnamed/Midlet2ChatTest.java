@@ -12,35 +12,32 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.StandInServer;
-
 /** 002 J7-J9: one-to-one chat from the roster (send, receive, Buzz both ways, copy/paste, switching conversations),
  *  a broadcast to checked contacts, and the SMS invitation. */
-public class Midlet2ChatTest {
+public class Midlet2ChatTest extends AliceOnMidlet2 {
 
     private static final String BOB = "15551230002@im.acme.example";
-    private static StandInServer server;
-    private static ImController phone;
     private static HeadlessPhone.Peer bob;
 
     @BeforeClass
-    public static void aliceAndBob() throws Exception {
-        System.setProperty("wireless.messaging.sms.smsc", "+15550000");
-        server = HeadlessPhone.server();
-        phone = HeadlessPhone.midlet2(server, "15551230001");
+    public static void bobLoggedIn() throws Exception {
         bob = new HeadlessPhone.Peer(server, "15551230002");
     }
 
     @AfterClass
-    public static void stop() throws Exception {
+    public static void bobOut() throws Exception {
         bob.close();
-        server.stop();
     }
 
-    private static String lastLine(String jid) throws InterruptedException {
-        Thread.sleep(300);
-        String[] lines = ((ColorSetting) MessageStore.getInstance().getConversation(jid).fields.lastElement()).options;
-        return lines[lines.length - 1];
+    /** Waits until the last line of the conversation with jid ends with ending. */
+    private static void lastLineEndsWith(String jid, String ending) throws InterruptedException {
+        String line = "";
+        for (int i = 0; i < 100 && !line.endsWith(ending); i++) {
+            Thread.sleep(50);
+            String[] lines = ((ColorSetting) MessageStore.getInstance().getConversation(jid).fields.lastElement()).options;
+            line = lines[lines.length - 1];
+        }
+        assertTrue(line, line.endsWith(ending));
     }
 
     @Test
@@ -62,9 +59,9 @@ public class Midlet2ChatTest {
         bob.expect("D3S|DING|15551230001@im.acme.example|");
 
         bob.send("SENDMSG|CHAT|15551230001@im.acme.example|hi alice|");
-        assertTrue(lastLine(BOB).endsWith("> hi alice"));
+        lastLineEndsWith(BOB, "> hi alice");
         bob.send("D3S|DING|15551230001@im.acme.example|");
-        assertTrue(lastLine(BOB).endsWith("BUZZ!"));
+        lastLineEndsWith(BOB, "BUZZ!");
 
         server.push("15551230001", "RETMSG|CHAT|15551230001@im.acme.example|15551239999@im.acme.example|zed|psst|10:00|");
         for (int i = 0; i < 100 && MessageStore.getInstance().isRead("15551239999@im.acme.example"); i++) Thread.sleep(50);

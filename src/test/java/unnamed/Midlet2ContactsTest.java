@@ -9,13 +9,10 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-import standin.StandInServer;
-
 /** 002 J5: delete, an incoming subscription request, Add Contact (and its missing-nick check), Edit, Show My #,
  *  Ignore and the ignore list, Manage Group; all through the roster's menu and forms. */
-public class Midlet2ContactsTest {
+public class Midlet2ContactsTest extends AliceOnMidlet2 {
 
-    private static ImController phone;
     private static final String BOB = "15551230002@im.acme.example";
 
     private static boolean inGroup(String group, String jid) {
@@ -36,8 +33,6 @@ public class Midlet2ContactsTest {
 
     @Test
     public void manageContacts() throws Exception {
-        StandInServer server = HeadlessPhone.server();
-        phone = HeadlessPhone.midlet2(server, "15551230001");
         HeadlessPhone.Peer bob = new HeadlessPhone.Peer(server, "15551230002");
         RosterCanvas roster = (RosterCanvas) phone.getCanvasManager().getItem("RosterCanvas2");
 
@@ -96,8 +91,5 @@ public class Midlet2ContactsTest {
         waitFor("Work", BOB, true);
         waitFor("YehBA*", BOB, false);
         bob.close();
-        server.stop();
     }
 }
-
-

@@ -41,14 +41,7 @@ public class Midlet2EnrolmentTest {
     @Test
     public void enrolByPinAndBySms() throws Exception {
         StandInServer server = HeadlessPhone.server();
-        HeadlessPhone.freshRms();
-        HeadlessPhone.device();
-        System.setProperty("microedition.platform", "MicroEmulator");
-        System.setProperty("wireless.messaging.sms.smsc", "+15550000");
-        new org.d3s.main.YBMidlet().startApp();
-        phone = ImController.getInstance();
-        phone.imSession.host = "127.0.0.1";
-        phone.imSession.port = String.valueOf(server.chatPort());
+        phone = HeadlessPhone.midlet2(server);
 
         // restarted at step 4, not connected: D3S|ENROLL goes out once connected, with the password as the password
         phone.setEnrollStatus(3);

@@ -4,32 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.StandInServer;
-
 /** 002 J21, J22, J24: the keys of the main canvas (traffic, shortcuts, * jumps, key lock) and the Help item. */
-public class Midlet2KeysTest {
+public class Midlet2KeysTest extends AliceOnMidlet2 {
 
-    private static StandInServer server;
-    private static ImController phone;
     private static MainCanvas canvas;
 
     @BeforeClass
-    public static void aliceLoggedIn() throws Exception {
-        server = HeadlessPhone.server();
-        phone = HeadlessPhone.midlet2(server, "15551230001");
+    public static void mainCanvas() throws Exception {
         canvas = (MainCanvas) phone.getDisplay().getCurrent();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
     }
 
     @Before
@@ -42,15 +28,10 @@ public class Midlet2KeysTest {
         for (int i = 0; i < codes.length; i++) canvas.keyPressed(codes[i]);
     }
 
-    private static String alert() {
-        Vector queue = phone.getCanvasManager().messageQueue;
-        return ((String[]) queue.lastElement())[2];
-    }
-
     @Test
     public void starZeroShowsTheTrafficOfThisSession() throws Exception {
         keys('*', '0');
-        String traffic = alert();
+        String traffic = lastMessage()[2];
         assertTrue(traffic, traffic.indexOf("Received Bytes: ") > 0 && traffic.indexOf("Total Bytes: ") > 0);
         assertFalse(traffic, traffic.indexOf("Received Bytes: 0 KB") > 0);
     }
@@ -80,6 +61,6 @@ public class Midlet2KeysTest {
     @Test
     public void helpItemAnswers() {
         ((MenuScreen) phone.getCanvasManager().getItem("MenuCanvas")).onItemSelected(new MenuItem(27, "Help", null, ""));
-        assertEquals("help", alert());
+        assertEquals("help", lastMessage()[2]);
     }
 }

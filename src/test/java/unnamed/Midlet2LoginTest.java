@@ -30,13 +30,7 @@ public class Midlet2LoginTest {
     @Test
     public void loginFormFailuresForgotPasswordAndAutoSignIn() throws Exception {
         StandInServer server = HeadlessPhone.server();
-        HeadlessPhone.freshRms();
-        HeadlessPhone.device();
-        System.setProperty("microedition.platform", "MicroEmulator");
-        new org.d3s.main.YBMidlet().startApp();
-        phone = ImController.getInstance();
-        phone.imSession.host = "127.0.0.1";
-        phone.imSession.port = String.valueOf(server.chatPort());
+        phone = HeadlessPhone.midlet2(server);
         phone.imSession.lastMessage = "15551230001";
         phone.enrollStatus = 4;
         phone.promptEnrollment();

@@ -13,29 +13,22 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.StandInServer;
-
 /** 002 J12-J14: photos and avatars between alice (the phone) and bob, from the camera stand-in and the file browser. */
-public class Midlet2PhotosTest {
+public class Midlet2PhotosTest extends AliceOnMidlet2 {
 
     private static final String BOB = "15551230002@im.acme.example";
-    private static StandInServer server;
-    private static ImController phone;
     private static HeadlessPhone.Peer bob;
 
     @BeforeClass
-    public static void aliceLoggedIn() throws Exception {
+    public static void filesAndBob() throws Exception {
         new standin.device.FileSystem().registerImplementation(new HashMap());
         System.setProperty("microedition.io.file.FileConnection.version", "1.0");
-        server = HeadlessPhone.server();
-        phone = HeadlessPhone.midlet2(server, "15551230001");
         bob = new HeadlessPhone.Peer(server, "15551230002");
     }
 
     @AfterClass
-    public static void stop() throws Exception {
+    public static void bobOut() throws Exception {
         bob.close();
-        server.stop();
     }
 
     /** Picks file:///e/sample.png in the file browser the MIDlet shows now. */

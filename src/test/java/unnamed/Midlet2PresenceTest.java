@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-import standin.StandInServer;
-
 /** 002 J6: a preset status, custom statuses (the last five are kept), Invisible; the contact sees each change. */
-public class Midlet2PresenceTest {
-
-    private static ImController phone;
+public class Midlet2PresenceTest extends AliceOnMidlet2 {
 
     /** The status list with the item at index selected, as the keys select it. */
     private static StatusList statusList(int index) throws InterruptedException {
@@ -23,8 +19,6 @@ public class Midlet2PresenceTest {
 
     @Test
     public void presetCustomAndInvisible() throws Exception {
-        StandInServer server = HeadlessPhone.server();
-        phone = HeadlessPhone.midlet2(server, "15551230001");
         HeadlessPhone.Peer bob = new HeadlessPhone.Peer(server, "15551230002");
         String alice = "ONLINEFRIENDS|0|15551230001@im.acme.example|";
 
@@ -44,6 +38,5 @@ public class Midlet2PresenceTest {
         bob.expect(alice + "OFFLINE|");
         assertEquals(5, phone.presence);
         bob.close();
-        server.stop();
     }
 }

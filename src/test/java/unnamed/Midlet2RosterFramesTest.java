@@ -7,23 +7,45 @@ import static org.junit.Assert.assertTrue;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.junit.Before;
 import org.junit.Test;
 
-/** RosterInterceptor's ROSTER and ROSTERGROUP frames: the default group, trust codes, the ignore list, group updates;
- *  and the D3S|CONTACT|TRUSTED echo landing on the same trust code. */
+/** RosterInterceptor's ROSTER and ROSTERGROUP frames: the default group, trust codes, the ignore list, group updates,
+ *  each group online first then by name; and the D3S|CONTACT|TRUSTED echo landing on the same trust code. */
 public class Midlet2RosterFramesTest {
 
     private static Vector members(String group) {
         return RosterStore.getInstance().getGroupByName(group).members;
     }
 
-    @Test
-    public void rosterAndGroupUpdates() {
+    @Before
+    public void nothingIgnored() {
         ImController controller = ImController.getInstance();
         controller.avatarData = new Hashtable();
         controller.ignoreList = new Vector();
-        controller.ignoreList.addElement("carl@yb.example");
         YbConnection.getInstance().domain = "yb.example";
+    }
+
+    @Test
+    public void rosterGroupIsOnlineFirstThenByName() {
+        new RosterInterceptor().handlePacket(HeadlessPhone.frame("ROSTER|1|Friends|4|"
+                + "zed@yb.example|zed|AVAILABLE|1|2|"
+                + "amy@yb.example|Amy|OFFLINE|1|2|"
+                + "bob@yb.example/phone|bob|AWAY(out for lunch)|1|2|"
+                + "carl@yb.example|Carl|DND|1|2|"));
+
+        Vector members = members("Friends");
+        String order = "";
+        for (int i = 0; i < members.size(); i++) {
+            order += ((Contact) members.elementAt(i)).getDisplayName() + " ";
+        }
+        assertEquals("bob Carl zed Amy ", order);
+        assertEquals("out for lunch", RosterStore.getInstance().getContact("bob@yb.example").statusText);
+    }
+
+    @Test
+    public void rosterAndGroupUpdates() {
+        ImController.getInstance().ignoreList.addElement("carl@yb.example");
         RosterInterceptor interceptor = new RosterInterceptor();
         RosterStore roster = RosterStore.getInstance();
 

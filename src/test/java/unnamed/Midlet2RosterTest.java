@@ -6,16 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import standin.StandInServer;
-
 /** 002 J4: after the login the roster shows the server's groups; presence changes, and an unknown sender lands in
  *  "Others" with an unread mark. */
-public class Midlet2RosterTest {
+public class Midlet2RosterTest extends AliceOnMidlet2 {
 
     @Test
     public void rosterPresenceAndOthers() throws Exception {
-        StandInServer server = HeadlessPhone.server();
-        ImController phone = HeadlessPhone.midlet2(server, "15551230001");
         assertEquals("RosterCanvas2", phone.getCanvasManager().focusName);
         Contact bob = RosterStore.getInstance().getContact("15551230002@im.acme.example");
         assertTrue(RosterStore.getInstance().getGroupByName("YehBA*").members.contains(bob));
@@ -33,6 +29,5 @@ public class Midlet2RosterTest {
         assertTrue(RosterStore.getInstance().getGroupByName("Others").members.contains(stranger));
         assertFalse(MessageStore.getInstance().isRead(stranger.jid));
         peer.close();
-        server.stop();
     }
 }

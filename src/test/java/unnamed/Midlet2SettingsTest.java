@@ -4,31 +4,19 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.Vector;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.StandInServer;
-
 /** 002 J18: Settings pages, saved to the records the start reads (and the account changes answered by the server). */
-public class Midlet2SettingsTest {
+public class Midlet2SettingsTest extends AliceOnMidlet2 {
 
-    private static StandInServer server;
-    private static ImController phone;
     private static SettingsCanvas settings;
 
     @BeforeClass
-    public static void aliceLoggedIn() throws Exception {
-        server = HeadlessPhone.server();
-        phone = HeadlessPhone.midlet2(server, "15551230001");
+    public static void settingsShown() throws Exception {
         phone.showSettings();
         settings = (SettingsCanvas) phone.getCanvasManager().getItem("SettingCanvas");
         Thread.sleep(300);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        server.stop();
     }
 
     /** Opens the page at index (in the order of showSettings) and returns its items. */
@@ -82,8 +70,7 @@ public class Midlet2SettingsTest {
         press(3);
         assertEquals("true", stored("rememberPassword"));
         assertEquals("newsecret", stored("password"));
-        Vector queue = phone.getCanvasManager().messageQueue;
-        for (int i = 0; i < 100 && !((String[]) queue.lastElement())[2].startsWith("Your password"); i++) Thread.sleep(50);
-        assertEquals("Your password has been changed.", ((String[]) queue.lastElement())[2]);
+        for (int i = 0; i < 100 && !lastMessage()[2].startsWith("Your password"); i++) Thread.sleep(50);
+        assertEquals("Your password has been changed.", lastMessage()[2]);
     }
 }

@@ -19,11 +19,7 @@ public class Midlet2StartTest {
 
     @Test
     public void splashThenMainMenuInListAndGridStyle() throws Exception {
-        HeadlessPhone.freshRms();
-        HeadlessPhone.device();
-        System.setProperty("microedition.platform", "MicroEmulator");
-        new org.d3s.main.YBMidlet().startApp();
-        ImController phone = ImController.getInstance();
+        ImController phone = HeadlessPhone.midlet2(null);
         GraphicsManager screens = phone.getCanvasManager();
 
         assertEquals("Welcome! Would you like to enter your mobile number now?", HeadlessPhone.dialog("5")[2]);

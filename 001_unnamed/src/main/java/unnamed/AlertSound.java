@@ -42,7 +42,7 @@ public final class AlertSound {
                 player = null;
                 playAlert(level, false);
                 alertTone = "Default.mid";
-                SettingsStore.getInstance().setSetting("alertmsgtone", "Default.mid");
+                SettingsStore.getInstance().put("alertmsgtone", "Default.mid");
                 ex.printStackTrace();
             }
         }

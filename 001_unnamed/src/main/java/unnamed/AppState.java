@@ -57,26 +57,26 @@ public final class AppState extends MessengerClient {
 
     public final void saveState() {
         SettingsStore s = SettingsStore.getInstance();
-        s.setSetting("user", username);
-        s.setSetting("password", rememberPassword ? password : "");
-        s.setSetting("autologin", String.valueOf(rememberPassword));
-        s.setSetting("port", String.valueOf(port));
-        s.setSetting("httpenable", String.valueOf(httpPolling));
-        s.setSetting("host", host);
-        s.setSetting("alias", alias);
-        s.setSetting("blogAlias", blogAlias);
-        s.setSetting("PRESENCE", presenceStatus);
-        s.setSetting("CUSTOMMSG", customMessage);
-        s.setSetting("VolumeSettings", alertVolume);
-        s.setSetting("VIBRATELEVEL", String.valueOf(vibrateLevel));
-        s.setSetting("CONTACTFONTSIZE", fontSize);
-        s.setSetting("CHATFONTSIZE", iconSize);
-        s.setSetting("SERVICESETTINGS", loadImages);
-        s.setSetting("serviceicon", String.valueOf(iconLoadingEnabled));
-        s.setSetting("showConnSetting", String.valueOf(showConnSetting));
-        s.setSetting("alertmsgtone", defaultTone);
-        s.setSetting("SETTINGS_TICKER", String.valueOf(ChatController.getInstance().futureTickerAlert));
-        s.setSetting("setting_speed_ticker", String.valueOf(ChatController.getInstance().futureTickerSpeed));
+        s.put("user", username);
+        s.put("password", rememberPassword ? password : "");
+        s.put("autologin", String.valueOf(rememberPassword));
+        s.put("port", String.valueOf(port));
+        s.put("httpenable", String.valueOf(httpPolling));
+        s.put("host", host);
+        s.put("alias", alias);
+        s.put("blogAlias", blogAlias);
+        s.put("PRESENCE", presenceStatus);
+        s.put("CUSTOMMSG", customMessage);
+        s.put("VolumeSettings", alertVolume);
+        s.put("VIBRATELEVEL", String.valueOf(vibrateLevel));
+        s.put("CONTACTFONTSIZE", fontSize);
+        s.put("CHATFONTSIZE", iconSize);
+        s.put("SERVICESETTINGS", loadImages);
+        s.put("serviceicon", String.valueOf(iconLoadingEnabled));
+        s.put("showConnSetting", String.valueOf(showConnSetting));
+        s.put("alertmsgtone", defaultTone);
+        s.put("SETTINGS_TICKER", String.valueOf(ChatController.getInstance().futureTickerAlert));
+        s.put("setting_speed_ticker", String.valueOf(ChatController.getInstance().futureTickerSpeed));
     }
 
     // logs in on the open connection, or connects and logs in once CHECKID is answered (onCheckIdOk)

@@ -1311,11 +1311,11 @@ public final class BrowserScreen
 
         }
         TextBlock item = new TextBlock(true);
-        TokenCursor t = new TokenCursor();
+        Tokenizer t = new Tokenizer();
         for (int i = 0; i < fonts; i++) {
-            String link = TokenCursor.readUtf8Token(t, atts);
-            String style = TokenCursor.readUtf8Token(t, atts);
-            String size = TokenCursor.readUtf8Token(t, atts);
+            String link = Tokenizer.readUtf8Token(t, atts);
+            String style = Tokenizer.readUtf8Token(t, atts);
+            String size = Tokenizer.readUtf8Token(t, atts);
             if (link == null || link.equals("")) {
                 link = null;
             }
@@ -1367,9 +1367,9 @@ public final class BrowserScreen
                 textBox = null;
                 refreshItem(temp);
                 temp.sprite.setFrame(1);
-                browser.setCanvas();
+                browser.restoreCanvas();
             } else if (c.getCommandType() == Command.BACK) {
-                browser.setCanvas();
+                browser.restoreCanvas();
                 textBox = null;
             }
         } else if (d instanceof List) {
@@ -1379,9 +1379,9 @@ public final class BrowserScreen
                 item.caption = item.selectLabel(i);
                 refreshItem(item);
                 item.sprite.setFrame(1);
-                browser.setCanvas();
+                browser.restoreCanvas();
             } else if (c.getCommandType() == Command.BACK) {
-                browser.setCanvas();
+                browser.restoreCanvas();
             }
         }
     }
@@ -1725,14 +1725,14 @@ public final class BrowserScreen
         Vector boxes = content.boxes;
         String result = null;
         if (boxes != null) {
-            TokenCursor t = new TokenCursor();
+            Tokenizer t = new Tokenizer();
             for (int i = 0; i < boxes.size(); i++) {
                 String at = (String) boxes.elementAt(i);
                 t.reset();
-                Integer.parseInt(TokenCursor.readUtf8Token(t, at));
-                int leftX = Integer.parseInt(TokenCursor.readUtf8Token(t, at));
-                int rightX = Integer.parseInt(TokenCursor.readUtf8Token(t, at));
-                int index = Integer.parseInt(TokenCursor.readUtf8Token(t, at));
+                Integer.parseInt(Tokenizer.readUtf8Token(t, at));
+                int leftX = Integer.parseInt(Tokenizer.readUtf8Token(t, at));
+                int rightX = Integer.parseInt(Tokenizer.readUtf8Token(t, at));
+                int index = Integer.parseInt(Tokenizer.readUtf8Token(t, at));
                 int topY = content.sprite.getY();
                 int bottomY = topY + content.sprite.getHeight();
                 if (y >= topY && y <= bottomY && leftX <= x && x <= rightX) {
@@ -1746,14 +1746,14 @@ public final class BrowserScreen
     // Returns the link of the page text area containing the point and highlights it
     private String findTargetAt(int x, int y) {
         String result = null;
-        TokenCursor t = new TokenCursor();
+        Tokenizer t = new Tokenizer();
         for (int i = 0; i < hitAreas.size(); i++) {
             String data = (String) hitAreas.elementAt(i);
             t.reset();
-            int y1 = Integer.parseInt(TokenCursor.readUtf8Token(t, data));
-            int x1 = Integer.parseInt(TokenCursor.readUtf8Token(t, data));
-            int x2 = Integer.parseInt(TokenCursor.readUtf8Token(t, data));
-            Integer.parseInt(TokenCursor.readUtf8Token(t, data));
+            int y1 = Integer.parseInt(Tokenizer.readUtf8Token(t, data));
+            int x1 = Integer.parseInt(Tokenizer.readUtf8Token(t, data));
+            int x2 = Integer.parseInt(Tokenizer.readUtf8Token(t, data));
+            Integer.parseInt(Tokenizer.readUtf8Token(t, data));
             int y2 = y1 + GameScreen.smallFont.getHeight();
             y1 = y1 + scrollY;
             y2 = y2 + scrollY;
@@ -2051,12 +2051,12 @@ public final class BrowserScreen
     private static ComboItem buildComboElement(Hashtable attributes) {
         ComboItem item = new ComboItem("", true);
         String options = (String) attributes.get("combo_list");
-        TokenCursor t = new TokenCursor();
+        Tokenizer t = new Tokenizer();
         String tmp = null;
-        int total = Integer.parseInt(TokenCursor.readUtf8Token(t, options));
+        int total = Integer.parseInt(Tokenizer.readUtf8Token(t, options));
         for (int i = 0; i < total; i++) {
-            tmp = TokenCursor.readUtf8Token(t, options);
-            String key = TokenCursor.readUtf8Token(t, options);
+            tmp = Tokenizer.readUtf8Token(t, options);
+            String key = Tokenizer.readUtf8Token(t, options);
             item.addLabel(key);
             item.addValue(tmp);
         }

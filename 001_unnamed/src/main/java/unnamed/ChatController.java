@@ -35,7 +35,7 @@ public final class ChatController {
     public Vector recentRooms;
     public boolean busy;
     public boolean debugEnabled;
-    public String defaultPrefs = "default ";
+    public String defaultPrefix = "default ";
     public byte[] capturedPhoto = null;
     public String labelLogin = "Login";
     public String labelConnectionSettings = "Connection Settings";
@@ -136,7 +136,7 @@ public final class ChatController {
             "BLUSH", "KISS", "CLOWN", "ALIEN", "COFFEE"};
     public static String labelConsumedBytes = "Consumed Bytes";
     public String[] loginMenu = {labelLogin, labelSettingsCaps, labelExit};
-    public String[] broadcastMenu = {labelCreateMessage};
+    public String[] createMessageMenu = {labelCreateMessage};
     public String[] mainMenu = {labelCommunicate, labelMyStatus, labelInviteFriend, labelOtherIm, labelAddContact,
             labelManageContact, labelServices, labelSettings, labelMinimize, labelLogout};
     public String[] mainMenuUnread = {labelUnread, labelCommunicate, labelMyStatus, labelInviteFriend, labelOtherIm,
@@ -147,14 +147,14 @@ public final class ChatController {
     public String[] chatMenu = {labelChat, labelCommunicate, labelContactInfo, labelChatRooms, labelCloseChat};
     public String[] statusMenu = {labelAvailable, labelChatStatus, labelAway, labelDnd, labelInvisible, labelDriving,
             labelCommuting, labelEating, labelCoffee, labelMeeting, labelMovie, labelCustomStatus};
-    public String[] contactMenu = {labelViewProfile, labelShowMyNumber, labelContactInfo, labelSetGroup,
+    public String[] rosterMenuLabels = {labelViewProfile, labelShowMyNumber, labelContactInfo, labelSetGroup,
             labelEditContact, labelDeleteContact};
-    public String[] contactMenuAdd = {labelViewProfile, labelShowMyNumber, labelContactInfo, labelSetGroup,
+    public String[] contactActionMenuWithAdd = {labelViewProfile, labelShowMyNumber, labelContactInfo, labelSetGroup,
             labelAddContact2, labelEditContact, labelDeleteContact};
     public String[] settingsMenu = {labelPreferences, labelConnectionSettings, labelShowHideOffline,
             ChatController.labelConsumedBytes, labelRestoreDefault, labelMinimize, labelAbout};
     public String[] otherImMenu = {labelLogin, labelAddIm, labelEditIm, labelDeleteIm};
-    public String[] historyMenu = {"View", "Delete All"};
+    public String[] photoHistoryMenu = {"View", "Delete All"};
     public String[] roomMenu = {labelJoinRoom, labelCreateRoom, labelSearch, labelRefreshList, labelListRooms,
             labelChangeAlias, labelEntranceMessage, labelExitMessage, labelFastChat};
     public String[] chatRoomMenu = {labelChat, labelViewMembers, labelInvite, labelChangeSubject, labelViewRoomPage,
@@ -167,7 +167,7 @@ public final class ChatController {
     public String[] preferencesMenu = {labelChangeAlias, labelChangePassword, labelChangeEmail, labelSoundSettings,
             labelDisplaySettings, labelOtherIm};
     public String[] groupMenu = {labelSetGroupMenu, labelAddGroup};
-    public String[] serviceMenu = {labelLaunchService, labelAddService, labelDeleteService, labelUpdateService,
+    public String[] serviceActionMenu = {labelLaunchService, labelAddService, labelDeleteService, labelUpdateService,
             labelRefreshServices, labelDescription, labelServiceSettings};
     public boolean localRatesSms = true;
     public String pendingText = "";
@@ -214,14 +214,14 @@ public final class ChatController {
         mb.showBackground = false;
         mb.setSelectedIndex(0);
         canvas.open(mb);
-        canvas.refreshScreen(0);
+        canvas.setMode(0);
     }
 
     public static void setCurrentStatus(String presence, String status) {
         AppState.getInstance().presenceStatus = presence;
         AppState.getInstance().customMessage = status;
-        SettingsStore.getInstance().setSetting("PRESENCE", presence);
-        SettingsStore.getInstance().setSetting("CUSTOMMSG", status);
+        SettingsStore.getInstance().put("PRESENCE", presence);
+        SettingsStore.getInstance().put("CUSTOMMSG", status);
     }
 
     public final void initialize() {
@@ -398,15 +398,15 @@ public final class ChatController {
         this.photoHistory.removeAllElements();
         // stored as count!sender!date!link!...
         String historyRaw = SettingsStore.getInstance().getSetting("phthis", "0|");
-        TokenCursor tokenized = new TokenCursor();
-        String counter = TokenCursor.readToken(tokenized, historyRaw, "!");
+        Tokenizer tokenized = new Tokenizer();
+        String counter = Tokenizer.readToken(tokenized, historyRaw, "!");
         if (counter.length() != 0) {
             int counts = Integer.parseInt(counter);
             for (int i = 0; i < counts; i++) {
                 String[] details = new String[3];
-                details[0] = TokenCursor.readToken(tokenized, historyRaw, "!");
-                details[1] = TokenCursor.readToken(tokenized, historyRaw, "!");
-                details[2] = TokenCursor.readToken(tokenized, historyRaw, "!");
+                details[0] = Tokenizer.readToken(tokenized, historyRaw, "!");
+                details[1] = Tokenizer.readToken(tokenized, historyRaw, "!");
+                details[2] = Tokenizer.readToken(tokenized, historyRaw, "!");
                 this.photoHistory.addElement(details);
             }
         }
@@ -451,7 +451,7 @@ public final class ChatController {
             sb.append('!');
         }
         String newHistory = sb.toString().trim();
-        SettingsStore.getInstance().setSetting("phthis", newHistory);
+        SettingsStore.getInstance().put("phthis", newHistory);
     }
 
     private void initSmileTable() {
@@ -530,7 +530,7 @@ public final class ChatController {
         ((GameScreen) this.canvas).suspended = flag;
     }
 
-    public final void setCanvas() {
+    public final void restoreCanvas() {
         ((GameScreen) this.canvas).display = Display.getDisplay(midlet);
         this.canvas.setFullScreenMode(true);
         this.canvas.start2();
@@ -542,13 +542,13 @@ public final class ChatController {
         if (this.platform.startsWith("Sony")) {
             if (getDisplay().getCurrent().isShown()) {
                 pushDialog("ALERT", "", "Your phone  has no minimizing feature", "");
-                setCanvas();
+                restoreCanvas();
                 YBMidlet.isMiminize = false;
             } else YBMidlet.isMiminize = true;
 
         } else if (getDisplay().getCurrent() != null) {
             pushDialog("ALERT", "", "Your phone has no minimizing feature", "");
-            setCanvas();
+            restoreCanvas();
             YBMidlet.isMiminize = false;
         } else YBMidlet.isMiminize = true;
     }
@@ -570,7 +570,7 @@ public final class ChatController {
             screens.put(cScreen, buddy);
         }
         canvas.open(buddy);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showChatWin() {
@@ -582,7 +582,7 @@ public final class ChatController {
             screens.put(this.cScreen, sc);
         }
         canvas.open(sc);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showLoginForm(String userID) {
@@ -614,7 +614,7 @@ public final class ChatController {
         }
         openPage.setSelectedIndex(1);
         canvas.open(openPage);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showConnectionType() {
@@ -639,7 +639,7 @@ public final class ChatController {
         }
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showChangeSubject(String Subject) {
@@ -659,7 +659,7 @@ public final class ChatController {
 
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showChangeAlias(String alias) {
@@ -678,7 +678,7 @@ public final class ChatController {
 
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showChangeEmail() {
@@ -697,7 +697,7 @@ public final class ChatController {
 
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showChangePassword() {
@@ -726,7 +726,7 @@ public final class ChatController {
         }
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showGenericForm(String prompt, String type, String targetType) {
@@ -742,7 +742,7 @@ public final class ChatController {
         screens.put(this.cScreen, openPage);
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showOptionForm(
@@ -774,7 +774,7 @@ public final class ChatController {
         screens.put(this.cScreen, openPage);
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showCreateMessage(String[] to) {
@@ -794,7 +794,7 @@ public final class ChatController {
         broadRecipients = to;
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showDisplaySettings() {
@@ -830,7 +830,7 @@ public final class ChatController {
         }
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showSoundSettings() {
@@ -893,7 +893,7 @@ public final class ChatController {
         }
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final BrowserScreen getBrowserPage() {
@@ -920,7 +920,7 @@ public final class ChatController {
         addcontact.title = "Add "
                 + ctype.toLowerCase() + " Contact";
         canvas.open(addcontact);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showConnectionSettings() {
@@ -946,7 +946,7 @@ public final class ChatController {
 
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showInviteForm() {
@@ -965,7 +965,7 @@ public final class ChatController {
 
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showSendSms(String ishan, boolean local) {
@@ -993,7 +993,7 @@ public final class ChatController {
 
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showEditContact(Contact c, String Fname) {
@@ -1021,7 +1021,7 @@ public final class ChatController {
         }
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showContactInfo(Contact c, String Fname, String ctype, String content) {
@@ -1052,7 +1052,7 @@ public final class ChatController {
         }
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
 
@@ -1078,7 +1078,7 @@ public final class ChatController {
 
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showOtherImList() {
@@ -1092,7 +1092,7 @@ public final class ChatController {
         }
         openPage.listType2 = this.cScreen;
         canvas.open(openPage);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showPhotoHistory() {
@@ -1106,14 +1106,14 @@ public final class ChatController {
         }
         openPage.listType2 = this.cScreen;
         canvas.open(openPage);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showRosterEnd() {
         showRoster();
         ChatScreen roster = (ChatScreen) screens.get("ROSTER");
         roster.rosterTab.selectedIndex = roster.rosterTab.getItemCount() - 1;
-        canvas.refreshScreen(0);
+        canvas.setMode(0);
     }
 
     public final void showCreateRoom() {
@@ -1135,7 +1135,7 @@ public final class ChatController {
         }
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showSearchRoom() {
@@ -1154,7 +1154,7 @@ public final class ChatController {
 
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showServiceSettings() {
@@ -1183,7 +1183,7 @@ public final class ChatController {
             putScreen(cScreen, serviceSet);
         }
         canvas.open(serviceSet);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showAddOtherIm() {
@@ -1210,7 +1210,7 @@ public final class ChatController {
         }
         addotherim.setSelectedIndex(0);
         canvas.open(addotherim);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showEditOtherIm(
@@ -1239,7 +1239,7 @@ public final class ChatController {
         }
         editimscreen.setSelectedIndex(0);
         canvas.open(editimscreen);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showChatRoomList() {
@@ -1261,7 +1261,7 @@ public final class ChatController {
 
         ChatScreen.selectedContact = sender;
         canvas.open(open);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showChatRoom() {
@@ -1274,7 +1274,7 @@ public final class ChatController {
         }
         open.screenType = this.cScreen;
         canvas.open(open);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showBroadcastList() {
@@ -1286,7 +1286,7 @@ public final class ChatController {
         putScreen(this.cScreen, addvcontact);
         addvcontact.listType2 = this.cScreen;
         canvas.open(addvcontact);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showBroadcastContacts() {
@@ -1298,7 +1298,7 @@ public final class ChatController {
         putScreen(this.cScreen, addvcontact);
         addvcontact.listType2 = this.cScreen;
         canvas.open(addvcontact);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showInviteMuc(RecordSet team) {
@@ -1313,7 +1313,7 @@ public final class ChatController {
             addvcontact.rightLabel = "Back";
             putScreen(this.cScreen, addvcontact);
             canvas.open(addvcontact);
-            this.canvas.refreshScreen(0);
+            this.canvas.setMode(0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1328,7 +1328,7 @@ public final class ChatController {
         putScreen(this.cScreen, memb);
         memb.resetScroll();
         canvas.open(memb);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     private void showExtractNumber() {
@@ -1349,7 +1349,7 @@ public final class ChatController {
 
         exnumb.setSelectedIndex(0);
         canvas.open(exnumb);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showEnrollment() {
@@ -1372,7 +1372,7 @@ public final class ChatController {
         }
         enroll.setSelectedIndex(0);
         canvas.open(enroll);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showGroupList() {
@@ -1386,7 +1386,7 @@ public final class ChatController {
         }
         groups.refreshRosterSelection();
         canvas.open(groups);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showMucPassword(String muc) {
@@ -1407,7 +1407,7 @@ public final class ChatController {
         }
         prns.setSelectedIndex(0);
         canvas.open(prns);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showAddService() {
@@ -1426,7 +1426,7 @@ public final class ChatController {
 
         addservice.setSelectedIndex(0);
         canvas.open(addservice);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showBrowserPage(byte[] content) {
@@ -1439,7 +1439,7 @@ public final class ChatController {
         }
         bPage.loadPage(content);
         canvas.open(bPage);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void showSharedPhoto(final String own, final String link) {
@@ -1471,7 +1471,7 @@ public final class ChatController {
         imagescreen.showBackground = false;
         imagescreen.setSelectedIndex(0);
         canvas.open(imagescreen);
-        this.canvas.refreshScreen(0);
+        this.canvas.setMode(0);
     }
 
     public final void clearScreens() {
@@ -1613,8 +1613,8 @@ public final class ChatController {
         } else if (f.label.equals("CONSETTINGS")) {
             String port = f.getTextItem(0).getValue();
             boolean poll = f.getCheckboxItem(1).highlighted;
-            SettingsStore.getInstance().setSetting("port", port);
-            SettingsStore.getInstance().setSetting("httpenable", String.valueOf(poll));
+            SettingsStore.getInstance().put("port", port);
+            SettingsStore.getInstance().put("httpenable", String.valueOf(poll));
             AppState.getInstance().port = Integer.parseInt(port);
             AppState.getInstance().httpPolling = poll;
             showRoster();
@@ -1632,7 +1632,7 @@ public final class ChatController {
                         "Please create a single word alias", "");
             } else {
                 AppState.getInstance().setChatAlias(alias);
-                SettingsStore.getInstance().setSetting("ALIAS", alias);
+                SettingsStore.getInstance().put("ALIAS", alias);
                 AppState.getInstance().setAlias(alias);
                 if (AppState.getInstance().newAccount) {
                     AppState.getInstance().newAccount = false;
@@ -1696,7 +1696,7 @@ public final class ChatController {
                 newSettings = true;
             AppState.getInstance().httpPolling = newSettings;
             AppState.getInstance().reconnect();
-            SettingsStore.getInstance().setSetting("httpenable", String.valueOf(newSettings));
+            SettingsStore.getInstance().put("httpenable", String.valueOf(newSettings));
             return;
         } else if (f.label.equals("CHANGEEMAIL")) {
             String newEmail = f.getTextItem(0).getValue();
@@ -1706,7 +1706,7 @@ public final class ChatController {
             String newPassword = f.getTextItem(0).getValue();
             String confirm = f.getTextItem(1).getValue();
             FlaggedItem autoLogin = f.getCheckboxItem(2);
-            SettingsStore.getInstance().setSetting("autologin", String.valueOf(autoLogin.highlighted));
+            SettingsStore.getInstance().put("autologin", String.valueOf(autoLogin.highlighted));
             if ((newPassword != null) && (confirm != null)) {
                 if (newPassword.equals(confirm)) {
                     if (autoLogin.highlighted)
@@ -1715,7 +1715,7 @@ public final class ChatController {
                         canvas.showAlert("Auto Login Disabled ");
 
                     showRoster();
-                    SettingsStore.getInstance().setSetting("password", confirm);
+                    SettingsStore.getInstance().put("password", confirm);
                     AppState.getInstance().password = confirm;
                     AppState.getInstance().changePassword(oldPassword, confirm);
                 } else
@@ -1736,13 +1736,13 @@ public final class ChatController {
             AppState.getInstance().alertVolume = vol;
             futureTickerAlert = f.getCheckboxItem(2).highlighted;
             futureTickerSpeed = Integer.parseInt(f.getItem(3).getValue());
-            SettingsStore.getInstance().setSetting("SETTINGS_TICKER", String.valueOf(futureTickerAlert));
-            SettingsStore.getInstance().setSetting("setting_speed_ticker", String.valueOf(futureTickerSpeed));
-            SettingsStore.getInstance().setSetting("VolumeSettings", vol);
-            SettingsStore.getInstance().setSetting("VIBRATELEVEL", String.valueOf(AppState.getInstance().vibrateLevel));
+            SettingsStore.getInstance().put("SETTINGS_TICKER", String.valueOf(futureTickerAlert));
+            SettingsStore.getInstance().put("setting_speed_ticker", String.valueOf(futureTickerSpeed));
+            SettingsStore.getInstance().put("VolumeSettings", vol);
+            SettingsStore.getInstance().put("VIBRATELEVEL", String.valueOf(AppState.getInstance().vibrateLevel));
             String tone = AppState.getInstance().defaultTone;
             if (!tone.equals("Default.mid"))
-                SettingsStore.getInstance().setSetting("alertmsgtone", AppState.getInstance().defaultTone);
+                SettingsStore.getInstance().put("alertmsgtone", AppState.getInstance().defaultTone);
             showRoster();
             return;
         } else if (f.label.equals("CREATEROOM")) {
@@ -1785,7 +1785,7 @@ public final class ChatController {
             String text = f.getTextItem(0).getValue();
             if (this.queryType.startsWith("ALIAS")) {
                 AppState.getInstance().setChatAlias(text);
-                SettingsStore.getInstance().setSetting("ALIAS", text);
+                SettingsStore.getInstance().put("ALIAS", text);
                 showChatRoomList();
                 return;
             }
@@ -1868,22 +1868,22 @@ public final class ChatController {
         } else if (f.label.equals("SERVICESETTINGS")) {
             FlaggedItem image = f.getCheckboxItem(0);
             AppState.getInstance().loadImages = String.valueOf(image.highlighted);
-            SettingsStore.getInstance().setSetting("SERVICESETTINGS", String.valueOf(image.highlighted));
+            SettingsStore.getInstance().put("SERVICESETTINGS", String.valueOf(image.highlighted));
 
             AppState.getInstance().iconLoadingEnabled = f.getCheckboxItem(1).highlighted;
-            SettingsStore.getInstance().setSetting("serviceicon", String.valueOf(f.getCheckboxItem(1).highlighted));
+            SettingsStore.getInstance().put("serviceicon", String.valueOf(f.getCheckboxItem(1).highlighted));
         } else if (f.label.equals("DISPLAYSETTINGS")) {
             FlaggedItem key = (FlaggedItem) f.getItem(0);
             canvas.filterKeys = key.highlighted;
-            SettingsStore.getInstance().setSetting("numerickey",
+            SettingsStore.getInstance().put("numerickey",
                     String.valueOf(key.highlighted));
             if ((canvas.getWidth() > 128) &&
                     (getDisplay().numColors() >= 65536)) {
                 AppState.getInstance().fontSize = String.valueOf(f.getItem(1).getValue());
-                SettingsStore.getInstance().setSetting("CONTACTFONTSIZE", f.getItem(1).getValue());
+                SettingsStore.getInstance().put("CONTACTFONTSIZE", f.getItem(1).getValue());
 
                 AppState.getInstance().iconSize = f.getItem(2).getValue();
-                SettingsStore.getInstance().setSetting("CHATFONTSIZE", f.getItem(2).getValue());
+                SettingsStore.getInstance().put("CHATFONTSIZE", f.getItem(2).getValue());
             }
 
             showRoster();
@@ -1974,15 +1974,15 @@ public final class ChatController {
         } else if (key.equals("EXIT")) {
             getInstance().exitApp();
         } else if (key.equals("SUBREQ")) {
-            TokenCursor stk = new TokenCursor();
-            String jid = TokenCursor.readUtf8Token(stk, value);
-            String nickname = TokenCursor.readUtf8Token(stk, value);
+            Tokenizer stk = new Tokenizer();
+            String jid = Tokenizer.readUtf8Token(stk, value);
+            String nickname = Tokenizer.readUtf8Token(stk, value);
             AppState.getInstance().allowFriend(jid, nickname);
-            canvas.refreshScreen(0);
+            canvas.setMode(0);
         } else if (key.equals("SUBREQCHAT")) {
-            TokenCursor stk = new TokenCursor();
-            String jid = TokenCursor.readUtf8Token(stk, value);
-            String nickname = TokenCursor.readUtf8Token(stk, value);
+            Tokenizer stk = new Tokenizer();
+            String jid = Tokenizer.readUtf8Token(stk, value);
+            String nickname = Tokenizer.readUtf8Token(stk, value);
             AppState.getInstance().respondSubscription(jid, nickname, true);
         } else if (key.equals("MUCINVITE")) {
             RecordSet team =
@@ -2010,12 +2010,12 @@ public final class ChatController {
             }
 
         } else if (key.equals("SENDSMS")) {
-            TokenCursor stk = new TokenCursor();
-            String phone = TokenCursor.readUtf8Token(stk, value);
+            Tokenizer stk = new Tokenizer();
+            String phone = Tokenizer.readUtf8Token(stk, value);
             if (phone.indexOf("+") != -1)
                 phone = phone.substring(1, phone.length());
 
-            String body = TokenCursor.readUtf8Token(stk, value);
+            String body = Tokenizer.readUtf8Token(stk, value);
             try {
                 Long.parseLong(phone);
                 if ((!phone.startsWith("0")) && (!phone.startsWith("+")))
@@ -2060,9 +2060,9 @@ public final class ChatController {
                 ex.printStackTrace();
             }
         } else if (key.equals("PHOTOSHAREDIALOG")) {
-            TokenCursor stk = new TokenCursor();
-            String own = TokenCursor.readUtf8Token(stk, value);
-            String link = TokenCursor.readUtf8Token(stk, value);
+            Tokenizer stk = new Tokenizer();
+            String own = Tokenizer.readUtf8Token(stk, value);
+            String link = Tokenizer.readUtf8Token(stk, value);
             showSharedPhoto(own, link);
         } else if (key.equals("RESTOREDEFAULT")) {
             resetSettings();
@@ -2071,9 +2071,9 @@ public final class ChatController {
             store.clearAll();
             AppState.getInstance().logout();
         } else if (key.equals("GENERALQUERY")) {
-            TokenCursor stk = new TokenCursor();
-            String jid = TokenCursor.readUtf8Token(stk, value);
-            String q = TokenCursor.readUtf8Token(stk, value);
+            Tokenizer stk = new Tokenizer();
+            String jid = Tokenizer.readUtf8Token(stk, value);
+            String q = Tokenizer.readUtf8Token(stk, value);
             AppState.getInstance().sendQuery(jid, q, "YES");
         } else if (key.equals("IMAGEUPLOADER")) {
             boolean fileaccess = false;
@@ -2088,9 +2088,9 @@ public final class ChatController {
             FileBrowser tPathFile = new FileBrowser(true, 3);
             tPathFile.loadFiles();
         } else if (key.equals("KICKAMEMBER")) {
-            TokenCursor stk = new TokenCursor();
-            String roomJid = TokenCursor.readUtf8Token(stk, value);
-            String usernickName = TokenCursor.readUtf8Token(stk, value);
+            Tokenizer stk = new Tokenizer();
+            String roomJid = Tokenizer.readUtf8Token(stk, value);
+            String usernickName = Tokenizer.readUtf8Token(stk, value);
             AppState.getInstance().chatKick(roomJid, usernickName);
         } else if (key.equals("DELCONTACT")) {
             AppState.getInstance().deleteFriend(value);
@@ -2102,25 +2102,25 @@ public final class ChatController {
         AppState.getInstance().username = "";
         AppState.getInstance().password = "";
         AppState.getInstance().setAlias("You");
-        SettingsStore.getInstance().setSetting("user", "");
-        SettingsStore.getInstance().setSetting("password", "");
-        SettingsStore.getInstance().setSetting("autologin", "false");
-        SettingsStore.getInstance().setSetting("imindex", "0!");
-        SettingsStore.getInstance().setSetting("recentrooms2", "0!");
-        SettingsStore.getInstance().setSetting("recentroomstype", "0!");
-        SettingsStore.getInstance().setSetting("blogAlias", "");
-        SettingsStore.getInstance().setSetting("MSGSETTINGS", "true");
-        SettingsStore.getInstance().setSetting("SETTINGS_TICKER", "true");
-        SettingsStore.getInstance().setSetting("SERVICESETTINGS", "true");
-        SettingsStore.getInstance().setSetting("SoundSettings", "true");
-        SettingsStore.getInstance().setSetting("VolumeSettings", "50");
-        SettingsStore.getInstance().setSetting("CONTACTFONTSIZE", "small");
-        SettingsStore.getInstance().setSetting("CHATFONTSIZE", "small");
-        SettingsStore.getInstance().setSetting("numerickey", "true");
-        SettingsStore.getInstance().setSetting("alertmsgtone", "Default.mid");
-        SettingsStore.getInstance().setSetting("showConnSetting", "true");
-        SettingsStore.getInstance().setSetting("setting_speed_ticker", String.valueOf(3));
-        SettingsStore.getInstance().setSetting("serviceicon", "true");
+        SettingsStore.getInstance().put("user", "");
+        SettingsStore.getInstance().put("password", "");
+        SettingsStore.getInstance().put("autologin", "false");
+        SettingsStore.getInstance().put("imindex", "0!");
+        SettingsStore.getInstance().put("recentrooms2", "0!");
+        SettingsStore.getInstance().put("recentroomstype", "0!");
+        SettingsStore.getInstance().put("blogAlias", "");
+        SettingsStore.getInstance().put("MSGSETTINGS", "true");
+        SettingsStore.getInstance().put("SETTINGS_TICKER", "true");
+        SettingsStore.getInstance().put("SERVICESETTINGS", "true");
+        SettingsStore.getInstance().put("SoundSettings", "true");
+        SettingsStore.getInstance().put("VolumeSettings", "50");
+        SettingsStore.getInstance().put("CONTACTFONTSIZE", "small");
+        SettingsStore.getInstance().put("CHATFONTSIZE", "small");
+        SettingsStore.getInstance().put("numerickey", "true");
+        SettingsStore.getInstance().put("alertmsgtone", "Default.mid");
+        SettingsStore.getInstance().put("showConnSetting", "true");
+        SettingsStore.getInstance().put("setting_speed_ticker", String.valueOf(3));
+        SettingsStore.getInstance().put("serviceicon", "true");
         AppState.getInstance().showConnSetting = true;
     }
 
@@ -2138,18 +2138,18 @@ public final class ChatController {
                             + "(Warning! user's data and services downloads will be lost)",
                     "");
         } else if (key.equals("SUBREQ")) {
-            TokenCursor stk = new TokenCursor();
-            String jid = TokenCursor.readUtf8Token(stk, value);
+            Tokenizer stk = new Tokenizer();
+            String jid = Tokenizer.readUtf8Token(stk, value);
             AppState.getInstance().denyFriend(jid);
         } else if (key.equals("SUBREQCHAT")) {
-            TokenCursor stk = new TokenCursor();
-            String jid = TokenCursor.readUtf8Token(stk, value);
-            String nickname = TokenCursor.readUtf8Token(stk, value);
+            Tokenizer stk = new Tokenizer();
+            String jid = Tokenizer.readUtf8Token(stk, value);
+            String nickname = Tokenizer.readUtf8Token(stk, value);
             AppState.getInstance().respondSubscription(jid, nickname, false);
         } else if (key.equals("GENERALQUERY")) {
-            TokenCursor stk = new TokenCursor();
-            String jid = TokenCursor.readUtf8Token(stk, value);
-            String q = TokenCursor.readUtf8Token(stk, value);
+            Tokenizer stk = new Tokenizer();
+            String jid = Tokenizer.readUtf8Token(stk, value);
+            String q = Tokenizer.readUtf8Token(stk, value);
             AppState.getInstance().sendQuery(jid, q, "NO");
         } else if (key.equals("IMAGEUPLOADER")) {
             ChatScreen o1 = ((ChatScreen) getScreen("ROSTER"));
@@ -2176,7 +2176,7 @@ public final class ChatController {
                         "Your phone can't access the camera", "");
             }
         }
-        canvas.refreshScreen(0);
+        canvas.setMode(0);
     }
 
     public final void handleAlertDone(ScrollList alert) {
@@ -2186,11 +2186,11 @@ public final class ChatController {
     }
 
     public final void repaintCanvas() {
-        canvas.refreshScreen(0);
+        canvas.setMode(0);
     }
 
     public final void refreshCanvas() {
-        canvas.refreshScreen(0);
+        canvas.setMode(0);
     }
 
     public final String[] peekDialog() {

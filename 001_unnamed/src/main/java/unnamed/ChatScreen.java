@@ -182,11 +182,11 @@ public final class ChatScreen
                         {
                            
                             app.addRecentSearch(message);
-                            if(!app.defaultPrefs.equals("default "))
-                                if(app.defaultPrefs.equals("brown"))
+                            if(!app.defaultPrefix.equals("default "))
+                                if(app.defaultPrefix.equals("brown"))
                                     message = "!" + message;
                                 else
-                                    message = "?" + app.defaultPrefs + message;
+                                    message = "?" + app.defaultPrefix + message;
                             AppState.getInstance().sendChatMsg(id, message);
                             
                             if(AppState.getInstance().chatMode && message.charAt(0) != '!')
@@ -227,7 +227,7 @@ public final class ChatScreen
                             messageBox.setString("");
                             app.showChatWin();
                         }
-                    app.setCanvas();
+                    app.restoreCanvas();
                 } else
                 if(c.getLabel().equals("Insert ChatApp* smileys"))
                 {
@@ -264,7 +264,7 @@ public final class ChatScreen
                 else
                 if(screenType.equals("CHAT"))
                     app.showChatWin();
-                app.setCanvas();
+                app.restoreCanvas();
             } 
         if(d instanceof List)
         {
@@ -279,7 +279,7 @@ public final class ChatScreen
                 } else
                 if(d.equals(colorList))
                 {
-                    app.defaultPrefs = colorList.getString(colorList.getSelectedIndex());
+                    app.defaultPrefix = colorList.getString(colorList.getSelectedIndex());
                     repaint2();
                 } else
                 if(d.equals(insertList))
@@ -329,7 +329,7 @@ public final class ChatScreen
                 else
                 if(screenType.equals("CHAT"))
                     app.showChatWin();
-                app.setCanvas();
+                app.restoreCanvas();
                  return;
                 
             }
@@ -354,7 +354,7 @@ public final class ChatScreen
             else
             if(screenType.equals("CHAT"))
                 app.showChatWin();
-            app.setCanvas();
+            app.restoreCanvas();
         } 
         
     }
@@ -443,7 +443,7 @@ public final class ChatScreen
                     menuItems = app.roomMenu;
                 else
                     if(rosterTab.isServicesSelected())
-                        menuItems = app.serviceMenu;
+                        menuItems = app.serviceActionMenu;
                     else
                         if(ConversationStore.getInstance().hasUnread())
                             menuItems = app.mainMenuUnread;
@@ -547,7 +547,7 @@ public final class ChatScreen
             if(chatTab.getItemCount() == 0)
                 app.showRoster();
             setTabIndex(0);
-            app.canvas.refreshScreen(0);
+            app.canvas.setMode(0);
         } else
         if(label.equals(app.labelViewProfile))
         {
@@ -788,16 +788,16 @@ public final class ChatScreen
                                                         String priority = EntryRegistry.getInstance().getEntry(selectedContact).priority;
                                                         Group grp = EntryRegistry.getInstance().getGroup(rosterTab.selectedIndex);
                                                         if(priority.equals("1") || priority.equals("3"))
-                                                            app.contactMenu[1] = "Hide My #";
+                                                            app.rosterMenuLabels[1] = "Hide My #";
                                                         else
-                                                            app.contactMenu[1] = "Show My #";
+                                                            app.rosterMenuLabels[1] = "Show My #";
                                                         if(grp.title.equals("Others"))
                                                         {
-                                                            app.contactMenuAdd[1] = app.contactMenu[1];
-                                                            menuItems = app.contactMenuAdd;
+                                                            app.contactActionMenuWithAdd[1] = app.rosterMenuLabels[1];
+                                                            menuItems = app.contactActionMenuWithAdd;
                                                         } else
                                                         {
-                                                            menuItems = app.contactMenu;
+                                                            menuItems = app.rosterMenuLabels;
                                                         }
                                                         
                                                         app.canvas.initLayout();
@@ -1445,7 +1445,7 @@ public final class ChatScreen
 	                    browserPage.setItemImage(previewImage);
 	                }
 	            }
-	            app.setCanvas();
+	            app.restoreCanvas();
 	        }
 	    }
 	    catch(MediaException e)

@@ -62,7 +62,7 @@ public final class FileBrowser implements CommandListener
 			{
 				ItemP.setItemImage(this.previewImage);
 			}
-			this.theme.setCanvas();
+			this.theme.restoreCanvas();
 		}
 		else
 		{
@@ -94,18 +94,18 @@ public final class FileBrowser implements CommandListener
 							AppState.getInstance().defaultTone = new StringBuffer ().append ("file:///").append (owner.currentPath).append (fileName)  .toString();
 							AppState.getInstance().defaultSound = fileName;
 							AlertSound.getInstance().setTone(AppState.getInstance().defaultTone);
-							owner.theme.setCanvas();
+							owner.theme.restoreCanvas ();
 						}
 					}
 				}).start();
 			}
 			else if (command == this.backCommand)
 			{
-				this.theme.setCanvas();
+				this.theme.restoreCanvas();
 			}
 			else if (command == this.sendCommand)
 			{
-				this.theme.setCanvas();
+				this.theme.restoreCanvas ();
 				YBMidlet.sendImagetoSender(ChatScreen.selectedContact, this.extension);
 			}
 		}
@@ -222,7 +222,7 @@ public final class FileBrowser implements CommandListener
 		}
 		catch (SecurityException securityException)
 		{
-			this.theme.setCanvas();
+			this.theme.restoreCanvas();
 			this.theme.pushDialog("ALERT","","You are not authorized to access the restricted API","");
 		}
 		catch (OutOfMemoryError outOfMemoryError)

@@ -131,7 +131,7 @@ implements Runnable
         requestRepaint();
     }
 
-    public final void refreshScreen(int screenId) {
+    public final void setMode(int screenId) {
         try {
             if (this.screenId == screenId) {
                 updateScreen();

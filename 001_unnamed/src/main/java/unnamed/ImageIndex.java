@@ -60,16 +60,16 @@ public final class ImageIndex
 			AccountInfo accountInfo = this.getEntry (i);
 			string = new StringBuffer ().append (string).append (accountInfo.name).append ("!").append (accountInfo.address).append ("!").append (accountInfo.user).append ("!").append (accountInfo.password).append ("!").toString ();
 		}
-		SettingsStore.getInstance ().setSetting ("imindex", string);
+		SettingsStore.getInstance ().put ("imindex", string);
 	}
 
 	private void load () // the entry count followed by name, address, user, password for each entry
 	{
 		this.entries.removeAllElements ();
 		String string = SettingsStore.getInstance ().getSetting ("imindex", "0|");
-		TokenCursor tokenCursor;
+		Tokenizer tokenCursor;
 		String string2;
-		if ((string2 = TokenCursor.readToken (tokenCursor = new TokenCursor (), string, "!")).length () == 0) // nothing stored
+		if ((string2 = Tokenizer.readToken (tokenCursor = new Tokenizer (), string, "!")).length () == 0) // nothing stored
 		{
 			return;
 		}
@@ -80,10 +80,10 @@ public final class ImageIndex
 			while (n < intValue)
 			{
 				AccountInfo accountInfo = new AccountInfo ();
-				accountInfo.name = TokenCursor.readToken (tokenCursor, string, "!");
-				accountInfo.address = TokenCursor.readToken (tokenCursor, string, "!");
-				accountInfo.user = TokenCursor.readToken (tokenCursor, string, "!");
-				accountInfo.password = TokenCursor.readToken (tokenCursor, string, "!");
+				accountInfo.name = Tokenizer.readToken (tokenCursor, string, "!");
+				accountInfo.address = Tokenizer.readToken (tokenCursor, string, "!");
+				accountInfo.user = Tokenizer.readToken (tokenCursor, string, "!");
+				accountInfo.password = Tokenizer.readToken (tokenCursor, string, "!");
 				this.entries.addElement (accountInfo);
 				++n;
 			}

@@ -54,7 +54,7 @@ public abstract class MessengerClient implements MessageListener {
 
     public final void setAlias(String newAlias) {
         alias = newAlias;
-        SettingsStore.getInstance().setSetting("alias", newAlias);
+        SettingsStore.getInstance().put("alias", newAlias);
     }
 
     public final Session getSession() {
@@ -77,8 +77,8 @@ public abstract class MessengerClient implements MessageListener {
     public final void handlePacket(byte[] data)
             throws Exception {
         String text = new String(data);
-        TokenCursor tokenizer = new TokenCursor();
-        String header = TokenCursor.readUtf8Token(tokenizer, text);
+        Tokenizer tokenizer = new Tokenizer();
+        String header = Tokenizer.readUtf8Token(tokenizer, text);
         // "G" marks a compressed payload after the header
         if (header.equals("G")) {
             ByteArrayInputStream input = new ByteArrayInputStream(data, tokenizer.position, data.length - tokenizer.position);
@@ -94,26 +94,26 @@ public abstract class MessengerClient implements MessageListener {
             input.close();
         }
         do {
-            String command = TokenCursor.readUtf8Token(tokenizer, text);
+            String command = Tokenizer.readUtf8Token(tokenizer, text);
             if (command.equals("ALIVEACK")) {
                 getSession().awaitingAck = false;
             } else if (command.equals("CONNECTSUCCESS")) {
-                domain = TokenCursor.readUtf8Token(tokenizer, text);
+                domain = Tokenizer.readUtf8Token(tokenizer, text);
                 ConversationStore.getInstance().clearConversations();
                 ConversationStore.getInstance().clearReadState();
                 checkId(pendingCheck);
             } else if (command.equals("ROSTER")) {
                 EntryRegistry.getInstance().clearEntries();
-                int groupCount = Integer.parseInt(TokenCursor.readUtf8Token(tokenizer, text));
+                int groupCount = Integer.parseInt(Tokenizer.readUtf8Token(tokenizer, text));
                 for (int group = 0; group < groupCount; group++) {
-                    String groupName = TokenCursor.readUtf8Token(tokenizer, text);
-                    int entryCount = Integer.parseInt(TokenCursor.readUtf8Token(tokenizer, text));
+                    String groupName = Tokenizer.readUtf8Token(tokenizer, text);
+                    int entryCount = Integer.parseInt(Tokenizer.readUtf8Token(tokenizer, text));
                     for (int entry = 0; entry < entryCount; entry++) {
-                        String buddyJid = TokenCursor.readUtf8Token(tokenizer, text);
-                        String nickname = TokenCursor.readUtf8Token(tokenizer, text);
-                        String status = TokenCursor.readUtf8Token(tokenizer, text);
-                        String subscription = TokenCursor.readUtf8Token(tokenizer, text);
-                        String trustLevel = TokenCursor.readUtf8Token(tokenizer, text);
+                        String buddyJid = Tokenizer.readUtf8Token(tokenizer, text);
+                        String nickname = Tokenizer.readUtf8Token(tokenizer, text);
+                        String status = Tokenizer.readUtf8Token(tokenizer, text);
+                        String subscription = Tokenizer.readUtf8Token(tokenizer, text);
+                        String trustLevel = Tokenizer.readUtf8Token(tokenizer, text);
                         String resource = "";
                         if (buddyJid.indexOf("/") != -1) {
                             resource = buddyJid.substring(buddyJid.indexOf("/") + 1);
@@ -145,10 +145,10 @@ public abstract class MessengerClient implements MessageListener {
                     onRosterLoaded();
                 }
             } else if (command.equals("ONLINEFRIENDS")) {
-                TokenCursor.readUtf8Token(tokenizer, text);
-                String buddyJid = TokenCursor.readUtf8Token(tokenizer, text);
-                String status = TokenCursor.readUtf8Token(tokenizer, text);
-                TokenCursor.readUtf8Token(tokenizer, text);
+                Tokenizer.readUtf8Token(tokenizer, text);
+                String buddyJid = Tokenizer.readUtf8Token(tokenizer, text);
+                String status = Tokenizer.readUtf8Token(tokenizer, text);
+                Tokenizer.readUtf8Token(tokenizer, text);
                 String resource = "";
                 if (buddyJid.indexOf("/") != -1) {
                     resource = buddyJid.substring(buddyJid.indexOf("/") + 1);
@@ -205,15 +205,15 @@ public abstract class MessengerClient implements MessageListener {
                 onRosterUpdated();
             } else if (command.equals("SUBREQ")) {
                 String requester;
-                if ((requester = TokenCursor.readUtf8Token(tokenizer, text).toLowerCase()).indexOf("/") != -1) {
+                if ((requester = Tokenizer.readUtf8Token(tokenizer, text).toLowerCase()).indexOf("/") != -1) {
                     requester = requester.substring(0, requester.indexOf("/"));
                 }
-                onSubscriptionRequest(requester, TokenCursor.readUtf8Token(tokenizer, text));
+                onSubscriptionRequest(requester, Tokenizer.readUtf8Token(tokenizer, text));
             } else if (command.equals("SENDMSG")) {
                 String kind;
-                if ((kind = TokenCursor.readUtf8Token(tokenizer, text)).equals("INFO")) {
+                if ((kind = Tokenizer.readUtf8Token(tokenizer, text)).equals("INFO")) {
                     String info;
-                    if ((info = TokenCursor.readUtf8Token(tokenizer, text)).equals("Login Failed!")) {
+                    if ((info = Tokenizer.readUtf8Token(tokenizer, text)).equals("Login Failed!")) {
                         onLoginFailed();
                         break;
                     }
@@ -222,17 +222,17 @@ public abstract class MessengerClient implements MessageListener {
                         showNotice(info);
                     }
                 } else if (kind.equals("BUZZ")) {
-                    onBuzz(TokenCursor.readUtf8Token(tokenizer, text));
+                    onBuzz(Tokenizer.readUtf8Token(tokenizer, text));
                 }
             } else if (command.equals("RETMSG")) {
                 try {
                     String kind;
-                    if ((kind = TokenCursor.readUtf8Token(tokenizer, text)).equals("CHAT")) {
-                        TokenCursor.readUtf8Token(tokenizer, text);
-                        String sender = TokenCursor.readUtf8Token(tokenizer, text);
-                        TokenCursor.readUtf8Token(tokenizer, text);
-                        String message = TokenCursor.readUtf8Token(tokenizer, text).trim();
-                        TokenCursor.readUtf8Token(tokenizer, text);
+                    if ((kind = Tokenizer.readUtf8Token(tokenizer, text)).equals("CHAT")) {
+                        Tokenizer.readUtf8Token(tokenizer, text);
+                        String sender = Tokenizer.readUtf8Token(tokenizer, text);
+                        Tokenizer.readUtf8Token(tokenizer, text);
+                        String message = Tokenizer.readUtf8Token(tokenizer, text).trim();
+                        Tokenizer.readUtf8Token(tokenizer, text);
                         String hour = String.valueOf(Calendar.getInstance().get(11));
                         String minute = String.valueOf(Calendar.getInstance().get(12));
                         if (sender.indexOf("/") != -1) {
@@ -247,28 +247,28 @@ public abstract class MessengerClient implements MessageListener {
                     exception.printStackTrace();
                 }
             } else if (command.equals("CHANGEHOST")) {
-                String host = TokenCursor.readUtf8Token(tokenizer, text);
-                SettingsStore.getInstance().setSetting("host", host);
+                String host = Tokenizer.readUtf8Token(tokenizer, text);
+                SettingsStore.getInstance().put("host", host);
             } else if (command.equals("CHANGEPORT")) {
-                TokenCursor.readUtf8Token(tokenizer, text);
+                Tokenizer.readUtf8Token(tokenizer, text);
             } else if (command.equals("ROSTERGROUP")) {
-                String groupName = TokenCursor.readUtf8Token(tokenizer, text);
+                String groupName = Tokenizer.readUtf8Token(tokenizer, text);
                 EntryRegistry registry = EntryRegistry.getInstance();
                 registry.deleteGroup(registry.indexOfGroup(groupName));
                 int entryCount = 0;
                 try {
-                    entryCount = Integer.parseInt(TokenCursor.readUtf8Token(tokenizer, text));
+                    entryCount = Integer.parseInt(Tokenizer.readUtf8Token(tokenizer, text));
                 } catch (NumberFormatException exception) {
                 }
                 if (entryCount > 0 && groupName.equals("")) {
                     groupName = defaultGroup;
                 }
                 for (int entry = 0; entry < entryCount; entry++) {
-                    String buddyJid = TokenCursor.readUtf8Token(tokenizer, text);
-                    String nickname = TokenCursor.readUtf8Token(tokenizer, text);
-                    String status = TokenCursor.readUtf8Token(tokenizer, text);
-                    String subscription = TokenCursor.readUtf8Token(tokenizer, text);
-                    String trustLevel = TokenCursor.readUtf8Token(tokenizer, text);
+                    String buddyJid = Tokenizer.readUtf8Token(tokenizer, text);
+                    String nickname = Tokenizer.readUtf8Token(tokenizer, text);
+                    String status = Tokenizer.readUtf8Token(tokenizer, text);
+                    String subscription = Tokenizer.readUtf8Token(tokenizer, text);
+                    String trustLevel = Tokenizer.readUtf8Token(tokenizer, text);
                     String resource = "";
                     if (buddyJid.indexOf("/") != -1) {
                         resource = buddyJid.substring(buddyJid.indexOf("/") + 1);
@@ -298,23 +298,23 @@ public abstract class MessengerClient implements MessageListener {
                 closeConnection();
                 onLogout();
             } else if (command.equals("QUERY")) {
-                String queryKey = TokenCursor.readUtf8Token(tokenizer, text);
-                String queryTitle = TokenCursor.readUtf8Token(tokenizer, text);
-                String queryText = TokenCursor.readUtf8Token(tokenizer, text);
-                String queryType = TokenCursor.readUtf8Token(tokenizer, text).toUpperCase();
+                String queryKey = Tokenizer.readUtf8Token(tokenizer, text);
+                String queryTitle = Tokenizer.readUtf8Token(tokenizer, text);
+                String queryText = Tokenizer.readUtf8Token(tokenizer, text);
+                String queryType = Tokenizer.readUtf8Token(tokenizer, text).toUpperCase();
                 if (!queryType.startsWith("TEXT") && !queryType.startsWith("NONE")) {
                     if (queryType.startsWith("YESNO")) {
                         onQueryResult(queryKey, queryTitle, queryText, queryType, null, -1);
                     } else if (queryType.startsWith("DROP")) {
-                        String[] options = new String[Integer.parseInt(TokenCursor.readUtf8Token(tokenizer, text))];
+                        String[] options = new String[Integer.parseInt(Tokenizer.readUtf8Token(tokenizer, text))];
                         for (int index = 0; index < options.length; index++) {
-                            options[index] = TokenCursor.readUtf8Token(tokenizer, text);
+                            options[index] = Tokenizer.readUtf8Token(tokenizer, text);
                         }
 
                         onQueryResult(queryKey, queryTitle, queryText, queryType, options, -1);
                     }
                 } else {
-                    String inputKind = TokenCursor.readUtf8Token(tokenizer, text).toLowerCase();
+                    String inputKind = Tokenizer.readUtf8Token(tokenizer, text).toLowerCase();
                     // text field constraints: password, e-mail, numeric, phone number
                     int constraints = 0;
                     if (inputKind.startsWith("pass")) {
@@ -330,22 +330,22 @@ public abstract class MessengerClient implements MessageListener {
                 }
             } else if (command.equals("D3S")) {
                 String action;
-                if ((action = TokenCursor.readUtf8Token(tokenizer, text)).equals("CHECKID")) {
-                    if (TokenCursor.readUtf8Token(tokenizer, text).equals("O")) {
+                if ((action = Tokenizer.readUtf8Token(tokenizer, text)).equals("CHECKID")) {
+                    if (Tokenizer.readUtf8Token(tokenizer, text).equals("O")) {
                         onCheckIdOk();
                     } else {
                         onCheckIdFailed();
                     }
                 } else if (action.equals("QUERY")) {
-                    showPrompt(TokenCursor.readUtf8Token(tokenizer, text), TokenCursor.readUtf8Token(tokenizer, text));
+                    showPrompt(Tokenizer.readUtf8Token(tokenizer, text), Tokenizer.readUtf8Token(tokenizer, text));
                 } else if (action.equals("SHOWIMG")) {
-                    onShowImage(TokenCursor.readUtf8Token(tokenizer, text));
+                    onShowImage(Tokenizer.readUtf8Token(tokenizer, text));
                 } else if (action.equals("SHOWFLASH")) {
-                    onChatEvent(TokenCursor.readUtf8Token(tokenizer, text), TokenCursor.readUtf8Token(tokenizer, text), TokenCursor.readUtf8Token(tokenizer, text), true);
+                    onChatEvent(Tokenizer.readUtf8Token(tokenizer, text), Tokenizer.readUtf8Token(tokenizer, text), Tokenizer.readUtf8Token(tokenizer, text), true);
                 } else if (action.equals("CONTACT")) {
-                    if (TokenCursor.readUtf8Token(tokenizer, text).equals("TRUSTED")) {
-                        String contactJid = TokenCursor.readUtf8Token(tokenizer, text);
-                        String trustLevel = TokenCursor.readUtf8Token(tokenizer, text);
+                    if (Tokenizer.readUtf8Token(tokenizer, text).equals("TRUSTED")) {
+                        String contactJid = Tokenizer.readUtf8Token(tokenizer, text);
+                        String trustLevel = Tokenizer.readUtf8Token(tokenizer, text);
                         if (contactJid.indexOf("/") != -1) {
                             contactJid = contactJid.substring(0, contactJid.indexOf("/"));
                         }
@@ -355,13 +355,13 @@ public abstract class MessengerClient implements MessageListener {
                 }
             } else if (command.equals("XLOGIN")) {
                 String service;
-                if ((service = TokenCursor.readUtf8Token(tokenizer, text)).equals("SUCCESS")) {
+                if ((service = Tokenizer.readUtf8Token(tokenizer, text)).equals("SUCCESS")) {
                     loggedIn = true;
                     onLoginState(true);
                     loginTimestamp = currentTimestamp();
                 }
                 String state;
-                if ((state = TokenCursor.readUtf8Token(tokenizer, text)).equals("1")) {
+                if ((state = Tokenizer.readUtf8Token(tokenizer, text)).equals("1")) {
                     if (!getLoginServices().contains(service)) {
                         getLoginServices().addElement(service);
                     }
@@ -370,37 +370,37 @@ public abstract class MessengerClient implements MessageListener {
                 }
                 onStatus(state);
             } else if (command.equals("SENDFILE")) {
-                if (TokenCursor.readUtf8Token(tokenizer, text).equals("COMPLETE")) {
+                if (Tokenizer.readUtf8Token(tokenizer, text).equals("COMPLETE")) {
                     onQueryDone();
                     showNotice("Sending file complete");
                 }
             } else if (command.equals("ALBUM")) {
-                if (TokenCursor.readUtf8Token(tokenizer, text).equals("SHARE")) {
-                    String owner = TokenCursor.readUtf8Token(tokenizer, text);
-                    String fileId = TokenCursor.readUtf8Token(tokenizer, text);
+                if (Tokenizer.readUtf8Token(tokenizer, text).equals("SHARE")) {
+                    String owner = Tokenizer.readUtf8Token(tokenizer, text);
+                    String fileId = Tokenizer.readUtf8Token(tokenizer, text);
                     if (!"".equals(owner) && !"".equals(fileId)) {
                         onFileNotify(owner, fileId);
                     }
                 }
             } else if (command.equals("RETFILE")) {
-                if (TokenCursor.readUtf8Token(tokenizer, text).equals("NOTIFY")) {
-                    String owner = TokenCursor.readUtf8Token(tokenizer, text);
-                    TokenCursor.readUtf8Token(tokenizer, text);
-                    TokenCursor.readUtf8Token(tokenizer, text);
-                    onFileNotify(owner, TokenCursor.readUtf8Token(tokenizer, text));
+                if (Tokenizer.readUtf8Token(tokenizer, text).equals("NOTIFY")) {
+                    String owner = Tokenizer.readUtf8Token(tokenizer, text);
+                    Tokenizer.readUtf8Token(tokenizer, text);
+                    Tokenizer.readUtf8Token(tokenizer, text);
+                    onFileNotify(owner, Tokenizer.readUtf8Token(tokenizer, text));
                 }
             } else if (command.equals("YSP")) {
                 String action;
-                if ((action = TokenCursor.readUtf8Token(tokenizer, text)).equals("GET")) {
-                    if (TokenCursor.readUtf8Token(tokenizer, text).equals("XML")) {
-                        Integer.parseInt(TokenCursor.readUtf8Token(tokenizer, text));
+                if ((action = Tokenizer.readUtf8Token(tokenizer, text)).equals("GET")) {
+                    if (Tokenizer.readUtf8Token(tokenizer, text).equals("XML")) {
+                        Integer.parseInt(Tokenizer.readUtf8Token(tokenizer, text));
                         int start = tokenizer.position;
-                        TokenCursor.readUtf8Token(tokenizer, text);
+                        Tokenizer.readUtf8Token(tokenizer, text);
                         onServiceXml(text.substring(start, text.length()));
                     }
                 } else if (action.equals("GETICON")) {
-                    String serviceId = TokenCursor.readUtf8Token(tokenizer, text);
-                    String format = TokenCursor.readUtf8Token(tokenizer, text);
+                    String serviceId = Tokenizer.readUtf8Token(tokenizer, text);
+                    String format = Tokenizer.readUtf8Token(tokenizer, text);
                     int offset = tokenizer.position;
                     byte[] raw = data;
                     if (format.equals("RAW")) {
@@ -423,52 +423,52 @@ public abstract class MessengerClient implements MessageListener {
                 } else if (action.equals("LIST")) {
                     onYspListed();
                     pendingQueue.removeAllElements();
-                    int serviceCount = Integer.parseInt(TokenCursor.readUtf8Token(tokenizer, text));
+                    int serviceCount = Integer.parseInt(Tokenizer.readUtf8Token(tokenizer, text));
                     for (int index = 0; index < serviceCount; index++) {
-                        String serviceId = TokenCursor.readUtf8Token(tokenizer, text);
-                        String name = TokenCursor.readUtf8Token(tokenizer, text);
-                        String description = TokenCursor.readUtf8Token(tokenizer, text);
-                        String state = TokenCursor.readUtf8Token(tokenizer, text);
+                        String serviceId = Tokenizer.readUtf8Token(tokenizer, text);
+                        String name = Tokenizer.readUtf8Token(tokenizer, text);
+                        String description = Tokenizer.readUtf8Token(tokenizer, text);
+                        String state = Tokenizer.readUtf8Token(tokenizer, text);
                         onServiceListed(serviceId, name, description, state);
                         pendingQueue.addElement(serviceId);
                     }
                 }
             } else if (command.equals("BLOG")) {
                 String action;
-                if ((action = TokenCursor.readUtf8Token(tokenizer, text)).equals("GETALIAS")) {
+                if ((action = Tokenizer.readUtf8Token(tokenizer, text)).equals("GETALIAS")) {
                     String value;
-                    if ((value = TokenCursor.readUtf8Token(tokenizer, text)).equals("null")) {
+                    if ((value = Tokenizer.readUtf8Token(tokenizer, text)).equals("null")) {
                         showPrompt("alias", "Create Your blog Alias");
                     } else if (!value.equals("")) {
                         blogAlias = value;
-                        SettingsStore.getInstance().setSetting("blogAlias", value);
+                        SettingsStore.getInstance().put("blogAlias", value);
                     }
                 } else if (action.equals("CHECKALIAS")) {
-                    if (TokenCursor.readUtf8Token(tokenizer, text).equals("0")) {
+                    if (Tokenizer.readUtf8Token(tokenizer, text).equals("0")) {
                         showPrompt("alias", "Alias has already been taken.");
                     }
                 }
             } else if (command.equals("CHAT")) {
                 String action;
-                if ((action = TokenCursor.readUtf8Token(tokenizer, text)).equals("KICK")) {
-                    onChatKick(TokenCursor.readUtf8Token(tokenizer, text), TokenCursor.readUtf8Token(tokenizer, text), TokenCursor.readUtf8Token(tokenizer, text));
+                if ((action = Tokenizer.readUtf8Token(tokenizer, text)).equals("KICK")) {
+                    onChatKick(Tokenizer.readUtf8Token(tokenizer, text), Tokenizer.readUtf8Token(tokenizer, text), Tokenizer.readUtf8Token(tokenizer, text));
                 } else if (action.equals("CURALIAS")) {
-                    setAlias(TokenCursor.readUtf8Token(tokenizer, text));
+                    setAlias(Tokenizer.readUtf8Token(tokenizer, text));
                 } else if (action.equals("JOIN")) {
-                    onChatJoin(TokenCursor.readUtf8Token(tokenizer, text), TokenCursor.readUtf8Token(tokenizer, text), TokenCursor.readUtf8Token(tokenizer, text), TokenCursor.readUtf8Token(tokenizer, text));
+                    onChatJoin(Tokenizer.readUtf8Token(tokenizer, text), Tokenizer.readUtf8Token(tokenizer, text), Tokenizer.readUtf8Token(tokenizer, text), Tokenizer.readUtf8Token(tokenizer, text));
                 } else if (action.equals("JOINED")) {
-                    TokenCursor.readUtf8Token(tokenizer, text);
-                    String joinedAlias = TokenCursor.readUtf8Token(tokenizer, text);
+                    Tokenizer.readUtf8Token(tokenizer, text);
+                    String joinedAlias = Tokenizer.readUtf8Token(tokenizer, text);
                     if (!alias.equals(joinedAlias)) {
                         setAlias(joinedAlias);
                     }
                 } else if (action.equals("INVITE")) {
-                    onChatInvite(TokenCursor.readUtf8Token(tokenizer, text), TokenCursor.readUtf8Token(tokenizer, text));
+                    onChatInvite(Tokenizer.readUtf8Token(tokenizer, text), Tokenizer.readUtf8Token(tokenizer, text));
                 } else if (action.equals("RETMSG")) {
-                    String room = TokenCursor.readUtf8Token(tokenizer, text);
-                    String sender = TokenCursor.readUtf8Token(tokenizer, text);
-                    String message = TokenCursor.readUtf8Token(tokenizer, text);
-                    String font = TokenCursor.readUtf8Token(tokenizer, text);
+                    String room = Tokenizer.readUtf8Token(tokenizer, text);
+                    String sender = Tokenizer.readUtf8Token(tokenizer, text);
+                    String message = Tokenizer.readUtf8Token(tokenizer, text);
+                    String font = Tokenizer.readUtf8Token(tokenizer, text);
                     MessageItem item = homeScreen.createMessage("", sender, message, "", false, font);
                     if (sender == null) {
                         sender = "";
@@ -479,59 +479,59 @@ public abstract class MessengerClient implements MessageListener {
                     }
                     onChatUpdated();
                 } else if (action.equals("LEAVE")) {
-                    onChatLeave(TokenCursor.readUtf8Token(tokenizer, text), TokenCursor.readUtf8Token(tokenizer, text));
+                    onChatLeave(Tokenizer.readUtf8Token(tokenizer, text), Tokenizer.readUtf8Token(tokenizer, text));
                 } else if (action.equals("ROOM")) {
-                    onChatRoom(TokenCursor.readUtf8Token(tokenizer, text), Integer.parseInt(TokenCursor.readUtf8Token(tokenizer, text)), Integer.parseInt(TokenCursor.readUtf8Token(tokenizer, text)), TokenCursor.readUtf8Token(tokenizer, text));
+                    onChatRoom(Tokenizer.readUtf8Token(tokenizer, text), Integer.parseInt(Tokenizer.readUtf8Token(tokenizer, text)), Integer.parseInt(Tokenizer.readUtf8Token(tokenizer, text)), Tokenizer.readUtf8Token(tokenizer, text));
                 } else if (action.equals("PASS")) {
-                    onRoomPassword(TokenCursor.readUtf8Token(tokenizer, text));
+                    onRoomPassword(Tokenizer.readUtf8Token(tokenizer, text));
                 } else if (action.equals("FULL")) {
-                    TokenCursor.readUtf8Token(tokenizer, text);
+                    Tokenizer.readUtf8Token(tokenizer, text);
                 } else if (action.equals("QUERY")) {
-                    TokenCursor.readUtf8Token(tokenizer, text);
-                    onRoomUser(TokenCursor.readUtf8Token(tokenizer, text));
+                    Tokenizer.readUtf8Token(tokenizer, text);
+                    onRoomUser(Tokenizer.readUtf8Token(tokenizer, text));
                     onQueryDone();
                 } else if (action.equals("SUBJ")) {
-                    String room = TokenCursor.readUtf8Token(tokenizer, text);
-                    String subject = TokenCursor.readUtf8Token(tokenizer, text);
+                    String room = Tokenizer.readUtf8Token(tokenizer, text);
+                    String subject = Tokenizer.readUtf8Token(tokenizer, text);
                     MessageItem item = homeScreen.createMessage("", "MOTD", subject, "", false, "0x000000");
                     ConversationStore.getInstance().addTopicMessage(room, item);
                     ConversationStore.getInstance().getTopic(room).text = subject;
                     onChatUpdated();
                 } else if (action.equals("SEARCH")) {
-                    if (TokenCursor.readUtf8Token(tokenizer, text).equals("-1")) {
+                    if (Tokenizer.readUtf8Token(tokenizer, text).equals("-1")) {
                         showNotice("No room found");
                     }
                 } else if (action.equals("SUBREQ")) {
-                    onChatSubRequest(TokenCursor.readUtf8Token(tokenizer, text), TokenCursor.readUtf8Token(tokenizer, text));
+                    onChatSubRequest(Tokenizer.readUtf8Token(tokenizer, text), Tokenizer.readUtf8Token(tokenizer, text));
                 } else if (action.equals("MUTE")) {
-                    String room = TokenCursor.readUtf8Token(tokenizer, text);
-                    String user = TokenCursor.readUtf8Token(tokenizer, text);
+                    String room = Tokenizer.readUtf8Token(tokenizer, text);
+                    String user = Tokenizer.readUtf8Token(tokenizer, text);
                     RecordSet topic;
                     (topic = ConversationStore.getInstance().getTopic(room)).setEnabled(user, true);
                 } else if (action.equals("UNMUTE")) {
-                    String room = TokenCursor.readUtf8Token(tokenizer, text);
-                    String user = TokenCursor.readUtf8Token(tokenizer, text);
+                    String room = Tokenizer.readUtf8Token(tokenizer, text);
+                    String user = Tokenizer.readUtf8Token(tokenizer, text);
                     RecordSet topic;
                     (topic = ConversationStore.getInstance().getTopic(room)).setEnabled(user, false);
                 }
             } else if (command.equals("YBRESET")) {
                 onReset();
             } else if (command.equals("YBAD")) {
-                if (TokenCursor.readUtf8Token(tokenizer, text).equals("IMAGE")) {
-                    String imageName = TokenCursor.readUtf8Token(tokenizer, text);
-                    int length = Integer.parseInt(TokenCursor.readUtf8Token(tokenizer, text));
+                if (Tokenizer.readUtf8Token(tokenizer, text).equals("IMAGE")) {
+                    String imageName = Tokenizer.readUtf8Token(tokenizer, text);
+                    int length = Integer.parseInt(Tokenizer.readUtf8Token(tokenizer, text));
                     ByteArrayOutputStream imageBytes;
                     (imageBytes = new ByteArrayOutputStream()).write(data, tokenizer.position, length);
                     onImageReceived(imageName, imageBytes.toByteArray(), "");
                 }
             } else if (command.equals("HTTPLINK")) {
                 String url;
-                if ((url = TokenCursor.readUtf8Token(tokenizer, text)).startsWith("http")) {
+                if ((url = Tokenizer.readUtf8Token(tokenizer, text)).startsWith("http")) {
                     onHttpLink(url);
                 }
             } else {
                 tokenizer.reset();
-                TokenCursor.readUtf8Token(tokenizer, text);
+                Tokenizer.readUtf8Token(tokenizer, text);
             }
         } while (false);
         tokenizer.reset();
@@ -619,7 +619,7 @@ public abstract class MessengerClient implements MessageListener {
             jid = (new StringBuffer()).append(user).append("@").append(domain).toString();
             jid = jid.toLowerCase();
             ConversationStore.getInstance().localUser = jid;
-            SettingsStore.getInstance().setSetting("password", password);
+            SettingsStore.getInstance().put("password", password);
         } else {
             sendCommand((new StringBuffer()).append("XLOGIN|").append(service).append("|").append(user).append("|").append(password)
                     .append("||").toString());
@@ -1156,14 +1156,14 @@ public abstract class MessengerClient implements MessageListener {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         fields = (new StringBuffer()).append(fields).append("&").toString();
         String packet = (new StringBuffer()).append("YSP|POST|").append(service).append("|").append(fieldCount).append("|").toString();
-        TokenCursor tokenizer = new TokenCursor();
+        Tokenizer tokenizer = new Tokenizer();
         String field = null;
         if (attachment != null) {
             fieldCount--;
         }
         // each field is sent as "<length>|<value>|"
         for (int index = 0; index < fieldCount; index++) {
-            field = TokenCursor.readToken(tokenizer, fields, "&");
+            field = Tokenizer.readToken(tokenizer, fields, "&");
             packet = (new StringBuffer()).append(packet).append(field.length()).append("|").toString();
             packet = (new StringBuffer()).append(packet).append(field).append("|").toString();
         }

@@ -28,21 +28,21 @@ public final class PickListScreen extends ScrollList implements CommandListener 
         settings = SettingsStore.getInstance();
         listType2 = type;
         if (listType2.equals("BROADCASTMSGCONTACT")) {
-            itemNames = screen.broadcastMenu;
+            itemNames = screen.createMessageMenu;
             items2 = buildRosterItems();
             items = items2;
         } else if (listType2.equals("BROADCASTMSG")) {
-            itemNames = screen.broadcastMenu;
+            itemNames = screen.createMessageMenu;
             items2 = buildOnlineItems();
             items = items2;
         } else if (listType2.equals("OTHERIMLIST")) {
             itemNames = screen.otherImMenu;
             items = ImageIndex.getInstance().entries;
         } else if (listType2.equals("PHOTOHISLIST")) {
-            itemNames = screen.historyMenu;
+            itemNames = screen.photoHistoryMenu;
             items = screen.photoHistory;
         } else if (listType2.equals("SERVICES")) {
-            itemNames = screen.serviceMenu;
+            itemNames = screen.serviceActionMenu;
             items = EntryList.getInstance().entries;
         } else if (listType2.equals("GROUPLIST")) {
             itemNames = screen.groupMenu;
@@ -118,7 +118,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                     screen.canvas.initLayout();
                     return;
                 } else if (listType2.equals("PHOTOHISLIST")) {
-                    itemNames = screen.historyMenu;
+                    itemNames = screen.photoHistoryMenu;
                     screen.canvas.initLayout();
                     return;
                 } else if (listType2.equals("INVITEMUC")) {
@@ -132,7 +132,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                                 "Please select first from the contact", "");
                         return;
                     }
-                    itemNames = screen.broadcastMenu;
+                    itemNames = screen.createMessageMenu;
                     screen.canvas.initLayout();
                     return;
                 } else if (listType2.equals("BROADCASTMSGCONTACT")) {
@@ -141,11 +141,11 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                                 "Please select first from the Group", "");
                         return;
                     }
-                    itemNames = screen.broadcastMenu;
+                    itemNames = screen.createMessageMenu;
                     screen.canvas.initLayout();
                     return;
                 } else if (this.listType2.equals("SERVICES")) {
-                    this.itemNames = this.screen.serviceMenu;
+                    this.itemNames = this.screen.serviceActionMenu;
                     this.screen.canvas.initLayout();
                     return;
                 } else if (this.listType2.equals("GROUPLIST")) {
@@ -661,13 +661,13 @@ public final class PickListScreen extends ScrollList implements CommandListener 
             }
 
             screen.pushDialog("ALERT", "", s, "");
-        } else if (label.equals(screen.historyMenu[0])) {
+        } else if (label.equals(screen.photoHistoryMenu[0])) {
             String[] entry = (String[]) screen.photoHistory.elementAt(selectedIndex);
             screen.pushDialog("DIALOG", "PHOTOSHAREDIALOG",
                     "Would you like to view the image?", entry[0] + "|" + entry[2] + "|");
-        } else if (label.equals(screen.historyMenu[1])) {
+        } else if (label.equals(screen.photoHistoryMenu[1])) {
             screen.photoHistory.removeAllElements();
-            SettingsStore.getInstance().setSetting("phthis", "0|");
+            SettingsStore.getInstance().put("phthis", "0|");
             screen.showRoster();
         }
     }
@@ -751,11 +751,11 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                 String name = groupNameBox.getString();
                 roster.getOrCreateGroup(name);
                 refreshRosterSelection();
-                screen.setCanvas();
+                screen.restoreCanvas();
                 return;
             }
             if (c.getCommandType() == Command.BACK) {
-                screen.setCanvas();
+                screen.restoreCanvas();
             }
         }
     }
@@ -806,8 +806,8 @@ public final class PickListScreen extends ScrollList implements CommandListener 
         if (recentRooms == null) {
             recentRooms = new Vector();
             String recent = settings.getSetting("RECENTROOMS2", "!");
-            TokenCursor KibaType = new TokenCursor();
-            String count = TokenCursor.readToken(KibaType, recent, "!");
+            Tokenizer KibaType = new Tokenizer();
+            String count = Tokenizer.readToken(KibaType, recent, "!");
 
             if (count.length() != 0) {
                 try {
@@ -815,8 +815,8 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                     String id = null;
                     String label = null;
                     for (int i = 0; i < size; i++) {
-                        id = TokenCursor.readToken(KibaType, recent, "!");
-                        label = TokenCursor.readToken(KibaType, recent, "!");
+                        id = Tokenizer.readToken(KibaType, recent, "!");
+                        label = Tokenizer.readToken(KibaType, recent, "!");
                         recentRooms.addElement(id + "!" + label);
                         ConversationStore.getInstance().getOrCreateTopic(id, 30, label, true);
                         chatSession.refreshChat(id);
@@ -834,7 +834,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
         for (int i = 0; i < recentCount; i++) {
             newRecent += recentRooms.elementAt(i) + "!";
         }
-        settings.setSetting("RECENTROOMS2", newRecent);
+        settings.put("RECENTROOMS2", newRecent);
     }
 
     public final void addRecentRoom(String id, String name) {

@@ -31,8 +31,8 @@ public final class SettingsStore {
 			// if first time load
 			if (rs.getNumRecords() == 0) {
 				try {
-					setSetting("port", "110");
-					setSetting("autologin", "false");
+					put("port", "110");
+					put("autologin", "false");
 					closeStore(rs);
 				} catch (Exception e) {
 					throw e;
@@ -73,7 +73,7 @@ public final class SettingsStore {
 		return res;
 	}
 
-	public final boolean setSetting(String id, String val) {
+	public final boolean put(String id, String val) {
 		boolean has_errors = false;
 		String data;
 		byte[] b;

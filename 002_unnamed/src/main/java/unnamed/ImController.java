@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.InvalidRecordIDException;
@@ -90,7 +89,7 @@ public final class ImController
     private ParamList   pendingWidget;
     Vector              pendingContacts;
     boolean             fetchFlag;
-    TextBox             editor;
+    StringBuffer        editor;
     int                 activeField;
     Vector              templateKeys;
     
@@ -4617,7 +4616,7 @@ public final class ImController
         }
     }        
     
-    private WidgetInfo findWidgetInfo(String id)
+    final WidgetInfo findWidgetInfo(String id)
     {
         WidgetInfo temp,found=null;
         int size = widgetProps.size();

@@ -22,10 +22,10 @@ public final class TemplateScreen extends ListScreen {
 		if (this.menuOpen) {
 			this.confirmSelection();
 		} else {
-			this.controller.editor.insert("${"
+			this.controller.editor.insert(
+					this.controller.activeField, "${"
 						+ ((KeyValueStore) this.controller.templateKeys
-							.elementAt(this.selectedIndex)).key + "}",
-					this.controller.activeField);
+							.elementAt(this.selectedIndex)).key + "}");
 			this.dismiss();
 			this.manager.focusLastItem();
 		}

@@ -44,7 +44,7 @@ public final class WidgetPacketHandler implements PacketHandler {
             StringBuffer names = new StringBuffer();
             for (int i = 0; i < count; i++) {
                 String id = p.readString();
-                if (findWidget(controller, id) == null && !controller.pendingDownloads.contains(id)) {
+                if (controller.findWidgetInfo(id) == null && !controller.pendingDownloads.contains(id)) {
                     controller.pendingDownloads.addElement(id);
                     names.append(names.length() > 0 ? ", " : "").append(id);
                 }
@@ -55,7 +55,7 @@ public final class WidgetPacketHandler implements PacketHandler {
                 controller.showAlert("", "No new widgets", 0);
             }
         } else if (subCommand.equals("VERSION")) {
-            WidgetInfo info = findWidget(controller, p.readString());
+            WidgetInfo info = controller.findWidgetInfo(p.readString());
             String version = p.readString();
             if (info != null) {
                 info.outOfDate = !("Version: " + version).equals(info.version);
@@ -79,14 +79,5 @@ public final class WidgetPacketHandler implements PacketHandler {
             controller.sendNextFile();
         }
         return true;
-    }
-
-    private static WidgetInfo findWidget(ImController controller, String id) {
-        int size = controller.widgetProps.size();
-        for (int i = 0; i < size; i++) {
-            WidgetInfo info = (WidgetInfo) controller.widgetProps.elementAt(i);
-            if (info.id.equals(id)) return info;
-        }
-        return null;
     }
 }

@@ -64,27 +64,19 @@ final class ImageServer {
             byte[] body = new byte[Integer.parseInt(headers.getOrDefault("content-length", "0"))];
             new DataInputStream(in).readFully(body);
             String target = request.length > 1 ? request[1] : "/";
-            if (target.startsWith("http://")) target = target.substring(target.indexOf('/', 7));
             String host = headers.getOrDefault("host", "localhost").replaceAll(":\\d+$", "");
-            Map<String, String> form = form(new String(body, StandardCharsets.ISO_8859_1));
+            Map<String, String> form = Pages.form(new String(body, StandardCharsets.ISO_8859_1));
             int q = target.indexOf('?');
-            if (q >= 0) form.putAll(form(target.substring(q + 1)));
-            byte[] out;
-            if (target.contains("ImageManagerServlet")) {
-                String url = form.get("URL");
-                int w = number(form.get("width")), h = number(form.get("height"));
-                byte[] src = s.image(url);
-                out = src == null ? placeholder(w > 0 ? w : 64, h > 0 ? h : 64, url) : fit(src, w, h);
-                StandInServer.log("[http] " + request[0] + " " + host + target + " URL=" + url + " " + w + "x" + h + " -> "
-                        + (src == null ? "placeholder" : "image") + ", " + out.length + " bytes");
-            } else {
-                String url = "http://" + host + target;
-                byte[] src = s.image(url);
-                out = src == null ? placeholder(64, 64, url) : target.startsWith("/PhotoAlbum/") ? src : fit(src, 0, 0);
-                StandInServer.log("[http] " + request[0] + " " + url + " -> " + (src == null ? "placeholder" : "image") + ", " + out.length + " bytes");
-            }
+            if (q >= 0) form.putAll(Pages.form(target.substring(q + 1)));
+            // the servlet names the image by its URL field; a GET of a photo URL by itself
+            String url = target.contains("ImageManagerServlet") ? form.get("URL") : "http://" + host + target;
+            int w = StandInServer.number(form.get("width")), h = StandInServer.number(form.get("height"));
+            byte[] src = s.image(url);
+            byte[] out = src == null ? placeholder(w > 0 ? w : 64, h > 0 ? h : 64, url) : fit(src, w, h);
+            StandInServer.log("[http] " + request[0] + " " + host + target + " URL=" + url + " " + w + "x" + h + " -> "
+                    + (src == null ? "placeholder" : "image") + ", " + out.length + " bytes");
             OutputStream o = sock.getOutputStream();
-            o.write(("HTTP/1.1 200 OK\r\nContent-Type: " + type(out) + "\r\nContent-Length: " + out.length
+            o.write(("HTTP/1.1 200 OK\r\nContent-Type: " + (out == src ? "application/octet-stream" : "image/png") + "\r\nContent-Length: " + out.length
                     + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             o.write(out);
             o.flush();
@@ -99,29 +91,6 @@ final class ImageServer {
             if (b != '\r') sb.append((char) b);
         }
         return sb.toString();
-    }
-
-    private static Map<String, String> form(String query) {
-        Map<String, String> m = new HashMap<>();
-        for (String field : query.split("&")) {
-            int eq = field.indexOf('=');
-            if (eq > 0) m.put(Pages.decode(field.substring(0, eq)), Pages.decode(field.substring(eq + 1)));
-        }
-        return m;
-    }
-
-    private static int number(String v) {
-        try {
-            return Integer.parseInt(v.trim());
-        } catch (RuntimeException e) {
-            return 0;
-        }
-    }
-
-    private static String type(byte[] b) {
-        if (b.length > 1 && (b[0] & 0xff) == 0x89 && b[1] == 'P') return "image/png";
-        if (b.length > 1 && (b[0] & 0xff) == 0xff && (b[1] & 0xff) == 0xd8) return "image/jpeg";
-        return "application/octet-stream";
     }
 
     /** The image as PNG, scaled to fit w x h (kept as it is when w or h is 0); the bytes unchanged if they are no image. */

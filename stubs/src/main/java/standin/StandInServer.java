@@ -17,11 +17,11 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -71,8 +71,6 @@ public final class StandInServer {
         final int id = ++nextId;
         Account acc;
         boolean greeted;
-        String platform = "";
-        final Set<String> gateways = new LinkedHashSet<>();
 
         Conn(Socket socket) throws IOException {
             this.socket = socket;
@@ -157,26 +155,21 @@ public final class StandInServer {
         }
     }
 
-    /** The PIN issued to a number by YMV|REGISTER (null if none). */
-    public synchronized String pin(String phone) {
-        return state.pins.get(norm(phone));
-    }
-
     /** Sends a frame to an account now, or keeps it until its next login (operator and test pushes). */
     public synchronized void push(String login, String payload) {
-        Account a = state.accounts.get(norm(login));
+        Account a = account(login);
         if (a != null) push(a, payload);
     }
 
     /** Sends the content pack stubs/data/packs/<name> as DOWNLOAD|CONTENT + FILESTORE frames. */
     public synchronized void sendContentPack(String login, String name) {
-        Account a = state.accounts.get(norm(login));
+        Account a = account(login);
         if (a != null && a.conn != null) pages.contentPack(a.conn, name);
     }
 
     /** Sends an image file as the ad YBAD|IMAGE|<name>|<length>|<bytes> (the real server pushed ads this way). */
     public synchronized void sendAd(String login, File image) {
-        Account a = state.accounts.get(norm(login));
+        Account a = account(login);
         try {
             byte[] b = Files.readAllBytes(image.toPath());
             if (a != null && a.conn != null) send(a.conn, cat("YBAD|IMAGE|" + image.getName() + "|" + b.length + "|", b));
@@ -205,24 +198,16 @@ public final class StandInServer {
     // ---- framing ----
 
     private void serve(Conn c) {
-        try (InputStream in = new BufferedInputStream(c.socket.getInputStream())) {
-            DataInputStream din = new DataInputStream(in);
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(c.socket.getInputStream()))) {
             byte[] digits = new byte[6];
-            int n = 0;
-            for (int b; (b = in.read()) >= 0; ) {
-                if (b < '0' || b > '9') {
-                    log("[chat #" + c.id + "] skipped a non-digit byte " + b + " in a frame length");
-                    n = 0;
-                    continue;
-                }
-                digits[n++] = (byte) b;
-                if (n < 6) continue;
-                n = 0;
+            while (true) {
+                in.readFully(digits);
                 byte[] frame = new byte[Integer.parseInt(new String(digits, StandardCharsets.US_ASCII))];
-                din.readFully(frame);
-                boolean marked = frame.length >= 2 && frame[0] == 'G' && frame[1] == '|';
-                handle(c, marked ? Arrays.copyOfRange(frame, 2, frame.length) : frame);
+                in.readFully(frame);
+                handle(c, Arrays.copyOfRange(frame, 2, frame.length)); // after the "G|" the clients put before each payload
             }
+        } catch (EOFException e) {
+            // closed by the client
         } catch (IOException e) {
             log("[chat #" + c.id + "] " + e);
         }
@@ -293,7 +278,6 @@ public final class StandInServer {
         } else if (cmd.equals("LOGOUT")) {
             String svc = f.next();
             if (svc.length() > 0) {
-                c.gateways.remove(gateway(svc));
                 send(c, "XLOGIN|" + gateway(svc) + "|2|");
             } else {
                 send(c, "LOGOUT|");
@@ -363,7 +347,6 @@ public final class StandInServer {
 
     private void login(Conn c, String svc, String user, String pw) {
         if (!svc.equalsIgnoreCase("yb")) {
-            c.gateways.add(gateway(svc));
             send(c, "XLOGIN|" + gateway(svc) + "|1|");
             return;
         }
@@ -376,7 +359,6 @@ public final class StandInServer {
         a.conn = c;
         a.presence = "AVAILABLE()";
         a.invisible = false;
-        if (c.platform.length() > 0) a.props.put("client-platform", c.platform);
         send(c, "XLOGIN|SUCCESS|0|");
         send(c, roster(a));
         send(c, "CHAT|CURALIAS|" + a.alias + "|");
@@ -418,9 +400,7 @@ public final class StandInServer {
             log("enrolled " + id + " (alias " + n.alias + ")");
             send(c, "D3S|ENROLL|CREATESUCCESS|");
         } else if (sub.equals("QUERY")) {
-            String key = f.next(), text = f.next();
-            if (key.equals("client-platform")) c.platform = text;
-            else if (a != null && !key.equals("DEBUGGING")) a.props.put(key, text);
+            if (a != null) a.props.put(f.next(), f.next());
         } else if (sub.equals("RETPASS") || sub.equals("PWRET")) {
             String id = f.next();
             Account x = account(id);
@@ -630,8 +610,13 @@ public final class StandInServer {
             }
             Entry e = b.roster.get(jid(from));
             String nick = e != null && e.nick.length() > 0 ? e.nick : from.alias;
-            push(b, "RETMSG|CHAT|" + jid(b) + "|" + jid(from) + "|" + nick + "|" + text + "|" + time() + "|");
+            push(b, retmsg(jid(b), jid(from), nick, text));
         }
+    }
+
+    /** A chat message as both MIDlets take it. */
+    static String retmsg(String to, String from, String nick, String text) {
+        return "RETMSG|CHAT|" + to + "|" + from + "|" + nick + "|" + text + "|" + time() + "|";
     }
 
     /** Room whisper: <alias>.<room>@chat.<domain>; the sender appears under its own whisper id. */
@@ -644,7 +629,7 @@ public final class StandInServer {
                 Member me = r.members.get(from.login);
                 String alias = me != null ? me.alias : from.alias;
                 String id = (alias + "." + r.name + "@chat." + domain).toLowerCase();
-                push(state.accounts.get(m.login), "RETMSG|CHAT|" + to + "|" + id + "|" + alias + "|" + text + "|" + time() + "|");
+                push(state.accounts.get(m.login), retmsg(to, id, alias, text));
                 return;
             }
         }
@@ -661,7 +646,7 @@ public final class StandInServer {
         } else {
             reply = "Send: SMS +<number> <message>";
         }
-        push(from, "RETMSG|CHAT|" + jid(from) + "|infobot@infobot." + domain + "|TXT Portal|" + reply + "|" + time() + "|");
+        push(from, retmsg(jid(from), "infobot@infobot." + domain, "TXT Portal", reply));
     }
 
     private void blog(Conn c, Account a, String sub, String value) {
@@ -702,10 +687,7 @@ public final class StandInServer {
     }
 
     private void sendFile(Conn c, Account a, String to, String name, Fields f) {
-        byte[] bytes = f.bytes(f.nextInt());
-        state.files.put(name, bytes);
-        String url = photoUrl(a, name);
-        a.photos.add(url);
+        String url = storePhoto(a, name, f.bytes(f.nextInt()));
         send(c, "SENDFILE|COMPLETE|");
         Account b = account(to);
         if (b == null) {
@@ -714,12 +696,16 @@ public final class StandInServer {
         }
         b.photos.add(url);
         if (b.roster.containsKey(jid(a))) push(b, "ALBUM|SHARE|" + jid(a) + "|" + url + "|");
-        else push(b, "RETMSG|CHAT|" + jid(b) + "|" + jid(a) + "|" + a.alias + "|sent you a photo: " + url + "|" + time() + "|");
+        else push(b, retmsg(jid(b), jid(a), a.alias, "sent you a photo: " + url));
     }
 
-    String photoUrl(Account owner, String file) {
-        return "http://portal.photos.example/PhotoAlbum/Photo?uid=" + (owner.blogAlias.length() > 0 ? owner.blogAlias : owner.login)
+    /** Keeps a photo for the image server and in its owner's album; its URL. */
+    String storePhoto(Account owner, String file, byte[] bytes) {
+        state.files.put(file, bytes);
+        String url = "http://portal.photos.example/PhotoAlbum/Photo?uid=" + (owner.blogAlias.length() > 0 ? owner.blogAlias : owner.login)
                 + "&file=" + file;
+        owner.photos.add(url);
+        return url;
     }
 
     /** The bytes behind an image URL the servlets are asked for: photos by their file name; null if unknown. */
@@ -907,7 +893,7 @@ public final class StandInServer {
     }
 
     static String roomRow(Room r) {
-        return "CHAT|ROOM|" + r.name + "|" + r.members.size() + "|" + r.max + "|" + r.type + "|" + r.icon + "|";
+        return "CHAT|ROOM|" + r.name + "|" + r.members.size() + "|" + r.max + "|" + r.type + "||";
     }
 
     static String joinFrame(Room r, Member m) {
@@ -1052,6 +1038,15 @@ public final class StandInServer {
         return out.toByteArray();
     }
 
+    /** A decimal field, 0 if there is none. */
+    static int number(String v) {
+        try {
+            return Integer.parseInt(v.trim());
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
     static String printable(byte[] payload) {
         String s = new String(payload, 0, Math.min(payload.length, 300), UTF8).replaceAll("[\\x00-\\x1f\\x7f\\ufffd]", ".");
         return payload.length > 300 ? s + "... (" + payload.length + " bytes)" : s;
@@ -1085,11 +1080,7 @@ public final class StandInServer {
         }
 
         int nextInt() {
-            try {
-                return Integer.parseInt(next().trim());
-            } catch (NumberFormatException e) {
-                return 0;
-            }
+            return number(next());
         }
 
         /** Free text in last position: everything up to the final "|" (user text is not escaped). */

@@ -26,7 +26,7 @@ final class State implements Serializable {
         final Map<String, Entry> roster = new LinkedHashMap<>();   // by bare jid
         final Set<String> requests = new LinkedHashSet<>();        // jids asking to add this account
         final Map<String, String> chatRequests = new HashMap<>();  // "room|alias" -> login (CHAT|ADDCON)
-        final Map<String, String> props = new HashMap<>();         // D3S|QUERY keys, query answers, platform ...
+        final Map<String, String> props = new HashMap<>();         // D3S|QUERY keys, query answers ...
         final List<String> queue = new ArrayList<>();              // frames kept while offline
         final Set<String> services = new LinkedHashSet<>();
         final List<String> notes = new ArrayList<>();
@@ -53,7 +53,7 @@ final class State implements Serializable {
 
     static final class Room implements Serializable {
         private static final long serialVersionUID = 1L;
-        String name, type = "public", password = "", subject = "", icon = "";
+        String name, type = "public", password = "", subject = "";
         int max = 20;
         boolean seeded;
         final Set<String> banned = new LinkedHashSet<>();                // logins

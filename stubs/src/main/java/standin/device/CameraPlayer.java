@@ -252,6 +252,6 @@ public class CameraPlayer implements Player, VideoControl {
     }
 
     public Control getControl(String type) {
-        return type.equals("VideoControl") || type.equals("javax.microedition.media.control.VideoControl") ? this : null;
+        return type.equals("VideoControl") ? this : null;
     }
 }

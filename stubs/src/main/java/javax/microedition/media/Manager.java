@@ -33,7 +33,7 @@ public final class Manager {
     }
 
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
-        if (type.equals("audio/x-wav") || type.equals("audio/basic") || type.equals("audio/mpeg")) {
+        if (type.equals("audio/x-wav")) {
             SampledAudioPlayer player = new SampledAudioPlayer();
             player.open(stream, type);
             MIDletBridge.addMediaPlayer(player);

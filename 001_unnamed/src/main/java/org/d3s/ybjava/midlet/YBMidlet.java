@@ -57,7 +57,7 @@ public class YBMidlet extends MIDlet {
 				loadingCanvas.serviceRepaints();
 				instance.initialize();
 				ChatController.getInstance().showRoster();
-				ChatController.getInstance().setCanvas();
+				ChatController.getInstance().restoreCanvas();
 				AppState.defaultGroup = AppConstants.brandName;
 				String defaultJid = AppState.getInstance().username;
 				if (System.getProperty("wireless.messaging.sms.smsc") != null) {
@@ -80,7 +80,7 @@ public class YBMidlet extends MIDlet {
 		if (isMiminize) {
 			ChatController.getInstance().midlet = this;
 			 ChatController.getInstance().showRoster();
-			 ChatController.getInstance().setCanvas();
+			 ChatController.getInstance().restoreCanvas();
 			 isMiminize = false;
 		}
 

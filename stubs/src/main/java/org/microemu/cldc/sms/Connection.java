@@ -33,9 +33,6 @@ public class Connection implements MessageConnection, ConnectionImplementation {
     private final Vector inbox = new Vector();
 
     public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts) throws IOException {
-        if (!name.startsWith("sms://")) {
-            throw new IllegalArgumentException("Invalid SMS address " + name);
-        }
         Connection connection = new Connection();
         connection.url = name;
         if (name.startsWith("sms://:")) {
@@ -50,9 +47,6 @@ public class Connection implements MessageConnection, ConnectionImplementation {
     }
 
     public Message newMessage(String type, String address) {
-        if (!TEXT_MESSAGE.equals(type)) {
-            throw new IllegalArgumentException("Only text messages: " + type);
-        }
         SmsMessage message = new SmsMessage();
         message.address = address;
         return message;
@@ -120,10 +114,6 @@ public class Connection implements MessageConnection, ConnectionImplementation {
 
         public String getAddress() {
             return address;
-        }
-
-        public void setAddress(String address) {
-            this.address = address;
         }
 
         public String getPayloadText() {

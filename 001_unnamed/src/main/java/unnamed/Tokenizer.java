@@ -1,10 +1,10 @@
 package unnamed;
 
-public final class TokenCursor {
+public final class Tokenizer {
     public int position;
     public int end;
 
-    public TokenCursor() {
+    public Tokenizer() {
         reset();
     }
 
@@ -13,7 +13,7 @@ public final class TokenCursor {
         end = 0;
     }
 
-    public static String readUtf8Token(TokenCursor cursor, String input) {
+    public static String readUtf8Token(Tokenizer cursor, String input) {
         StringBuffer sb = new StringBuffer();
         try {
             cursor.end = input.indexOf("|", cursor.position);
@@ -31,7 +31,7 @@ public final class TokenCursor {
         }
     }
 
-    public static String readToken(TokenCursor cursor, String input, String delimiter) {
+    public static String readToken(Tokenizer cursor, String input, String delimiter) {
         StringBuffer sb = new StringBuffer();
         try {
             cursor.end = input.indexOf(delimiter, cursor.position);
