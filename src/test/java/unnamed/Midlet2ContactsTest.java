@@ -45,7 +45,7 @@ public class Midlet2ContactsTest extends AliceOnMidlet2 {
         phone.handleDialogAction(8, request[3]);
         Contact local = RosterStore.getInstance().getContact(BOB);
         for (int i = 0; i < 100 && RosterStore.getInstance().getContact(BOB) == local; i++) Thread.sleep(50);
-        assertTrue(inGroup("YehBA*", BOB)); // as the server's ROSTERGROUP replaced the group
+        waitFor("YehBA*", BOB, true); // as the server's ROSTERGROUP replaced the group
 
         phone.showAddContact();
         phone.handleFormSubmit("add", form("AddContact", "15551230005", ""));
