@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import standin.StandInServer;
+
 /** 001 J2: the roster - a tab per group, then ChatRooms and Services; status icons; the online ticker; Show/Hide Offline. */
-public class Midlet1RosterTest extends AliceOnMidlet1 {
+public class Midlet1RosterTest {
 
     @Test
     public void tabsIconsTickerAndOfflineContacts() throws Exception {
+        StandInServer server = HeadlessPhone.server();
+        HeadlessPhone.midlet1(server).showChatRoomList(); // key 9 before login, while there is no group yet
+        ChatController app = HeadlessPhone.login1(server, "15551230001");
         ChatScreen roster = (ChatScreen) app.getScreen("ROSTER");
         roster.redraw();
         RosterPanel tabs = roster.rosterTab;
@@ -34,5 +39,6 @@ public class Midlet1RosterTest extends AliceOnMidlet1 {
         for (int i = 0; i < 100 && !bob.getStatus().equals("AWAY"); i++) Thread.sleep(50);
         assertEquals(5, app.getSpriteIcon(bob.getStatus(), bob.jid).getFrame());
         peer.close();
+        server.stop();
     }
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -81,8 +80,9 @@ public class Midlet2PhotosTest extends AliceOnMidlet2 {
         HeadlessPhone.press(VideoCanvas.class, "Ok");
         String presence;
         do presence = bob.expect("ONLINEFRIENDS|0|15551230001@im.acme.example|"); while (presence.endsWith("|||"));
-        for (int i = 0; i < 100 && RecordStoreCache.getInstance().readRecord("FileSystem", "avatar/myavatar", true) == null; i++) Thread.sleep(50);
-        assertArrayEquals(sample, RecordStoreCache.getInstance().readRecord("FileSystem", "avatar/myavatar", true));
+        for (int i = 0; i < 100 && phone.myAvatar == null; i++) Thread.sleep(50);
+        assertTrue("at the size it asked for", phone.myAvatar.getWidth() <= 30 && phone.myAvatar.getHeight() <= 30);
+        assertTrue(RecordStoreCache.getInstance().readRecord("FileSystem", "avatar/myavatar", true) != null);
 
         ByteArrayOutputStream set = new ByteArrayOutputStream();
         set.write(("AVATAR|SET|" + sample.length + "|").getBytes());

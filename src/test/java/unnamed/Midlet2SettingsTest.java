@@ -65,10 +65,13 @@ public class Midlet2SettingsTest extends AliceOnMidlet2 {
         assertEquals("3|chatHistory|true|maxHistory|3|photoHistory|false|", stored("historySettingList"));
 
         Vector account = open(0);
-        ((ListItem) account.elementAt(2)).setHint("newsecret");
         ((CheckBoxItem) account.elementAt(6)).checked = true;
-        press(3);
+        settings.onItemSelected(new MenuItem("save", "Save"));
         assertEquals("true", stored("rememberPassword"));
+        assertEquals("secret", stored("password"));
+        account = open(0);
+        ((ListItem) account.elementAt(2)).setHint("newsecret");
+        press(3);
         assertEquals("newsecret", stored("password"));
         for (int i = 0; i < 100 && !lastMessage()[2].startsWith("Your password"); i++) Thread.sleep(50);
         assertEquals("Your password has been changed.", lastMessage()[2]);

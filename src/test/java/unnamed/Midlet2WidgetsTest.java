@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -54,5 +55,14 @@ public class Midlet2WidgetsTest extends AliceOnMidlet2 {
         list.onItemSelected(new MenuItem("delete", "Delete "));
         assertEquals(0, list.items.size());
         assertEquals(27, ((MenuItem) phone.menuItems.lastElement()).position);
+
+        list.onItemSelected(new MenuItem("add", "Add"));
+        FormScreen add = (FormScreen) phone.getCanvasManager().getItem("AddWidget");
+        ((TextInputItem) add.getItem(0)).setHint("memo");
+        add.selectedIndex = 1;
+        add.onShow();
+        assertNotNull("keys go to the focused screen", phone.getCanvasManager().getFocusItem());
+        for (int i = 0; i < 100 && list.items.size() == 0; i++) Thread.sleep(50);
+        assertEquals("Memo", ((Item) list.items.elementAt(0)).id);
     }
 }

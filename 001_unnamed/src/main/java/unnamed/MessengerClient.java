@@ -294,6 +294,7 @@ public abstract class MessengerClient implements MessageListener {
                 if (entryCount != 0) {
                     registry.deleteUnusedEntries(registry.indexOfGroup(groupName));
                 }
+                onRosterUpdated();
             } else if (command.equals("LOGOUT")) {
                 closeConnection();
                 onLogout();

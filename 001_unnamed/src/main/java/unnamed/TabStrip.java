@@ -61,6 +61,9 @@ public abstract class TabStrip {
             if (this.selectedIndex >= tabCount) {
                 this.selectedIndex = tabCount - 1;
             }
+            if (this.selectedIndex < 0) {
+                this.selectedIndex = 0;
+            }
             TabItem topItem = getItem(this.selectedIndex);
             String displayLabel = label + topItem.label;
             this.font = topItem.font;

@@ -2938,6 +2938,7 @@ public final class ImController
         {
             String id = ((TextInputItem) form.getItem(0)).getHint();
             canvasManager.removeItem(form.title,true);
+            canvasManager.focusLastItem();
             imSession.getWidget(id);
             showStatusMessage("Downloading");
         }

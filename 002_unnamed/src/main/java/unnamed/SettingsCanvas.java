@@ -676,10 +676,6 @@ public final class SettingsCanvas extends FormScreen {
             ListItem passwordField = (ListItem)this.currentScreen().getItems().elementAt(2);
             this.displayManager.imSession.sendString("CHANGEPASS|" + this.displayManager.password + "|" + passwordField.getHint() + "|");
             this.displayManager.password = passwordField.getHint();
-            // auto login uses the stored password, as the login form stores it
-            if(this.displayManager.autoLogin) {
-               RecordStoreCache.getInstance().writeRecord("mainSettings", "password", passwordField.getHint().getBytes(), 'S');
-            }
          } else if(button == 5) {
             ListItem emailField = (ListItem)this.currentScreen().getItems().elementAt(4);
             this.displayManager.imSession.sendString("QUERY|EMAILREG|d3s.email.reg|" + emailField.getHint() + "|");
@@ -687,6 +683,10 @@ public final class SettingsCanvas extends FormScreen {
 
          CheckBoxItem autoLogin = (CheckBoxItem)this.currentScreen().getItems().elementAt(6);
          this.displayManager.autoLogin = autoLogin.checked;
+         // auto login uses the stored password, as the login form stores it
+         if(this.displayManager.autoLogin) {
+            RecordStoreCache.getInstance().writeRecord("mainSettings", "password", this.displayManager.password.getBytes(), 'S');
+         }
          CheckBoxItem showAvatars = (CheckBoxItem)this.currentScreen().getItems().elementAt(7);
          this.displayManager.showAvatar = showAvatars.checked;
          RecordStoreCache.getInstance().writeRecord("mainSettings", "rememberPassword", String.valueOf(this.displayManager.autoLogin).getBytes(), 'S');

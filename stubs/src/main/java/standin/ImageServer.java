@@ -2,7 +2,7 @@
  * Stand-in for the image servlet and the photo album (stubs/, D10): a small HTTP server for the
  * .../ImageManagerServlet POSTs (form fields URL, height, width: the image named by URL, scaled to fit, as PNG with a
  * Content-Length) and for the photo URLs (http://portal.photos.example/PhotoAlbum/Photo?uid=...&file=...).
- * An image it does not hold is answered with a generated placeholder, never an empty body.
+ * An image it does not hold is answered 404 Not Found.
  */
 package standin;
 
@@ -72,11 +72,11 @@ final class ImageServer {
             String url = target.contains("ImageManagerServlet") ? form.get("URL") : "http://" + host + target;
             int w = StandInServer.number(form.get("width")), h = StandInServer.number(form.get("height"));
             byte[] src = s.image(url);
-            byte[] out = src == null ? placeholder(w > 0 ? w : 64, h > 0 ? h : 64, url) : fit(src, w, h);
+            byte[] out = src == null ? new byte[0] : fit(src, w, h);
             StandInServer.log("[http] " + request[0] + " " + host + target + " URL=" + url + " " + w + "x" + h + " -> "
-                    + (src == null ? "placeholder" : "image") + ", " + out.length + " bytes");
+                    + (src == null ? "not held, 404" : "image") + ", " + out.length + " bytes");
             OutputStream o = sock.getOutputStream();
-            o.write(("HTTP/1.1 200 OK\r\nContent-Type: " + (out == src ? "application/octet-stream" : "image/png") + "\r\nContent-Length: " + out.length
+            o.write(("HTTP/1.1 " + (src == null ? "404 Not Found" : "200 OK") + "\r\nContent-Type: " + (out == src ? "application/octet-stream" : "image/png") + "\r\nContent-Length: " + out.length
                     + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             o.write(out);
             o.flush();
@@ -114,7 +114,7 @@ final class ImageServer {
         }
     }
 
-    /** A plain generated PNG (a coloured frame picked by the seed): the placeholder art. */
+    /** A plain generated PNG (a coloured frame picked by the seed): the placeholder art of the YSP icons. */
     static byte[] placeholder(int w, int h, String seed) {
         BufferedImage img = new BufferedImage(Math.min(w, 1024), Math.min(h, 1024), BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();

@@ -4,8 +4,7 @@
  * CHECKCON, enrolment, XLOGIN, rosters, presence, chat, rooms, files, services, widgets) and computes every reply
  * from its own state. It logs each frame in (>>) and out (<<) to stdout, the PINs it issues included.
  *
- *   java -cp target/classes standin.StandInServer [--chat-port 110] [--http-port 80] [--state FILE]
- *        [--data stubs/data] [--domain im.acme.example] [--gzip-min 1024] [--bind ADDRESS]
+ *   java -cp target/classes standin.StandInServer [--chat-port 110] [--http-port 80] [--state FILE] [--bind ADDRESS]
  *
  * Console (stdin): "push <login> <payload>" sends a frame (QUERY, D3S|SHOWFLASH, HTTPLINK, ...),
  * "pack <login> <name>" sends the content pack stubs/data/packs/<name>, "ad <login> <png file>" sends an image ad,
@@ -53,8 +52,8 @@ public final class StandInServer {
 
     final File data;
     private final File stateFile;
-    String domain = "im.acme.example";
-    int gzipMin = 1024;
+    final String domain = "im.acme.example";
+    final int gzipMin = 1024; // frames of this many bytes or more go gzip-compressed
     State state;
     final Pages pages;
     InetAddress bind;
@@ -71,6 +70,7 @@ public final class StandInServer {
         final int id = ++nextId;
         Account acc;
         boolean greeted;
+        int avatarWidth = 30, avatarHeight = 30; // the size the client asks its own avatar at (30 its largest)
 
         Conn(Socket socket) throws IOException {
             this.socket = socket;
@@ -92,24 +92,19 @@ public final class StandInServer {
 
     public static void main(String[] args) throws Exception {
         int chatPort = 110, httpPort = 80;
-        File stateFile = null, data = new File("stubs/data");
-        String domain = null, gzip = null, bind = null;
+        File stateFile = null;
+        String bind = null;
         for (int i = 0; i + 1 < args.length; i += 2) {
             String v = args[i + 1];
             switch (args[i]) {
                 case "--chat-port": chatPort = Integer.parseInt(v); break;
                 case "--http-port": httpPort = Integer.parseInt(v); break;
                 case "--state": stateFile = new File(v); break;
-                case "--data": data = new File(v); break;
-                case "--domain": domain = v; break;
-                case "--gzip-min": gzip = v; break;
                 case "--bind": bind = v; break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
-        StandInServer server = new StandInServer(data, stateFile);
-        if (domain != null) server.domain = domain;
-        if (gzip != null) server.gzipMin = Integer.parseInt(gzip);
+        StandInServer server = new StandInServer(new File("stubs/data"), stateFile);
         if (bind != null) server.bind = InetAddress.getByName(bind);
         server.start(chatPort, httpPort);
         server.console(new BufferedReader(new InputStreamReader(System.in, UTF8)));
@@ -397,6 +392,9 @@ public final class StandInServer {
             }
             Account n = newAccount(id, pw, id);
             n.email = email;
+            Entry bot = new Entry("infobot@infobot." + domain, "infobot"); // its first contact, the TXT Portal bot
+            bot.accepted = true;
+            n.roster.put(bot.jid, bot);
             log("enrolled " + id + " (alias " + n.alias + ")");
             send(c, "D3S|ENROLL|CREATESUCCESS|");
         } else if (sub.equals("QUERY")) {
@@ -673,6 +671,10 @@ public final class StandInServer {
             String jid = f.next();
             Account x = account(jid);
             int w = f.nextInt(), h = f.nextInt();
+            if (x == a) {
+                c.avatarWidth = w;
+                c.avatarHeight = h;
+            }
             if (x != null && x.avatar != null && (x == a || a.roster.containsKey(jid(x)))) {
                 byte[] img = ImageServer.fit(x.avatar, w, h);
                 send(c, cat("AVATAR|RX|" + jid + "|" + x.avatarHash + "|" + img.length + "|", img));
@@ -681,7 +683,8 @@ public final class StandInServer {
             int n = f.nextInt();
             a.avatar = f.bytes(n);
             a.avatarHash = Integer.toHexString(Arrays.hashCode(a.avatar));
-            send(c, cat("AVATAR|SET|" + a.avatar.length + "|", a.avatar));
+            byte[] img = ImageServer.fit(a.avatar, c.avatarWidth, c.avatarHeight);
+            send(c, cat("AVATAR|SET|" + img.length + "|", img));
             pushPresence(a);
         }
     }
