@@ -17,11 +17,6 @@ abstract class AliceOnMidlet2 {
         phone = HeadlessPhone.midlet2(server, "15551230001");
     }
 
-    /** the newest queued dialog or alert */
-    static String[] lastMessage() {
-        return (String[]) phone.getCanvasManager().messageQueue.lastElement();
-    }
-
     @AfterClass
     public static void stop() throws Exception {
         server.stop();

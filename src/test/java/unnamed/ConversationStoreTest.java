@@ -1,38 +1,25 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** 001's conversation store: one conversation per party, incoming messages unread until read. */
+/** 001's conversation store: one conversation per party whatever its resource (unread, read and Close Chat are in
+ *  Midlet1ChatTest); at most three rooms joined. */
 public class ConversationStoreTest {
 
+    // a chat sent to the contact's active resource (ChatScreen) and the replies from the bare jid share one conversation
     @Test
-    public void incomingMessagesAreUnreadUntilMarkedRead() {
+    public void messagesToAResourceJoinThePartysConversation() {
         ConversationStore store = ConversationStore.getInstance();
         store.clearConversations();
-        store.clearReadState();
         store.localUser = "me@im.acme.example";
 
-        store.addMessage(new MessageItem("me@im.acme.example", "ann@im.acme.example/phone", new String[] {"hi"}, "", ""));
-        store.addMessage(new MessageItem("bob@im.acme.example", "me@im.acme.example", new String[] {"yo"}, "", ""));
+        store.addMessage(new MessageItem("ann@im.acme.example/phone", "me@im.acme.example", new String[] {"hi"}, "", ""));
+        store.addMessage(new MessageItem("me@im.acme.example", "ann@im.acme.example", new String[] {"yo"}, "", ""));
 
-        assertEquals(2, store.conversationCount());
-        Playlist ann = store.findConversation("ann@im.acme.example", "");
-        assertEquals("phone", ann.title);
-        assertFalse(store.isRead("ann@im.acme.example"));
-        assertFalse(store.hasReadState("bob@im.acme.example"));
-        assertTrue(store.hasUnread());
-
-        store.markRead("ann@im.acme.example");
-        assertTrue(store.isRead("ann@im.acme.example"));
-        assertFalse(store.hasUnread());
-
-        store.removeConversation("ann@im.acme.example");
         assertEquals(1, store.conversationCount());
-        assertFalse(store.hasReadState("ann@im.acme.example"));
+        assertEquals("phone", store.findConversation("ann@im.acme.example", "").title);
     }
 
     // the limit is kept by the callers (ChatController MUCINVITE, PickListScreen.joinRoom), so it runs on a (headless) phone

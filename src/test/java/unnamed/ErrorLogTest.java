@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -21,10 +22,14 @@ public class ErrorLogTest {
         assertEquals("Error in Draw method (Screen) x", read("ERROR_MSG"));
     }
 
+    // the paint loop and the catch blocks log and go on: an error that cannot be kept is still printed, and nothing is thrown
     @Test
-    public void neverThrowsWhenTheStoreCannotBeOpened() {
+    public void neverThrowsWhenTheStoreCannotBeOpened() throws Exception {
         MIDletBridge.setMicroEmulator(null);
+        HeadlessPhone.Console console = new HeadlessPhone.Console();
         ErrorLog.log("Out of Memory in Run method (Screen) ");
         ErrorLog.log(null);
+        console.close();
+        assertTrue(console.toString().startsWith("Out of Memory in Run method (Screen) "));
     }
 }

@@ -1,11 +1,13 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.Socket;
@@ -71,6 +73,29 @@ final class HeadlessPhone {
         return buffer;
     }
 
+    /** Hands a frame to 002's dispatcher, as the connection hands it each frame it receives. */
+    static void dispatch(String frame) {
+        EventDispatcher.getInstance().dispatch(frame(frame));
+    }
+
+    /** Writes one frame: the six-digit length of what follows, the header (G| as the clients send it; N|, or G| before a
+     *  gzipped payload, as the server sends it) and the payload. */
+    static void writeFrame(OutputStream out, String header, byte[] payload) throws IOException {
+        String length = "00000" + (header.length() + payload.length);
+        out.write((length.substring(length.length() - 6) + header).getBytes());
+        out.write(payload);
+        out.flush();
+    }
+
+    /** Reads one frame and returns what follows its six-digit length: the header (G| or N|) and the payload. */
+    static byte[] readFrame(DataInputStream in) throws IOException {
+        byte[] length = new byte[6];
+        in.readFully(length);
+        byte[] body = new byte[Integer.parseInt(new String(length, "US-ASCII"))];
+        in.readFully(body);
+        return body;
+    }
+
     /** The stand-in server of stubs/, in this JVM on free ports, with its seed accounts and rooms. */
     static StandInServer server() throws Exception {
         StandInServer server = new StandInServer(new File("stubs/data"), null);
@@ -104,17 +129,18 @@ final class HeadlessPhone {
         return phone;
     }
 
-    /** Waits for the dialog or alert with this id (a dialog number, or an alert's title) queued on 002's screen. */
-    static String[] dialog(String id) throws InterruptedException {
+    /** Waits for the dialog or alert queued on 002's screen with this id (a dialog number, or an alert's title) or whose text
+     *  starts with this, and returns the newest such. */
+    static String[] dialog(String idOrText) throws InterruptedException {
         Vector queue = GraphicsManager.getInstance().messageQueue;
         for (int i = 0; i < 100; i++) {
             for (int k = queue.size() - 1; k >= 0; k--) {
                 String[] message = (String[]) queue.elementAt(k);
-                if (message[0].equals(id)) return message;
+                if (message[0].equals(idOrText) || message[2].startsWith(idOrText)) return message;
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("no dialog " + id);
+        throw new AssertionError("no dialog " + idOrText);
     }
 
     /** The screen of this type once the MIDlet shows it (Display.setCurrent takes effect on the event thread). */
@@ -177,6 +203,17 @@ final class HeadlessPhone {
         throw new AssertionError("no dialog " + keyOrText);
     }
 
+    /** Waits until 001 shows the screen with this label (kept, and opened on the canvas) and returns it. */
+    static PageCallback shown1(String label) throws InterruptedException {
+        ChatController app = ChatController.getInstance();
+        for (int i = 0; i < 200; i++) {
+            PageCallback screen = app.getScreen(label);
+            if (label.equals(app.cScreen) && screen != null && app.canvas.cr == screen) return screen;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("not shown: " + label + ", but " + app.cScreen);
+    }
+
     /** Chooses the item labelled label in the menu that 001's page shows now, as HomeScreen does on Select. */
     static void choose(PageCallback page, String label) {
         String[] items = page.getItems();
@@ -223,20 +260,13 @@ final class HeadlessPhone {
         }
 
         void send(byte[] payload) throws IOException {
-            String length = "00000" + (payload.length + 2);
-            OutputStream out = socket.getOutputStream();
-            out.write((length.substring(length.length() - 6) + "G|").getBytes());
-            out.write(payload);
-            out.flush();
+            writeFrame(socket.getOutputStream(), "G|", payload);
         }
 
         /** Reads frames until one starts with prefix and returns it (without its N| or G| header). */
         String expect(String prefix) throws IOException {
             while (true) {
-                byte[] length = new byte[6];
-                in.readFully(length);
-                byte[] body = new byte[Integer.parseInt(new String(length))];
-                in.readFully(body);
+                byte[] body = readFrame(in);
                 String frame = new String(body, 2, body.length - 2, "ISO-8859-1");
                 if (body[0] == 'G') {
                     InputStream zip = new GZIPInputStream(new ByteArrayInputStream(body, 2, body.length - 2));
@@ -250,6 +280,31 @@ final class HeadlessPhone {
 
         void close() throws IOException {
             socket.close();
+        }
+    }
+
+    /** What this JVM prints from now on, until close: the stand-in server prints each frame it receives as ">> frame",
+     *  the SMS stand-in each SMS it sends. */
+    static final class Console {
+        private final PrintStream out = System.out;
+        private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+        Console() {
+            System.setOut(new PrintStream(printed, true));
+        }
+
+        /** Waits until text has been printed. */
+        void waitFor(String text) throws InterruptedException {
+            for (int i = 0; i < 100 && toString().indexOf(text) == -1; i++) Thread.sleep(50);
+            if (toString().indexOf(text) == -1) throw new AssertionError("not printed: " + text);
+        }
+
+        public String toString() {
+            return printed.toString();
+        }
+
+        void close() {
+            System.setOut(out);
         }
     }
 }

@@ -29,15 +29,6 @@ public class Midlet1BrowserTest {
             + "<element type=\"button\" value=\"Find\" link=\"find\"/><element type=\"button\" value=\"Send\" link=\"send\" method=\"post\"/>\n"
             + "</page>";
 
-    private static byte[] readFrame(DataInputStream in) throws Exception {
-        byte[] length = new byte[6];
-        in.readFully(length);
-        byte[] body = new byte[Integer.parseInt(new String(length, "US-ASCII")) - 2];
-        in.skipBytes(2);
-        in.readFully(body);
-        return body;
-    }
-
     @Test
     public void markupBecomesItemsAndFormsAreSent() throws Exception {
         ChatController app = HeadlessPhone.midlet1(null);
@@ -46,7 +37,7 @@ public class Midlet1BrowserTest {
         Socket socket = server.accept();
         socket.setSoTimeout(10000);
         DataInputStream in = new DataInputStream(socket.getInputStream());
-        assertEquals("CHECKCON|4.0|", new String(readFrame(in)));
+        assertEquals("G|CHECKCON|4.0|", new String(HeadlessPhone.readFrame(in)));
 
         app.showBrowserPage(PAGE.getBytes());
         BrowserScreen page = app.getBrowserPage();
@@ -70,16 +61,16 @@ public class Midlet1BrowserTest {
         name.caption = "a&b=c d/e?+é";
         size.caption = size.selectLabel(1);
         HeadlessPhone.fire(page, HeadlessPhone.item(page, "Find"));
-        assertEquals("YSP|GET|find?name=a%26b%3dc%20d%2fe%3f%2bé&pin=42&size=l&agree=true&token=%3cx%3e|", new String(readFrame(in), "UTF-8"));
+        assertEquals("G|YSP|GET|find?name=a%26b%3dc%20d%2fe%3f%2bé&pin=42&size=l&agree=true&token=%3cx%3e|", new String(HeadlessPhone.readFrame(in), "UTF-8"));
 
         app.showBrowserPage(PAGE.getBytes());
         page = app.getBrowserPage();
         app.capturedPhoto = new byte[] {(byte) 0x89, 'P', '|', 0};
         HeadlessPhone.fire(page, HeadlessPhone.item(page, "Send"));
         ByteArrayOutputStream post = new ByteArrayOutputStream();
-        post.write("YSP|POST|send|6|8|name=Tom|6|pin=42|6|size=s|10|agree=true|13|token=%3cx%3e|10|photo=".getBytes());
+        post.write("G|YSP|POST|send|6|8|name=Tom|6|pin=42|6|size=s|10|agree=true|13|token=%3cx%3e|10|photo=".getBytes());
         post.write(new byte[] {(byte) 0x89, 'P', '|', 0});
-        assertArrayEquals(post.toByteArray(), readFrame(in));
+        assertArrayEquals(post.toByteArray(), HeadlessPhone.readFrame(in));
 
         AppState.getInstance().closeConnection();
         socket.close();

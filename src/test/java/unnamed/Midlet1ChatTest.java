@@ -40,12 +40,15 @@ public class Midlet1ChatTest extends AliceOnMidlet1 {
         command(chat, "Send");
         assertTrue(bob.expect("RETMSG|CHAT|").indexOf("|alice|hi :-Dhi :-D|") != -1);
         assertEquals(1, store.findConversation(BOB, "").getItemCount());
+        assertFalse(store.hasUnread()); // an own line is never unread
 
         app.showRoster();
         bob.send("SENDMSG|CHAT|15551230001@im.acme.example|hello alice|");
         for (int i = 0; i < 100 && AlertSound.getInstance().player == null; i++) Thread.sleep(50);
         assertFalse(store.isRead(BOB));
         assertEquals(2, store.findConversation(BOB, "").getItemCount());
+        String[] lines = store.findConversation(BOB, "").getItem(1).lines;
+        assertTrue(lines[lines.length - 1].endsWith("> hello alice"));
         assertNotNull(AlertSound.getInstance().player);
         roster.onSoftLeft();
         HeadlessPhone.choose(roster, app.labelUnread);
@@ -57,6 +60,7 @@ public class Midlet1ChatTest extends AliceOnMidlet1 {
         chat.onSoftLeft();
         HeadlessPhone.choose(chat, app.labelCloseChat);
         assertEquals(0, store.conversationCount());
+        assertFalse(store.hasReadState(BOB));
         bob.close();
     }
 }

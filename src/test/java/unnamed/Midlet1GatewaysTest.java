@@ -5,7 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** 001 J11: Other IM - accounts added, edited, deleted and kept in RMS; a gateway login, its contacts' add menu, Logout <SERVICE>. */
+/** 001 J11: Other IM - accounts added, edited, deleted and kept in RMS; a gateway login, its contacts' add menu, Logout <SERVICE>;
+ *  Logout ChatApp* saves what the next start reads (AppState.saveState). */
 public class Midlet1GatewaysTest extends AliceOnMidlet1 {
 
     private static void addIm(String profile, int host, String user) {
@@ -65,8 +66,18 @@ public class Midlet1GatewaysTest extends AliceOnMidlet1 {
         assertEquals(1, client.getLoginServices().size());
         assertEquals("MSN", client.getLoginServices().elementAt(0));
 
+        roster.onSoftLeft();
+        HeadlessPhone.choose(roster, app.labelLogout);
+        HeadlessPhone.choose(roster, "Logout ChatApp*");
+        logout = HeadlessPhone.dialog1("LOGOUT");
+        app.handleCommand(logout[1], logout[3]);
         SettingsStore.instance = null;
         SettingsStore.getInstance().load();
+        assertEquals("", SettingsStore.getInstance().getSetting("password", "?")); // kept only while it is remembered
+        client.initialize();
+        assertEquals("15551230001", client.username);
+        assertEquals("127.0.0.1", client.host);
+        assertEquals(server.chatPort(), client.port);
         ImageIndex.instance = null;
         assertEquals(2, ImageIndex.getInstance().entries.size());
         assertEquals("msn", ImageIndex.getInstance().getEntry(1).address);

@@ -1,24 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 
 import org.junit.Test;
 
 /** 001 J13: the server's QUERY forms (text, drop-down, yes/no), D3S|QUERY prompts, the blog alias, notices, ticker, ads, YBRESET. */
 public class Midlet1NoticesTest extends AliceOnMidlet1 {
-
-    private static ByteArrayOutputStream console = new ByteArrayOutputStream();
-
-    /** Waits until the server has received this frame from the phone. */
-    private static void received(String frame) throws InterruptedException {
-        for (int i = 0; i < 100 && console.toString().indexOf(">> " + frame) == -1; i++) Thread.sleep(50);
-        assertTrue(frame, console.toString().indexOf(">> " + frame) != -1);
-    }
 
     /** The form the server's prompt opened (a new one each time). */
     private static BrowserScreen form(String label, Object old) throws InterruptedException {
@@ -28,31 +17,30 @@ public class Midlet1NoticesTest extends AliceOnMidlet1 {
 
     @Test
     public void promptsAndNoticesFromTheServer() throws Exception {
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(console, true));
+        HeadlessPhone.Console console = new HeadlessPhone.Console();
         AppState client = AppState.getInstance();
 
         server.push("15551230001", "QUERY|survey|Quick survey|Which city?|text|other|");
         BrowserScreen form = form("GENERICFORM1", null);
         form.setItemText(0, "Manila");
         form.onSoftLeft();
-        received("QUERY|survey|Quick survey|Manila|");
+        console.waitFor(">> QUERY|survey|Quick survey|Manila|");
         server.push("15551230001", "QUERY|colour|Favourite colour|Pick one|dropdown|3|red|green|blue|");
         form = form("GENERICFORM1", form);
         ComboItem colours = (ComboItem) form.getItem(0);
         colours.caption = colours.selectLabel(2);
         form.onSoftLeft();
-        received("QUERY|colour|Favourite colour|blue|");
+        console.waitFor(">> QUERY|colour|Favourite colour|blue|");
         server.push("15551230001", "QUERY|news|Newsletter|Weekly news?|yesno|");
         String[] yesNo = HeadlessPhone.dialog1("GENERALQUERY");
         app.handleCommand(yesNo[1], yesNo[3]);
-        received("QUERY|news|Newsletter|YES|");
+        console.waitFor(">> QUERY|news|Newsletter|YES|");
 
         server.push("15551230001", "D3S|QUERY|hobby|Your hobby?|");
         form = form("GENERICFORM", null);
         form.setItemText(0, "chess");
         form.onSoftLeft();
-        received("D3S|QUERY|hobby|chess|");
+        console.waitFor(">> D3S|QUERY|hobby|chess|");
         HeadlessPhone.Peer bob = new HeadlessPhone.Peer(server, "15551230002");
         bob.send("BLOG|CHECKALIAS|bobpix|");
         bob.expect("BLOG|CHECKALIAS|1|");
@@ -64,7 +52,7 @@ public class Midlet1NoticesTest extends AliceOnMidlet1 {
         }
         for (int i = 0; i < 100 && !client.blogAlias.equals("alicepix"); i++) Thread.sleep(50);
         assertEquals("alicepix", client.blogAlias);
-        assertTrue(console.toString().indexOf("<< BLOG|CHECKALIAS|0|") != -1);
+        console.waitFor("<< BLOG|CHECKALIAS|0|");
 
         server.push("15551230001", "SENDMSG|INFO|Maintenance at midnight.|");
         HeadlessPhone.dialog1("Maintenance at midnight.");
@@ -80,14 +68,14 @@ public class Midlet1NoticesTest extends AliceOnMidlet1 {
         for (int i = 0; i < 100 && !"ADSPHOTO".equals(app.cScreen); i++) Thread.sleep(50);
         BrowserScreen ad = (BrowserScreen) app.canvas.cr;
         ad.onSoftLeft();
-        received("YBAD|LEARN|sample.png|");
+        console.waitFor(">> YBAD|LEARN|sample.png|");
         ad.onSoftRight();
         assertEquals("ROSTER", app.cScreen);
 
         server.push("15551230001", "YBRESET|");
         HeadlessPhone.dialog1("WIZ_ASK_FIRST_TIME");
         assertEquals("", client.username);
-        System.setOut(out);
+        console.close();
         bob.close();
     }
 }

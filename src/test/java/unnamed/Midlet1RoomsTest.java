@@ -11,11 +11,6 @@ import org.junit.Test;
  *  room with a password, leaving; the Fast Chat echo is in Midlet1FastChatTest. */
 public class Midlet1RoomsTest extends AliceOnMidlet1 {
 
-    private static void waitFor(String screen) throws InterruptedException {
-        for (int i = 0; i < 200 && !screen.equals(app.cScreen); i++) Thread.sleep(50);
-        assertEquals(screen, app.cScreen);
-    }
-
     @Test
     public void roomsAreListedCreatedJoinedAndLeft() throws Exception {
         HeadlessPhone.Peer bob = new HeadlessPhone.Peer(server, "15551230002");
@@ -36,7 +31,7 @@ public class Midlet1RoomsTest extends AliceOnMidlet1 {
         app.popDialog();
         create.setItemText(0, "Games");
         create.onSoftLeft();
-        waitFor("CHATROOM");
+        HeadlessPhone.shown1("CHATROOM");
         bob.send("CHAT|JOIN|Games|");
         RecordSet games = store.getTopic("Games");
         for (int i = 0; i < 100 && games.getCount() < 2; i++) Thread.sleep(50);
@@ -61,9 +56,7 @@ public class Midlet1RoomsTest extends AliceOnMidlet1 {
         bob.send("CHAT|INVITE|Chess|1|15551230001@im.acme.example|");
         String[] invite = HeadlessPhone.dialog1("MUCINVITE");
         app.handleCommand(invite[1], invite[3]);
-        waitFor("MUCPASSWORD");
-        for (int i = 0; i < 100 && app.getScreen("MUCPASSWORD") == null; i++) Thread.sleep(50);
-        BrowserScreen password = (BrowserScreen) app.getScreen("MUCPASSWORD");
+        BrowserScreen password = (BrowserScreen) HeadlessPhone.shown1("MUCPASSWORD");
         password.setItemText(0, "pw");
         password.onSoftLeft();
         for (int i = 0; i < 100 && store.subscribedTopics.size() < 2; i++) Thread.sleep(50);

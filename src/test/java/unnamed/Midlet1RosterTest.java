@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** 001 J2: the roster - a tab per group, then ChatRooms and Services; status icons; the online ticker; Show/Hide Offline. */
+/** 001 J2: the roster - a tab per group, then ChatRooms and Services; status icons; the online ticker; Show/Hide Offline;
+ *  the nicknames and trust the ROSTER frame leaves out. */
 public class Midlet1RosterTest extends AliceOnMidlet1 {
 
     @Test
@@ -33,6 +34,24 @@ public class Midlet1RosterTest extends AliceOnMidlet1 {
         peer.send("PRESENCE|AWAY(Eating)|");
         for (int i = 0; i < 100 && !bob.getStatus().equals("AWAY"); i++) Thread.sleep(50);
         assertEquals(5, app.getSpriteIcon(bob.getStatus(), bob.jid).getFrame());
+        assertEquals(1, app.canvas.pendingEvents.size()); // a new status of an online contact is no second ticker
         peer.close();
+        for (int i = 0; i < 100 && tabs.countVisibleContacts() == 1; i++) Thread.sleep(50);
+        assertEquals("OFFLINE", bob.getStatus());
+        assertEquals(0, tabs.countVisibleContacts());
+
+        // an own-domain contact without a nickname, with a resource and a status message; a contact of another network
+        server.push("15551230001", "ROSTER|2||1|15551230009@im.acme.example/phone||AWAY(Eating)|1|0|"
+                + "Friends|1|joe@gmail.com||AVAILABLE|1|0|");
+        EntryRegistry registry = EntryRegistry.getInstance();
+        for (int i = 0; i < 100 && registry.getEntry("joe@gmail.com") == null; i++) Thread.sleep(50);
+        Contact unknown = registry.getEntry("15551230009@im.acme.example");
+        assertEquals("unknown0009", unknown.nickname);
+        assertEquals("AWAY", unknown.getStatus());
+        assertEquals("Eating", unknown.getActiveStatus());
+        Contact joe = registry.getEntry("joe@gmail.com");
+        assertEquals("joe", joe.nickname);
+        assertEquals("3", joe.priority);
+        assertEquals("Friends", registry.getGroupNames("joe@gmail.com")[0]);
     }
 }

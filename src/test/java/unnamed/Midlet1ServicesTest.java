@@ -1,10 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.Test;
 
@@ -28,9 +24,7 @@ public class Midlet1ServicesTest extends AliceOnMidlet1 {
 
     @Test
     public void servicesAreManagedAndPagesFollowed() throws Exception {
-        ByteArrayOutputStream console = new ByteArrayOutputStream();
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(console, true));
+        HeadlessPhone.Console console = new HeadlessPhone.Console();
         waitFor(2);
 
         app.showAddService();
@@ -69,7 +63,7 @@ public class Midlet1ServicesTest extends AliceOnMidlet1 {
         notes.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, notes.list);
         HeadlessPhone.fire(notes, HeadlessPhone.item(notes, "View"));
         notes = page(notes);
-        assertTrue(console.toString().indexOf(">> YSP|GET|notes?show=last&note=&clear=false&seen=1|") != -1);
+        console.waitFor(">> YSP|GET|notes?show=last&note=&clear=false&seen=1|");
 
         String[] link = ((String) notes.hitAreas.elementAt(0)).split("\\|");
         assertEquals("profile", notes.hitTargets.elementAt(0));
@@ -94,6 +88,6 @@ public class Midlet1ServicesTest extends AliceOnMidlet1 {
         IconItem photo = (IconItem) album.getItem(0);
         assertEquals("http://portal.photos.example/PhotoAlbum/Photo?uid=15551230001&file=album15551230001n0.img", photo.link);
         assertEquals(photo.link, album.hitTargets.elementAt(0));
-        System.setOut(out);
+        console.close();
     }
 }

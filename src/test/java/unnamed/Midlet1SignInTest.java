@@ -10,12 +10,6 @@ import standin.StandInServer;
 /** 001 J1: the first-run wizard - number checks by SMS, enrolment of an unknown number, a failed and a good login. */
 public class Midlet1SignInTest {
 
-    private static BrowserScreen shown(ChatController app, String screen) throws InterruptedException {
-        for (int i = 0; i < 200 && (app.getScreen(screen) == null || app.canvas.cr != app.getScreen(screen)); i++) Thread.sleep(50);
-        assertEquals(screen, app.cScreen);
-        return (BrowserScreen) app.getScreen(screen);
-    }
-
     @Test
     public void unknownNumberIsCheckedBySmsEnrolledAndLoggedIn() throws Exception {
         StandInServer server = HeadlessPhone.server();
@@ -25,7 +19,7 @@ public class Midlet1SignInTest {
         BrowserScreen number = (BrowserScreen) app.getScreen("EXTRACTNUMBER");
         number.setItemText(0, "+15559990001");
         number.onSoftLeft();
-        BrowserScreen enrol = shown(app, "ENROLLMENT");
+        BrowserScreen enrol = (BrowserScreen) HeadlessPhone.shown1("ENROLLMENT");
         assertEquals("15559990001", AppState.getInstance().username);
         enrol.setItemText(0, "secret");
         enrol.setItemText(1, "secrets");
@@ -41,11 +35,11 @@ public class Midlet1SignInTest {
         app.handleCommand("WIZ_ASK_CHANGE_NUMBER", "");
         number.setItemText(0, "+15551230001");
         number.onSoftLeft();
-        BrowserScreen login = shown(app, "LOGINFORM");
+        BrowserScreen login = (BrowserScreen) HeadlessPhone.shown1("LOGINFORM");
         login.setItemText(1, "wrong");
         login.onSoftLeft();
         HeadlessPhone.dialog1("Login Failed!");
-        shown(app, "LOGINFORM");
+        HeadlessPhone.shown1("LOGINFORM");
         login.setItemText(1, "secret");
         login.onSoftLeft();
         for (int i = 0; i < 200 && !AppState.getInstance().loggedIn; i++) Thread.sleep(50);

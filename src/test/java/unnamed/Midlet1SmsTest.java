@@ -3,19 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 
 /** 001 J8: SMS to a contact (refused while it hides its number; the carrier-rates dialog), TXT Portal through the server,
  *  Invite a friend; the SMS stand-in prints what is sent. */
 public class Midlet1SmsTest extends AliceOnMidlet1 {
-
-    private static void waitFor(ByteArrayOutputStream console, String text) throws InterruptedException {
-        for (int i = 0; i < 100 && console.toString().indexOf(text) == -1; i++) Thread.sleep(50);
-        assertTrue(text, console.toString().indexOf(text) != -1);
-    }
 
     private static BrowserScreen communicate(ChatScreen roster, String label) {
         roster.onSoftLeft();
@@ -26,9 +18,7 @@ public class Midlet1SmsTest extends AliceOnMidlet1 {
 
     @Test
     public void smsTxtPortalAndInvite() throws Exception {
-        ByteArrayOutputStream console = new ByteArrayOutputStream();
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(console, true));
+        HeadlessPhone.Console console = new HeadlessPhone.Console();
         HeadlessPhone.Peer bob = new HeadlessPhone.Peer(server, "15551230002");
         ChatScreen roster = (ChatScreen) app.getScreen("ROSTER");
         roster.redraw();
@@ -44,7 +34,7 @@ public class Midlet1SmsTest extends AliceOnMidlet1 {
         sms.onSoftLeft();
         String[] rates = HeadlessPhone.dialog1("SENDSMS");
         app.handleCommand(rates[1], rates[3]);
-        waitFor(console, "SMS to sms://+15551230002: call me");
+        console.waitFor("SMS to sms://+15551230002: call me");
 
         sms = communicate(roster, app.labelTxtPortal);
         sms.setItemText(1, "see you");
@@ -61,8 +51,8 @@ public class Midlet1SmsTest extends AliceOnMidlet1 {
         BrowserScreen invite = (BrowserScreen) app.getScreen("INVITE");
         invite.setItemText(0, "+15559876543");
         invite.onSoftLeft();
-        waitFor(console, "SMS to sms://+15559876543: Please download");
-        System.setOut(out);
+        console.waitFor("SMS to sms://+15559876543: Please download");
+        console.close();
         bob.close();
     }
 }

@@ -3,9 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
@@ -92,20 +89,17 @@ public class Midlet2ChatTest extends AliceOnMidlet2 {
 
     @Test
     public void inviteAFriendBySms() throws Exception {
-        ByteArrayOutputStream console = new ByteArrayOutputStream();
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(console, true));
+        HeadlessPhone.Console console = new HeadlessPhone.Console();
         try {
             phone.showInviteFriend();
             phone.handleFormSubmit("send", (FormScreen) phone.getCanvasManager().getItem("InvAFriend"));
-            assertEquals("Please enter a value from the necessary field", HeadlessPhone.dialog("")[2]);
+            HeadlessPhone.dialog("Please enter a value from the necessary field");
             FormScreen form = (FormScreen) phone.getCanvasManager().getItem("InvAFriend");
             form.getItem(0).setHint("15557654321");
             phone.handleFormSubmit("send", form);
-            for (int i = 0; i < 100 && console.toString().indexOf("SMS to sms://15557654321: Please download") == -1; i++) Thread.sleep(50);
+            console.waitFor("SMS to sms://15557654321: Please download");
         } finally {
-            System.setOut(out);
+            console.close();
         }
-        assertTrue(console.toString(), console.toString().indexOf("SMS to sms://15557654321: Please download") != -1);
     }
 }

@@ -49,7 +49,7 @@ public class Midlet2ContactsTest extends AliceOnMidlet2 {
 
         phone.showAddContact();
         phone.handleFormSubmit("add", form("AddContact", "15551230005", ""));
-        assertEquals("Insufficient data. Cannot Add the contact.", HeadlessPhone.dialog("")[2]);
+        HeadlessPhone.dialog("Insufficient data. Cannot Add the contact.");
         phone.showAddContact();
         phone.handleFormSubmit("add", form("AddContact", "15551230005", "Carol"));
         waitFor("YehBA*", "15551230005@im.acme.example", true);

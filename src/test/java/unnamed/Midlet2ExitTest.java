@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -26,19 +25,18 @@ public class Midlet2ExitTest extends AliceOnMidlet2 {
     public void logOffListLogsOutOfTheGatewayOrOfTheServer() throws Exception {
         ListScreen list = exitWithYahoo();
         list.onItemSelected(new MenuItem("LogoutIM", "Logout"));
-        assertEquals("7", lastMessage()[0]);
-        phone.handleDialogAction(7, lastMessage()[3]);
+        phone.handleDialogAction(7, HeadlessPhone.dialog("7")[3]);
         for (int i = 0; i < 100 && phone.imSession.pendingMessages.size() > 0; i++) Thread.sleep(50);
         Thread.sleep(300);
         phone.getCanvasManager().getItem("MenuCanvas").onItemSelected(new MenuItem(3, "Exit", null, ""));
-        assertEquals("Exit Now?", lastMessage()[2]);
+        HeadlessPhone.dialog("Exit Now?");
 
         list = exitWithYahoo();
         list.selectedIndex = 1;
         list.onShow();
-        phone.handleDialogAction(7, lastMessage()[3]);
+        phone.handleDialogAction(7, HeadlessPhone.dialog("7")[3]);
         for (int i = 0; i < 100 && phone.imSession.wasConnected; i++) Thread.sleep(50);
         assertFalse(phone.imSession.wasConnected);
-        assertTrue(lastMessage()[2].indexOf("Your connection has been closed.") >= 0);
+        HeadlessPhone.dialog("Your connection has been closed.");
     }
 }

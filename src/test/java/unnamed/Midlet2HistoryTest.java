@@ -45,11 +45,11 @@ public class Midlet2HistoryTest extends AliceOnMidlet2 {
         list.onItemSelected(new MenuItem("view", "View"));
         assertTrue(phone.getCanvasManager().hasItem("ChatCanvas"));
         list.onItemSelected(new MenuItem("clear", "Clear"));
-        assertEquals("19", lastMessage()[0]);
+        HeadlessPhone.dialog("19");
         phone.handleDialogResult(19, BOB);
         assertEquals(1, history.size());
         list.onItemSelected(new MenuItem("clearAll", "Clear All"));
-        assertEquals("20", lastMessage()[0]);
+        HeadlessPhone.dialog("20");
         phone.handleDialogAction(20, "ChatHisList");
         assertEquals("0|", RecordStoreCache.getInstance().readString("mainSettings", "chatHistoryList", ""));
         bob.close();
@@ -66,7 +66,7 @@ public class Midlet2HistoryTest extends AliceOnMidlet2 {
         assertEquals(11, list.items.size());
         list.selectedIndex = 10;
         list.onShow();
-        assertEquals("http://p/11", lastMessage()[3]);
+        assertEquals("http://p/11", HeadlessPhone.dialog("16")[3]);
         list.onItemSelected(new MenuItem("clear", "Clear All"));
         phone.handleDialogAction(18, "PhotoHisList");
         assertEquals(0, list.items.size());

@@ -31,7 +31,7 @@ public class Midlet2KeysTest extends AliceOnMidlet2 {
     @Test
     public void starZeroShowsTheTrafficOfThisSession() throws Exception {
         keys('*', '0');
-        String traffic = lastMessage()[2];
+        String traffic = HeadlessPhone.dialog("")[2]; // the only one: noDialog emptied the queue
         assertTrue(traffic, traffic.indexOf("Received Bytes: ") > 0 && traffic.indexOf("Total Bytes: ") > 0);
         assertFalse(traffic, traffic.indexOf("Received Bytes: 0 KB") > 0);
     }
@@ -59,8 +59,8 @@ public class Midlet2KeysTest extends AliceOnMidlet2 {
     }
 
     @Test
-    public void helpItemAnswers() {
+    public void helpItemAnswers() throws Exception {
         ((MenuScreen) phone.getCanvasManager().getItem("MenuCanvas")).onItemSelected(new MenuItem(27, "Help", null, ""));
-        assertEquals("help", lastMessage()[2]);
+        assertEquals("help", HeadlessPhone.dialog("help")[2]);
     }
 }

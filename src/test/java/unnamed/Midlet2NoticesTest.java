@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Vector;
@@ -11,19 +10,9 @@ import org.junit.Test;
 /** 002 J16: what the server pushes - the tip of the day, a query and its answer, a flash ticker, an image ad. */
 public class Midlet2NoticesTest extends AliceOnMidlet2 {
 
-    private static boolean shown(String text) throws Exception {
-        Vector queue = phone.getCanvasManager().messageQueue;
-        for (int i = 0; i < 100; i++, Thread.sleep(50)) {
-            for (int j = 0; j < queue.size(); j++) {
-                if (((String[]) queue.elementAt(j))[2].equals(text)) return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void tipQueryAnswerTickerAndAd() throws Exception {
-        assertTrue(shown("Press # for the shortcuts screen."));
+        HeadlessPhone.dialog("Press # for the shortcuts screen.");
 
         server.push("15551230001", "QUERY|EMAILREG|d3s.email.reg|Which address?|dropdown|2|a@x.example|b@x.example|");
         for (int i = 0; i < 100 && !phone.getCanvasManager().hasItem("QueryForm"); i++) Thread.sleep(50);
@@ -32,7 +21,7 @@ public class Midlet2NoticesTest extends AliceOnMidlet2 {
         choice.selectLabel(1);
         choice.refresh();
         phone.handleFormSubmit("btnSubmit", form);
-        assertTrue(shown("Your e-mail address is now b@x.example."));
+        HeadlessPhone.dialog("Your e-mail address is now b@x.example.");
 
         server.push("15551230001", "D3S|SHOWFLASH|Sale today|0xFFFFFF|0x000000|");
         Vector ads = phone.getCanvasManager().adTickers;

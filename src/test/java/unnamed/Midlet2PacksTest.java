@@ -9,7 +9,8 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
-/** 002 J11: smileys, their tags, and a content pack the server pushes (DOWNLOAD|CONTENT + FILESTORE). */
+/** 002 J11: smileys, their tags, and a content pack the server pushes (DOWNLOAD|CONTENT + FILESTORE); the pack's theme is
+ *  in Midlet2ThemesTest. */
 public class Midlet2PacksTest extends AliceOnMidlet2 {
 
     private static Emoticon smiley(String code, String pack) {
@@ -35,7 +36,6 @@ public class Midlet2PacksTest extends AliceOnMidlet2 {
         server.sendContentPack("15551230001", "ocean");
         for (int i = 0; i < 100 && smileys.getGroup(":fish:") == null; i++) Thread.sleep(50);
         Thread.sleep(500);
-        assertTrue(RecordStoreCache.getInstance().readString("mainSettings", "themelist", "").indexOf("|Ocean|") > 0);
         assertTrue(RecordStoreCache.getInstance().readString("ybprops", "smileylist", "").indexOf(":fish:|0|packs/ocean/fish.png|") > 0);
         assertEquals(2, phone.getEmoticonList().size());
         Emoticon fish = (Emoticon) smileys.getGroup(":fish:").entries.elementAt(0);
@@ -82,9 +82,9 @@ public class Midlet2PacksTest extends AliceOnMidlet2 {
         MessageLog.getInstance().clear();
         phone.downloading = true;
         EventDispatcher.getInstance().dispatch(buffer);
-        EventDispatcher.getInstance().dispatch(HeadlessPhone.frame("FILESTORE|packs/t/t.xml|X|5|<yb/>"));
+        HeadlessPhone.dispatch("FILESTORE|packs/t/t.xml|X|5|<yb/>");
         phone.downloading = false;
-        EventDispatcher.getInstance().dispatch(HeadlessPhone.frame("FILESTORE|packs/t/u.xml|X|5|<yb/>"));
+        HeadlessPhone.dispatch("FILESTORE|packs/t/u.xml|X|5|<yb/>");
         assertArrayEquals(png, RecordStoreCache.getInstance().readRecord("FileSystem", "packs/t/t.png", true));
         assertEquals(1, MessageLog.getInstance().getMessages().size());
         assertEquals("packs/t/t.xml", MessageLog.getInstance().getMessages().elementAt(0));

@@ -49,7 +49,7 @@ public class Midlet2PhotosTest extends AliceOnMidlet2 {
         pickSample();
         String share = bob.expect("ALBUM|SHARE|15551230001@im.acme.example|");
         assertTrue(share.indexOf("&file=YBJavaalice") > 0);
-        assertEquals("Sending Photo Completed", HeadlessPhone.dialog("")[2]);
+        HeadlessPhone.dialog("Sending Photo Completed");
 
         PhotoCaptureScreen.getInstance().showPhotoScreen("SharePhoto", BOB);
         HeadlessPhone.press(VideoCanvas.class, "New");

@@ -68,15 +68,11 @@ public class Midlet2RoomsTest extends AliceOnMidlet2 {
         bob.close();
     }
 
-    private static void dispatch(String frame) {
-        EventDispatcher.getInstance().dispatch(HeadlessPhone.frame(frame));
-    }
-
     @Test
     public void roomRowsJoinsByAliasAndLeaves() throws Exception {
         MessageStore store = MessageStore.getInstance();
-        dispatch("CHAT|ROOM|Attic|0|5|public||");
-        dispatch("CHAT|ROOM|Garden|3|10|private|icons/garden.png|");
+        HeadlessPhone.dispatch("CHAT|ROOM|Attic|0|5|public||");
+        HeadlessPhone.dispatch("CHAT|ROOM|Garden|3|10|private|icons/garden.png|");
         ContentPage garden = store.getGroup("Garden");
         assertEquals(garden, store.groupList.elementAt(0));
         assertEquals(3, garden.getSize());
@@ -85,21 +81,21 @@ public class Midlet2RoomsTest extends AliceOnMidlet2 {
         assertEquals("icons/garden.png", garden.url);
 
         ContentPage attic = store.getGroup("Attic");
-        dispatch("CHAT|JOIN|Attic|carol|PARTICIPANT|public|");
+        HeadlessPhone.dispatch("CHAT|JOIN|Attic|carol|PARTICIPANT|public|");
         assertEquals(false, store.getGroups().contains(attic));
-        dispatch("CHAT|JOIN|Attic|alice|OWNER|public|");
+        HeadlessPhone.dispatch("CHAT|JOIN|Attic|alice|OWNER|public|");
         assertEquals(true, store.getGroups().contains(attic));
-        dispatch("CHAT|JOIN|Attic|carol|MODERATOR|public|");
+        HeadlessPhone.dispatch("CHAT|JOIN|Attic|carol|MODERATOR|public|");
         assertEquals(2, attic.getSize());
         assertEquals("MODERATOR", attic.findEntry("carol").role);
 
-        dispatch("CHAT|LEAVE|Attic|carol|");
+        HeadlessPhone.dispatch("CHAT|LEAVE|Attic|carol|");
         assertEquals(null, attic.findEntry("carol"));
-        dispatch("CHAT|LEAVE|Attic|alice|");
+        HeadlessPhone.dispatch("CHAT|LEAVE|Attic|alice|");
         assertEquals(false, store.getGroups().contains(attic));
         assertEquals(0, attic.getSize());
 
-        dispatch("CHAT|SEARCH|-1|");
+        HeadlessPhone.dispatch("CHAT|SEARCH|-1|");
         assertEquals("No Room Found", HeadlessPhone.dialog("INFO")[2]);
     }
 }

@@ -7,57 +7,43 @@ import static org.junit.Assert.assertTrue;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import org.junit.Before;
 import org.junit.Test;
 
-/** RosterInterceptor's ROSTER and ROSTERGROUP frames: the default group, trust codes, the ignore list, group updates,
- *  each group online first then by name; and the D3S|CONTACT|TRUSTED echo landing on the same trust code. */
+/** RosterInterceptor's ROSTER and ROSTERGROUP frames: each group online first then by name, status messages, trust codes,
+ *  the ignore list, group updates; and the D3S|CONTACT|TRUSTED echo landing on the same trust code (the login's roster
+ *  and its default group are in Midlet2RosterTest). */
 public class Midlet2RosterFramesTest {
 
     private static Vector members(String group) {
         return RosterStore.getInstance().getGroupByName(group).members;
     }
 
-    @Before
-    public void nothingIgnored() {
+    @Test
+    public void rosterAndGroupUpdates() {
         ImController controller = ImController.getInstance();
         controller.avatarData = new Hashtable();
         controller.ignoreList = new Vector();
+        controller.ignoreList.addElement("dan@yb.example");
         YbConnection.getInstance().domain = "yb.example";
-    }
+        RosterInterceptor interceptor = new RosterInterceptor();
+        RosterStore roster = RosterStore.getInstance();
 
-    @Test
-    public void rosterGroupIsOnlineFirstThenByName() {
-        new RosterInterceptor().handlePacket(HeadlessPhone.frame("ROSTER|1|Friends|4|"
+        interceptor.handlePacket(HeadlessPhone.frame("ROSTER|2||5|"
                 + "zed@yb.example|zed|AVAILABLE|1|2|"
                 + "amy@yb.example|Amy|OFFLINE|1|2|"
-                + "bob@yb.example/phone|bob|AWAY(out for lunch)|1|2|"
-                + "carl@yb.example|Carl|DND|1|2|"));
-
-        Vector members = members("Friends");
+                + "bob@yb.example/phone||AWAY(out for lunch)|1|0|"
+                + "carl@yb.example|Carl|DND|1|2|"
+                + "dan@yb.example|Dan|AVAILABLE|1|1|"
+                + "Work|1|x@yahoo.example|X|AVAILABLE|1|0|"));
+        Vector members = members("YehBA*");
         String order = "";
         for (int i = 0; i < members.size(); i++) {
             order += ((Contact) members.elementAt(i)).getDisplayName() + " ";
         }
         assertEquals("bob Carl zed Amy ", order);
-        assertEquals("out for lunch", RosterStore.getInstance().getContact("bob@yb.example").statusText);
-    }
-
-    @Test
-    public void rosterAndGroupUpdates() {
-        ImController.getInstance().ignoreList.addElement("carl@yb.example");
-        RosterInterceptor interceptor = new RosterInterceptor();
-        RosterStore roster = RosterStore.getInstance();
-
-        interceptor.handlePacket(HeadlessPhone.frame("ROSTER|2||3|"
-                + "amy@yb.example|Amy|AVAILABLE|1|2|"
-                + "bob@yb.example||OFFLINE|1|0|"
-                + "carl@yb.example|Carl|AVAILABLE|1|1|"
-                + "Work|1|x@yahoo.example|X|AVAILABLE|1|0|"));
-        assertEquals(2, members("YehBA*").size());
+        assertEquals("out for lunch", roster.getContact("bob@yb.example").statusText);
         assertEquals(1, members("IgnoreList").size());
-        assertTrue(roster.getContact("carl@yb.example").ignored);
-        assertEquals("bob", roster.getContact("bob@yb.example").getDisplayName());
+        assertTrue(roster.getContact("dan@yb.example").ignored);
         assertEquals("2", roster.getContact("amy@yb.example").subscriptionCode);
         assertEquals("3", roster.getContact("x@yahoo.example").subscriptionCode);
 

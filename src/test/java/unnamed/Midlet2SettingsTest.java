@@ -70,7 +70,6 @@ public class Midlet2SettingsTest extends AliceOnMidlet2 {
         press(3);
         assertEquals("true", stored("rememberPassword"));
         assertEquals("newsecret", stored("password"));
-        for (int i = 0; i < 100 && !lastMessage()[2].startsWith("Your password"); i++) Thread.sleep(50);
-        assertEquals("Your password has been changed.", lastMessage()[2]);
+        HeadlessPhone.dialog("Your password has been changed.");
     }
 }

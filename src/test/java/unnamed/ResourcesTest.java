@@ -14,7 +14,8 @@ import javax.sound.midi.MidiSystem;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The resources both MIDlets load at start, read through the program's own loaders, fit the frames the screens cut. */
+/** The resources both MIDlets load, read through the program's own loaders, hold the frames the screens cut (what the start
+ *  already loads and cuts is left to the start tests). */
 public class ResourcesTest {
 
     @BeforeClass
@@ -35,28 +36,20 @@ public class ResourcesTest {
     }
 
     @Test
-    public void chatControllerPackHoldsEveryImageAndSprite() {
+    public void chatControllerPackSheetsHoldTheFramesTheScreensShow() {
         PackedImages.init();
-        for (int i = 0; i < 8; i++) assertNotNull("entry " + i, PackedImages.loadImage(i));
         assertTrue(frames(PackedImages.loadImage(0), 16, 16) >= 3);   // bots
         assertTrue(frames(PackedImages.loadImage(1), 10, 10) >= 4);   // msgChat
         assertTrue(frames(PackedImages.loadImage(2), 20, 20) >= 4);   // hourglass
         assertTrue(frames(PackedImages.loadImage(3), 16, 16) >= 6);   // otherIM
-        Image smileys = PackedImages.loadImage(4);                    // ChatScreen cuts 26 at (0, i*12)
-        assertEquals(12, smileys.getWidth());
-        assertTrue(smileys.getHeight() >= 26 * 12);
         assertTrue(frames(PackedImages.loadImage(5), 16, 16) >= 7);   // status
         PackedImages.release();
-        assertNotNull(PackedImages.loadImage(7));                     // read straight from the archive
     }
 
     @Test
-    public void imControllerPackHoldsEveryImageAndSprite() {
-        // MainCanvas and SplashScreen read single entries before any loadData
-        assertNotNull(ImageResources.createImage(15));
-        assertTrue(frames(ImageResources.createImage(4), 62, 14) >= 10);  // spinner
+    public void imControllerPackSheetsHoldTheFramesTheScreensShow() {
         ImageResources.loadData();
-        for (int i = 0; i < 26; i++) assertNotNull("entry " + i, ImageResources.createImage(i));
+        assertTrue(frames(ImageResources.createImage(4), 62, 14) >= 10);  // spinner
         assertTrue(frames(ImageResources.createImage(1), 12, 12) >= 1);   // cht
         Image protocols = ImageResources.createImage(9);                  // PresenceIcons up to frame 7, crops at (0, i*16)
         assertEquals(16, protocols.getWidth());
@@ -69,19 +62,18 @@ public class ResourcesTest {
     }
 
     @Test
-    public void themeImagesAndDialogButtonsLoad() throws Exception {
-        String[] themed = {"frameImage", "formscreen", "fold", "Wallpaper"};
-        for (int i = 0; i < themed.length; i++)
-            assertNotNull(themed[i], Image.createImage(Theme.getInstance().getImagePath(themed[i])));
+    public void dialogButtonsAndTheSuiteIconsLoad() throws Exception {
         assertEquals(3, frames(Image.createImage("/image/okyesno.png"), 30, 24));  // OK, YES, NO
-        String[] plain = {"/image/img_broken.png", "/image/img_loading.png", "/image/icon.png", "/images/logo/icon.png"};
-        for (int i = 0; i < plain.length; i++) assertNotNull(plain[i], Image.createImage(plain[i]));
+        String[] icons = {"/image/icon.png", "/images/logo/icon.png"};
+        for (int i = 0; i < icons.length; i++) assertNotNull(icons[i], Image.createImage(icons[i]));
     }
 
     @Test
     public void shippedSmileyAndStatusSheetsHoldTheirFrames() throws Exception {
         ThemeConfigParser.getInstance().parse(ResourcesTest.class.getResourceAsStream("/files/ybprops.xml"));
         EmoticonRegistry smileys = EmoticonRegistry.getInstance();
+        assertEquals("Smile", ((Emoticon) smileys.getGroup(":)").entries.elementAt(0)).description);
+        assertEquals("Busy", ((ValueSequence) ((Bucket) StatusRegistry.getInstance().groupsByName.get("busy")).entries.elementAt(0)).label);
         Vector shipped = ((ItemList) smileys.listsByKey.get("default")).items;
         for (int i = 0; i < shipped.size(); i++)  // as the chat draws it: its sheet, cut at its frame
             assertNotNull(smileys.createSprite(smileys.entries.indexOf(shipped.elementAt(i))));

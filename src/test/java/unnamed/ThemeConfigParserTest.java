@@ -1,39 +1,16 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 
-/** ThemeConfigParser reads ybprops.xml (the shipped one at first start, content packs later) into the registries. */
+/** ThemeConfigParser reads content packs into the registries (the shipped ybprops.xml: ResourcesTest and the start). */
 public class ThemeConfigParserTest {
 
     private static Object first(Bucket bucket) {
         return bucket.entries.elementAt(0);
-    }
-
-    @Test
-    public void shippedPropertiesFillSmileysStatusesAndTheme() throws Exception {
-        ThemeConfigParser parser = ThemeConfigParser.getInstance();
-        parser.parse(ThemeConfigParserTest.class.getResourceAsStream("/files/ybprops.xml"));
-        assertTrue(parser.isLoaded());
-
-        Emoticon smile = (Emoticon) first(EmoticonRegistry.getInstance().getGroup(":)"));
-        assertEquals("default", smile.groupName);
-        assertEquals("Smile", smile.description);
-        assertEquals(0, smile.getFrame());
-        assertTrue(((ItemList) EmoticonRegistry.getInstance().listsByKey.get("default")).items.contains(smile));
-
-        ValueSequence busy = (ValueSequence) first((Bucket) StatusRegistry.getInstance().groupsByName.get("busy"));
-        assertEquals("Busy", busy.label);
-        assertEquals("0,1", busy.choiceList);
-        assertTrue(((ItemList2) StatusRegistry.getInstance().listsByKey.get("default")).entries.contains(busy));
-
-        assertEquals("default", parser.pendingThemeId);
-        assertEquals("Default", parser.themeDesc[1]);
-        assertEquals(String.valueOf(0x555555), parser.themeColors.get("BUTTON_FILL"));
     }
 
     @Test

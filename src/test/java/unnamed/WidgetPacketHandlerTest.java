@@ -3,40 +3,29 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
-import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The widget replies, dispatched to the handlers ImController.initialize registers (grammar: WidgetPacketHandler). */
+/** The widget replies, dispatched to the handlers that ImController.initialize registers when the MIDlet starts
+ *  (grammar: WidgetPacketHandler). */
 public class WidgetPacketHandlerTest {
 
-    private ImController controller;
-
-    private static void dispatch(String frame) {
-        EventDispatcher.getInstance().dispatch(HeadlessPhone.frame(frame));
-    }
+    private static ImController controller;
 
     private static String file(String path, String text) {
         return "FILESTORE|" + path + "|X|" + text.length() + "|" + text;
     }
 
-    @Before
-    public void phoneWithoutWidgets() throws Exception {
-        HeadlessPhone.freshRms();
-        HeadlessPhone.device();
-        new MainCanvas();
-        controller = ImController.getInstance();
-        controller.widgetProps = new Vector();
-        controller.widgets = new Vector();
-        EventDispatcher.getInstance().addListener(new WidgetPacketHandler());
-        EventDispatcher.getInstance().addListener(new ServerMessageHandler());
-        dispatch("WIDGET|START|weather|");
-        dispatch(file("widgets/weather/widget.xml", "<widget><name>Weather</name><description>Forecasts</description>"
+    @BeforeClass
+    public static void phoneWithTheWeatherWidget() throws Exception {
+        controller = HeadlessPhone.midlet2(null);
+        HeadlessPhone.dialog("5"); // started: the main menu and the enrolment prompt are there
+        HeadlessPhone.dispatch("WIDGET|START|weather|");
+        HeadlessPhone.dispatch(file("widgets/weather/widget.xml", "<widget><name>Weather</name><description>Forecasts</description>"
                 + "<author>yb</author><version>1.0</version><icon>icon.png</icon></widget>"));
-        dispatch(file("widgets/weather/home.xml", "<ysp title=\"weather\"><view><page id=\"home\">"
+        HeadlessPhone.dispatch(file("widgets/weather/home.xml", "<ysp title=\"weather\"><view><page id=\"home\">"
                 + "<template>browser</template></page></view></ysp>"));
-        dispatch("WIDGET|END|weather|");
+        HeadlessPhone.dispatch("WIDGET|END|weather|");
     }
 
     @Test
@@ -55,16 +44,16 @@ public class WidgetPacketHandlerTest {
     }
 
     @Test
-    public void versionAndDefaultListRepliesConcernOnlyWhatIsInstalled() {
-        dispatch("WIDGET|VERSION|weather|1.0|");
+    public void versionAndDefaultListRepliesConcernOnlyWhatIsInstalled() throws Exception {
+        HeadlessPhone.dispatch("WIDGET|VERSION|weather|1.0|");
         WidgetInfo info = (WidgetInfo) controller.widgetProps.elementAt(0);
         assertEquals(false, info.outOfDate);
-        dispatch("WIDGET|VERSION|weather|1.1|");
+        HeadlessPhone.dispatch("WIDGET|VERSION|weather|1.1|");
         assertEquals(true, info.outOfDate);
 
-        dispatch("WIDGET|LIST|2|weather|news|");
+        HeadlessPhone.dispatch("WIDGET|LIST|2|weather|news|");
         assertEquals("news", controller.pendingDownloads.elementAt(0));
         assertEquals(1, controller.pendingDownloads.size());
-        assertEquals("22", ((String[]) controller.getCanvasManager().messageQueue.lastElement())[0]);
+        HeadlessPhone.dialog("22");
     }
 }
