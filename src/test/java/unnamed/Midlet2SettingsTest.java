@@ -73,7 +73,6 @@ public class Midlet2SettingsTest extends AliceOnMidlet2 {
         ((ListItem) account.elementAt(2)).setHint("newsecret");
         press(3);
         assertEquals("newsecret", stored("password"));
-        for (int i = 0; i < 100 && !lastMessage()[2].startsWith("Your password"); i++) Thread.sleep(50);
-        assertEquals("Your password has been changed.", lastMessage()[2]);
+        HeadlessPhone.dialog("Your password has been changed.");
     }
 }
