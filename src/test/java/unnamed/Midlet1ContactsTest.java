@@ -8,17 +8,41 @@ import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
 
-/** 001 J3: contacts - Manage Contact (Show My #, Set Group with Add Group, View Profile, Edit, Delete), Add Contact, a request answered No and Yes. */
+/** 001 J3: contacts - Manage Contact (Show My #, Set Group with Add Group, View Profile, Edit, Delete), Add Contact, a request answered No and Yes; Set Group moving the selected row out of its group. */
 public class Midlet1ContactsTest extends AliceOnMidlet1 {
 
     private static final String BOB = "15551230002@im.acme.example";
+    private static final String DAVE = "15551230009@im.acme.example";
 
     @Test
     public void contactsAreManagedAddedAndRequestsAnswered() throws Exception {
         HeadlessPhone.Peer bob = new HeadlessPhone.Peer(server, "15551230002");
         EntryRegistry registry = EntryRegistry.getInstance();
         ChatScreen roster = (ChatScreen) app.getScreen("ROSTER");
+        app.showAddContact("", "", "Yehba");
+        BrowserScreen add = (BrowserScreen) app.getScreen("ADDCONTACT");
+        add.setItemText(0, "+15551230009");
+        add.setItemText(1, "dave");
+        add.onSoftLeft();
+        roster.rosterTab.selectedIndex = registry.indexOfGroup(AppConstants.brandName);
+        roster.rosterTab.stepIndex = 1; // dave, the second row, moves to "pals": the row index must follow
         roster.redraw();
+        roster.onSoftLeft();
+        HeadlessPhone.choose(roster, app.labelManageContact);
+        HeadlessPhone.choose(roster, app.labelSetGroup);
+        PickListScreen groups = (PickListScreen) app.getScreen("GROUPLIST");
+        HeadlessPhone.choose(groups, app.labelAddGroup);
+        groups.groupNameBox.setString("pals");
+        groups.commandAction(new Command("Add", Command.OK, 1), groups.groupNameBox);
+        groups.selectedIndex = registry.indexOfGroup("pals");
+        groups.onFire();
+        HeadlessPhone.choose(groups, app.labelSetGroupMenu);
+        for (int i = 0; i < 100 && (registry.getEntry(DAVE) == null || !registry.getEntry(DAVE).group.equals("1")); i++) Thread.sleep(50);
+        roster.onSoftLeft();
+        HeadlessPhone.choose(roster, app.labelManageContact);
+        HeadlessPhone.choose(roster, app.labelDeleteContact);
+        HeadlessPhone.dialog1("Do you want to delete bob?");
+        app.popDialog();
 
         roster.onSoftLeft();
         HeadlessPhone.choose(roster, app.labelManageContact);
@@ -30,13 +54,13 @@ public class Midlet1ContactsTest extends AliceOnMidlet1 {
         assertEquals("Hide My #", roster.getItems()[1]);
 
         HeadlessPhone.choose(roster, app.labelSetGroup);
-        PickListScreen groups = (PickListScreen) app.getScreen("GROUPLIST");
         HeadlessPhone.choose(groups, app.labelAddGroup);
         groups.groupNameBox.setString("Work");
         groups.commandAction(new Command("Add", Command.OK, 1), groups.groupNameBox);
         groups.selectedIndex = registry.indexOfGroup("Work");
         groups.onFire();
         HeadlessPhone.choose(groups, app.labelSetGroupMenu);
+        roster.rosterTab.selectedIndex = registry.indexOfGroup("Work"); // bob's tab now
         roster.onSoftLeft();
         HeadlessPhone.choose(roster, app.labelManageContact);
         HeadlessPhone.choose(roster, app.labelViewProfile);
@@ -55,7 +79,6 @@ public class Midlet1ContactsTest extends AliceOnMidlet1 {
         assertFalse(registry.containsEntry(BOB));
 
         app.showAddContact("", "", "Yehba");
-        BrowserScreen add = (BrowserScreen) app.getScreen("ADDCONTACT");
         add.setItemText(0, "+15551230002");
         add.setItemText(1, "Bob");
         add.onSoftLeft();

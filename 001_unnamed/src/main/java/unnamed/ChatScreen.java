@@ -854,6 +854,8 @@ public final class ChatScreen
                                                     if(label.equals(app.labelSetGroup))
                                                     {
                                                         app.showGroupList();
+                                                        if(rosterTab.stepIndex > 0 && rosterTab.stepIndex == rosterTab.stepCount - 1)
+                                                            rosterTab.stepIndex--;
                                                         setTabIndex(0);
                                                     } else
                                                     if(label.equals(app.labelChatRooms))
