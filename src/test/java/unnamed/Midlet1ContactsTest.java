@@ -31,12 +31,7 @@ public class Midlet1ContactsTest extends AliceOnMidlet1 {
         HeadlessPhone.choose(roster, app.labelManageContact);
         HeadlessPhone.choose(roster, app.labelSetGroup);
         PickListScreen groups = (PickListScreen) app.getScreen("GROUPLIST");
-        HeadlessPhone.choose(groups, app.labelAddGroup);
-        groups.groupNameBox.setString("pals");
-        groups.commandAction(new Command("Add", Command.OK, 1), groups.groupNameBox);
-        groups.selectedIndex = registry.indexOfGroup("pals");
-        groups.onFire();
-        HeadlessPhone.choose(groups, app.labelSetGroupMenu);
+        setNewGroup(groups, "pals");
         for (int i = 0; i < 100 && (registry.getEntry(DAVE) == null || !registry.getEntry(DAVE).group.equals("1")); i++) Thread.sleep(50);
         roster.onSoftLeft();
         HeadlessPhone.choose(roster, app.labelManageContact);
@@ -54,12 +49,7 @@ public class Midlet1ContactsTest extends AliceOnMidlet1 {
         assertEquals("Hide My #", roster.getItems()[1]);
 
         HeadlessPhone.choose(roster, app.labelSetGroup);
-        HeadlessPhone.choose(groups, app.labelAddGroup);
-        groups.groupNameBox.setString("Work");
-        groups.commandAction(new Command("Add", Command.OK, 1), groups.groupNameBox);
-        groups.selectedIndex = registry.indexOfGroup("Work");
-        groups.onFire();
-        HeadlessPhone.choose(groups, app.labelSetGroupMenu);
+        setNewGroup(groups, "Work");
         roster.rosterTab.selectedIndex = registry.indexOfGroup("Work"); // bob's tab now
         roster.onSoftLeft();
         HeadlessPhone.choose(roster, app.labelManageContact);
@@ -97,5 +87,15 @@ public class Midlet1ContactsTest extends AliceOnMidlet1 {
         assertTrue(bob.expect("ROSTERGROUP|").indexOf("15551230001@im.acme.example|alice|") != -1);
         assertTrue(registry.containsEntry(BOB));
         bob.close();
+    }
+
+    /** On Set Group's list: Add Group with this name, tick it, Set Group. */
+    private static void setNewGroup(PickListScreen groups, String name) {
+        HeadlessPhone.choose(groups, app.labelAddGroup);
+        groups.groupNameBox.setString(name);
+        groups.commandAction(new Command("Add", Command.OK, 1), groups.groupNameBox);
+        groups.selectedIndex = EntryRegistry.getInstance().indexOfGroup(name);
+        groups.onFire();
+        HeadlessPhone.choose(groups, app.labelSetGroupMenu);
     }
 }
