@@ -76,4 +76,33 @@ public class Midlet1BrowserTest {
         socket.close();
         server.close();
     }
+
+    @Test(timeout = 20000)
+    public void elementsClosedByTagAndAnUnclosedLastElement() throws Exception {
+        ChatController app = HeadlessPhone.midlet1(null);
+        app.showBrowserPage(("<page><element type=\"textfield\" id=\"a\" value=\"1\" editable=\"true\"></element>\n"
+                + "<element type=\"textfield\" id=\"b\" value=\"2\" editable=\"true\"></element>\n"
+                + "<element type=\"hr\"></page>").getBytes());
+        BrowserScreen page = app.getBrowserPage();
+        assertEquals("1", HeadlessPhone.item(page, "a").getValue());
+        assertEquals("2", HeadlessPhone.item(page, "b").getValue());
+        page.onSoftRight();
+    }
+
+    @Test
+    public void textfieldWithoutEditableAndComboWithSelectedItem() throws Exception {
+        ChatController app = HeadlessPhone.midlet1(null);
+        app.showBrowserPage(("<page><element type=\"textfield\" id=\"city\" value=\"Rome\"/>\n"
+                + "<element type=\"combo\" id=\"size\" combo_list=\"2|s|Small|l|Large|\" selectedItem=\"l\"/>\n"
+                + "<element type=\"button\" value=\"Find\" link=\"find\"/></page>").getBytes());
+        BrowserScreen page = app.getBrowserPage();
+        LabelItem city = (LabelItem) HeadlessPhone.item(page, "city");
+        assertEquals("Rome", city.getValue());
+        assertTrue(city.enabled);
+        ComboItem size = (ComboItem) HeadlessPhone.item(page, "size");
+        assertEquals("Large", size.caption);
+        assertEquals("l", size.getSelectedValue());
+        assertEquals("find", HeadlessPhone.item(page, "Find").current);
+        page.onSoftRight();
+    }
 }

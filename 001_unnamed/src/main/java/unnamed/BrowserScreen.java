@@ -150,7 +150,7 @@ public final class BrowserScreen
         try {
             paintPage();
         } catch (OutOfMemoryError e) {
-            if (cacheEnabled) {
+            if (cacheEnabled && !items.isEmpty()) {
                 System.gc();
                 AppState.getInstance().loadImages = "false";
                 items.removeElement(items.lastElement());
@@ -1903,9 +1903,10 @@ public final class BrowserScreen
                     endIndex = tag.indexOf("/>", openBracket);
                     if (endIndex == -1) {
                         success = false;
+                        currentTag = "";
                     }
                 }
-                searchFrom = endIndex;
+                searchFrom = endIndex + 1;
                 space = tag.indexOf(" ", openBracket);
                 while (space != -1) {
                     space = space + 1;
@@ -2060,8 +2061,8 @@ public final class BrowserScreen
             item.addLabel(key);
             item.addValue(tmp);
         }
-        attributes.get("selectedItem");
-        item.caption = item.selectLabel(0);
+        int selected = item.values.indexOf(attributes.get("selectedItem"));
+        item.caption = item.selectLabel(selected == -1 ? 0 : selected);
         ((TextBlock) item).name = (String) attributes.get("id");
         t.reset();
         return item;
@@ -2078,8 +2079,7 @@ public final class BrowserScreen
         }
         boolean enabled = true;
         String temp = (String) attributes.get("editable");
-        temp = temp.toLowerCase();
-        if (temp.equals("false")) {
+        if (temp != null && temp.toLowerCase().equals("false")) {
             enabled = false;
         }
 
