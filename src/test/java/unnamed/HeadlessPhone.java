@@ -241,6 +241,20 @@ final class HeadlessPhone {
         page.onFire();
     }
 
+    /** How many threads run the drawing loop (the run method) of this canvas class. */
+    static int drawingLoops(Class canvas) {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(canvas.getName()) && frame.getMethodName().equals("run")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
+    }
+
     /** Another user of the stand-in server: a plain socket client speaking the frames of protocol.md. */
     static final class Peer {
         private final Socket socket;

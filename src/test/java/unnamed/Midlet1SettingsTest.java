@@ -91,4 +91,13 @@ public class Midlet1SettingsTest extends AliceOnMidlet1 {
         assertEquals("", SettingsStore.getInstance().getSetting("user", "?"));
         assertEquals("small", SettingsStore.getInstance().getSetting("CONTACTFONTSIZE", "?"));
     }
+
+    @Test
+    public void minimizeOnAPhoneWithoutItKeepsOneDrawingLoop() throws Exception {
+        app.canvas.keyPressed('*');
+        HeadlessPhone.dialog1("Your phone has no minimizing feature");
+        app.popDialog();
+        Thread.sleep(300);
+        assertEquals(1, HeadlessPhone.drawingLoops(GameScreen.class));
+    }
 }

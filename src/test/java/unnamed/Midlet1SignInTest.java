@@ -46,4 +46,15 @@ public class Midlet1SignInTest {
         assertTrue(AppState.getInstance().loggedIn);
         server.stop();
     }
+
+    @Test
+    public void theCanvasIsMadeOnAPhoneThatNamesNoPlatform() throws Exception {
+        HeadlessPhone.midlet1(null);
+        System.clearProperty("microedition.platform");
+        try {
+            assertEquals("", new HomeScreen().platformName);
+        } finally {
+            System.setProperty("microedition.platform", "MicroEmulator");
+        }
+    }
 }

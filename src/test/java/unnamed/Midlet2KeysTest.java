@@ -63,4 +63,12 @@ public class Midlet2KeysTest extends AliceOnMidlet2 {
         ((MenuScreen) phone.getCanvasManager().getItem("MenuCanvas")).onItemSelected(new MenuItem(27, "Help", null, ""));
         assertEquals("help", HeadlessPhone.dialog("help")[2]);
     }
+
+    @Test
+    public void aScreenLeftAtOnceKeepsOneDrawingLoop() throws Exception {
+        phone.showScreen(new javax.microedition.lcdui.TextBox("", "", 10, 0));
+        phone.enterFullScreen();
+        Thread.sleep(300);
+        assertEquals(1, HeadlessPhone.drawingLoops(MainCanvas.class));
+    }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -40,6 +41,8 @@ public class Midlet2LoginTest {
 
         assertEquals("15551230001", loginForm().getItem(0).getHint());
         assertEquals("The password of 15551230001 was sent to alice@mail.example.", submit("btnforogot", "", false));
+        assertFalse(phone.getCanvasManager().hasItem(phone.getCanvasManager().focusName)); // the form closed itself
+        ((MainCanvas) phone.getDisplay().getCurrent()).keyPressed('1'); // a digit key while no screen has the focus
         phone.handleDialogAction(1, "");
         assertEquals("Login Failed!! Please check your password", submit("btnlog", "wrong", false));
         assertEquals("Login Failed!! Please check your password", submit("btnlog", "wrong", false));

@@ -32,4 +32,17 @@ public class Midlet2NoticesTest extends AliceOnMidlet2 {
         for (int i = 0; i < 100 && !phone.getCanvasManager().hasItem("PhotoViewer"); i++) Thread.sleep(50);
         assertEquals("icon.png", ((FormScreen) phone.getCanvasManager().getItem("PhotoViewer")).getItem(0).getHint());
     }
+
+    @Test
+    public void aSecondFlashAdScrollsInFromTheRightEdge() throws Exception {
+        Vector ads = phone.getCanvasManager().adTickers;
+        for (int i = 0; i < 200 && ads.size() > 0; i++) Thread.sleep(50);
+        server.push("15551230001", "D3S|SHOWFLASH|First ad|0xFFFFFF|0x000000|");
+        server.push("15551230001", "D3S|SHOWFLASH|Second ad|0xFFFFFF|0x000000|");
+        for (int i = 0; i < 100 && ads.size() < 2; i++) Thread.sleep(20);
+        for (int i = 0; i < 500 && ads.size() == 2; i++) Thread.sleep(10);
+        Thread.sleep(300);
+        assertEquals(1, ads.size()); // the second ad is still crossing the screen
+        assertEquals("Second ad", ((String[]) ads.elementAt(0))[0]);
+    }
 }

@@ -22,6 +22,9 @@ implements Runnable
     /** Game loop control */
     public boolean stopped;
 
+    /** The thread of the game loop; a loop still asleep from before stop() and start2() ends when it wakes */
+    private Thread loopThread;
+
     /** Time delay between frames in milliseconds */
     public long frameDelay;
 
@@ -77,6 +80,8 @@ implements Runnable
     private long currentTime;
     public int idleTicks = 0;
     public boolean repaintRequested = false;
+    /** Set while updateScreen retries once after running out of memory */
+    private boolean lowMemoryRetry = false;
 
     /** Pending key state accessible from keyStates method */
     public boolean softKeyPending = false;
@@ -162,7 +167,11 @@ implements Runnable
                 e.printStackTrace();
             } catch (OutOfMemoryError oome) {
                 onLowMemory();
-                updateScreen();
+                if (!this.lowMemoryRetry) {
+                    this.lowMemoryRetry = true;
+                    updateScreen();
+                    this.lowMemoryRetry = false;
+                }
                 System.gc();
             }
         }
@@ -176,8 +185,8 @@ implements Runnable
             this.display.setCurrent(this);
             if (this.stopped) {
                 this.stopped = false;
-                Thread t = new Thread(this);
-                t.start();
+                this.loopThread = new Thread(this);
+                this.loopThread.start();
             }
             updateScreen();
         } catch (Exception e) {
@@ -195,7 +204,7 @@ implements Runnable
     public void run() {
         Graphics g = getGraphics();
         try {
-            while (!this.stopped) {
+            while (!this.stopped && this.loopThread == Thread.currentThread()) {
                 paintScreen(g);
                 try {
                     Thread.sleep(this.frameDelay);

@@ -40,7 +40,8 @@ public final class HomeScreen extends GameScreen {
 
     public HomeScreen() {
         scrollResetValue = 500;
-        platformName = System.getProperty("microedition.platform").toLowerCase();
+        platformName = System.getProperty("microedition.platform");
+        platformName = platformName == null ? "" : platformName.toLowerCase();
         spinnerFrame = 0;
         spinnerTick = 0;
         dialogScrollY = 0;

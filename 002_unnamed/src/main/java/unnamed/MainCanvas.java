@@ -13,6 +13,8 @@ import javax.microedition.lcdui.game.Sprite;
 public final class MainCanvas extends GameCanvas implements Runnable {
 
     private boolean stopped = false;
+    // the thread of the render loop; a loop still asleep from before stop() and start2() ends when it wakes
+    private Thread loopThread;
     private int width,
         height,
         centerX,
@@ -135,7 +137,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public final void run() {
         try {
-            while (!this.stopped) {
+            while (!this.stopped && this.loopThread == Thread.currentThread()) {
                 Graphics g = graphics = getGraphics();
 
                 try {
@@ -226,6 +228,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 } catch (Exception e) {
                     e.printStackTrace();
                     ErrorLog.log("Error in Draw method (Screen) " + e.toString());
+                } catch (OutOfMemoryError e) {
+                    e.printStackTrace();
+                    ErrorLog.log("Out of Memory in Draw method (Screen) ");
+                    System.gc();
                 }
 
                 try {
@@ -333,7 +339,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             this.display.setCurrent(this);
             if (this.stopped) {
                 this.stopped = false;
-                (new Thread(this)).start();
+                (this.loopThread = new Thread(this)).start();
             }
 
         } catch (OutOfMemoryError e) {
@@ -634,6 +640,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             g.drawString(text, this.marqueeX, barY + 2, 20);
             if (textWidth + this.marqueeX <= 0) {
                 this.canvasManager.adTickers.removeElementAt(0);
+                this.marqueeX = this.canvasManager.screenWidth;
                 return;
             }
             this.marqueeX -= 2;
@@ -999,7 +1006,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     private void handleDigitKey(int keyCode) {
         if (!this.locked) {
-            this.canvasManager.getFocusItem().onKeyPressed(keyCode);
+            if (this.canvasManager.getFocusItem() != null) {
+                this.canvasManager.getFocusItem().onKeyPressed(keyCode);
+            }
         } else {
             this.lockMessage = "Press (*)";
         }
