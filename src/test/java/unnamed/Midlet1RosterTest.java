@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -58,6 +59,24 @@ public class Midlet1RosterTest {
         assertEquals("joe", joe.nickname);
         assertEquals("3", joe.priority);
         assertEquals("Friends", registry.getGroupNames("joe@gmail.com")[0]);
+
+        // the tab strip measures the range of tabs it shows by the tabs in it: its width is that of a run of tabs
+        // around the selected one
+        assertEquals(4, tabs.getItemCount());
+        for (int selected = 0; selected < tabs.getItemCount(); selected++) {
+            tabs.selectedIndex = selected;
+            roster.redraw();
+            boolean found = false;
+            for (int start = 0; start <= selected; start++) {
+                int width = 0;
+                for (int end = start; end < tabs.getItemCount(); end++) {
+                    TabStrip.TabItem tab = tabs.getItem(end);
+                    width += tab.font.stringWidth(tabs.fitText(tab.font, "  " + tab.label, 7)) + tabs.width * 5 / 100;
+                    found |= end >= selected && width == tabs.totalWidth;
+                }
+            }
+            assertTrue("tab " + selected + ": " + tabs.totalWidth, found);
+        }
         server.stop();
     }
 }

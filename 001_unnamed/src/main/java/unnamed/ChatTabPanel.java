@@ -175,7 +175,7 @@ public final class ChatTabPanel extends TabStrip {
 					for (int lineIdx = 0; lineIdx < lineSpan; lineIdx++) {
 						boolean isCurrentItem = false;
 						textLine = fragmentArray[lineIdx];
-						if ((itemPos != this.stepIndex) && (lineSpan > 2)
+						if ((itemPos != this.stepIndex) && (fragmentArray.length > 2)
 								&& (lineIdx == 1)) {
 							textLine = textLine + " ... ";
 							isCurrentItem = true;
@@ -303,7 +303,7 @@ public final class ChatTabPanel extends TabStrip {
 					for (int lineIdx = 0; lineIdx < lineSpan2; lineIdx++) {
 						boolean isCurrentItem = false;
 						textLine = fragmentArray[lineIdx];
-						if ((itemPos != this.stepIndex) && (lineSpan2 > 2)
+						if ((itemPos != this.stepIndex) && (fragmentArray.length > 2)
 								&& (lineIdx == 1)) {
 							textLine = textLine + " ... ";
 							isCurrentItem = true;

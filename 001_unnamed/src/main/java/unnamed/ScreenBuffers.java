@@ -33,7 +33,7 @@ public final class ScreenBuffers {
             putImages(key, frames);
         }
         Image frame;
-        if ((frame = frames[1]) == null || frame.getHeight() != height) {
+        if ((frame = frames[1]) == null || frame.getHeight() != height || frame.getWidth() != width) {
             frame = Image.createImage(width, height);
             frames[1] = frame;
         }

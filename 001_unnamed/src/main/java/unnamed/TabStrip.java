@@ -74,7 +74,7 @@ public abstract class TabStrip {
             if (tabCount > 1) {
                 // widen the visible range alternately to the right and left while it fits
                 while (this.totalWidth <= this.width - 2 - this.margin * 2) {
-                    TabItem item = getItem(startIndex);
+                    TabItem item = getItem(expandLeft ? Math.max(startIndex - 1, 0) : Math.min(endIndex + 1, tabCount - 1));
                     this.font = item.font;
                     if (expandLeft) {
                         if (startIndex != 0) {
