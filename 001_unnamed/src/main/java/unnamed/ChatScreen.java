@@ -1393,7 +1393,8 @@ public final class ChatScreen
 		    }
 		    if(videoControl != null)
 		        videoControl = null;
-		    startVideoCapture("capture://video");
+		    if(!url.equals("capture://video"))
+		        startVideoCapture("capture://video");
 		}
 		catch(IllegalStateException e)
 		{
@@ -1432,7 +1433,8 @@ public final class ChatScreen
 	        System.gc();
 	        if(snapshot == null)
 	        {
-	            captureSnapshot(videoControl.getSourceHeight(), videoControl.getSourceWidth(), "jpeg");
+	            if(h != videoControl.getSourceHeight() || w != videoControl.getSourceWidth())
+	                captureSnapshot(videoControl.getSourceHeight(), videoControl.getSourceWidth(), "jpeg");
 	        } else
 	        {
 	            player2.stop();
@@ -1453,14 +1455,16 @@ public final class ChatScreen
 	    catch(MediaException e)
 	    {
 	        e.printStackTrace();
-	        captureSnapshot(videoControl.getSourceHeight(), videoControl.getSourceWidth(), "png");
+	        if(!encoding.equals("png"))
+	            captureSnapshot(videoControl.getSourceHeight(), videoControl.getSourceWidth(), "png");
 	    }
 	    catch(OutOfMemoryError oome)
 	    {
 	        oome.printStackTrace();
 	        System.gc();
 	        MemoryMonitor.getInstance().trimCaches();
-	        captureSnapshot(videoControl.getSourceHeight(), videoControl.getSourceWidth(), "png");
+	        if(!encoding.equals("png"))
+	            captureSnapshot(videoControl.getSourceHeight(), videoControl.getSourceWidth(), "png");
 	    }
 	}
 	

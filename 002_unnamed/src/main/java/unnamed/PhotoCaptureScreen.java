@@ -96,7 +96,9 @@ public final class PhotoCaptureScreen implements CommandListener {
 				videoControl = null;
 			}
 
-			startPlayer("capture://video");
+			if (!name.equals("capture://video")) {
+				startPlayer("capture://video");
+			}
 		} catch (IllegalStateException ie) {
 			ie.printStackTrace();
 		}
@@ -212,7 +214,9 @@ public final class PhotoCaptureScreen implements CommandListener {
 			System.gc();
 
 			if (rawshot == null) {
-				capturePhoto(videoControl.getSourceHeight(), videoControl.getSourceWidth(), "jpeg");
+				if (height != videoControl.getSourceHeight() || width != videoControl.getSourceWidth()) {
+					capturePhoto(videoControl.getSourceHeight(), videoControl.getSourceWidth(), "jpeg");
+				}
 
 				return;
 			}
@@ -232,11 +236,15 @@ public final class PhotoCaptureScreen implements CommandListener {
 			canvas.repaint();
 		} catch (MediaException me) {
 			me.printStackTrace();
-			capturePhoto(videoControl.getSourceHeight(),videoControl.getSourceWidth(), "png");
+			if (!type.equals("png")) {
+				capturePhoto(videoControl.getSourceHeight(),videoControl.getSourceWidth(), "png");
+			}
 		} catch (OutOfMemoryError oe) {
 			oe.printStackTrace();
 			System.gc();
-			capturePhoto(videoControl.getSourceHeight(),videoControl.getSourceWidth(), "png");
+			if (!type.equals("png")) {
+				capturePhoto(videoControl.getSourceHeight(),videoControl.getSourceWidth(), "png");
+			}
 		}
 	}
 

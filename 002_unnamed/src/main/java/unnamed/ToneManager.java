@@ -99,13 +99,15 @@ public final class ToneManager {
 			}
 			catch (IOException ioe) {
 				player = null;
-				playTone(volume, false);
+				if (isCustom && !toneName.equals("preset")) {
+					playTone(volume, false);
+				}
 				toneName = "preset";
 				ioe.printStackTrace();
 			}
 		}
 		
-		if (canPlay) {
+		if (canPlay && player != null) {
 			try {
 				volumeControl.setLevel(volume);
 				player.setMediaTime(0);
