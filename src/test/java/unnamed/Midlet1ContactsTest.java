@@ -89,6 +89,24 @@ public class Midlet1ContactsTest extends AliceOnMidlet1 {
         bob.close();
     }
 
+    @Test
+    public void contactWithoutDomainOpensEditAndInfo() throws Exception {
+        EntryRegistry registry = EntryRegistry.getInstance();
+        server.push("15551230001", "ROSTERGROUP|Gateway|1|carol|Carol|AVAILABLE||3|");
+        for (int i = 0; i < 100 && !registry.containsEntry("carol"); i++) Thread.sleep(50);
+        app.showEditContact(registry.getEntry("carol"), "Carol");
+        assertEquals("carol", ((BrowserScreen) app.getScreen("EDITCONTACT")).getItem(0).getValue());
+        app.showContactInfo(registry.getEntry("carol"), "Carol", "AVAILABLE", "");
+        assertEquals("carol", ((BrowserScreen) app.getScreen("CONTACTINFO")).getItem(0).getValue());
+    }
+
+    @Test
+    public void closingTheGroupListKeepsTheGroups() throws Exception {
+        int groups = EntryRegistry.getInstance().groupCount();
+        new PickListScreen("GROUPLIST").close();
+        assertEquals(groups, EntryRegistry.getInstance().groupCount());
+    }
+
     /** On Set Group's list: Add Group with this name, tick it, Set Group. */
     private static void setNewGroup(PickListScreen groups, String name) {
         HeadlessPhone.choose(groups, app.labelAddGroup);

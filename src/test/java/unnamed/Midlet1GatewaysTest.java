@@ -38,6 +38,13 @@ public class Midlet1GatewaysTest extends AliceOnMidlet1 {
         BrowserScreen edit = (BrowserScreen) app.getScreen("EDITOTHERIM");
         edit.setItemText(2, "alice2@hotmail.com");
         edit.onSoftLeft();
+        // Edit IM renaming the first account changes that one, not the last
+        list.selectedIndex = 0;
+        HeadlessPhone.choose(list, app.labelEditIm);
+        edit.setItemText(0, "yahoo2");
+        edit.onSoftLeft();
+        assertEquals("yahoo2", ImageIndex.getInstance().getEntry(0).name);
+        assertEquals("mymsn", ImageIndex.getInstance().getEntry(1).name);
         for (int i = 0; i < 2; i++) {
             list.selectedIndex = i;
             HeadlessPhone.choose(list, app.labelLogin);

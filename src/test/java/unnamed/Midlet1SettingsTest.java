@@ -28,6 +28,10 @@ public class Midlet1SettingsTest extends AliceOnMidlet1 {
         form.setItemText(1, "secret2");
         form.onSoftLeft();
         HeadlessPhone.dialog1("Your password has been changed.");
+        // both fields left empty (only Remember Password toggled): the password stays
+        app.showChangePassword();
+        form.onSoftLeft();
+        assertEquals("secret2", client.password);
         app.showChangeEmail();
         form = (BrowserScreen) app.getScreen("CHANGEEMAIL");
         form.setItemText(0, "alice@example.org");

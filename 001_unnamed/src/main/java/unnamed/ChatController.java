@@ -181,6 +181,7 @@ public final class ChatController {
     public String[] broadRecipients;
     public String addContactType;
     public String ispushEdit_contact;
+    public String editImName;
 
     public ChatController() {
         gradientStart = YBMidlet.getGradientColor(AppConstants.colorPrimary, 0, 250);
@@ -999,7 +1000,7 @@ public final class ChatController {
     public final void showEditContact(Contact c, String Fname) {
         String c_jid = c.jid;
         String ctype = c.priority;
-        String userID = c_jid.substring(0, c_jid.indexOf("@"));
+        String userID = PickListScreen.stripDomain(c_jid);
 
         if ((ctype.equals("0")) || (ctype.equals("1")))
             userID = "-hidden-";
@@ -1029,7 +1030,7 @@ public final class ChatController {
         String nick = c.priority;
         this.cScreen = "CONTACTINFO";
         BrowserScreen openPage = (BrowserScreen) screens.get(this.cScreen);
-        String userID = c_jid.substring(0, c_jid.indexOf("@"));
+        String userID = PickListScreen.stripDomain(c_jid);
 
         if ((nick.equals("0")) || (nick.equals("1")))
             userID = "-hidden-";
@@ -1216,6 +1217,7 @@ public final class ChatController {
     public final void showEditOtherIm(
             String Profile_name, String Host, String UserName, String PW) {
         this.cScreen = "EDITOTHERIM";
+        editImName = Profile_name;
         BrowserScreen editimscreen = (BrowserScreen) screens.get(this.cScreen);
         if (editimscreen == null) {
             editimscreen = new BrowserScreen(false);
@@ -1602,7 +1604,7 @@ public final class ChatController {
             String host = f.getItem(1).getValue();
             String loginid = f.getTextItem(2).getValue();
             String password = f.getTextItem(3).getValue();
-            AccountInfo inf = ImageIndex.getInstance().findEntry(profilename);
+            AccountInfo inf = ImageIndex.getInstance().findEntry(editImName);
             inf.name = profilename;
             inf.address = host;
             inf.user = loginid;
@@ -1707,7 +1709,7 @@ public final class ChatController {
             String confirm = f.getTextItem(1).getValue();
             FlaggedItem autoLogin = f.getCheckboxItem(2);
             SettingsStore.getInstance().put("autologin", String.valueOf(autoLogin.highlighted));
-            if ((newPassword != null) && (confirm != null)) {
+            if ((newPassword != null) && (confirm != null) && !(newPassword.equals("") && confirm.equals(""))) {
                 if (newPassword.equals(confirm)) {
                     if (autoLogin.highlighted)
                         canvas.showAlert("Auto Login Enabled");

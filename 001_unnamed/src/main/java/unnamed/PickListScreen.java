@@ -792,7 +792,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
         return index;
     }
 
-    private static String stripDomain(String jid) {
+    static String stripDomain(String jid) {
         String bare = jid;
         int index = jid.indexOf("@");
         if (index != -1) {
@@ -850,8 +850,8 @@ public final class PickListScreen extends ScrollList implements CommandListener 
     }
 
     public final void close() {
+        items = new Vector(); // the list shown is shared data (roster groups, rooms, services, accounts, history): let go of it, don't empty it
         super.close();
-        items.removeAllElements();
         items = null;
     }
 
