@@ -83,6 +83,17 @@ public class Midlet2EnrolmentTest {
         waitForStatus(1);
         verify(1);
         waitForStatus(3);
+
+        // step 2 "sms" on a phone without SMS (no SMSC): the wizard says the code was not sent
+        phone.handleDialogAction(6, "");
+        waitForStatus(0);
+        step("15551230011");
+        waitForStatus(1);
+        System.clearProperty("wireless.messaging.sms.smsc");
+        VerificationScreen wizard = (VerificationScreen) phone.getCanvasManager().getItem("EnrollmentCanvas");
+        ((ComboBox) wizard.items.elementAt(0)).selectedIndex = 1;
+        assertEquals("Sending the SMS failed: Feature not supported", step());
+        System.setProperty("wireless.messaging.sms.smsc", "+15550000");
         server.stop();
     }
 }

@@ -103,6 +103,7 @@ public final class SmsVerifier implements MessageListener {
             this.sendSms(SmsVerifier.verificationCode, phoneNo + ":" + this.port);
         } catch (Exception e) {
             e.printStackTrace();
+            display.showAlert("", "Sending the SMS failed: " + e.getMessage(), 0);
         }
     }
 
