@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -48,5 +49,26 @@ public class SessionFramingTest {
             socket.close();
             server.close();
         }
+    }
+
+    @Test
+    public void connectionResetByThePeerIsReportedAsDisconnected() throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        final int[] disconnected = {0};
+        BridgeConnection connection = new BridgeConnection() {
+            public DelimitedBuffer decodeMessage(byte[] bytes) { return null; }
+            public void onError(String message, int code) {}
+            public void onDisconnected() { disconnected[0]++; }
+        };
+        connection.connect("localhost", String.valueOf(server.getLocalPort()), false);
+        Socket socket = server.accept();
+        socket.setSoTimeout(10000);
+        HeadlessPhone.readFrame(new DataInputStream(socket.getInputStream()));
+        socket.setSoLinger(true, 0);
+        socket.close(); // a reset: the phone's next read fails with an I/O error
+        for (int i = 0; i < 100 && disconnected[0] == 0; i++) Thread.sleep(50);
+        assertEquals(1, disconnected[0]);
+        assertFalse(connection.isConnected());
+        server.close();
     }
 }

@@ -70,7 +70,9 @@ public abstract class BridgeConnection
         final Thread currentThread = Thread.currentThread();
         while (this.thread == currentThread) {
             if (httpMode) {
+                // one bridge connection per connect; disconnect closes it
                 openHttpConnection();
+                this.thread = null;
             } else {
                 if (this.state == this.stateConnecting) {
                     try {
@@ -229,6 +231,7 @@ public abstract class BridgeConnection
                         onFrame(payload);
                     }
                 } catch (IOException e) {
+                    open = !running; // a read error, not our own disconnect: the owner is told below
                     disconnect();
                     e.printStackTrace();
                 } catch (Exception e) {
@@ -267,6 +270,9 @@ public abstract class BridgeConnection
             }
             if (this.socket != null) {
                 this.socket.close();
+            }
+            if (this.httpConnection != null) {
+                this.httpConnection.close();
             }
             this.state = 0;
         } catch (IOException e) {

@@ -19,8 +19,7 @@ final class ConnectionWatchdog extends Thread {
 		if (!connection.isConnected()) {
 			connection.host = "www.chat-relay.example";
 			System.out.println("Connection Time Out");
-		}
-		if (connection.state == BridgeConnection.getStateConnecting(connection)) {
+		} else if (connection.state == BridgeConnection.getStateConnecting(connection)) {
 			connection.state = BridgeConnection.getStateConnected(connection);
 		}
 		System.out.println(connection.state + "connection-status");

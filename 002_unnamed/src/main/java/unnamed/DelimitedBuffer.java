@@ -42,7 +42,7 @@ public final class DelimitedBuffer {
     public final byte[] readBytes(final int length) {
         final ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(this.data, this.position, length);
-        this.position = length;
+        this.position += length;
         return stream.toByteArray();
     }
 
