@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
@@ -305,6 +306,26 @@ final class HeadlessPhone {
 
         void close() {
             System.setOut(out);
+        }
+    }
+
+    /** Answers one HTTP request on http with body, with or without a Content-Length, and returns the request line. */
+    static String serveHttp(ServerSocket http, byte[] body, boolean withLength) throws IOException {
+        http.setSoTimeout(10000);
+        try (Socket socket = http.accept()) {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            String request = in.readLine(), header;
+            int length = 0;
+            while ((header = in.readLine()).length() > 0) {
+                if (header.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(header.substring(15).trim());
+            }
+            in.readFully(new byte[length]);
+            OutputStream out = socket.getOutputStream();
+            out.write(("HTTP/1.0 200 OK\r\nContent-Type: image/png\r\n" + (withLength ? "Content-Length: " + body.length + "\r\n" : "")
+                    + "\r\n").getBytes("ISO-8859-1"));
+            out.write(body);
+            out.flush();
+            return request;
         }
     }
 }

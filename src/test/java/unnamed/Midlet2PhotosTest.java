@@ -1,12 +1,16 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.HashMap;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -92,5 +96,19 @@ public class Midlet2PhotosTest extends AliceOnMidlet2 {
         Contact contact = RosterStore.getInstance().getContact(BOB);
         for (int i = 0; i < 100 && contact.avatar == null; i++) Thread.sleep(50);
         assertTrue(contact.avatar != null);
+    }
+
+    @Test
+    public void photoSentWithoutContentLengthIsShown() throws Exception {
+        byte[] png = Files.readAllBytes(new File("stubs/filesystem/e/sample.png").toPath());
+        ServerSocket http = new ServerSocket(0);
+        final String servlet = "http://127.0.0.1:" + http.getLocalPort() + "/ImageManager/ImageManagerServlet";
+        final Image[] photo = new Image[1];
+        Thread viewer = new Thread(() -> photo[0] = ImageLoader.postForImage(servlet, "URL=bob1.jpeg")); // as ImageLoaderThread does
+        viewer.start();
+        HeadlessPhone.serveHttp(http, png, false);
+        viewer.join(10000);
+        http.close();
+        assertNotNull(photo[0]);
     }
 }

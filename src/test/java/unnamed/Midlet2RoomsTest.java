@@ -1,7 +1,13 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -97,5 +103,28 @@ public class Midlet2RoomsTest extends AliceOnMidlet2 {
 
         HeadlessPhone.dispatch("CHAT|SEARCH|-1|");
         assertEquals("No Room Found", HeadlessPhone.dialog("INFO")[2]);
+
+        // the own join while the alias is still the placeholder "You": the alias becomes the one the room knows, so the
+        // own leave is known as such
+        phone.imSession.photoName = "You";
+        HeadlessPhone.dispatch("CHAT|JOIN|Attic|alice|PARTICIPANT|public|");
+        assertEquals("alice", phone.imSession.photoName);
+        HeadlessPhone.dispatch("CHAT|LEAVE|Attic|alice|");
+        assertEquals(false, store.getGroups().contains(attic));
+    }
+
+    @Test
+    public void roomIconIsFetchedFromItsOwnUrlAndKept() throws Exception {
+        byte[] png = Files.readAllBytes(new File("stubs/filesystem/e/sample.png").toPath());
+        ServerSocket http = new ServerSocket(0);
+        String url = "http://127.0.0.1:" + http.getLocalPort() + "/icons/cellar.png";
+        ImageCache.getInstance().loadImage(url, true, false); // as the room list draws a room's icon
+        assertEquals("POST /icons/cellar.png HTTP/1.1", HeadlessPhone.serveHttp(http, png, true));
+        http.close();
+        Image icon = null;
+        for (int i = 0; i < 100 && (icon = ImageCache.getInstance().loadImage(url, true, false)) == ImageCache.getInstance().loadImage("img_loading", false, true); i++)
+            Thread.sleep(50);
+        assertEquals(Image.createImage(png, 0, png.length).getWidth(), icon.getWidth());
+        assertArrayEquals(png, RecordStoreCache.getInstance().readRecord("FileSystem", url, true));
     }
 }

@@ -73,7 +73,7 @@ public final class ChatCommandHandler implements PacketHandler {
                     // it's my join
                     if (session.photoName.equals("You")) {
                         // replace the placeholder nickname
-                        session.photoName = "*";
+                        session.photoName = author;
                     }
                     
                     group.dynamicCount = true;

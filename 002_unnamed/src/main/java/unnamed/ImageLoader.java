@@ -29,15 +29,15 @@ public final class ImageLoader {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final int n;
             if ((n = (int) httpConnection.getLength()) != 0) {
-                final byte[] array = new byte[n];
+                final byte[] array = new byte[n > 0 ? n : 1024];
                 int read;
-                while ((read = openDataInputStream.read(array, 0, n)) != -1) {
+                while ((read = openDataInputStream.read(array, 0, array.length)) != -1) {
                     byteArrayOutputStream.write(array, 0, read);
                 }
                 byteArrayOutputStream.flush();
                 final byte[] byteArray;
-                // only decode when the whole announced body arrived
-                if ((byteArray = byteArrayOutputStream.toByteArray()).length == n) {
+                // only decode when the whole announced body arrived (a length of -1 announces none: all of it)
+                if ((byteArray = byteArrayOutputStream.toByteArray()).length == n || n == -1) {
                     try {
                         ImageLoader.lastResponse = byteArray;
                         image = Image.createImage(byteArray, 0, byteArray.length);

@@ -25,7 +25,7 @@ public final class ImageLoader2 implements Runnable {
 			int i = Integer.parseInt((String) heights.firstElement());
 			int j = Integer.parseInt((String) widths.firstElement());
 			boolean flag = ((String) flags.firstElement()).charAt(0) == '1';
-			boolean flag1 = ((String) flags.firstElement()).charAt(0) == '1';
+			boolean flag1 = ((String) flags.firstElement()).charAt(1) == '1';
 			QueryBuilder parammgr = new QueryBuilder();
 			parammgr.addParam("URL", s);
 			parammgr.addIntParam("height", i * 40 / 100);

@@ -40,7 +40,7 @@ public final class ImageResources {
             try {
                 DataInputStream is = new DataInputStream(ImageResources.class.getResourceAsStream(FILENAME));
                 data = new byte[offsets[26]];
-                is.read(data);
+                is.readFully(data);
                 is.close();
             } catch (Exception ex) {
             }
@@ -65,7 +65,7 @@ public final class ImageResources {
 
                 byte[] bytes = new byte[size];
                 dis.skipBytes(offset);
-                dis.read(bytes);
+                dis.readFully(bytes);
                 dis.close();
                 i = Image.createImage(bytes, 0, bytes.length);
             } else {
