@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** 002 J11: smileys, their tags, and a content pack the server pushes (DOWNLOAD|CONTENT + FILESTORE); the pack's theme is
@@ -88,5 +90,44 @@ public class Midlet2PacksTest extends AliceOnMidlet2 {
         assertArrayEquals(png, RecordStoreCache.getInstance().readRecord("FileSystem", "packs/t/t.png", true));
         assertEquals(1, MessageLog.getInstance().getMessages().size());
         assertEquals("packs/t/t.xml", MessageLog.getInstance().getMessages().elementAt(0));
+    }
+
+    @Test
+    public void packIsChosenOverSmileysAndStatusesThatNameNoPack() {
+        EmoticonRegistry smileys = new EmoticonRegistry();
+        StatusRegistry statuses = new StatusRegistry();
+        String[] packs = {null, "tp3"};
+        for (int i = 0; i < packs.length; i++) {
+            Emoticon smiley = new Emoticon();
+            smiley.code = ":Q";
+            smiley.keyword = "0";
+            smiley.groupName = packs[i];
+            smiley.parseFrames();
+            smileys.addEntry(smiley);
+            ValueSequence status = new ValueSequence();
+            status.key = "lunch";
+            status.choiceList = "0";
+            status.groupName = packs[i];
+            status.parseChoices();
+            statuses.addEntry(status);
+        }
+        smileys.selectEntry("tp3");
+        statuses.selectEntry("tp3");
+        assertEquals(1, smileys.getGroup(":Q").level);
+        assertEquals(1, ((Bucket) statuses.groupsByName.get("lunch")).level);
+    }
+
+    @Test
+    public void tagOfASmileyNotLoadedStaysAsItIs() {
+        assertEquals("a <S007} b", new EmoticonRegistry().expandTags("a <S007} b"));
+    }
+
+    @Test
+    public void smileySheetFromTheNetworkShowsOnceDownloaded() throws Exception {
+        String url = "http://127.0.0.1:1/smileys/sheet.png";
+        ImageCache cache = ImageCache.getInstance();
+        cache.getSprite(url); // the loading placeholder while the download runs
+        cache.putImage(url, Image.createImage(17, 34)); // as ImageLoader2 puts the downloaded sheet
+        assertEquals(17, cache.getSprite(url).getWidth());
     }
 }

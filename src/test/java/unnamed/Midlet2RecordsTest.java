@@ -1,13 +1,19 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import java.lang.reflect.Proxy;
 import java.util.Hashtable;
 
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /** RecordStoreCache: each key is a 'D'+key record followed by its typed value record; update, lookup, delete. */
 public class Midlet2RecordsTest {
@@ -35,5 +41,20 @@ public class Midlet2RecordsTest {
         Hashtable all = cache.readAllRecords("s");
         assertEquals(2, all.size());
         assertEquals("4", new String((byte[]) all.get("n")));
+    }
+
+    @Test
+    public void valueThatNoLongerFitsLeavesNoKeyBehind() throws Exception {
+        final MemoryRecordStoreManager nearlyFull = new MemoryRecordStoreManager() {
+            public int getSizeAvailable(RecordStoreImpl store) { return 50; }
+        };
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {MicroEmulator.class},
+                (proxy, method, args) -> method.getName().equals("getRecordStoreManager") ? nearlyFull : null));
+        RecordStoreCache cache = RecordStoreCache.getInstance();
+        assertFalse(cache.writeRecord("full", "photo", new byte[60], 'I')); // its key record fits, its value does not
+        cache.writeRecord("full", "n", "4".getBytes(), 'N');
+        assertEquals("none", cache.readString("full", "photo", "none"));
+        assertEquals("4", cache.readString("full", "n", ""));
     }
 }

@@ -84,7 +84,7 @@ public final class EmoticonRegistry {
             int size2 = set.entries.size();
             for (int j = 0; j < size2; j++) {
                 Emoticon item2 = (Emoticon)set.entries.elementAt(j);
-                if (item2.groupName.equals(item1.groupName)) {
+                if (item1.groupName.equals(item2.groupName)) {
                     if (set.entries.size() != 0) set.level = j;
                     break;
                 }
@@ -131,6 +131,11 @@ public final class EmoticonRegistry {
                 index = Integer.parseInt(indexStr);
             } catch (Exception e) {
                 index = 0;
+            }
+            if (index < 0 || index >= this.entries.size()) {
+                // no such emoticon: the tag stays as it is
+                startIndex = text.indexOf("<S", startIndex + 2);
+                continue;
             }
             Emoticon smiley = (Emoticon)this.entries.elementAt(index);
             String replace = smiley.code;

@@ -59,7 +59,9 @@ public final class ImageCache
                 int frameWidth = image.getWidth();
 
                 sprite = new Sprite(image, frameWidth, frameWidth);
-                sprites.put(filename, sprite);
+                // a remote image is the loading placeholder until its download replaces it in the image cache
+                if (!filename.startsWith("http://"))
+                	sprites.put(filename, sprite);
             }
         }
 

@@ -310,10 +310,10 @@ public final class RecordStoreCache {
 			}
 
 		} else { // else make a new record
+			int keyRecord = -1;
+			RecordStore store = null;
 			try {
-				int keyRecord;
-
-				RecordStore store = openStore(storeName);
+				store = openStore(storeName);
 
 				// the stream is in format keyRecord followed by valueRecord
 				final ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -345,6 +345,15 @@ public final class RecordStoreCache {
 				e.printStackTrace();
 			} catch (final RecordStoreFullException e) {
 				e.printStackTrace();
+				try {
+					// a key record without its value record would pair the key with the next entry's key record
+					if (keyRecord != -1) {
+						store.deleteRecord(keyRecord);
+					}
+					store.closeRecordStore();
+				} catch (final RecordStoreException e2) {
+					e2.printStackTrace();
+				}
 			} catch (final RecordStoreException e) {
 				e.printStackTrace();
 			} catch (final IOException e) {

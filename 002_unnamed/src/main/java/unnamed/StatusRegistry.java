@@ -66,7 +66,7 @@ public final class StatusRegistry {
             Bucket group = (Bucket)groupsByName.get(((ValueSequence)list.entries.elementAt(i)).key);
             if (group == null) continue;
             for (int j = 0; j < group.entries.size(); j++) {
-                if (((ValueSequence)group.entries.elementAt(j)).groupName.equals(pack)) {
+                if (pack.equals(((ValueSequence)group.entries.elementAt(j)).groupName)) {
                     group.level = j;
                     break;
                 }

@@ -21,9 +21,9 @@ public final class ValueSequence {
 	public final int nextValue() {
 		int i = 0;
 		if (choices != null) {
-			i = GraphicsManager.getInstance().animationFrame % choices.length;
+			i = choices[GraphicsManager.getInstance().animationFrame % choices.length];
 		}
-		return choices[i];
+		return i;
 	}
 
 	public final void parseChoices() {
