@@ -1,6 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.TextBox;
 
@@ -12,6 +15,13 @@ public class Midlet2RoomsTest extends AliceOnMidlet2 {
     private static ContentPage lobby() throws Exception {
         for (int i = 0; i < 100 && MessageStore.getInstance().getGroups().size() == 0; i++) Thread.sleep(50);
         return MessageStore.getInstance().groupAt(0);
+    }
+
+    /** The row the room list has selected. */
+    private static int selectedRow(ChatRoomListForm list) throws Exception {
+        Field row = ChatRoomListForm.class.getDeclaredField("selectedIndex");
+        row.setAccessible(true);
+        return row.getInt(list);
     }
 
     @Test
@@ -39,7 +49,7 @@ public class Midlet2RoomsTest extends AliceOnMidlet2 {
         ContentPage lobby = lobby();
         assertEquals("Lobby", lobby.name);
         bob.expect("CHAT|JOIN|Lobby|alice|PARTICIPANT|");
-        for (int i = 0; i < 100 && lobby.findEntry("alice") == null; i++) Thread.sleep(50);
+        for (int i = 0; i < 100 && (lobby.findEntry("alice") == null || lobby.findEntry("bob") == null); i++) Thread.sleep(50);
         assertEquals("PARTICIPANT", lobby.findEntry("bob").role);
 
         ChatRoomCanvas room = (ChatRoomCanvas) phone.getCanvasManager().getItem("ChatRoomCanvas");
@@ -97,5 +107,49 @@ public class Midlet2RoomsTest extends AliceOnMidlet2 {
 
         HeadlessPhone.dispatch("CHAT|SEARCH|-1|");
         assertEquals("No Room Found", HeadlessPhone.dialog("INFO")[2]);
+    }
+
+    /** Finds 11, 12, 41, 59: the room screen's keys with no room joined; the room list with two bookmarks whose group
+     *  is folded (down stops at the last row shown, the menu offers the row's own bookmark action) and unfolded
+     *  (Join Room on a bookmark row joins that room). */
+    @Test
+    public void foldedBookmarksAndNoRoomJoined() throws Exception {
+        MessageStore store = MessageStore.getInstance();
+        assertEquals(0, store.getGroups().size());
+        phone.showChatRoom();
+        ChatRoomCanvas room = (ChatRoomCanvas) phone.getCanvasManager().getItem("ChatRoomCanvas");
+        room.onUpKey();
+        room.onDownKey();
+        assertEquals(0, room.selectedRoom);
+
+        phone.addBookmark("Lobby");
+        phone.addBookmark("Tech");
+        phone.showRoomList();
+        ChatRoomListForm list = (ChatRoomListForm) phone.getCanvasManager().getItem("RoomListCanvas");
+        for (int i = 0; i < 50; i++) list.onUpKey();
+        Thread.sleep(300); // the list takes its group rows when it paints
+        list.onShow(); // FIRE on "Bookmark Rooms" folds it: rows "+ Bookmark Rooms", "General Rooms", the rooms
+        Thread.sleep(300);
+        int rows = 1 + store.groupList.size() + 1;
+        for (int i = 0; i < rows + 3; i++) list.onDownKey();
+        assertEquals(rows - 1, selectedRow(list));
+
+        while (selectedRow(list) > 2) list.onUpKey(); // the first general room
+        list.onHide();
+        assertEquals("bookmark", list.rootMenu.getChild(5).value);
+        list.onTick();
+
+        while (selectedRow(list) > 0) list.onUpKey();
+        list.onShow(); // unfold
+        list.onDownKey(); // the Lobby bookmark
+        list.onItemSelected(new MenuItem("join", "Join Room"));
+        for (int i = 0; i < 100 && !store.getGroups().contains(store.getGroup("Lobby")); i++) Thread.sleep(50);
+        assertTrue(store.getGroups().contains(store.getGroup("Lobby")));
+
+        phone.imSession.sendString("CHAT|LEAVE|Lobby|");
+        for (int i = 0; i < 100 && store.getGroups().size() > 0; i++) Thread.sleep(50);
+        phone.removeBookmark("Lobby");
+        phone.removeBookmark("Tech");
+        phone.getCanvasManager().removeItem("RoomListCanvas", true);
     }
 }

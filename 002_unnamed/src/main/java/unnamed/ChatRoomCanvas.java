@@ -320,7 +320,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
     public final void onUpKey() {
         if (menuOpen) {
             selectPrevious();
-        } else {
+        } else if (this.roomCount() > 0) {
             // Walk up through historical messages
             if (this.selectedMessage > 0) {
                 if (this.overflowing) {
@@ -352,7 +352,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
     public final void onDownKey() {
         if (menuOpen) {
             selectNext();
-        } else {
+        } else if (this.roomCount() > 0) {
             // Step back down the message history toward the latest
             if (this.overflowing) {
                 // Shift the visible window of the current message

@@ -111,6 +111,8 @@ public final class ChatRoomListForm extends MenuScreen {
 
 				int rowWidth = (x + ((width << 2) / 100));
 				int groups = this.chatManager.bookmarks.size();
+				if (selectedGroup != null && selectedGroup.selected)
+					groups = 1;
 				index = 0;
 				while (index < groups) {
 					int currentY = scrollOffset + contentPageAreaY
@@ -392,7 +394,13 @@ public final class ChatRoomListForm extends MenuScreen {
 
 	public final void onDownKey() {
 		if (!menuOpen) {
-			int totalRooms = rooms.size() + this.chatManager.bookmarks.size();
+			int groupcount = this.chatManager.bookmarks.size();
+			if (selectedGroup != null && selectedGroup.selected)
+				groupcount = 1;
+			int roomcount = rooms.size();
+			if (subGroup != null && subGroup.selected)
+				roomcount = 1;
+			int totalRooms = roomcount + groupcount;
 			if (selectedIndex < totalRooms - 1)
 				selectedIndex++;
 		} else {
@@ -444,6 +452,8 @@ public final class ChatRoomListForm extends MenuScreen {
 			return;
 		}
 		int groupcount = this.chatManager.bookmarks.size();
+		if (selectedGroup != null && selectedGroup.selected)
+			groupcount = 1;
 		if (selectedIndex < groupcount) {
 			Object obj = this.chatManager.bookmarks.elementAt(selectedIndex);
 			MenuItem bookmark = rootMenu.getChild(5);
@@ -587,10 +597,17 @@ public final class ChatRoomListForm extends MenuScreen {
 			int groupTemp = this.chatManager.bookmarks.size();
 			if (selectedGroup != null && selectedGroup.selected)
 				groupTemp = 1;
-			ContentPage room = (ContentPage) rooms.elementAt(selectedIndex
-					- groupTemp);
-			String roomName = room.name;
-			joinRoom(roomName);
+			Object obj = null;
+			if (selectedIndex > groupTemp - 1)
+				obj = rooms.elementAt(selectedIndex - groupTemp);
+			else {
+				obj = this.chatManager.bookmarks.elementAt(selectedIndex);
+			}
+			if (obj instanceof ContentPage) {
+				ContentPage room = (ContentPage) obj;
+				String roomName = room.name;
+				joinRoom(roomName);
+			}
 
 		} else if (action.equals("search")) {
 			this.chatManager.showSearchChatRoom();
