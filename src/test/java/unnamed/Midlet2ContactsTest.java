@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -91,5 +92,21 @@ public class Midlet2ContactsTest extends AliceOnMidlet2 {
         waitFor("Work", BOB, true);
         waitFor("YehBA*", BOB, false);
         bob.close();
+    }
+
+    /** Find 51: Back on the smiley list of a form's text box returns to the text box with the text typed so far. */
+    @Test
+    public void backFromTheSmileysKeepsTheText() throws Exception {
+        phone.showAddContact();
+        FormScreen form = (FormScreen) phone.getCanvasManager().getItem("AddContact");
+        form.selectedIndex = 1; // Nick
+        form.onShow();
+        TextBox nick = (TextBox) HeadlessPhone.shown(TextBox.class);
+        nick.setString("Carol");
+        HeadlessPhone.press(TextBox.class, "Insert");
+        HeadlessPhone.press(List.class, "Back");
+        assertEquals(nick, HeadlessPhone.shown(TextBox.class));
+        assertEquals("Carol", nick.getString());
+        HeadlessPhone.press(TextBox.class, "Back");
     }
 }

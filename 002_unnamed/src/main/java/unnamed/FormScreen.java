@@ -331,7 +331,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 		
 		itemCount = items.size();
 		if (selectedIndex < itemCount - 1) {
-			ListItem nextItem = (ListItem) items.elementAt(firstVisibleIndex + 1);
+			ListItem nextItem = (ListItem) items.elementAt(selectedIndex + 1);
 			if (nextItem.enabled) {
 		
 				if (selectionBottom + topMargin > (height - 10) + y) {
@@ -503,7 +503,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 				}
 			} else if (type == Command.BACK) {
 				List list = (List) displayable;
-				if (list.getTitle().equals("Insert YehBA* Smileys")) {
+				if (list.getTitle().equals("Emoticons")) {
 					displayManager.showScreen(textBox);
 					return;
 				}

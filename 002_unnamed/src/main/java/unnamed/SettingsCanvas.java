@@ -356,7 +356,7 @@ public final class SettingsCanvas extends FormScreen {
          this.itemCount = this.items.size();
          if(this.selectedIndex < this.itemCount - 1) {
             ListItem next;
-            if((next = (ListItem)this.items.elementAt(this.firstVisibleIndex + 1)).enabled) {
+            if((next = (ListItem)this.items.elementAt(this.selectedIndex + 1)).enabled) {
                if(this.selectionBottom + this.selectionY > this.height - (this.height << 4) / 100 + this.y) {
                   ++this.firstVisibleIndex;
                   this.itemTop -= next.getMinWidth();
