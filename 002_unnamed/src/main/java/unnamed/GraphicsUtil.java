@@ -118,7 +118,7 @@ public final class GraphicsUtil {
         for (; incrementWidth < repeat; incrementWidth++) {
             color = colors[incrementWidth];
             g.setColor(color);
-            g.fillRect(startX, startY, width, height - incrementWidth);
+            g.fillRect(startX, startY + incrementWidth, width, height - incrementWidth);
         }
     }
 
