@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** 002 J1: the MIDlet starts, the splash hands over to the main menu and the enrolment prompt; list and grid menus. */
@@ -38,5 +40,15 @@ public class Midlet2StartTest {
         assertEquals("RosterCanvas2", screens.focusName);
         grid.onItemSelected(item(phone, "Chatrooms"));
         assertEquals("RoomListCanvas", screens.focusName);
+
+        // find 22: on a screen wide enough for the whole grid in one row, the grid paints and down goes to the last item
+        screens.removeItem("MenuCanvas", true);
+        screens.screenWidth = 600;
+        phone.showMainMenu();
+        MenuScreen row = screens.getItem("MenuCanvas");
+        row.paint(Image.createImage(600, 300).getGraphics());
+        row.onDownKey();
+        row.onShow();
+        assertEquals("help", HeadlessPhone.dialog("help")[2]);
     }
 }

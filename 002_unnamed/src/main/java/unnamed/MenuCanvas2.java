@@ -85,6 +85,8 @@ public final class MenuCanvas2 extends MenuScreen {
 		int totalCellWidth;
 		int totalCellHeight = this.cellWidth + this.cellPadding + Theme.fontSmallBold.getHeight();
 		int totalWidth = 0;
+		// all items in one row unless the row fills up
+		this.columns = this.itemCount;
 		for (int i = 0; i < this.itemCount; i++) {
 			totalWidth += this.cellWidth + this.cellGap;
 			if (totalWidth > this.width) {
