@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 import standin.StandInServer;
@@ -83,6 +85,24 @@ public class Midlet2EnrolmentTest {
         waitForStatus(1);
         verify(1);
         waitForStatus(3);
+
+        // finds 69, 73: on a taller screen the card is centred lower; its list and its button stay inside the card
+        VerificationScreen wizard = (VerificationScreen) phone.getCanvasManager().getItem("EnrollmentCanvas");
+        phone.getCanvasManager().screenHeight = 480;
+        wizard.onResize();
+        ListItem first = (ListItem) wizard.items.elementAt(0);
+        first.selectable = false;
+        Thread.sleep(300);
+        assertTrue("the selected first field is drawn", first.selectable);
+        for (int i = 0; i < wizard.items.size(); i++) wizard.onDownKey();
+        Thread.sleep(300);
+        Field button = VerificationScreen.class.getDeclaredField("button");
+        Field buttonY = LabelButton.class.getDeclaredField("y");
+        button.setAccessible(true);
+        buttonY.setAccessible(true);
+        LabelButton next = (LabelButton) button.get(wizard);
+        int frameBottom = wizard.y + ImageCache.getInstance().loadImage("frameImage", false, true).getHeight();
+        assertTrue("the button is drawn inside the card's frame", buttonY.getInt(next) + next.getMinWidth() <= frameBottom);
         server.stop();
     }
 }

@@ -117,7 +117,7 @@ public final class VerificationScreen extends FormScreen {
 			}
 
 			int ix = x + width * 5 / 100 + 2;
-			int listBottom = height - startY;
+			int listBottom = startY + listHeight;
 
 			drawY = startY;
 
@@ -187,7 +187,7 @@ public final class VerificationScreen extends FormScreen {
 			}
 
 			button.selectable = focusOnButton;
-			button.paint(x + (width - button.getWidth()) / 2, y + bottomY - (button.getMinWidth() - 4), width - 4, g,
+			button.paint(x + (width - button.getWidth()) / 2, bottomY - (button.getMinWidth() - 4), width - 4, g,
 					theme);
 
 			// Reset clipping to full screen
