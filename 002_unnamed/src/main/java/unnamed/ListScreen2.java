@@ -25,8 +25,11 @@ public final class ListScreen2 extends ListScreen {
         final KeyValueStore keyValueStore = currentContent;
         final String s = (String) currentContent.values.get("list");
         Vector listItems;
-        // reuse the cached list unless a reload was requested
-        if (((listItems = (Vector) currentContent.values.get("contentDiv")) == null || this.model.active) && (listItems = WidgetTemplate.getListItems(s)) != null) {
+        // reuse the cached list unless a reload was requested; a list that is not found lists nothing
+        if ((listItems = (Vector) currentContent.values.get("contentDiv")) == null || this.model.active) {
+            if ((listItems = WidgetTemplate.getListItems(s)) == null) {
+                listItems = new Vector();
+            }
             currentContent.values.put("contentDiv", listItems);
             this.model.active = false;
         }
@@ -186,6 +189,9 @@ public final class ListScreen2 extends ListScreen {
             return;
         }
         final Vector vector = (Vector) this.currentContent.values.get("contentDiv");
+        if (vector.size() == 0) {
+            return;
+        }
         final String s2 = (String) vector.elementAt(this.selectedIndex);
         String value;
         if ((value = this.currentContent.getValue("action")).startsWith("!{listitem")) {

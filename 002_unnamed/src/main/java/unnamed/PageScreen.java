@@ -272,6 +272,8 @@ public final class PageScreen extends FormScreen {
 	public final void onShow() {
 		// a fire that picks an entry of the open menu is not a fire on the form
 		boolean menuPick = menuOpen;
+		// a page without a form has no field to fire on
+		if (!menuPick && this.formId == null) return;
 		super.onShow();
 		if (!menuPick) {
 			ItemData page;
