@@ -54,7 +54,7 @@ public final class FileBrowserList extends MenuScreen {
                 (item = (LabeledItem)this.items.elementAt(i)).checked = i == this.selectedIndex;
                 // scroll step by step to keep the selected item visible
                 if (item.checked) {
-                    if (itemY + item.index > listHeight) {
+                    if (itemY + item.index > this.y + this.height) {
                         this.scrollOffset -= 2;
                     } else if (itemY < this.y + headerHeight) {
                         this.scrollOffset += 2;
@@ -63,7 +63,7 @@ public final class FileBrowserList extends MenuScreen {
 
                 if (itemY + item.index < this.y + headerHeight) {
                     itemY += item.index;
-                } else if (itemY > this.height) {
+                } else if (itemY > this.y + this.height) {
                     itemY += item.index;
                 } else {
                     graphics.setFont(Theme.fontMono);

@@ -21,7 +21,7 @@ public class ListScreen extends MenuScreen implements CommandListener
     private int textX;
     private boolean scrolling = false;
     public Vector items;
-    private Vector images;
+    private Vector images = new Vector();
     private int firstVisible;
     public int topIndex;
     private int listType;

@@ -165,6 +165,7 @@ public final class SelectorWidget extends ListItem
     
     public final void setItems(Vector list, int selectedIndex) {
         this.selectedIndex = selectedIndex;
+        items.removeAllElements();
         
         Vector vector = list;
         int size = vector.size();

@@ -27,13 +27,13 @@ public final class ViewContainer {
 	
 	public final void insertChild(MenuItem child, int index) {
 		if (!this.children.contains(child)) {
-			if (0 <= this.children.size()) {
+			if (index <= this.children.size()) {
 				if (this.focused == null) {
 					this.focused = child;
 				}
 				
 				child.setParentMenu(this);
-				this.children.insertElementAt(child, 0);
+				this.children.insertElementAt(child, index);
 			}
 		}
 	}
