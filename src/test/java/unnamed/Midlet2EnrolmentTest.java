@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 import standin.StandInServer;
@@ -84,13 +86,31 @@ public class Midlet2EnrolmentTest {
         verify(1);
         waitForStatus(3);
 
+        // finds 69, 73: on a taller screen the card is centred lower; its list and its button stay inside the card
+        VerificationScreen wizard = (VerificationScreen) phone.getCanvasManager().getItem("EnrollmentCanvas");
+        phone.getCanvasManager().screenHeight = 480;
+        wizard.onResize();
+        ListItem first = (ListItem) wizard.items.elementAt(0);
+        first.selectable = false;
+        Thread.sleep(300);
+        assertTrue("the selected first field is drawn", first.selectable);
+        for (int i = 0; i < wizard.items.size(); i++) wizard.onDownKey();
+        Thread.sleep(300);
+        Field button = VerificationScreen.class.getDeclaredField("button");
+        Field buttonY = LabelButton.class.getDeclaredField("y");
+        button.setAccessible(true);
+        buttonY.setAccessible(true);
+        LabelButton next = (LabelButton) button.get(wizard);
+        int frameBottom = wizard.y + ImageCache.getInstance().loadImage("frameImage", false, true).getHeight();
+        assertTrue("the button is drawn inside the card's frame", buttonY.getInt(next) + next.getMinWidth() <= frameBottom);
+
         // step 2 "sms" on a phone without SMS (no SMSC): the wizard says the code was not sent
         phone.handleDialogAction(6, "");
         waitForStatus(0);
         step("15551230011");
         waitForStatus(1);
         System.clearProperty("wireless.messaging.sms.smsc");
-        VerificationScreen wizard = (VerificationScreen) phone.getCanvasManager().getItem("EnrollmentCanvas");
+        wizard = (VerificationScreen) phone.getCanvasManager().getItem("EnrollmentCanvas");
         ((ComboBox) wizard.items.elementAt(0)).selectedIndex = 1;
         assertEquals("Sending the SMS failed: Feature not supported", step());
         System.setProperty("wireless.messaging.sms.smsc", "+15550000");

@@ -852,6 +852,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
     public final void close() {
         items = new Vector(); // the list shown is shared data (roster groups, rooms, services, accounts, history): let go of it, don't empty it
         super.close();
+        items.removeAllElements();
         items = null;
     }
 
