@@ -58,6 +58,11 @@ public class Midlet1RosterTest {
         assertEquals("joe", joe.nickname);
         assertEquals("3", joe.priority);
         assertEquals("Friends", registry.getGroupNames("joe@gmail.com")[0]);
+
+        // an own-domain contact without a nickname whose user part is shorter than four characters
+        server.push("15551230001", "ROSTERGROUP|Pals|1|jo@im.acme.example||AVAILABLE|1|0|");
+        for (int i = 0; i < 100 && registry.getEntry("jo@im.acme.example") == null; i++) Thread.sleep(50);
+        assertEquals("unknownjo", registry.getEntry("jo@im.acme.example").nickname);
         server.stop();
     }
 }

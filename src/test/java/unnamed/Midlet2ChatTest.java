@@ -102,4 +102,12 @@ public class Midlet2ChatTest extends AliceOnMidlet2 {
             console.close();
         }
     }
+
+    /** A message from a same-domain sender not in the roster whose id is shorter than four characters. */
+    @Test
+    public void messageFromAnUnknownShortId() throws Exception {
+        server.push("15551230001", "RETMSG|CHAT|15551230001@im.acme.example|bo@im.acme.example|bo|hey|10:00|");
+        for (int i = 0; i < 100 && RosterStore.getInstance().getContact("bo@im.acme.example") == null; i++) Thread.sleep(50);
+        assertEquals("unknownbo", RosterStore.getInstance().getContact("bo@im.acme.example").nickname);
+    }
 }

@@ -682,7 +682,7 @@ public abstract class MessengerClient implements MessageListener {
         int atIndex = buddyJid.indexOf("@");
         if (buddyJid.indexOf(domainSuffix) != -1) {
             if ((trustLevel.equals("0") || trustLevel.equals("1")) && nickname.equals("")) {
-                nickname = (new StringBuffer()).append("unknown").append(buddyJid.substring(atIndex - 4, atIndex)).toString();
+                nickname = (new StringBuffer()).append("unknown").append(buddyJid.substring(Math.max(0, atIndex - 4), atIndex)).toString();
             }
         } else {
             if ((nickname == null || nickname.trim().equals("")) && atIndex != -1) {

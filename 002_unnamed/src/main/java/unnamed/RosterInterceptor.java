@@ -265,7 +265,7 @@ public final class RosterInterceptor implements PacketHandler {
 		if (domainIndex != -1) {
 			if (subscriptionCode.equals("0") || subscriptionCode.equals("1")) {
 				if (displayName.equals("")) {
-					sanitizedName = contactJid.substring(atIndex - 4, atIndex);
+					sanitizedName = contactJid.substring(Math.max(0, atIndex - 4), atIndex);
 					displayName   = "unknown" + sanitizedName;
 				}
 			}

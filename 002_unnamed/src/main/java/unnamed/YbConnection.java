@@ -155,7 +155,7 @@ public final class YbConnection extends BridgeConnection {
             if (fromId.indexOf(ymFilter) != -1) {
                 if (nick.equals("")) {
                     int len = fromId.indexOf("@");
-                    nick = "unknown" + fromId.substring(len - 4, len);
+                    nick = "unknown" + fromId.substring(Math.max(0, len - 4), len);
                 }
             } else {
                 offline = "3";
