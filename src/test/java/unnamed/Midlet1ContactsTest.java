@@ -2,7 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Constructor;
 
 import javax.microedition.lcdui.Command;
 
@@ -87,6 +90,18 @@ public class Midlet1ContactsTest extends AliceOnMidlet1 {
         assertTrue(bob.expect("ROSTERGROUP|").indexOf("15551230001@im.acme.example|alice|") != -1);
         assertTrue(registry.containsEntry(BOB));
         bob.close();
+    }
+
+    /** Add Group with an empty name on a roster without the default group: the default group, made once and found. */
+    @Test
+    public void emptyGroupNameIsTheDefaultGroup() throws Exception {
+        Constructor<EntryRegistry> make = EntryRegistry.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        EntryRegistry registry = make.newInstance(); // a roster of its own, without groups
+        Group group = registry.getOrCreateGroup("");
+        assertSame(group, registry.getOrCreateGroup(""));
+        assertEquals(1, registry.groupCount());
+        assertSame(group, registry.getGroup(registry.indexOfGroup("")));
     }
 
     /** On Set Group's list: Add Group with this name, tick it, Set Group. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Constructor;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -56,5 +57,20 @@ public class Midlet2RosterFramesTest {
 
         new ServerMessageHandler().handlePacket(HeadlessPhone.frame("D3S|CONTACT|TRUSTED|amy@yb.example/phone|0|"));
         assertEquals("0", roster.getContact("amy@yb.example").subscriptionCode);
+    }
+
+    /** Contacts added with a blank group name land in the default group, made once; a group update then moves one. */
+    @Test
+    public void blankGroupNameIsTheDefaultGroup() throws Exception {
+        Constructor<RosterStore> make = RosterStore.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        RosterStore roster = make.newInstance(); // a roster of its own, without groups
+        roster.addContact("amy@yb.example", "Amy", new String[] {""});
+        roster.addContact("bob@yb.example", "Bob", new String[] {""});
+        assertEquals(1, roster.groups.size());
+        assertEquals("YehBA*", roster.getGroup(0).title);
+        roster.updateGroups(roster.getContact("amy@yb.example"), new String[] {"Work"});
+        assertEquals("Work", roster.getGroupNamesOf("amy@yb.example")[0]);
+        assertEquals(1, roster.getGroup(roster.indexOfGroup("")).members.size());
     }
 }

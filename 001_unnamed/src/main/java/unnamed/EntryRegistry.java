@@ -137,6 +137,10 @@ public final class EntryRegistry
 	public final Group getOrCreateGroup(String string)
 	{
 		Group group;
+		if ((string == null) || (string.equals(""))) // the default group, as indexOfGroup finds it
+		{
+			string = MessengerClient.defaultGroup;
+		}
 		if ((group = this.getGroup (this.indexOfGroup (string) )) == null)
 		{
 			group = new Group();

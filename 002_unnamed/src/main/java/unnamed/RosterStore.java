@@ -195,6 +195,10 @@ public final class RosterStore {
    */
   public final RosterList addGroup(String groupName) {
     RosterList group;
+    //a blank group name is the default group, as indexOfGroup finds it
+    if ((groupName == null) || (groupName.equals(""))) {
+      groupName = "YehBA*";
+    }
     if ((group = getGroup(indexOfGroup(groupName))) == null) {
       //create a new group
       group = new RosterList();
@@ -219,9 +223,9 @@ public final class RosterStore {
     int i = -1;
     int size = groups.size();
 
-    //treat blank group names as null
+    //treat blank group names as the default group
     if ((groupName == null) || (groupName.equals(""))) {
-      groupName = null;
+      groupName = "YehBA*";
     }
 
     for (int j = 0; j < size; j++) {
