@@ -71,4 +71,16 @@ public class Midlet1RoomsTest extends AliceOnMidlet1 {
         assertEquals("Chess", store.getSubscribedAt(0).name);
         bob.close();
     }
+
+    /** The member list in role order: owners, then moderators, whatever their names; an admin first. */
+    @Test
+    public void membersAreSortedByRole() {
+        RecordSet room = new RecordSet("Zoo", 30, "public");
+        String[][] members = {{"alice", "OWNER"}, {"zed", "OWNER"}, {"amy", "MODERATOR"}, {"bea", "PARTICIPANT"}, {"zoe", "ADMIN"}};
+        for (int i = 0; i < members.length; i++) room.putRecord(new Participant(members[i][0], members[i][1], "Zoo", "public", "", ""));
+        room.sortRecords();
+        String order = "";
+        for (int i = 0; i < room.records.size(); i++) order += room.getRecord(i).jid + " ";
+        assertEquals("zoe alice zed amy bea ", order);
+    }
 }

@@ -98,4 +98,19 @@ public class Midlet2RoomsTest extends AliceOnMidlet2 {
         HeadlessPhone.dispatch("CHAT|SEARCH|-1|");
         assertEquals("No Room Found", HeadlessPhone.dialog("INFO")[2]);
     }
+
+    /** Members compared by role both ways round (admin, owner, moderator, participant), by nickname within a role. */
+    @Test
+    public void membersCompareByRole() {
+        String[] roles = {"ADMIN", "OWNER", "MODERATOR", "PARTICIPANT"};
+        for (int i = 0; i < roles.length; i++) {
+            for (int k = 0; k < roles.length; k++) {
+                Member higher = new Member("zed", roles[i], "", "", "", "");
+                Member lower = new Member("amy", roles[k], "", "", "", "");
+                int expected = i < k ? -1 : 1; // the same role: by nickname, zed after amy
+                assertEquals(roles[i] + " " + roles[k], expected, higher.compareByRole(lower));
+                assertEquals(roles[k] + " " + roles[i], -expected, lower.compareByRole(higher));
+            }
+        }
+    }
 }

@@ -34,12 +34,14 @@ public final class Participant {
     public final int compareRank(Participant other) {
         int rank = 0;
 
-        if (this.role.equals("ADMIN")) {
+        if (this.role.equals("ADMIN") && !other.role.equals("ADMIN")) {
             rank = -1;
         } else if ((this.role.equals("OWNER") && other.role.equals("MODERATOR"))
                 || (this.role.equals("OWNER") && other.role.equals("PARTICIPANT"))) {
             rank = -1;
         } else if ((this.role.equals("PARTICIPANT")) && (!other.role.equals("PARTICIPANT"))) {
+            rank = 1;
+        } else if ((this.role.equals("MODERATOR") && other.role.equals("OWNER")) || (!this.role.equals("ADMIN") && other.role.equals("ADMIN"))) {
             rank = 1;
         } else if ((this.role.equals("MODERATOR")) && (other.role.equals("PARTICIPANT"))) {
             rank = -1;

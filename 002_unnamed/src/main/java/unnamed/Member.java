@@ -29,13 +29,15 @@ public final class Member {
     public final int compareByRole(Member that) {
         int comp = 0;
 
-        if (this.role.equals("ADMIN")) {
+        if (this.role.equals("ADMIN") && !that.role.equals("ADMIN")) {
             comp = -1;
         } else if (this.role.equals("OWNER") && that.role.equals("MODERATOR")) {
             comp = -1;
         } else if (this.role.equals("OWNER") && that.role.equals("PARTICIPANT")) {
             comp = -1;
         } else if (this.role.equals("PARTICIPANT") && !that.role.equals("PARTICIPANT")) {
+            comp = 1;
+        } else if ((this.role.equals("MODERATOR") && that.role.equals("OWNER")) || (!this.role.equals("ADMIN") && that.role.equals("ADMIN"))) {
             comp = 1;
         } else if (this.role.equals("MODERATOR") && that.role.equals("PARTICIPANT")) {
             comp = -1;
