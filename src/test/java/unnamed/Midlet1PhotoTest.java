@@ -3,10 +3,16 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 
+import org.d3s.ybjava.midlet.YBMidlet;
 import org.junit.Test;
 
 /** 001 J9: a photo sent from the capture screen (the SENDFILE frame carries its bytes as they are), one received
@@ -46,5 +52,31 @@ public class Midlet1PhotoTest extends AliceOnMidlet1 {
         HeadlessPhone.choose(history, "Delete All");
         assertEquals(0, app.photoHistory.size());
         bob.close();
+    }
+
+    /** A photo fetched from an image server that sends no Content-Length (it closes the connection at the end). */
+    @Test
+    public void photoWithoutContentLengthIsReadToTheEnd() throws Exception {
+        byte[] photo = "a photo of 20 bytes.".getBytes();
+        try (ServerSocket http = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket s = http.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    int length = 0;
+                    for (String h; (h = in.readLine()).length() > 0; ) {
+                        if (h.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(h.substring(15).trim());
+                    }
+                    for (int i = 0; i < length; i++) in.read();
+                    OutputStream out = s.getOutputStream();
+                    out.write("HTTP/1.0 200 OK\r\nContent-Type: image/png\r\n\r\n".getBytes());
+                    out.write(photo);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            YBMidlet.imgbytefrmPage = new byte[] {1, 2, 3}; // the photo fetched before
+            YBMidlet.httpPostImage("http://127.0.0.1:" + http.getLocalPort() + "/YSPImageManager/ImageManagerServlet", "URL=x");
+        }
+        assertArrayEquals(photo, YBMidlet.imgbytefrmPage);
     }
 }

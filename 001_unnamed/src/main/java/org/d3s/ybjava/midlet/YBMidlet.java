@@ -166,18 +166,20 @@ public class YBMidlet extends MIDlet {
 			int len = (int) hc.getLength();
 			AppState.getInstance().bytesReceived += hc.getLength();
 			if (len != 0) {
-				retData = new byte[len];
+				retData = new byte[len > 0 ? len : 1024]; // -1: no content length, read to the end
 				int result = 0;
-				while ((result = dis.read(retData, 0, len)) != -1) {
+				while ((result = dis.read(retData, 0, retData.length)) != -1) {
 					dos.write(retData, 0, result);
 				}
 				dos.flush();
 				byte retArray[];
 				retArray = dos.toByteArray();
 
-				if (retArray.length == len) {
+				if (len < 0 || retArray.length == len) {
 					imgbytefrmPage = retArray;
 
+				} else {
+					imgbytefrmPage = null;
 				}
 
 			} else {
@@ -187,6 +189,7 @@ public class YBMidlet extends MIDlet {
 			dis.close();
 			hc.close();
 		} catch (Exception e) {
+			imgbytefrmPage = null;
 			e.printStackTrace();
 		} catch (OutOfMemoryError e) {
 			MemoryMonitor.getInstance().trimCaches();
