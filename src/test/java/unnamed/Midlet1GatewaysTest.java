@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -82,5 +83,23 @@ public class Midlet1GatewaysTest extends AliceOnMidlet1 {
         assertEquals(2, ImageIndex.getInstance().entries.size());
         assertEquals("msn", ImageIndex.getInstance().getEntry(1).address);
         assertEquals("alice2@hotmail.com", ImageIndex.getInstance().getEntry(1).user);
+    }
+
+    /** An account whose fields hold the separator "!" and "%", kept across a restart; a profile name not in the list finds none. */
+    @Test
+    public void accountWithSeparatorIsKeptAndAnUnknownNameFindsNone() {
+        int before = ImageIndex.getInstance().entries.size();
+        addIm("me!work", 0, "alice%21");
+        addIm("home", 0, "alice_h");
+        ImageIndex.instance = null;
+        ImageIndex index = ImageIndex.getInstance();
+        assertEquals(before + 2, index.entries.size());
+        assertEquals("me!work", index.getEntry(before).name);
+        assertEquals("alice%21", index.getEntry(before).user);
+        assertEquals("home", index.getEntry(before + 1).name);
+        assertNull(index.findEntry("job"));
+        index.removeEntry(before + 1);
+        index.removeEntry(before);
+        index.save();
     }
 }

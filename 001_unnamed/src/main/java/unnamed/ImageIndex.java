@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import org.d3s.ybjava.midlet.YBMidlet;
+
 // Index of stored entries, persisted in the "imindex" setting.
 
 public final class ImageIndex
@@ -39,10 +41,10 @@ public final class ImageIndex
 			accountInfo = (AccountInfo) this.entries.elementAt (i);
 			if (accountInfo.name.equals (string))
 			{
-				break;
+				return accountInfo;
 			}
 		}
-		return accountInfo;
+		return null;
 	}
 
 	public final void removeEntry (int n)
@@ -58,7 +60,7 @@ public final class ImageIndex
 		for (int i = 0; i < n; ++i)
 		{
 			AccountInfo accountInfo = this.getEntry (i);
-			string = new StringBuffer ().append (string).append (accountInfo.name).append ("!").append (accountInfo.address).append ("!").append (accountInfo.user).append ("!").append (accountInfo.password).append ("!").toString ();
+			string = new StringBuffer ().append (string).append (escape (accountInfo.name)).append ("!").append (escape (accountInfo.address)).append ("!").append (escape (accountInfo.user)).append ("!").append (escape (accountInfo.password)).append ("!").toString ();
 		}
 		SettingsStore.getInstance ().put ("imindex", string);
 	}
@@ -80,10 +82,10 @@ public final class ImageIndex
 			while (n < intValue)
 			{
 				AccountInfo accountInfo = new AccountInfo ();
-				accountInfo.name = Tokenizer.readToken (tokenCursor, string, "!");
-				accountInfo.address = Tokenizer.readToken (tokenCursor, string, "!");
-				accountInfo.user = Tokenizer.readToken (tokenCursor, string, "!");
-				accountInfo.password = Tokenizer.readToken (tokenCursor, string, "!");
+				accountInfo.name = unescape (Tokenizer.readToken (tokenCursor, string, "!"));
+				accountInfo.address = unescape (Tokenizer.readToken (tokenCursor, string, "!"));
+				accountInfo.user = unescape (Tokenizer.readToken (tokenCursor, string, "!"));
+				accountInfo.password = unescape (Tokenizer.readToken (tokenCursor, string, "!"));
 				this.entries.addElement (accountInfo);
 				++n;
 			}
@@ -92,6 +94,16 @@ public final class ImageIndex
 		{
 			numberFormatException.printStackTrace ();
 		}
+	}
+
+	private static String escape (String string) // a field's "!" would end it early: "%" and "!" are stored as "%25" and "%21"
+	{
+		return YBMidlet.replace (YBMidlet.replace (string, "%", "%25"), "!", "%21");
+	}
+
+	private static String unescape (String string)
+	{
+		return YBMidlet.replace (YBMidlet.replace (string, "%21", "!"), "%25", "%");
 	}
 }
 /* Local Variables:                     */
