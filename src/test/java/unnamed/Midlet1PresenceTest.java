@@ -39,4 +39,13 @@ public class Midlet1PresenceTest extends AliceOnMidlet1 {
         assertEquals(2, app.getSpriteIcon(AppState.getInstance().presenceStatus, "").getFrame());
         bob.close();
     }
+
+    /** A contact online without a resource, then offline. */
+    @Test
+    public void contactWithoutResourceGoesOffline() {
+        Contact contact = new Contact();
+        contact.setResourceStatus(null, "AVAILABLE");
+        contact.setResourceStatus(null, "OFFLINE");
+        assertEquals("OFFLINE", contact.getStatus());
+    }
 }

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** 001 J10: the services portal - Add (an empty id refused), Delete, Launch, and a page's POST form, GET form, link and image upload. */
@@ -89,5 +91,13 @@ public class Midlet1ServicesTest extends AliceOnMidlet1 {
         assertEquals("http://portal.photos.example/PhotoAlbum/Photo?uid=15551230001&file=album15551230001n0.img", photo.link);
         assertEquals(photo.link, album.hitTargets.elementAt(0));
         console.close();
+    }
+
+    /** A service icon stored, then stored again (an update): the record store is closed after each. */
+    @Test
+    public void iconUpdateClosesItsRecordStore() throws Exception {
+        RmsStore.getInstance().saveEntry("iconUpdate", "notes", new byte[] {1}, 'I');
+        RmsStore.getInstance().saveEntry("iconUpdate", "notes", new byte[] {2}, 'I');
+        RecordStore.deleteRecordStore("iconUpdate"); // refused while the store is open
     }
 }

@@ -108,7 +108,7 @@ public final class Contact {
     public final void setResourceStatus(String resource, String status) {
         if (status != null) {
             if (status.indexOf("OFFLINE") != -1) {
-                this.resourceStatuses.remove(resource);
+                this.resourceStatuses.remove(resource == null ? "" : resource);
 
                 return;
             }

@@ -199,6 +199,7 @@ public final class RmsStore {
 
 				// overwrite the data record
 				recordStore.setRecord(recordId, data, 0, data.length);
+				recordStore.closeRecordStore();
 
 				bos.reset();
 				bos.close();

@@ -38,7 +38,7 @@ public final class Tokenizer {
             for (int i = cursor.position; i < cursor.end; i++) {
                 sb.append(input.charAt(i));
             }
-            cursor.position = cursor.end + 1;
+            cursor.position = cursor.end == -1 ? input.length() : cursor.end + 1;
             return sb.toString();
         } catch (Exception ex) {
             return "";
