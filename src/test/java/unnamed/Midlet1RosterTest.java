@@ -77,6 +77,11 @@ public class Midlet1RosterTest {
             }
             assertTrue("tab " + selected + ": " + tabs.totalWidth, found);
         }
+
+        // an own-domain contact without a nickname whose user part is shorter than four characters
+        server.push("15551230001", "ROSTERGROUP|Pals|1|jo@im.acme.example||AVAILABLE|1|0|");
+        for (int i = 0; i < 100 && registry.getEntry("jo@im.acme.example") == null; i++) Thread.sleep(50);
+        assertEquals("unknownjo", registry.getEntry("jo@im.acme.example").nickname);
         server.stop();
     }
 }
