@@ -92,7 +92,6 @@ public class Midlet1ContactsTest extends AliceOnMidlet1 {
         bob.close();
     }
 
-<<<<<<< HEAD
     @Test
     public void contactWithoutDomainOpensEditAndInfo() throws Exception {
         EntryRegistry registry = EntryRegistry.getInstance();
@@ -109,7 +108,8 @@ public class Midlet1ContactsTest extends AliceOnMidlet1 {
         int groups = EntryRegistry.getInstance().groupCount();
         new PickListScreen("GROUPLIST").close();
         assertEquals(groups, EntryRegistry.getInstance().groupCount());
-=======
+    }
+
     /** Add Group with an empty name on a roster without the default group: the default group, made once and found. */
     @Test
     public void emptyGroupNameIsTheDefaultGroup() throws Exception {
@@ -120,7 +120,6 @@ public class Midlet1ContactsTest extends AliceOnMidlet1 {
         assertSame(group, registry.getOrCreateGroup(""));
         assertEquals(1, registry.groupCount());
         assertSame(group, registry.getGroup(registry.indexOfGroup("")));
->>>>>>> fix-h1
     }
 
     /** On Set Group's list: Add Group with this name, tick it, Set Group. */

@@ -48,11 +48,13 @@ public class Midlet1SignInTest {
     }
 
     @Test
-    public void theCanvasIsMadeOnAPhoneThatNamesNoPlatform() throws Exception {
-        HeadlessPhone.midlet1(null);
+    public void theMidletStartsOnAPhoneThatNamesNoPlatform() throws Exception {
+        HeadlessPhone.freshRms();
+        HeadlessPhone.device();
         System.clearProperty("microedition.platform");
         try {
-            assertEquals("", new HomeScreen().platformName);
+            new org.d3s.ybjava.midlet.YBMidlet().startApp();
+            assertEquals("", ChatController.getInstance().canvas.platformName);
         } finally {
             System.setProperty("microedition.platform", "MicroEmulator");
         }

@@ -233,6 +233,8 @@ public final class ChatController {
         this.busy = true;
         this.isRegistered = false;
         this.platform = System.getProperty("microedition.platform");
+        if (this.platform == null)
+            this.platform = "";
         String model;
         if ((this.platform.equals("j2me")) && ((model = System.getProperty("device.model")) != null))
             this.platform = model;
