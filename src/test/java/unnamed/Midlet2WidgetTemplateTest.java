@@ -65,6 +65,14 @@ public class Midlet2WidgetTemplateTest {
     }
 
     @Test
+    public void compareOrdersNumbersByValue() {
+        WidgetTemplate.executeAction("${cmp(9:10)}");
+        assertEquals("lesser", model.getValue("seen"));
+        WidgetTemplate.executeAction("${cmp(10:9)}");
+        assertEquals("greater", model.getValue("seen"));
+    }
+
+    @Test
     public void listMovesStayWithinTheList() {
         element("l").values.put("contentDiv", WidgetTemplate.getListItems("${items}"));
         ItemData page = TextEntryManager.getInstance().getCurrentEntry();

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -54,5 +56,103 @@ public class Midlet2WidgetsTest extends AliceOnMidlet2 {
         assertNotNull("keys go to the focused screen", phone.getCanvasManager().getFocusItem());
         for (int i = 0; i < 100 && list.items.size() == 0; i++) Thread.sleep(50);
         assertEquals("Memo", ((Item) list.items.elementAt(0)).id);
+    }
+
+    /** Reads a template titled "probe" (no installed widget has that id) with these pages, as loadWidget reads a widget's. */
+    private static void template(String pages) throws Exception {
+        String xml = "<ysp title=\"probe\"><objects>"
+                + "<instance id=\"alert\" objType=\"action\"><vars><method>showalert</method></vars></instance>"
+                + "<instance id=\"mp\" objType=\"action\"><vars><method>movepointer</method></vars></instance>"
+                + "<instance id=\"m\" objType=\"model\"><vars><a>one</a><b>two</b><save>x</save></vars></instance>"
+                + "</objects><view>" + pages + "</view></ysp>";
+        MarkupReader reader = new MarkupReader();
+        reader.load(new ByteArrayInputStream(xml.getBytes("UTF-8")), null);
+        new UiParser().parse(reader);
+        phone.getCanvasManager().removeItem("WidgetCanvas", true);
+    }
+
+    /** The template's page p (template type type, content content) on the WidgetCanvas, as gotopage shows it. */
+    private static WidgetCanvas show(String type, String content) throws Exception {
+        template("<page id=\"p\"><template>" + type + "</template><content>" + content + "</content></page>");
+        phone.showWidget("probe");
+        Thread.sleep(200); // painted by the MIDlet
+        return (WidgetCanvas) page();
+    }
+
+    private static KeyValueStore element(String id) {
+        return (KeyValueStore) TextEntryManager.getInstance().getCurrentEntry().attributes.get(id);
+    }
+
+    /** How many alerts with this text are queued. */
+    private static int alerts(String text) {
+        int count = 0;
+        for (int i = 0; i < phone.getCanvasManager().messageQueue.size(); i++) {
+            if (((String[]) phone.getCanvasManager().messageQueue.elementAt(i))[2].equals(text)) count++;
+        }
+        return count;
+    }
+
+    @Test
+    public void pagesOfATemplateWhoseTitleIsNoInstalledWidgetOpen() throws Exception {
+        template("<page id=\"b\"><template>browser</template></page><page id=\"l\"><template>list</template></page>"
+                + "<page id=\"f\"><template>form</template></page>");
+        phone.showWidget("probe");
+        assertTrue(page() instanceof WidgetCanvas);
+        phone.getCanvasManager().removeItem("WidgetCanvas", true); // gotopage to a page of another type: a new screen
+        TextEntryManager.getInstance().currentKey = "l";
+        phone.showWidgetEditor("probe");
+        assertTrue(page() instanceof ListScreen2);
+        phone.getCanvasManager().removeItem("WidgetCanvas", true);
+        TextEntryManager.getInstance().currentKey = "f";
+        phone.showWidgetDetails("probe");
+        assertTrue(page() instanceof PageScreen);
+        phone.getCanvasManager().removeItem("WidgetCanvas", true);
+    }
+
+    @Test
+    public void departureRunsWhenTheCursorLeavesAndSelectNeedsNoAction() throws Exception {
+        phone.getCanvasManager().messageQueue.removeAllElements();
+        WidgetCanvas canvas = show("browser", "<span posx=\"4\" posy=\"4\" ondeparture=\"${alert(left a)}\">[a]</span>"
+                + "<span posx=\"4\" posy=\"40\" action=\"${alert(on b)}\">[b]</span>");
+        WidgetTemplate.executeAction("${mp(8:44)}");
+        Thread.sleep(300);
+        assertEquals("a is not left while the cursor stays on b", 0, alerts("left a"));
+        WidgetTemplate.executeAction("${mp(8:8)}");
+        Thread.sleep(300);
+        canvas.onShow(); // select on a, which has no action
+        WidgetTemplate.executeAction("${mp(8:44)}");
+        Thread.sleep(300);
+        int left = alerts("left a");
+        assertTrue(left > 0);
+        Thread.sleep(300);
+        assertEquals("and not again while the cursor stays on b", left, alerts("left a"));
+        phone.getCanvasManager().removeItem("WidgetCanvas", true);
+        phone.getCanvasManager().messageQueue.removeAllElements();
+    }
+
+    @Test
+    public void bounceLeavesTheEdgeWithOrWithoutADirection() throws Exception {
+        show("keys", "<span id=\"right\" posy=\"40\" animate=\"bounce\" animstate=\"start\" direction=\"right\" width=\"10\" height=\"10\">*</span>"
+                + "<span id=\"plain\" posx=\"20\" posy=\"60\" animate=\"bounce\" animstate=\"start\" width=\"10\" height=\"10\">*</span>");
+        Thread.sleep(300);
+        assertTrue(Integer.parseInt(element("right").getValue("posx")) > 2);
+        assertTrue(Integer.parseInt(element("plain").getValue("posy")) > 62);
+        phone.getCanvasManager().removeItem("WidgetCanvas", true);
+    }
+
+    @Test
+    public void formItemsAfterASubmitButtonFollowIt() throws Exception {
+        show("browser", "<form id=\"f\" ref=\"${m}\" starty=\"10\" height=\"200\"><input ref=\".a\" value=\"First\"/>"
+                + "<submit ref=\".save\" value=\"Save\"/><input ref=\".b\" value=\"Second\"/></form>");
+        ItemData form = TextEntryManager.getInstance().getCurrentEntry();
+        int button = -1, second = -1;
+        for (int y = 0; y < 200 && second < 0; y += 4) {
+            WidgetTemplate.executeAction("${mp(30:" + y + ")}");
+            Thread.sleep(40);
+            if (form.getWidth() == 1 && button < 0) button = y;
+            if (form.getWidth() == 2) second = y;
+        }
+        assertTrue("button at " + button + ", the field after it at " + second, button >= 0 && second > button);
+        phone.getCanvasManager().removeItem("WidgetCanvas", true);
     }
 }

@@ -1254,7 +1254,7 @@ public final class ImController
             
            canvasManager.addItem("WidgetCanvas",widgetCanvas,true,true);
             
-            if (widgetInfo.outOfDate)
+            if (widgetInfo != null && widgetInfo.outOfDate)
             {
             	showAlert("", "Widget is out of date. Please update it.", 0);
             }
@@ -1324,7 +1324,7 @@ public final class ImController
                 e.printStackTrace();
             }
             
-            if (widgetInfo.outOfDate)
+            if (widgetInfo != null && widgetInfo.outOfDate)
             {
             	showAlert("", "Widget is out of date. Please update it.", 0);
             }
@@ -1387,7 +1387,7 @@ public final class ImController
 			canvasManager.addItem("WidgetCanvas", widgetCanvas,
 					true, true);
 			
-			if(info.outOfDate)
+			if(info != null && info.outOfDate)
 			{
 				showAlert("", "Widget is out of date. Please update it.", 0);
 			}

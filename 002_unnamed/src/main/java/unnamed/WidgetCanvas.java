@@ -85,7 +85,7 @@ public final class WidgetCanvas extends MenuScreen
       {
         String refPath = activeElement.getValue("listObjRefName");
         String action = activeElement.getValue("action");
-        if (action.startsWith("!{listitem"))
+        if (action != null && action.startsWith("!{listitem"))
         {
           // Resolve the value of the reference
           action = WidgetTemplate.resolveBinding(action, refPath);
@@ -380,7 +380,7 @@ public final class WidgetCanvas extends MenuScreen
                 dirx = Integer.parseInt(dirXString);
                 diry = Integer.parseInt(dirYString);
               }
-              else
+              else if (element.values.get("direction") != null)
               {
                 tempString = (String)element.values.get("direction");
                 if (tempString.equals("up"))
@@ -438,8 +438,8 @@ public final class WidgetCanvas extends MenuScreen
               }
 
               //now check if we need to bounce
-              if (posx <= 0 || posx + elemWidth >= scrWidth) { dirx = -dirx; }
-              if (posy <= 0 || posy + elemHeight >= scrHeight) { diry = -diry; }
+              if (posx <= 0 && dirx < 0 || posx + elemWidth >= scrWidth && dirx > 0) { dirx = -dirx; }
+              if (posy <= 0 && diry < 0 || posy + elemHeight >= scrHeight && diry > 0) { diry = -diry; }
 
               // set modified values
               posx = posx + dirx;
@@ -940,8 +940,8 @@ public final class WidgetCanvas extends MenuScreen
                   g.setColor(0x000000);
                   g.drawString(buttonName, new_x, curY + (formPadding << 1), Graphics.TOP | Graphics.LEFT);
 
-                  // reset y
-                  curY = 0;
+                  // move y below the button
+                  curY += itemHeight;
                 }
                 else if (ref.value.equals("select"))
                 {
@@ -1600,7 +1600,7 @@ public final class WidgetCanvas extends MenuScreen
 
         activeElement = element;
       }
-      else if (ondeparture != null && activeElement != null)
+      else if (ondeparture != null && activeElement == element)
       {
         WidgetTemplate.executeAction(ondeparture);
       }
@@ -1792,7 +1792,7 @@ public final class WidgetCanvas extends MenuScreen
 
             activeElement = element;
           }
-          else if (ondeparture != null && activeElement != null)
+          else if (ondeparture != null && activeElement == element)
           {
             // use scripting engine to parse and execute action
             WidgetTemplate.executeAction(ondeparture);

@@ -471,14 +471,14 @@ public final class WidgetTemplate {
                             String x = val2move.substring(0, pos);
                             String y = val2move.substring(pos + 1);
                             if (x.startsWith("+") || x.startsWith("-")) {
-                                int value = Integer.parseInt(x);
+                                int value = Integer.parseInt(x.startsWith("+") ? x.substring(1) : x);
                                 canvas.scrollX += value;
                             } else {
                                 canvas.scrollX = Integer.parseInt(x);
                             }
 
                             if (y.startsWith("+") || y.startsWith("-")) {
-                                int value = Integer.parseInt(y);
+                                int value = Integer.parseInt(y.startsWith("+") ? y.substring(1) : y);
                                 canvas.scrollY += value;
                             } else {
                                 canvas.scrollY = Integer.parseInt(y);
@@ -500,6 +500,14 @@ public final class WidgetTemplate {
                             operand2 = WidgetTemplate.resolveValue(operand2, true);
                             
                             int result = operand1.compareTo(operand2);
+                            try {
+                                // numbers, such as the pointer's position, compare by value
+                                int number1 = Integer.parseInt(operand1);
+                                int number2 = Integer.parseInt(operand2);
+                                result = number1 < number2 ? -1 : (number1 > number2 ? 1 : 0);
+                            } catch (NumberFormatException nfe) {
+                                // not numbers: keep the text order
+                            }
                             if(result == 0){
                                 // compare is equal
                                 if(equalAction != null)
