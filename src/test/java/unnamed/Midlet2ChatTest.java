@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.TextBox;
@@ -67,6 +68,26 @@ public class Midlet2ChatTest extends AliceOnMidlet2 {
         chat.onRightKey();
         assertEquals("15551239999@im.acme.example", MessageStore.getInstance().conversationAt(chat.selectedIndex).name);
         assertTrue(MessageStore.getInstance().isRead("15551239999@im.acme.example"));
+    }
+
+    @Test
+    public void theConversationScreenWithoutConversations() throws Exception {
+        phone.showChatCanvas();
+        ChatCanvas chat = (ChatCanvas) phone.getCanvasManager().getItem("ChatCanvas");
+        while (MessageStore.getInstance().conversationList.size() > 0) {
+            chat.onItemSelected(new MenuItem("close", "Close Chat"));
+        }
+        phone.showChatCanvas(); // as the 7 key of a chat room opens it
+        chat = (ChatCanvas) phone.getCanvasManager().getItem("ChatCanvas");
+        chat.onDownKey();
+        chat.onUpKey();
+        chat.onShow(); // FIRE: no input box, there is no one to send to
+        Thread.sleep(300);
+        assertFalse(phone.getDisplay().getCurrent() instanceof TextBox);
+        chat.onItemSelected(new MenuItem("chathistory", "Show Chat History"));
+        chat.onItemSelected(new MenuItem("contactInfo", "Contact Info"));
+        chat.onItemSelected(new MenuItem("close", "Close Chat"));
+        assertFalse(phone.getCanvasManager().hasItem("ChatCanvas"));
     }
 
     @Test

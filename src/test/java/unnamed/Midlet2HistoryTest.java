@@ -2,9 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,6 +57,37 @@ public class Midlet2HistoryTest extends AliceOnMidlet2 {
         phone.handleDialogAction(20, "ChatHisList");
         assertEquals("0|", RecordStoreCache.getInstance().readString("mainSettings", "chatHistoryList", ""));
         bob.close();
+    }
+
+    @Test
+    public void chatHistoryOfAContactDeletedFromTheRosterIsListedByItsId() throws Exception {
+        String carol = "15551237777@im.acme.example";
+        java.util.Hashtable history = (java.util.Hashtable) field("chatHistory");
+        for (int i = 1; i <= 2; i++) {
+            server.push("15551230001", "RETMSG|CHAT|15551230001@im.acme.example|" + carol + "|carol|hi " + i + "|10:00|");
+        }
+        for (int i = 0; i < 100 && !history.containsKey(carol); i++) Thread.sleep(50);
+        phone.handleDialogAction(3, carol); // Delete Contact, confirmed
+        phone.showChatHistoryList();
+        ListScreen list = (ListScreen) phone.getCanvasManager().getItem("ChatHisList");
+        Item row = null;
+        for (int i = 0; i < list.items.size(); i++) {
+            if (carol.equals(((Item) list.items.elementAt(i)).label2)) row = (Item) list.items.elementAt(i);
+        }
+        assertEquals(carol, row.id);
+
+        Thread.sleep(300); // painted: the list counts its items
+        list.selectedIndex = list.items.indexOf(row);
+        list.onItemSelected(new MenuItem("view", "View")); // the conversation with carol, who is no longer in the roster
+        ChatCanvas chat = (ChatCanvas) phone.getCanvasManager().getItem("ChatCanvas");
+        chat.paint(Image.createImage(phone.getCanvasManager().screenWidth, phone.getCanvasManager().screenHeight).getGraphics());
+        chat.onShow();
+        ((TextBox) HeadlessPhone.shown(TextBox.class)).setString("still there?");
+        HeadlessPhone.press(TextBox.class, "Send");
+        chat.onItemSelected(new MenuItem("chathistory", "Show Chat History"));
+        chat.onItemSelected(new MenuItem("close", "Close Chat"));
+        assertNull(MessageStore.getInstance().getConversation(carol));
+        phone.clearChatHistory(carol);
     }
 
     @Test

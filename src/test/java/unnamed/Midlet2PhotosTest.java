@@ -8,6 +8,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,6 +72,16 @@ public class Midlet2PhotosTest extends AliceOnMidlet2 {
         String[] view = HeadlessPhone.dialog("16");
         assertEquals("bob  is sending you a picture. Would you like to view it?", view[2]);
         assertTrue(view[3].endsWith("&file=bob1.jpeg"));
+    }
+
+    @Test
+    public void theSecondPhotoViewedOpensItsOwnLink() throws Exception {
+        Image photo = Image.createImage(10, 10);
+        phone.showPhotoViewer(photo, "http://images.example/first.png");
+        phone.showPhotoViewer(photo, "http://images.example/second.png");
+        phone.handleFormSubmit("open", (FormScreen) phone.getCanvasManager().getItem("PhotoViewer"));
+        assertEquals("http://images.example/second.png", HeadlessPhone.dialog("17")[3]);
+        phone.handleFormSubmit("close", (FormScreen) phone.getCanvasManager().getItem("PhotoViewer"));
     }
 
     @Test

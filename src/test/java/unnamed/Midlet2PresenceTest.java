@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -38,5 +39,19 @@ public class Midlet2PresenceTest extends AliceOnMidlet2 {
         bob.expect(alice + "OFFLINE|");
         assertEquals(5, phone.presence);
         bob.close();
+    }
+
+    @Test
+    public void theSecondCustomStatusIsDeleted() throws Exception {
+        for (int i = 1; i <= 2; i++) {
+            statusList(5).onShow();
+            FormScreen form = (FormScreen) phone.getCanvasManager().getItem("CUSTOMSTAT");
+            form.getItem(1).setHint("d" + i);
+            phone.handleFormSubmit("btnChange", form);
+        }
+        String second = RecordStoreCache.getInstance().readString("mainSettings", "customStatus", "").split("\\|")[4]; // n|p|text|p|text|...
+        statusList(7).onItemSelected(new MenuItem("DelStatus", "Delete Status"));
+        String saved = RecordStoreCache.getInstance().readString("mainSettings", "customStatus", "");
+        assertTrue(saved, saved.indexOf("|" + second + "|") == -1);
     }
 }

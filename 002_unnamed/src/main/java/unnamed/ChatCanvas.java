@@ -110,6 +110,11 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
                 this.firstMessage = this.currentConversation.index;
                 String groupName = this.currentConversation.name;
                 this.currentContact = RosterStore.getInstance().getContact(groupName);
+                if (this.currentContact == null) {
+                    // the partner is no longer in the roster: shown by its id
+                    this.currentContact = new Contact();
+                    this.currentContact.jid = groupName;
+                }
                 
                 int avatarWidth = defaultAvatar.getWidth();
                 if (this.currentContact.avatar != null && this.chatApp.showAvatar) {
@@ -319,6 +324,9 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
             selectPrevious();
             return;
         }
+        if (this.getConversationCount() == 0) {
+            return;
+        }
 
         if (this.scrolledPastTop) {
             if (this.scrollOffset < 0) {
@@ -350,7 +358,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
         
         if (this.scrolledPastTop) {
             this.scrollOffset -= Theme.fontMono.getHeight();
-        } else {
+        } else if (this.getConversationCount() > 0) {
             int size = this.conversations.conversationAt(this.selectedIndex).fields.size();
             if (this.highlightedMessage < size - 1) {
                 FieldGroup conversation = this.conversations.conversationAt(this.selectedIndex);
@@ -372,6 +380,9 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
     }
     
     private void showInputBox() {
+        if (this.getConversationCount() == 0) {
+            return;
+        }
         if (inputBox == null) {
             inputBox = new TextBox("Chat", "", 300, 0);
             inputBox.addCommand(new Command("Send", "Send", Command.OK, 1));
@@ -432,7 +443,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
 
                         RosterStore store = RosterStore.getInstance();
                         Contact contact = store.getContact(to);
-                        String resource = contact.activeResource;
+                        String resource = contact == null ? "" : contact.activeResource;
 
                         if (!resource.equals("")) {
                             to += "/" + resource;
@@ -454,7 +465,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
 
                     RosterStore store = RosterStore.getInstance();
                     Contact contact = store.getContact(jid);
-                    String resource = contact.activeResource;
+                    String resource = contact == null ? "" : contact.activeResource;
 
                     if (!resource.equals("")) {
                         jid += "/" + resource;
@@ -508,14 +519,14 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
     public final void onItemSelected(MenuItem action) {
         this.closeMenu();
         String commandId;
-        if ((commandId = action.value).equals("contactInfo")) {
+        if ((commandId = action.value).equals("contactInfo") && this.getConversationCount() > 0) {
             this.chatApp.showContactInfo(this.currentContact);
             return;
         }
 
         if (commandId.equals("close")) {
             int conversationSize = 0;
-            if (this.selectedIndex < 0) {
+            if (this.getConversationCount() == 0) {
                 this.chatApp.showRosterCanvas();
                 this.closeChat();
                 return;
@@ -524,7 +535,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
 
             RosterStore rosterStore = RosterStore.getInstance();
             Contact contact = rosterStore.getContact(conversation.name);
-            String userId = contact.jid;
+            String userId = contact == null ? conversation.name : contact.jid;
             MessageStore.getInstance().removeConversation(userId);
             
             if (this.selectedIndex > 0) {
@@ -540,13 +551,13 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
             if (commandId.equals("chatRoom")) {
                 this.chatApp.showChatRoom();
             } else {
-                if (commandId.equals("chathistory")) {
+                if (commandId.equals("chathistory") && this.getConversationCount() > 0) {
                     FieldGroup conversation = MessageStore.getInstance().conversationAt(this.selectedIndex);
 
                     Contact contact;
                     RosterStore rosterStore = RosterStore.getInstance();
                     contact = rosterStore.getContact(conversation.name);
-                    String userId = contact.jid;
+                    String userId = contact == null ? conversation.name : contact.jid;
 
                     this.chatApp.syncChatHistory(userId);
                     return;

@@ -621,7 +621,7 @@ public final class ImController
                 key = (String)keys.nextElement();
                 contact = RosterStore.getInstance().getContact(key);
                 
-                chatList = new Item (contact.nickname, contact.scaledAvatar == null || !showAvatar ? defIcon : contact.scaledAvatar, 0);
+                chatList = new Item (contact == null ? key : contact.nickname, contact == null || contact.scaledAvatar == null || !showAvatar ? defIcon : contact.scaledAvatar, 0);
                 chatList.label2 = key;
 
                 chatHisList.addItem (chatList);
@@ -654,12 +654,12 @@ public final class ImController
               
               Image icon = defIcon;
               
-              if (con.scaledAvatar != null && showAvatar)
+              if (con != null && con.scaledAvatar != null && showAvatar)
               {
                   icon = con.scaledAvatar;
               }
 
-              chat = new Item (con.nickname,icon, 0);
+              chat = new Item (con == null ? key : con.nickname,icon, 0);
               chat.label2 = key;
               chatHisList.addItem(chat);
             }
@@ -1048,7 +1048,7 @@ public final class ImController
 	      		viewer.y + 2,
 	      		photo);
 	  	
-	  	imgItem.setHint(viewer.filePath);
+	  	imgItem.setHint(url);
 	  	
 	  	viewer.items.setElementAt(imgItem,0);
 
@@ -3837,7 +3837,7 @@ public final class ImController
    {
 	   int length = customStatuses.size ();
 	   
-	   if (length > 0 && index <= 0)
+	   if (index >= 0 && index < length)
 	   {
 	       customStatuses.removeElementAt (index);
 	       saveCustomStatuses();
