@@ -77,6 +77,16 @@ public class Midlet2PhotosTest extends AliceOnMidlet2 {
     }
 
     @Test
+    public void theSecondPhotoViewedOpensItsOwnLink() throws Exception {
+        Image photo = Image.createImage(10, 10);
+        phone.showPhotoViewer(photo, "http://images.example/first.png");
+        phone.showPhotoViewer(photo, "http://images.example/second.png");
+        phone.handleFormSubmit("open", (FormScreen) phone.getCanvasManager().getItem("PhotoViewer"));
+        assertEquals("http://images.example/second.png", HeadlessPhone.dialog("17")[3]);
+        phone.handleFormSubmit("close", (FormScreen) phone.getCanvasManager().getItem("PhotoViewer"));
+    }
+
+    @Test
     public void ownAvatarFromFileGoesToBobAndBobsComesBack() throws Exception {
         byte[] sample = Files.readAllBytes(new File("stubs/filesystem/e/sample.png").toPath());
         phone.handleDialogAction(23, "");
