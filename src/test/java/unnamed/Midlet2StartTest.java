@@ -51,4 +51,17 @@ public class Midlet2StartTest {
         row.onShow();
         assertEquals("help", HeadlessPhone.dialog("help")[2]);
     }
+
+    @Test
+    public void theMidletStartsOnAPhoneThatNamesNoPlatform() throws Exception {
+        HeadlessPhone.freshRms();
+        HeadlessPhone.device();
+        System.clearProperty("microedition.platform");
+        try {
+            new org.d3s.main.YBMidlet().startApp();
+            assertEquals("", ImController.getInstance().platform);
+        } finally {
+            System.setProperty("microedition.platform", "MicroEmulator");
+        }
+    }
 }

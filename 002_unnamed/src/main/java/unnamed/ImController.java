@@ -2185,6 +2185,10 @@ public final class ImController
     public final void initialize()
     {
         platform = System.getProperty("microedition.platform");
+        if (platform == null)
+        {
+            platform = "";
+        }
         
         if (platform.equals("j2me"))
         {
