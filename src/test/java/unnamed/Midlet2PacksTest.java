@@ -51,7 +51,9 @@ public class Midlet2PacksTest extends AliceOnMidlet2 {
         Bucket busy = (Bucket) StatusRegistry.getInstance().groupsByName.get("busy");
         assertEquals("ocean", ((ValueSequence) busy.entries.elementAt(busy.level)).groupName);
 
+        smiley(":Q", null); // a smiley that names no pack stays when a pack is deleted
         phone.handleDialogAction(14, "ocean");
+        assertEquals(1, smileys.getGroup(":Q").entries.size());
         assertNull(smileys.getGroup(":fish:"));
         assertEquals(0, smileys.getGroup(":)").level);
         assertEquals(1, smileys.getGroup(":)").entries.size());

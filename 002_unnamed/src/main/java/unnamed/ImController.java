@@ -4074,7 +4074,7 @@ public final class ImController
 			    {
 					Emoticon entry = (Emoticon) instance.entries.elementAt(i);	
 				
-					if (entry.groupName.equals(group))
+					if (group.equals(entry.groupName))
 					{
 						instance.entries.removeElementAt(i);		
 						--length;
@@ -4099,7 +4099,7 @@ public final class ImController
 				    	{
 				    		Emoticon tempEntry = (Emoticon) groupBuck.entries.elementAt(k);
 				    		
-				    		if (tempEntry.groupName.equals(entry.groupName))
+				    		if (entry.groupName.equals(tempEntry.groupName))
 				    		{
 				    			// fall back to the default set
 				            	groupBuck.level =0;
@@ -4144,7 +4144,7 @@ public final class ImController
                 {
                 	ValueSequence entry = (ValueSequence) instance.entries.elementAt(i);
                 	
-                	if (entry.groupName.equals(group))
+                	if (group.equals(entry.groupName))
                 	{
                 		instance.entries.removeElementAt(i);
                 		--length;
@@ -4168,7 +4168,7 @@ public final class ImController
 				    	{
 				    		ValueSequence tempEntry = (ValueSequence) statusBucket.entries.elementAt(k);
 				    		
-				    		if (tempEntry.groupName.equals(entry.groupName))
+				    		if (entry.groupName.equals(tempEntry.groupName))
 				    		{
 				    			statusBucket.level =0;
 				    			
