@@ -3,13 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 
 import org.d3s.ybjava.midlet.YBMidlet;
@@ -59,23 +55,11 @@ public class Midlet1PhotoTest extends AliceOnMidlet1 {
     public void photoWithoutContentLengthIsReadToTheEnd() throws Exception {
         byte[] photo = "a photo of 20 bytes.".getBytes();
         try (ServerSocket http = new ServerSocket(0)) {
-            new Thread(() -> {
-                try (Socket s = http.accept()) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-                    int length = 0;
-                    for (String h; (h = in.readLine()).length() > 0; ) {
-                        if (h.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(h.substring(15).trim());
-                    }
-                    for (int i = 0; i < length; i++) in.read();
-                    OutputStream out = s.getOutputStream();
-                    out.write("HTTP/1.0 200 OK\r\nContent-Type: image/png\r\n\r\n".getBytes());
-                    out.write(photo);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }).start();
             YBMidlet.imgbytefrmPage = new byte[] {1, 2, 3}; // the photo fetched before
-            YBMidlet.httpPostImage("http://127.0.0.1:" + http.getLocalPort() + "/YSPImageManager/ImageManagerServlet", "URL=x");
+            Thread fetch = new Thread(() -> YBMidlet.httpPostImage("http://127.0.0.1:" + http.getLocalPort() + "/YSPImageManager/ImageManagerServlet", "URL=x"));
+            fetch.start();
+            HeadlessPhone.serveHttp(http, photo, false);
+            fetch.join(10000);
         }
         assertArrayEquals(photo, YBMidlet.imgbytefrmPage);
     }
