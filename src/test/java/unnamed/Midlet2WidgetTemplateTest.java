@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.kxml2.io.KXmlParser;
 
 /** WidgetTemplate's action dispatch and conditions, on a template read as ImController.loadWidget reads it. */
 public class Midlet2WidgetTemplateTest {
@@ -34,8 +35,8 @@ public class Midlet2WidgetTemplateTest {
                 + "<span id=\"ne\" condition=\"${m.a} != b\">x</span>"
                 + "<span id=\"bound\" condition=\"!{listitem.main} == two\">x</span>"
                 + "</content></page></view></ysp>";
-        MarkupReader reader = new MarkupReader();
-        reader.load(new ByteArrayInputStream(xml.getBytes("UTF-8")), null);
+        KXmlParser reader = new KXmlParser();
+        reader.setInput(new ByteArrayInputStream(xml.getBytes("UTF-8")), null);
         new UiParser().parse(reader);
         model = WidgetTemplate.findElement("m");
     }

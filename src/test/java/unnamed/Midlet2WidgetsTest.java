@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
+import org.kxml2.io.KXmlParser;
 
 /** 002 J15: the stand-in server's default widget, downloaded, launched and answered, as the widget screens run it. */
 public class Midlet2WidgetsTest extends AliceOnMidlet2 {
@@ -73,8 +74,8 @@ public class Midlet2WidgetsTest extends AliceOnMidlet2 {
                 + "<page id=\"probeform\"><template>form</template><menu><menuitem>probemark</menuitem></menu><content>"
                 + "<span id=\"PageTitle\">no form</span></content></page>"
                 + "</view></ysp>";
-        MarkupReader reader = new MarkupReader();
-        reader.load(new ByteArrayInputStream(xml.getBytes("UTF-8")), null);
+        KXmlParser reader = new KXmlParser();
+        reader.setInput(new ByteArrayInputStream(xml.getBytes("UTF-8")), null);
         new UiParser().parse(reader);
         KeyValueStore model = WidgetTemplate.findElement("probemodel");
 
@@ -103,8 +104,8 @@ public class Midlet2WidgetsTest extends AliceOnMidlet2 {
                 + "<instance id=\"mp\" objType=\"action\"><vars><method>movepointer</method></vars></instance>"
                 + "<instance id=\"m\" objType=\"model\"><vars><a>one</a><b>two</b><save>x</save></vars></instance>"
                 + "</objects><view>" + pages + "</view></ysp>";
-        MarkupReader reader = new MarkupReader();
-        reader.load(new ByteArrayInputStream(xml.getBytes("UTF-8")), null);
+        KXmlParser reader = new KXmlParser();
+        reader.setInput(new ByteArrayInputStream(xml.getBytes("UTF-8")), null);
         new UiParser().parse(reader);
         phone.getCanvasManager().removeItem("WidgetCanvas", true);
     }

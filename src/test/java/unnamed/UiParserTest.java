@@ -5,13 +5,15 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
 
-/** A widget template, read as ImController.loadWidget reads it (MarkupReader + UiParser), fills TextEntryManager. */
+/** A widget template, read as ImController.loadWidget reads it (KXmlParser + UiParser), fills TextEntryManager. */
 public class UiParserTest {
 
     private static void load(String template) throws Exception {
-        MarkupReader reader = new MarkupReader();
-        reader.load(new ByteArrayInputStream(template.getBytes("UTF-8")), null);
+        KXmlParser reader = new KXmlParser();
+        reader.setInput(new ByteArrayInputStream(template.getBytes("UTF-8")), null);
         new UiParser().parse(reader);
     }
 
@@ -41,8 +43,8 @@ public class UiParserTest {
         assertEquals("Hello & welcome", label.getValue("value"));
     }
 
-    @Test(expected = ParseException.class)
-    public void brokenTemplateRaisesParseException() throws Exception {
+    @Test(expected = XmlPullParserException.class)
+    public void brokenTemplateRaisesXmlPullParserException() throws Exception {
         load("<ysp title=\"w\"><view><page id=\"p\"></view></ysp>");
     }
 }

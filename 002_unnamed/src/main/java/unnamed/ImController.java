@@ -23,6 +23,9 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 import org.d3s.main.YBMidlet;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class ImController
 {
 
@@ -4385,7 +4388,7 @@ public final class ImController
                 InputStream is = getClass().getResourceAsStream("/files/ybprops.xml");
                 ThemeConfigParser.getInstance().parse(is);
             }
-            catch (ParseException cq)
+            catch (XmlPullParserException cq)
             {
                 cq.printStackTrace();
             }
@@ -4706,7 +4709,7 @@ public final class ImController
         {
             WidgetManifestParser.getInstance().parse(rawData,widgetId);
         }
-        catch (ParseException cq)
+        catch (XmlPullParserException cq)
         {
             cq.printStackTrace();
         }
@@ -4773,13 +4776,13 @@ public final class ImController
             else
             if (data != null) // must be a template file
             {
-                MarkupReader reader = new MarkupReader();
+                KXmlParser reader = new KXmlParser();
 
                 try
                 {
                      UiParser parser = new UiParser();
                      
-                     reader.load (new ByteArrayInputStream(data),null);
+                     reader.setInput(new ByteArrayInputStream(data),null);
                      parser.parse(reader);
                      
                      WidgetCanvas screen =  (WidgetCanvas)canvasManager.getItem("WidgetCanvas");
@@ -4790,7 +4793,7 @@ public final class ImController
                          TextEntryManager.getInstance().pendingAction = null;
                      }                                          
                 }
-                catch (ParseException cq)
+                catch (XmlPullParserException cq)
                 {
                     cq.printStackTrace();
                 }
@@ -5448,7 +5451,7 @@ public final class ImController
     		            InputStream is = new ByteArrayInputStream(data);
     		            ThemeConfigParser.getInstance().parse(is);
     		        }
-    		        catch (ParseException cq)
+    		        catch (XmlPullParserException cq)
     		        {
     		            cq.printStackTrace();
     		        }

@@ -6,6 +6,10 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  *  Parser for the theme configuration XML that loads smiley entries,
  *  status entries and theme colors, URLs and descriptions.
@@ -33,17 +37,17 @@ public final class ThemeConfigParser {
 	 *  Populates themeColors, themeUrls, themeDesc, the EmoticonRegistry
 	 *  and the EntryRegistry.
 	 */
-	public final void parse(InputStream inputstream) throws IOException, ParseException {
-		MarkupReader parser = new MarkupReader();
+	public final void parse(InputStream inputstream) throws IOException, XmlPullParserException {
+		KXmlParser parser = new KXmlParser();
 		parser.setInput(inputstream, null);
 		success = false;
 		running = true;
-		for (int event = parser.getEventType(); event != 1 && running; event = parser.next()) {
-			if (event == 0)
+		for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && running; event = parser.next()) {
+			if (event == XmlPullParser.START_DOCUMENT)
 				continue;
-			if (event == 1)
+			if (event == XmlPullParser.END_DOCUMENT)
 				continue;
-			if (event == 2) {
+			if (event == XmlPullParser.START_TAG) {
 				Hashtable attrMap = null;
 				int attrCount;
 				// Collect attributes
@@ -99,7 +103,7 @@ public final class ThemeConfigParser {
 					continue;
 				} else
 					continue;
-			} else if (event == 3) {
+			} else if (event == XmlPullParser.END_TAG) {
 				if ("yb".equals(currentTag))
 					currentId = null;
 				else if ("smileys".equals(currentTag))
@@ -127,7 +131,7 @@ public final class ThemeConfigParser {
 				if (tagStack.size() > 0)
 					currentTag = (String) tagStack.elementAt(tagStack.size() - 1);
 				continue;
-			} else if (event == 4) {
+			} else if (event == XmlPullParser.TEXT) {
 				String s;
 				if ((s = parser.getText()).trim().equals("\n"))
 					continue;

@@ -5,6 +5,10 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class UiParser {
 
 	private boolean running;
@@ -26,14 +30,13 @@ public final class UiParser {
 	public UiParser() {
 	}
 
-	public final void parse(MarkupReader reader) throws IOException, ParseException {
+	public final void parse(KXmlParser reader) throws IOException, XmlPullParserException {
 		running = true;
 		firstPageId = null;
 		int event = reader.getEventType();
 
-		// event types: 1 end of document, 2 start tag, 3 end tag, 4 text
-		while (event != 1 && running) {
-			if (event == 2) {
+		while (event != XmlPullParser.END_DOCUMENT && running) {
+			if (event == XmlPullParser.START_TAG) {
 				int numAttributes = reader.getAttributeCount();
 				Hashtable attributeMap = null;
 				if (numAttributes > 0) {
@@ -45,8 +48,8 @@ public final class UiParser {
 					}
 				}
 				startElement(reader, attributeMap);
-			} else if (event == 3) {
-				String endTag = reader.getTagName();
+			} else if (event == XmlPullParser.END_TAG) {
+				String endTag = reader.getName();
 
 				if (endTag.equals("view")) {
 					inView = false;
@@ -96,14 +99,14 @@ public final class UiParser {
 						inVars = false;
 					}
 				}
-			} else if (event == 4) {
+			} else if (event == XmlPullParser.TEXT) {
 				String text;
 				if ((text = reader.getText()).trim().length() != 0 && !text.trim().equals("\n")) {
 					characters(text);
 				}
 			}
 
-			event = reader.nextEvent();
+			event = reader.next();
 		}
 
 		if (firstPageId != null) {
@@ -112,8 +115,8 @@ public final class UiParser {
 
 	}
 
-	private void startElement(MarkupReader reader, Hashtable atts) {
-		tagName = reader.getTagName();
+	private void startElement(KXmlParser reader, Hashtable atts) {
+		tagName = reader.getName();
 
 		if (tagName.equals("ysp")) {
 			String title = reader.getAttributeValue(0);

@@ -5,6 +5,10 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class WidgetManifestParser {
 
     private String currentTag;
@@ -27,19 +31,19 @@ public final class WidgetManifestParser {
     }
 
     public final void parse(final byte[] bytes, final String id)
-            throws IOException, ParseException {
-        final MarkupReader reader = new MarkupReader();
+            throws IOException, XmlPullParserException {
+        final KXmlParser reader = new KXmlParser();
         reader.setInput(new ByteArrayInputStream(bytes), null);
         this.widgetId = id;
         this.info.id = id;
         parseDocument(reader);
     }
 
-    private void parseDocument(final MarkupReader reader) throws IOException, ParseException {
+    private void parseDocument(final KXmlParser reader) throws IOException, XmlPullParserException {
         this.parsing = true;
         int eventType = reader.getEventType();
-        while ((eventType != 1) && this.parsing) {
-            if (eventType == 2) {
+        while ((eventType != XmlPullParser.END_DOCUMENT) && this.parsing) {
+            if (eventType == XmlPullParser.START_TAG) {
                 Hashtable attributes = null;
                 final int attrCount = reader.getAttributeCount();
                 if (attrCount > 0) {
@@ -48,9 +52,9 @@ public final class WidgetManifestParser {
                         attributes.put(reader.getAttributeName(i), reader.getAttributeValue(i));
                     }
                 }
-                this.currentTag = reader.getElementName();
+                this.currentTag = reader.getName();
                 this.tagStack.addElement(this.currentTag);
-            } else if (eventType == 3) {
+            } else if (eventType == XmlPullParser.END_TAG) {
                 if (this.currentTag.equals("widget")) {
                     ImController.getInstance().saveWidget(this.info, this.widgetId);
                     
@@ -59,7 +63,7 @@ public final class WidgetManifestParser {
                 if (this.tagStack.size() > 0) {
                     this.currentTag = ((String) this.tagStack.elementAt(this.tagStack.size() - 1));
                 }
-            } else if (eventType == 4) {
+            } else if (eventType == XmlPullParser.TEXT) {
                 final String text = reader.getText();
                 if (!(text.trim().equals("\n") || text.trim().length() == 0)) {
                     if (this.currentTag.equals("name")) {
@@ -75,7 +79,7 @@ public final class WidgetManifestParser {
                     }
                 }
             }
-            eventType = reader.nextEvent();
+            eventType = reader.next();
         }
     }
     public static void resetInstance() {
