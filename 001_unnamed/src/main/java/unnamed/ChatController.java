@@ -1509,7 +1509,7 @@ public final class ChatController {
         }
         screens = null;
         canvas.stop();
-        GameScreen.flushDisplay();
+        GameScreen.destroyBuffers();
         canvas = null;
         if (wShapes != null) {
             wShapes.clear();

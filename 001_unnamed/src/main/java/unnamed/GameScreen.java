@@ -40,7 +40,7 @@ implements Runnable
     /** Current screen identifier */
     public int screenId = 0;
 
-    public int resetCounter = 0;
+    public int selectedIndex = 0;
 
     /** Display dimensions */
     public int screenWidth;
@@ -48,7 +48,7 @@ implements Runnable
     public int centerX;
     public int centerY;
 
-    public int rowHeight = 4;
+    public int margin = 4;
 
     /** Set when the minute changed during the current frame */
     public boolean minuteChanged;
@@ -97,17 +97,17 @@ implements Runnable
     public abstract void onFire();
     public abstract void onSoftLeft();
     public abstract void onSoftRight();
-    public abstract void drawHeader(Graphics paramGraphics);
-    public abstract void drawFooter(Graphics paramGraphics);
-    public abstract void drawMain(Graphics paramGraphics);
-    public abstract void drawChat(Graphics paramGraphics);
-    public abstract void drawList(Graphics paramGraphics);
-    public abstract void drawSettings(Graphics paramGraphics);
+    public abstract void drawHeader(Graphics g);
+    public abstract void drawFooter(Graphics g);
+    public abstract void drawMain(Graphics g);
+    public abstract void drawMenu(Graphics g);
+    public abstract void drawDialog(Graphics g);
+    public abstract void drawProgress(Graphics g);
     public abstract void updateMain();
-    public abstract void updateChat();
-    public abstract void updateList();
+    public abstract void updateMenu();
+    public abstract void updateDialog();
     public abstract void onLowMemory();
-    public abstract void onDigitKey(int paramInt);
+    public abstract void onDigitKey(int keyCode);
 
     public GameScreen() {
         super(false);
@@ -156,11 +156,11 @@ implements Runnable
                         updateMain();
                         break;
                     case 2:
-                        updateChat();
+                        updateMenu();
                         break;
                     case 1:
                     case 3:
-                        updateList();
+                        updateDialog();
                         break;
                 }
             } catch (Exception e) {
@@ -280,16 +280,16 @@ implements Runnable
                         drawMain(g);
                         break;
                     case 2:
-                        drawChat(g);
+                        drawMenu(g);
                         this.idleTicks = 0;
                         break;
                     case 1:
                     case 3:
-                        drawList(g);
+                        drawDialog(g);
                         this.idleTicks = 0;
                         break;
                     case 4:
-                        drawSettings(g);
+                        drawProgress(g);
                         this.idleTicks = 0;
                         break;
                 }
@@ -450,7 +450,7 @@ implements Runnable
     // Static buffer methods delegating to the ScreenBuffers singleton
     // =========================================================================
 
-    public static void flushDisplay() {
+    public static void destroyBuffers() {
         ScreenBuffers.getInstance().destroy();
     }
 
@@ -459,11 +459,11 @@ implements Runnable
         return ScreenBuffers.getInstance().getBufferGraphics(id, x, y);
     }
 
-    public static void showMessage(String id) {
+    public static void swapBuffers(String id) {
         ScreenBuffers.getInstance().swapBuffers(id);
     }
 
-    public static void drawText(Graphics g, String s, int x, int y, int anchor) {
-        ScreenBuffers.getInstance().drawBuffer(g, s, x, y, anchor);
+    public static void drawBuffer(Graphics g, String id, int x, int y, int anchor) {
+        ScreenBuffers.getInstance().drawBuffer(g, id, x, y, anchor);
     }
 }

@@ -111,11 +111,11 @@ public final class HomeScreen extends GameScreen {
                 return;
 
             case 2: // '\002'
-                if (resetCounter > 0) {
-                    resetCounter--;
+                if (selectedIndex > 0) {
+                    selectedIndex--;
                     return;
                 }
-                resetCounter = cr.getItems().length - 1;
+                selectedIndex = cr.getItems().length - 1;
                 break;
 
             case 1: // '\001'
@@ -132,11 +132,11 @@ public final class HomeScreen extends GameScreen {
                 return;
 
             case 2: // '\002'
-                if (resetCounter < cr.getItems().length - 1) {
-                    resetCounter++;
+                if (selectedIndex < cr.getItems().length - 1) {
+                    selectedIndex++;
                     return;
                 }
-                resetCounter = 0;
+                selectedIndex = 0;
                 break;
 
             case 1: // '\001'
@@ -158,7 +158,7 @@ public final class HomeScreen extends GameScreen {
                 return;
 
             case 2: // '\002'
-                cr.onItemSelected(resetCounter);
+                cr.onItemSelected(selectedIndex);
                 // fall through
 
             default:
@@ -306,22 +306,22 @@ public final class HomeScreen extends GameScreen {
 
     public void drawMain(Graphics g) {
         int mainY = (12 * screenHeight) / 100;
-        drawText(g, "normal", 0, mainY, 20);
+        drawBuffer(g, "normal", 0, mainY, 20);
     }
 
-    public void drawChat(Graphics g) {
+    public void drawMenu(Graphics g) {
         if (!dialogActive) {
-            drawText(g, "options", 0, screenHeight - titleFont.getHeight() - 4, 36);
+            drawBuffer(g, "options", 0, screenHeight - titleFont.getHeight() - 4, 36);
         }
     }
 
-    public void drawList(Graphics g) {
+    public void drawDialog(Graphics g) {
         if (!dialogActive) {
-            drawText(g, "dialog", (4 * screenWidth) / 100, (4 * screenHeight) / 100, 20);
+            drawBuffer(g, "dialog", (4 * screenWidth) / 100, (4 * screenHeight) / 100, 20);
         }
     }
 
-    public void drawSettings(Graphics g) {
+    public void drawProgress(Graphics g) {
         int startY = (15 * screenHeight) / 100;
         int boxHeight = screenHeight - startY * 2;
         int boxWidth = screenWidth - 10;
@@ -359,12 +359,12 @@ public final class HomeScreen extends GameScreen {
         g.drawRect(5, startY, boxWidth, boxHeight);
     }
 
-    public void updateChat() {
+    public void updateMenu() {
         drawMenuList(smallFont, cr.getItems());
         dialogActive = false;
     }
 
-    public void updateList() {
+    public void updateDialog() {
         drawDialogText(smallFont);
         dialogActive = false;
     }
@@ -402,7 +402,7 @@ public final class HomeScreen extends GameScreen {
         int contentH = 4 + count * lineH + 2 * (count - 1);
         menuH = contentH <= menuH ? contentH : menuH;
         // keep the selected row inside the visible menu area
-        int selectedY = menuScrollY + 4 + resetCounter * (2 + lineH);
+        int selectedY = menuScrollY + 4 + selectedIndex * (2 + lineH);
         if (selectedY + lineH > menuH) {
             menuScrollY -= (selectedY - menuH) + lineH;
         } else if (selectedY < 0) {
@@ -417,14 +417,14 @@ public final class HomeScreen extends GameScreen {
         for (int i = 0; i < count; i++) {
             int itemY = menuScrollY + 2 + i * (lineH + 2);
             menuG.setColor(AppConstants.colorWhite);
-            if (resetCounter == i) {
+            if (selectedIndex == i) {
                 menuG.setColor(AppConstants.colorSelection);
-                menuG.fillRect(rowHeight - 2, itemY - 1, menuW - 8, lineH + 2);
+                menuG.fillRect(margin - 2, itemY - 1, menuW - 8, lineH + 2);
                 menuG.setColor(AppConstants.colorBlack);
             }
-            menuG.drawString(itemsArr[i], rowHeight, itemY, 20);
+            menuG.drawString(itemsArr[i], margin, itemY, 20);
         }
-        showMessage("options");
+        swapBuffers("options");
     }
 
     private void drawDialogText(Font font) {
@@ -448,12 +448,12 @@ public final class HomeScreen extends GameScreen {
         g.setFont(msgFont);
         dialogsize.removeAllElements();
         dialogsize = null;
-        dialogsize = YBMidlet.wrap(dialogText, msgFont, rowHeight, boxW - rowHeight * 2);
+        dialogsize = YBMidlet.wrap(dialogText, msgFont, margin, boxW - margin * 2);
         int msgLineH = msgFont.getHeight();
         g.setColor(AppConstants.colorBlack);
         int lineCount = dialogsize.size();
         for (int i = 0; i < lineCount; i++) {
-            g.drawString((String) dialogsize.elementAt(i), 7, dialogScrollY + rowHeight * 2 + i * (msgLineH + 2), 20);
+            g.drawString((String) dialogsize.elementAt(i), 7, dialogScrollY + margin * 2 + i * (msgLineH + 2), 20);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(AppConstants.colorSecondary);
@@ -483,7 +483,7 @@ public final class HomeScreen extends GameScreen {
             g.drawString("YES", 5, btnY + footerH - 2, 36);
             g.drawString("NO", boxW - noW, btnY + footerH - 2, 36);
         }
-        showMessage("dialog");
+        swapBuffers("dialog");
     }
 
     private void showMessageDialog(String message) {
@@ -523,7 +523,7 @@ public final class HomeScreen extends GameScreen {
     public void initLayout() {
         dialogActive = true;
         setScreen(2);
-        resetCounter = 0;
+        selectedIndex = 0;
         menuScrollY = 0;
         ScreenBuffers.getInstance().removeImages("options");
     }
@@ -579,7 +579,7 @@ public final class HomeScreen extends GameScreen {
 
     public MessageItem createMessage(String title, String message, String author, String timestamp, boolean isIncoming, String colorHex) {
         String formatted = YBMidlet.formatConvMessage(message, author, timestamp, isIncoming);
-        Vector wrappedLines = YBMidlet.wrap(formatted, YBMidlet.getFontSizeStyle(true), rowHeight, wrapWidth);
+        Vector wrappedLines = YBMidlet.wrap(formatted, YBMidlet.getFontSizeStyle(true), margin, wrapWidth);
         String lines[] = new String[wrappedLines.size()];
         for (int i = 0; i < lines.length; i++) {
             lines[i] = (String) wrappedLines.elementAt(i);
