@@ -54,13 +54,13 @@ implements Runnable
     public boolean minuteChanged;
 
     /** Cached fonts — shared across all GameScreen instances */
-    public static final Font smallFont = Font.getFont(0, 0, 8);
-    public static final Font smallBoldFont = Font.getFont(0, 1, 8);
-    public static final Font smallItalicFont = Font.getFont(0, 2, 8);
-    public static final Font mediumBoldFont = Font.getFont(0, 1, 0);
-    public static final Font mediumFont = Font.getFont(0, 0, 0);
-    public static final Font mediumItalicFont = Font.getFont(0, 2, 0);
-    public static final Font largeBoldFont = Font.getFont(0, 1, 16);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static final Font smallItalicFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
+    public static final Font mediumBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static final Font mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    public static final Font mediumItalicFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_MEDIUM);
+    public static final Font largeBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
     /** Screen transition state */
     public boolean started;
@@ -247,7 +247,7 @@ implements Runnable
         try {
             // Full repaint: background, header, main content and footer
             if (this.repaintRequested) {
-                g.setColor(16777215);
+                g.setColor(AppConstants.colorWhite);
                 g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             }
 
@@ -373,17 +373,17 @@ implements Runnable
             if (!this.filterKeys) {
                 return;
             }
-            if ((keyCode == 100) || (keyCode == 102) || (keyCode == 70) || (keyCode == 68) || (keyCode == 52)) {
+            if ((keyCode == 100) || (keyCode == 102) || (keyCode == 70) || (keyCode == 68) || (keyCode == Canvas.KEY_NUM4)) {
                 onLeft();
-            } else if ((keyCode == 106) || (keyCode == 74) || (keyCode == 107) || (keyCode == 75) || (keyCode == 54)) {
+            } else if ((keyCode == 106) || (keyCode == 74) || (keyCode == 107) || (keyCode == 75) || (keyCode == Canvas.KEY_NUM6)) {
                 onRight();
-            } else if ((keyCode == 103) || (keyCode == 71) || (keyCode == 104) || (keyCode == 72) || (keyCode == 53)) {
+            } else if ((keyCode == 103) || (keyCode == 71) || (keyCode == 104) || (keyCode == 72) || (keyCode == Canvas.KEY_NUM5)) {
                 onFire();
-            } else if ((keyCode == 116) || (keyCode == 84) || (keyCode == 121) || (keyCode == 89) || (keyCode == 50)) {
+            } else if ((keyCode == 116) || (keyCode == 84) || (keyCode == 121) || (keyCode == 89) || (keyCode == Canvas.KEY_NUM2)) {
                 onUp();
-            } else if ((keyCode == 118) || (keyCode == 86) || (keyCode == 66) || (keyCode == 98) || (keyCode == 56)) {
+            } else if ((keyCode == 118) || (keyCode == 86) || (keyCode == 66) || (keyCode == 98) || (keyCode == Canvas.KEY_NUM8)) {
                 onDown();
-            } else if ((keyCode == 57) || (keyCode == 55) || (keyCode == 48) || (keyCode == 35) || (keyCode == 42)) {
+            } else if ((keyCode == Canvas.KEY_NUM9) || (keyCode == Canvas.KEY_NUM7) || (keyCode == Canvas.KEY_NUM0) || (keyCode == Canvas.KEY_POUND) || (keyCode == Canvas.KEY_STAR)) {
                 onDigitKey(keyCode);
             }
 
@@ -398,26 +398,26 @@ implements Runnable
         g.setFont(smallFont);
         String timeStr = "";
         StringBuffer s = new StringBuffer();
-        int hour = Calendar.getInstance().get(11);
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         if (hour < 10) {
             s.append('0');
         }
         s.append(hour);
         s.append(':');
-        int minute = Calendar.getInstance().get(12);
+        int minute = Calendar.getInstance().get(Calendar.MINUTE);
         if (minute < 10) {
             s.append('0');
         }
         s.append(minute);
         timeStr = s.toString();
-        int fontWidth = g.getFont().stringWidth(timeStr);
-        g.setColor(1981563);
-        g.fillRect((this.screenWidth - fontWidth) / 2,
-                this.screenHeight - g.getFont().getHeight() - 4, fontWidth,
+        int textWidth = g.getFont().stringWidth(timeStr);
+        g.setColor(AppConstants.colorPrimary);
+        g.fillRect((this.screenWidth - textWidth) / 2,
+                this.screenHeight - g.getFont().getHeight() - 4, textWidth,
                 this.screenHeight - g.getFont().getHeight() + 4);
-        g.setColor(16777215);
-        g.drawString(timeStr, (this.screenWidth - fontWidth) / 2,
-                this.screenHeight * 99 / 100, 36);
+        g.setColor(AppConstants.colorWhite);
+        g.drawString(timeStr, (this.screenWidth - textWidth) / 2,
+                this.screenHeight * 99 / 100, Graphics.BOTTOM | Graphics.LEFT);
         if (currentTime != -1L) {
             this.lastClockTime = currentTime;
         }
@@ -435,11 +435,11 @@ implements Runnable
         return super.getKeyStates();
     }
 
-    public int getGameAction(int i) {
+    public int getGameAction(int keyCode) {
         int result = 0;
 
         try {
-            result = super.getGameAction(i);
+            result = super.getGameAction(keyCode);
         } catch (Exception e) {
             e.printStackTrace();
         }
