@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -20,7 +21,7 @@ public final class HomeScreen extends GameScreen {
     private String dialogText;
     private String actionTarget;
     private String actionParam;
-    public Vector dialogsize;
+    public Vector dialogLines;
     public Image topLogo;
     public Image bottomLogo;
     public ChatController app;
@@ -48,7 +49,7 @@ public final class HomeScreen extends GameScreen {
         app = ChatController.getInstance();
         topLogo = app.getImage("toplogo");
         bottomLogo = app.getImage("logo");
-        dialogsize = new Vector();
+        dialogLines = new Vector();
         progressText = "";
         pin = "";
         dialogActive = false;
@@ -82,7 +83,7 @@ public final class HomeScreen extends GameScreen {
     public void onLeft() {
         updatePin(3);
         switch (super.screenId) {
-            case 0: // '\0'
+            case 0:
                 cr.onLeft();
                 // fall through
 
@@ -94,7 +95,7 @@ public final class HomeScreen extends GameScreen {
     public void onRight() {
         updatePin(4);
         switch (super.screenId) {
-            case 0: // '\0'
+            case 0:
                 cr.onRight();
                 // fall through
 
@@ -106,11 +107,11 @@ public final class HomeScreen extends GameScreen {
     public void onUp() {
         updatePin(1);
         switch (super.screenId) {
-            case 0: // '\0'
+            case 0:
                 cr.onUp();
                 return;
 
-            case 2: // '\002'
+            case 2:
                 if (selectedIndex > 0) {
                     selectedIndex--;
                     return;
@@ -118,7 +119,7 @@ public final class HomeScreen extends GameScreen {
                 selectedIndex = cr.getItems().length - 1;
                 break;
 
-            case 1: // '\001'
+            case 1:
             default:
                 break;
         }
@@ -127,11 +128,11 @@ public final class HomeScreen extends GameScreen {
     public void onDown() {
         updatePin(2);
         switch (super.screenId) {
-            case 0: // '\0'
+            case 0:
                 cr.onDown();
                 return;
 
-            case 2: // '\002'
+            case 2:
                 if (selectedIndex < cr.getItems().length - 1) {
                     selectedIndex++;
                     return;
@@ -139,7 +140,7 @@ public final class HomeScreen extends GameScreen {
                 selectedIndex = 0;
                 break;
 
-            case 1: // '\001'
+            case 1:
             default:
                 break;
         }
@@ -147,17 +148,17 @@ public final class HomeScreen extends GameScreen {
 
     public void onFire() {
         switch (super.screenId) {
-            case 0: // '\0'
+            case 0:
                 cr.onFire();
                 return;
 
-            case 1: // '\001'
+            case 1:
                 app.busy = true;
                 app.popDialog();
                 setScreen(0);
                 return;
 
-            case 2: // '\002'
+            case 2:
                 cr.onItemSelected(selectedIndex);
                 // fall through
 
@@ -168,19 +169,19 @@ public final class HomeScreen extends GameScreen {
 
     public void onSoftLeft() {
         switch (super.screenId) {
-            case 0: // '\0'
+            case 0:
                 cr.onSoftLeft();
                 return;
 
-            case 2: // '\002'
+            case 2:
                 onFire();
                 // fall through
 
-            case 1: // '\001'
+            case 1:
             default:
                 break;
 
-            case 3: // '\003'
+            case 3:
                 setScreen(0);
                 ChatController.getInstance().handleCommand(actionTarget, actionParam);
                 break;
@@ -189,24 +190,24 @@ public final class HomeScreen extends GameScreen {
 
     public void onSoftRight() {
         switch (super.screenId) {
-            case 0: // '\0'
+            case 0:
                 cr.onSoftRight();
                 return;
 
-            case 2: // '\002'
+            case 2:
                 setScreen(0);
                 return;
 
-            case 3: // '\003'
+            case 3:
                 ChatController.getInstance().handleWizardCommand(actionTarget, actionParam);
                 setScreen(0);
                 // fall through
 
-            case 1: // '\001'
+            case 1:
             default:
                 break;
 
-            case 4: // '\004'
+            case 4:
                 app.exitApp();
                 break;
         }
@@ -226,7 +227,7 @@ public final class HomeScreen extends GameScreen {
         g.setColor(AppConstants.colorPrimary);
         YBMidlet.drawGradient(0, 0, screenWidth, headerHeight, AppConstants.colorPrimary, AppConstants.colorBlack, 0, g);
         g.setClip(0, 0, screenWidth, headerHeight);
-        g.drawImage(topLogo, centerX, headerHeight / 2, 3);
+        g.drawImage(topLogo, centerX, headerHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         int statusX = screenWidth - statusIcon.getWidth();
         if (platformName.startsWith("sonyericsson")) {
             statusX = 5;
@@ -248,9 +249,9 @@ public final class HomeScreen extends GameScreen {
         if (super.hasPendingEvents && statusSet) {
             try {
                 g.setFont(smallBoldFont);
-                String eventText = ((String[]) (String[]) pendingEvents.elementAt(0))[0];
-                String textColorHex = ((String[]) (String[]) pendingEvents.elementAt(0))[1];
-                String bgColorHex = ((String[]) (String[]) pendingEvents.elementAt(0))[2];
+                String eventText = ((String[]) pendingEvents.elementAt(0))[0];
+                String textColorHex = ((String[]) pendingEvents.elementAt(0))[1];
+                String bgColorHex = ((String[]) pendingEvents.elementAt(0))[2];
                 int textColor = Integer.parseInt(textColorHex.substring(2), 16);
                 int bgColor = Integer.parseInt(bgColorHex.substring(2), 16);
                 int eventWidth = g.getFont().stringWidth(eventText) + 15;
@@ -261,7 +262,7 @@ public final class HomeScreen extends GameScreen {
                 g.setColor(bgColor);
                 g.fillRect(eventX, 1, eventWidth, g.getFont().getHeight() + 2);
                 g.setColor(textColor);
-                g.drawString(eventText, eventX, 2, 20);
+                g.drawString(eventText, eventX, 2, Graphics.TOP | Graphics.LEFT);
                 if (eventX + eventWidth <= 0) {
                     pendingEvents.removeElementAt(0);
                     marqueeX = 0;
@@ -283,7 +284,7 @@ public final class HomeScreen extends GameScreen {
     }
 
     public void paintBottomLogo(Graphics g) {
-        g.drawImage(bottomLogo, screenWidth, screenHeight - titleFont.getHeight() - 30, 40);
+        g.drawImage(bottomLogo, screenWidth, screenHeight - titleFont.getHeight() - 30, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public void drawFooter(Graphics g) {
@@ -298,26 +299,26 @@ public final class HomeScreen extends GameScreen {
             leftLabel = "Select";
             rightLabel = "Cancel";
         }
-        g.drawString(leftLabel, (2 * screenWidth) / 100, (99 * screenHeight) / 100, 36);
-        g.drawString(rightLabel, (98 * screenWidth) / 100, (99 * screenHeight) / 100, 40);
+        g.drawString(leftLabel, (2 * screenWidth) / 100, (99 * screenHeight) / 100, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString(rightLabel, (98 * screenWidth) / 100, (99 * screenHeight) / 100, Graphics.BOTTOM | Graphics.RIGHT);
         drawClock(g, -1L);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
     public void drawMain(Graphics g) {
         int mainY = (12 * screenHeight) / 100;
-        drawBuffer(g, "normal", 0, mainY, 20);
+        drawBuffer(g, "normal", 0, mainY, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawMenu(Graphics g) {
         if (!dialogActive) {
-            drawBuffer(g, "options", 0, screenHeight - titleFont.getHeight() - 4, 36);
+            drawBuffer(g, "options", 0, screenHeight - titleFont.getHeight() - 4, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
     public void drawDialog(Graphics g) {
         if (!dialogActive) {
-            drawBuffer(g, "dialog", (4 * screenWidth) / 100, (4 * screenHeight) / 100, 20);
+            drawBuffer(g, "dialog", (4 * screenWidth) / 100, (4 * screenHeight) / 100, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -346,7 +347,7 @@ public final class HomeScreen extends GameScreen {
         }
         hourglass.paint(g);
         g.setFont(smallFont);
-        g.drawString(progressText, centerX, centerY + smallFont.getHeight() * 2, 17);
+        g.drawString(progressText, centerX, centerY + smallFont.getHeight() * 2, Graphics.TOP | Graphics.HCENTER);
         if (progressPos >= maxPos) {
             progressPos = 0;
         } else {
@@ -354,7 +355,7 @@ public final class HomeScreen extends GameScreen {
         }
         g.setFont(smallBoldFont);
         g.setColor(AppConstants.colorWhite);
-        g.drawString(AppConstants.appTitle, centerX, startY + 2, 17);
+        g.drawString(AppConstants.appTitle, centerX, startY + 2, Graphics.TOP | Graphics.HCENTER);
         g.setColor(AppConstants.colorBlack);
         g.drawRect(5, startY, boxWidth, boxHeight);
     }
@@ -393,7 +394,6 @@ public final class HomeScreen extends GameScreen {
             }
         }
         int menuW = 0;
-        int paddingExtra = 0;
         if (maxLabelW < screenWidth) {
             menuW = (maxLabelW + screenWidth) / 2;
         } else if (maxLabelW >= screenWidth) {
@@ -422,7 +422,7 @@ public final class HomeScreen extends GameScreen {
                 menuG.fillRect(margin - 2, itemY - 1, menuW - 8, lineH + 2);
                 menuG.setColor(AppConstants.colorBlack);
             }
-            menuG.drawString(itemsArr[i], margin, itemY, 20);
+            menuG.drawString(itemsArr[i], margin, itemY, Graphics.TOP | Graphics.LEFT);
         }
         swapBuffers("options");
     }
@@ -446,14 +446,14 @@ public final class HomeScreen extends GameScreen {
         g.clipRect(0, startY + headerH + 2, boxW, boxH);
         Font msgFont = smallFont;
         g.setFont(msgFont);
-        dialogsize.removeAllElements();
-        dialogsize = null;
-        dialogsize = YBMidlet.wrap(dialogText, msgFont, margin, boxW - margin * 2);
+        dialogLines.removeAllElements();
+        dialogLines = null;
+        dialogLines = YBMidlet.wrap(dialogText, msgFont, margin, boxW - margin * 2);
         int msgLineH = msgFont.getHeight();
         g.setColor(AppConstants.colorBlack);
-        int lineCount = dialogsize.size();
+        int lineCount = dialogLines.size();
         for (int i = 0; i < lineCount; i++) {
-            g.drawString((String) dialogsize.elementAt(i), 7, dialogScrollY + margin * 2 + i * (msgLineH + 2), 20);
+            g.drawString((String) dialogLines.elementAt(i), 7, dialogScrollY + margin * 2 + i * (msgLineH + 2), Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(AppConstants.colorSecondary);
@@ -462,7 +462,7 @@ public final class HomeScreen extends GameScreen {
         int btnY = startY + headerH + contentH;
         if (super.screenId == 1) {
             g.setColor(AppConstants.colorWhite);
-            g.drawString("Message:", centerX, 2, 17);
+            g.drawString("Message:", centerX, 2, Graphics.TOP | Graphics.HCENTER);
             g.setColor(AppConstants.colorSecondary);
             g.fillRect(0, btnY, boxW, footerH);
             g.setFont(mediumBoldFont);
@@ -472,16 +472,16 @@ public final class HomeScreen extends GameScreen {
             g.setColor(AppConstants.colorSecondary);
             g.fillRoundRect(btnX - 5, btnTxtY - 2, btnW + 10, g.getFont().getHeight() + 5, 7, 7);
             g.setColor(AppConstants.colorWhite);
-            g.drawString("OK", btnX, btnTxtY, 20);
+            g.drawString("OK", btnX, btnTxtY, Graphics.TOP | Graphics.LEFT);
         } else if (super.screenId == 3) {
             g.setColor(AppConstants.colorWhite);
-            g.drawString("Confirm :", centerX, 2, 17);
+            g.drawString("Confirm :", centerX, 2, Graphics.TOP | Graphics.HCENTER);
             g.setColor(AppConstants.colorSecondary);
             g.fillRect(0, btnY, boxW, footerH);
             g.setColor(AppConstants.colorWhite);
             int noW = g.getFont().stringWidth("NO") + 5;
-            g.drawString("YES", 5, btnY + footerH - 2, 36);
-            g.drawString("NO", boxW - noW, btnY + footerH - 2, 36);
+            g.drawString("YES", 5, btnY + footerH - 2, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString("NO", boxW - noW, btnY + footerH - 2, Graphics.BOTTOM | Graphics.LEFT);
         }
         swapBuffers("dialog");
     }
@@ -594,15 +594,15 @@ public final class HomeScreen extends GameScreen {
     }
 
     public void onDigitKey(int keyCode) {
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             app.showRosterEnd();
-        } else if (keyCode == 42) {
+        } else if (keyCode == Canvas.KEY_STAR) {
             app.minimizeMIDlet();
-        } else if (keyCode == 55) {
+        } else if (keyCode == Canvas.KEY_NUM7) {
             app.showChatWin();
-        } else if (keyCode == 57) {
+        } else if (keyCode == Canvas.KEY_NUM9) {
             app.showChatRoomList();
-        } else if (keyCode == 48) {
+        } else if (keyCode == Canvas.KEY_NUM0) {
             app.showChatRoom();
         }
     }
