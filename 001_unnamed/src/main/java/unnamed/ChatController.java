@@ -252,7 +252,7 @@ public final class ChatController {
 
         initSmileTable();
         loadHistory();
-        ((MessengerClient) AppState.getInstance()).homeScreen = this.canvas;
+        AppState.getInstance().homeScreen = this.canvas;
 
         this.canvas.setFullScreenMode(true);
     }
@@ -453,8 +453,7 @@ public final class ChatController {
             sb.append(details[2]);
             sb.append('!');
         }
-        String newHistory = sb.toString().trim();
-        SettingsStore.getInstance().put("phthis", newHistory);
+        SettingsStore.getInstance().put("phthis", sb.toString().trim());
     }
 
     private void initSmileTable() {
@@ -530,11 +529,11 @@ public final class ChatController {
     }
 
     public final void setFlag(boolean flag) {
-        ((GameScreen) this.canvas).suspended = flag;
+        this.canvas.suspended = flag;
     }
 
     public final void restoreCanvas() {
-        ((GameScreen) this.canvas).display = Display.getDisplay(midlet);
+        this.canvas.display = Display.getDisplay(midlet);
         this.canvas.setFullScreenMode(true);
         this.canvas.start2();
         setFlag(false);
@@ -866,7 +865,7 @@ public final class ChatController {
             openPage.addItem(cb1);
             openPage.addSpinner("Ticker Speed",
                     futureTickerSpeed);
-            if (fileaccess == true) {
+            if (fileaccess) {
                 if (ring.equals(""))
                     ring = "Default.mid";
                 if (System.getProperty("audio.encodings") != null) {
@@ -905,7 +904,6 @@ public final class ChatController {
 
     public final void showAddContact(String userID, String alias, String ctype) {
         this.cScreen = "ADDCONTACT";
-        screens.get(this.cScreen);
         BrowserScreen addcontact = new BrowserScreen(false);
         addcontact.screenWidth = canvas.getWidth();
         addcontact.screenHeight = canvas.getHeight();
@@ -1283,7 +1281,6 @@ public final class ChatController {
 
     public final void showBroadcastList() {
         this.cScreen = "BROADCASTMSG";
-        screens.get(this.cScreen);
         PickListScreen addvcontact = new PickListScreen("BROADCASTMSG");
         addvcontact.listType = this.cScreen;
         addvcontact.setMode(addvcontact.MODE_CHECKBOX);
@@ -1295,7 +1292,6 @@ public final class ChatController {
 
     public final void showBroadcastContacts() {
         this.cScreen = "BROADCASTMSGCONTACT";
-        screens.get(this.cScreen);
         PickListScreen addvcontact = new PickListScreen("BROADCASTMSGCONTACT");
         addvcontact.listType = this.cScreen;
         addvcontact.setMode(addvcontact.MODE_CHECKBOX);
@@ -1308,7 +1304,6 @@ public final class ChatController {
     public final void showInviteMuc(RecordSet team) {
         try {
             this.cScreen = "INVITEMUC";
-            screens.get(this.cScreen);
             PickListScreen addvcontact = new PickListScreen("INVITEMUC", team);
             addvcontact.listType = this.cScreen;
             addvcontact.listType2 = this.cScreen;
@@ -1325,7 +1320,6 @@ public final class ChatController {
 
     public final void showMemberList() {
         this.cScreen = "MEMBERLIST";
-        screens.get(this.cScreen);
         PickListScreen memb = new PickListScreen(this.cScreen);
         memb.listType = this.cScreen;
         memb.setMode(memb.MODE_TEXT);
@@ -1555,9 +1549,9 @@ public final class ChatController {
             int k = handle.indexOf("@");
             if (debug.equals("yahoo"))
                 jid = handle + "@yahoo." +
-                        ((MessengerClient) AppState.getInstance()).domain;
+                        AppState.getInstance().domain;
             else if (debug.equals("icq"))
-                jid = handle + "@icq." + ((MessengerClient) AppState.getInstance()).domain;
+                jid = handle + "@icq." + AppState.getInstance().domain;
             else if (debug.equals("msn")) {
 
                 if (k == -1)
@@ -1572,7 +1566,7 @@ public final class ChatController {
                 else
                     jid = handle;
             } else if (debug.equals("textportal"))
-                jid = handle + "@textportal." + ((MessengerClient) AppState.getInstance()).domain;
+                jid = handle + "@textportal." + AppState.getInstance().domain;
             else {
                 jid = handle;
             }
@@ -1656,7 +1650,7 @@ public final class ChatController {
                     Long.parseLong(phone);
                     String spc = "SMS +" + phone + " " + msg;
                     AppState.getInstance().sendChatMessage("infobot@infobot." +
-                            ((MessengerClient) AppState.getInstance()).domain, spc);
+                            AppState.getInstance().domain, spc);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                     pushDialog("ALERT", "",
@@ -1954,8 +1948,7 @@ public final class ChatController {
 
     public final void openUrl(String url) {
         try {
-            boolean f = midlet.platformRequest(url);
-            if (f) {
+            if (midlet.platformRequest(url)) {
                 AppState.getInstance().saveState();
                 midlet.destroyApp(true);
             }
@@ -2009,7 +2002,6 @@ public final class ChatController {
                 AppState.getInstance().chatJoin(team.name);
             } else {
                 ConversationStore.getInstance().addSubscribed(team);
-                getScreen("CHATROOM");
                 showChatRoom();
             }
 
@@ -2056,8 +2048,7 @@ public final class ChatController {
             showExtractNumber();
         } else if (key.equals("DOWNLOADINGIMAGE")) {
             try {
-                boolean f = midlet.platformRequest(value);
-                if (f)
+                if (midlet.platformRequest(value))
                     midlet.destroyApp(true);
 
             } catch (ConnectionNotFoundException ex) {
@@ -2085,7 +2076,7 @@ public final class ChatController {
                     != null)
                 fileaccess = true;
 
-            if (fileaccess == false) {
+            if (!fileaccess) {
                 pushDialog("ALERT", "", "Your phone can't access the file System", "");
                 return;
             }
@@ -2162,15 +2153,14 @@ public final class ChatController {
             boolean fileaccess = false;
             if (System.getProperty("video.snapshot.encodings") != null)
                 fileaccess = true;
-            if (fileaccess == true) {
+            if (fileaccess) {
                 if ((this.platform.startsWith("Nokia")) || (this.platform.startsWith("Sony"))) {
                     fileaccess = false;
                     if ("true".equals(System.getProperty("supports.video.capture")))
                         fileaccess = true;
                 }
-                if (fileaccess == true) {
-                    String snapshot = "capture://image";
-                    o1.startVideoCapture(snapshot);
+                if (fileaccess) {
+                    o1.startVideoCapture("capture://image");
                 } else {
                     pushDialog("ALERT", "",
                             "Your phone can't access the camera", "");
