@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
 
 import org.d3s.ybjava.midlet.YBMidlet;
@@ -185,7 +186,7 @@ public final class ChatController {
 
     public ChatController() {
         gradientStart = YBMidlet.getGradientColor(AppConstants.colorPrimary, 0, 250);
-        gradientEnd = YBMidlet.getGradientColor(16777215, AppConstants.colorSelection, 750);
+        gradientEnd = YBMidlet.getGradientColor(AppConstants.colorWhite, AppConstants.colorSelection, 750);
         System.gc();
     }
 
@@ -597,11 +598,11 @@ public final class ChatController {
 
             if (isRegistered) {
                 openPage.addTextBox(
-                        "Username", userID, 3, true, false);
+                        "Username", userID, TextField.PHONENUMBER, true, false);
             } else
                 openPage.addTextBox("Username",
-                        userID, 3, false, false);
-            openPage.addTextBox("Password", "", 65536, true, false);
+                        userID, TextField.PHONENUMBER, false, false);
+            openPage.addTextBox("Password", "", TextField.PASSWORD, true, false);
             openPage.secondaryLabel = "Login";
             openPage.addKeyValue("", "AutoLogin", "Remember Password", false);
             openPage.addButton(" Login ", "", "get");
@@ -651,7 +652,7 @@ public final class ChatController {
         if (openPage == null) {
             openPage = new BrowserScreen(false);
             openPage.label = this.cScreen;
-            openPage.addTextBox("New Subject", "", 0, true, true);
+            openPage.addTextBox("New Subject", "", TextField.ANY, true, true);
             openPage.title = "Change Subject";
             openPage.secondaryLabel = "Set";
             openPage.backLabel = "Back";
@@ -670,7 +671,7 @@ public final class ChatController {
         if (openPage == null) {
             openPage = new BrowserScreen(false);
             openPage.label = this.cScreen;
-            openPage.addTextBox("Your Alias", alias, 1, true, true);
+            openPage.addTextBox("Your Alias", alias, TextField.EMAILADDR, true, true);
             openPage.title = "Set Alias";
             openPage.secondaryLabel = "Set";
             openPage.backLabel = "Back";
@@ -689,7 +690,7 @@ public final class ChatController {
         if (openPage == null) {
             openPage = new BrowserScreen(false);
             openPage.label = this.cScreen;
-            openPage.addTextBox("Email for Password Retrieval", "", 1, true, true);
+            openPage.addTextBox("Email for Password Retrieval", "", TextField.EMAILADDR, true, true);
             openPage.title = "Change Email";
             openPage.secondaryLabel = "Set";
             openPage.backLabel = "Back";
@@ -709,8 +710,8 @@ public final class ChatController {
             openPage = new BrowserScreen(false);
             openPage.title = "Password & Email Settings";
             openPage.label = this.cScreen;
-            openPage.addTextBox("New Password", "", 0, true, false);
-            openPage.addTextBox("Confirm Password", "", 0, true, false);
+            openPage.addTextBox("New Password", "", TextField.ANY, true, false);
+            openPage.addTextBox("Confirm Password", "", TextField.ANY, true, false);
             FlaggedItem cb1 =
                     new FlaggedItem("", "Remember Password");
             if (AppState.getInstance().rememberPassword)
@@ -738,7 +739,7 @@ public final class ChatController {
         openPage.label = this.cScreen;
         openPage.title = type;
         openPage.addText(prompt);
-        openPage.addTextBox("", "", 0, true, true);
+        openPage.addTextBox("", "", TextField.ANY, true, true);
         openPage.secondaryLabel = "Set";
         openPage.backLabel = "Cancel";
         screens.put(this.cScreen, openPage);
@@ -786,7 +787,7 @@ public final class ChatController {
             openPage = new BrowserScreen(false);
             openPage.label = this.cScreen;
             openPage.title = "Create Message";
-            openPage.addTextBox("Message", "", 0, true, true);
+            openPage.addTextBox("Message", "", TextField.ANY, true, true);
             openPage.secondaryLabel = "Send";
             openPage.backLabel = "Cancel";
             screens.put(this.cScreen, openPage);
@@ -910,10 +911,10 @@ public final class ChatController {
         addcontact.label = this.cScreen;
         if ((ctype.toLowerCase().equals("yehba")) ||
                 (ctype.toLowerCase().equals("textportal"))) {
-            addcontact.addTextBox("Mobile Number e.g +639211111111", userID, 3, true, true);
+            addcontact.addTextBox("Mobile Number e.g +639211111111", userID, TextField.PHONENUMBER, true, true);
         } else
-            addcontact.addTextBox("User Id", userID, 1, true, true);
-        addcontact.addTextBox("NickName", alias, 0, true, true);
+            addcontact.addTextBox("User Id", userID, TextField.EMAILADDR, true, true);
+        addcontact.addTextBox("NickName", alias, TextField.ANY, true, true);
         addcontact.secondaryLabel = "Add";
         putScreen(this.cScreen, addcontact);
         addContactType = ctype;
@@ -932,7 +933,7 @@ public final class ChatController {
             openPage = new BrowserScreen(false);
             openPage.label = this.cScreen;
             openPage.title = "Connection Settings";
-            openPage.addTextBox("Port Number:", port, 2, true, true);
+            openPage.addTextBox("Port Number:", port, TextField.NUMERIC, true, true);
             FlaggedItem cb1 = new FlaggedItem("Http Connection", "Http Connection (Polling)");
             if (AppState.getInstance().httpPolling)
                 cb1.highlighted = true;
@@ -956,7 +957,7 @@ public final class ChatController {
         if (openPage == null) {
             openPage = new BrowserScreen(false);
             openPage.label = this.cScreen;
-            openPage.addTextBox("Phone Number", "", 3, true, true);
+            openPage.addTextBox("Phone Number", "", TextField.PHONENUMBER, true, true);
             openPage.title = "Invite a friend";
             openPage.secondaryLabel = "Invite";
             openPage.backLabel = "Cancel";
@@ -976,8 +977,8 @@ public final class ChatController {
         if (openPage == null) {
             openPage = new BrowserScreen(false);
             openPage.label = this.cScreen;
-            openPage.addTextBox("To:", ishan, 3, true, true);
-            LabelItem message = new LabelItem("Message", "", 0, true, true);
+            openPage.addTextBox("To:", ishan, TextField.PHONENUMBER, true, true);
+            LabelItem message = new LabelItem("Message", "", TextField.ANY, true, true);
             message.maxLength = 110;
             openPage.addItem(message);
             openPage.secondaryLabel = "Send";
@@ -1011,8 +1012,8 @@ public final class ChatController {
         if (openPage == null) {
             openPage = new BrowserScreen(false);
             openPage.label = this.cScreen;
-            openPage.addTextBox("User Id", userID, 1, false, true);
-            openPage.addTextBox("NickName", Fname, 0, true, true);
+            openPage.addTextBox("User Id", userID, TextField.EMAILADDR, false, true);
+            openPage.addTextBox("NickName", Fname, TextField.ANY, true, true);
             openPage.title = "Edit Contact Info";
             openPage.secondaryLabel = "Save";
             putScreen(this.cScreen, openPage);
@@ -1039,10 +1040,10 @@ public final class ChatController {
             openPage = new BrowserScreen(false);
             openPage.label = this.cScreen;
             openPage.title = "Contact Info";
-            openPage.addTextBox("User Id:", userID, 1, false, false);
-            openPage.addTextBox("NickName:", Fname, 0, false, false);
-            openPage.addTextBox("Status Message:", content, 0, true, false);
-            openPage.addTextBox("Presence: ", ctype, 0, false, false);
+            openPage.addTextBox("User Id:", userID, TextField.EMAILADDR, false, false);
+            openPage.addTextBox("NickName:", Fname, TextField.ANY, false, false);
+            openPage.addTextBox("Status Message:", content, TextField.ANY, true, false);
+            openPage.addTextBox("Presence: ", ctype, TextField.ANY, false, false);
             openPage.backLabel = "Back";
             putScreen(this.cScreen, openPage);
         } else {
@@ -1072,7 +1073,7 @@ public final class ChatController {
             pop.addLabel("AWAY");
             pop.addLabel("DND");
             openPage.addItem(pop);
-            openPage.addTextBox("Custom Message:", "", 0, true, true);
+            openPage.addTextBox("Custom Message:", "", TextField.ANY, true, true);
             openPage.title = "Status Message";
         } else
             openPage.setItemText(1, "");
@@ -1123,9 +1124,9 @@ public final class ChatController {
         if (openPage == null) {
             openPage = new BrowserScreen(false);
             openPage.label = this.cScreen;
-            openPage.addTextBox("Room Name", "", 0, true, true);
+            openPage.addTextBox("Room Name", "", TextField.ANY, true, true);
             openPage.addKeyValue("", "", "Password Protected", false);
-            openPage.addTextBox("Password", "", 65536, true, false);
+            openPage.addTextBox("Password", "", TextField.PASSWORD, true, false);
             openPage.title = "Create Room";
             openPage.secondaryLabel = "Create";
             openPage.backLabel = "Cancel";
@@ -1145,7 +1146,7 @@ public final class ChatController {
         if (openPage == null) {
             openPage = new BrowserScreen(false);
             openPage.label = this.cScreen;
-            openPage.addTextBox("Room Name", "", 0, true, true);
+            openPage.addTextBox("Room Name", "", TextField.ANY, true, true);
             openPage.title = "Search Room";
             openPage.secondaryLabel = "Search";
             openPage.backLabel = "Cancel";
@@ -1193,15 +1194,15 @@ public final class ChatController {
         if (addotherim == null) {
             addotherim = new BrowserScreen(false);
             addotherim.label = this.cScreen;
-            addotherim.addTextBox("Profile Name:", "", 0, true, true);
+            addotherim.addTextBox("Profile Name:", "", TextField.ANY, true, true);
             ComboItem hostPick = new ComboItem("Host", true);
             hostPick.caption = "yahoo";
             hostPick.addLabel("yahoo");
             hostPick.addLabel("msn");
             addotherim.addItem(hostPick);
-            addotherim.addTextBox("User Name:", "", 1, true, true);
+            addotherim.addTextBox("User Name:", "", TextField.EMAILADDR, true, true);
             addotherim.title = "Add IM";
-            addotherim.addTextBox("Password", "", 65536, true, true);
+            addotherim.addTextBox("Password", "", TextField.PASSWORD, true, true);
             addotherim.secondaryLabel = "Add";
             putScreen(this.cScreen, addotherim);
         } else {
@@ -1222,15 +1223,15 @@ public final class ChatController {
         if (editimscreen == null) {
             editimscreen = new BrowserScreen(false);
             editimscreen.label = this.cScreen;
-            editimscreen.addTextBox("Profile Name:", Profile_name, 0, true, true);
+            editimscreen.addTextBox("Profile Name:", Profile_name, TextField.ANY, true, true);
             ComboItem hostPick = new ComboItem("host", true);
             hostPick.addLabel("yahoo");
             hostPick.addLabel("msn");
             hostPick.caption = Host;
             editimscreen.addItem(hostPick);
             editimscreen.title = "Edit " + Host + "IM";
-            editimscreen.addTextBox("User Name:", UserName, 1, true, true);
-            editimscreen.addTextBox("Password", PW, 65536, true, true);
+            editimscreen.addTextBox("User Name:", UserName, TextField.EMAILADDR, true, true);
+            editimscreen.addTextBox("Password", PW, TextField.PASSWORD, true, true);
             editimscreen.secondaryLabel = "Save";
             putScreen(this.cScreen, editimscreen);
         } else {
@@ -1337,7 +1338,7 @@ public final class ChatController {
             exnumb = new BrowserScreen(false);
             exnumb.label = this.cScreen;
             exnumb.addText("Enter Mobile Number \n e.g +639211111111");
-            exnumb.addTextBox("", "+", 3, true, true);
+            exnumb.addTextBox("", "+", TextField.PHONENUMBER, true, true);
             exnumb.title = "Sign In";
             exnumb.secondaryLabel = "SignIn";
             exnumb.backLabel = "Cancel";
@@ -1356,9 +1357,9 @@ public final class ChatController {
         if (enroll == null) {
             enroll = new BrowserScreen(false);
             enroll.label = this.cScreen;
-            enroll.addTextBox("Choose Password", "", 65536, true, true);
-            enroll.addTextBox("Confirm Password", "", 65536, true, true);
-            enroll.addTextBox("Email (Optional)", "", 1, true, false);
+            enroll.addTextBox("Choose Password", "", TextField.PASSWORD, true, true);
+            enroll.addTextBox("Confirm Password", "", TextField.PASSWORD, true, true);
+            enroll.addTextBox("Email (Optional)", "", TextField.EMAILADDR, true, false);
             enroll.title = "Account Registration";
             enroll.secondaryLabel = "Register";
             enroll.backLabel = "Cancel";
@@ -1395,7 +1396,7 @@ public final class ChatController {
             prns = new BrowserScreen(false);
             prns.label = this.cScreen;
             prns.title = muc;
-            prns.addTextBox("Room Password", "", 65536, true, true);
+            prns.addTextBox("Room Password", "", TextField.PASSWORD, true, true);
             prns.secondaryLabel = "Join";
             prns.backLabel = "Cancel";
             putScreen(this.cScreen, prns);
@@ -1414,7 +1415,7 @@ public final class ChatController {
         if (addservice == null) {
             addservice = new BrowserScreen(false);
             addservice.title = "Add Service";
-            addservice.addTextBox("Service Id", "", 0, true, true);
+            addservice.addTextBox("Service Id", "", TextField.ANY, true, true);
             addservice.secondaryLabel = "Set";
             addservice.backLabel = "Cancel";
             addservice.label = this.cScreen;
