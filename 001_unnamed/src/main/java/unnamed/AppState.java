@@ -51,7 +51,7 @@ public final class AppState extends MessengerClient {
         showConnSetting = s.getSetting("showConnSetting", "true").equals("true");
         defaultTone = s.getSetting("alertmsgtone", "Default.mid");
         ChatController.getInstance().futureTickerAlert = s.getSetting("SETTINGS_TICKER", "true").equals("true");
-        ChatController.getInstance().futureTickerSpeed = Integer.parseInt(s.getSetting("setting_speed_ticker", "3"));
+        ChatController.getInstance().tickerSpeed = Integer.parseInt(s.getSetting("setting_speed_ticker", "3"));
         initialized = true;
     }
 
@@ -76,7 +76,7 @@ public final class AppState extends MessengerClient {
         s.put("showConnSetting", String.valueOf(showConnSetting));
         s.put("alertmsgtone", defaultTone);
         s.put("SETTINGS_TICKER", String.valueOf(ChatController.getInstance().futureTickerAlert));
-        s.put("setting_speed_ticker", String.valueOf(ChatController.getInstance().futureTickerSpeed));
+        s.put("setting_speed_ticker", String.valueOf(ChatController.getInstance().tickerSpeed));
     }
 
     // logs in on the open connection, or connects and logs in once CHECKID is answered (onCheckIdOk)

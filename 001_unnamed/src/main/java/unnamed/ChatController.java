@@ -21,8 +21,8 @@ public final class ChatController {
     public YBMidlet midlet;
     public HomeScreen canvas;
     public Hashtable screens;
-    public Hashtable wShapes;
-    public Hashtable opShapes;
+    public Hashtable images;
+    public Hashtable sprites;
     public String platform;
     public String cScreen;
     public Sprite sprite;
@@ -30,7 +30,7 @@ public final class ChatController {
     private String queryJid;
     private String fieldType;
     public boolean futureTickerAlert = true;
-    public int futureTickerSpeed = 3;
+    public int tickerSpeed = 3;
     private Vector dialogs;
     public Vector recentSearches;
     public Vector recentRooms;
@@ -178,10 +178,10 @@ public final class ChatController {
     public boolean canGoBack = true;
     public Vector photoHistory = new Vector();
     public Vector emoArray;
-    public String subject;
+    public String subjectRoom;
     public String[] broadRecipients;
     public String addContactType;
-    public String ispushEdit_contact;
+    public String editContactJid;
     public String editImName;
 
     public ChatController() {
@@ -240,10 +240,10 @@ public final class ChatController {
         if ((this.platform.equals("j2me")) && ((model = System.getProperty("device.model")) != null))
             this.platform = model;
 
-        if (this.wShapes == null)
-            initWarnings();
-        if (this.opShapes == null)
-            initOffsets();
+        if (this.images == null)
+            initImages();
+        if (this.sprites == null)
+            initSprites();
 
         this.canvas = new HomeScreen();
 
@@ -258,42 +258,42 @@ public final class ChatController {
         this.canvas.setFullScreenMode(true);
     }
 
-    private void initOffsets() {
-        if (this.opShapes == null)
-            this.opShapes = new Hashtable();
+    private void initSprites() {
+        if (this.sprites == null)
+            this.sprites = new Hashtable();
         this.sprite = new Sprite(getImage("status"), 16, 16);
-        this.opShapes.put("statusicons", this.sprite);
+        this.sprites.put("statusicons", this.sprite);
         this.sprite = new Sprite(getImage("msgChat"), 10, 10);
-        this.opShapes.put("msgChat", this.sprite);
+        this.sprites.put("msgChat", this.sprite);
         this.sprite = new Sprite(getImage("smileys"), 12, 12);
-        this.opShapes.put("smileys", this.sprite);
+        this.sprites.put("smileys", this.sprite);
         this.sprite = new Sprite(getImage("hourglass"), 20, 20);
-        this.opShapes.put("hourglass", this.sprite);
+        this.sprites.put("hourglass", this.sprite);
         this.sprite = new Sprite(getImage("bots"), 16, 16);
-        this.opShapes.put("bots", this.sprite);
+        this.sprites.put("bots", this.sprite);
         this.sprite = new Sprite(getImage("otherIM"), 16, 16);
-        this.opShapes.put("otherIM", this.sprite);
+        this.sprites.put("otherIM", this.sprite);
     }
 
-    private void initWarnings() {
-        if (this.wShapes == null) {
-            this.wShapes = new Hashtable();
+    private void initImages() {
+        if (this.images == null) {
+            this.images = new Hashtable();
 
             PackedImages.init();
-            this.wShapes.put("bots", PackedImages.loadImage(0));
-            this.wShapes.put("msgChat", PackedImages.loadImage(1));
-            this.wShapes.put("hourglass", PackedImages.loadImage(2));
-            this.wShapes.put("otherIM", PackedImages.loadImage(3));
-            this.wShapes.put("smileys", PackedImages.loadImage(4));
-            this.wShapes.put("status", PackedImages.loadImage(5));
-            this.wShapes.put("toplogo", PackedImages.loadImage(6));
-            this.wShapes.put("logo", PackedImages.loadImage(7));
+            this.images.put("bots", PackedImages.loadImage(0));
+            this.images.put("msgChat", PackedImages.loadImage(1));
+            this.images.put("hourglass", PackedImages.loadImage(2));
+            this.images.put("otherIM", PackedImages.loadImage(3));
+            this.images.put("smileys", PackedImages.loadImage(4));
+            this.images.put("status", PackedImages.loadImage(5));
+            this.images.put("toplogo", PackedImages.loadImage(6));
+            this.images.put("logo", PackedImages.loadImage(7));
             PackedImages.release();
 
-            this.wShapes.put("leftarrow", tinyArrow(0x00ff00, false));
-            this.wShapes.put("rightarrow", tinyArrow(0x00ff00, true));
-            this.wShapes.put("imageIcon", tinyIcon(AppConstants.colorPrimary));
-            this.wShapes.put("dirIcon", tinyIcon(AppConstants.colorSelection));
+            this.images.put("leftarrow", tinyArrow(0x00ff00, false));
+            this.images.put("rightarrow", tinyArrow(0x00ff00, true));
+            this.images.put("imageIcon", tinyIcon(AppConstants.colorPrimary));
+            this.images.put("dirIcon", tinyIcon(AppConstants.colorSelection));
         }
     }
 
@@ -320,7 +320,7 @@ public final class ChatController {
     }
 
     public final Sprite getSprite(String it) {
-        return (Sprite) this.opShapes.get(it);
+        return (Sprite) this.sprites.get(it);
     }
 
     public final Sprite getSpriteIcon(String it, String jid) {
@@ -522,22 +522,22 @@ public final class ChatController {
     }
 
     public final Image getImage(String s) {
-        return (Image) this.wShapes.get(s);
+        return (Image) this.images.get(s);
     }
 
     public final PageCallback getScreen(String s) {
         return (PageCallback) screens.get(s);
     }
 
-    public final void setFlag(boolean flag) {
-        this.canvas.suspended = flag;
+    public final void setSuspended(boolean suspended) {
+        this.canvas.suspended = suspended;
     }
 
     public final void restoreCanvas() {
         this.canvas.display = Display.getDisplay(midlet);
         this.canvas.setFullScreenMode(true);
         this.canvas.start2();
-        setFlag(false);
+        setSuspended(false);
     }
 
     public final void minimizeMIDlet() {
@@ -645,9 +645,9 @@ public final class ChatController {
         this.canvas.setMode(0);
     }
 
-    public final void showChangeSubject(String Subject) {
+    public final void showChangeSubject(String room) {
         this.cScreen = "CHANGESUB";
-        subject = Subject;
+        subjectRoom = room;
         BrowserScreen openPage = (BrowserScreen) screens.get(this.cScreen);
         if (openPage == null) {
             openPage = new BrowserScreen(false);
@@ -865,7 +865,7 @@ public final class ChatController {
                     AppState.getInstance().vibrateLevel);
             openPage.addItem(cb1);
             openPage.addSpinner("Ticker Speed",
-                    futureTickerSpeed);
+                    tickerSpeed);
             if (fileaccess) {
                 if (ring.equals(""))
                     ring = "Default.mid";
@@ -1007,7 +1007,7 @@ public final class ChatController {
             userID = "-hidden-";
 
         this.cScreen = "EDITCONTACT";
-        ispushEdit_contact = c_jid;
+        editContactJid = c_jid;
         BrowserScreen openPage = (BrowserScreen) screens.get(this.cScreen);
         if (openPage == null) {
             openPage = new BrowserScreen(false);
@@ -1506,13 +1506,13 @@ public final class ChatController {
         canvas.stop();
         GameScreen.destroyBuffers();
         canvas = null;
-        if (wShapes != null) {
-            wShapes.clear();
-            wShapes = null;
+        if (images != null) {
+            images.clear();
+            images = null;
         }
-        if (opShapes != null) {
-            opShapes.clear();
-            opShapes = null;
+        if (sprites != null) {
+            sprites.clear();
+            sprites = null;
         }
         this.dialogs.removeAllElements();
         MemoryMonitor.getInstance().stop();
@@ -1576,7 +1576,7 @@ public final class ChatController {
             return;
         } else if (f.label.equals("EDITCONTACT")) {
             String nickname = f.getTextItem(1).getValue();
-            AppState.getInstance().editFriend(ispushEdit_contact, nickname);
+            AppState.getInstance().editFriend(editContactJid, nickname);
             showRoster();
             return;
         } else if (f.label.equals("ADDOTHERIM")) {
@@ -1734,9 +1734,9 @@ public final class ChatController {
             AppState.getInstance().vibrateLevel = Integer.parseInt(f.getItem(1).getValue());
             AppState.getInstance().alertVolume = vol;
             futureTickerAlert = f.getCheckboxItem(2).highlighted;
-            futureTickerSpeed = Integer.parseInt(f.getItem(3).getValue());
+            tickerSpeed = Integer.parseInt(f.getItem(3).getValue());
             SettingsStore.getInstance().put("SETTINGS_TICKER", String.valueOf(futureTickerAlert));
-            SettingsStore.getInstance().put("setting_speed_ticker", String.valueOf(futureTickerSpeed));
+            SettingsStore.getInstance().put("setting_speed_ticker", String.valueOf(tickerSpeed));
             SettingsStore.getInstance().put("VolumeSettings", vol);
             SettingsStore.getInstance().put("VIBRATELEVEL", String.valueOf(AppState.getInstance().vibrateLevel));
             String tone = AppState.getInstance().defaultTone;
@@ -1837,7 +1837,7 @@ public final class ChatController {
             AppState.getInstance().broadcastChat(broadRecipients, body);
         } else if (f.label.equals("CHANGESUB")) {
             String body = f.getTextItem(0).getValue();
-            AppState.getInstance().setChatSubject(subject, body);
+            AppState.getInstance().setChatSubject(subjectRoom, body);
             showChatRoom();
             return;
         } else if (f.label.equals("CUSTOMSTATUS")) {

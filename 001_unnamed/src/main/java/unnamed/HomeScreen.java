@@ -270,7 +270,7 @@ public final class HomeScreen extends GameScreen {
                 } else {
                     marqueeTicks++;
                     if (marqueeTicks == 2) {
-                        marqueeX += app.futureTickerSpeed;
+                        marqueeX += app.tickerSpeed;
                         marqueeTicks = 0;
                     }
                 }
