@@ -195,27 +195,27 @@ public final class ChatController {
         return instance;
     }
 
-    public final void showAdDialog(String itext, Image img, String title, boolean canback) {
+    public final void showAdDialog(String imageName, Image img, String title, boolean canback) {
         cScreen = "ADSPHOTO";
-        BrowserScreen mb = new BrowserScreen(false);
+        BrowserScreen adPage = new BrowserScreen(false);
         if (title.equals(""))
             title = "Acme* Ads";
-        mb.title = title;
+        adPage.title = title;
 
         canGoBack = canback;
         IconItem item = new IconItem(img);
         item.selected = true;
 
         item.alignment = "center";
-        item.label = itext;
-        mb.addItem(item);
+        item.label = imageName;
+        adPage.addItem(item);
 
-        mb.backLabel = "Skip";
-        mb.secondaryLabel = "Learn More";
-        mb.label = cScreen;
-        mb.showBackground = false;
-        mb.setSelectedIndex(0);
-        canvas.open(mb);
+        adPage.backLabel = "Skip";
+        adPage.secondaryLabel = "Learn More";
+        adPage.label = cScreen;
+        adPage.showBackground = false;
+        adPage.setSelectedIndex(0);
+        canvas.open(adPage);
         canvas.setMode(0);
     }
 
@@ -567,12 +567,12 @@ public final class ChatController {
 
     public final void showRoster() {
         this.cScreen = "ROSTER";
-        ChatScreen buddy = (ChatScreen) screens.get(cScreen);
-        if (buddy == null) {
-            buddy = new ChatScreen(cScreen);
-            screens.put(cScreen, buddy);
+        ChatScreen roster = (ChatScreen) screens.get(cScreen);
+        if (roster == null) {
+            roster = new ChatScreen(cScreen);
+            screens.put(cScreen, roster);
         }
-        canvas.open(buddy);
+        canvas.open(roster);
         this.canvas.setMode(0);
     }
 
@@ -712,13 +712,13 @@ public final class ChatController {
             openPage.label = this.cScreen;
             openPage.addTextBox("New Password", "", TextField.ANY, true, false);
             openPage.addTextBox("Confirm Password", "", TextField.ANY, true, false);
-            FlaggedItem cb1 =
+            FlaggedItem autoLogin =
                     new FlaggedItem("", "Remember Password");
             if (AppState.getInstance().rememberPassword)
-                cb1.highlighted = true;
+                autoLogin.highlighted = true;
             else
-                cb1.highlighted = false;
-            openPage.addItem(cb1);
+                autoLogin.highlighted = false;
+            openPage.addItem(autoLogin);
             openPage.title = "Change Password";
             openPage.secondaryLabel = "Change";
             openPage.backLabel = "Cancel";
@@ -732,12 +732,12 @@ public final class ChatController {
         this.canvas.setMode(0);
     }
 
-    public final void showGenericForm(String prompt, String type, String targetType) {
+    public final void showGenericForm(String prompt, String title, String targetType) {
         this.cScreen = "GENERICFORM";
         this.queryType = targetType;
         BrowserScreen openPage = new BrowserScreen(false);
         openPage.label = this.cScreen;
-        openPage.title = type;
+        openPage.title = title;
         openPage.addText(prompt);
         openPage.addTextBox("", "", TextField.ANY, true, true);
         openPage.secondaryLabel = "Set";
@@ -749,8 +749,8 @@ public final class ChatController {
     }
 
     public final void showOptionForm(
-            String target, String prompt, String type, String extra,
-            String fieldType, String[] list, int i) {
+            String target, String prompt, String title, String extra,
+            String fieldType, String[] list, int constraints) {
 
         this.cScreen = "GENERICFORM1";
         this.queryType = extra;
@@ -759,10 +759,10 @@ public final class ChatController {
         BrowserScreen openPage;
         openPage = new BrowserScreen(false);
         openPage.label = this.cScreen;
-        openPage.title = type;
+        openPage.title = title;
         openPage.addText(prompt);
         if (fieldType.startsWith("TEXT") || fieldType.startsWith("NONE")) {
-            openPage.addTextBox("", "", i, true, true);
+            openPage.addTextBox("", "", constraints, true, true);
         } else if (fieldType.startsWith("DROP")) {
             ComboItem pop = new ComboItem("", true);
             if (list != null) {
@@ -850,11 +850,11 @@ public final class ChatController {
             openPage = new BrowserScreen(false);
             openPage.label = this.cScreen;
             openPage.title = "Alert & Sound Settings";
-            FlaggedItem cb1 = new FlaggedItem("", "Enable Ticker Alert");
+            FlaggedItem tickerBox = new FlaggedItem("", "Enable Ticker Alert");
             if (futureTickerAlert)
-                cb1.highlighted = true;
+                tickerBox.highlighted = true;
             else
-                cb1.highlighted = false;
+                tickerBox.highlighted = false;
 
             openPage.secondaryLabel = "Set";
             openPage.backLabel = "Cancel";
@@ -863,7 +863,7 @@ public final class ChatController {
                     Integer.parseInt(AppState.getInstance().alertVolume) / 10);
             openPage.addSpinner("Vibrating Level",
                     AppState.getInstance().vibrateLevel);
-            openPage.addItem(cb1);
+            openPage.addItem(tickerBox);
             openPage.addSpinner("Ticker Speed",
                     tickerSpeed);
             if (fileaccess) {
@@ -934,12 +934,12 @@ public final class ChatController {
             openPage.label = this.cScreen;
             openPage.title = "Connection Settings";
             openPage.addTextBox("Port Number:", port, TextField.NUMERIC, true, true);
-            FlaggedItem cb1 = new FlaggedItem("Http Connection", "Http Connection (Polling)");
+            FlaggedItem pollingBox = new FlaggedItem("Http Connection", "Http Connection (Polling)");
             if (AppState.getInstance().httpPolling)
-                cb1.highlighted = true;
+                pollingBox.highlighted = true;
             else
-                cb1.highlighted = false;
-            openPage.addItem(cb1);
+                pollingBox.highlighted = false;
+            openPage.addItem(pollingBox);
             openPage.secondaryLabel = "Change";
             openPage.backLabel = "Back";
             putScreen(this.cScreen, openPage);
@@ -970,14 +970,14 @@ public final class ChatController {
         this.canvas.setMode(0);
     }
 
-    public final void showSendSms(String ishan, boolean local) {
+    public final void showSendSms(String phone, boolean local) {
         this.cScreen = "SENDSMS";
         this.localRatesSms = local;
         BrowserScreen openPage = (BrowserScreen) screens.get(this.cScreen);
         if (openPage == null) {
             openPage = new BrowserScreen(false);
             openPage.label = this.cScreen;
-            openPage.addTextBox("To:", ishan, TextField.PHONENUMBER, true, true);
+            openPage.addTextBox("To:", phone, TextField.PHONENUMBER, true, true);
             LabelItem message = new LabelItem("Message", "", TextField.ANY, true, true);
             message.maxLength = 110;
             openPage.addItem(message);
@@ -985,7 +985,7 @@ public final class ChatController {
             openPage.backLabel = "Cancel";
             putScreen(this.cScreen, openPage);
         } else {
-            openPage.setItemText(0, ishan);
+            openPage.setItemText(0, phone);
             openPage.setItemText(1, "");
         }
         if (local)
@@ -998,42 +998,42 @@ public final class ChatController {
         this.canvas.setMode(0);
     }
 
-    public final void showEditContact(Contact c, String Fname) {
-        String c_jid = c.jid;
-        String ctype = c.priority;
-        String userID = PickListScreen.stripDomain(c_jid);
+    public final void showEditContact(Contact c, String nickname) {
+        String jid = c.jid;
+        String priority = c.priority;
+        String userID = PickListScreen.stripDomain(jid);
 
-        if ((ctype.equals("0")) || (ctype.equals("1")))
+        if ((priority.equals("0")) || (priority.equals("1")))
             userID = "-hidden-";
 
         this.cScreen = "EDITCONTACT";
-        editContactJid = c_jid;
+        editContactJid = jid;
         BrowserScreen openPage = (BrowserScreen) screens.get(this.cScreen);
         if (openPage == null) {
             openPage = new BrowserScreen(false);
             openPage.label = this.cScreen;
             openPage.addTextBox("User Id", userID, TextField.EMAILADDR, false, true);
-            openPage.addTextBox("NickName", Fname, TextField.ANY, true, true);
+            openPage.addTextBox("NickName", nickname, TextField.ANY, true, true);
             openPage.title = "Edit Contact Info";
             openPage.secondaryLabel = "Save";
             putScreen(this.cScreen, openPage);
         } else {
             openPage.setItemText(0, userID);
-            openPage.setItemText(1, Fname);
+            openPage.setItemText(1, nickname);
         }
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
         this.canvas.setMode(0);
     }
 
-    public final void showContactInfo(Contact c, String Fname, String ctype, String content) {
-        String c_jid = c.jid;
-        String nick = c.priority;
+    public final void showContactInfo(Contact c, String nickname, String presence, String statusMessage) {
+        String jid = c.jid;
+        String priority = c.priority;
         this.cScreen = "CONTACTINFO";
         BrowserScreen openPage = (BrowserScreen) screens.get(this.cScreen);
-        String userID = PickListScreen.stripDomain(c_jid);
+        String userID = PickListScreen.stripDomain(jid);
 
-        if ((nick.equals("0")) || (nick.equals("1")))
+        if ((priority.equals("0")) || (priority.equals("1")))
             userID = "-hidden-";
 
         if (openPage == null) {
@@ -1041,16 +1041,16 @@ public final class ChatController {
             openPage.label = this.cScreen;
             openPage.title = "Contact Info";
             openPage.addTextBox("User Id:", userID, TextField.EMAILADDR, false, false);
-            openPage.addTextBox("NickName:", Fname, TextField.ANY, false, false);
-            openPage.addTextBox("Status Message:", content, TextField.ANY, true, false);
-            openPage.addTextBox("Presence: ", ctype, TextField.ANY, false, false);
+            openPage.addTextBox("NickName:", nickname, TextField.ANY, false, false);
+            openPage.addTextBox("Status Message:", statusMessage, TextField.ANY, true, false);
+            openPage.addTextBox("Presence: ", presence, TextField.ANY, false, false);
             openPage.backLabel = "Back";
             putScreen(this.cScreen, openPage);
         } else {
             openPage.setItemText(0, userID);
-            openPage.setItemText(1, Fname);
-            openPage.setItemText(2, content);
-            openPage.setItemText(3, ctype);
+            openPage.setItemText(1, nickname);
+            openPage.setItemText(2, statusMessage);
+            openPage.setItemText(3, presence);
         }
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
@@ -1216,29 +1216,29 @@ public final class ChatController {
     }
 
     public final void showEditOtherIm(
-            String Profile_name, String Host, String UserName, String PW) {
+            String profileName, String host, String userName, String password) {
         this.cScreen = "EDITOTHERIM";
-        editImName = Profile_name;
+        editImName = profileName;
         BrowserScreen editimscreen = (BrowserScreen) screens.get(this.cScreen);
         if (editimscreen == null) {
             editimscreen = new BrowserScreen(false);
             editimscreen.label = this.cScreen;
-            editimscreen.addTextBox("Profile Name:", Profile_name, TextField.ANY, true, true);
+            editimscreen.addTextBox("Profile Name:", profileName, TextField.ANY, true, true);
             ComboItem hostPick = new ComboItem("host", true);
             hostPick.addLabel("yahoo");
             hostPick.addLabel("msn");
-            hostPick.caption = Host;
+            hostPick.caption = host;
             editimscreen.addItem(hostPick);
-            editimscreen.title = "Edit " + Host + "IM";
-            editimscreen.addTextBox("User Name:", UserName, TextField.EMAILADDR, true, true);
-            editimscreen.addTextBox("Password", PW, TextField.PASSWORD, true, true);
+            editimscreen.title = "Edit " + host + "IM";
+            editimscreen.addTextBox("User Name:", userName, TextField.EMAILADDR, true, true);
+            editimscreen.addTextBox("Password", password, TextField.PASSWORD, true, true);
             editimscreen.secondaryLabel = "Save";
             putScreen(this.cScreen, editimscreen);
         } else {
-            editimscreen.setItemText(0, Profile_name);
-            editimscreen.setItemText(1, Host);
-            editimscreen.setItemText(2, UserName);
-            editimscreen.setItemText(3, PW);
+            editimscreen.setItemText(0, profileName);
+            editimscreen.setItemText(1, host);
+            editimscreen.setItemText(2, userName);
+            editimscreen.setItemText(3, password);
         }
         editimscreen.setSelectedIndex(0);
         canvas.open(editimscreen);
@@ -1252,15 +1252,15 @@ public final class ChatController {
         roster.rosterTab.selectedIndex = roster.rosterTab.getItemCount() - 2;
     }
 
-    public final void showCapturePhoto(String sender, byte[] ft) {
+    public final void showCapturePhoto(String sender, byte[] photo) {
         this.cScreen = "CAPTUREPHOTO";
         ChatScreen open = (ChatScreen) screens.get(this.cScreen);
         if (open == null) {
             open = new ChatScreen(this.cScreen);
             screens.put(this.cScreen, open);
         }
-        if (ft != null)
-            this.capturedPhoto = ft;
+        if (photo != null)
+            this.capturedPhoto = photo;
 
         ChatScreen.selectedContact = sender;
         canvas.open(open);
@@ -1282,37 +1282,37 @@ public final class ChatController {
 
     public final void showBroadcastList() {
         this.cScreen = "BROADCASTMSG";
-        PickListScreen addvcontact = new PickListScreen("BROADCASTMSG");
-        addvcontact.listType = this.cScreen;
-        addvcontact.setMode(addvcontact.MODE_CHECKBOX);
-        putScreen(this.cScreen, addvcontact);
-        addvcontact.listType2 = this.cScreen;
-        canvas.open(addvcontact);
+        PickListScreen contactList = new PickListScreen("BROADCASTMSG");
+        contactList.listType = this.cScreen;
+        contactList.setMode(contactList.MODE_CHECKBOX);
+        putScreen(this.cScreen, contactList);
+        contactList.listType2 = this.cScreen;
+        canvas.open(contactList);
         this.canvas.setMode(0);
     }
 
     public final void showBroadcastContacts() {
         this.cScreen = "BROADCASTMSGCONTACT";
-        PickListScreen addvcontact = new PickListScreen("BROADCASTMSGCONTACT");
-        addvcontact.listType = this.cScreen;
-        addvcontact.setMode(addvcontact.MODE_CHECKBOX);
-        putScreen(this.cScreen, addvcontact);
-        addvcontact.listType2 = this.cScreen;
-        canvas.open(addvcontact);
+        PickListScreen contactList = new PickListScreen("BROADCASTMSGCONTACT");
+        contactList.listType = this.cScreen;
+        contactList.setMode(contactList.MODE_CHECKBOX);
+        putScreen(this.cScreen, contactList);
+        contactList.listType2 = this.cScreen;
+        canvas.open(contactList);
         this.canvas.setMode(0);
     }
 
-    public final void showInviteMuc(RecordSet team) {
+    public final void showInviteMuc(RecordSet topic) {
         try {
             this.cScreen = "INVITEMUC";
-            PickListScreen addvcontact = new PickListScreen("INVITEMUC", team);
-            addvcontact.listType = this.cScreen;
-            addvcontact.listType2 = this.cScreen;
-            addvcontact.setMode(addvcontact.MODE_CHECKBOX);
-            addvcontact.leftLabel = "Invite";
-            addvcontact.rightLabel = "Back";
-            putScreen(this.cScreen, addvcontact);
-            canvas.open(addvcontact);
+            PickListScreen contactList = new PickListScreen("INVITEMUC", topic);
+            contactList.listType = this.cScreen;
+            contactList.listType2 = this.cScreen;
+            contactList.setMode(contactList.MODE_CHECKBOX);
+            contactList.leftLabel = "Invite";
+            contactList.rightLabel = "Back";
+            putScreen(this.cScreen, contactList);
+            canvas.open(contactList);
             this.canvas.setMode(0);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1390,22 +1390,22 @@ public final class ChatController {
 
     public final void showMucPassword(String muc) {
         this.cScreen = "MUCPASSWORD";
-        BrowserScreen prns =
+        BrowserScreen passwordForm =
                 (BrowserScreen) screens.get(this.cScreen);
-        if (prns == null) {
-            prns = new BrowserScreen(false);
-            prns.label = this.cScreen;
-            prns.title = muc;
-            prns.addTextBox("Room Password", "", TextField.PASSWORD, true, true);
-            prns.secondaryLabel = "Join";
-            prns.backLabel = "Cancel";
-            putScreen(this.cScreen, prns);
+        if (passwordForm == null) {
+            passwordForm = new BrowserScreen(false);
+            passwordForm.label = this.cScreen;
+            passwordForm.title = muc;
+            passwordForm.addTextBox("Room Password", "", TextField.PASSWORD, true, true);
+            passwordForm.secondaryLabel = "Join";
+            passwordForm.backLabel = "Cancel";
+            putScreen(this.cScreen, passwordForm);
         } else {
-            prns.setItemText(0, "");
-            prns.title = muc;
+            passwordForm.setItemText(0, "");
+            passwordForm.title = muc;
         }
-        prns.setSelectedIndex(0);
-        canvas.open(prns);
+        passwordForm.setSelectedIndex(0);
+        canvas.open(passwordForm);
         this.canvas.setMode(0);
     }
 
