@@ -1540,33 +1540,33 @@ public final class ChatController {
         } else if (f.label.equals("ADDCONTACT")) {
             String handle = f.getTextItem(0).getValue();
             String nickname = f.getTextItem(1).getValue();
-            String debug = addContactType.toLowerCase();
+            String network = addContactType.toLowerCase();
 
             if (handle.startsWith("+"))
                 handle = handle.substring(1, handle.length());
 
 
             String jid;
-            int k = handle.indexOf("@");
-            if (debug.equals("yahoo"))
+            int atIndex = handle.indexOf("@");
+            if (network.equals("yahoo"))
                 jid = handle + "@yahoo." +
                         AppState.getInstance().domain;
-            else if (debug.equals("icq"))
+            else if (network.equals("icq"))
                 jid = handle + "@icq." + AppState.getInstance().domain;
-            else if (debug.equals("msn")) {
+            else if (network.equals("msn")) {
 
-                if (k == -1)
+                if (atIndex == -1)
                     jid = handle;
                 else
-                    jid = handle.substring(0, k) + "@msn." +
-                            handle.substring(k + 1);
-            } else if (debug.equals("google")) {
+                    jid = handle.substring(0, atIndex) + "@msn." +
+                            handle.substring(atIndex + 1);
+            } else if (network.equals("google")) {
 
-                if (k == -1)
+                if (atIndex == -1)
                     jid = handle + "@gmail.com";
                 else
                     jid = handle;
-            } else if (debug.equals("textportal"))
+            } else if (network.equals("textportal"))
                 jid = handle + "@textportal." + AppState.getInstance().domain;
             else {
                 jid = handle;
@@ -1584,9 +1584,9 @@ public final class ChatController {
             String host = f.getItem(1).getValue();
             String loginid = f.getTextItem(2).getValue();
             String password = f.getTextItem(3).getValue();
-            AccountInfo inf = new AccountInfo
+            AccountInfo account = new AccountInfo
                     (profilename, host, loginid, password, false);
-            ImageIndex.getInstance().entries.addElement(inf);
+            ImageIndex.getInstance().entries.addElement(account);
             ImageIndex.getInstance().save();
             showOtherImList();
             if (AppState.getInstance().newAccount) {
@@ -1601,11 +1601,11 @@ public final class ChatController {
             String host = f.getItem(1).getValue();
             String loginid = f.getTextItem(2).getValue();
             String password = f.getTextItem(3).getValue();
-            AccountInfo inf = ImageIndex.getInstance().findEntry(editImName);
-            inf.name = profilename;
-            inf.address = host;
-            inf.user = loginid;
-            inf.password = password;
+            AccountInfo account = ImageIndex.getInstance().findEntry(editImName);
+            account.name = profilename;
+            account.address = host;
+            account.user = loginid;
+            account.password = password;
             ImageIndex.getInstance().save();
             showOtherImList();
             return;
@@ -1649,19 +1649,19 @@ public final class ChatController {
             if (!this.localRatesSms) {
                 try {
                     Long.parseLong(phone);
-                    String spc = "SMS +" + phone + " " + msg;
+                    String smsCommand = "SMS +" + phone + " " + msg;
                     AppState.getInstance().sendChatMessage("infobot@infobot." +
-                            AppState.getInstance().domain, spc);
+                            AppState.getInstance().domain, smsCommand);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                     pushDialog("ALERT", "",
                             "Can't send message to user via Text Portal", "");
                 }
             } else {
-                String spc = phone + "|" + msg + "|";
+                String dialogValue = phone + "|" + msg + "|";
                 pushDialog("DIALOG", "SENDSMS",
                         "Local carrier rates apply, write SMS to:\n" +
-                                phone + " ?", spc);
+                                phone + " ?", dialogValue);
             }
 
 
@@ -1690,12 +1690,12 @@ public final class ChatController {
             showRoster();
             String selection = ((ComboItem) f.getItem(0)).getValue();
 
-            boolean newSettings = false;
+            boolean polling = false;
             if (selection.equals("Http Polling"))
-                newSettings = true;
-            AppState.getInstance().httpPolling = newSettings;
+                polling = true;
+            AppState.getInstance().httpPolling = polling;
             AppState.getInstance().reconnect();
-            SettingsStore.getInstance().put("httpenable", String.valueOf(newSettings));
+            SettingsStore.getInstance().put("httpenable", String.valueOf(polling));
             return;
         } else if (f.label.equals("CHANGEEMAIL")) {
             String newEmail = f.getTextItem(0).getValue();
@@ -1746,7 +1746,7 @@ public final class ChatController {
             return;
         } else if (f.label.equals("CREATEROOM")) {
             String mucname = f.getTextItem(0).getValue();
-            String pName = f.getTextItem(2).getValue();
+            String roomPassword = f.getTextItem(2).getValue();
             FlaggedItem protectMuc = f.getCheckboxItem(1);
             if (mucname.indexOf("@") != -1) {
                 pushDialog("ALERT", "",
@@ -1758,7 +1758,7 @@ public final class ChatController {
                 return;
             }
             if (protectMuc.highlighted) {
-                AppState.getInstance().chatJoinWithPass(mucname, pName);
+                AppState.getInstance().chatJoinWithPass(mucname, roomPassword);
             } else {
                 AppState.getInstance().chatJoin(mucname);
             }
@@ -1841,19 +1841,19 @@ public final class ChatController {
             showChatRoom();
             return;
         } else if (f.label.equals("CUSTOMSTATUS")) {
-            String pr = f.getItem(0).getValue();
+            String presence = f.getItem(0).getValue();
             String msg = f.getTextItem(1).getValue();
-            AppState.getInstance().sendPresence(pr, msg);
-            setCurrentStatus(pr, msg);
+            AppState.getInstance().sendPresence(presence, msg);
+            setCurrentStatus(presence, msg);
             showRoster();
             canvas.requestRepaint();
             return;
         } else if (f.label.equals("MUCPASSWORD")) {
-            String body = f.title;
+            String room = f.title;
             String password = f.getTextItem(0).getValue();
-            AppState.getInstance().chatJoinWithPass(body, password);
+            AppState.getInstance().chatJoinWithPass(room, password);
             showRoster();
-            canvas.showProgress("Joining " + body);
+            canvas.showProgress("Joining " + room);
             return;
         } else if (f.label.equals("SHAREDPHOTO")) {
             IconItem img = (IconItem) f.getItem(0);
@@ -1983,26 +1983,26 @@ public final class ChatController {
             String nickname = Tokenizer.readUtf8Token(stk, value);
             AppState.getInstance().respondSubscription(jid, nickname, true);
         } else if (key.equals("MUCINVITE")) {
-            RecordSet team =
+            RecordSet topic =
                     ConversationStore.getInstance().getOrCreateTopic(value, 30,
                             "public", true);
-            if (!team.useRecordCount) {
+            if (!topic.useRecordCount) {
                 if (ConversationStore.getInstance().subscribedTopics.size() >= 3) {
                     pushDialog("ALERT", "",
                             "You cannot join more than 3 rooms at a time.", "");
                     return;
                 }
-                PickListScreen rMgr = (PickListScreen) getScreen("CHATROOMLIST");
-                if (rMgr == null) {
-                    rMgr = new PickListScreen("CHATROOMLIST");
-                    rMgr.listType = "CHATROOMLIST";
-                    rMgr.setMode(rMgr.MODE_TEXT);
-                    screens.put("CHATROOMLIST", rMgr);
+                PickListScreen roomList = (PickListScreen) getScreen("CHATROOMLIST");
+                if (roomList == null) {
+                    roomList = new PickListScreen("CHATROOMLIST");
+                    roomList.listType = "CHATROOMLIST";
+                    roomList.setMode(roomList.MODE_TEXT);
+                    screens.put("CHATROOMLIST", roomList);
                 }
-                rMgr.addRecentRoom(team.name, team.label);
-                AppState.getInstance().chatJoin(team.name);
+                roomList.addRecentRoom(topic.name, topic.label);
+                AppState.getInstance().chatJoin(topic.name);
             } else {
-                ConversationStore.getInstance().addSubscribed(team);
+                ConversationStore.getInstance().addSubscribed(topic);
                 showChatRoom();
             }
 
@@ -2081,8 +2081,8 @@ public final class ChatController {
                 pushDialog("ALERT", "", "Your phone can't access the file System", "");
                 return;
             }
-            FileBrowser tPathFile = new FileBrowser(true, 3);
-            tPathFile.loadFiles();
+            FileBrowser fileBrowser = new FileBrowser(true, 3);
+            fileBrowser.loadFiles();
         } else if (key.equals("KICKAMEMBER")) {
             Tokenizer stk = new Tokenizer();
             String roomJid = Tokenizer.readUtf8Token(stk, value);
@@ -2148,20 +2148,20 @@ public final class ChatController {
             String q = Tokenizer.readUtf8Token(stk, value);
             AppState.getInstance().sendQuery(jid, q, "NO");
         } else if (key.equals("IMAGEUPLOADER")) {
-            ChatScreen o1 = ((ChatScreen) getScreen("ROSTER"));
-            o1.captureMode = 3;
+            ChatScreen roster = ((ChatScreen) getScreen("ROSTER"));
+            roster.captureMode = 3;
             Integer.parseInt(value);
-            boolean fileaccess = false;
+            boolean cameraAccess = false;
             if (System.getProperty("video.snapshot.encodings") != null)
-                fileaccess = true;
-            if (fileaccess) {
+                cameraAccess = true;
+            if (cameraAccess) {
                 if ((this.platform.startsWith("Nokia")) || (this.platform.startsWith("Sony"))) {
-                    fileaccess = false;
+                    cameraAccess = false;
                     if ("true".equals(System.getProperty("supports.video.capture")))
-                        fileaccess = true;
+                        cameraAccess = true;
                 }
-                if (fileaccess) {
-                    o1.startVideoCapture("capture://image");
+                if (cameraAccess) {
+                    roster.startVideoCapture("capture://image");
                 } else {
                     pushDialog("ALERT", "",
                             "Your phone can't access the camera", "");
