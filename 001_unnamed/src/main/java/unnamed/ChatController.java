@@ -308,37 +308,37 @@ public final class ChatController {
 
     private static Image tinyArrow(int c, boolean flip) {
         Image arrow = Image.createImage(12, 12);
-        Graphics grafik = arrow.getGraphics();
-        grafik.setColor(c);
+        Graphics g = arrow.getGraphics();
+        g.setColor(c);
         if (flip)
-            grafik.fillTriangle(0, 0, 0, 12, 12, 6);
+            g.fillTriangle(0, 0, 0, 12, 12, 6);
 
         else
-            grafik.fillTriangle(0, 6, 12, 12, 12, 0);
+            g.fillTriangle(0, 6, 12, 12, 12, 0);
 
         return arrow;
     }
 
-    public final Sprite getSprite(String it) {
-        return (Sprite) this.sprites.get(it);
+    public final Sprite getSprite(String name) {
+        return (Sprite) this.sprites.get(name);
     }
 
-    public final Sprite getSpriteIcon(String it, String jid) {
-        boolean found = false;
-        if (it.trim().equals("AVAILABLE")) {
+    public final Sprite getSpriteIcon(String presence, String jid) {
+        boolean available = false;
+        if (presence.trim().equals("AVAILABLE")) {
             if (!jid.equals(""))
-                found = true;
+                available = true;
             getSprite("statusicons").setFrame(0);
-        } else if (it.trim().equals("DND"))
+        } else if (presence.trim().equals("DND"))
             getSprite("statusicons").setFrame(1);
-        else if (it.trim().equals("CHAT"))
+        else if (presence.trim().equals("CHAT"))
             getSprite("statusicons").setFrame(2);
-        else if (it.trim().equals("INVISIBLE"))
+        else if (presence.trim().equals("INVISIBLE"))
             getSprite("statusicons").setFrame(3);
-        else if (it.trim().equals("OFFLINE"))
+        else if (presence.trim().equals("OFFLINE"))
             getSprite("statusicons").setFrame(4);
-        else if ((it.trim().equals("IDLE")) ||
-                (it.trim().equals("AWAY")))
+        else if ((presence.trim().equals("IDLE")) ||
+                (presence.trim().equals("AWAY")))
             getSprite("statusicons").setFrame(5);
         else getSprite("statusicons").setFrame(0);
 
@@ -358,41 +358,41 @@ public final class ChatController {
             return bots;
         }
 
-        if (found) {
-            Sprite sprit = getSprite("otherIM");
+        if (available) {
+            Sprite networkIcon = getSprite("otherIM");
             if (jid.indexOf("@yahoo.im.acme.example") != -1) {
-                sprit.setFrame(0);
-                return sprit;
+                networkIcon.setFrame(0);
+                return networkIcon;
             }
             if (jid.indexOf("@gtalk.im.acme.example") != -1) {
-                sprit.setFrame(1);
-                return sprit;
+                networkIcon.setFrame(1);
+                return networkIcon;
             }
             if (jid.indexOf("@msn.im.acme.example") != -1) {
-                sprit.setFrame(2);
-                return sprit;
+                networkIcon.setFrame(2);
+                return networkIcon;
             }
             if (jid.indexOf("@aim.im.acme.example") != -1) {
-                sprit.setFrame(4);
-                return sprit;
+                networkIcon.setFrame(4);
+                return networkIcon;
             }
             if (jid.indexOf("@icq.im.acme.example") != -1) {
-                sprit.setFrame(3);
-                return sprit;
+                networkIcon.setFrame(3);
+                return networkIcon;
             }
             // contacts outside the own server get the generic foreign-network icon
             if (jid.indexOf("im.acme.example") == -1) {
-                sprit.setFrame(5);
-                return sprit;
+                networkIcon.setFrame(5);
+                return networkIcon;
             }
         }
         return getSprite("statusicons");
     }
 
     public final Sprite getSpriteIcon(int emo) {
-        Sprite emoS = getSprite("smileys");
-        if ((emo <= emoS.getFrameSequenceLength() - 1) && (emo >= 0)) {
-            emoS.setFrame(emo);
+        Sprite smileys = getSprite("smileys");
+        if ((emo <= smileys.getFrameSequenceLength() - 1) && (emo >= 0)) {
+            smileys.setFrame(emo);
             return getSprite("smileys");
         } else return null;
 
@@ -416,7 +416,7 @@ public final class ChatController {
         }
     }
 
-    public final void addHistory(String dt, String body) {
+    public final void addHistory(String sender, String link) {
         if (this.photoHistory.size() > 10)
             this.photoHistory.removeElementAt(0);
 
@@ -432,9 +432,9 @@ public final class ChatController {
         sb.append(Calendar.getInstance().get(Calendar.MINUTE));
 
         String[] details = new String[3];
-        details[0] = dt;
+        details[0] = sender;
         details[1] = sb.toString();
-        details[2] = body;
+        details[2] = link;
         this.photoHistory.addElement(details);
         saveHistory();
     }
