@@ -265,8 +265,8 @@ public final class AppState extends MessengerClient {
     }
 
     // CHAT|QUERY|ALIAS|<prompt>: the server asks for a room alias
-    public void onRoomUser(String user) {
-        ChatController.getInstance().showGenericForm(user, "Chat Alias", "ALIAS");
+    public void onRoomUser(String prompt) {
+        ChatController.getInstance().showGenericForm(prompt, "Chat Alias", "ALIAS");
     }
 
     public void onRoomLeft() {
