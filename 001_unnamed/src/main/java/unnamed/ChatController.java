@@ -249,7 +249,7 @@ public final class ChatController {
 
         if (SettingsStore.getInstance().getSetting("numerickey", "true").equals(
                 "false"))
-            this.canvas.filterKeys = false;
+            this.canvas.useNumKeys = false;
 
         initSmileTable();
         loadHistory();
@@ -810,7 +810,7 @@ public final class ChatController {
 
             FlaggedItem key =
                     new FlaggedItem("", "use numkeys for input");
-            key.highlighted = canvas.filterKeys;
+            key.highlighted = canvas.useNumKeys;
             openPage.addItem(key);
             if ((canvas.getWidth() > 128) &&
                     (getDisplay().numColors() >= 65536)) {
@@ -1873,7 +1873,7 @@ public final class ChatController {
             SettingsStore.getInstance().put("serviceicon", String.valueOf(f.getCheckboxItem(1).highlighted));
         } else if (f.label.equals("DISPLAYSETTINGS")) {
             FlaggedItem key = (FlaggedItem) f.getItem(0);
-            canvas.filterKeys = key.highlighted;
+            canvas.useNumKeys = key.highlighted;
             SettingsStore.getInstance().put("numerickey",
                     String.valueOf(key.highlighted));
             if ((canvas.getWidth() > 128) &&

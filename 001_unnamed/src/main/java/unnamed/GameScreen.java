@@ -32,7 +32,7 @@ implements Runnable
     public boolean transientVisible;
 
     /** When false, key codes above zero (character and digit keys) are ignored */
-    public boolean filterKeys = true;
+    public boolean useNumKeys = true;
 
     /** Set while the canvas is not the current Displayable */
     public boolean suspended;
@@ -370,7 +370,7 @@ implements Runnable
                 updateScreen();
                 return;
             }
-            if (!this.filterKeys) {
+            if (!this.useNumKeys) {
                 return;
             }
             if ((keyCode == 100) || (keyCode == 102) || (keyCode == 70) || (keyCode == 68) || (keyCode == Canvas.KEY_NUM4)) {
