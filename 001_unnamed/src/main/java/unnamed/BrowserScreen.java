@@ -36,7 +36,7 @@ public final class BrowserScreen
     public Vector items;
     public TextBlock cursor;
     public Sprite tempSprite = null;
-    private boolean formMode = false;
+    private boolean cursorMode = false;
     public int selectedIndex = 0;
     public int currentIndex = 0;
     public int margin = 4;
@@ -63,13 +63,13 @@ public final class BrowserScreen
     public Vector pendingColors = new Vector();
     public int pendingCount = 0;
     public Hashtable hiddenFields = null;
-    public boolean cacheEnabled = false;
+    public boolean browserPage = false;
     public StringBuffer pendingLinks = new StringBuffer();
     public int lastHeight;
     public boolean lastWasImage = false;
 
     // Sets up the screen metrics, the option list and the cursor
-    public BrowserScreen(boolean cacheEnabled) {
+    public BrowserScreen(boolean browserPage) {
         contentY = topOffset;
         browser = ChatController.getInstance();
         screenHeight = browser.canvas.getHeight();
@@ -80,34 +80,34 @@ public final class BrowserScreen
         }
 
         list = new List("test", List.IMPLICIT);
-        this.cacheEnabled = cacheEnabled;
-        if (cacheEnabled) {
+        this.browserPage = browserPage;
+        if (browserPage) {
             if (hiddenFields != null) {
                 hiddenFields.clear();
                 hiddenFields = null;
             }
             hiddenFields = new Hashtable();
-            formMode = true;
+            cursorMode = true;
         } else {
             if (hiddenFields != null) {
                 hiddenFields.clear();
                 hiddenFields = null;
             }
-            formMode = false;
+            cursorMode = false;
         }
         items = new Vector();
-        createCursor(cacheEnabled);
+        createCursor(browserPage);
         secondaryLabel = "";
     }
 
     // Initialises the cursor sprite
-    private void createCursor(boolean cacheEnabled) {
+    private void createCursor(boolean browserPage) {
         cursor = new TextBlock(false);
         tempSprite = null;
         tempSprite = new Sprite(browser.getImage("msgChat"), 10, 10);
         tempSprite.setFrame(2);
         cursor.sprite = tempSprite;
-        if (cacheEnabled) {
+        if (browserPage) {
             cursor.sprite.setPosition(screenWidth / 2, lineHeight * 2);
         } else {
             cursor.sprite.setPosition(margin, topOffset);
@@ -150,7 +150,7 @@ public final class BrowserScreen
         try {
             paintPage();
         } catch (OutOfMemoryError e) {
-            if (cacheEnabled && !items.isEmpty()) {
+            if (browserPage && !items.isEmpty()) {
                 System.gc();
                 AppState.getInstance().loadImages = "false";
                 items.removeElement(items.lastElement());
@@ -161,10 +161,10 @@ public final class BrowserScreen
         }
     }
 
-    // Moves the cursor left in form mode, otherwise decrements a selected rating item
+    // Moves the cursor left in cursor mode, otherwise decrements a selected rating item
     public final void onLeft() {
 
-        if (formMode) {
+        if (cursorMode) {
             moveLeft(false);
             updateCursorFrame();
             return;
@@ -183,10 +183,10 @@ public final class BrowserScreen
         }
     }
 
-    // Moves the cursor right in form mode, otherwise increments a selected rating item
+    // Moves the cursor right in cursor mode, otherwise increments a selected rating item
     public final void onRight() {
 
-        if (formMode) {
+        if (cursorMode) {
             moveRight(false);
             updateCursorFrame();
             return;
@@ -208,7 +208,7 @@ public final class BrowserScreen
     // Handles the up navigation key
     public final void onUp() {
 
-        if (formMode) {
+        if (cursorMode) {
             moveUp(false);
             updateCursorFrame();
         }
@@ -222,7 +222,7 @@ public final class BrowserScreen
     // Handles the down navigation key
     public final void onDown() {
 
-        if (formMode) {
+        if (cursorMode) {
             moveDown(false);
             updateCursorFrame();
             return;
@@ -239,7 +239,7 @@ public final class BrowserScreen
         int dx = 0;
         int dy = 0;
 
-        if (formMode) {
+        if (cursorMode) {
             dy = lineHeight / 2;
         } else {
             dy = lineHeight * 2;
@@ -264,7 +264,7 @@ public final class BrowserScreen
         int dy = 0;
         int spY = 0;
 
-        if (formMode) {
+        if (cursorMode) {
             spY = lineHeight / 2;
             dy = lineHeight / 2;
         } else {
@@ -387,14 +387,14 @@ public final class BrowserScreen
                         submitRequest(link, false, null, "get");
                     }
                 } else if (((TextBlock) obj).scale == 3) {
-                    ChatScreen ros = (ChatScreen) browser.getScreen("ROSTER");
-                    if (ros == null) {
-                        ros = new ChatScreen("ROSTER");
-                        browser.screens.put("ROSTER", ros);
+                    ChatScreen roster = (ChatScreen) browser.getScreen("ROSTER");
+                    if (roster == null) {
+                        roster = new ChatScreen("ROSTER");
+                        browser.screens.put("ROSTER", roster);
                     }
-                    ros.captureMode = 1;
-                    FileBrowser rosScreen = new FileBrowser(false, 1);
-                    rosScreen.loadFiles();
+                    roster.captureMode = 1;
+                    FileBrowser fileBrowser = new FileBrowser(false, 1);
+                    fileBrowser.loadFiles();
                 } else if (((TextBlock) obj).scale == 4) {
                     browser.pushDialog("DIALOG", "IMAGEUPLOADER",
                             "Upload Image from Existing file?....(Press No to access the camera)",
@@ -461,7 +461,7 @@ public final class BrowserScreen
 
     // Submits the form, refusing when a required text field is blank
     public final void onSoftLeft() {
-        if (!formMode) {
+        if (!cursorMode) {
             int itemCount = items.size();
             for (int i = 0; i < itemCount; i++) {
                 TextBlock temp = (TextBlock) items.elementAt(i);
@@ -485,7 +485,7 @@ public final class BrowserScreen
         if (browser.capturedPhoto != null) {
             browser.capturedPhoto = null;
         }
-        if (formMode) {
+        if (cursorMode) {
             browser.screens.remove("BROWSERPAGE");
             browser.showRoster();
         } else {
@@ -545,7 +545,7 @@ public final class BrowserScreen
                         highlightRight + 1 - (highlightLeft - 1),
                         highlightBottom + 1 - (highlightTop - 1));
             }
-            if (formMode) {
+            if (cursorMode) {
                 cursor.sprite.paint(graphics);
             }
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -853,13 +853,13 @@ public final class BrowserScreen
     // Builds a two-frame sprite for a text input field; passwords are masked
     private Sprite buildTextBoxSprite(LabelItem item) {
         Font font = GameScreen.smallFont;
-        int pad_y = font.getHeight() + padding;
+        int padHeight = font.getHeight() + padding;
         int width = (screenWidth - (margin * 2) - scrollbarWidth);
         int height = lineHeight * 2;
-        String value = item.title;
-        if (value.equals("|") || value.equals("")) {
+        String title = item.title;
+        if (title.equals("|") || title.equals("")) {
             height = lineHeight;
-            pad_y = 0;
+            padHeight = 0;
         }
 
         Image image = Image.createImage(width + 2, (height * 2));
@@ -869,7 +869,7 @@ public final class BrowserScreen
         g.fillRect(0, 0, width + 2, height);
         g.fillRect(0, height, width + 2, height);
 
-        if (!value.equals("|") || !value.equals("")) {
+        if (!title.equals("|") || !title.equals("")) {
             if (item.lastValue == 0) {
                 g.setColor(AppConstants.colorBlack);
             } else {
@@ -888,13 +888,13 @@ public final class BrowserScreen
         } else {
             g.setColor(0x999999);
         }
-        g.fillRect(margin, pad_y, width, lineHeight);
-        g.fillRect(margin, pad_y + height, width - margin, lineHeight);
+        g.fillRect(margin, padHeight, width, lineHeight);
+        g.fillRect(margin, padHeight + height, width - margin, lineHeight);
         //border
         g.setColor(0x999999);
-        g.drawRect(margin, pad_y, width - margin, lineHeight);
+        g.drawRect(margin, padHeight, width - margin, lineHeight);
         g.setColor(AppConstants.colorSelection);
-        g.drawRect(margin, pad_y + height, width - margin, lineHeight);
+        g.drawRect(margin, padHeight + height, width - margin, lineHeight);
         //text
         String s = item.getValue();
         if (item.position == TextField.PASSWORD || item.position == 65537) {
@@ -916,17 +916,17 @@ public final class BrowserScreen
         g.setFont(GameScreen.smallFont);
         String fontText = truncateText(g.getFont(), s);
         g.setColor(AppConstants.colorBlack);
-        g.drawString(fontText, margin + 5, height + pad_y + padding,
+        g.drawString(fontText, margin + 5, height + padHeight + padding,
                 javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
-        g.drawString(fontText, margin + 5, pad_y + padding,
+        g.drawString(fontText, margin + 5, padHeight + padding,
                 javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
         return new Sprite(image, width + 2, height);
     }
 
     // Renders the wrapped lines of a text block and appends them to the page image
     private void appendBlock(TextBlock item) {
-        Vector txt = item.parts;
-        int total = txt.size();
+        Vector lines = item.parts;
+        int total = lines.size();
         int width = (screenWidth - (margin * 2));
         int height = lineHeight * total;
         Image image = Image.createImage(width, height);
@@ -937,7 +937,7 @@ public final class BrowserScreen
         String text = null;
         int y = 0;
         for (int i = 0; i < total; i++) {
-            text = (String) txt.elementAt(i);
+            text = (String) lines.elementAt(i);
             y = ((padding + g.getFont().getHeight() + padding) * i);
             String link = null;
             int hex = 0;
@@ -969,7 +969,7 @@ public final class BrowserScreen
         copyGrp.drawImage(image, 0, srcHeight, javax.microedition.lcdui.Graphics.LEFT |
                 javax.microedition.lcdui.Graphics.TOP);
         pageImage = copy;
-        txt.removeAllElements();
+        lines.removeAllElements();
         item.parts = null;
     }
 
@@ -1225,12 +1225,12 @@ public final class BrowserScreen
     }
 
     // Adds a checkbox item
-    public final void addKeyValue(String key, String value, String text, boolean selected) {
-        FlaggedItem item = new FlaggedItem(value, text);
+    public final void addKeyValue(String key, String label, String text, boolean selected) {
+        FlaggedItem item = new FlaggedItem(label, text);
         item.lastValue = 0;
         item.name = key;
         item.highlighted = selected;
-        item.title = value;
+        item.title = label;
         tempSprite = null;
         tempSprite = buildCheckboxSprite(item);
         tempSprite.setPosition(margin, contentY);
@@ -1241,9 +1241,9 @@ public final class BrowserScreen
     }
 
     // Adds a text field for user input
-    public final void addTextBox(String label, String value, int position, boolean collapsible, boolean defaultStyle) {
-        LabelItem item = new LabelItem(label, value, position, collapsible, defaultStyle);
-        item.enabled = collapsible;
+    public final void addTextBox(String label, String value, int constraints, boolean enabled, boolean required) {
+        LabelItem item = new LabelItem(label, value, constraints, enabled, required);
+        item.enabled = enabled;
         item.sprite = buildTextBoxSprite(item);
         item.sprite.setPosition(margin, contentY);
         contentY += item.sprite.getHeight();
@@ -1276,10 +1276,10 @@ public final class BrowserScreen
     }
 
     // Adds a button that opens the given link with the given method
-    public final void addButton(String title, String current, String method) {
+    public final void addButton(String title, String link, String method) {
         TextBlock item = new TextBlock(false);
         item.scale = 2;
-        item.current = current;
+        item.current = link;
         item.subtitle = title;
         item.method = method;
         item.sprite = buildLinkSprite(item);
@@ -1301,7 +1301,7 @@ public final class BrowserScreen
     }
 
     // Adds styled text; atts holds "link|style|size|" for each segment
-    private void addFormattedText(String txt, String atts, int fonts, Vector colors) {
+    private void addFormattedText(String txt, String atts, int segmentCount, Vector colors) {
 
         if (txt.indexOf("&amp;") != -1) {
             txt = YBMidlet.replace(txt, "&amp;", "&");
@@ -1312,7 +1312,7 @@ public final class BrowserScreen
         }
         TextBlock item = new TextBlock(true);
         Tokenizer t = new Tokenizer();
-        for (int i = 0; i < fonts; i++) {
+        for (int i = 0; i < segmentCount; i++) {
             String link = Tokenizer.readUtf8Token(t, atts);
             String style = Tokenizer.readUtf8Token(t, atts);
             String size = Tokenizer.readUtf8Token(t, atts);
@@ -1387,48 +1387,48 @@ public final class BrowserScreen
     }
 
     // Draws a line of '|'-separated segments, switching style per segment and recording link boxes
-    private void drawWrappedText(String txt, Font font, int x, int y, int index, Graphics graphics, int total, TextBlock item, String STYLE_SRC) {
+    private void drawWrappedText(String txt, Font font, int x, int y, int pageY, Graphics graphics, int textWidth, TextBlock item, String link) {
 
-        char[] name = txt.toCharArray();
+        char[] chars = txt.toCharArray();
         int tokWidth = 0;
         int start = 0;
-        int width = x;
+        int endX = x;
 
-        int lines = 0;
+        int segment = 0;
         boolean printed = false;
-        for (int i = 0; i < name.length; i++) {
-            char c = name[i];
+        for (int i = 0; i < chars.length; i++) {
+            char c = chars[i];
             tokWidth += font.charWidth(c);
-            width += font.charWidth(c);
+            endX += font.charWidth(c);
             if (c == '|') {
-                int startDraw = width - tokWidth;
-                String temp = new String(name, start, i - start);
+                int startDraw = endX - tokWidth;
+                String temp = new String(chars, start, i - start);
                 graphics.drawString(temp, startDraw, y, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
 
-                if (STYLE_SRC != null) {
-                    item.addBox(index, startDraw, (startDraw + graphics.getFont().stringWidth(temp)), lines);
-                    hitTargets.addElement(STYLE_SRC);
+                if (link != null) {
+                    item.addBox(pageY, startDraw, (startDraw + graphics.getFont().stringWidth(temp)), segment);
+                    hitTargets.addElement(link);
                 }
-                lines++;
-                if (lines < item.fonts.size()) {
-                    STYLE_SRC = item.getLine(lines);
-                    setTextColor(graphics, item.parseHexValue(lines), STYLE_SRC);
-                    graphics.setFont(item.getFont(lines));
+                segment++;
+                if (segment < item.fonts.size()) {
+                    link = item.getLine(segment);
+                    setTextColor(graphics, item.parseHexValue(segment), link);
+                    graphics.setFont(item.getFont(segment));
                 }
                 start = i + 1;
                 tokWidth = 0;
                 i = start;
             } // segment wider than the available width: draw the whole line at once
-            else if (tokWidth >= total && i > 0) {
+            else if (tokWidth >= textWidth && i > 0) {
                 String temp = txt;
                 if (txt.indexOf("|") != -1) {
                     temp = txt.substring(0, txt.length() - 1);
                 }
                 graphics.drawString(temp, x, y, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
-                if (STYLE_SRC != null) {
-                    int startDraw = width - tokWidth;
-                    item.addBox(index, startDraw, startDraw + graphics.getFont().stringWidth(temp), lines);
-                    hitTargets.addElement(STYLE_SRC);
+                if (link != null) {
+                    int startDraw = endX - tokWidth;
+                    item.addBox(pageY, startDraw, startDraw + graphics.getFont().stringWidth(temp), segment);
+                    hitTargets.addElement(link);
                 }
                 start = i + 1;
                 tokWidth = 0;
@@ -1438,7 +1438,7 @@ public final class BrowserScreen
         } // for i
         // draw the remaining segment
         if (!printed) {
-            graphics.drawString(new String(name, start, name.length - start), (width - tokWidth) + x, y, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+            graphics.drawString(new String(chars, start, chars.length - start), (endX - tokWidth) + x, y, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
         }
     }
 
@@ -1477,10 +1477,10 @@ public final class BrowserScreen
     }
 
     // Selects the item at the given index and moves the cursor onto it
-    public final void setSelectedIndex(int h) {
-        this.selectedIndex = h;
-        this.currentIndex = h;
-        TextBlock item = (TextBlock) items.elementAt(h);
+    public final void setSelectedIndex(int index) {
+        this.selectedIndex = index;
+        this.currentIndex = index;
+        TextBlock item = (TextBlock) items.elementAt(index);
         cursor.sprite.setPosition(item.sprite.getX(), item.sprite.getY());
         checkCursorCollision();
     }
@@ -1512,7 +1512,7 @@ public final class BrowserScreen
         if (hiddenFields == null) {
             hiddenFields = new Hashtable();
         }
-        formMode = true;
+        cursorMode = true;
         try {
             parseHtml(content);
         } catch (IOException e) {
@@ -1550,10 +1550,10 @@ public final class BrowserScreen
     // Adds the page content described by one element
     private void processElement(Element node) {
         String downloadImages = AppState.getInstance().loadImages;
-        String E_TYPE = node.key;
+        String elementType = node.key;
         Hashtable attributes = node.attributes;
         int color = 0x000000;
-        if (E_TYPE.indexOf("textfield") != -1) {
+        if (elementType.indexOf("textfield") != -1) {
             addSpacing();
             lastWasImage = false;
             color = 0x000000;
@@ -1567,7 +1567,7 @@ public final class BrowserScreen
             ((TextBlock) item).name = (String) attributes.get("id");
             addItem(item);
             resetPending();
-        } else if (E_TYPE.indexOf("combo") != -1) {
+        } else if (elementType.indexOf("combo") != -1) {
             addSpacing();
             lastWasImage = false;
             color = 0x000000;
@@ -1582,7 +1582,7 @@ public final class BrowserScreen
             item.lastValue = color;
             addItem(item);
             resetPending();
-        } else if (E_TYPE.indexOf("button") != -1) {
+        } else if (elementType.indexOf("button") != -1) {
             addSpacing();
             lastWasImage = false;
             if (!pendingLabel.equals("")) {
@@ -1596,7 +1596,7 @@ public final class BrowserScreen
                 method = "get";
             }
             addButton(text, link, method);
-        } else if (E_TYPE.indexOf("imageupload") != -1) {
+        } else if (elementType.indexOf("imageupload") != -1) {
             addSpacing();
             lastWasImage = false;
             if (!pendingLabel.equals("")) {
@@ -1604,7 +1604,7 @@ public final class BrowserScreen
                 resetPending();
             }
             addImageUploadButton((String) attributes.get("id"));
-        } else if (E_TYPE.indexOf("img") != -1) {
+        } else if (elementType.indexOf("img") != -1) {
             if (downloadImages.equals("true")) {
                 lastWasImage = true;
                 if (!pendingLabel.equals("")) {
@@ -1614,7 +1614,7 @@ public final class BrowserScreen
                 addItem(buildImageElement(attributes));
                 resetPending();
             }
-        } else if (E_TYPE.indexOf("text") != -1) {
+        } else if (elementType.indexOf("text") != -1) {
             lastWasImage = false;
             if (pendingLinks == null) {
                 pendingLinks = new StringBuffer();
@@ -1650,33 +1650,33 @@ public final class BrowserScreen
             pendingLabel = pendingLabel + value.replace('|', '-') + "|";
             pendingCount++;
             
-        } else if (E_TYPE.indexOf("check") != -1) {
+        } else if (elementType.indexOf("check") != -1) {
             addSpacing();
             lastWasImage = false;
-            String name = (String) attributes.get("value");
+            String value = (String) attributes.get("value");
             String key = (String) attributes.get("id");
-            String msg = (String) attributes.get("checked");
+            String checked = (String) attributes.get("checked");
             boolean selected = false;
-            if (msg == null) {
+            if (checked == null) {
                 selected = false;
-            } else if (msg.toLowerCase().equals("true")) {
+            } else if (checked.toLowerCase().equals("true")) {
                 selected = true;
             }
-            addKeyValue(key, pendingLabel, name, selected);
+            addKeyValue(key, pendingLabel, value, selected);
             resetPending();
-        } else if (E_TYPE.indexOf("hidden") != -1) {
+        } else if (elementType.indexOf("hidden") != -1) {
             addSpacing();
             String key = (String) attributes.get("id");
             String value = (String) attributes.get("value");
             hiddenFields.put(key, value);
-        } else if (E_TYPE.indexOf("br") != -1) {
+        } else if (elementType.indexOf("br") != -1) {
             addSpacing();
             lastWasImage = false;
             if (!pendingLabel.equals("")) {
                 addFormattedText(pendingLabel, pendingLinks.toString(), pendingCount, pendingColors);
                 resetPending();
             }
-        } else if (E_TYPE.indexOf("bgcolor") != -1) {
+        } else if (elementType.indexOf("bgcolor") != -1) {
             String clr = (String) attributes.get("value");
             if (clr != null) {
                 clr = clr.toLowerCase();
@@ -1685,7 +1685,7 @@ public final class BrowserScreen
                 backgroundColor = color;
             }
 
-        } else if (E_TYPE.indexOf("hr") != -1) {
+        } else if (elementType.indexOf("hr") != -1) {
             addSpacing();
             lastWasImage = false;
             if (!pendingLabel.equals("")) {
@@ -1796,7 +1796,7 @@ public final class BrowserScreen
     // Opens the url; with selectMode the form values are sent along as parameters
     private void submitRequest(String url, boolean selectMode, Hashtable hiddenFields, String method) {
         String imageName = null;
-        int p_count = 0;
+        int fieldCount = 0;
         String params = null;
         String action = url;
 
@@ -1807,17 +1807,17 @@ public final class BrowserScreen
                 if (item instanceof LabelItem) {
                     String value = item.getValue();
                     query.addParam(item.name, value);
-                    p_count = p_count + 1;
+                    fieldCount = fieldCount + 1;
                 } else if (item instanceof ComboItem) {
                     ComboItem combo = (ComboItem) item;
                     String value = combo.getSelectedValue();
                     query.addParam(item.name, value);
-                    p_count = p_count + 1;
+                    fieldCount = fieldCount + 1;
                 } else if (item instanceof FlaggedItem) {
                     FlaggedItem checkBox = (FlaggedItem) item;
                     String value = checkBox.highlighted + "";
                     query.addParam(item.name, value);
-                    p_count = p_count + 1;
+                    fieldCount = fieldCount + 1;
                 } else {
                     if (item.scale == 4) {
                         imageName = item.name;
@@ -1830,7 +1830,7 @@ public final class BrowserScreen
                     String key = (String) keys.nextElement();
                     String value = (String) hiddenFields.get(key);
                     query.addParam(key, value);
-                    p_count = p_count + 1;
+                    fieldCount = fieldCount + 1;
                 }
             }
             action += "?" + query.query;
@@ -1843,14 +1843,14 @@ public final class BrowserScreen
         } else {
             try {
                 if (imageName != null) {
-                    p_count = p_count + 1;
+                    fieldCount = fieldCount + 1;
                     if (browser.capturedPhoto != null) {
                         String key = imageName + "=";
                         ByteArrayOutputStream byteData = new ByteArrayOutputStream();
                         byteData.write(key.getBytes());
                         byteData.write(browser.capturedPhoto);
                         byteData.flush();
-                        AppState.getInstance().uploadPost(url, p_count, byteData.toByteArray(), params);
+                        AppState.getInstance().uploadPost(url, fieldCount, byteData.toByteArray(), params);
                         byteData.close();
                         browser.capturedPhoto = null;
                     } else {
@@ -1859,7 +1859,7 @@ public final class BrowserScreen
                         browser.pushDialog("ALERT", "DIALOG", "You must upload a picture before you submit", "");
                     }
                 } else {
-                    AppState.getInstance().uploadPost(url, p_count, null, params);
+                    AppState.getInstance().uploadPost(url, fieldCount, null, params);
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
@@ -2006,14 +2006,14 @@ public final class BrowserScreen
     
     // Returns the password constraint when the flag is "true"
     private static int parseFlag(String flag){
-        int position = 0;
+        int constraints = 0;
         if (flag == null) {
             return 0;
         }
         if (flag.toLowerCase().equals("true")) {
-            position = TextField.PASSWORD;
+            constraints = TextField.PASSWORD;
         }
-        return position;
+        return constraints;
     }
     
     // Creates an image item, fetching the image through the image service
@@ -2053,13 +2053,13 @@ public final class BrowserScreen
         ComboItem item = new ComboItem("", true);
         String options = (String) attributes.get("combo_list");
         Tokenizer t = new Tokenizer();
-        String tmp = null;
+        String value = null;
         int total = Integer.parseInt(Tokenizer.readUtf8Token(t, options));
         for (int i = 0; i < total; i++) {
-            tmp = Tokenizer.readUtf8Token(t, options);
-            String key = Tokenizer.readUtf8Token(t, options);
-            item.addLabel(key);
-            item.addValue(tmp);
+            value = Tokenizer.readUtf8Token(t, options);
+            String label = Tokenizer.readUtf8Token(t, options);
+            item.addLabel(label);
+            item.addValue(value);
         }
         int selected = item.values.indexOf(attributes.get("selectedItem"));
         item.caption = item.selectLabel(selected == -1 ? 0 : selected);
@@ -2072,18 +2072,18 @@ public final class BrowserScreen
         LabelItem item = null;
 
         String title = pendingLabel;
-        int position = parseFlag((String) attributes.get("password"));
+        int constraints = parseFlag((String) attributes.get("password"));
         String value = (String) attributes.get("value");
         if (value == null) {
             value = "";
         }
         boolean enabled = true;
-        String temp = (String) attributes.get("editable");
-        if (temp != null && temp.toLowerCase().equals("false")) {
+        String editable = (String) attributes.get("editable");
+        if (editable != null && editable.toLowerCase().equals("false")) {
             enabled = false;
         }
 
-        item = new LabelItem(title, value, position, enabled, false);
+        item = new LabelItem(title, value, constraints, enabled, false);
         return item;
     }
 }
