@@ -332,8 +332,7 @@ public final class BrowserScreen
                             textBox.setTitle(textItem.title);
                             textBox.setString(textItem.getValue());
                             textBox.setMaxSize(textItem.maxLength);
-                            int constraint = textItem.position;
-                            if (constraint == TextField.PASSWORD) {
+                            if (textItem.position == TextField.PASSWORD) {
                                 textBox.setConstraints(TextField.PASSWORD);
                             } else {
                                 textBox.setConstraints(textItem.position);
@@ -434,7 +433,6 @@ public final class BrowserScreen
         if (item instanceof LabelItem) {
             tempSprite = buildTextBoxSprite((LabelItem) item);
         } else if (item instanceof ComboItem) {
-            ((ComboItem) item).caption = txt;
             tempSprite = buildComboSprite((ComboItem) item);
         }else if(item.scale == 3){
             tempSprite = buildFieldSprite(item);
@@ -467,10 +465,8 @@ public final class BrowserScreen
                 TextBlock temp = (TextBlock) items.elementAt(i);
                 if (temp instanceof LabelItem) {
                     LabelItem field = (LabelItem) temp;
-                    TextBlock copy = field;
                     if (field.collapsible && temp.getValue().trim().length() == 0) {
-                        ChatController.truncateText(GameScreen.smallFont, copy.title, 3, "");
-                        String cap = truncateText(GameScreen.smallFont, copy.title);
+                        String cap = truncateText(GameScreen.smallFont, field.title);
                         browser.pushDialog("ALERT", "", "Field :" + cap + " cannot be blank!", "");
                         return;
                     }
@@ -690,8 +686,7 @@ public final class BrowserScreen
         String fontText = item.getValue();
         g.setFont(GameScreen.smallFont);
         fontText = ChatController.truncateText(g.getFont(), fontText, fWidth, "");
-        String text = fontText;
-        g.drawString(text, margin + 5, padHeight + padding, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);//top
+        g.drawString(fontText, margin + 5, padHeight + padding, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);//top
         //bottom
 
         if (item.scrollOffset == 0) {
@@ -709,7 +704,7 @@ public final class BrowserScreen
 
         g.setColor(AppConstants.colorBlack);
         g.setFont(GameScreen.smallFont);
-        g.drawString(text, margin + 5, padHeight + padding + height, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+        g.drawString(fontText, margin + 5, padHeight + padding + height, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
         return new Sprite(image, width + 2, height);
     }
 
@@ -814,8 +809,7 @@ public final class BrowserScreen
         int height = 0;
         int width = 0;
         if (imageIcon != null) {
-            int iconHeight = imageIcon.getHeight();
-            height = iconHeight;
+            height = imageIcon.getHeight();
 
             width = imageIcon.getWidth() + 3;
             if (height <= lineHeight) {
@@ -953,8 +947,7 @@ public final class BrowserScreen
             setTextColor(g, hex, link);
             drawWrappedText(text, item.font, contentX, y, contentY, g, g.getFont().stringWidth(text), item, link);
 
-            int lineStep = padding + g.getFont().getHeight() + padding;
-            contentY += lineStep;
+            contentY += padding + g.getFont().getHeight() + padding;
         }
         int srcHeight = 0;
         if (pageImage != null) {
@@ -1185,7 +1178,7 @@ public final class BrowserScreen
             // align the image
             if (item.alignment.equals("center")) {
                 contentX = (screenWidth - tempSprite.getWidth()) / 2;
-                if (((IconItem) item).selected == true) {
+                if (((IconItem) item).selected) {
                     int topSpace = (screenHeight - tempSprite.getHeight() - topOffset) / 2;
                     if (topSpace + tempSprite.getHeight() > screenHeight - topOffset) {
                         tempSprite.setPosition(contentX, contentY);
@@ -1243,7 +1236,6 @@ public final class BrowserScreen
     // Adds a text field for user input
     public final void addTextBox(String label, String value, int constraints, boolean enabled, boolean required) {
         LabelItem item = new LabelItem(label, value, constraints, enabled, required);
-        item.enabled = enabled;
         item.sprite = buildTextBoxSprite(item);
         item.sprite.setPosition(margin, contentY);
         contentY += item.sprite.getHeight();
@@ -1292,8 +1284,7 @@ public final class BrowserScreen
 
     // Adds plain wrapped text to the page image
     public final void addText(String text) {
-        TextBlock item = null;
-        item = new TextBlock(true);
+        TextBlock item = new TextBlock(true);
         item.current = null;
         int width = screenWidth - (margin * 2) - scrollbarWidth;
         item.parts = YBMidlet.wrap(text, GameScreen.smallFont, margin, width - 6);
@@ -1564,7 +1555,7 @@ public final class BrowserScreen
                 color = Integer.parseInt(clr, 16);
             }
             item.lastValue = color;
-            ((TextBlock) item).name = (String) attributes.get("id");
+            item.name = (String) attributes.get("id");
             addItem(item);
             resetPending();
         } else if (elementType.indexOf("combo") != -1) {
@@ -1572,7 +1563,6 @@ public final class BrowserScreen
             lastWasImage = false;
             color = 0x000000;
             ComboItem item = buildComboElement(attributes);
-            attributes.get("id");
             item.title = pendingLabel;
             String clr = (String) attributes.get("color");
             if (clr != null) {
@@ -1589,7 +1579,7 @@ public final class BrowserScreen
                 addFormattedText(pendingLabel, pendingLinks.toString(), pendingCount, pendingColors);
                 resetPending();
             }
-            String text = " " + (String) attributes.get("value") + " ";
+            String text = " " + attributes.get("value") + " ";
             String link = (String) attributes.get("link");
             String method = (String) attributes.get("method");
             if (method == null) {
@@ -2021,7 +2011,6 @@ public final class BrowserScreen
         QueryBuilder query = new QueryBuilder();
         IconItem item = new IconItem();
         int height = item.getLineHeight()*3;
-        attributes.get("alt");
         String link = (String) attributes.get("link");
         String url = (String) attributes.get("url");
         String align = (String) attributes.get("align");
@@ -2063,14 +2052,12 @@ public final class BrowserScreen
         }
         int selected = item.values.indexOf(attributes.get("selectedItem"));
         item.caption = item.selectLabel(selected == -1 ? 0 : selected);
-        ((TextBlock) item).name = (String) attributes.get("id");
+        item.name = (String) attributes.get("id");
         t.reset();
         return item;
     }
     
     private LabelItem buildTextFieldElement(Hashtable attributes, String pendingLabel) {
-        LabelItem item = null;
-
         String title = pendingLabel;
         int constraints = parseFlag((String) attributes.get("password"));
         String value = (String) attributes.get("value");
@@ -2083,7 +2070,6 @@ public final class BrowserScreen
             enabled = false;
         }
 
-        item = new LabelItem(title, value, constraints, enabled, false);
-        return item;
+        return new LabelItem(title, value, constraints, enabled, false);
     }
 }
