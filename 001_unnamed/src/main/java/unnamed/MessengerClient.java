@@ -859,14 +859,14 @@ public abstract class MessengerClient implements MessageListener {
         sendCommand((new StringBuffer()).append("D3S|CHECKID|").append(id).append("|").toString());
     }
 
-    public final void enrollAccount(String user, String field1, String field2, String field3, String field4, String field5, String field6,
-                                    String field7) {
+    public final void enrollAccount(String user, String password, String field2, String field3, String field4, String field5, String email,
+                                    String appVersion) {
         jid = (new StringBuffer()).append(user).append("@").append(domain).toString();
         jid = jid.toLowerCase();
         ConversationStore.getInstance().localUser = jid;
-        sendCommand((new StringBuffer()).append("D3S|ENROLL|").append(user).append("|").append(field1).append("|").append(field2)
-                .append("|").append(field3).append("|").append(field4).append("|").append(field5).append("|").append(field6).append("|")
-                .append(field7).append("|").toString());
+        sendCommand((new StringBuffer()).append("D3S|ENROLL|").append(user).append("|").append(password).append("|").append(field2)
+                .append("|").append(field3).append("|").append(field4).append("|").append(field5).append("|").append(email).append("|")
+                .append(appVersion).append("|").toString());
     }
 
     public final void requestSmsLogin(String number) {
@@ -957,20 +957,20 @@ public abstract class MessengerClient implements MessageListener {
 
     public final void updateGroup(String contactJid, String[] groups) {
         String groupList = "";
-        Vector vector = new Vector();
+        Vector otherGroups = new Vector();
         for (int index = 0; index < groups.length; index++) {
             if (!groups[index].equals(defaultGroup)) {
                 groupList = (new StringBuffer()).append(groupList).append(groups[index]).append("|").toString();
-                vector.addElement(groups[index]);
+                otherGroups.addElement(groups[index]);
             }
         }
 
-        int size = vector.size();
+        int size = otherGroups.size();
         String command = (new StringBuffer()).append("ROSTERGROUP|UPDCONTACT|").append(contactJid).append("|").append(size).append("|")
                 .append(groupList).toString();
         groups = new String[size];
         for (int index = 0; index < size; index++) {
-            groups[index] = (String) vector.elementAt(index);
+            groups[index] = (String) otherGroups.elementAt(index);
         }
 
         sendCommand(command);
@@ -1119,7 +1119,7 @@ public abstract class MessengerClient implements MessageListener {
 
     public abstract void onChatKick(String room, String user, String reason);
 
-    public abstract void onChatJoin(String room, String user, String field1, String field2);
+    public abstract void onChatJoin(String room, String user, String role, String type);
 
     public abstract void onChatLeave(String room, String user);
 
