@@ -11,6 +11,7 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
@@ -233,8 +234,8 @@ public abstract class MessengerClient implements MessageListener {
                         Tokenizer.readUtf8Token(tokenizer, text);
                         String message = Tokenizer.readUtf8Token(tokenizer, text).trim();
                         Tokenizer.readUtf8Token(tokenizer, text);
-                        String hour = String.valueOf(Calendar.getInstance().get(11));
-                        String minute = String.valueOf(Calendar.getInstance().get(12));
+                        String hour = String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
+                        String minute = String.valueOf(Calendar.getInstance().get(Calendar.MINUTE));
                         if (sender.indexOf("/") != -1) {
                             sender = sender.substring(0, sender.indexOf("/"));
                         }
@@ -319,13 +320,13 @@ public abstract class MessengerClient implements MessageListener {
                     // text field constraints: password, e-mail, numeric, phone number
                     int constraints = 0;
                     if (inputKind.startsWith("pass")) {
-                        constraints = 65536;
+                        constraints = TextField.PASSWORD;
                     } else if (inputKind.startsWith("email")) {
-                        constraints = 1;
+                        constraints = TextField.EMAILADDR;
                     } else if (inputKind.startsWith("numeric")) {
-                        constraints = 2;
+                        constraints = TextField.NUMERIC;
                     } else if (inputKind.startsWith("mobile")) {
-                        constraints = 3;
+                        constraints = TextField.PHONENUMBER;
                     }
                     onQueryResult(queryKey, queryTitle, queryText, queryType, null, constraints);
                 }
@@ -1319,12 +1320,12 @@ public abstract class MessengerClient implements MessageListener {
     public abstract void onHttpLink(String url);
 
     public static String currentTimestamp() {
-        String year = String.valueOf(Calendar.getInstance().get(1));
-        String month = String.valueOf(Calendar.getInstance().get(2) + 1);
-        String day = String.valueOf(Calendar.getInstance().get(5));
-        String hour = String.valueOf(Calendar.getInstance().get(11));
-        String minute = String.valueOf(Calendar.getInstance().get(12));
-        String second = String.valueOf(Calendar.getInstance().get(13));
+        String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+        String month = String.valueOf(Calendar.getInstance().get(Calendar.MONTH) + 1);
+        String day = String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+        String hour = String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
+        String minute = String.valueOf(Calendar.getInstance().get(Calendar.MINUTE));
+        String second = String.valueOf(Calendar.getInstance().get(Calendar.SECOND));
         String timestamp = (new StringBuffer()).append(day).append("-").append(month).append("-").append(year).append("(").append(hour)
                 .append(":").append(minute).append(":").append(second).append(")").toString();
         return timestamp;
