@@ -219,7 +219,6 @@ public abstract class MessengerClient implements MessageListener {
                         break;
                     }
                     if (!info.equals("You are not subscribe to any services.")) {
-                        if (info.indexOf("Login Failed") == -1);
                         showNotice(info);
                     }
                 } else if (kind.equals("BUZZ")) {
@@ -275,7 +274,6 @@ public abstract class MessengerClient implements MessageListener {
                         resource = buddyJid.substring(buddyJid.indexOf("/") + 1);
                         buddyJid = buddyJid.substring(0, buddyJid.indexOf("/"));
                     }
-                    trustLevel.equals("0");
                     updateBuddy(buddyJid, nickname, status, subscription, groupName, trustLevel, resource);
                     registry.removeEntryFromGroup("Others", buddyJid);
                     String statusMessage = "";
@@ -404,11 +402,10 @@ public abstract class MessengerClient implements MessageListener {
                     String serviceId = Tokenizer.readUtf8Token(tokenizer, text);
                     String format = Tokenizer.readUtf8Token(tokenizer, text);
                     int offset = tokenizer.position;
-                    byte[] raw = data;
                     if (format.equals("RAW")) {
                         try {
                             ByteArrayOutputStream iconBytes;
-                            (iconBytes = new ByteArrayOutputStream()).write(raw, offset, raw.length - offset);
+                            (iconBytes = new ByteArrayOutputStream()).write(data, offset, data.length - offset);
                             Image icon;
                             if ((icon = Image.createImage(iconBytes.toByteArray(), 0, iconBytes.size())) != null) {
                                 RmsStore.getInstance().saveEntry("serviceSettings", serviceId, iconBytes.toByteArray(), 'I');
@@ -421,7 +418,7 @@ public abstract class MessengerClient implements MessageListener {
                             exception.printStackTrace();
                         }
                     }
-                    onIconLoaded(serviceId, (Image) null);
+                    onIconLoaded(serviceId, null);
                 } else if (action.equals("LIST")) {
                     onYspListed();
                     pendingQueue.removeAllElements();
@@ -508,13 +505,11 @@ public abstract class MessengerClient implements MessageListener {
                 } else if (action.equals("MUTE")) {
                     String room = Tokenizer.readUtf8Token(tokenizer, text);
                     String user = Tokenizer.readUtf8Token(tokenizer, text);
-                    RecordSet topic;
-                    (topic = ConversationStore.getInstance().getTopic(room)).setEnabled(user, true);
+                    ConversationStore.getInstance().getTopic(room).setEnabled(user, true);
                 } else if (action.equals("UNMUTE")) {
                     String room = Tokenizer.readUtf8Token(tokenizer, text);
                     String user = Tokenizer.readUtf8Token(tokenizer, text);
-                    RecordSet topic;
-                    (topic = ConversationStore.getInstance().getTopic(room)).setEnabled(user, false);
+                    ConversationStore.getInstance().getTopic(room).setEnabled(user, false);
                 }
             } else if (command.equals("YBRESET")) {
                 onReset();
@@ -573,7 +568,6 @@ public abstract class MessengerClient implements MessageListener {
 
     public final void connect(String host, int port, boolean polling) {
         setPollingMode(polling);
-        System.currentTimeMillis();
         rosterLoaded = false;
         getSession().client = this;
         getSession().connect(host, String.valueOf(port), false);
@@ -826,8 +820,7 @@ public abstract class MessengerClient implements MessageListener {
             friendJid = (new StringBuffer()).append(friendJid).append("@").append(domain).toString();
         }
         sendCommand((new StringBuffer()).append("DELETEFRIEND|").append(friendJid).append("|").toString());
-        EntryRegistry registry;
-        (registry = EntryRegistry.getInstance()).removeEntryByName(friendJid);
+        EntryRegistry.getInstance().removeEntryByName(friendJid);
         onFriendsChanged();
     }
 
@@ -836,9 +829,8 @@ public abstract class MessengerClient implements MessageListener {
             friendJid = (new StringBuffer()).append(friendJid).append("@").append(domain).toString();
         }
         sendCommand((new StringBuffer()).append("EDITFRIEND|").append(friendJid).append("|").append(nickname).append("|").toString());
-        EntryRegistry registry;
-        Contact contact;
-        (contact = (registry = EntryRegistry.getInstance()).getEntry(friendJid)).nickname = nickname;
+        EntryRegistry registry = EntryRegistry.getInstance();
+        registry.getEntry(friendJid).nickname = nickname;
         for (int index = 0; registry.findGroupIndex(friendJid, index) != -1; index++) {
             registry.deleteUnusedEntries(registry.findGroupIndex(friendJid, index));
         }
@@ -931,8 +923,7 @@ public abstract class MessengerClient implements MessageListener {
             String sender;
             if ((sender = stripPrefix("+", address.substring(6, address.indexOf((new StringBuffer()).append(":").append(smsPort)
                     .toString())))).startsWith("0")) {
-                String localNumber;
-                if (phoneNumber.indexOf(localNumber = stripPrefix("0", sender)) != -1) {
+                if (phoneNumber.indexOf(stripPrefix("0", sender)) != -1) {
                     phoneNumber = stripPrefix("+", phoneNumber);
                     onPhoneReply(phoneNumber);
                 }
@@ -1201,8 +1192,7 @@ public abstract class MessengerClient implements MessageListener {
 
     public final void loadIcon(String serviceId) {
         try {
-            boolean cached;
-            if (cached = iconCache.containsKey(serviceId)) {
+            if (iconCache.containsKey(serviceId)) {
                 onIconLoaded(serviceId, (Image) iconCache.get(serviceId));
                 return;
             }
@@ -1326,9 +1316,8 @@ public abstract class MessengerClient implements MessageListener {
         String hour = String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
         String minute = String.valueOf(Calendar.getInstance().get(Calendar.MINUTE));
         String second = String.valueOf(Calendar.getInstance().get(Calendar.SECOND));
-        String timestamp = (new StringBuffer()).append(day).append("-").append(month).append("-").append(year).append("(").append(hour)
+        return (new StringBuffer()).append(day).append("-").append(month).append("-").append(year).append("(").append(hour)
                 .append(":").append(minute).append(":").append(second).append(")").toString();
-        return timestamp;
     }
 
     public abstract void onLoginState(boolean state);
