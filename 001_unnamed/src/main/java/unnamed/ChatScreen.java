@@ -80,8 +80,8 @@ public final class ChatScreen
         captureMode = 1;
         
 
-        captureCommand = new Command("Capture", 1, 1);
-        backCommand = new Command("Back", 2, 1);
+        captureCommand = new Command("Capture", Command.SCREEN, 1);
+        backCommand = new Command("Back", Command.BACK, 1);
         previewImage = null;
         
         smileyImages = null;
@@ -214,12 +214,12 @@ public final class ChatScreen
                                 AppState.getInstance().sendChatMessage(id, message);
                                
                                 app.addRecentSearch(message);
-                                String year = String.valueOf(Calendar.getInstance().get(1));
-                                String month = String.valueOf(Calendar.getInstance().get(2) + 1);
-                                String date = String.valueOf(Calendar.getInstance().get(5));
-                                String hours = String.valueOf(Calendar.getInstance().get(11));
-                                String minutes = String.valueOf(Calendar.getInstance().get(12));
-                                String seconds = String.valueOf(Calendar.getInstance().get(13));
+                                String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
+                                String month = String.valueOf(Calendar.getInstance().get(Calendar.MONTH) + 1);
+                                String date = String.valueOf(Calendar.getInstance().get(Calendar.DATE));
+                                String hours = String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
+                                String minutes = String.valueOf(Calendar.getInstance().get(Calendar.MINUTE));
+                                String seconds = String.valueOf(Calendar.getInstance().get(Calendar.SECOND));
                                 String time = (new StringBuffer()).append(year).append(month).append(date).append(":").append(hours).append(minutes).append(seconds).toString();
                                 ConversationStore.getInstance().addMessage(app.canvas.createMessage(id, AppState.getInstance().jid, message, time, true, ""));
                             }
@@ -1125,7 +1125,7 @@ public final class ChatScreen
         {
             String txtHintMessage = "No Picture";
             g.setColor(AppConstants.colorBlack);
-            g.drawString(txtHintMessage, (width - g.getFont().stringWidth(txtHintMessage)) / 2, height / 2, 20);
+            g.drawString(txtHintMessage, (width - g.getFont().stringWidth(txtHintMessage)) / 2, height / 2, Graphics.TOP | Graphics.LEFT);
             if(app.capturedPhoto != null)
             {
                 Image imgPreview = null;
@@ -1137,7 +1137,7 @@ public final class ChatScreen
                     imgPreview = YBMidlet.resize(app.capturedPhoto, app.canvas.getWidth() / 2, app.canvas.getHeight() / 2);
                 else
                     imgPreview = Image.createImage(app.capturedPhoto, 0, app.capturedPhoto.length);
-                g.drawImage(imgPreview, (width - imgPreview.getWidth()) / 2, (height - imgPreview.getHeight()) / 2, 20);
+                g.drawImage(imgPreview, (width - imgPreview.getWidth()) / 2, (height - imgPreview.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             }
         } else
         {
@@ -1158,7 +1158,7 @@ public final class ChatScreen
             chatTab.paint(graphics);
             if(chatTab.getItemCount() == 0)
             {
-				graphics.setColor(0);
+				graphics.setColor(AppConstants.colorBlack);
                 emptyLabel = "No conversations yet.";
             } else
             {
@@ -1174,7 +1174,7 @@ public final class ChatScreen
             chatTab.paint(graphics);
             if(chatTab.getItemCount() == 0)
             {
-				graphics.setColor(0);
+				graphics.setColor(AppConstants.colorBlack);
                 emptyLabel = "No chatrooms joined.";
             } else
             {
@@ -1191,13 +1191,13 @@ public final class ChatScreen
             {
                 int iconWidth = app.getImage("logo").getWidth();
                 int iconHeight = app.getImage("logo").getHeight();
-                graphics.drawImage(app.getImage("logo"), width - 4 - iconWidth, height -(iconHeight) , 20);
-                graphics.setColor(0);
+                graphics.drawImage(app.getImage("logo"), width - 4 - iconWidth, height -(iconHeight) , Graphics.TOP | Graphics.LEFT);
+                graphics.setColor(AppConstants.colorBlack);
                 emptyLabel = "No Contacts Available Yet";
                 if(!AppState.getInstance().loggedIn)
                     emptyLabel = "You are not yet logged in.";
                 graphics.setFont(GameScreen.smallFont);
-                graphics.drawString(AppConstants.appVersion, (width - 6) - graphics.getFont().stringWidth(AppConstants.appVersion), (height - graphics.getFont().getHeight()) - 2, 20);
+                graphics.drawString(AppConstants.appVersion, (width - 6) - graphics.getFont().stringWidth(AppConstants.appVersion), (height - graphics.getFont().getHeight()) - 2, Graphics.TOP | Graphics.LEFT);
             } else
             {
                 emptyLabel = "";
@@ -1366,7 +1366,7 @@ public final class ChatScreen
 		    canvas.addCommand(backCommand);
 		    canvas.addCommand(captureCommand);
 		    canvas.setCommandListener(this);
-		    videoControl.initDisplayMode(1, canvas);
+		    videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, canvas);
 		    try
 		    {
 		        videoControl.setDisplayLocation(0 , 0);
