@@ -50,9 +50,9 @@ public final class ChatScreen
     public List receivedList;
     public List sentList;
 
-    private Player player2;
+    private Player player;
     private VideoControl videoControl;
-    private RecordSet currentConversation;
+    private RecordSet currentRoom;
     public int captureMode;
     public Image previewImage;
     public String imageFormat;
@@ -202,9 +202,9 @@ public final class ChatScreen
                     
                         if(screenType.equals("CHAT"))
                         {
-                            id = getSelectedContact().name;
+                            id = getSelectedConversation().name;
                             String resource;
-                            if((resource = getSelectedContact().title).equals(""))
+                            if((resource = getSelectedConversation().title).equals(""))
                                 resource = EntryRegistry.getInstance().getEntry(id).activeResource;
                             if(!resource.equals(""))
                                 id = (new StringBuffer()).append(id).append("/").append(resource).toString();
@@ -341,10 +341,10 @@ public final class ChatScreen
         {
             if(screenType.equals("CAPTUREPHOTO"))
             {
-                if(player2 != null)
+                if(player != null)
                 {
-                    player2.close();
-                    player2 = null;
+                    player.close();
+                    player = null;
                     videoControl = null;
                     app.capturedPhoto = null;
                 }
@@ -481,8 +481,8 @@ public final class ChatScreen
         String label = menuItems[index];
         if(screenType.equals("CHATROOM"))
         {
-            currentConversation = ConversationStore.getInstance().getSubscribedAt(chatTab.selectedIndex);
-            currentChat = currentConversation.name;
+            currentRoom = ConversationStore.getInstance().getSubscribedAt(chatTab.selectedIndex);
+            currentChat = currentRoom.name;
         } else
         
 
@@ -503,7 +503,7 @@ public final class ChatScreen
                          return;
                     }
                     if(rosterTab.countVisibleContacts() > 0)
-                        showChatTarget();
+                        updateSelectedContact();
                 }
             } 
         if(label.equals(app.labelCommunicate))
@@ -533,7 +533,7 @@ public final class ChatScreen
             String mood = (contact = EntryRegistry.getInstance().getEntry(contactId)).getStatus();
             String status = contact.getActiveStatus();
             app.showContactInfo(contact, nick, mood, status);
-            setTabIndex(0);
+            setScreen(0);
         } else
         if(label.equals(app.labelCloseChat))
         {
@@ -546,7 +546,7 @@ public final class ChatScreen
             else
             if(chatTab.getItemCount() == 0)
                 app.showRoster();
-            setTabIndex(0);
+            setScreen(0);
             app.canvas.setMode(0);
         } else
         if(label.equals(app.labelViewProfile))
@@ -561,23 +561,23 @@ public final class ChatScreen
             }
             if(contactId.indexOf("@" + AppState.getInstance().domain) == -1)
             {
-                setTabIndex(0);
+                setScreen(0);
                 app.pushDialog("ALERT", "", "No Profile for non-ChatApp* Contact", "");
             } else
             {
                 AppState.getInstance().updateProfile(null, contactId);
-                setTabIndex(0);
+                setScreen(0);
             }
         } else
         if(label.equals("Show My #"))
         {
             AppState.getInstance().setTrusted(selectedContact, 1);
-            setTabIndex(0);
+            setScreen(0);
         } else
         if(label.equals("Hide My #"))
         {
             AppState.getInstance().setTrusted(selectedContact, 0);
-            setTabIndex(0);
+            setScreen(0);
         } else
         if(label.equals(app.labelChat))
         {
@@ -585,7 +585,7 @@ public final class ChatScreen
                 openSelectedContact();
             else
                 chatTab.refreshList();
-            setTabIndex(0);
+            setScreen(0);
         } else
         if(label.equals(app.labelSms))
         {
@@ -608,7 +608,7 @@ public final class ChatScreen
                 {
                     dialContact = contactId.substring(0, contactId.indexOf("@"));
                     app.showSendSms(dialContact, true);
-                    setTabIndex(0);
+                    setScreen(0);
                 }
             
         } else
@@ -631,7 +631,7 @@ public final class ChatScreen
                 {
                     dialContact = contactId.substring(0, contactId.indexOf("@"));
                     app.showSendSms(dialContact, false);
-                    setTabIndex(0);
+                    setScreen(0);
                 }
             } else
             
@@ -647,19 +647,19 @@ public final class ChatScreen
                         dialContact = conv.name.substring(0, conv.name.indexOf("@"));
                     }
                     AppState.getInstance().rateLetsTalk(dialContact);
-                    setTabIndex(0);
+                    setScreen(0);
                 } else
                 
                     if(label.equals(app.labelViewMembers))
                     {
                         app.showMemberList();
-                        setTabIndex(0);
+                        setScreen(0);
                     } else
                     
                         if(label.equals(app.labelViewRoomPage))
                         {
                             AppState.getInstance().chatPage(currentChat);
-                            setTabIndex(0);
+                            setScreen(0);
                         } else
                         
                             if(label.equals(app.labelLeaveRoom))
@@ -670,8 +670,8 @@ public final class ChatScreen
                             
                                 if(label.equals(app.labelInvite))
                                 {
-                                    app.showInviteMuc(currentConversation);
-                                    setTabIndex(0);
+                                    app.showInviteMuc(currentRoom);
+                                    setScreen(0);
                                 } else
                                 
                                     if(label.equals(app.labelFastChat))
@@ -711,7 +711,7 @@ public final class ChatScreen
                                         if(label.equals(app.labelConnectionSettings))
                                         {
                                             app.showConnectionSettings();
-                                            setTabIndex(0);
+                                            setScreen(0);
                                         } else
                                         
                                             if(label.equals(app.labelSettingsCaps))
@@ -762,8 +762,8 @@ public final class ChatScreen
                                                     {
                                                         Vector accounts;
                                                         int serviceSize;
-                                                        int i = (serviceSize = (accounts = AppState.getInstance().getLoginServices()).size()) + 3;
-                                                        String labels[] = new String[i];
+                                                        int labelCount = (serviceSize = (accounts = AppState.getInstance().getLoginServices()).size()) + 3;
+                                                        String labels[] = new String[labelCount];
                                                         if(serviceSize > 0)
                                                         {
                                                             for(int j = 0; j < serviceSize; j++)
@@ -816,7 +816,7 @@ public final class ChatScreen
                                                                 Contact contactToEdit = EntryRegistry.getInstance().getEntry(contactId);
                                                                 app.showEditContact(contactToEdit, nickName);
                                                             }
-                                                            setTabIndex(0);
+                                                            setScreen(0);
                                                         } else
                                                         {
                                                             app.pushDialog("ALERT", "", "No contact selected", "");
@@ -825,7 +825,7 @@ public final class ChatScreen
                                                     if(label.equals(app.labelPhotoHistory))
                                                     {
                                                         app.showPhotoHistory();
-                                                        setTabIndex(0);
+                                                        setScreen(0);
                                                     } else
                                                     if(label.equals(app.labelAddContact2))
                                                     {
@@ -834,7 +834,7 @@ public final class ChatScreen
                                                         EntryRegistry.getInstance().removeEntryFromGroup("Others", jid);
                                                         EntryRegistry.getInstance().removeEntryByName(jid);
                                                         AppState.getInstance().addFriend(jid, name);
-                                                        setTabIndex(0);
+                                                        setScreen(0);
                                                     } else
                                                     if(label.equals(app.labelDeleteContact))
                                                     {
@@ -849,24 +849,24 @@ public final class ChatScreen
                                                         {
                                                             app.pushDialog("ALERT", "", "Cannot delete non-ChatApp* contact.", "");
                                                         }
-                                                        setTabIndex(0);
+                                                        setScreen(0);
                                                     } else
                                                     if(label.equals(app.labelSetGroup))
                                                     {
                                                         app.showGroupList();
                                                         if(rosterTab.stepIndex > 0 && rosterTab.stepIndex == rosterTab.stepCount - 1)
                                                             rosterTab.stepIndex--;
-                                                        setTabIndex(0);
+                                                        setScreen(0);
                                                     } else
                                                     if(label.equals(app.labelChatRooms))
                                                     {
                                                         app.showChatRoomList();
-                                                        setTabIndex(0);
+                                                        setScreen(0);
                                                     } else
                                                     if(label.equals(app.labelOtherIm))
                                                     {
                                                         app.showOtherImList();
-                                                        setTabIndex(0);
+                                                        setScreen(0);
                                                     } else
                                                     if(label.equals(app.labelAbout))
                                                     {
@@ -910,7 +910,7 @@ public final class ChatScreen
                                                             if(label.equals(app.labelShowHideOffline))
                                                             {
                                                                 toggleExpanded();
-                                                                setTabIndex(0);
+                                                                setScreen(0);
                                                             } else
                                                             
                                                                 if(label.equals(app.labelAvailable))
@@ -950,31 +950,31 @@ public final class ChatScreen
                                                                                                             if(label.equals(app.labelCustomStatus))
                                                                                                             {
                                                                                                                 app.showCustomStatus();
-                                                                                                                setTabIndex(0);
+                                                                                                                setScreen(0);
                                                                                                             } else
                                                                                                             if(label.equals(app.labelInviteFriend))
                                                                                                             {
                                                                                                                 app.showInviteForm();
-                                                                                                                setTabIndex(0);
+                                                                                                                setScreen(0);
                                                                                                             } else
                                                                                                             if(label.equals(app.labelChangeAlias))
                                                                                                             {
                                                                                                                 app.showChangeAlias(AppState.getInstance().alias);
-                                                                                                                setTabIndex(0);
+                                                                                                                setScreen(0);
                                                                                                             } else
                                                                                                             
                                                                                                                 if(label.equals(app.labelDisplaySettings))
                                                                                                                 {
                                                                                                                     app.canvas.onLowMemory();
                                                                                                                     app.showDisplaySettings();
-                                                                                                                    setTabIndex(0);
+                                                                                                                    setScreen(0);
                                                                                                                 } else
                                                                                                                 
                                                                                                                     if(label.equals(app.labelSoundSettings))
                                                                                                                     {
                                                                                                                         app.canvas.onLowMemory();
                                                                                                                         app.showSoundSettings();
-                                                                                                                        setTabIndex(0);
+                                                                                                                        setScreen(0);
                                                                                                                     } else
                                                                                                                     
                                                                                                                         if(label.equals(app.labelMinimize))
@@ -989,25 +989,25 @@ public final class ChatScreen
                                                                                                                             if(label.equals(app.labelChangeEmail))
                                                                                                                             {
                                                                                                                                 app.showChangeEmail();
-                                                                                                                                setTabIndex(0);
+                                                                                                                                setScreen(0);
                                                                                                                             } else
                                                                                                                             if(label.equals(app.labelChangePassword))
                                                                                                                             {
                                                                                                                                 app.showChangePassword();
-                                                                                                                                setTabIndex(0);
+                                                                                                                                setScreen(0);
                                                                                                                             } else
                                                                                                                             
                                                                                                                                 if(label.equals(app.labelGroups))
                                                                                                                                 {
                                                                                                                                     app.showBroadcastContacts();
-                                                                                                                                    setTabIndex(0);
+                                                                                                                                    setScreen(0);
                                                                                                                                 } else
                                                                                                                                 
                                                                                                                                 
                                                                                                                                     if(label.equals(app.labelContacts))
                                                                                                                                     {
                                                                                                                                         app.showBroadcastList();
-                                                                                                                                        setTabIndex(0);
+                                                                                                                                        setScreen(0);
                                                                                                                                     } else
                                                                                                                                     
                                                                                                                                     
@@ -1074,9 +1074,9 @@ public final class ChatScreen
                                                                                                                                         if(label.equals("Send"))
                                                                                                                                         {
                                                                                                                                             YBMidlet.sendImagetoSender(selectedContact, (new StringBuffer()).append(".").append(imageFormat).toString());
-                                                                                                                                            if(player2 != null)
+                                                                                                                                            if(player != null)
                                                                                                                                             {
-                                                                                                                                                player2 = null;
+                                                                                                                                                player = null;
                                                                                                                                                 videoControl = null;
                                                                                                                                             }
                                                                                                                                         }
@@ -1098,7 +1098,7 @@ public final class ChatScreen
                     }
                   else if(menuMode == 3)
                     {
-                                                    showServiceAlert(label);
+                                                    showAddContact(label);
                     }
                   menuMode = 0;
                                                                                         }
@@ -1111,7 +1111,7 @@ public final class ChatScreen
         app.getSpriteIcon(status, "@chat.example");
          AppState.getInstance().sendPresence(status, message);
         ChatController.setCurrentStatus(status, message);
-        setTabIndex(0);
+        setScreen(0);
     }
 
     public final void close()
@@ -1146,15 +1146,15 @@ public final class ChatScreen
         ScreenBuffers.getInstance().swapBuffers("normal");
     }
 
-    private void paintTab(Graphics graphics, int top)
+    private void paintTab(Graphics graphics, int barHeight)
     {
         String emptyLabel;
         if(screenType.equals("CHAT"))
         {
             if(chatTab == null)
-                chatTab = new ChatTabPanel(0, top, width, height, font, this, "CHATTAB");
+                chatTab = new ChatTabPanel(0, barHeight, width, height, font, this, "CHATTAB");
             chatTab.tabType = "CHATTAB";
-            chatTab.barHeight = top;
+            chatTab.barHeight = barHeight;
             chatTab.paint(graphics);
             if(chatTab.getItemCount() == 0)
             {
@@ -1168,9 +1168,9 @@ public final class ChatScreen
         if(screenType.equals("CHATROOM"))
         {
             if(chatTab == null)
-                chatTab = new ChatTabPanel(0,top , width,height, font, this, "CHATROOMTAB");
+                chatTab = new ChatTabPanel(0,barHeight , width,height, font, this, "CHATROOMTAB");
             chatTab.tabType = "CHATROOMTAB";
-            chatTab.barHeight = top;
+            chatTab.barHeight = barHeight;
             chatTab.paint(graphics);
             if(chatTab.getItemCount() == 0)
             {
@@ -1184,8 +1184,8 @@ public final class ChatScreen
         if(screenType.equals("ROSTER"))
         {
             if(rosterTab == null)
-                rosterTab = new RosterPanel(0, top, width, height, font, this);
-            rosterTab.barHeight = top;
+                rosterTab = new RosterPanel(0, barHeight, width, height, font, this);
+            rosterTab.barHeight = barHeight;
             rosterTab.paint(graphics);
             if(rosterTab.getItemCount() == 0)
             {
@@ -1213,9 +1213,9 @@ public final class ChatScreen
     }
     
     
-    private void setTabIndex(int newValue)
+    private void setScreen(int screenId)
     {
-        app.canvas.setScreen(newValue);
+        app.canvas.setScreen(screenId);
     }
     
     public final void repaint2() {
@@ -1232,7 +1232,7 @@ public final class ChatScreen
         repaint2();
     }
 	
-	private Playlist getSelectedContact()
+	private Playlist getSelectedConversation()
 	{
 		Playlist playlist;
 		return playlist = ConversationStore.getInstance().getConversation(chatTab.selectedIndex);
@@ -1269,7 +1269,7 @@ public final class ChatScreen
 	    }
 	}
 	
-	private void showServiceAlert(String service)
+	private void showAddContact(String service)
 	{
 		String serviceName;
 		Vector accounts;
@@ -1314,11 +1314,11 @@ public final class ChatScreen
 		Playlist conversation = ConversationStore.getInstance().getOrCreateConversation(targetId, resource);
 		int chatIndex = ConversationStore.getInstance().indexOfConversation(conversation);
 		app.showChatWin();
-        PageCallback temp;
-	    if((temp = app.getScreen("CHAT"))!= null)
+        PageCallback chatScreen;
+	    if((chatScreen = app.getScreen("CHAT"))!= null)
 	    {
-            if(((ChatScreen)temp).chatTab != null)
-                ((ChatScreen)temp).chatTab.selectedIndex = chatIndex;
+            if(((ChatScreen)chatScreen).chatTab != null)
+                ((ChatScreen)chatScreen).chatTab.selectedIndex = chatIndex;
         }
 		if(ConversationStore.getInstance().hasReadState(targetId))
 			ConversationStore.getInstance().markRead(targetId);
@@ -1326,7 +1326,7 @@ public final class ChatScreen
 		
 	}
 	
-	private void showChatTarget()
+	private void updateSelectedContact()
 	{
 		if (rosterTab.getItemCount() > 0)
 	    {
@@ -1347,12 +1347,12 @@ public final class ChatScreen
 	}
 	public final void startVideoCapture(String url)
 	{ 
-		setTabIndex(0);
+		setScreen(0);
 		try
 		{
-			player2 = Manager.createPlayer(url);
-		    player2.realize();
-		    videoControl = (VideoControl)player2.getControl("VideoControl");
+			player = Manager.createPlayer(url);
+		    player.realize();
+		    videoControl = (VideoControl)player.getControl("VideoControl");
 		    Canvas canvas = new Canvas()
 		    {
 		        public final void paint(Graphics graphics)
@@ -1375,7 +1375,7 @@ public final class ChatScreen
 		    catch(MediaException e) {}
 		 
 		    videoControl.setVisible(true);
-		    player2.start();
+		    player.start();
 		    canvas.setFullScreenMode(false);
 		    app.showDisplayable(canvas);
 		}
@@ -1386,10 +1386,10 @@ public final class ChatScreen
 		catch(MediaException e)
 		{
 		    // image capture unsupported: fall back to the video locator
-		    if(player2 != null)
+		    if(player != null)
 		    {
-		        player2.close();
-		        player2 = null;
+		        player.close();
+		        player = null;
 		    }
 		    if(videoControl != null)
 		        videoControl = null;
@@ -1437,8 +1437,8 @@ public final class ChatScreen
 	                captureSnapshot(videoControl.getSourceHeight(), videoControl.getSourceWidth(), "jpeg");
 	        } else
 	        {
-	            player2.stop();
-	            player2.close();
+	            player.stop();
+	            player.close();
 	            app.capturedPhoto = snapshot;
 	            if(captureMode == 3)
 	            {
