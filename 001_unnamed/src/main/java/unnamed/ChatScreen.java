@@ -111,7 +111,6 @@ public final class ChatScreen
                 if(screenName.equals("ROSTER"))
                 {
                     menuItems = app.loginMenu;
-                    unreadIds = null;
                     unreadIds = new Vector();
                     clearSmileys();
                     
@@ -284,8 +283,7 @@ public final class ChatScreen
                 } else
                 if(d.equals(insertList))
                 {
-                    String itemLabel;
-                    if(!(itemLabel = insertList.getString(insertList.getSelectedIndex())).equals("Received"))
+                    if(!insertList.getString(insertList.getSelectedIndex()).equals("Received"))
                     {
                         sentList.deleteAll();
                         sentList.setFitPolicy(List.TEXT_WRAP_ON);
@@ -456,8 +454,8 @@ public final class ChatScreen
             
         } else
         if(screenType.equals("CAPTUREPHOTO"))
-            menuItems = menuItems;
-        else
+        {
+        } else
         if(chatTab.tabType.equals("CHATTAB"))
             menuItems = app.chatMenu;
         else
@@ -477,7 +475,6 @@ public final class ChatScreen
 
     public final void onItemSelected(int index)
     {
-        PageCallback screen = null;
         String label = menuItems[index];
         if(screenType.equals("CHATROOM"))
         {
@@ -492,14 +489,12 @@ public final class ChatScreen
                 {
                     if(rosterTab.isChatRoomsSelected())
                     {
-                        screen = app.getScreen("CHATROOMLIST");
-                        ((PickListScreen)screen).onItemSelected(index);
+                        ((PickListScreen)app.getScreen("CHATROOMLIST")).onItemSelected(index);
                          return;
                     }
                     if(rosterTab.isServicesSelected())
                     {
-                        screen = app.getScreen("SERVICES");
-                        ((PickListScreen)screen).onItemSelected(index);
+                        ((PickListScreen)app.getScreen("SERVICES")).onItemSelected(index);
                          return;
                     }
                     if(rosterTab.countVisibleContacts() > 0)
@@ -726,13 +721,11 @@ public final class ChatScreen
                                             
                                                 if(label.equals(app.labelUnread))
                                                 {
-                                                    unreadIds = null;
                                                     unreadIds = new Vector();
                                                     for(Enumeration e = (ConversationStore.getInstance()).readState.keys(); e.hasMoreElements();)
                                                     {
                                                         String stateKey = (String)e.nextElement();
-                                                        String state;
-                                                        if((state = (String)(ConversationStore.getInstance()).readState.get(stateKey)).equals("unread"))
+                                                        if(((String)ConversationStore.getInstance().readState.get(stateKey)).equals("unread"))
                                                             unreadIds.addElement(stateKey);
                                                     }
 
@@ -1018,9 +1011,8 @@ public final class ChatScreen
                                                                                                                                         } else
                                                                                                                                         if(label.equals(app.labelExisting))
                                                                                                                                         {
-                                                                                                                                            boolean version;
                                                                                                                                             MemoryMonitor.getInstance().trimCaches();
-                                                                                                                                            if((version = System.getProperty("microedition.io.file.FileConnection.version") != null) == false)
+                                                                                                                                            if(System.getProperty("microedition.io.file.FileConnection.version") == null)
                                                                                                                                             {
                                                                                                                                                 app.pushDialog("ALERT", "", "Your phone can't access existing photos", "");
                                                                                                                                             } else
@@ -1131,9 +1123,8 @@ public final class ChatScreen
                 Image imgPreview = null;
                 long totalMem = Runtime.getRuntime().totalMemory();
                 long freeMem = Runtime.getRuntime().freeMemory();
-                long memPercentUsed;
                 // scale the preview down when most of the heap is already in use
-                if((memPercentUsed = ((totalMem - freeMem) * 100L) / totalMem) >= 75L)
+                if(((totalMem - freeMem) * 100L) / totalMem >= 75L)
                     imgPreview = YBMidlet.resize(app.capturedPhoto, app.canvas.getWidth() / 2, app.canvas.getHeight() / 2);
                 else
                     imgPreview = Image.createImage(app.capturedPhoto, 0, app.capturedPhoto.length);
@@ -1234,8 +1225,7 @@ public final class ChatScreen
 	
 	private Playlist getSelectedConversation()
 	{
-		Playlist playlist;
-		return playlist = ConversationStore.getInstance().getConversation(chatTab.selectedIndex);
+		return ConversationStore.getInstance().getConversation(chatTab.selectedIndex);
 	}
 	
 	public final void selectContact()
@@ -1273,7 +1263,7 @@ public final class ChatScreen
 	{
 		String serviceName;
 		Vector accounts;
-		(accounts = AppState.getInstance().getLoginServices()).size();
+		accounts = AppState.getInstance().getLoginServices();
 		serviceName = "Yehba";
                 
 		if(service.indexOf("YAHOO") != -1)
@@ -1342,8 +1332,7 @@ public final class ChatScreen
 	
 	public final void toggleExpanded()
 	{
-	    boolean state;
-	    rosterTab.setExpanded(!(state = rosterTab.expanded));
+	    rosterTab.setExpanded(!rosterTab.expanded);
 	}
 	public final void startVideoCapture(String url)
 	{ 
