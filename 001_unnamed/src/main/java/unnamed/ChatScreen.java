@@ -248,12 +248,12 @@ public final class ChatScreen
                 if(c.getLabel().equals("Copy"))
                 {
                     app.pendingText = messageBox.getString();
-                    repaint2();
+                    showMessageBox();
                 } else
                 if(c.getLabel().equals("Paste"))
                 {
                     messageBox.insert(app.pendingText, messageBox.size());
-                    repaint2();
+                    showMessageBox();
                 }
             } else
             if(c.getCommandType() == Command.BACK)
@@ -279,7 +279,7 @@ public final class ChatScreen
                 if(d.equals(colorList))
                 {
                     app.defaultPrefix = colorList.getString(colorList.getSelectedIndex());
-                    repaint2();
+                    showMessageBox();
                 } else
                 if(d.equals(insertList))
                 {
@@ -427,7 +427,7 @@ public final class ChatScreen
         if(screenType.equals("CHATROOM") || screenType.equals("CHAT"))
         {
             if(chatTab.getItemCount() != 0)
-                chatTab.refreshList();
+                chatTab.showMessageBox();
         } 
     }
 
@@ -579,7 +579,7 @@ public final class ChatScreen
             if(screenType.equals("ROSTER"))
                 openSelectedContact();
             else
-                chatTab.refreshList();
+                chatTab.showMessageBox();
             setScreen(0);
         } else
         if(label.equals(app.labelSms))
@@ -1209,7 +1209,7 @@ public final class ChatScreen
         app.canvas.setScreen(screenId);
     }
     
-    public final void repaint2() {
+    public final void showMessageBox() {
         app.showDisplayable(messageBox);
     }
     
@@ -1220,7 +1220,7 @@ public final class ChatScreen
         if(textSize + messageSize + 1 > 300)
             str = str.substring(0, 299 - messageSize);
         messageBox.insert(str, messageBox.size());
-        repaint2();
+        showMessageBox();
     }
 	
 	private Playlist getSelectedConversation()

@@ -530,7 +530,7 @@ public final class ChatTabPanel extends TabStrip {
 		}
 	}
 
-	public final void refreshList() {
-		((ChatScreen) this.listener).repaint2();
+	public final void showMessageBox() {
+		((ChatScreen) this.listener).showMessageBox();
 	}
 }
