@@ -7,21 +7,21 @@ import javax.microedition.lcdui.game.Sprite;
 import org.d3s.ybjava.midlet.YBMidlet;
 
 public final class ChatTabPanel extends TabStrip {
-	public Font font2;
+	public Font contentFont;
 	public String tabType;
 	public int scrollOffset;
 	public int firstVisible;
 	public boolean scrollToSelected;
-	public RecordSet roomTab;
-	public Playlist chatTab;
+	public RecordSet selectedRoom;
+	public Playlist selectedConversation;
 	public ConversationStore chatList;
 	public int lineAreaHeight;
 	public int contentTop;
 
-	public ChatTabPanel(int x, int y, int width, int height, Font selectedFont,
+	public ChatTabPanel(int y, int barHeight, int width, int height, Font selectedFont,
 			PageCallback screen, String type) {
-		super(x, y, width, height, selectedFont, screen);
-		this.font2 = YBMidlet.getFontSizeStyle(true);
+		super(y, barHeight, width, height, selectedFont, screen);
+		this.contentFont = YBMidlet.getFontSizeStyle(true);
 		this.scrollOffset = 0;
 		this.tabType = type;
 		this.chatList = ConversationStore.getInstance();
@@ -29,15 +29,15 @@ public final class ChatTabPanel extends TabStrip {
 
 	public final boolean drawOverlay(Graphics g) {
 		boolean redraw = true;
-		this.font2 = YBMidlet.getFontSizeStyle(true);
+		this.contentFont = YBMidlet.getFontSizeStyle(true);
 		String roomTitle;
 		int textOffset;
 		if (tabType.equals("CHATTAB")) {
-			this.chatTab = chatList.getConversation(selectedIndex);
-			this.stepIndex = chatTab.selectedIndex;
-			this.stepCount = chatTab.getItemCount();
+			this.selectedConversation = chatList.getConversation(selectedIndex);
+			this.stepIndex = selectedConversation.selectedIndex;
+			this.stepCount = selectedConversation.getItemCount();
 
-			String displayName = chatTab.name;
+			String displayName = selectedConversation.name;
 
 			Contact selContact = EntryRegistry.getInstance().getEntry(
 					displayName);
@@ -46,7 +46,7 @@ public final class ChatTabPanel extends TabStrip {
 
 				String contactTitle = selContact.getActiveStatus();
 
-				g.setFont(font2);
+				g.setFont(contentFont);
 				textOffset = y + labelHeight + underlineHeight
 						+ underlineHeight / 2;
 				if (screen.canvas.getHeight() > 128) {
@@ -69,7 +69,6 @@ public final class ChatTabPanel extends TabStrip {
 				g.setColor(AppConstants.colorWhite);
 				contactTitle = ChatController.truncateText(g.getFont(),
 						contactTitle, this.width - underlineHeight * 2, "");
-				roomTitle = null;
 				g.drawString(contactTitle, underlineHeight, textOffset,
 						Graphics.LEFT | Graphics.TOP);
 				textOffset += g.getFont().getHeight();
@@ -78,7 +77,7 @@ public final class ChatTabPanel extends TabStrip {
 					ConversationStore.getInstance().markRead(displayName);
 				}
 				this.lineAreaHeight = barHeight - textOffset;
-				firstVisible = chatTab.anchorIndex;
+				firstVisible = selectedConversation.anchorIndex;
 			} else {
 				if (ConversationStore.getInstance().hasReadState(displayName)) {
 					ConversationStore.getInstance().readState.remove(displayName);
@@ -92,13 +91,13 @@ public final class ChatTabPanel extends TabStrip {
 				screen.canvas.setScreen(0);
 			}
 		} else if (tabType.equals("CHATROOMTAB")) {
-			this.roomTab = chatList.getSubscribedAt(selectedIndex);
-			this.stepIndex = roomTab.cursor;
-			this.stepCount = roomTab.getEventCount();
+			this.selectedRoom = chatList.getSubscribedAt(selectedIndex);
+			this.stepIndex = selectedRoom.cursor;
+			this.stepCount = selectedRoom.getEventCount();
 			textOffset = y + labelHeight + underlineHeight + underlineHeight
 					/ 2;
-			roomTitle = roomTab.text;
-			g.setFont(font2);
+			roomTitle = selectedRoom.text;
+			g.setFont(contentFont);
 			g.setColor(AppConstants.colorSecondary);
 			g
 					.fillRect(2, textOffset, this.width,
@@ -110,7 +109,7 @@ public final class ChatTabPanel extends TabStrip {
 			textOffset += g.getFont().getHeight();
 			this.contentTop = textOffset;
 			this.lineAreaHeight = barHeight - textOffset;
-			firstVisible = roomTab.mark;
+			firstVisible = selectedRoom.mark;
 		}
 		g.setColor(AppConstants.colorHighlight);
 		g.fillRect(2, this.contentTop, this.width,
@@ -121,29 +120,29 @@ public final class ChatTabPanel extends TabStrip {
 		int lineSpan;
 		if (stepCount > 0) {
 			g.setClip(0, this.contentTop, this.width, itemWidth);
-			g.setFont(font2);
+			g.setFont(contentFont);
 			int yPos = this.contentTop + this.scrollOffset;
 			String textLine;
 			int hasTag;
 			if (tabType.equals("CHATTAB")) {
-				for (int itemPos = chatTab.anchorIndex; itemPos < stepCount; itemPos++) {
-					MessageItem itemObj2 = chatTab.getItem(itemPos);
-					String nameTag = itemObj2.text;
+				for (int itemPos = selectedConversation.anchorIndex; itemPos < stepCount; itemPos++) {
+					MessageItem message = selectedConversation.getItem(itemPos);
+					String nameTag = message.text;
 
 					if (nameTag.indexOf(AppState.getInstance().username) != -1) {
 						hasTag = 0;
 					} else {
 						hasTag = 1;
 					}
-					String[] fragmentArray = itemObj2.lines;
+					String[] fragmentArray = message.lines;
 					lineSpan = fragmentArray.length;
 					if (itemPos == this.stepIndex) {
 						g.setColor(AppConstants.colorSurface);
 						if (yPos + lineSpan * lineHeight > this.itemWidth) {
-							if (chatTab.anchorIndex != this.stepIndex) {
+							if (selectedConversation.anchorIndex != this.stepIndex) {
 								yPos = this.contentTop + this.scrollOffset;
-								itemPos = chatTab.anchorIndex;
-								chatTab.anchorIndex += 1;
+								itemPos = selectedConversation.anchorIndex;
+								selectedConversation.anchorIndex += 1;
 								g.setColor(AppConstants.colorHighlight);
 								g.fillRect(underlineHeight, this.contentTop,
 										this.width, this.lineAreaHeight);
@@ -173,12 +172,12 @@ public final class ChatTabPanel extends TabStrip {
 					}
 					Font glyphFont = GameScreen.smallFont;
 					for (int lineIdx = 0; lineIdx < lineSpan; lineIdx++) {
-						boolean isCurrentItem = false;
+						boolean truncated = false;
 						textLine = fragmentArray[lineIdx];
 						if ((itemPos != this.stepIndex) && (fragmentArray.length > 2)
 								&& (lineIdx == 1)) {
 							textLine = textLine + " ... ";
-							isCurrentItem = true;
+							truncated = true;
 						}
 						int drawX = underlineHeight + 1;
 						// emoticon tags have the form "<S" + two digit code + '}'
@@ -198,23 +197,22 @@ public final class ChatTabPanel extends TabStrip {
 											+ 1;
 									String emoCode = textLine.substring(
 											emoTagIdx + 2, emoTagIdx + 4);
-									boolean isLastOffsetValid = false;
+									boolean emoMissing = false;
 									try {
 										int emoIdx = Integer.parseInt(emoCode);
 										Sprite emoSprite = screen
 												.getSpriteIcon(emoIdx);
 										if (emoSprite != null) {
-											int xOffset = emoSprite.getWidth();
 											emoSprite.setPosition(drawX, curY);
 											emoSprite.paint(g);
 											drawX += emoSprite.getWidth() + 1;
 										} else {
-											isLastOffsetValid = true;
+											emoMissing = true;
 										}
 									} catch (Exception e) {
-										isLastOffsetValid = true;
+										emoMissing = true;
 									}
-									if (isLastOffsetValid) {
+									if (emoMissing) {
 										String unknownEmo = textLine
 												.substring(emoTagIdx,
 														emoTagIdx + 5);
@@ -237,7 +235,7 @@ public final class ChatTabPanel extends TabStrip {
 						g.drawString(textLine, drawX,
 								yPos + 1 + lineHeight * lineIdx, Graphics.LEFT
 										| Graphics.TOP);
-						if (isCurrentItem) {
+						if (truncated) {
 							break;
 						}
 					}
@@ -251,28 +249,28 @@ public final class ChatTabPanel extends TabStrip {
 				if (this.stepIndex > this.firstVisible) {
 					int diff = this.stepIndex - this.firstVisible;
 					this.firstVisible += diff;
-					chatTab.anchorIndex += diff + 1;
+					selectedConversation.anchorIndex += diff + 1;
 					redraw = false;
 				}
 			} else if (tabType.equals("CHATROOMTAB")) {
-				g.setFont(font2);
-				for (int itemPos = roomTab.mark; itemPos < stepCount; itemPos++) {
-					MessageItem itemObj2 = roomTab.getEvent(itemPos);
-					if (itemObj2.text
+				g.setFont(contentFont);
+				for (int itemPos = selectedRoom.mark; itemPos < stepCount; itemPos++) {
+					MessageItem message = selectedRoom.getEvent(itemPos);
+					if (message.text
 							.indexOf(AppState.getInstance().alias) != -1) {
 						hasTag = 0;
 					} else {
 						hasTag = 1;
 					}
-					String[] fragmentArray = itemObj2.lines;
+					String[] fragmentArray = message.lines;
 					int lineSpan2 = fragmentArray.length;
 					if (itemPos == this.stepIndex) {
 						g.setColor(AppConstants.colorSurface);
 						if (yPos + lineSpan2 * lineHeight > this.itemWidth) {
-							if (roomTab.mark != this.stepIndex) {
+							if (selectedRoom.mark != this.stepIndex) {
 								yPos = this.contentTop + this.scrollOffset;
-								itemPos = roomTab.mark;
-								roomTab.mark += 1;
+								itemPos = selectedRoom.mark;
+								selectedRoom.mark += 1;
 								g.setColor(AppConstants.colorHighlight);
 								g.fillRect(underlineHeight, this.contentTop,
 										this.width, this.lineAreaHeight);
@@ -294,19 +292,19 @@ public final class ChatTabPanel extends TabStrip {
 					int blockHeight = lineSpan2 * lineHeight;
 					g.fillRect(underlineHeight, yPos, this.width
 							- underlineHeight * 2 - padding, blockHeight);
-					roomTab.getValue(itemObj2.text);
-					g.setColor(itemObj2.parseColor());
-					if (itemObj2.text.equals("MOTD")) {
-						g.setColor(itemObj2.parseColor());
+					selectedRoom.getValue(message.text);
+					g.setColor(message.parseColor());
+					if (message.text.equals("MOTD")) {
+						g.setColor(message.parseColor());
 					}
-					Font glyphFont = this.font2;
+					Font glyphFont = this.contentFont;
 					for (int lineIdx = 0; lineIdx < lineSpan2; lineIdx++) {
-						boolean isCurrentItem = false;
+						boolean truncated = false;
 						textLine = fragmentArray[lineIdx];
 						if ((itemPos != this.stepIndex) && (fragmentArray.length > 2)
 								&& (lineIdx == 1)) {
 							textLine = textLine + " ... ";
-							isCurrentItem = true;
+							truncated = true;
 						}
 						int drawX = underlineHeight + 1;
 						// emoticon tags have the form "<S" + two digit code + '}'
@@ -326,23 +324,22 @@ public final class ChatTabPanel extends TabStrip {
 											+ 1;
 									String emoCode = textLine.substring(
 											emoTagIdx + 2, emoTagIdx + 4);
-									boolean isLastOffsetValid = false;
+									boolean emoMissing = false;
 									try {
 										int emoIdx = Integer.parseInt(emoCode);
 										Sprite emoSprite = screen
 												.getSpriteIcon(emoIdx);
 										if (emoSprite != null) {
-											int xOffset = emoSprite.getWidth();
 											emoSprite.setPosition(drawX, curY);
 											emoSprite.paint(g);
 											drawX += emoSprite.getWidth() + 1;
 										} else {
-											isLastOffsetValid = true;
+											emoMissing = true;
 										}
 									} catch (Exception e) {
-										isLastOffsetValid = true;
+										emoMissing = true;
 									}
-									if (isLastOffsetValid) {
+									if (emoMissing) {
 										String unknownEmo = textLine
 												.substring(emoTagIdx,
 														emoTagIdx + 5);
@@ -365,12 +362,11 @@ public final class ChatTabPanel extends TabStrip {
 						g.drawString(textLine, drawX,
 								yPos + 1 + lineHeight * lineIdx, Graphics.LEFT
 										| Graphics.TOP);
-						if (isCurrentItem) {
+						if (truncated) {
 							break;
 						}
 					}
-					itemOffset = blockHeight;
-					yPos += itemOffset;
+					yPos += blockHeight;
 					this.firstVisible = itemPos;
 					if (yPos > this.itemWidth) {
 						break;
@@ -379,7 +375,7 @@ public final class ChatTabPanel extends TabStrip {
 				if (this.stepIndex > this.firstVisible) {
 					int diff = this.stepIndex - this.firstVisible;
 					this.firstVisible += diff;
-					roomTab.mark += diff + 1;
+					selectedRoom.mark += diff + 1;
 					redraw = false;
 				}
 			}
@@ -392,7 +388,7 @@ public final class ChatTabPanel extends TabStrip {
 			g.setColor(AppConstants.colorSecondary);
 			g.fillRect(this.width - (padding + 1), this.contentTop, padding,
 					barHeight - this.contentTop);
-			g.setColor(0xFFFFFF);
+			g.setColor(AppConstants.colorWhite);
 			g.fillRect(this.width - padding, this.contentTop + itemOffset,
 					padding - 2, lineSpan);
 		}
@@ -465,19 +461,17 @@ public final class ChatTabPanel extends TabStrip {
 			if (tabType.equals("CHATTAB")) {
 				Playlist conversation = this.chatList
 						.getConversation(this.selectedIndex);
-				Playlist pl = conversation;
 				conversation.selectedIndex -= 1;
-				this.stepIndex = pl.selectedIndex;
+				this.stepIndex = conversation.selectedIndex;
 				if (this.stepIndex < this.chatList.getConversation(
 						this.selectedIndex).anchorIndex) {
 					this.chatList.getConversation(this.selectedIndex).anchorIndex = this.stepIndex;
 				}
-				pl.visible = false;
+				conversation.visible = false;
 			} else if (tabType.equals("CHATROOMTAB")) {
-				RecordSet selectedRoom = this.chatList
+				RecordSet room = this.chatList
 						.getSubscribedAt(this.selectedIndex);
-				RecordSet room = selectedRoom;
-				selectedRoom.cursor -= 1;
+				room.cursor -= 1;
 				this.stepIndex = room.cursor;
 				if (this.stepIndex < this.chatList
 						.getSubscribedAt(this.selectedIndex).mark) {
@@ -498,31 +492,25 @@ public final class ChatTabPanel extends TabStrip {
 						.getItemCount();
 
 				if (this.stepIndex < limit - 1) {
-					int itemTotal = limit;
-
 					Playlist conversation = this.chatList
 							.getConversation(this.selectedIndex);
-					Playlist pl = conversation;
 					conversation.selectedIndex += 1;
-					this.stepIndex = pl.selectedIndex;
+					this.stepIndex = conversation.selectedIndex;
 
-					if (this.stepIndex == itemTotal - 1) {
-						pl.visible = true;
+					if (this.stepIndex == limit - 1) {
+						conversation.visible = true;
 					}
 				}
 			} else if (tabType.equals("CHATROOMTAB")) {
 				limit = this.chatList.getSubscribedAt(this.selectedIndex)
 						.getEventCount();
 				if (this.stepIndex < limit - 1) {
-					int eventTotal = limit;
-
-					RecordSet selectedRoom = this.chatList
+					RecordSet room = this.chatList
 							.getSubscribedAt(this.selectedIndex);
-					RecordSet room = selectedRoom;
-					selectedRoom.cursor += 1;
+					room.cursor += 1;
 					this.stepIndex = room.cursor;
 
-					if (this.stepIndex == eventTotal - 1) {
+					if (this.stepIndex == limit - 1) {
 						room.active = true;
 					}
 				}
