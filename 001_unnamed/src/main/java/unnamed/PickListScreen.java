@@ -8,12 +8,13 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class PickListScreen extends ScrollList implements CommandListener {
     public String listType2;
 
-    public Vector items2;
+    public Vector itemLabels;
     public TextBox groupNameBox;
     public AppState chatSession;
     public SettingsStore settings;
@@ -29,12 +30,12 @@ public final class PickListScreen extends ScrollList implements CommandListener 
         listType2 = type;
         if (listType2.equals("BROADCASTMSGCONTACT")) {
             itemNames = screen.createMessageMenu;
-            items2 = buildRosterItems();
-            items = items2;
+            itemLabels = buildRosterItems();
+            items = itemLabels;
         } else if (listType2.equals("BROADCASTMSG")) {
             itemNames = screen.createMessageMenu;
-            items2 = buildOnlineItems();
-            items = items2;
+            itemLabels = buildOnlineItems();
+            items = itemLabels;
         } else if (listType2.equals("OTHERIMLIST")) {
             itemNames = screen.otherImMenu;
             items = ImageIndex.getInstance().entries;
@@ -47,7 +48,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
         } else if (listType2.equals("GROUPLIST")) {
             itemNames = screen.groupMenu;
             items = roster.groups;
-            groupNameBox = new TextBox("Group Name", "", 30, 0);
+            groupNameBox = new TextBox("Group Name", "", 30, TextField.ANY);
             groupNameBox.addCommand(new Command("Add", Command.OK, 1));
             groupNameBox.addCommand(new Command("Back", Command.BACK, 1));
             groupNameBox.setCommandListener(this);
@@ -65,8 +66,8 @@ public final class PickListScreen extends ScrollList implements CommandListener 
         listType2 = type;
         if (listType2.equals("INVITEMUC")) {
             selectedRoom = (RecordSet) o;
-            items2 = buildOnlineItems();
-            items = items2;
+            itemLabels = buildOnlineItems();
+            items = itemLabels;
         }
     }
 
@@ -92,7 +93,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
             if (listType2.equals("INVITEMUC")) {
                 String item = c.getSortName();
                 // only available contacts on the own server can be invited
-                if ((id.indexOf("@" + ((MessengerClient) chatSession).domain) != -1) &&
+                if ((id.indexOf("@" + chatSession.domain) != -1) &&
                         (c.getStatus().equals("AVAILABLE") ||
                         c.getStatus().equals("CHAT"))) {
                     ret.addElement(item);
@@ -111,7 +112,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
     }
 
     public final void onSoftLeft() {
-        switch (((GameScreen) screen.canvas).screenId) {
+        switch (screen.canvas.screenId) {
             case 0: {
                 if (listType2.equals("OTHERIMLIST")) {
                     itemNames = screen.otherImMenu;
@@ -155,25 +156,25 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                 } else if (this.listType2.equals("MEMBERLIST")) {
                     String myAlias = chatSession.alias;
                     boolean hidden = getCurrentRoom().getRecord(selectedIndex).hidden;
-                    String val = getCurrentRoom().getValue(myAlias);
-                    if (val.startsWith("ADMIN")) {
+                    String myAccess = getCurrentRoom().getValue(myAlias);
+                    if (myAccess.startsWith("ADMIN")) {
                         if (hidden) {
                             screen.ownerMenu[3] = "UnMute";
                         } else {
                             screen.ownerMenu[3] = "Mute";
                         }
                         this.itemNames = screen.ownerMenu;
-                    } else if (!val.startsWith("MODERATOR") && !val.startsWith("OWNER")) {
-                        if (val.startsWith("PARTICIPANT")) {
+                    } else if (!myAccess.startsWith("MODERATOR") && !myAccess.startsWith("OWNER")) {
+                        if (myAccess.startsWith("PARTICIPANT")) {
                             if (this.getCurrentRoom().label.equals("public")) {
                                 this.itemNames = screen.memberMenu;
                             } else {
                                 // private rooms hide the last entry
-                                String[] tempTMP = new String[screen.memberMenu.length - 1];
-                                for (int temp = 0; temp < screen.memberMenu.length - 1; temp++) {
-                                    tempTMP[temp] = screen.memberMenu[temp];
+                                String[] labels = new String[screen.memberMenu.length - 1];
+                                for (int i = 0; i < screen.memberMenu.length - 1; i++) {
+                                    labels[i] = screen.memberMenu[i];
                                 }
-                                this.itemNames = tempTMP;
+                                this.itemNames = labels;
                             }
                         }
                     } else {
@@ -183,19 +184,19 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                             screen.moderatorMenu[3] = "Mute";
                         }
                         if (this.getCurrentRoom().label.equals("public")) {
-                            String[] tempTMP = new String[4];
-                            for (int temp = 0; temp < 4; temp++) {
-                                tempTMP[temp] = this.screen.moderatorMenu[temp];
+                            String[] labels = new String[4];
+                            for (int i = 0; i < 4; i++) {
+                                labels[i] = this.screen.moderatorMenu[i];
                             }
-                            this.itemNames = tempTMP;
-                        } else if (val.startsWith("OWNER")) {
+                            this.itemNames = labels;
+                        } else if (myAccess.startsWith("OWNER")) {
                             this.itemNames = this.screen.moderatorMenu;
-                        } else if (val.startsWith("MODERATOR")) {
-                            String[] tempTMP = new String[6];
-                            for (int temp = 0; temp < 6; temp++) {
-                                tempTMP[temp] = this.screen.moderatorMenu[temp];
+                        } else if (myAccess.startsWith("MODERATOR")) {
+                            String[] labels = new String[6];
+                            for (int i = 0; i < 6; i++) {
+                                labels[i] = this.screen.moderatorMenu[i];
                             }
-                            this.itemNames = tempTMP;
+                            this.itemNames = labels;
                         }
                     }
                     this.screen.canvas.initLayout();
@@ -220,9 +221,9 @@ public final class PickListScreen extends ScrollList implements CommandListener 
 
     public final String getItemText(int index) {
         if (listType2.equals("BROADCASTMSG")) {
-            return (String) items2.elementAt(index);
+            return (String) itemLabels.elementAt(index);
         } else if (listType2.equals("BROADCASTMSGCONTACT")) {
-            return (String) items2.elementAt(index);
+            return (String) itemLabels.elementAt(index);
         } else if (listType2.equals("OTHERIMLIST")) {
             return ((AccountInfo) items.elementAt(index)).name;
         } else if (listType2.equals("PHOTOHISLIST")) {
@@ -242,7 +243,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
             }
             return roomName;
         } else if (listType2.equals("INVITEMUC")) {
-            return (String) items2.elementAt(index);
+            return (String) itemLabels.elementAt(index);
         }
         return "";
     }
@@ -329,9 +330,9 @@ public final class PickListScreen extends ScrollList implements CommandListener 
         } else if (label.equals(screen.labelDeleteService)) {
             if (EntryList.getInstance().entries.size() != 0) {
                 applyCommand(0);
-                String controle = EntryList.getInstance().getName(selectedIndex);
+                String serviceName = EntryList.getInstance().getName(selectedIndex);
                 screen.canvas.showProgress("Unsubcribing service");
-                chatSession.updateYspList(controle, 2);
+                chatSession.updateYspList(serviceName, 2);
                 EntryList.getInstance().clear();
                 chatSession.requestYspList();
             } else {
@@ -353,8 +354,8 @@ public final class PickListScreen extends ScrollList implements CommandListener 
             applyCommand(0);
         } else if (label.equals(screen.labelDescription)) {
             if (EntryList.getInstance().entries.size() != 0) {
-                String controle = EntryList.getInstance().getDescription(selectedIndex);
-                screen.pushDialog("ALERT", "", controle, "");
+                String description = EntryList.getInstance().getDescription(selectedIndex);
+                screen.pushDialog("ALERT", "", description, "");
             } else {
                 applyCommand(0);
             }
@@ -365,32 +366,29 @@ public final class PickListScreen extends ScrollList implements CommandListener 
             int max = this.getItemCount();
 
             screen.getScreen("ROSTER");
-            String myAlias = ChatScreen.selectedContact = ChatScreen.getSelectedContactName();
+            String contactId = ChatScreen.getSelectedContactName();
 
             // the brand group is left alone; every other group follows the selection
-            for (int ss = 0; ss < max; ss++) {
-                String id = roster.getGroup(ss).title;
-                if (!id.equals(AppConstants.brandName)) {
-                    roster.indexOfEntryInGroup(ss, myAlias);
+            for (int groupIndex = 0; groupIndex < max; groupIndex++) {
+                String groupName = roster.getGroup(groupIndex).title;
+                if (!groupName.equals(AppConstants.brandName)) {
+                    roster.indexOfEntryInGroup(groupIndex, contactId);
 
-                    String tmp = String.valueOf(ss);
-                    int x = this.selectedItems.indexOf(tmp);
-                    if (x != -1) {
-                        roster.addToGroup(ss, myAlias);
+                    if (this.selectedItems.indexOf(String.valueOf(groupIndex)) != -1) {
+                        roster.addToGroup(groupIndex, contactId);
                     } else {
-                        roster.removeEntryFromGroupAt(ss, roster.getEntry(myAlias));
+                        roster.removeEntryFromGroupAt(groupIndex, roster.getEntry(contactId));
                     }
                 }
             }
 
             if (this.selectedItems.size() == 0) {
-                int xx = roster.indexOfGroup(AppConstants.brandName);
-                roster.addToGroup(xx, myAlias);
+                roster.addToGroup(roster.indexOfGroup(AppConstants.brandName), contactId);
             }
 
-            String[] Group = roster.getGroupNames(myAlias);
-            chatSession.updateGroup(myAlias,
-                    Group);
+            String[] groupNames = roster.getGroupNames(contactId);
+            chatSession.updateGroup(contactId,
+                    groupNames);
             screen.showRoster();
         } else if (label.equals(screen.labelAddGroup)) {
             screen.showDisplayable(groupNameBox);
@@ -405,15 +403,13 @@ public final class PickListScreen extends ScrollList implements CommandListener 
             String selectedContact =
                     getCurrentRoom().getRecord(selectedIndex).getDisplayName();
             String myAlias = chatSession.alias;
-            String domain = ((MessengerClient) chatSession).domain;
+            String domain = chatSession.domain;
 
             if (selectedContact.equals(myAlias)) {
                 screen.pushDialog("ALERT", "",
                         "Cannot whisper yourself", "");
                 return;
             }
-
-            selectedContact.indexOf("@");
 
             String friendSubject = selectedContact + "." + getCurrentRoom().name;
             String friendJid = selectedContact + "." + getCurrentRoom().name + "@chat." + domain;
@@ -422,20 +418,20 @@ public final class PickListScreen extends ScrollList implements CommandListener 
 
             Contact c = roster.getEntry(friendJid);
 
-            int j;
+            int chatIndex;
 
             if (c != null) {
                 Playlist conversation =
                         ConversationStore.getInstance().findConversation(friendJid, "");
 
-                j = ConversationStore.getInstance().
+                chatIndex = ConversationStore.getInstance().
                         indexOfConversation(conversation);
 
-                if (j == -1) {
+                if (chatIndex == -1) {
                     conversation =
                             ConversationStore.getInstance().getOrCreateConversation(friendJid,
                                     "Opened conversation with " + c.getSortName());
-                    j = ConversationStore.getInstance().
+                    chatIndex = ConversationStore.getInstance().
                             indexOfConversation(conversation);
                 }
             } else {
@@ -452,19 +448,18 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                                         "Opened conversation with " +
                                                 c.getSortName());
 
-                j = ConversationStore.getInstance().indexOfConversation(conversation);
+                chatIndex = ConversationStore.getInstance().indexOfConversation(conversation);
             }
 
             screen.showChatWin();
-            PageCallback screenAss;
-            screenAss = screen.getScreen("CHAT");
-            if ((j != -1) && (screenAss != null)) {
-                ((ChatScreen) screenAss).chatTab.selectedIndex = j;
+            PageCallback chatScreen;
+            chatScreen = screen.getScreen("CHAT");
+            if ((chatIndex != -1) && (chatScreen != null)) {
+                ((ChatScreen) chatScreen).chatTab.selectedIndex = chatIndex;
             }
             applyCommand(0);
         } else if (label.equals(screen.labelAddContact)) {
-            RecordSet r = this.getCurrentRoom();
-            String Key = r.name;
+            String roomName = this.getCurrentRoom().name;
             String myAlias = chatSession.alias;
 
             String selectedContact =
@@ -475,11 +470,10 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                         "Cannot Add yourself", "");
                 return;
             }
-            this.chatSession.addChatContact(Key, selectedContact);
+            this.chatSession.addChatContact(roomName, selectedContact);
             this.applyCommand(0);
         } else if (label.equals(screen.labelMute)) {
-            RecordSet r = this.getCurrentRoom();
-            String Key = r.name;
+            String roomName = this.getCurrentRoom().name;
             String myAlias = chatSession.alias;
 
             Participant item = this.getCurrentRoom().getRecord(selectedIndex);
@@ -493,13 +487,12 @@ public final class PickListScreen extends ScrollList implements CommandListener 
             } else {
                 item.hidden = true;
 
-                String key = item.getDisplayName();
-                this.chatSession.setMuted(Key, key, true);
+                String itemName = item.getDisplayName();
+                this.chatSession.setMuted(roomName, itemName, true);
                 this.applyCommand(0);
             }
         } else if (label.equals(screen.labelUnmute)) {
-            RecordSet r = this.getCurrentRoom();
-            String Key = r.name;
+            String roomName = this.getCurrentRoom().name;
             String myAlias = chatSession.alias;
 
             Participant item = this.getCurrentRoom().getRecord(selectedIndex);
@@ -513,11 +506,11 @@ public final class PickListScreen extends ScrollList implements CommandListener 
             } else {
                 item.hidden = false;
                 String itemName = item.getDisplayName();
-                this.chatSession.setMuted(Key, itemName, false);
+                this.chatSession.setMuted(roomName, itemName, false);
                 this.applyCommand(0);
             }
         } else if (label.equals(screen.labelBan)) {
-            String Key = getCurrentRoom().name;
+            String roomName = getCurrentRoom().name;
             Participant item = this.getCurrentRoom().getRecord(selectedIndex);
             String myAlias = chatSession.alias;
             String itemName =
@@ -526,7 +519,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
             if (!myAlias.equals(itemName)) {
                 if (myAccess.equals("ADMIN")) {
                     if (!item.role.equals("ADMIN")) {
-                        this.chatSession.banChatUser(Key, itemName);
+                        this.chatSession.banChatUser(roomName, itemName);
                         this.getCurrentRoom().removeRecordAt(selectedIndex);
                     } else {
                         screen.pushDialog("ALERT", "", "Action cannot be done... member is a admin", "");
@@ -537,8 +530,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                             item.role.equals("OWNER")) {
                         screen.pushDialog("ALERT", "", "Action cannot be done...You don't have the power", "");
                     } else {
-                        String key = itemName;
-                        this.chatSession.banChatUser(Key, key);
+                        this.chatSession.banChatUser(roomName, itemName);
                         this.getCurrentRoom().removeRecordAt(selectedIndex);
                     }
                 }
@@ -550,7 +542,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
             this.screen.showChatRoom();
             this.applyCommand(0);
         } else if (label.equals(screen.labelKick)) {
-            String Key = this.getCurrentRoom().name;
+            String roomName = this.getCurrentRoom().name;
             Participant item = this.getCurrentRoom().getRecord(selectedIndex);
             String myAlias = chatSession.alias;
             String myAccess = this.getCurrentRoom().getValue(myAlias);
@@ -562,11 +554,11 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                         screen.pushDialog("ALERT", "", "Action cannot be done... member is a moderator", "");
                     } else {
                         screen.pushDialog("DIALOG", "KICKAMEMBER",
-                                "Do you want to kick " + itemName, Key + "|" + itemName + "|");
+                                "Do you want to kick " + itemName, roomName + "|" + itemName + "|");
                     }
                 } else if (!item.role.equals("ADMIN")) {
                     screen.pushDialog("DIALOG", "KICKAMEMBER",
-                            "Do you want to kick " + itemName, Key + "|" + itemName + "|");
+                            "Do you want to kick " + itemName, roomName + "|" + itemName + "|");
                 } else {
                     screen.pushDialog("ALERT", "", "Action cannot be done... member is a moderator", "");
                 }
@@ -575,7 +567,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                 return;
             }
         } else if (label.equals(screen.labelRevokeModerator)) {
-            String Key = this.getCurrentRoom().name;
+            String roomName = this.getCurrentRoom().name;
             Participant item = this.getCurrentRoom().getRecord(selectedIndex);
             String myAlias = chatSession.alias;
             String itemName =
@@ -589,14 +581,14 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                     item.role.equals("OWNER")) {
                 screen.pushDialog("ALERT", "", "Action cannot be done... you can't ungrant them", "");
             } else {
-                this.chatSession.revokeChatMod(Key, itemName);
+                this.chatSession.revokeChatMod(roomName, itemName);
                 item.role = "PARTICIPANT";
             }
 
             this.screen.showChatRoom();
             this.applyCommand(0);
         } else if (label.equals(screen.labelGrantModerator)) {
-            String Key = this.getCurrentRoom().name;
+            String roomName = this.getCurrentRoom().name;
             Participant item = this.getCurrentRoom().getRecord(selectedIndex);
             String itemName =
                     item.getDisplayName();
@@ -606,7 +598,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                 return;
             } else if (!item.role.equals("MODERATOR")) {
                 if (item.role.equals("PARTICIPANT")) {
-                    this.chatSession.grantChatMod(Key, itemName);
+                    this.chatSession.grantChatMod(roomName, itemName);
                     item.role = "MODERATOR";
                 } else {
                     screen.pushDialog("ALERT", "",
@@ -674,10 +666,10 @@ public final class PickListScreen extends ScrollList implements CommandListener 
 
     private Vector getSelectedIds() {
         Vector ret = new Vector();
-        String tmp = null;
+        String id = null;
         for (int i = 0; i < selectedItems.size(); i++) {
-            tmp = selectedItems.elementAt(i).toString();
-            ret.addElement(contactIds.elementAt(Integer.parseInt(tmp)));
+            id = selectedItems.elementAt(i).toString();
+            ret.addElement(contactIds.elementAt(Integer.parseInt(id)));
         }
         return ret;
     }
@@ -685,22 +677,22 @@ public final class PickListScreen extends ScrollList implements CommandListener 
     // collects the jids of all contacts in the selected groups
     private String[] getSelectedMembers() {
         String id = null;
-        Vector items = new Vector();
-        Vector tmp = null;
+        Vector memberIds = new Vector();
+        Vector groupMembers = null;
         int size = 0;
         String[] names = null;
 
         for (int i = 0; i < selectedItems.size(); i++) {
             id = selectedItems.elementAt(i).toString();
             String groupName = contactIds.elementAt(Integer.parseInt(id)).toString();
-            tmp = roster.findGroup(groupName).items;
-            for (int j = 0; j < tmp.size(); j++) {
-                items.addElement(((Contact) tmp.elementAt(j)).jid);
+            groupMembers = roster.findGroup(groupName).items;
+            for (int j = 0; j < groupMembers.size(); j++) {
+                memberIds.addElement(((Contact) groupMembers.elementAt(j)).jid);
             }
-            size += tmp.size();
+            size += groupMembers.size();
         }
         names = new String[size];
-        items.copyInto(names);
+        memberIds.copyInto(names);
         return names;
     }
 
@@ -716,16 +708,16 @@ public final class PickListScreen extends ScrollList implements CommandListener 
 
     private void updateService() {
         screen.canvas.showProgress("Updating Service");
-        String controle = EntryList.getInstance().getName(this.selectedIndex);
-        chatSession.requestIcon(controle);
+        String serviceName = EntryList.getInstance().getName(this.selectedIndex);
+        chatSession.requestIcon(serviceName);
     }
 
     private void loadService() {
         screen.canvas.showProgress("Page loading");
         screen.clearScreens();
 
-        String dialog = EntryList.getInstance().getValue(this.selectedIndex);
-        chatSession.requestYsp(dialog);
+        String serviceId = EntryList.getInstance().getValue(this.selectedIndex);
+        chatSession.requestYsp(serviceId);
     }
 
     public final void onFire() {
@@ -781,15 +773,12 @@ public final class PickListScreen extends ScrollList implements CommandListener 
 
     private RecordSet getCurrentRoom() {
         int index = getCurrentRoomIndex();
-        RecordSet s =
-                ConversationStore.getInstance().getSubscribedAt(index);
-        return s;
+        return ConversationStore.getInstance().getSubscribedAt(index);
     }
 
     private int getCurrentRoomIndex() {
-        ChatScreen home = (ChatScreen) screen.getScreen("CHATROOM");
-        int index = home.chatTab.selectedIndex;
-        return index;
+        ChatScreen chatScreen = (ChatScreen) screen.getScreen("CHATROOM");
+        return chatScreen.chatTab.selectedIndex;
     }
 
     static String stripDomain(String jid) {
@@ -806,8 +795,8 @@ public final class PickListScreen extends ScrollList implements CommandListener 
         if (recentRooms == null) {
             recentRooms = new Vector();
             String recent = settings.getSetting("RECENTROOMS2", "!");
-            Tokenizer KibaType = new Tokenizer();
-            String count = Tokenizer.readToken(KibaType, recent, "!");
+            Tokenizer tokenizer = new Tokenizer();
+            String count = Tokenizer.readToken(tokenizer, recent, "!");
 
             if (count.length() != 0) {
                 try {
@@ -815,8 +804,8 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                     String id = null;
                     String label = null;
                     for (int i = 0; i < size; i++) {
-                        id = Tokenizer.readToken(KibaType, recent, "!");
-                        label = Tokenizer.readToken(KibaType, recent, "!");
+                        id = Tokenizer.readToken(tokenizer, recent, "!");
+                        label = Tokenizer.readToken(tokenizer, recent, "!");
                         recentRooms.addElement(id + "!" + label);
                         ConversationStore.getInstance().getOrCreateTopic(id, 30, label, true);
                         chatSession.refreshChat(id);
@@ -857,39 +846,39 @@ public final class PickListScreen extends ScrollList implements CommandListener 
     }
 
     private void enterRoom(int index) {
-        RecordSet selectedSecret = (RecordSet) items.elementAt(index);
-        String userRoom = selectedSecret.name;
+        RecordSet room = (RecordSet) items.elementAt(index);
+        String roomName = room.name;
 
-        if (selectedSecret.useRecordCount) {
+        if (room.useRecordCount) {
             switchRoom(index);
         } else {
-            joinRoom(userRoom, selectedSecret);
+            joinRoom(roomName, room);
         }
     }
 
-    private void joinRoom(String roomName, RecordSet selectedSecret) {
+    private void joinRoom(String roomName, RecordSet room) {
         int size = ConversationStore.getInstance().subscribedTopics.size();
         if (size < 3) {
             chatSession.chatJoin(roomName);
             screen.canvas.showProgress("Joining " + roomName);
-            this.addRecentRoom(roomName, selectedSecret.label);
+            this.addRecentRoom(roomName, room.label);
         } else {
             screen.pushDialog("ALERT", "", "You cannot join more than 3 rooms at a time.", "");
         }
     }
 
     private String getRoomDescription(int index) {
-        RecordSet selectedSecret = (RecordSet) items.elementAt(index);
-        return selectedSecret.label;
+        RecordSet room = (RecordSet) items.elementAt(index);
+        return room.label;
     }
 
     private void switchRoom(int index) {
         RecordSet selectedRoom = (RecordSet) items.elementAt(index);
-        PageCallback screenAss = screen.getScreen("CHATROOM");
-        int temp = ConversationStore.getInstance().subscribedTopics.indexOf(selectedRoom);
+        PageCallback chatScreen = screen.getScreen("CHATROOM");
+        int roomIndex = ConversationStore.getInstance().subscribedTopics.indexOf(selectedRoom);
 
-        if (screenAss != null && temp != -1) {
-            ((ChatScreen) screenAss).chatTab.selectedIndex = temp;
+        if (chatScreen != null && roomIndex != -1) {
+            ((ChatScreen) chatScreen).chatTab.selectedIndex = roomIndex;
         }
         screen.showChatRoom();
     }
