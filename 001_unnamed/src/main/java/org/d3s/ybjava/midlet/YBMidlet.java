@@ -45,8 +45,7 @@ public class YBMidlet extends MIDlet {
 				e.printStackTrace();
 			}
 			AppState.getInstance().initialize();
-			Thread t3 = new Thread(MemoryMonitor.getInstance());
-			t3.start();
+			new Thread(MemoryMonitor.getInstance()).start();
 
 
 
@@ -116,8 +115,7 @@ public class YBMidlet extends MIDlet {
 			else
 				element = "<" + element + "> " + body;
 		}
-		String s = processSmileys(element);
-		return s;
+		return processSmileys(element);
 	}
 
 	public static String processSmileys(String str) {
@@ -157,8 +155,7 @@ public class YBMidlet extends MIDlet {
 			OutputStream oss;
 			oss = hc.openOutputStream();
 			AppState.getInstance().bytesSent += params.length();
-			byte bytearray[] = params.getBytes();
-			oss.write(bytearray);
+			oss.write(params.getBytes());
 			oss.close();
 			dis = hc.openDataInputStream();
 			byte retData[] = null;
@@ -206,7 +203,7 @@ public class YBMidlet extends MIDlet {
 			return new Vector();
 		}
 
-		boolean containsNewlines = (str.indexOf('\n') != -1) ? true : false;
+		boolean containsNewlines = str.indexOf('\n') != -1;
 		int sw = 0;
 		final int strw;
 		if ((strw = font.stringWidth(str)) <= totalSpace && !containsNewlines) { // fits on a single line
@@ -369,15 +366,15 @@ public class YBMidlet extends MIDlet {
 		return immutableImage;
 	}
 
-	public static Font getFontSizeStyle(boolean bold) {
+	public static Font getFontSizeStyle(boolean forChat) {
 		Font retVal = GameScreen.smallFont;
 		String size = AppState.getInstance().iconSize;
-		if (!bold) {
+		if (!forChat) {
 			size = AppState.getInstance().fontSize;
 		}
 		if (size.equals("small")) {
 			retVal = GameScreen.smallFont;
-			if (!bold) {
+			if (!forChat) {
 				retVal = GameScreen.smallBoldFont;
 			}
 		} else if (size.equals("medium")) {
@@ -396,12 +393,11 @@ public class YBMidlet extends MIDlet {
 
 			controller.canvas.showProgress("Sending image");
 
-			String sendToJid = sendTo;
 			String filename = createfileName(imgorvideo);
-			if (sendToJid != null) {
+			if (sendTo != null) {
 				try {
 
-					AppState.getInstance().sendFile(sendToJid, filename, controller.capturedPhoto.length,
+					AppState.getInstance().sendFile(sendTo, filename, controller.capturedPhoto.length,
 							controller.capturedPhoto);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -418,16 +414,16 @@ public class YBMidlet extends MIDlet {
 	public static String createfileName(String imgorvideo) {
 		String nickname = AppState.getInstance().alias.replace('.', '0');
 		String filename = "YBJava" + nickname;
-		String month = String.valueOf(Calendar.getInstance().get(Calendar.MONTH) + 1);
-		filename = filename + month;
-		month = String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
-		filename = filename + month;
-		month = String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
-		filename = filename + month;
-		month = String.valueOf(Calendar.getInstance().get(Calendar.MINUTE));
-		filename = filename + month;
-		month = String.valueOf(Calendar.getInstance().get(Calendar.SECOND));
-		filename = filename + month;
+		String timePart = String.valueOf(Calendar.getInstance().get(Calendar.MONTH) + 1);
+		filename = filename + timePart;
+		timePart = String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+		filename = filename + timePart;
+		timePart = String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
+		filename = filename + timePart;
+		timePart = String.valueOf(Calendar.getInstance().get(Calendar.MINUTE));
+		filename = filename + timePart;
+		timePart = String.valueOf(Calendar.getInstance().get(Calendar.SECOND));
+		filename = filename + timePart;
 		filename = filename + imgorvideo;
 		return filename;
 	}
