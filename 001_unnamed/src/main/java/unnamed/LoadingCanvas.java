@@ -18,8 +18,8 @@ public final class LoadingCanvas extends Canvas {
         int w = getWidth();
         g.setColor(0);
         g.fillRect(0, 0, w, h);
-        g.setColor(16777215);
-        g.setFont(Font.getFont(32, 1, 0));
-        g.drawString("Loading ...", (w - g.getFont().stringWidth("Loading ...")) / 2, h / 2, 20);
+        g.setColor(AppConstants.colorWhite);
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+        g.drawString("Loading ...", (w - g.getFont().stringWidth("Loading ...")) / 2, h / 2, Graphics.TOP | Graphics.LEFT);
     }
 }
