@@ -20,9 +20,9 @@ public final class ComboItem extends TextBlock {
         this.closable = closable;
         this.labels = new Vector();
         this.values = new Vector();
-        this.list = new List(title, 3);
+        this.list = new List(title, List.IMPLICIT);
 
-        this.list.addCommand(new Command("Back", "Back", 2, 1));
+        this.list.addCommand(new Command("Back", "Back", Command.BACK, 1));
     }
 
     public final void addLabel(String text) {
