@@ -56,11 +56,11 @@ public final class EntryList {
         public String tag;
         public String description;
 
-        Entry(String name2, String value2, String tag2, String description2) {
-            this.name = name2;
-            this.tag = tag2;
-            this.value = value2;
-            this.description = description2;
+        Entry(String name, String value, String tag, String description) {
+            this.name = name;
+            this.tag = tag;
+            this.value = value;
+            this.description = description;
         }
     }
 }

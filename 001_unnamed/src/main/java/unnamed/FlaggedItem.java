@@ -4,11 +4,11 @@ public final class FlaggedItem extends TextBlock
 {
 	public boolean highlighted;
 
-	public FlaggedItem(String string, String string2)
+	public FlaggedItem(String title, String caption)
 	{
 		super(false);
 		this.highlighted = false;
-		this.title = string;
-		this.caption = string2;
+		this.title = title;
+		this.caption = caption;
 	}
 }

@@ -23,10 +23,10 @@ public final class Playlist
 		this.visible = true;
 	}
 
-	public Playlist (String string, String string2, boolean bl)
+	public Playlist (String name, String title, boolean bl)
 	{
-		this.name = string;
-		this.title = string2;
+		this.name = name;
+		this.title = title;
 		this.items = new Vector ();
 		this.selectedIndex = 0;
 		this.anchorIndex = 0;
