@@ -13,25 +13,25 @@ public final class QueryBuilder
 		{ this.query = new StringBuffer().append(this.query).append("&").toString(); }
 	}
 
-	public final void addParam(String string, String string2)
+	public final void addParam(String name, String value)
 	{
 		this.appendSeparator();
-		this.query = new StringBuffer().append(this.query).append(QueryBuilder.encode (string)).append("=").append(QueryBuilder.encode(string2)).toString();
+		this.query = new StringBuffer().append(this.query).append(QueryBuilder.encode (name)).append("=").append(QueryBuilder.encode(value)).toString();
 	}
 
-	public final void addIntParam(String string,int n)
+	public final void addIntParam(String name,int value)
 	{
 		this.appendSeparator();
-		this.query = new StringBuffer().append(this.query).append(QueryBuilder.encode(string)).append("=").append(QueryBuilder.encode(Integer.toString(n))).toString();
+		this.query = new StringBuffer().append(this.query).append(QueryBuilder.encode(name)).append("=").append(QueryBuilder.encode(Integer.toString(value))).toString();
 	}
 
-	private static String encode(String string)
+	private static String encode(String text)
 	{
 		StringBuffer stringBuffer = new StringBuffer();
 		int n = 0;
-		while (n < string.length())
+		while (n < text.length())
 		{
-			switch (string.charAt(n))
+			switch (text.charAt(n))
 			{
 				case '%':
 				{
@@ -137,7 +137,7 @@ public final class QueryBuilder
 				}
 				default:
 				{
-					stringBuffer.append(string.charAt(n));
+					stringBuffer.append(text.charAt(n));
 				}
 			}
 			++n;
