@@ -26,12 +26,12 @@ public final class ImageIndex
 		return instance;
 	}
 
-	public final AccountInfo getEntry (int n)
+	public final AccountInfo getEntry (int index)
 	{
-		return (AccountInfo) this.entries.elementAt (n);
+		return (AccountInfo) this.entries.elementAt (index);
 	}
 
-	public final AccountInfo findEntry (String string)
+	public final AccountInfo findEntry (String name)
 	{
 		AccountInfo accountInfo = null;
 		int n = this.entries.size ();
@@ -39,7 +39,7 @@ public final class ImageIndex
 		for (int i = 0; i < n; ++i)
 		{
 			accountInfo = (AccountInfo) this.entries.elementAt (i);
-			if (accountInfo.name.equals (string))
+			if (accountInfo.name.equals (name))
 			{
 				return accountInfo;
 			}
@@ -47,45 +47,45 @@ public final class ImageIndex
 		return null;
 	}
 
-	public final void removeEntry (int n)
+	public final void removeEntry (int index)
 	{
-		AccountInfo accountInfo = this.getEntry (n);
-		this.entries.removeElementAt (n);
+		AccountInfo accountInfo = this.getEntry (index);
+		this.entries.removeElementAt (index);
 	}
 
 	public final void save ()
 	{
 		int n = this.entries.size ();
-		String string = new StringBuffer ().append (n).append ("!").toString ();
+		String data = new StringBuffer ().append (n).append ("!").toString ();
 		for (int i = 0; i < n; ++i)
 		{
 			AccountInfo accountInfo = this.getEntry (i);
-			string = new StringBuffer ().append (string).append (escape (accountInfo.name)).append ("!").append (escape (accountInfo.address)).append ("!").append (escape (accountInfo.user)).append ("!").append (escape (accountInfo.password)).append ("!").toString ();
+			data = new StringBuffer ().append (data).append (escape (accountInfo.name)).append ("!").append (escape (accountInfo.address)).append ("!").append (escape (accountInfo.user)).append ("!").append (escape (accountInfo.password)).append ("!").toString ();
 		}
-		SettingsStore.getInstance ().put ("imindex", string);
+		SettingsStore.getInstance ().put ("imindex", data);
 	}
 
 	private void load () // the entry count followed by name, address, user, password for each entry
 	{
 		this.entries.removeAllElements ();
-		String string = SettingsStore.getInstance ().getSetting ("imindex", "0|");
+		String data = SettingsStore.getInstance ().getSetting ("imindex", "0|");
 		Tokenizer tokenCursor;
-		String string2;
-		if ((string2 = Tokenizer.readToken (tokenCursor = new Tokenizer (), string, "!")).length () == 0) // nothing stored
+		String countToken;
+		if ((countToken = Tokenizer.readToken (tokenCursor = new Tokenizer (), data, "!")).length () == 0) // nothing stored
 		{
 			return;
 		}
 		try
 		{
-			int intValue = Integer.parseInt (string2);
+			int entryCount = Integer.parseInt (countToken);
 			int n = 0;
-			while (n < intValue)
+			while (n < entryCount)
 			{
 				AccountInfo accountInfo = new AccountInfo ();
-				accountInfo.name = unescape (Tokenizer.readToken (tokenCursor, string, "!"));
-				accountInfo.address = unescape (Tokenizer.readToken (tokenCursor, string, "!"));
-				accountInfo.user = unescape (Tokenizer.readToken (tokenCursor, string, "!"));
-				accountInfo.password = unescape (Tokenizer.readToken (tokenCursor, string, "!"));
+				accountInfo.name = unescape (Tokenizer.readToken (tokenCursor, data, "!"));
+				accountInfo.address = unescape (Tokenizer.readToken (tokenCursor, data, "!"));
+				accountInfo.user = unescape (Tokenizer.readToken (tokenCursor, data, "!"));
+				accountInfo.password = unescape (Tokenizer.readToken (tokenCursor, data, "!"));
 				this.entries.addElement (accountInfo);
 				++n;
 			}
