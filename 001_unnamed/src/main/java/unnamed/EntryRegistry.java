@@ -44,25 +44,25 @@ public final class EntryRegistry
 		}
 	}
 
-	public final boolean containsEntry(String string)
+	public final boolean containsEntry(String jid)
 	{
-		return this.entriesByName.containsKey (string);
+		return this.entriesByName.containsKey (jid);
 	}
 
-	public final String resolveName (String string)
+	public final String resolveName (String jid)
 	{
 		Contact contact;
-		String string2 = string;
-		int n = string.indexOf("@");
-		if (n != -1)
+		String name = jid;
+		int atIndex = jid.indexOf("@");
+		if (atIndex != -1)
 		{
-			string2 = string2.substring (0, n);
+			name = name.substring (0, atIndex);
 		}
-		if (((contact = this.getEntry(string)) != null) && (contact.nickname != null) && (contact.nickname.trim().length() > 0))
+		if (((contact = this.getEntry(jid)) != null) && (contact.nickname != null) && (contact.nickname.trim().length() > 0))
 		{
-			string2 = contact.nickname;
+			name = contact.nickname;
 		}
-		return string2;
+		return name;
 	}
 
 	private void putEntry(Contact contact) // indexes the contact by its jid
@@ -70,48 +70,48 @@ public final class EntryRegistry
 		this.entriesByName.put (contact.jid, contact);
 	}
 
-	public final void addEntry (String string, String string2, String string3, String string4, String[] arrstring, String string5, String string6)
+	public final void addEntry (String jid, String nickname, String status, String subscription, String[] groupNames, String trustLevel, String resource)
 	{
-		if (!(this.entriesByName.containsKey(string))) //  if such a contact (key) does not yet exist =>:
+		if (!(this.entriesByName.containsKey(jid))) //  if such a contact (key) does not yet exist =>:
 		{
 			Contact contact = new Contact();
-			contact.jid = string;
-			contact.nickname = string2;
-			contact.priority = string5;
-			contact.setResourceStatus (string6, string3);
-			contact.group = string4;
+			contact.jid = jid;
+			contact.nickname = nickname;
+			contact.priority = trustLevel;
+			contact.setResourceStatus (resource, status);
+			contact.group = subscription;
 			this.putEntry (contact);
-			if (arrstring != null) // add the contact to each of the named groups
+			if (groupNames != null) // add the contact to each of the named groups
 			{
 				int n = 0;
-				while (n < arrstring.length)
+				while (n < groupNames.length)
 				{
-					int n2;
-					if ((n2 = this.indexOfGroup (arrstring[n])) == -1) // create the missing group; index -1 then means the last group
+					int groupIndex;
+					if ((groupIndex = this.indexOfGroup (groupNames[n])) == -1) // create the missing group; index -1 then means the last group
 					{
-						this.getOrCreateGroup (arrstring[n]);
+						this.getOrCreateGroup (groupNames[n]);
 					}
-					this.addToGroup(n2, string);
+					this.addToGroup(groupIndex, jid);
 					++n;
 				}
 			}
 		}
 	}
 
-	public final Contact getEntry (String string)
+	public final Contact getEntry (String jid)
 	{
 		Contact contact = null;
 		Object object;
-		if ((object = this.entriesByName.get (string)) != null)
+		if ((object = this.entriesByName.get (jid)) != null)
 		{
 			contact = (Contact) object;
 		}
 		return contact;
 	}
 
-	public final void removeEntryByName(String string)
+	public final void removeEntryByName(String jid)
 	{
-		this.deleteEntry ( this.getEntry (string));
+		this.deleteEntry ( this.getEntry (jid));
 	}
 
 	private void deleteEntry(Contact contact)
@@ -129,51 +129,51 @@ public final class EntryRegistry
 
 		while (enumeration.hasMoreElements())
 		{
-			String string;
-			this.deleteEntry ((Contact) this.entriesByName.get ( string = (String) enumeration.nextElement() ));
+			String jid;
+			this.deleteEntry ((Contact) this.entriesByName.get ( jid = (String) enumeration.nextElement() ));
 		}
 	}
 
-	public final Group getOrCreateGroup(String string)
+	public final Group getOrCreateGroup(String groupName)
 	{
 		Group group;
-		if ((string == null) || (string.equals(""))) // the default group, as indexOfGroup finds it
+		if ((groupName == null) || (groupName.equals(""))) // the default group, as indexOfGroup finds it
 		{
-			string = MessengerClient.defaultGroup;
+			groupName = MessengerClient.defaultGroup;
 		}
-		if ((group = this.getGroup (this.indexOfGroup (string) )) == null)
+		if ((group = this.getGroup (this.indexOfGroup (groupName) )) == null)
 		{
 			group = new Group();
-			group.title = string;
+			group.title = groupName;
 			this.groups.addElement (group);
-			this.groupsByName.put (string, group);
+			this.groupsByName.put (groupName, group);
 		}
 		return group;
 	}
 
-	public final int indexOfGroup(String string)
+	public final int indexOfGroup(String groupName)
 	{
-		int n = this.groups.size();
-		int n2 = -1;
-		if ((string == null) || (string.equals("")))
+		int count = this.groups.size();
+		int groupIndex = -1;
+		if ((groupName == null) || (groupName.equals("")))
 		{
-			string = MessengerClient.defaultGroup;
+			groupName = MessengerClient.defaultGroup;
 		}
-		for (int i = 0; i < n; ++i)
+		for (int i = 0; i < count; ++i)
 		{
-			if (((Group) this.groups.elementAt(i)).title.equals(string))
+			if (((Group) this.groups.elementAt(i)).title.equals(groupName))
 			{
-				n2 = i;
+				groupIndex = i;
 				break;
 			}
 		}
-		return n2;
+		return groupIndex;
 	}
 
-	public final Group getGroup(int n)
+	public final Group getGroup(int groupIndex)
 	{
 		Group group;
-		if ((n == -1) || (this.groups == null) || (n >= this.groups.size()))
+		if ((groupIndex == -1) || (this.groups == null) || (groupIndex >= this.groups.size()))
 		{
 			group = null;
 		}
@@ -181,7 +181,7 @@ public final class EntryRegistry
 		{
 			try
 			{
-				return (Group) this.groups.elementAt(n);
+				return (Group) this.groups.elementAt(groupIndex);
 			}
 			catch (Exception exception)
 			{
@@ -192,16 +192,16 @@ public final class EntryRegistry
 		return group;
 	}
 
-	public final Group findGroup(String string)
+	public final Group findGroup(String groupName)
 	{
-		return (Group) this.groupsByName.get (string);
+		return (Group) this.groupsByName.get (groupName);
 	}
 
-	private void removeGroup (int n)
+	private void removeGroup (int groupIndex)
 	{
-		String string = this.getGroup(n).title;
-		this.groups.removeElementAt(n);
-		this.groupsByName.remove(string);
+		String groupName = this.getGroup(groupIndex).title;
+		this.groups.removeElementAt(groupIndex);
+		this.groupsByName.remove(groupName);
 	}
 
 	public final void clearAll ()
@@ -222,141 +222,140 @@ public final class EntryRegistry
 		return this.groups.size();
 	}
 
-	public final int findGroupIndex(String string,int n)
+	public final int findGroupIndex(String jid,int startIndex)
 	{
-		int n3 = -1;
-		int n4 = this.groupCount();
-		for (int i = n; i < n4; ++i)
+		int groupIndex = -1;
+		int count = this.groupCount();
+		for (int i = startIndex; i < count; ++i)
 		{
-			if (this.indexOfEntryInGroup(i, string) == -1)
+			if (this.indexOfEntryInGroup(i, jid) == -1)
 			{
 				continue;
 			}
-			n3 = i;
+			groupIndex = i;
 			break;
 		}
-		return n3;
+		return groupIndex;
 	}
 
-	public final void addToGroup(int n, String string)
+	public final void addToGroup(int groupIndex, String jid)
 	{
-		if (n == -1)
+		if (groupIndex == -1)
 		{
-			n = this.groups.size() - 1;
+			groupIndex = this.groups.size() - 1;
 		}
-		if (!(this.getGroup(n).items.contains(this.getEntry(string))))
+		if (!(this.getGroup(groupIndex).items.contains(this.getEntry(jid))))
 		{
-			this.getGroup(n).items.addElement(this.getEntry(string));
+			this.getGroup(groupIndex).items.addElement(this.getEntry(jid));
 		}
 	}
 
-	public final void removeEntryFromGroup(String string, String string2)
+	public final void removeEntryFromGroup(String groupName, String jid)
 	{
 		Group group;
-		if ((group = this.findGroup(string)) != null)
+		if ((group = this.findGroup(groupName)) != null)
 		{
-			int n = group.items.size();
-			int n2 = 0;
-			while (n2 < n)
+			int count = group.items.size();
+			int itemIndex = 0;
+			while (itemIndex < count)
 			{
 				Contact contact;
-				if((contact = (Contact) group.items.elementAt(n2)).jid.equals(string2))
+				if((contact = (Contact) group.items.elementAt(itemIndex)).jid.equals(jid))
 				{
-					group.items.removeElementAt(n2);
+					group.items.removeElementAt(itemIndex);
 					break;
 				}
-				++n2;
+				++itemIndex;
 			}
-			int n3;
-			if ((n3 = group.items.size()) == 0)
+			if (group.items.size() == 0)
 			{
-				this.removeGroup (indexOfGroup(string));
+				this.removeGroup (indexOfGroup(groupName));
 			}
 		}
 	}
 
-	public final int indexOfEntryInGroup(int n, String string)
+	public final int indexOfEntryInGroup(int groupIndex, String jid)
 	{
-		Group group = this.getGroup(n);
-		int n2 = group.items.size();
-		int n3 = -1;
-		int n4 = 0;
-		while (n4 < n2)
+		Group group = this.getGroup(groupIndex);
+		int count = group.items.size();
+		int entryIndex = -1;
+		int i = 0;
+		while (i < count)
 		{
 			Contact contact;
-			if ((contact = (Contact) group.items.elementAt(n4)).jid.equals(string))
+			if ((contact = (Contact) group.items.elementAt(i)).jid.equals(jid))
 			{
-				n3 = n4;
+				entryIndex = i;
 				break;
 			}
-			++n4;
+			++i;
 		}
-		return n3;
+		return entryIndex;
 	}
 
-	public final String[] getGroupNames(String string) // titles of all groups containing the given jid
+	public final String[] getGroupNames(String jid) // titles of all groups containing the given jid
 	{
-		Vector vector = new Vector();
-		int n = this.groupCount();
-		int n2 = 0;
-		while (n2 < n)
+		Vector names = new Vector();
+		int count = this.groupCount();
+		int groupIndex = 0;
+		while (groupIndex < count)
 		{
-			if (this.indexOfEntryInGroup (n2,string) != -1)
+			if (this.indexOfEntryInGroup (groupIndex,jid) != -1)
 			{
-				vector.addElement( this.getGroup(n2).title);
+				names.addElement( this.getGroup(groupIndex).title);
 			}
-			++n2;
+			++groupIndex;
 		}
-		int n3;
-		String[] arrstring = new String[n3 = vector.size()];
-		int n4 = 0;
-		while (n4 < n3)
+		int nameCount;
+		String[] groupNames = new String[nameCount = names.size()];
+		int i = 0;
+		while (i < nameCount)
 		{
-			arrstring[n4] = (String) vector.elementAt(n4);
-			++n4;
+			groupNames[i] = (String) names.elementAt(i);
+			++i;
 		}
-		return arrstring;
+		return groupNames;
 	}
 
-	public final void removeEntryFromGroupAt(int n, Contact contact)
+	public final void removeEntryFromGroupAt(int groupIndex, Contact contact)
 	{
-		Group group = this.getGroup(n);
+		Group group = this.getGroup(groupIndex);
 		group.items.removeElement(contact);
 	}
 
-	public final void updateEntryGroups(Contact contact, String[] arrstring)
+	public final void updateEntryGroups(Contact contact, String[] groupNames)
 	{
-		String[] arrstring2;
-		int n = (arrstring2 = this.getGroupNames(contact.jid)).length;
-		int n2 = 0;
-		while (n2 < n)
+		String[] oldGroupNames;
+		int count = (oldGroupNames = this.getGroupNames(contact.jid)).length;
+		int i = 0;
+		while (i < count)
 		{
-			this.removeEntryFromGroupAt (this.indexOfGroup (arrstring2[n2]),contact);
-			++n2;
+			this.removeEntryFromGroupAt (this.indexOfGroup (oldGroupNames[i]),contact);
+			++i;
 		}
-		n2 = 0;
-		while (n2 < arrstring.length)
+		i = 0;
+		while (i < groupNames.length)
 		{
-			int n3;
-			if ((n3 = this.indexOfGroup (arrstring[n2])) == -1)
+			int groupIndex;
+			if ((groupIndex = this.indexOfGroup (groupNames[i])) == -1)
 			{
-				this.getOrCreateGroup (arrstring[n2]);
-				n3 = this.indexOfGroup (arrstring[n2]);
+				this.getOrCreateGroup (groupNames[i]);
+				groupIndex = this.indexOfGroup (groupNames[i]);
 			}
-			this.addToGroup (n3,contact.jid);
-			this.deleteUnusedEntries (n3);
-			++n2;
+			this.addToGroup (groupIndex,contact.jid);
+			this.deleteUnusedEntries (groupIndex);
+			++i;
 		}
 		this.removeEmptyGroups();
 	}
 
-	public final void deleteUnusedEntries(int n)
+	public final void deleteUnusedEntries(int groupIndex)
 	{
 		try
 		{
-			if(this.getGroup(n) != null)
+			if(this.getGroup(groupIndex) != null)
 			{
-				EntryRegistry.sortEntries(this.getGroup(n).items);
+				EntryRegistry.sortEntries(this.getGroup(groupIndex).items);
 			}
 		}
 		catch (Exception exception)
@@ -364,82 +363,82 @@ public final class EntryRegistry
 	}
 
 	// each pass moves the lowest remaining contact by status to the front and the highest to the back
-	private static void sortEntries(Vector vector) throws Exception
+	private static void sortEntries(Vector contacts) throws Exception
 	{
-		int n;
-		int n2 = vector.size() - 1;
-		int n3 = 0;
-		while (n3 < n2)
+		int minIndex;
+		int high = contacts.size() - 1;
+		int low = 0;
+		while (low < high)
 		{
-			n = n3;
-			int n4 = n3;
-			Contact contact = (Contact) vector.elementAt(n);
-			Contact contact2 = (Contact) vector.elementAt(n4);
-			int n5 = n3 + 1;
-			while (n5 <= n2)
+			minIndex = low;
+			int maxIndex = low;
+			Contact min = (Contact) contacts.elementAt(minIndex);
+			Contact max = (Contact) contacts.elementAt(maxIndex);
+			int index = low + 1;
+			while (index <= high)
 			{
-				contact = (Contact) vector.elementAt(n);
-				contact2 = (Contact) vector.elementAt(n4);
-				Contact contact3 = (Contact) vector.elementAt(n5);
-				if (contact3.compareByStatus(contact) == -1)
+				min = (Contact) contacts.elementAt(minIndex);
+				max = (Contact) contacts.elementAt(maxIndex);
+				Contact candidate = (Contact) contacts.elementAt(index);
+				if (candidate.compareByStatus(min) == -1)
 				{
-					n = n5;
+					minIndex = index;
 				}
-				if (contact3.compareByStatus(contact2) == 1)
+				if (candidate.compareByStatus(max) == 1)
 				{
-					n4 = n5;
+					maxIndex = index;
 				}
-				++n5;
+				++index;
 			}
-			contact = (Contact) vector.elementAt(n);
-			vector.setElementAt(vector.elementAt(n3), n);
-			vector.setElementAt(contact, n3);
-			if (n4 == n3)
+			min = (Contact) contacts.elementAt(minIndex);
+			contacts.setElementAt(contacts.elementAt(low), minIndex);
+			contacts.setElementAt(min, low);
+			if (maxIndex == low)
 			{
-				contact2 = (Contact) vector.elementAt(n);
-				vector.setElementAt(vector.elementAt(n2), n);
-				vector.setElementAt(contact2, n2);
+				max = (Contact) contacts.elementAt(minIndex);
+				contacts.setElementAt(contacts.elementAt(high), minIndex);
+				contacts.setElementAt(max, high);
 			}
 			else
 			{
-				contact2 = (Contact) vector.elementAt(n4);
-				vector.setElementAt(vector.elementAt(n2), n4);
-				vector.setElementAt(contact2, n2);
+				max = (Contact) contacts.elementAt(maxIndex);
+				contacts.setElementAt(contacts.elementAt(high), maxIndex);
+				contacts.setElementAt(max, high);
 			}
-			++n3;
-			--n2;
+			++low;
+			--high;
 		}
 	}
 
-	public final void deleteGroup(int n)
+	public final void deleteGroup(int groupIndex)
 	{
 		Group group;
-		if ((group = this.getGroup(n)) != null)
+		if ((group = this.getGroup(groupIndex)) != null)
 		{
-			int n2 = group.items.size();
+			int count = group.items.size();
 
-			int n3 = 0;
-			while (n3 < n2)
+			int i = 0;
+			while (i < count)
 			{
-				String string = ((Contact) group.items.elementAt(n3)).jid;
+				String jid = ((Contact) group.items.elementAt(i)).jid;
 
-				if (1 == this.getGroupNames(string).length)
+				if (1 == this.getGroupNames(jid).length)
 				{
-					this.deleteEntry(this.getEntry(string));
-					if ((n2 = group.items.size()) == 0)
+					this.deleteEntry(this.getEntry(jid));
+					if ((count = group.items.size()) == 0)
 					{
 						break;
 					}
 				}
 				else
 				{
-					++n3;
+					++i;
 				}
 			}
 			group.items.removeAllElements();
 			if (this.indexOfGroup(group.title) != -1)
 			{
-				this.removeGroup(n);
+				this.removeGroup(groupIndex);
 			}
 		}
 	}
