@@ -22,7 +22,7 @@ import org.d3s.ybjava.midlet.YBMidlet;
 public final class FileBrowser implements CommandListener
 {
 	public boolean imageMode = true; // otherwise audio files are listed
-	public ChatController theme;
+	public ChatController app;
 	public int itemHeight;
 	private Command backCommand;
 	public String currentPath;
@@ -38,17 +38,17 @@ public final class FileBrowser implements CommandListener
 
 	public FileBrowser(boolean imageOrAudioMode, int previewMode)
 	{
-		this.theme = ChatController.getInstance();
+		this.app = ChatController.getInstance();
 		this.itemHeight = GameScreen.smallFont.getHeight() + 4;
-		this.backCommand = new Command("Back", 2, 1);
+		this.backCommand = new Command("Back", Command.BACK, 1);
 		this.currentPath = "/";
-		this.list = new List(currentPath, 3); // implicit list
+		this.list = new List(currentPath, List.IMPLICIT);
 		this.extension  = "jpeg";
 		this.previewForm = null;
 		this.previewImage = null;
-		this.viewCommand = new Command("View", 8, 1);
-		this.uploadCommand = new Command("Upload", 4, 1);
-		this.sendCommand = new Command("Send", 4, 1);
+		this.viewCommand = new Command("View", Command.ITEM, 1);
+		this.uploadCommand = new Command("Upload", Command.OK, 1);
+		this.sendCommand = new Command("Send", Command.OK, 1);
 		this.imageMode = imageOrAudioMode;
 		this.previewMode = previewMode;
 	}
@@ -57,26 +57,26 @@ public final class FileBrowser implements CommandListener
 	{
 		if (command == this.uploadCommand)
 		{
-			BrowserScreen ItemP = this.theme.getBrowserPage();
-			if (this.theme.capturedPhoto != null)
+			BrowserScreen browserPage = this.app.getBrowserPage();
+			if (this.app.capturedPhoto != null)
 			{
-				ItemP.setItemImage(this.previewImage);
+				browserPage.setItemImage(this.previewImage);
 			}
-			this.theme.restoreCanvas();
+			this.app.restoreCanvas();
 		}
 		else
 		{
 			if (command == this.viewCommand)
 			{
 				List list = (List) displayable;
-				String string = list.getString(list.getSelectedIndex());
+				String selectedName = list.getString(list.getSelectedIndex());
 				new Thread (new Runnable()
 				{  // directories are entered, files are opened
 					private final String fileName;
 					private final FileBrowser owner;
 					{
 						this.owner = FileBrowser.this;
-						this.fileName = string;
+						this.fileName = selectedName;
 					}
 					public final void run()
 					{
@@ -94,18 +94,18 @@ public final class FileBrowser implements CommandListener
 							AppState.getInstance().defaultTone = new StringBuffer ().append ("file:///").append (owner.currentPath).append (fileName)  .toString();
 							AppState.getInstance().defaultSound = fileName;
 							AlertSound.getInstance().setTone(AppState.getInstance().defaultTone);
-							owner.theme.restoreCanvas ();
+							owner.app.restoreCanvas ();
 						}
 					}
 				}).start();
 			}
 			else if (command == this.backCommand)
 			{
-				this.theme.restoreCanvas();
+				this.app.restoreCanvas();
 			}
 			else if (command == this.sendCommand)
 			{
-				this.theme.restoreCanvas ();
+				this.app.restoreCanvas ();
 				YBMidlet.sendImagetoSender(ChatScreen.selectedContact, this.extension);
 			}
 		}
@@ -130,17 +130,17 @@ public final class FileBrowser implements CommandListener
 					String fileName;
 					if ( (fileName = (String) enumeration.nextElement()).charAt (fileName.length() - 1) == '/' )
 					{
-						this.list.append(fileName, this.theme.getImage("dirIcon"));
+						this.list.append(fileName, this.app.getImage("dirIcon"));
 					}
 					else
 					{
-						this.list.append( fileName,this.theme.getImage ( "imageIcon" ) );
+						this.list.append( fileName,this.app.getImage ( "imageIcon" ) );
 					}
 				}
 			}
 			else
 			{
-				Enumeration enumeration = (fileConnection = (FileConnection) Connector.open (new StringBuffer ().append ("file:///").append (this.currentPath).toString(),1)).list ("*", false);
+				Enumeration enumeration = (fileConnection = (FileConnection) Connector.open (new StringBuffer ().append ("file:///").append (this.currentPath).toString(),Connector.READ)).list ("*", false);
 				this.list.deleteAll();
 				this.list.setTitle( this.currentPath );
 				this.list.append("..", null);
@@ -151,23 +151,23 @@ public final class FileBrowser implements CommandListener
 					{
 						continue;
 					}
-					this.list.append(fileName, this.theme.getImage("dirIcon") );
+					this.list.append(fileName, this.app.getImage("dirIcon") );
 				}
 				if (this.imageMode)
 				{
-					Enumeration enumeration2 = fileConnection.list();
+					Enumeration files = fileConnection.list();
 
-					while (enumeration2.hasMoreElements()) // looking for images
+					while (files.hasMoreElements()) // looking for images
 					{
 						String fileName;
 
-						if (((String) (fileName = (String) enumeration2.nextElement())).charAt(((String) fileName).length() - 1) != '/')
+						if ((fileName = (String) files.nextElement()).charAt(fileName.length() - 1) != '/')
 						{
 							if (fileName.indexOf(".jp") == -1 && fileName.indexOf(".JP") == -1)
 							{
 								if (fileName.indexOf(".png") != -1)
 								{
-									this.list.append(fileName, this.theme.getImage("imageIcon"));
+									this.list.append(fileName, this.app.getImage("imageIcon"));
 								}
 								else if (fileName.indexOf(".gif") != -1)
 								{
@@ -183,11 +183,11 @@ public final class FileBrowser implements CommandListener
 				}
 				else
 				{
-					Enumeration enumeration2 = fileConnection.list();
-					while (enumeration2.hasMoreElements())
+					Enumeration files = fileConnection.list();
+					while (files.hasMoreElements())
 					{
 						String fileName;
-						if (((String) (fileName = (String) enumeration2.nextElement())).charAt(((String) fileName).length() - 1) != '/')
+						if ((fileName = (String) files.nextElement()).charAt(fileName.length() - 1) != '/')
 						{
 							if (fileName.indexOf(".mid") != -1)
 							{
@@ -208,13 +208,12 @@ public final class FileBrowser implements CommandListener
 
 			this.list.setSelectCommand (this.viewCommand);
 			this.list.addCommand(this.backCommand);
-			this.currentPath.equals("/");
 			this.list.setCommandListener( this );
 			if (fileConnection != null)
 			{
 				fileConnection.close();
 			}
-			this.theme.showDisplayable(this.list);
+			this.app.showDisplayable(this.list);
 		}
 		catch (IOException iOException)
 		{
@@ -222,8 +221,8 @@ public final class FileBrowser implements CommandListener
 		}
 		catch (SecurityException securityException)
 		{
-			this.theme.restoreCanvas();
-			this.theme.pushDialog("ALERT","","You are not authorized to access the restricted API","");
+			this.app.restoreCanvas();
+			this.app.pushDialog("ALERT","","You are not authorized to access the restricted API","");
 		}
 		catch (OutOfMemoryError outOfMemoryError)
 		{
@@ -235,22 +234,22 @@ public final class FileBrowser implements CommandListener
 		}
 	}
 
-	public final void changeDirectory(String string)
+	public final void changeDirectory(String name)
 	{
 		if (this.currentPath.equals("/"))
 		{
-			if (string.equals(".."))
+			if (name.equals(".."))
 			{
 				return;
 			}
-			this.currentPath = string;
+			this.currentPath = name;
 		}
-		else if (string.equals("..")) // go up one directory
+		else if (name.equals("..")) // go up one directory
 		{
-			int n;
-			if ((n = this.currentPath.lastIndexOf('/',this.currentPath.length() - 2)) != -1)
+			int slash;
+			if ((slash = this.currentPath.lastIndexOf('/',this.currentPath.length() - 2)) != -1)
 			{
-				this.currentPath = this.currentPath.substring(0,n + 1);
+				this.currentPath = this.currentPath.substring(0,slash + 1);
 			}
 			else
 			{
@@ -259,14 +258,14 @@ public final class FileBrowser implements CommandListener
 		}
 		else
 		{
-			this.currentPath = new StringBuffer().append(this.currentPath).append(string).toString();
+			this.currentPath = new StringBuffer().append(this.currentPath).append(name).toString();
 		}
 		this.loadFiles();
 	}
 
-	private void previewFile(String string)
+	private void previewFile(String fileName)
 	{
-		this.extension = string.substring(string.indexOf("."),string.length());
+		this.extension = fileName.substring(fileName.indexOf("."),fileName.length());
 		if (this.extension.toLowerCase().indexOf("jp") != -1)
 		{
 			this.extension = ".jpeg";
@@ -278,29 +277,29 @@ public final class FileBrowser implements CommandListener
 		try
 		{
 			FileConnection fileConnection;
-			InputStream inputStream = (fileConnection = (FileConnection) Connector.open(new StringBuffer().append("file:///").append(this.currentPath).append(string).toString(), Connector.READ)).openInputStream();
-			long l;
-			if ((l = fileConnection.fileSize()) <= 51200L)
+			InputStream inputStream = (fileConnection = (FileConnection) Connector.open(new StringBuffer().append("file:///").append(this.currentPath).append(fileName).toString(), Connector.READ)).openInputStream();
+			long fileSize;
+			if ((fileSize = fileConnection.fileSize()) <= 51200L)
 			{
-				int onc = 0;
-				byte[] arrby2;
-				byte[] arrby3 = new byte[0];
-				while (onc < l) // read the file in 1024-byte chunks
+				int bytesRead = 0;
+				byte[] grown;
+				byte[] fileBytes = new byte[0];
+				while (bytesRead < fileSize) // read the file in 1024-byte chunks
 				{
-					byte[] arrby4 = new byte[1024];
-					int n = inputStream.read(arrby4,0,1024);
-					arrby2 = new byte[arrby3.length + 1024];
-					System.arraycopy(arrby3,0,arrby2,0,onc);
-					System.arraycopy(arrby4,0,arrby2,onc,n);
-					arrby3 = arrby2;
-					onc += n;
+					byte[] chunk = new byte[1024];
+					int chunkLength = inputStream.read(chunk,0,1024);
+					grown = new byte[fileBytes.length + 1024];
+					System.arraycopy(fileBytes,0,grown,0,bytesRead);
+					System.arraycopy(chunk,0,grown,bytesRead,chunkLength);
+					fileBytes = grown;
+					bytesRead += chunkLength;
 				}
 				if (this.previewForm != null)
 				{
 					this.previewForm.deleteAll();
 					this.previewForm = null;
 				}
-				this.previewForm = new Form(string);
+				this.previewForm = new Form(fileName);
 				this.previewForm.addCommand(this.backCommand);
 				if (this.previewMode == 3)
 				{
@@ -313,30 +312,30 @@ public final class FileBrowser implements CommandListener
 				this.previewForm.setCommandListener(this);
 				if (this.previewMode == 1)
 				{
-					long tm;
-					long useedMemory = (((tm = Runtime.getRuntime().totalMemory()) - Runtime.getRuntime().freeMemory() ) * 100) / tm;
+					long total;
+					long memoryUsage = (((total = Runtime.getRuntime().totalMemory()) - Runtime.getRuntime().freeMemory() ) * 100) / total;
 
-					if (useedMemory >= 75L) // scale the image down when memory use is high
+					if (memoryUsage >= 75L) // scale the image down when memory use is high
 					{
-						this.previewImage = YBMidlet.resize(arrby3,this.theme.canvas.getWidth() / 2,this.theme.canvas.getHeight() / 2);
+						this.previewImage = YBMidlet.resize(fileBytes,this.app.canvas.getWidth() / 2,this.app.canvas.getHeight() / 2);
 					}
 					else
 					{
-						this.previewImage = Image.createImage(arrby3,0,onc);
+						this.previewImage = Image.createImage(fileBytes,0,bytesRead);
 					}
 				}
 				else if (this.previewMode == 3)
 				{
-					this.previewImage = YBMidlet.resize(arrby3,this.itemHeight * 3,this.itemHeight * 3);
+					this.previewImage = YBMidlet.resize(fileBytes,this.itemHeight * 3,this.itemHeight * 3);
 				}
-				this.theme.capturedPhoto = arrby3;
+				this.app.capturedPhoto = fileBytes;
 				this.previewForm.append(this.previewImage);
-				this.theme.showDisplayable(this.previewForm);
+				this.app.showDisplayable(this.previewForm);
 			}
 			else
 			{
-				Alert alert = new Alert("YehBA*","File is too large to send...Choose another file",this.theme.getImage("toplogo"),AlertType.INFO);
-				this.theme.showDisplayable(alert);
+				Alert alert = new Alert("YehBA*","File is too large to send...Choose another file",this.app.getImage("toplogo"),AlertType.INFO);
+				this.app.showDisplayable(alert);
 			}
 			inputStream.close();
 			fileConnection.close();
@@ -351,9 +350,9 @@ public final class FileBrowser implements CommandListener
 		}
 	}
 
-	public static void openEntry(FileBrowser fileBrowser, String string)
+	public static void openEntry(FileBrowser fileBrowser, String fileName)
 	{
-		fileBrowser.previewFile(string);
+		fileBrowser.previewFile(fileName);
 	}
 }
 /* Local Variables:                     */
