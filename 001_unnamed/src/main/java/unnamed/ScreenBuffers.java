@@ -51,9 +51,9 @@ public final class ScreenBuffers {
         Image[] frames;
         if ((frames = getImages(key)) != null) {
             if (frames[0] != null) {
-                if (anchor == 20)
+                if (anchor == (Graphics.TOP | Graphics.LEFT))
                     g.setClip(x, y, frames[0].getWidth(), frames[0].getHeight());
-                else if (anchor == 36)
+                else if (anchor == (Graphics.BOTTOM | Graphics.LEFT))
                     g.setClip(x, y - frames[0].getHeight(), frames[0].getWidth(), frames[0].getHeight());
 
                 g.drawImage(frames[0], x, y, anchor);
