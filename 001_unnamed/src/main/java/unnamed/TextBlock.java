@@ -44,7 +44,6 @@ public class TextBlock {
             this.lines = new Vector();
             this.fonts = new Vector();
             this.hexValues = new Vector();
-            new Vector();
         }
     }
 
@@ -61,23 +60,22 @@ public class TextBlock {
         int styleFlags = parseStyle(style);
         int fontSize;
         if (size.toLowerCase().equals("large")) {
-            fontSize = 16;
+            fontSize = Font.SIZE_LARGE;
         } else if (size.toLowerCase().equals("medium")) {
-            fontSize = 0;
+            fontSize = Font.SIZE_MEDIUM;
         } else {
             if (size.toLowerCase().equals("small")) {
-                fontSize = 8;
+                fontSize = Font.SIZE_SMALL;
             } else {
-                fontSize = 8;
+                fontSize = Font.SIZE_SMALL;
             }
         }
 
-        this.font = Font.getFont(0, styleFlags, fontSize);
+        this.font = Font.getFont(Font.FACE_SYSTEM, styleFlags, fontSize);
     }
 
     public final int getLineHeight() {
-        int height = 0;
-        return height = this.font.getHeight() + 4;
+        return this.font.getHeight() + 4;
     }
 
     // Each non-'0' flag character adds a style bit: bold, underlined, italic.
@@ -85,16 +83,16 @@ public class TextBlock {
         int flags = 0;
         if (style != null && !style.equals("")) {
             char[] chars;
-            if ((chars = style.toCharArray())[0] != 48) {
-                ++flags;
+            if ((chars = style.toCharArray())[0] != '0') {
+                flags += Font.STYLE_BOLD;
             }
 
-            if (chars[1] != 48) {
-                flags += 4;
+            if (chars[1] != '0') {
+                flags += Font.STYLE_UNDERLINED;
             }
 
-            if (chars[2] != 48) {
-                flags += 2;
+            if (chars[2] != '0') {
+                flags += Font.STYLE_ITALIC;
             }
 
             return flags;
