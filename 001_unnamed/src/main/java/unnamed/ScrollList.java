@@ -109,7 +109,7 @@ public abstract class ScrollList implements PageCallback {
             int boxHeight;
             boxHeight = (boxWidth = this.itemHeight - 2);
             int screenWidth = this.width;
-            int y2 = this.height;
+            int listHeight = this.height;
             int listTop = y;
             int pos;
             // keep the selected row inside the visible area
@@ -130,7 +130,7 @@ public abstract class ScrollList implements PageCallback {
 
             g.setClip(0, y, this.width, this.height);
             g.setColor(AppConstants.colorMuted);
-            g.fillRect(0, y, screenWidth, y2);
+            g.fillRect(0, y, screenWidth, listHeight);
             for (int i = 0; i < count; ++i) {
                 int itemY;
                 if ((itemY = this.scrollOffset + listTop + 2 + this.itemHeight * i) + this.itemHeight >= y) {
@@ -153,7 +153,7 @@ public abstract class ScrollList implements PageCallback {
                             g.fillRect(4, itemY + 4, boxWidth - 5, boxHeight - 5);
                         }
                         g.setColor(0);
-                        g.drawString(mainText, boxWidth + 10, itemY, 20);
+                        g.drawString(mainText, boxWidth + 10, itemY, Graphics.TOP | Graphics.LEFT);
                     } else if (this.mode == this.MODE_TEXT) {
 
                         String memberType;
@@ -183,30 +183,30 @@ public abstract class ScrollList implements PageCallback {
                             g.setColor(0);
                         }
                         g.setFont(GameScreen.smallBoldFont);
-                        g.drawString(mainText, itemX + 2, itemY, 20);
+                        g.drawString(mainText, itemX + 2, itemY, Graphics.TOP | Graphics.LEFT);
                         g.setFont(GameScreen.smallFont);
-                        g.drawString(memberType, itemX + 2, itemY + GameScreen.smallBoldFont.getHeight(), 20);
+                        g.drawString(memberType, itemX + 2, itemY + GameScreen.smallBoldFont.getHeight(), Graphics.TOP | Graphics.LEFT);
                     } else if (this.mode == this.MODE_PLAIN) {
                         g.setFont(GameScreen.smallBoldFont);
                         g.setColor(0);
-                        g.drawString(mainText, itemX + 2, itemY, 20);
+                        g.drawString(mainText, itemX + 2, itemY, Graphics.TOP | Graphics.LEFT);
                     } else if (this.mode == this.MODE_SPRITE) {
                         Sprite itemSprite;
                         (itemSprite = getItemSprite(i)).setPosition(itemX + 4, itemY);
                         itemSprite.paint(g);
                         g.setFont(GameScreen.smallBoldFont);
                         g.setColor(0);
-                        g.drawString(mainText, itemX + 10 + itemSprite.getWidth(), itemY, 20);
+                        g.drawString(mainText, itemX + 10 + itemSprite.getWidth(), itemY, Graphics.TOP | Graphics.LEFT);
                     } else if (this.mode == this.MODE_IMAGE) {
                         Image img = getItemImage(i);
                         int imgWidth = 5;
                         if (img != null) {
-                            g.drawImage(img, itemX + 4, itemY, 20);
+                            g.drawImage(img, itemX + 4, itemY, Graphics.TOP | Graphics.LEFT);
                             imgWidth = img.getWidth();
                         }
                         g.setFont(GameScreen.smallBoldFont);
                         g.setColor(0);
-                        g.drawString(mainText, itemX + 10 + imgWidth, itemY, 20);
+                        g.drawString(mainText, itemX + 10 + imgWidth, itemY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -222,7 +222,7 @@ public abstract class ScrollList implements PageCallback {
             g.setClip(0, 0, this.width, this.height);
         } else {
             g.setColor(0);
-            g.drawString("List is Empty", this.width / 2, this.height / 2, 17);
+            g.drawString("List is Empty", this.width / 2, this.height / 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
