@@ -18,8 +18,8 @@ public final class RosterPanel extends TabStrip {
     public PickListScreen chatRoomsItem;
     public PickListScreen servicesItem;
 
-    public RosterPanel(int x, int y, int width, int height, Font font, PageCallback listener) {
-        super(x, y, width, height, font, listener);
+    public RosterPanel(int y, int barHeight, int width, int height, Font font, PageCallback listener) {
+        super(y, barHeight, width, height, font, listener);
 
         this.rowHeight = 16;
 
@@ -44,9 +44,9 @@ public final class RosterPanel extends TabStrip {
 
     public final boolean drawOverlay(Graphics g) {
 
-        Font oldFont;
-        if ((oldFont = YBMidlet.getFontSizeStyle(false)).getHeight() >= this.rowHeight) {
-            this.rowHeight = oldFont.getHeight();
+        Font rowFont;
+        if ((rowFont = YBMidlet.getFontSizeStyle(false)).getHeight() >= this.rowHeight) {
+            this.rowHeight = rowFont.getHeight();
         }
 
         int stepHeight = this.rowHeight + 2;
@@ -54,14 +54,14 @@ public final class RosterPanel extends TabStrip {
 
         int yPos;
 
-        if ((yPos = this.dragStart + viewportTop + stepHeight * this.stepIndex) + stepHeight > this.barHeight) {
-            this.dragStart -= stepHeight;
+        if ((yPos = this.rowOffset + viewportTop + stepHeight * this.stepIndex) + stepHeight > this.barHeight) {
+            this.rowOffset -= stepHeight;
         } else if (yPos < viewportTop) {
-            this.dragStart += stepHeight;
+            this.rowOffset += stepHeight;
         }
 
         Vector items;
-        int alternateItemCount;
+        int contactIndex;
 
         if (isChatRoomsSelected()) {
             return paintChatRooms(g, viewportTop, this.width, this.barHeight - viewportTop);
@@ -78,7 +78,7 @@ public final class RosterPanel extends TabStrip {
         int logoHeight = this.screen.getImage("logo").getHeight();
         g.drawImage(this.screen.getImage("logo"),
                 this.width - 4 - logoWidth,
-                this.itemWidth - logoHeight, 0x14);
+                this.itemWidth - logoHeight, Graphics.TOP | Graphics.LEFT);
 
         g.setColor(0x666666);
         g.setFont(GameScreen.smallFont);
@@ -86,33 +86,33 @@ public final class RosterPanel extends TabStrip {
         String versionLabel = AppConstants.appVersion;
         g.drawString(versionLabel,
                 this.width - 6 - g.getFont().stringWidth(versionLabel),
-                this.itemWidth - g.getFont().getHeight() - 2, 0x14);
+                this.itemWidth - g.getFont().getHeight() - 2, Graphics.TOP | Graphics.LEFT);
 
         if (this.stepCount > 0) {
             g.setClip(0, viewportTop, this.width, this.barHeight);
 
-            for (alternateItemCount = 0; alternateItemCount < this.stepCount; alternateItemCount++) {
-                Contact item = (Contact) items.elementAt(alternateItemCount);
+            for (contactIndex = 0; contactIndex < this.stepCount; contactIndex++) {
+                Contact item = (Contact) items.elementAt(contactIndex);
                 String statusLabel = item.getStatus();
-                String statusCode = item.jid;
+                String jid = item.jid;
                 String displayName = item.getSortName();
 
-                int itemY = this.dragStart + viewportTop + stepHeight * alternateItemCount;
+                int itemY = this.rowOffset + viewportTop + stepHeight * contactIndex;
 
                 if (itemY + stepHeight >= viewportTop) {
                     // Rows below the visible area end the loop
                     if (itemY > this.itemWidth + stepHeight) {
                         break;
                     }
-                    if (this.stepIndex == alternateItemCount) {
+                    if (this.stepIndex == contactIndex) {
                         g.setColor(AppConstants.colorSurface);
                         g.fillRect(0, itemY, this.width - (this.padding + 2), this.rowHeight);
                     }
 
                     if (AppState.getInstance().loggedIn) {
-                        this.currentIcon = this.screen.getSpriteIcon(statusLabel, statusCode);
+                        this.currentIcon = this.screen.getSpriteIcon(statusLabel, jid);
                     } else {
-                        this.currentIcon = this.screen.getSpriteIcon("OFFLINE", statusCode);
+                        this.currentIcon = this.screen.getSpriteIcon("OFFLINE", jid);
                     }
 
                     this.currentIcon.setPosition(5, itemY);
@@ -121,8 +121,8 @@ public final class RosterPanel extends TabStrip {
 
                     this.chatIcon.setPosition(this.width - this.chatIcon.getWidth() * 2 - this.padding, itemY);
 
-                    if (ConversationStore.getInstance().hasReadState(statusCode)) {
-                        if (ConversationStore.getInstance().isRead(statusCode)) {
+                    if (ConversationStore.getInstance().hasReadState(jid)) {
+                        if (ConversationStore.getInstance().isRead(jid)) {
                             this.chatIcon.setFrame(0);
                             this.chatIcon.paint(g);
                         } else {
@@ -132,10 +132,10 @@ public final class RosterPanel extends TabStrip {
                     }
 
                     g.setColor(AppConstants.colorBlack);
-                    g.setFont(oldFont);
+                    g.setFont(rowFont);
                     g.drawString(ChatController.truncateText(g.getFont(), displayName,
                                     this.width - (this.padding + 1) - this.chatIcon.getWidth() * 2, ""),
-                            5 + this.indent, itemY, 0x14);
+                            5 + this.indent, itemY, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -320,8 +320,8 @@ public final class RosterPanel extends TabStrip {
         if (!this.expanded) {
             int visibleTotal = 0;
             for (int i = 0; i < total; i++) {
-                Contact itemLabel = (Contact) items.elementAt(i);
-                String status = itemLabel.getStatus();
+                Contact contact = (Contact) items.elementAt(i);
+                String status = contact.getStatus();
                 if (status.indexOf("OFFLINE") != -1) {
                     break;
                 }

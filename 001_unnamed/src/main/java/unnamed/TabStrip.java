@@ -10,7 +10,7 @@ public abstract class TabStrip {
     public int scrollPosition;
     public int selectedIndex;
     public int stepIndex;
-    public int dragStart;
+    public int rowOffset;
     public int width;
     public int itemWidth;
     public int y;
@@ -30,17 +30,17 @@ public abstract class TabStrip {
     public int totalWidth;
     public int stepCount;
 
-    public TabStrip(int y, int barHeight, int fullWidth, int margin, Font font, PageCallback listener) {
+    public TabStrip(int y, int barHeight, int fullWidth, int height, Font font, PageCallback listener) {
         this.scrollPosition = 0;
         this.width = fullWidth;
-        this.itemWidth = margin;
+        this.itemWidth = height;
         this.y = y;
         this.barHeight = barHeight;
         this.font = font;
         this.listener = listener;
         this.selectedIndex = 0;
         this.stepIndex = 0;
-        this.dragStart = 0;
+        this.rowOffset = 0;
         this.labelHeight = font.getHeight() + 4;
         this.underlineHeight = 5;
         this.padding = 6;
@@ -55,7 +55,7 @@ public abstract class TabStrip {
     public final void paint(Graphics g) {
 
         int drawX = this.drawX;
-        String label = "  ";
+        String prefix = "  ";
         int tabCount = getItemCount();
         if (tabCount > 0) {
             if (this.selectedIndex >= tabCount) {
@@ -65,7 +65,7 @@ public abstract class TabStrip {
                 this.selectedIndex = 0;
             }
             TabItem topItem = getItem(this.selectedIndex);
-            String displayLabel = label + topItem.label;
+            String displayLabel = prefix + topItem.label;
             this.font = topItem.font;
             this.totalWidth = this.font.stringWidth(fitText(this.font, displayLabel, 7)) + this.width * 5 / 100;
             int startIndex = this.selectedIndex;
@@ -79,14 +79,14 @@ public abstract class TabStrip {
                     if (expandLeft) {
                         if (startIndex != 0) {
                             --startIndex;
-                            this.totalWidth += this.font.stringWidth(fitText(this.font, label + item.label, 7))
+                            this.totalWidth += this.font.stringWidth(fitText(this.font, prefix + item.label, 7))
                                     + this.width * 5 / 100;
                         }
                         expandLeft = false;
                     } else {
                         if (endIndex != tabCount - 1) {
                             ++endIndex;
-                            this.totalWidth += this.font.stringWidth(fitText(this.font, label + item.label, 7))
+                            this.totalWidth += this.font.stringWidth(fitText(this.font, prefix + item.label, 7))
                                     + this.width * 5 / 100;
                         }
                         expandLeft = true;
@@ -121,10 +121,10 @@ public abstract class TabStrip {
                 if (this.selectedIndex == i) {
                     g.setColor(currentItem.color);
                 } else {
-                    g.setColor(16777215);
+                    g.setColor(AppConstants.colorWhite);
                 }
                 g.drawString(fitText(this.font, itemLabel, 7), drawX + this.width * 3 / 100, this.y + this.labelHeight / 4,
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
                 drawX += this.itemDrawWidth;
             }
             g.setClip(0, 0, this.width, this.barHeight);
@@ -133,11 +133,11 @@ public abstract class TabStrip {
             g.fillRect(0, this.y + this.labelHeight, this.width - 1, this.underlineHeight + 1);
 
             if (this.selectedIndex > 0) {
-                g.drawImage(this.leftArrow, 0, this.y + this.labelHeight / 4, 20);
+                g.drawImage(this.leftArrow, 0, this.y + this.labelHeight / 4, Graphics.TOP | Graphics.LEFT);
             }
 
             if (this.selectedIndex < this.getItemCount() - 1) {
-                g.drawImage(this.rightArrow, this.width - this.margin, this.y + this.labelHeight / 4, 20);
+                g.drawImage(this.rightArrow, this.width - this.margin, this.y + this.labelHeight / 4, Graphics.TOP | Graphics.LEFT);
             }
 
             if (!this.drawOverlay(g)) {
@@ -159,7 +159,7 @@ public abstract class TabStrip {
     public abstract int getItemCount();
 
     public final void resetPosition() {
-        this.stepIndex = (this.dragStart = 0);
+        this.stepIndex = (this.rowOffset = 0);
     }
 
     public void selectPrevious() {
