@@ -39,7 +39,7 @@ public final class RmsStore {
 		return recordStore;
 	}
 
-	private int addEntry(String rmsName, String equationId, byte[] plaintext,
+	private int addEntry(String rmsName, String entryKey, byte[] value,
 			char dataType) throws RecordStoreNotOpenException,
 			RecordStoreFullException, RecordStoreException, IOException {
 		RecordStore recordStore = openStore(rmsName);
@@ -47,8 +47,8 @@ public final class RmsStore {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		bos.reset();
 
-		bos.write((int) 'D'); // specify that it is an entry record
-		bos.write(equationId.getBytes()); // specify the entry key
+		bos.write('D'); // specify that it is an entry record
+		bos.write(entryKey.getBytes()); // specify the entry key
 
 		byte[] data = bos.toByteArray();
 
@@ -58,7 +58,7 @@ public final class RmsStore {
 
 		// build the data record
 		bos.write((byte) dataType);
-		bos.write(plaintext);
+		bos.write(value);
 
 		// get data from ByteArrayOutputStream
 		data = bos.toByteArray();
@@ -83,10 +83,10 @@ public final class RmsStore {
 
 		try {
 			re = recordStore.enumerateRecords(filter, null, false);
-		} catch (RecordStoreNotOpenException rece) {
+		} catch (RecordStoreNotOpenException e) {
 		}
 
-		Hashtable exps = new Hashtable();
+		Hashtable records = new Hashtable();
 		int recordId;
 		byte[] data;
 
@@ -95,31 +95,31 @@ public final class RmsStore {
 			recordId = re.nextRecordId();
 			data = recordStore.getRecord(recordId);
 
-			exps.put(new Integer(recordId), data);
+			records.put(new Integer(recordId), data);
 		}
 
 		re.destroy();
 		recordStore.closeRecordStore();
 
-		return exps;
+		return records;
 	}
 
-	private int findRecordId(String rmsName, String equationId) {
+	private int findRecordId(String rmsName, String entryKey) {
 		String toMatch;
 		int recordId = -1;
 
 		try {
-			toMatch = String.valueOf('D') + equationId;
+			toMatch = String.valueOf('D') + entryKey;
 
-			Hashtable exps = loadRecords(rmsName, 'D');
+			Hashtable records = loadRecords(rmsName, 'D');
 
-			Enumeration e = exps.keys();
+			Enumeration e = records.keys();
 			String str;
 			Integer key;
 
 			while (e.hasMoreElements()) {
 				key = (Integer) e.nextElement();
-				str = new String((byte[]) exps.get(key));
+				str = new String((byte[]) records.get(key));
 
 				// Compare them to the one that is passed in
 				if (str.equals(toMatch)) {
@@ -129,7 +129,7 @@ public final class RmsStore {
 				}
 			}
 
-			exps.clear();
+			records.clear();
 
 		} catch (InvalidRecordIDException e) {
 			e.printStackTrace();
@@ -142,13 +142,13 @@ public final class RmsStore {
 		return recordId;
 	}
 
-	public final byte[] getValue(String rmsName, String equationId,
+	public final byte[] getValue(String rmsName, String entryKey,
 			boolean clean) {
 		byte[] data = null;
 		int recordId;
 
 		try {
-			if ((recordId = findRecordId(rmsName, equationId)) != -1) {
+			if ((recordId = findRecordId(rmsName, entryKey)) != -1) {
 
 				RecordStore rs = openStore(rmsName);
 				data = rs.getRecord(recordId);
@@ -176,14 +176,14 @@ public final class RmsStore {
 		return data;
 	}
 
-	public final boolean saveEntry(String rmsName, String equationId,
-			byte[] ciphertext, char dataType) {
+	public final boolean saveEntry(String rmsName, String entryKey,
+			byte[] value, char dataType) {
 		int recordId;
 
 		boolean res = false;
 
 		// existing entry - need to update it
-		if ((recordId = findRecordId(rmsName, equationId)) != -1) {
+		if ((recordId = findRecordId(rmsName, entryKey)) != -1) {
 			try {
 				RecordStore recordStore = openStore(rmsName);
 
@@ -192,7 +192,7 @@ public final class RmsStore {
 
 				// build the data record
 				bos.write((byte) dataType);
-				bos.write(ciphertext);
+				bos.write(value);
 
 				// get data from ByteArrayOutputStream
 				byte[] data = bos.toByteArray();
@@ -219,7 +219,7 @@ public final class RmsStore {
 		else {
 			try {
 				// add the entry
-				if ((recordId = addEntry(rmsName, equationId, ciphertext,
+				if ((recordId = addEntry(rmsName, entryKey, value,
 						dataType)) != -1) {
 					res = true;
 				}
