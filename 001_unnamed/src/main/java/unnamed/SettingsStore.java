@@ -24,7 +24,7 @@ public final class SettingsStore {
 		byte[] b;
 		RecordStore rs;
 
-		rs = (RecordStore) openStore("settings");
+		rs = openStore("settings");
 		keys.addElement("");
 
 		if (rs != null) {
@@ -79,7 +79,7 @@ public final class SettingsStore {
 		byte[] b;
 		RecordStore rs;
 
-		rs = (RecordStore) openStore("settings");
+		rs = openStore("settings");
 
 		if (rs != null) {
 			try {
@@ -138,7 +138,7 @@ public final class SettingsStore {
 		byte[] b;
 		RecordStore settingsRs;
 
-		settingsRs = (RecordStore) openStore("settings");
+		settingsRs = openStore("settings");
 
 		if (settingsRs != null) {
 
