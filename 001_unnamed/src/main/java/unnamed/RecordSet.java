@@ -113,7 +113,6 @@ public final class RecordSet {
                 }
             }
         } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
         }
     }
@@ -157,8 +156,6 @@ public final class RecordSet {
         for (int low = 0; low < high; ++low, --high) {
             int minIndex = low;
             int maxIndex = low;
-            this.records.elementAt(minIndex);
-            this.records.elementAt(maxIndex);
 
             for (int index = low + 1; index <= high; ++index) {
                 Participant min = (Participant) this.records.elementAt(minIndex);
