@@ -33,7 +33,6 @@ public final class Contact {
         this.nickname = "";
         this.resourceStatuses = new Hashtable();
         this.group = "";
-        this.priority = "0";
         this.statusText = "";
         this.statusKey = "";
         this.subscriptionCode = "0";
