@@ -98,7 +98,6 @@ public final class ImController
     
     public ImController()
     {      
-        new Vector();
         themeColors = new Hashtable();
         pendingContacts = new Vector();
         fetchFlag = false;
@@ -282,40 +281,40 @@ public final class ImController
             viewer.title2 = "Enrollment Wizard";
             viewer.caption = "Enrollment Wizard";
             
-            FormItemList cp1 = new FormItemList(viewer.width );
-            cp1.addHeading("Step 1: Enter your phone number: \n<country code><cell number>",true);
-            cp1.addTextItem("Phone Number","",TextField.PHONENUMBER,"Enter your phone number here",true,false);
-            cp1.addItem(new LabelButton("next","Next >>"));
-            viewer.addItem(cp1,"Step1");
+            FormItemList stepForm = new FormItemList(viewer.width );
+            stepForm.addHeading("Step 1: Enter your phone number: \n<country code><cell number>",true);
+            stepForm.addTextItem("Phone Number","",TextField.PHONENUMBER,"Enter your phone number here",true,false);
+            stepForm.addItem(new LabelButton("next","Next >>"));
+            viewer.addItem(stepForm,"Step1");
             
             
-            cp1 = new FormItemList(viewer.width);
-            cp1.addHeading("Step 2: Mobile Verification",true);
+            stepForm = new FormItemList(viewer.width);
+            stepForm.addHeading("Step 2: Mobile Verification",true);
             String pinLabel = "PIN Based (Not all Countries Supported)";
             ComboBox combo = new ComboBox("verMethod","Method:",pinLabel);
             
             combo.addItem("pin",pinLabel);
             combo.addItem("sms","Self Verification (Not All Phone Models Supported)");
-            cp1.addItem(combo);
-            cp1.addItem(new LabelButton("next","Next >>"));
-            viewer.addItem(cp1,"Step2");
+            stepForm.addItem(combo);
+            stepForm.addItem(new LabelButton("next","Next >>"));
+            viewer.addItem(stepForm,"Step2");
             
-            cp1 = new FormItemList(viewer.width );            
-            cp1.addHeading("Step 3: Enter PIN",true);
-            cp1.addTextItem("PIN Number","",TextField.PHONENUMBER,"PIN Number",true,false);
-            cp1.addItem(new LabelButton("next","Next >>"));
-            viewer.addItem(cp1,"Step3");
+            stepForm = new FormItemList(viewer.width );            
+            stepForm.addHeading("Step 3: Enter PIN",true);
+            stepForm.addTextItem("PIN Number","",TextField.PHONENUMBER,"PIN Number",true,false);
+            stepForm.addItem(new LabelButton("next","Next >>"));
+            viewer.addItem(stepForm,"Step3");
             
             
-            cp1 = new FormItemList(viewer.width );
-            cp1.addHeading("Step 4: Enrollment",true);
-            cp1.addTextItem("Choose Password","",TextField.ANY,"Alpha numerics",true,false);
-            cp1.addTextItem("Confirm Password","",TextField.ANY,"Repeat Password",true,false);
-            cp1.addTextItem("Email (Optional)","",TextField.ANY,"For Password Retrieval Purposes",true,false);
+            stepForm = new FormItemList(viewer.width );
+            stepForm.addHeading("Step 4: Enrollment",true);
+            stepForm.addTextItem("Choose Password","",TextField.ANY,"Alpha numerics",true,false);
+            stepForm.addTextItem("Confirm Password","",TextField.ANY,"Repeat Password",true,false);
+            stepForm.addTextItem("Email (Optional)","",TextField.ANY,"For Password Retrieval Purposes",true,false);
         
-            cp1.addItem(new LabelButton("finish","Finish"));
+            stepForm.addItem(new LabelButton("finish","Finish"));
 
-            viewer.addItem(cp1,"Step4");
+            viewer.addItem(stepForm,"Step4");
             
 
             canvasManager.addItem("EnrollmentCanvas",viewer,true,true);            
@@ -448,7 +447,6 @@ public final class ImController
         }
         else
         {
-            canvasManager.getItem ("IgnoreList");
             canvasManager.showItem ("IgnoreList");
         }
     }
@@ -478,11 +476,11 @@ public final class ImController
             for (int i = 0 ; i < length ; i++)
             {
               item       = (String []) themes.elementAt(i);
-              Item user   = new Item (item[1],null,0);
-              user.setHint (item[2]);
-              user.label2 = item[0];
+              Item themeItem = new Item (item[1],null,0);
+              themeItem.setHint (item[2]);
+              themeItem.label2 = item[0];
               
-              themeList.addItem (user);
+              themeList.addItem (themeItem);
             }
             
             themeList.leftSoftLabel  = "Options";
@@ -505,11 +503,11 @@ public final class ImController
               for (int i = 0 ; i < length ; i++)
               {
                 aItem       = (String []) themes.elementAt(i);
-                Item user   = new Item (aItem[1],null,0);
-                user.setHint (aItem[2]);
-                user.label2 = aItem[0];
+                Item themeItem = new Item (aItem[1],null,0);
+                themeItem.setHint (aItem[2]);
+                themeItem.label2 = aItem[0];
                 
-                themeList.addItem (user);
+                themeList.addItem (themeItem);
               }
             canvasManager.showItem ("ThemeList");
             
@@ -614,7 +612,7 @@ public final class ImController
             chatHisList.multiLineText = false;
             
             String key;
-            Item chatList;
+            Item chat;
             Contact contact;
               
             Enumeration keys = chatHistory.keys();
@@ -624,10 +622,10 @@ public final class ImController
                 key = (String)keys.nextElement();
                 contact = RosterStore.getInstance().getContact(key);
                 
-                chatList = new Item (contact == null ? key : contact.nickname, contact == null || contact.scaledAvatar == null || !showAvatar ? defIcon : contact.scaledAvatar, 0);
-                chatList.label2 = key;
+                chat = new Item (contact == null ? key : contact.nickname, contact == null || contact.scaledAvatar == null || !showAvatar ? defIcon : contact.scaledAvatar, 0);
+                chat.label2 = key;
 
-                chatHisList.addItem (chatList);
+                chatHisList.addItem (chat);
             }
             
             chatHisList.leftSoftLabel  = "Options";
@@ -818,7 +816,7 @@ public final class ImController
                 		(imageIndex << 4),
                 		16,
                 		16,
-                		0);
+                		Sprite.TRANS_NONE);
 
                 logOffList.addItemWithImage(protocol,img,"hostType");
             }
@@ -892,7 +890,7 @@ public final class ImController
                                             (imageIndex << 4),
                                             16,
                                             16,
-                                            0);
+                                            Sprite.TRANS_NONE);
                 otherIMList.addItemWithImage(oimAcc.username,img,"strType");
             }
             otherIMList.addItem(new MenuItem ("LoginOIM","Login"));
@@ -917,20 +915,20 @@ public final class ImController
             int canvasTop    =  (canvasManager.screenHeight-canvasHeight)/2;
             int canvasLeft   =  (canvasManager.screenWidth -canvasWidth) /2;
 
-            FormScreen addOtherIM = new FormScreen (canvasLeft,canvasTop,canvasWidth,canvasHeight);
-            addOtherIM.caption = "Search Room"; 
-            addOtherIM.title2 = canvasManager.getMenu().label;
-            addOtherIM.icon     = ImageCache.getInstance().loadImage("roomlist",false,true);
+            FormScreen searchForm = new FormScreen (canvasLeft,canvasTop,canvasWidth,canvasHeight);
+            searchForm.caption = "Search Room"; 
+            searchForm.title2 = canvasManager.getMenu().label;
+            searchForm.icon     = ImageCache.getInstance().loadImage("roomlist",false,true);
             
-            addOtherIM.addTextField("search for chat room",
+            searchForm.addTextField("search for chat room",
                                     "",
                                     TextField.ANY,
                                     "Search for chat rooms",
                                     true);
 
-            addOtherIM.addItem(new LabelButton("search","Search"));
+            searchForm.addItem(new LabelButton("search","Search"));
 
-            canvasManager.addItem("SearchChatRoom",addOtherIM,true,true);        
+            canvasManager.addItem("SearchChatRoom",searchForm,true,true);        
             
         }
         else
@@ -1489,20 +1487,20 @@ public final class ImController
            alertSoundSettings.addHeading("Alert & Sound Settings",false);
            settings.addScreen(alertSoundSettings,"Alerts & Sounds");
           
-           FormItemList settingsCanvas4 = new FormItemList(settings.width);
-           settingsCanvas4.addHeading("Misc. Settings",false);
-           settings.addScreen(settingsCanvas4,"Misc. Settings");
+           FormItemList miscSettings = new FormItemList(settings.width);
+           miscSettings.addHeading("Misc. Settings",false);
+           settings.addScreen(miscSettings,"Misc. Settings");
                
-           FormItemList settingsCanvas3 = new FormItemList(settings.width);
-           settings.addScreen(settingsCanvas3,"History Manager");
+           FormItemList historyManager = new FormItemList(settings.width);
+           settings.addScreen(historyManager,"History Manager");
             
-           FormItemList settingsCanvas2 = new FormItemList(settings.width);
-           settingsCanvas2.addHeading("Smiley Manager",false);
-           settings.addScreen(settingsCanvas2,"Smiley Manager");
+           FormItemList smileyManager = new FormItemList(settings.width);
+           smileyManager.addHeading("Smiley Manager",false);
+           settings.addScreen(smileyManager,"Smiley Manager");
            
-           FormItemList settingsCanvas = new FormItemList(settings.width);
-           settingsCanvas.addHeading("Status Manager",false);
-           settings.addScreen(settingsCanvas,"Status Manager");
+           FormItemList statusManager = new FormItemList(settings.width);
+           statusManager.addHeading("Status Manager",false);
+           settings.addScreen(statusManager,"Status Manager");
            
            settings.leftSoftLabel  = "Options";
            settings.rightSoftLabel = "Close";           
