@@ -1776,10 +1776,10 @@ public final class ImController
     }    
 
     public final void showQueryForm(
-            String  p1,
-            String  p2,
-            String  p3,
-            String  p4,
+            String  label,
+            String  command,
+            String  subCommand,
+            String  inputType,
             int     constraints,
             String  hintChoices[])
     {
@@ -1794,18 +1794,18 @@ public final class ImController
             FormScreen queryForm = new FormScreen (canvasLeft,canvasTop,canvasWidth,canvasHeight);
             queryForm.caption = "Query";
             queryForm.icon    = ImageCache.getInstance().loadImage("presence",false,true);                
-            queryForm.filePath= p2+"|"+p3+"|"+p4+"|";
+            queryForm.filePath= command+"|"+subCommand+"|"+inputType+"|";
             queryForm.title2 = "Query:";
             
-            if ("text".equals(p4))
+            if ("text".equals(inputType))
             {
-                queryForm.addTextField(p1,"",constraints,p1,true);
+                queryForm.addTextField(label,"",constraints,label,true);
             }   
             else
-            if ("dropdown".equals(p4))
+            if ("dropdown".equals(inputType))
             {
-                ComboBox comboChoices = new ComboBox("Combo",p1,"");
-                comboChoices.setHint(p1);
+                ComboBox comboChoices = new ComboBox("Combo",label,"");
+                comboChoices.setHint(label);
                 
                 for (int i=0; i < hintChoices.length; i++)
                 {
@@ -2163,7 +2163,6 @@ public final class ImController
 
     public final void setPresence(int presStatus)
     {
-        canvasManager.getItem("TopLogoCanvas");
         this.presence = presStatus;
         
         // remember current presence
@@ -2597,7 +2596,6 @@ public final class ImController
     public final void showAlert(String title, String message, int color){
     	
     	canvasManager.queueMessage(title, message, color, null);
-    	canvasManager.getItem ("HelperDialogCanvas");
     }
     
     public final void showDialog(
@@ -2609,9 +2607,9 @@ public final class ImController
         canvasManager.queueMessage(String.valueOf(id), text, dialogType, extra);
     }
     
-    public final void showCustomDialog(String s0,String s1,String s2,String s3,String s4)
+    public final void showCustomDialog(String text,String tickerType,String textColor,String backColor,String count)
     {
-        canvasManager.addTicker(s0, s1, s2, s3, s4);
+        canvasManager.addTicker(text, tickerType, textColor, backColor, count);
     }
     
     public final void updateChatTicker()
