@@ -3108,8 +3108,7 @@ public final class ImController
                 }
                 
                 imSession.sendString("DELETEFRIEND|"+targetUserId+"|");
-                RosterStore rstore = RosterStore.getInstance();
-                rstore.removeContact(targetUserId);
+                RosterStore.getInstance().removeContact(targetUserId);
 
                 break;
             }
@@ -3180,7 +3179,7 @@ public final class ImController
                 imSession.sendString (sb.toString());    
         
                 // add to roster store. default group is YehBA*
-                if(RosterStore.getInstance().containsContact(userId)== false)
+                if(!RosterStore.getInstance().containsContact(userId))
                 {
                     String [] groups  = new String[1];
                 
@@ -3189,7 +3188,7 @@ public final class ImController
                 }
                 else
                 // just update the nickname if its changed
-                if(nickname.equals("") == false)
+                if(!nickname.equals(""))
                 {                
     	            Contact cont = RosterStore.getInstance().getContact(userId);
     	            cont.nickname = nickname;
@@ -3369,7 +3368,7 @@ public final class ImController
         
         if (info.caption.equals ("Group Management"))
         {
-            String group = info.caption2;
+            String jid = info.caption2;
             int length = info.items.size ();
             int selectedCount = 0;
             
@@ -3379,53 +3378,53 @@ public final class ImController
                 {
                     if (((RoomMemberItem) info.items.elementAt(i)).checked)
                     {
-                        rstore.addContactToGroup(i,group);  
+                        rstore.addContactToGroup(i,jid);  
                         ++selectedCount;  
                     }
                     else
                     {
-                        rstore.removeContactFromGroup(i,rstore.getContact (group));
+                        rstore.removeContactFromGroup(i,rstore.getContact (jid));
                     }                    
                 }
             }
             
             if (selectedCount == 0)
             {
-                rstore.addContactToGroup (rstore.indexOfGroup("YehBA*"), group);
+                rstore.addContactToGroup (rstore.indexOfGroup("YehBA*"), jid);
             }
             
-            String[] groupNames = rstore.getGroupNamesOf (group);
+            String[] groupNames = rstore.getGroupNamesOf (jid);
           
             String contactGroups = "";
-            Vector users = new Vector();
+            Vector chosenGroups = new Vector();
             //UPDCONTACT|group|count|list of contact groups|
             for (int i= 0; i < groupNames.length;i++)
             {
               if (!groupNames[i].equals ("YehBA*"))
               {
                   contactGroups = contactGroups + groupNames[i] + "|";
-                  users.addElement (groupNames[i]);
+                  chosenGroups.addElement (groupNames[i]);
               }
             }
           
-            int finalLength = users.size();
-            String groups = "ROSTERGROUP|UPDCONTACT|"+ group+"|"+finalLength+"|"+contactGroups;
-            String[] temp = new String[finalLength];
+            int finalLength = chosenGroups.size();
+            String request = "ROSTERGROUP|UPDCONTACT|"+ jid+"|"+finalLength+"|"+contactGroups;
+            String[] newGroups = new String[finalLength];
     
             for(int i=0; i < finalLength ;i++)
             {
-                temp[i] = (String) users.elementAt (i);
+                newGroups[i] = (String) chosenGroups.elementAt (i);
             }
-            imSession.sendString(groups);
+            imSession.sendString(request);
             
-            if (temp.length > 0)
+            if (newGroups.length > 0)
             {
-                RosterStore.getInstance().updateGroups(RosterStore.getInstance().getContact(group),temp);
+                RosterStore.getInstance().updateGroups(RosterStore.getInstance().getContact(jid),newGroups);
             }
             else
             {
-                String [] def = {"YehBA*"};
-                RosterStore.getInstance().updateGroups(RosterStore.getInstance().getContact(group),def);
+                String [] defaultGroups = {"YehBA*"};
+                RosterStore.getInstance().updateGroups(RosterStore.getInstance().getContact(jid),defaultGroups);
             }
                     
         }
@@ -3440,7 +3439,7 @@ public final class ImController
             {
                 item = ((RoomMemberItem) info.items.elementAt (i));
                 
-                if (item.checked == true)
+                if (item.checked)
                 {
                     for (int j = 0; j < rstore.groups.size (); j++)
                     {
@@ -3475,29 +3474,29 @@ public final class ImController
             
             recipients = "";
             int length = info.items.size ();
-            Vector temp = new Vector ();
+            Vector recipientIds = new Vector ();
             
             for(int i = 0; i < length; i++)
             {
                 RoomMemberItem item;
                 item = (RoomMemberItem)info.items.elementAt (i);
                 
-                if ((item.checked) == true)
+                if (item.checked)
                 {
-                    temp.addElement (item.label2);
+                    recipientIds.addElement (item.label2);
                     recipients += item.id + ';';
                 }
             }
-            broadcastRecipients = new String[temp.size ()];
-            temp.copyInto (broadcastRecipients);
+            broadcastRecipients = new String[recipientIds.size ()];
+            recipientIds.copyInto (broadcastRecipients);
             
             showBroadcast(recipients);
         }
         else if (info.caption.equals("Group List"))
         {
             String recipients = "";
-            Vector temp = new Vector ();
-            Vector groups;
+            Vector recipientIds = new Vector ();
+            Vector members;
             RoomMemberItem item;
             int length = info.items.size ();
             
@@ -3505,21 +3504,21 @@ public final class ImController
             {
                 item = (RoomMemberItem)info.items.elementAt (i);
                 
-                if ((item.checked) == true)
+                if (item.checked)
                 {
                     recipients += item.id + ';';
                     
-                    groups = rstore.getGroupByName (item.id).members;
+                    members = rstore.getGroupByName (item.id).members;
                     
-                    for(int j=0; j < groups.size (); j++)
+                    for(int j=0; j < members.size (); j++)
                     {
-                        temp.addElement(((Contact) groups.elementAt (j)).jid);
+                        recipientIds.addElement(((Contact) members.elementAt (j)).jid);
                     }
                 }
             }
             
-            broadcastRecipients = new String [temp.size ()];            
-            temp.copyInto (broadcastRecipients);
+            broadcastRecipients = new String [recipientIds.size ()];            
+            recipientIds.copyInto (broadcastRecipients);
             
             showBroadcast(recipients);
         }        
@@ -3534,16 +3533,16 @@ public final class ImController
               {
                   item = (RoomMemberItem) info.items.elementAt (i);
                   
-                  if (item.checked == true)
+                  if (item.checked)
                   {
                      newList.addElement (item.label2);
                   }
               }
               
-              String [] temp = new String[newList.size ()];
-              newList.copyInto (temp);
+              String [] invitees = new String[newList.size ()];
+              newList.copyInto (invitees);
               
-              imSession.inviteToChat(info.caption2 ,temp);
+              imSession.inviteToChat(info.caption2 ,invitees);
           }
         
         canvasManager.removeItem(info.title, true);
@@ -3618,19 +3617,19 @@ public final class ImController
             }
         }
         
-        String sA = rawUserId;
+        String senderName = rawUserId;
 
-        int arroba= rawUserId.indexOf("@");
+        int atpos= rawUserId.indexOf("@");
         
-        if (arroba != -1)
+        if (atpos != -1)
         {
-            sA = sA.substring (0,arroba);
+            senderName = senderName.substring (0,atpos);
         }
         Contact cont = RosterStore.getInstance().getContact(rawUserId);
         
         if (cont != null)
         {
-            sA = cont.getDisplayName();
+            senderName = cont.getDisplayName();
         }
 
         String textLine;
@@ -3653,7 +3652,7 @@ public final class ImController
         }
         else
         {
-            textLine = "<"+sA+"> "+theText;
+            textLine = "<"+senderName+"> "+theText;
         }
         
         // store emoticons as tags
@@ -3795,13 +3794,13 @@ public final class ImController
            customStatuses = new Vector();
            
            String dat = RecordStoreCache.getInstance().readString("mainSettings","customStatus","0|",record);
-           DelimitedBuffer customStatus = new DelimitedBuffer();
-           customStatus.setData (dat.getBytes ());
+           DelimitedBuffer statusList = new DelimitedBuffer();
+           statusList.setData (dat.getBytes ());
 
            String customStat;
            int size;
            
-           dat = customStatus.readString ();
+           dat = statusList.readString ();
            
            if (dat.length ()!=0)
            {
@@ -3811,15 +3810,15 @@ public final class ImController
                    
                    for (int i = 0; i < size;i++)
                    {
-                       dat = customStatus.readString ();
-                       customStat = customStatus.readString ();
+                       dat = statusList.readString ();
+                       customStat = statusList.readString ();
                        
                        customStatuses.addElement (dat+"|"+customStat);
                    }
                }
-               catch (NumberFormatException n)
+               catch (NumberFormatException e)
                {
-                   n.printStackTrace ();
+                   e.printStackTrace ();
                }        
            }
        }
@@ -3863,13 +3862,13 @@ public final class ImController
     {
         int size   = imAccounts.size();
         String rawData = size+ "|";
-        ImAccount temp;
+        ImAccount account;
         
         for (int i = 0; i < size; i++)
         {
-            temp = getImAccount (i);
+            account = getImAccount (i);
             
-            rawData+= (temp.username + "|" + temp.password + "|" + temp.protocol + "|" + temp.option +"|");
+            rawData+= (account.username + "|" + account.password + "|" + account.protocol + "|" + account.option +"|");
         }
         RecordStoreCache.getInstance().writeRecord("mainSettings","IMList",rawData.getBytes(),'S');
     }       
@@ -3903,9 +3902,9 @@ public final class ImController
                     imAccounts.addElement (acc);
                 }
             }
-            catch (NumberFormatException n)
+            catch (NumberFormatException e)
             {
-                n.printStackTrace ();
+                e.printStackTrace ();
             }        
         }
     }
