@@ -3946,15 +3946,15 @@ public final class ImController
         
         for(int i = 0; i < size; i++)
         {
-        	String [] temp = (String []) photoHistory.elementAt(i);
+        	String [] entry = (String []) photoHistory.elementAt(i);
         	
-        	rawData.append (temp[0]);
+        	rawData.append (entry[0]);
         	rawData.append ('|');
-        	rawData.append (temp[1]);
+        	rawData.append (entry[1]);
         	rawData.append ('|');
-        	rawData.append (temp[2]);
+        	rawData.append (entry[2]);
         	rawData.append ('|');
-        	rawData.append (temp[3]);
+        	rawData.append (entry[3]);
         	rawData.append ("|");
         }
         
@@ -4056,7 +4056,7 @@ public final class ImController
     private void deletePack(String id,int type)
     {
     	boolean delete  = false;
-    	boolean file = false;
+    	boolean fileDeleted = false;
     	
     	if (type == 0) //smiley
     	{
@@ -4109,13 +4109,13 @@ public final class ImController
 				    				instance.groupsByName.remove(entry.code);
 				    			}
 				    			
-				    			if (file == false)
+				    			if (!fileDeleted)
 					    		{
 					    			RecordStoreCache.getInstance().deleteRecord2(
 					    					 "FileSystem", 
 					                         entry.imageFile); 
 					                
-					                file = true;
+					                fileDeleted = true;
 				    			}
 				    			break;
 				    		}			    		
@@ -4132,8 +4132,8 @@ public final class ImController
     	{
     		StatusRegistry instance = StatusRegistry.getInstance();
     		String group = id;        	
-        	ItemList2 list1 = (ItemList2) instance.listsByKey.remove(group);
-            if (list1 != null)
+        	ItemList2 list = (ItemList2) instance.listsByKey.remove(group);
+            if (list != null)
             {
             	int length = instance.entries.size();
                 int i = 0;
@@ -4151,11 +4151,11 @@ public final class ImController
 					++i;
 				}
 				
-				length   = list1.entries.size();
+				length   = list.entries.size();
 				
 				for (int j=0; j < length; j++)
 				{
-					ValueSequence entry = (ValueSequence) list1.entries.elementAt(j);
+					ValueSequence entry = (ValueSequence) list.entries.elementAt(j);
 					Bucket statusBucket = (Bucket) instance.groupsByName.get(entry.key);
 					
 					if (statusBucket != null)
@@ -4177,13 +4177,13 @@ public final class ImController
 				    				instance.groupsByName.remove (entry.key);
 				    			}
 				    			
-				    			if (file == false)
+				    			if (!fileDeleted)
 					    		{
 					    			RecordStoreCache.getInstance().deleteRecord2(
 					        						"FileSystem", 
 					                                entry.imageFile);                    			        
 					                
-					                file = true;
+					                fileDeleted = true;
 				    			}
 				    			break;
 				    		}	
@@ -4193,7 +4193,7 @@ public final class ImController
 				delete = true;
             }   
             
-            if(delete == true)
+            if(delete)
             {
 				saveStatusList();
             }
@@ -4204,20 +4204,20 @@ public final class ImController
     {
         Enumeration keys = colorTab.keys();
         StringBuffer data = new StringBuffer();
-        String kValue;
-        String vValue;
+        String key;
+        String value;
                 
         data.append(colorTab.size());
         data.append('|');
         
         while (keys.hasMoreElements())
         {
-            kValue = (String) keys.nextElement();
-            vValue = (String) colorTab.get(kValue);
+            key = (String) keys.nextElement();
+            value = (String) colorTab.get(key);
             
-            data.append(kValue);
+            data.append(key);
             data.append('|');
-            data.append(vValue);
+            data.append(value);
             data.append('|');
         }
         String rawData = data.toString();
@@ -4239,12 +4239,12 @@ public final class ImController
             
             while (keys.hasMoreElements())
             {
-                kValue = (String) keys.nextElement();
-                vValue = (String) urlTable.get(kValue);
+                key = (String) keys.nextElement();
+                value = (String) urlTable.get(key);
                 
-                data.append(kValue);
+                data.append(key);
                 data.append('|');
-                data.append(vValue);
+                data.append(value);
                 data.append('|');
             }
             rawData = data.toString();
@@ -4383,9 +4383,9 @@ public final class ImController
                 InputStream is = getClass().getResourceAsStream("/files/ybprops.xml");
                 ThemeConfigParser.getInstance().parse(is);
             }
-            catch (XmlPullParserException cq)
+            catch (XmlPullParserException e)
             {
-                cq.printStackTrace();
+                e.printStackTrace();
             }
             catch (IOException e)
             {
@@ -4572,41 +4572,41 @@ public final class ImController
         DelimitedBuffer widgetList = new DelimitedBuffer();
         widgetList.setData (dat.getBytes ());
 
-        WidgetInfo temp;
+        WidgetInfo info;
         int size = Integer.parseInt (widgetList.readString ());
                 
         for (int i = 0; i < size;i++)
         {
-            temp       = new WidgetInfo();
+            info       = new WidgetInfo();
             
-            temp.id          = widgetList.readString();
-            temp.title       = widgetList.readString();
-            temp.description = widgetList.readString();
-            temp.author      = widgetList.readString();
-            temp.version     = widgetList.readString();
-            temp.iconName    = widgetList.readString();
-            temp.enabled     = widgetList.readString().equals("true");
+            info.id          = widgetList.readString();
+            info.title       = widgetList.readString();
+            info.description = widgetList.readString();
+            info.author      = widgetList.readString();
+            info.version     = widgetList.readString();
+            info.iconName    = widgetList.readString();
+            info.enabled     = widgetList.readString().equals("true");
             
-            widgetProps.addElement (temp);
+            widgetProps.addElement (info);
         }
     }
     public final void saveWidgetProps ()
     {
         int size = widgetProps.size ();
         String dat = size + "|";
-        WidgetInfo temp;
+        WidgetInfo info;
         
         for (int i = 0; i < size; i++)
         {
-            temp = (WidgetInfo)widgetProps.elementAt (i);
+            info = (WidgetInfo)widgetProps.elementAt (i);
             
-            dat = dat + temp.id + "|";
-            dat = dat + temp.title + "|";
-            dat = dat + temp.description + "|";
-            dat = dat + temp.author + "|";
-            dat = dat + temp.version + "|";
-            dat = dat + temp.iconName + "|";
-            dat = dat + temp.enabled + "|";
+            dat = dat + info.id + "|";
+            dat = dat + info.title + "|";
+            dat = dat + info.description + "|";
+            dat = dat + info.author + "|";
+            dat = dat + info.version + "|";
+            dat = dat + info.iconName + "|";
+            dat = dat + info.enabled + "|";
         }
         
         if (size > 0)
@@ -4621,16 +4621,16 @@ public final class ImController
     
     final WidgetInfo findWidgetInfo(String id)
     {
-        WidgetInfo temp,found=null;
+        WidgetInfo info,found=null;
         int size = widgetProps.size();
         
         for (int i=0; i < size;i++)
         {
-            temp = (WidgetInfo) widgetProps.elementAt(i);
+            info = (WidgetInfo) widgetProps.elementAt(i);
             
-            if (temp.id.equals(id))
+            if (info.id.equals(id))
             {
-                found = temp;
+                found = info;
                 break;
             }
         }
@@ -4668,20 +4668,20 @@ public final class ImController
         }
     }
   
-    public final void saveWidget(WidgetInfo temp,String prevWidgetId)
+    public final void saveWidget(WidgetInfo info,String prevWidgetId)
     {
-        WidgetInfo obj;
+        WidgetInfo stored;
         boolean updated = false;
         
         int length = widgetProps.size ();
         
         for (int i=0; i < length;i++)
         {
-            obj = (WidgetInfo) widgetProps.elementAt(i);
+            stored = (WidgetInfo) widgetProps.elementAt(i);
             
-            if (obj.id.equals(prevWidgetId))
+            if (stored.id.equals(prevWidgetId))
             {
-                widgetProps.setElementAt(temp,i);
+                widgetProps.setElementAt(info,i);
                 updated = true;
                 break;
             }
@@ -4689,7 +4689,7 @@ public final class ImController
         
         if (!updated)
         {
-            widgetProps.addElement(temp);
+            widgetProps.addElement(info);
         }
         saveWidgetProps();
     }
@@ -4704,9 +4704,9 @@ public final class ImController
         {
             WidgetManifestParser.getInstance().parse(rawData,widgetId);
         }
-        catch (XmlPullParserException cq)
+        catch (XmlPullParserException e)
         {
-            cq.printStackTrace();
+            e.printStackTrace();
         }
         catch (IOException e)
         {
@@ -4788,9 +4788,9 @@ public final class ImController
                          TextEntryManager.getInstance().pendingAction = null;
                      }                                          
                 }
-                catch (XmlPullParserException cq)
+                catch (XmlPullParserException e)
                 {
-                    cq.printStackTrace();
+                    e.printStackTrace();
                 }
                 catch (IOException e)
                 {
@@ -4816,14 +4816,14 @@ public final class ImController
     {
         widgetEditing = false;
         boolean update = false;
-        ParamList temp;
+        ParamList widget;
         int length = widgets.size ();
         
         for (int i=0 ; i < length;i++)
         {
-            temp = (ParamList) widgets.elementAt(i);
+            widget = (ParamList) widgets.elementAt(i);
             
-            if (temp.name.equals(id))
+            if (widget.name.equals(id))
             {
                 widgets.setElementAt(pendingWidget,i);
                 update = true;
@@ -4849,15 +4849,15 @@ public final class ImController
         msgBuffer.setData (dat.getBytes ());
         
         ParamList aWidget;
-        String sContent;
+        String widgetId;
         int size,count;
         
         size = Integer.parseInt (msgBuffer.readString ());
         
         for (int i=0; i < size;i++)
         {
-            sContent = msgBuffer.readString ();   
-            aWidget  = new ParamList (sContent);
+            widgetId = msgBuffer.readString ();   
+            aWidget  = new ParamList (widgetId);
             
             count = Integer.parseInt (msgBuffer.readString ());
             
@@ -5358,17 +5358,17 @@ public final class ImController
 
         Enumeration keys     = EmoticonRegistry.getInstance().groupsByName.keys();
         String       key;
-        Bucket         firstBucket;
+        Bucket         bucket;
         
         while (keys.hasMoreElements())
         {
             key    = (String)keys.nextElement();
-            firstBucket = EmoticonRegistry.getInstance().getGroup(key);
+            bucket = EmoticonRegistry.getInstance().getGroup(key);
             
             data.append(key);
             data.append("|");
             
-            data.append(firstBucket.level);
+            data.append(bucket.level);
             data.append("|");
         }
         String rawData = data.toString();
@@ -5396,23 +5396,23 @@ public final class ImController
     {
         Enumeration keys = EmoticonRegistry.getInstance().groupsByName.keys();
         String key;
-        Bucket second;
+        Bucket bucket;
         
         while (keys.hasMoreElements())
         {
             key       = (String) keys.nextElement();
-            second    = (Bucket) EmoticonRegistry.getInstance().groupsByName.get(key);            
+            bucket    = (Bucket) EmoticonRegistry.getInstance().groupsByName.get(key);            
             
-            if (second != null && second.entries.size() >= 1)
+            if (bucket != null && bucket.entries.size() >= 1)
             {
-                Emoticon item = (Emoticon) second.entries.elementAt(second.level);
+                Emoticon item = (Emoticon) bucket.entries.elementAt(bucket.level);
               
                 ImageCache cache = ImageCache.getInstance();
                 Image img       = cache.loadImage(item.imageFile, false, true);
-                int totalFrames = item.getFrame();
-                int repHeight   = img.getWidth();
+                int frame       = item.getFrame();
+                int frameSize   = img.getWidth();
                 
-                img = Image.createImage(img, 0, totalFrames * repHeight, repHeight, repHeight, 0);
+                img = Image.createImage(img, 0, frame * frameSize, frameSize, frameSize, Sprite.TRANS_NONE);
                 emoticonList.append(item.code,img);                        
             }
         }
@@ -5446,9 +5446,9 @@ public final class ImController
     		            InputStream is = new ByteArrayInputStream(data);
     		            ThemeConfigParser.getInstance().parse(is);
     		        }
-    		        catch (XmlPullParserException cq)
+    		        catch (XmlPullParserException e)
     		        {
-    		            cq.printStackTrace();
+    		            e.printStackTrace();
     		        }
     		        catch (IOException e)
     		        {
@@ -5562,11 +5562,10 @@ public final class ImController
         int newWidth  =  canvasManager.screenWidth*70/100;
         builder.addIntParam("height",newHeight);
         builder.addIntParam("width", newWidth);
-        String link = url;
-        String method =builder.query;
+        String query =builder.query;
         showStatusMessage("Downloading Image....");
-        ImageLoaderThread image = new ImageLoaderThread(this,method,link,alias);
-        image.start();
+        ImageLoaderThread loader = new ImageLoaderThread(this,query,url,alias);
+        loader.start();
     }
     
     static void resizeAvatar(ImController controller, Contact item)
