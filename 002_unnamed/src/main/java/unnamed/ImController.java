@@ -4045,11 +4045,10 @@ public final class ImController
             data.append("|");
         }
         
-        String rawData = data.toString();
    	
         RecordStoreCache.getInstance().writeRecord("ybprops",
         						    		"smileylist",
-        						    		rawData.getBytes(),
+        						    		data.toString().getBytes(),
         						    		'S');                 
     }  
     
@@ -4284,11 +4283,10 @@ public final class ImController
             data.append(status.groupName);
             data.append("|");
         }
-        String rawData = data.toString();
       
         RecordStoreCache.getInstance().writeRecord("ybprops",
                                           "statuslist",
-                                          rawData.getBytes(),
+                                          data.toString().getBytes(),
                                           'S');        
     }
     
@@ -4325,9 +4323,8 @@ public final class ImController
                 sb.append ('|');
             }
         }
-        String data = sb.toString ();
         
-        RecordStoreCache.getInstance().writeRecord("mainSettings","themelist",data.getBytes(),'S');    
+        RecordStoreCache.getInstance().writeRecord("mainSettings","themelist",sb.toString().getBytes(),'S');    
     }
     
     private void loadProperties()
@@ -4984,14 +4981,14 @@ public final class ImController
         {        
             ContentPage topicPane;
             String id,url,name;
-            int size, desc;
+            int size, groupType;
             
             size = Integer.parseInt (msgBuffer.readString ());
             
             for (int i=0; i < size;i++)
             {
                 id = msgBuffer.readString ();
-                desc = Integer.parseInt (msgBuffer.readString ());
+                groupType = Integer.parseInt (msgBuffer.readString ());
                 name = msgBuffer.readString ();
                 
                 url = msgBuffer.readString ();
@@ -5000,7 +4997,7 @@ public final class ImController
                     url = null;
                 }
                 
-                topicPane = MessageStore.getInstance().getOrCreateGroup(id,desc,name,url,true);
+                topicPane = MessageStore.getInstance().getOrCreateGroup(id,groupType,name,url,true);
                 
                 bookmarks.addElement (topicPane);
             }
@@ -5371,11 +5368,10 @@ public final class ImController
             data.append(bucket.level);
             data.append("|");
         }
-        String rawData = data.toString();
       
         RecordStoreCache.getInstance().writeRecord("ybprops",
                                                    "smileygroupindexes",
-                                           rawData.getBytes(),
+                                           data.toString().getBytes(),
                                            'S');  
         emoticonList=null;
         getEmoticonList();
@@ -5484,10 +5480,9 @@ public final class ImController
     		                    dataVal.append(smileyEntry.groupName);
     		                    dataVal.append("|");
     		                }
-    		                String val = dataVal.toString();
     		                RecordStoreCache.getInstance().writeRecord("ybprops",
     		                                                  "smileylist",
-    		                                                  val.getBytes(),
+    		                                                  dataVal.toString().getBytes(),
     		                                                  'S');  
     		            
     		            String  pendingThemeId = ThemeConfigParser.getInstance()
@@ -5568,16 +5563,16 @@ public final class ImController
         loader.start();
     }
     
-    static void resizeAvatar(ImController controller, Contact item)
+    static void resizeAvatar(ImController controller, Contact contact)
     {
-        byte [] value     = (byte []) controller.avatarData.get(item.jid);
+        byte [] value     = (byte []) controller.avatarData.get(contact.jid);
         
         if (value != null)
         {
-            controller.canvasManager.openTextEntry("Resizing Avatar of "+item.getDisplayName());
+            controller.canvasManager.openTextEntry("Resizing Avatar of "+contact.getDisplayName());
             
             String name = new String(value);
-            item.avatarName= name;
+            contact.avatarName= name;
             
             byte[] avatarVal = RecordStoreCache.getInstance().readRecord("FileSystem","avatar/"+name,true);
             
@@ -5585,13 +5580,13 @@ public final class ImController
             {
                 try
                 {
-                    item.avatar       = Image.createImage(new ByteArrayInputStream(avatarVal));
-                    item.scaledAvatar = item.avatar;
+                    contact.avatar       = Image.createImage(new ByteArrayInputStream(avatarVal));
+                    contact.scaledAvatar = contact.avatar;
                     // scaled avatars are two text lines high
                     int textHeight    = (Theme.fontMono.getHeight() << 1)-4;
-                    if(item.avatar.getWidth() != textHeight)
+                    if(contact.avatar.getWidth() != textHeight)
                     {
-                        item.scaledAvatar = GraphicsUtil.scaleImage(item.avatar,textHeight,textHeight);
+                        contact.scaledAvatar = GraphicsUtil.scaleImage(contact.avatar,textHeight,textHeight);
                     }
                 }
                 catch (IOException e)
