@@ -69,15 +69,15 @@ public final class UiParser {
 					}
 
 					if (inContent) {
-						int listIndex = currentPage.getChildren().size();
+						int childCount = currentPage.getChildren().size();
 						if (currentElement == null) {
-							currentElement = (KeyValueStore) currentPage.getChildren().elementAt(listIndex - 1);
+							currentElement = (KeyValueStore) currentPage.getChildren().elementAt(childCount - 1);
 						}
 
-						if (listIndex > 0) {
+						if (childCount > 0) {
 							String id;
 							if ((id = (String) currentElement.values.get("id")) != null) {
-								(currentPage.attributes).put(id, currentElement);
+								currentPage.attributes.put(id, currentElement);
 								currentElement.key = id;
 							}
 						}
@@ -119,8 +119,7 @@ public final class UiParser {
 		tagName = reader.getName();
 
 		if (tagName.equals("ysp")) {
-			String title = reader.getAttributeValue(0);
-			store.title = title;
+			store.title = reader.getAttributeValue(0);
 		}
 
 		if (tagName.equals("objects")) {
@@ -133,11 +132,9 @@ public final class UiParser {
 			if (tagName.equals("instance")) {
 				if (atts != null) {
 					currentElement = new KeyValueStore();
-					String key = (String) atts.get("id");
-					currentElement.key = key;
+					currentElement.key = (String) atts.get("id");
 
-					key = (String) atts.get("objType");
-					currentElement.value = key;
+					currentElement.value = (String) atts.get("objType");
 				}
 			} else if (tagName.equals("vars")) {
 				inVars = true;
@@ -149,7 +146,6 @@ public final class UiParser {
 				currentPage = new ItemData();
 
 				if (atts != null) {
-					String key;
 					currentPage.name = (String) atts.get("id");
 
 					if (firstPageId == null) {
@@ -157,8 +153,7 @@ public final class UiParser {
 					}
 					
 					if (atts.containsKey("onload")) {
-						key = (String) (atts).get("onload");
-						currentPage.text = key;
+						currentPage.text = (String) atts.get("onload");
 						currentPage.selected = true;
 					}
 				}
@@ -168,31 +163,30 @@ public final class UiParser {
 
 			if (inContent) {
 				currentElement = new KeyValueStore();
-				String key = tagName;
-				currentElement.value = key;
-				int capacity;
+				currentElement.value = tagName;
+				int count;
 				if (atts != null) {
-					capacity = atts.size();
-					for (int i = 0; i < capacity; i++) {
+					count = atts.size();
+					for (int i = 0; i < count; i++) {
 						currentElement.putValue(reader.getAttributeName(i), reader.getAttributeValue(i));
 					}
 				}
 
 				if (inForm) {
-					capacity = currentPage.getChildren().size();
-					KeyValueStore entry = (KeyValueStore) currentPage.getChildren().elementAt(capacity - 1);
+					count = currentPage.getChildren().size();
+					KeyValueStore entry = (KeyValueStore) currentPage.getChildren().elementAt(count - 1);
 					Vector list;
-					if ((list = (Vector) (entry.values).get("formObjects")) == null) {
+					if ((list = (Vector) entry.values.get("formObjects")) == null) {
 						list = new Vector();
 						entry.values.put("formObjects", list);
 					}
 
 					list.addElement(currentElement);
 				} else if (inListing) {
-					capacity = currentPage.getChildren().size();
-					KeyValueStore entry = (KeyValueStore) currentPage.getChildren().elementAt(capacity - 1);
+					count = currentPage.getChildren().size();
+					KeyValueStore entry = (KeyValueStore) currentPage.getChildren().elementAt(count - 1);
 					Vector list;
-					if ((list = (Vector) (entry.values).get("listObjects")) == null) {
+					if ((list = (Vector) entry.values.get("listObjects")) == null) {
 						list = new Vector();
 						entry.values.put("listObjects", list);
 					}
@@ -239,12 +233,12 @@ public final class UiParser {
 	private void characters(String value) {
 		if (inView) {
 			if (inContent) {
-				int listIndex = currentPage.getChildren().size();
+				int childCount = currentPage.getChildren().size();
 				if (currentElement == null) {
-					currentElement = (KeyValueStore) currentPage.getChildren().elementAt(listIndex - 1);
+					currentElement = (KeyValueStore) currentPage.getChildren().elementAt(childCount - 1);
 				}
 
-				if (listIndex > 0) {
+				if (childCount > 0) {
 					currentElement.putValue("value", value);
 				}
 			}
@@ -272,8 +266,7 @@ public final class UiParser {
 			} else if (tagName.equals("template")) {
 				currentPage.imageUrl = value;
 			} else if (inMenu) {
-				KeyValueStore menu = currentElement;
-				if (menu.value.equals("menuitem")) {
+				if (currentElement.value.equals("menuitem")) {
 					currentElement.setValue("value", value);
 				}
 			}
@@ -281,8 +274,7 @@ public final class UiParser {
 
 		if (inObjects) {
 			if (inVars) {
-				KeyValueStore var = currentElement;
-				var.values.put(tagName, value);
+				currentElement.values.put(tagName, value);
 			}
 		} else if (tagName.equals("instant")) {
 			store.lastMessage = value;
