@@ -164,8 +164,7 @@ public final class ThemeConfigParser {
 						themeDesc[2] = s;
 				} else {
 					if ("color".equals(currentTag)) {
-						String tmp = s.substring(1);
-						themeColors.put(currentThemeId, String.valueOf(Integer.parseInt(tmp, 16)));
+						themeColors.put(currentThemeId, String.valueOf(Integer.parseInt(s.substring(1), 16)));
 						continue;
 					}
 					if ("url".equals(currentTag))
