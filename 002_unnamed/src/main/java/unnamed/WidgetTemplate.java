@@ -155,7 +155,7 @@ public final class WidgetTemplate {
         int length = data.length();
 
         String token;
-        int size = 0;
+        int textStart = 0;
         for (int i = 0, pos = 0; i != length; i++) {
             char c = data.charAt(i);
 
@@ -187,9 +187,9 @@ public final class WidgetTemplate {
 
                     if (!trim) {
                         // add only non-attribute String
-                        elements.addElement(value.substring(size, start));
+                        elements.addElement(value.substring(textStart, start));
                     }
-                    size = pos;
+                    textStart = pos;
 
                     elements.addElement(token);
                     mode = 0;
@@ -201,9 +201,9 @@ public final class WidgetTemplate {
                     char[] chars = new char[pos - start];
                     data.getChars(start, pos, chars, 0);
                     token = new String(chars);
-                    elements.addElement(value.substring(size, start));
+                    elements.addElement(value.substring(textStart, start));
                     elements.addElement(token);
-                    size = pos;
+                    textStart = pos;
 
                     mode = 0;
                 }
@@ -214,7 +214,7 @@ public final class WidgetTemplate {
             }
         }
 
-        elements.addElement(value.substring(size));
+        elements.addElement(value.substring(textStart));
         return elements;
     }
 
@@ -389,8 +389,7 @@ public final class WidgetTemplate {
                         }
                     } else if (methodname.equals("gotopage")) {
                     	String oldType = TextEntryManager.getInstance().getCurrentEntry().imageUrl;
-                        String url = argstr;
-                        TextEntryManager.getInstance().currentKey = url;
+                        TextEntryManager.getInstance().currentKey = argstr;
                         String newType = TextEntryManager.getInstance().getCurrentEntry().imageUrl;
                         if(newType.equals("list")){
                         	if(oldType.equals(newType)){
@@ -445,16 +444,14 @@ public final class WidgetTemplate {
                                 valtoupdate = resolveValue(valtoupdate.substring(1), true);
                             }
 
-                            final String parsedvalue = valtoupdate;
-
                             if (targetval.startsWith("${")) {
                                 String objkey;
                                 pos = targetval.indexOf(".");
                                 objkey = targetval.substring(0, pos) + "}";
 
-                                KeyValueStore element1 = findElement(objkey);
+                                KeyValueStore element = findElement(objkey);
                                 objkey = targetval.substring(pos + 1, targetval.length() - 1);
-                                element1.setValue(objkey, parsedvalue);
+                                element.setValue(objkey, valtoupdate);
                             }
 
                             // mark the current entry as changed
@@ -582,16 +579,16 @@ public final class WidgetTemplate {
             return true;
         }
 
-        int operand = actionSource.indexOf("==");
-        int notEqualOperand = actionSource.indexOf("!=");
+        int equalIndex = actionSource.indexOf("==");
+        int notEqualIndex = actionSource.indexOf("!=");
         int marker = -1;
 
-        if (operand != -1) {
+        if (equalIndex != -1) {
             // This is an EQUAL type operand
-            marker = operand;
-        } else if (notEqualOperand != -1) {
+            marker = equalIndex;
+        } else if (notEqualIndex != -1) {
             // This is a NOT EQUAL type operand
-            marker = notEqualOperand;
+            marker = notEqualIndex;
         }
 
         if (marker != -1) {
@@ -617,13 +614,13 @@ public final class WidgetTemplate {
                 return false;
             }
 
-            if (operand != -1) {
+            if (equalIndex != -1) {
                 // do the actual checking
                 if (operand1.equals(caseStmt)) {
                     return true;
                 }
 
-            } else if (notEqualOperand != -1) {
+            } else if (notEqualIndex != -1) {
                 if (!operand1.equals(caseStmt)) {
                     return true;
                 }
@@ -642,13 +639,11 @@ public final class WidgetTemplate {
      * @return the loaded image
      */
     public static Image loadImage(String imageUrl){
-        Image icon = null;
         String url = imageUrl;
         if(!url.startsWith("http://")){
             url = "widgets/" + TextEntryManager.getInstance().title + "/" + imageUrl;
         }
-        icon = ImageCache.getInstance().loadImage(url, false, true);
-        return icon;
+        return ImageCache.getInstance().loadImage(url, false, true);
     }
 
 }
