@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -143,7 +144,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 try {
                     g.setColor(0);
                     g.fillRect(0, 0, width, height);
-                    g.drawImage(wallpaper, 0, 0, 20);
+                    g.drawImage(wallpaper, 0, 0, Graphics.TOP | Graphics.LEFT);
                     // after three idle minutes the keys may lock and the frame rate drops
                     if (System.currentTimeMillis() - canvasManager.focusTime >= 180000L) {
                         if (canvasManager.scrollEnabled) {
@@ -182,9 +183,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             int textY = spinnerY + spinnerSprite.getHeight() + 2;
                             int textWidth = g.getFont().stringWidth(progressText);
                             g.setColor(0);
-                            g.drawString(progressText, (width - textWidth) / 2 + 2, textY + 2, 20);
+                            g.drawString(progressText, (width - textWidth) / 2 + 2, textY + 2, Graphics.TOP | Graphics.LEFT);
                             g.setColor(theme.getInt("PROGRESS_TEXT"));
-                            g.drawString(progressText, (width - textWidth) / 2, textY, 20);
+                            g.drawString(progressText, (width - textWidth) / 2, textY, Graphics.TOP | Graphics.LEFT);
                         } else {
                             screenState = 1;
                         }
@@ -198,8 +199,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             drawClock(g);
                         }
 
-                        if (canvasManager.getFocusItem() != null && ((MenuScreen) canvasManager.getFocusItem()).animating) {
-                            drawMenu2(g);
+                        if (canvasManager.getFocusItem() != null && canvasManager.getFocusItem().animating) {
+                            drawSoftKeyLabels(g);
                         }
                     } else {
                         g.setColor(16777215);
@@ -207,12 +208,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         if (starCount == 1) {
                             lockMessage = "Press now UnLock";
                             int unlockWidth = g.getFont().stringWidth("UnLock");
-                            g.drawString("Unlock", width - unlockWidth, height - g.getFont().getHeight(), 20);
+                            g.drawString("Unlock", width - unlockWidth, height - g.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
                         }
 
                         int messageWidth = g.getFont().stringWidth(lockMessage);
-                        g.drawString(lockMessage, (width - messageWidth) / 2, centerY, 20);
-                        g.drawImage(lockIcon, width - lockIcon.getWidth(), 0, 20);
+                        g.drawString(lockMessage, (width - messageWidth) / 2, centerY, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(lockIcon, width - lockIcon.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
                         drawTickers(g);
                     }
 
@@ -221,7 +222,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         g.fillRect(centerX - 3, height - 20, 18, 18);
                         g.setFont(Theme.fontSmallBold);
                         g.setColor(16777215);
-                        g.drawString(String.valueOf((char) lastKey), centerX, height - 20, 20);
+                        g.drawString(String.valueOf((char) lastKey), centerX, height - 20, Graphics.TOP | Graphics.LEFT);
                     }
 
                     flushGraphics();
@@ -235,7 +236,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 try {
-                    Thread.sleep((long) frameDelay);
+                    Thread.sleep(frameDelay);
                 } catch (InterruptedException e) {
                 }
             }
@@ -263,7 +264,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         g.setColor(theme.getInt("STAT_BAR_BORDER"));
         g.drawRect(5, statusBarY, barWidth, barHeight);
         g.setColor(theme.getInt("STAT_BAR_TEXT"));
-        g.drawString(statusText, 7, statusBarY + 2, 20);
+        g.drawString(statusText, 7, statusBarY + 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawClock(Graphics g) {
@@ -295,11 +296,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         g.fillRect((width - textWidth) / 2, height - g.getFont().getHeight() - 4,
                 textWidth, height - g.getFont().getHeight() + 4);
         g.setColor(16777215);
-        g.drawString(clockText, (width - textWidth) / 2, height * 99 / 100, 36);
+        g.drawString(clockText, (width - textWidth) / 2, height * 99 / 100, Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    private void drawMenu2(Graphics g) {
-        MenuScreen menu = (MenuScreen) canvasManager.getFocusItem();
+    private void drawSoftKeyLabels(Graphics g) {
+        MenuScreen menu = canvasManager.getFocusItem();
         int boxHeight = Theme.fontMono.getHeight() + 4;
         int boxWidth = menu.width;
         int boxX = menu.x;
@@ -328,10 +329,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         g.drawRect(boxX, boxY, boxWidth, boxHeight);
         g.setFont(Theme.fontMono);
         g.setColor(menu.theme.getInt("MENU_TEXT_NORMAL"));
-        g.drawString(menu.leftSoftLabel, boxX + 3, boxY + 2, 20);
+        g.drawString(menu.leftSoftLabel, boxX + 3, boxY + 2, Graphics.TOP | Graphics.LEFT);
         int textWidth = g.getFont().stringWidth(menu.rightSoftLabel);
         g.setColor(menu.theme.getInt("MENU_TEXT_NORMAL"));
-        g.drawString(menu.rightSoftLabel, boxX + boxWidth - textWidth - 3, boxY + 2, 20);
+        g.drawString(menu.rightSoftLabel, boxX + boxWidth - textWidth - 3, boxY + 2, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void start2() {
@@ -478,7 +479,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             for (int line = 0; line < lineCount; ++line) {
                 int lineY = start + this.textOffset + Theme.fontMono.getHeight() * line;
-                g.drawString((String) this.dialogLines.elementAt(line), 15, lineY, 20);
+                g.drawString((String) this.dialogLines.elementAt(line), 15, lineY, Graphics.TOP | Graphics.LEFT);
                 if (lineY > dialogY + this.dialogHeight / 2 + 15) {
                     overflow = true;
                     break;
@@ -540,11 +541,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             g.fillRoundRect(this.tickerX, 2, this.tickerWidth, 20, 20, 35);
             g.setColor(this.theme.getInt("TICKER_BORDER"));
             g.drawRoundRect(this.tickerX, 2, this.tickerWidth, 20, 20, 35);
-            g.drawImage(this.tickerIcon, this.tickerX + 4, 6, 20);
+            g.drawImage(this.tickerIcon, this.tickerX + 4, 6, Graphics.TOP | Graphics.LEFT);
             g.setFont(Theme.fontMono);
             g.setColor(this.theme.getInt("TICKER_TEXT"));
             int messageCount = Integer.parseInt(chat[3]);
-            g.drawString(messageCount + " new message(s)", this.tickerX + 18, 2, 20);
+            g.drawString(messageCount + " new message(s)", this.tickerX + 18, 2, Graphics.TOP | Graphics.LEFT);
             int messageY = 2 + g.getFont().getHeight();
             g.setFont(Theme.fontSmallBold);
             g.setColor(this.theme.getInt("TICKER_FILL"));
@@ -552,7 +553,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             g.setColor(this.theme.getInt("TICKER_BORDER"));
             g.drawRoundRect(this.tickerX + 15, messageY, this.tickerWidth, 20, 20, 35);
             g.setColor(this.theme.getInt("TICKER_MSG_TEXT"));
-            g.drawString(chat[0], this.tickerX + 18, messageY + 2, 20);
+            g.drawString(chat[0], this.tickerX + 18, messageY + 2, Graphics.TOP | Graphics.LEFT);
             if (!this.tickerReturning) {
                 if (this.tickerX >= this.getWidth() / 2) {
                     this.tickerX -= 5;
@@ -594,12 +595,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             g.setFont(Theme.fontMono);
             g.setColor(this.theme.getInt("TICKER_TEXT"));
             int titleWidth = g.getFont().stringWidth("Online");
-            g.drawString("Online", (this.width - titleWidth) / 2, textY, 20);
+            g.drawString("Online", (this.width - titleWidth) / 2, textY, Graphics.TOP | Graphics.LEFT);
             textY += g.getFont().getHeight() + 2;
             g.setFont(Theme.fontSmallBold);
             g.setColor(this.theme.getInt("TICKER_MSG_TEXT"));
             int textWidth = g.getFont().stringWidth(status[0]);
-            g.drawString(status[0], (this.width - textWidth) / 2, textY, 20);
+            g.drawString(status[0], (this.width - textWidth) / 2, textY, Graphics.TOP | Graphics.LEFT);
             if (this.tickerY + this.tickerHeight <= this.tickerHeight) {
                 this.tickerY += 2;
                 this.tickerWaitTicks = 0;
@@ -637,7 +638,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             g.fillRect(0, barY, barWidth, barHeight);
             g.setColor(textColor);
             g.setFont(Theme.fontMono);
-            g.drawString(text, this.marqueeX, barY + 2, 20);
+            g.drawString(text, this.marqueeX, barY + 2, Graphics.TOP | Graphics.LEFT);
             if (textWidth + this.marqueeX <= 0) {
                 this.canvasManager.adTickers.removeElementAt(0);
                 this.marqueeX = this.canvasManager.screenWidth;
@@ -652,7 +653,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     protected final void keyRepeated(int keyCode) {
         int gameAction;
-        if ((gameAction = this.getGameAction(keyCode)) == 2 || gameAction == 5 || gameAction == 6 || gameAction == 1) {
+        if ((gameAction = this.getGameAction(keyCode)) == Canvas.LEFT || gameAction == Canvas.RIGHT || gameAction == Canvas.DOWN || gameAction == Canvas.UP) {
             this.keyPressed(keyCode);
         }
 
@@ -668,7 +669,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
             if (keyCode > 0) {
                 switch (keyCode) {
-                    case 35:
+                    case Canvas.KEY_POUND:
                     case 79:
                     case 80:
                     case 111:
@@ -683,8 +684,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                                         manager.removeItem("ShortCutCanvas", true);
                                         manager.focusLastItem();
                                     } else {
-                                        int screenWidth = manager.screenWidth;
-                                        manager.addItem("ShortCutCanvas", new ShortcutCanvas(0, manager.screenHeight - 45, screenWidth, 45), true, true);
+                                        manager.addItem("ShortCutCanvas", new ShortcutCanvas(0, manager.screenHeight - 45, manager.screenWidth, 45), true, true);
                                     }
                                 }
                             } else {
@@ -695,7 +695,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         return;
                     default:
                         return;
-                    case 42:
+                    case Canvas.KEY_STAR:
                     case 81:
                     case 87:
                     case 113:
@@ -709,11 +709,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             return;
                         }
                         break;
-                    case 48:
-                    case 49:
-                    case 51:
-                    case 55:
-                    case 57:
+                    case Canvas.KEY_NUM0:
+                    case Canvas.KEY_NUM1:
+                    case Canvas.KEY_NUM3:
+                    case Canvas.KEY_NUM7:
+                    case Canvas.KEY_NUM9:
                         this.lastKey = keyCode;
                         if (this.shiftArmed) {
                             this.shiftArmed = false;
@@ -724,7 +724,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                         this.handleDigitKey(keyCode);
                         return;
-                    case 50:
+                    case Canvas.KEY_NUM2:
                     case 84:
                     case 89:
                     case 116:
@@ -733,16 +733,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         this.starCount = 0;
                         this.moveUp();
                         return;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                     case 68:
                     case 70:
                     case 100:
                     case 102:
-                        // moveRight clears shiftArmed itself, after it has used it for the *4 jump
+                        // moveLeft clears shiftArmed itself, after it has used it for the *4 jump
                         this.starCount = 0;
-                        this.moveRight();
+                        this.moveLeft();
                         return;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                     case 71:
                     case 72:
                     case 103:
@@ -751,16 +751,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         this.starCount = 0;
                         this.cancelAction();
                         return;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                     case 74:
                     case 75:
                     case 106:
                     case 107:
                         this.shiftArmed = false;
                         this.starCount = 0;
-                        this.moveLeft();
+                        this.moveRight();
                         return;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                     case 66:
                     case 86:
                     case 98:
@@ -792,9 +792,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 this.handleDigitKey(keyCode);
-            } else if (gameAction == 8 && KeyCodes.getInstance().isSecondaryKey(keyCode)) {
+            } else if (gameAction == Canvas.FIRE && KeyCodes.getInstance().isSecondaryKey(keyCode)) {
                 this.secondarySoftKeyAction();
-            } else if (gameAction == 8 && KeyCodes.getInstance().isPrimaryKey(keyCode)) {
+            } else if (gameAction == Canvas.FIRE && KeyCodes.getInstance().isPrimaryKey(keyCode)) {
                 if (this.getKeyName(keyCode).equals("SELECT")) {
                     this.cancelAction();
                 } else {
@@ -802,16 +802,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
             } else {
                 switch (gameAction) {
-                    case 1:
+                    case Canvas.UP:
                         this.moveUp();
                         break;
-                    case 2:
-                        this.moveRight();
-                        break;
-                    case 5:
+                    case Canvas.LEFT:
                         this.moveLeft();
                         break;
-                    case 6:
+                    case Canvas.RIGHT:
+                        this.moveRight();
+                        break;
+                    case Canvas.DOWN:
                         this.lastKey = keyCode;
                         if (this.shiftArmed) {
                             this.shiftArmed = false;
@@ -822,7 +822,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                         this.moveDown();
                         break;
-                    case 8:
+                    case Canvas.FIRE:
                         this.cancelAction();
                         return;
                 }
@@ -918,7 +918,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         switch (this.screenState) {
             case 1:
                 if (this.shiftArmed) {
-                    this.canvasManager.getItem("TopLogoCanvas").onKeyPressed(56);
+                    this.canvasManager.getItem("TopLogoCanvas").onKeyPressed(Canvas.KEY_NUM8);
                     this.shiftArmed = false;
                 } else {
                     this.shiftArmed = false;
@@ -943,7 +943,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         switch (this.screenState) {
             case 1:
                 if (this.shiftArmed) {
-                    this.canvasManager.getItem("TopLogoCanvas").onKeyPressed(50);
+                    this.canvasManager.getItem("TopLogoCanvas").onKeyPressed(Canvas.KEY_NUM2);
                     this.shiftArmed = false;
                 } else {
                     this.shiftArmed = false;
@@ -964,11 +964,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     }
 
-    private void moveLeft() {
+    private void moveRight() {
         if (this.screenState == 1) {
             if (this.shiftArmed) {
-                // moveLeft runs for the 6 key (and the right arrow)
-                this.canvasManager.getItem("TopLogoCanvas").onKeyPressed(54);
+                this.canvasManager.getItem("TopLogoCanvas").onKeyPressed(Canvas.KEY_NUM6);
                 this.shiftArmed = false;
             } else {
                 this.shiftArmed = false;
@@ -984,13 +983,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     }
 
-    private void moveRight() {
+    private void moveLeft() {
         if (this.screenState == 1) {
             if (this.shiftArmed) {
-                this.canvasManager.getItem("TopLogoCanvas").onKeyPressed(52);
+                this.canvasManager.getItem("TopLogoCanvas").onKeyPressed(Canvas.KEY_NUM4);
                 this.shiftArmed = false;
             } else {
-                this.shiftArmed = false;
                 this.shiftArmed = false;
                 if (!this.locked) {
                     if (this.canvasManager.getFocusItem() != null) {
