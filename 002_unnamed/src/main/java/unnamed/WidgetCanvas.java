@@ -367,14 +367,14 @@ public final class WidgetCanvas extends MenuScreen
 
               // get values
               String tempString = (String)element.values.get("posx");
-              String tempString2 = (String)element.values.get("posy");
+              String posYString = (String)element.values.get("posy");
               String dirXString = (String)element.values.get("dirx");
               String dirYString = (String)element.values.get("diry");
               String widthValue = (String)element.values.get("width");
               String heightValue = (String)element.values.get("height");
 
               if (tempString != null) { posx = Integer.parseInt(tempString); }
-              if (tempString2 != null) { posy = Integer.parseInt(tempString2); }
+              if (posYString != null) { posy = Integer.parseInt(posYString); }
               if (dirXString != null && dirYString != null)
               {
                 dirx = Integer.parseInt(dirXString);
@@ -471,8 +471,7 @@ public final class WidgetCanvas extends MenuScreen
           else if (name.equals("img") || name.equals("image"))
           {
             // draw image node
-            String imageValue = null;
-            startY = drawImageNode(element, startY, imageValue, g);
+            startY = drawImageNode(element, startY, null, g);
           }
           else if (name.equals("listing"))
           {
@@ -801,8 +800,7 @@ public final class WidgetCanvas extends MenuScreen
             KeyValueStore refModel = (KeyValueStore)element.values.get("refModel");
             if (refModel == null)
             {
-              String name2 = (String)element.values.get("ref");
-              refModel = WidgetTemplate.findElement(name2);
+              refModel = WidgetTemplate.findElement((String)element.values.get("ref"));
               element.values.put("refModel", refModel);
             }
 
@@ -848,7 +846,6 @@ public final class WidgetCanvas extends MenuScreen
               else
               {
                 // get color from
-                int newcol = 0;
                 g.setColor(Integer.parseInt((String)element.values.get("bgcolor"), 16));
               }
               g.fillRect(contentX, contentY, contentWidth, contentHeight);
@@ -891,7 +888,6 @@ public final class WidgetCanvas extends MenuScreen
                 KeyValueStore ref = (KeyValueStore)formItems.elementAt(k);
 
                 // if ref name not set pre-scan to extract short-hand form
-                Object test = ref.values.get("ref1");
                 if (!ref.values.containsKey("ref1"))
                 {
                   String refRoot = (String)ref.values.get("ref");
@@ -927,14 +923,13 @@ public final class WidgetCanvas extends MenuScreen
 
                   g.setFont(Theme.fontMedium);
                   String buttonName = ((String)ref.values.get("value")).toString();
-                  int tempw = g.getFont().stringWidth(buttonName);
+                  int textWidth = g.getFont().stringWidth(buttonName);
                   int buttonX = contentX + formPadding;
-                  int adjustableWidth = contentWidth;
-                  int new_x = ((adjustableWidth - tempw) / 2) + buttonX;
+                  int new_x = ((contentWidth - textWidth) / 2) + buttonX;
 
                   // draw box to surround button
                   g.setColor(0xCCCCCC);
-                  g.fillRect(new_x - formPadding, curY + formPadding, tempw + formPadding, itemHeight - (formPadding << 1));
+                  g.fillRect(new_x - formPadding, curY + formPadding, textWidth + formPadding, itemHeight - (formPadding << 1));
 
                   // draw button text in original clipping area
                   g.setColor(0x000000);
@@ -1336,14 +1331,14 @@ public final class WidgetCanvas extends MenuScreen
       maxWidth = Integer.parseInt(widthValue);
     }
 
-    Vector elementChars = (Vector)element.values.get("contentLines");
+    Vector contentLines = (Vector)element.values.get("contentLines");
     if (!element.values.containsKey("height"))
     {
       element.values.put("height", String.valueOf(g.getFont().getHeight()));
     }
 
     // see if we can reuse the content lines
-    if (elementChars == null || pageState.dirty)
+    if (contentLines == null || pageState.dirty)
     {
       // process mark up
       String markUp = (String)element.values.get("value");
@@ -1380,14 +1375,14 @@ public final class WidgetCanvas extends MenuScreen
       // split markup into lines with wrapping
       if (widthValue != null)
       {
-        elementChars = GraphicsUtil.wrapText(markUp, g.getFont(), maxWidth, maxWidth);
-        element.values.put("contentLines", elementChars);
+        contentLines = GraphicsUtil.wrapText(markUp, g.getFont(), maxWidth, maxWidth);
+        element.values.put("contentLines", contentLines);
       }
       else
       {
         // create single line vector
-        elementChars = new Vector();
-        elementChars.addElement(markUp);
+        contentLines = new Vector();
+        contentLines.addElement(markUp);
         maxWidth = g.getFont().stringWidth(markUp);
       }
     }
@@ -1399,7 +1394,7 @@ public final class WidgetCanvas extends MenuScreen
     String valign = element.getValue("valign");
 
     // get height
-    int lineCount = elementChars.size();
+    int lineCount = contentLines.size();
     int eachHeight = g.getFont().getHeight();
     int boundingHeight = lineCount * eachHeight;
     int startX = curX;
@@ -1502,7 +1497,7 @@ public final class WidgetCanvas extends MenuScreen
     for (int i = 0; i < lineCount; i++)
     {
       // render next segment
-      String line = (String)elementChars.elementAt(i);
+      String line = (String)contentLines.elementAt(i);
 
       // get length of string using font
       int segWidth = g.getFont().stringWidth(line);
@@ -1635,14 +1630,14 @@ public final class WidgetCanvas extends MenuScreen
   private int drawImageNode(KeyValueStore element, int pY, String refPath, Graphics g)
   {
     // render an image either from description or dynamically if needed
-    int frameCounter = 0;
+    int drawX = 0;
     if (element.errorCode == -5000)
     {
       // special case -5000
       String posX = (String)element.values.get("posx");
       if (posX != null)
       {
-        frameCounter = Integer.parseInt(posX);
+        drawX = Integer.parseInt(posX);
       }
     }
 
@@ -1650,7 +1645,7 @@ public final class WidgetCanvas extends MenuScreen
     String posX = (String)element.values.get("posx");
     if (posX != null)
     {
-      frameCounter = Integer.parseInt(posX);
+      drawX = Integer.parseInt(posX);
     }
 
     int drawY = pY;
@@ -1684,7 +1679,7 @@ public final class WidgetCanvas extends MenuScreen
     if (draw != null)
     {
       // see if there is any align/wrap problem
-      int origX = frameCounter + x;
+      int origX = drawX + x;
       int origY = drawY;
 
       // horizontal and vertical alignment
@@ -1817,7 +1812,7 @@ public final class WidgetCanvas extends MenuScreen
     return pY;
   }
 
-  private int drawInputField(int k, int cur_y, KeyValueStore ref, KeyValueStore refModel, KeyValueStore element, Graphics g, boolean isSecret)
+  private int drawInputField(int itemIndex, int cur_y, KeyValueStore ref, KeyValueStore refModel, KeyValueStore element, Graphics g, boolean isSecret)
   {
     // set box color and draw processed items
     int curHeight = Theme.fontMediumBold.getHeight();
@@ -1827,7 +1822,7 @@ public final class WidgetCanvas extends MenuScreen
     int input_w = contentWidth - (formPadding << 1);
 
     // draw box around input field
-    drawBox(ref, element, "", k, input_x, input_y, input_w, field_h, g, true);
+    drawBox(ref, element, "", itemIndex, input_x, input_y, input_w, field_h, g, true);
 
     // get name of form field
     String formField = (String)ref.values.get("ref1");
@@ -1956,7 +1951,7 @@ public final class WidgetCanvas extends MenuScreen
     return boxCollision;
   }
 
-  private void drawBox(KeyValueStore ref, KeyValueStore theList, String refPath, int k, int x, int y, int width, int height, Graphics g, boolean isField)
+  private void drawBox(KeyValueStore ref, KeyValueStore theList, String refPath, int itemIndex, int x, int y, int width, int height, Graphics g, boolean isField)
   {
     // get current selection index
     ItemData state = appState.getCurrentEntry();
@@ -1998,23 +1993,21 @@ public final class WidgetCanvas extends MenuScreen
         // save new count so we can determine which item is selected
         if (isField)
         {
-          state.setWidth(k);
+          state.setWidth(itemIndex);
         }
         else
         {
-          state.setHeight(k);
+          state.setHeight(itemIndex);
         }
         activeElement = theList;
         activeElement.setValue("listObjRefName", refPath);
       }
     }
-    else if (sel == k)
+    else if (sel == itemIndex)
     {
       // click on item just gives the highlight
       selected = true;
     }
-
-    int curHeight = 0;
 
     // draw a border around box
     if (ref.values.containsKey("bordercolor"))
@@ -2102,7 +2095,6 @@ public final class WidgetCanvas extends MenuScreen
 
           // save as attribute
           theList.setValue("curry", String.valueOf(adjustedY));
-          y = movingY;
         }
         else
         {
@@ -2142,7 +2134,6 @@ public final class WidgetCanvas extends MenuScreen
 
           // save as attribute
           theList.setValue("curry", String.valueOf(adjustedY));
-          y = movingY;
         }
       }
     }
@@ -2206,7 +2197,7 @@ public final class WidgetCanvas extends MenuScreen
         src = WidgetTemplate.resolveValue(src, true);
         element.setValue("value", src);
       }
-      Image image = WidgetTemplate.loadImage(src);
+      WidgetTemplate.loadImage(src);
     }
   }
 
