@@ -106,8 +106,7 @@ public final class RosterStore {
 
       addedContact = newContact;
 
-      Contact contact = newContact;
-      contacts.put(contact.jid, contact);
+      contacts.put(newContact.jid, newContact);
 
       //determine which index the group the contact belongs
       // to is at and associate the contact with the group
@@ -436,37 +435,32 @@ public final class RosterStore {
       if (getGroup(groupIndex) != null) {
         Vector m = getGroup(groupIndex).members;
         int leftGuide;
-        int rightGuide;
+        int minGuide;
         int limitOne = m.size() - 1;
 
         for (leftGuide = 0; leftGuide < limitOne; leftGuide++) {
-          rightGuide = leftGuide;
-          int maxGuide = rightGuide;
-
-          Contact rightContact = (Contact) m.elementAt(rightGuide);
-          rightContact = (Contact) m.elementAt(maxGuide);
+          minGuide = leftGuide;
+          int maxGuide = minGuide;
 
           for (int i = leftGuide + 1; i <= limitOne; i++) {
-            Contact rtmp = (Contact) m.elementAt(rightGuide);
-            rtmp = (Contact) m.elementAt(maxGuide);
-            rtmp = (Contact) m.elementAt(i);
-            if (rtmp.compareTo((Contact) m.elementAt(rightGuide)) == -1) {
-              rightGuide = i;
+            Contact contact = (Contact) m.elementAt(i);
+            if (contact.compareTo((Contact) m.elementAt(minGuide)) == -1) {
+              minGuide = i;
             }
-            if (rtmp.compareTo((Contact) m.elementAt(maxGuide)) == 1) {
+            if (contact.compareTo((Contact) m.elementAt(maxGuide)) == 1) {
               maxGuide = i;
             }
           }
 
-          Contact swap = (Contact) m.elementAt(rightGuide);
+          Contact swap = (Contact) m.elementAt(minGuide);
 
-          m.setElementAt(m.elementAt(leftGuide), rightGuide);
+          m.setElementAt(m.elementAt(leftGuide), minGuide);
 
           m.setElementAt(swap, leftGuide);
 
           if (maxGuide == leftGuide) {
-            swap = (Contact) m.elementAt(rightGuide);
-            m.setElementAt(m.elementAt(limitOne), rightGuide);
+            swap = (Contact) m.elementAt(minGuide);
+            m.setElementAt(m.elementAt(limitOne), minGuide);
             m.setElementAt(swap, limitOne);
           } else {
             swap = (Contact) m.elementAt(maxGuide);
@@ -496,7 +490,7 @@ public final class RosterStore {
         }
       }
       //remove the group if empty
-      if ((memberCount = rGroup.members.size()) == 0) {
+      if (rGroup.members.size() == 0) {
         removeGroup(indexOfGroup(groupName));
       }
     }
