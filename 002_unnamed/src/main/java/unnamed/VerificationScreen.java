@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * items and the step's button below the list.
  */
 public final class VerificationScreen extends FormScreen {
-	private Vector items2;
+	private Vector steps;
 	private Vector lines;
 	private int stepIndex;
 	private int bottomY;
@@ -79,7 +79,7 @@ public final class VerificationScreen extends FormScreen {
 			g.setFont(Theme.fontMono);
 			stepIndex = displayManager.enrollStatus;
 
-			lines = currentItem().getLines();
+			lines = currentStep().getLines();
 
 			if (frameImage.getHeight() <= this.height) {
 				bottomY = this.y + frameImage.getHeight() - frameImage.getHeight() * 10 / 100;
@@ -92,8 +92,8 @@ public final class VerificationScreen extends FormScreen {
 					+ (this.height * 10 / 100);
 			itemTop = topMargin;
 
-			button = currentItem().getButton();
-			items = currentItem().getItems();
+			button = currentStep().getButton();
+			items = currentStep().getItems();
 
 			// Paint the step's text lines
 			int size = lines.size();
@@ -180,12 +180,6 @@ public final class VerificationScreen extends FormScreen {
 			g.setClip(x, y, width, height - 5);
 
 			// Paint the step's button
-			if (focusOnButton) {
-				button.selectable = true;
-			} else {
-				button.selectable = false;
-			}
-
 			button.selectable = focusOnButton;
 			button.paint(x + (width - button.getWidth()) / 2, bottomY - (button.getMinWidth() - 4), width - 4, g,
 					theme);
@@ -258,9 +252,7 @@ public final class VerificationScreen extends FormScreen {
 
 			// Deselect the first visible item
 			ListItem item = (ListItem) items.elementAt(firstVisibleIndex);
-			boolean needSelect = false;
-
-			item.selectable = needSelect;
+			item.selectable = false;
 		}
 	}
 
@@ -276,8 +268,7 @@ public final class VerificationScreen extends FormScreen {
 			return;
 		}
 
-		FormItemList focusedItem = currentItem();
-		String stepName = focusedItem.getStepName();
+		String stepName = currentStep().getStepName();
 		ComboBox combo;
 		String mcc;
 		String password;
@@ -343,9 +334,9 @@ public final class VerificationScreen extends FormScreen {
 	 * passes this screen's id to the screen and refreshes it.
 	 */
 	public final void onTick() {
-		String code = ImController.getInstance().imSession.lastMessage;
+		String phoneNumber = ImController.getInstance().imSession.lastMessage;
 
-		if (ImController.getInstance().imSession.lastMessage != null && code.length() > 0) {
+		if (ImController.getInstance().imSession.lastMessage != null && phoneNumber.length() > 0) {
 			ImController.getInstance().enrollStatus = 4;
 		}
 		manager.removeItem(title, true);
@@ -361,7 +352,7 @@ public final class VerificationScreen extends FormScreen {
 		stepIndex = displayManager.enrollStatus;
 		topMargin = y + height * 22 / 100; // Start below the title
 
-		items2 = new Vector();
+		steps = new Vector();
 		setup();
 	}
 
@@ -433,15 +424,15 @@ public final class VerificationScreen extends FormScreen {
 	 */
 	public final void addItem(FormItemList itemList, String content) {
 		itemList.setContent(content);
-		items2.addElement(itemList);
+		steps.addElement(itemList);
 	}
 
 	/**
 	 * Gets the FormItemList for the current step.
 	 * @return the current step's FormItemList
 	 */
-	private FormItemList currentItem() {
-		return (FormItemList) items2.elementAt(stepIndex);
+	private FormItemList currentStep() {
+		return (FormItemList) steps.elementAt(stepIndex);
 	}
 
 	/**
