@@ -159,7 +159,7 @@ public final class RecordStoreCache {
 			for (recordIDs = htRecords.keys(); recordIDs.hasMoreElements();) {
 				final Integer id = (Integer) recordIDs.nextElement();
 
-				final String lookupRecordKey = new String((byte[]) (byte[]) htRecords.get(id));
+				final String lookupRecordKey = new String((byte[]) htRecords.get(id));
 
 				if (lookupRecordKey.equals(compareTo)) {
 					recordID = id.intValue() + 1;
@@ -213,17 +213,17 @@ public final class RecordStoreCache {
 	 * Reads from the recordStore
 	 * @param storeName name of the Storage
 	 * @param key String key
-	 * @param defaut default return value
+	 * @param defaultValue default return value
 	 * @return string value of the key
 	 */
-	public final String readString(String storeName, String key, String defaut) {
-		return readString(storeName, key, defaut, null);
+	public final String readString(String storeName, String key, String defaultValue) {
+		return readString(storeName, key, defaultValue, null);
 	}
 
-	public final String readString(String storeName, String key, String defaut,
+	public final String readString(String storeName, String key, String defaultValue,
 			RecordStore store) {
 
-		boolean ownsStore = store != null;
+		boolean storeGiven = store != null;
 
 		byte [] results = null;
 		int recordID;
@@ -231,7 +231,7 @@ public final class RecordStoreCache {
 			recordID = findRecordId(storeName, key);
 
 			if (recordID != -1) {
-				if (!ownsStore) {
+				if (!storeGiven) {
 					store = RecordStoreCache.openStore(storeName);
 				}
 				byte [] b = store.getRecord(recordID);
@@ -239,7 +239,7 @@ public final class RecordStoreCache {
 				bos.write(b, 1, b.length - 1);
 				results = bos.toByteArray();
 				bos.reset();
-				if (!ownsStore) {
+				if (!storeGiven) {
 					store.closeRecordStore();
 				}
 			}
@@ -254,7 +254,7 @@ public final class RecordStoreCache {
 		if (results != null) {
 			return new String(results);
 		} else {
-			return defaut;
+			return defaultValue;
 		}
 	}
 
