@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Calendar;
 
+import javax.microedition.lcdui.TextField;
+
 /**
  * Handles command packets received from the server.
  */
@@ -83,7 +85,6 @@ public final class ServerMessageHandler implements PacketHandler {
             // after wasConnected is cleared, so that disconnect does not report an interruption
             this.session.disconnect();
         } else if (command.equals("ONLINEFRIENDS")) {
-            RosterStore.getInstance();
             packet.readString();
             String contactId = packet.readString();
             String resource = "";
@@ -108,7 +109,7 @@ public final class ServerMessageHandler implements PacketHandler {
             Contact contact;
             if ((contact = RosterStore.getInstance().getContact(contactId)) != null) {
                 if (this.session.wasConnected && presence != 0 && contact.presence == 0) {
-                    this.screen.showCustomDialog(contact.getDisplayName(), "statusTicker", "0xFFFFFF", "0x00000", (String)null);
+                    this.screen.showCustomDialog(contact.getDisplayName(), "statusTicker", "0xFFFFFF", "0x00000", null);
                 }
 
                 if (action.equals("remove")) {
@@ -153,8 +154,8 @@ public final class ServerMessageHandler implements PacketHandler {
                 }
 
                 if (this.screen.ignoreList.indexOf(sender) == -1) {
-                    String hour = String.valueOf(Calendar.getInstance().get(11));
-                    String minute = String.valueOf(Calendar.getInstance().get(12));
+                    String hour = String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
+                    String minute = String.valueOf(Calendar.getInstance().get(Calendar.MINUTE));
                     String time = "" + hour + ":" + minute;
                     packet.readString();
                     String text = packet.readString();
@@ -218,9 +219,7 @@ public final class ServerMessageHandler implements PacketHandler {
                         contactId = contactId.substring(0, contactId.indexOf("/"));
                     }
 
-                    RosterStore roster;
-                    Contact contact;
-                    (contact = (roster = RosterStore.getInstance()).getContact(contactId)).subscriptionCode = trustedValue;
+                    RosterStore.getInstance().getContact(contactId).subscriptionCode = trustedValue;
                 }
             } else if (subCommand.equals("SNOWFALL")) {
                 String snowfallState;
@@ -234,11 +233,11 @@ public final class ServerMessageHandler implements PacketHandler {
                 GraphicsManager.getInstance().addTicker(tickerText, "adTicker", foreground, background, "");
             } else if (subCommand.equals("SHOWIMG")) {
                 String imageName = packet.readString();
-                ImController.getInstance().showImage(imageName, (byte[])null, "SampleChat* Ads");
+                ImController.getInstance().showImage(imageName, null, "SampleChat* Ads");
             } else if (subCommand.equals("DING")) {
                 String sender = packet.readString();
-                String hour = String.valueOf(Calendar.getInstance().get(11));
-                String minute = String.valueOf(Calendar.getInstance().get(12));
+                String hour = String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
+                String minute = String.valueOf(Calendar.getInstance().get(Calendar.MINUTE));
                 String time = "" + hour + ":" + minute;
                 ColorSetting message = ImController.getInstance().buildChatMessage(ImController.getInstance().userId, sender, "BUZZ!", time, true, "0x0000FF");
                 MessageStore.getInstance().addMessage(message);
@@ -308,16 +307,16 @@ public final class ServerMessageHandler implements PacketHandler {
                 String fieldType = packet.readString();
                 int constraints = 0;
                 if ("email".equals(fieldType)) {
-                    constraints = 1;
+                    constraints = TextField.EMAILADDR;
                 } else if ("password".equals(fieldType)) {
-                    constraints = 65536;
+                    constraints = TextField.PASSWORD;
                 } else if ("mobile_no".equals(fieldType)) {
-                    constraints = 3;
+                    constraints = TextField.PHONENUMBER;
                 } else if ("numeric".equals(fieldType)) {
-                    constraints = 2;
+                    constraints = TextField.NUMERIC;
                 }
 
-                this.screen.showQueryForm(queryKey, queryId, queryTitle, "text", constraints, (String[])null);
+                this.screen.showQueryForm(queryKey, queryId, queryTitle, "text", constraints, null);
             }
         } else if (command.equals("SENDFILE")) {
             String sendState;
@@ -374,8 +373,7 @@ public final class ServerMessageHandler implements PacketHandler {
 
             // move the menu selection down to the "Contacts" entry
             for(int i = 0; i < size; ++i) {
-                MenuItem menuItem;
-                if ((menuItem = (MenuItem)this.screen.menuItems.elementAt(menuCanvas.targetIndex)).label.equals("Contacts")) {
+                if (((MenuItem)this.screen.menuItems.elementAt(menuCanvas.targetIndex)).label.equals("Contacts")) {
                     break;
                 }
 
