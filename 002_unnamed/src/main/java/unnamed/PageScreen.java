@@ -62,9 +62,8 @@ public final class PageScreen extends FormScreen {
 		}
 
 		for (i = 0; i < elementCount; ++i) {
-			KeyValueStore element;
-			String type;
-			if ((type = (element = (KeyValueStore) elements.elementAt(i)).value).equals("form")) {
+			KeyValueStore element = (KeyValueStore) elements.elementAt(i);
+			if (element.value.equals("form")) {
 				this.formModel = (KeyValueStore) element.values.get("refModel");
 				if (this.formModel == null) {
 					this.formModel = WidgetTemplate.findElement((String) element.values.get("ref"));
@@ -77,8 +76,7 @@ public final class PageScreen extends FormScreen {
 					int j = 0;
 
 					for (int objectCount = objects.size(); j < objectCount; ++j) {
-						KeyValueStore item;
-						(item = (KeyValueStore) objects.elementAt(j)).values.get("ref1");
+						KeyValueStore item = (KeyValueStore) objects.elementAt(j);
 						if (!item.values.containsKey("ref1")) {
 							String ref;
 							if ((ref = (String) (item.values.get("ref"))).startsWith(".")) {
@@ -91,51 +89,49 @@ public final class PageScreen extends FormScreen {
 						}
 
 						String caption;
-						String ref1 = (String) (item.values.get("ref1"));
+						String attrName = (String) (item.values.get("ref1"));
 						if (!item.value.equals("input")) {
 							if (!item.value.equals("secret")) {
 								if (item.value.equals("submit")) {
 									caption = (String) (item.values.get("value"));
-									this.addLink(ref1, caption);
+									this.addLink(attrName, caption);
 								} else if (item.value.equals("image")) {
 									caption = (String) (item.values.get("value"));
-									String attrValue = (String) (item.values.get("editable"));
+									String editableAttr = (String) (item.values.get("editable"));
 									boolean editable = true;
-									if (attrValue != null && attrValue.equals("false")) {
+									if (editableAttr != null && editableAttr.equals("false")) {
 										editable = false;
 									}
 
 									String imageValue;
-									if ((imageValue = this.formModel.getValue(ref1)) != null) {
+									if ((imageValue = this.formModel.getValue(attrName)) != null) {
 										WidgetTemplate.loadImage(imageValue);
 									}
 
 									FormItem formItem;
-									(formItem = new FormItem(ref1, caption)).setFocusIndex(this.width - 15);
+									(formItem = new FormItem(attrName, caption)).setFocusIndex(this.width - 15);
 									formItem.setValue(imageValue);
 									formItem.setEnabled(editable);
 									formItem.setState(FormItem.BUTTON);
 									this.items.addElement(formItem);
 								} else if (item.value.equals("select")) {
-									String selectedValue = this.formModel.getValue(ref1);
+									String selectedValue = this.formModel.getValue(attrName);
 									String value = (String) (item.values.get("value"));
-									ComboBox box = new ComboBox(ref1, value, value);
+									ComboBox box = new ComboBox(attrName, value, value);
 									String editableAttr = (String) item.values.get("editable");
-									boolean flag = true;
+									boolean editable = true;
 									if (editableAttr != null && editableAttr.equals("false")) {
-										flag = false;
+										editable = false;
 									}
 
-									box.visible = flag;
-									String itemsetValue;
+									box.visible = editable;
 									Vector resultList;
-									int count = (resultList = WidgetTemplate.parseListItems((itemsetValue = item.getValue("itemset")))).size();
+									int count = (resultList = WidgetTemplate.parseListItems(item.getValue("itemset"))).size();
 									int idx = 0;
 									if (count != 0) {
-										String itemName;
 										KeyValueStore resultItem;
 										for (int k = 0; k < count; ++k) {
-											resultItem = WidgetTemplate.findElement(itemName = (String) resultList.elementAt(k));
+											resultItem = WidgetTemplate.findElement((String) resultList.elementAt(k));
 											String label = resultItem.key;
 											String itemValue = (String) resultItem.values.get("value");
 											box.addItem(label, itemValue);
@@ -150,7 +146,7 @@ public final class PageScreen extends FormScreen {
 									this.addItem(box);
 								} else if (item.value.equals("checkbox")) {
 									caption = (String) item.values.get("value");
-									String modelValue = this.formModel.getValue(ref1);
+									String modelValue = this.formModel.getValue(attrName);
 									boolean checked = false;
 									if (modelValue == null) {
 										checked = false;
@@ -158,12 +154,12 @@ public final class PageScreen extends FormScreen {
 										checked = true;
 									}
 
-									this.addCheckBox(ref1, "", caption, checked);
+									this.addCheckBox(attrName, "", caption, checked);
 								}
 							} else {
 								caption = (String) (item.values.get("value"));
 								String editableAttr = (String) item.values.get("editable");
-								String text = this.formModel.getValue(ref1);
+								String text = this.formModel.getValue(attrName);
 								boolean editable = true;
 								if (editableAttr != null && editableAttr.equals("false")) {
 									editable = false;
@@ -183,7 +179,7 @@ public final class PageScreen extends FormScreen {
 						} else {
 							caption = (String) (item.values.get("value"));
 							String editableAttr = (String) item.values.get("editable");
-							String text = this.formModel.getValue(ref1);
+							String text = this.formModel.getValue(attrName);
 							boolean editable = true;
 							if (editableAttr != null && editableAttr.equals("false")) {
 								editable = false;
@@ -243,28 +239,25 @@ public final class PageScreen extends FormScreen {
 
 	public final void commandAction(Command c, Displayable d) {
 		super.commandAction(c, d);
-		String value;
+		String attrName;
 		KeyValueStore formItem;
 		if (d instanceof TextBox) {
 			// FormScreen's text box confirms with its "Ok" command (a SCREEN command)
 			if (c.getLabel().equals("Ok")) {
-				ItemData page;
-				KeyValueStore form = (KeyValueStore) (page = TextEntryManager.getInstance().getCurrentEntry()).attributes.get(this.formId);
+				KeyValueStore form = (KeyValueStore) TextEntryManager.getInstance().getCurrentEntry().attributes.get(this.formId);
 				Vector formItems;
 				formItem = (KeyValueStore) (formItems = (Vector) form.values.get("formObjects")).elementAt(this.selectedIndex);
-				value = (String) (formItem.values.get("ref1"));
-				this.formModel.values.put(value, this.selectedItem.getHint());
+				attrName = (String) (formItem.values.get("ref1"));
+				this.formModel.values.put(attrName, this.selectedItem.getHint());
 			}
 		} else if (d instanceof List && c.equals(List.SELECT_COMMAND)) {
-			ComboBox box;
-			String selectedLabel = (box = (ComboBox) (this.items.elementAt(this.selectedIndex))).getSelectedLabel();
-			ItemData page;
-			KeyValueStore form = (KeyValueStore) (page = TextEntryManager.getInstance().getCurrentEntry()).attributes.get(this.formId);
+			String selectedLabel = ((ComboBox) (this.items.elementAt(this.selectedIndex))).getSelectedLabel();
+			KeyValueStore form = (KeyValueStore) TextEntryManager.getInstance().getCurrentEntry().attributes.get(this.formId);
 			Vector formItems = (Vector) form.values.get("formObjects");
 			formItem = (KeyValueStore) formItems.elementAt(this.selectedIndex);
-			value = (String) (formItem.values.get("ref1"));
+			attrName = (String) (formItem.values.get("ref1"));
 			String reference = "${" + selectedLabel + "}";
-			this.formModel.values.put(value, reference);
+			this.formModel.values.put(attrName, reference);
 		}
 
 	}
@@ -276,8 +269,7 @@ public final class PageScreen extends FormScreen {
 		if (!menuPick && this.formId == null) return;
 		super.onShow();
 		if (!menuPick) {
-			ItemData page;
-			KeyValueStore form = (KeyValueStore) (page = TextEntryManager.getInstance().getCurrentEntry()).attributes.get(this.formId);
+			KeyValueStore form = (KeyValueStore) TextEntryManager.getInstance().getCurrentEntry().attributes.get(this.formId);
 			Vector formItems = (Vector) form.values.get("formObjects");
 			KeyValueStore formItem = (KeyValueStore) formItems.elementAt(this.selectedIndex);
 			String attrName = (String) (formItem.values.get("ref1"));
@@ -337,13 +329,12 @@ public final class PageScreen extends FormScreen {
 	}
 
 	public final void onTick() {
-		ImController controller;
 		if (menuOpen) {
 			closeMenu();
 			page.enabled = false;
 			page.count = 0;
 		} else {
-			(controller = ImController.getInstance()).showDialog(1, "Exit Widget ?", "", 21);
+			ImController.getInstance().showDialog(1, "Exit Widget ?", "", 21);
 		}
 
 	}
