@@ -321,7 +321,7 @@ public abstract class MenuScreen {
         }
     }
 
-    public abstract void onItemSelected(final MenuItem p0);
+    public abstract void onItemSelected(final MenuItem item);
 
     public abstract void onClose();
 }
