@@ -13,8 +13,8 @@ public final class MenuCanvas extends MenuScreen {
   private Sprite sprite;
   private int spriteFrames = 0;
   private int textX;
-  private YbConnection config = YbConnection.getInstance();
-  private MenuItem selectedItem;
+  private YbConnection session = YbConnection.getInstance();
+  private MenuItem menuItem;
   private boolean forward;
   private int steps = 5;
   private int stepCounter;
@@ -22,7 +22,7 @@ public final class MenuCanvas extends MenuScreen {
   private int offsetY = 6;
   public short selectedIndex = 2;
   public short targetIndex = 2;
-  private boolean animating2 = false;
+  private boolean scrolling = false;
   private boolean open = true;
   private int iconOffset = 10;
   private int itemY;
@@ -31,7 +31,7 @@ public final class MenuCanvas extends MenuScreen {
   private Vector items; //of MenuItems
   private MenuItem currentItem;
   private boolean toggleDirection;
-  private ImController menuState = ImController.getInstance();
+  private ImController controller = ImController.getInstance();
 
   public MenuCanvas(int x, int y, int w, int h) {
     super(x, y, 44, 168);
@@ -41,7 +41,7 @@ public final class MenuCanvas extends MenuScreen {
     icon = ImageResources.createImage(14);
     ImageCache.getInstance().putImage("toggleMenu", icon);
     System.gc();
-    items = menuState.menuItems;
+    items = controller.menuItems;
     startX = this.x;
     this.x = manager.screenWidth - 10 - 8;
     itemHeight = 25;
@@ -73,7 +73,7 @@ public final class MenuCanvas extends MenuScreen {
 
   public final void onResize() {
     setOpening(true);
-    items = menuState.menuItems;
+    items = controller.menuItems;
   }
 
   public final void onLayout() {
@@ -128,7 +128,7 @@ public final class MenuCanvas extends MenuScreen {
             items.insertElementAt(nextLast, 0);
           }
           stepCounter = 0;
-          animating2 = false;
+          scrolling = false;
           offsetY = 6;
           if (selectedIndex < targetIndex) {
             items.removeElementAt(items.size() - 1);
@@ -153,7 +153,7 @@ public final class MenuCanvas extends MenuScreen {
 
     int currentItemY = y + offsetY;
 
-    if (!animating2) {
+    if (!scrolling) {
       if (spriteFrames < 10) {
         sprite.setPosition(x - 46, itemY + 4);
         sprite.paint(g);
@@ -172,29 +172,29 @@ public final class MenuCanvas extends MenuScreen {
     //draw menu labels while they fit
     itemCount = items.size();
     for (int index = 0; index < itemCount && currentItemY < height - itemHeight + y; index++) {
-      selectedItem = (MenuItem) items.elementAt(index);
+      menuItem = (MenuItem) items.elementAt(index);
       if (selectedIndex == index) {
-        selectedItem.selectable = true;
+        menuItem.selectable = true;
       } else {
-        selectedItem.selectable = false;
+        menuItem.selectable = false;
       }
 
-      if (!animating2) {
+      if (!scrolling) {
         if (selectedIndex == index) {
           itemY = currentItemY - itemHeight - gap;
-          selectedItem.paintImage(x + iconOffset, currentItemY, g);
+          menuItem.paintImage(x + iconOffset, currentItemY, g);
         } else if ((selectedIndex - 1 == index) || (selectedIndex + 1 == index)) {
-          selectedItem.paintImage(x + iconOffset + 7, currentItemY, g);
+          menuItem.paintImage(x + iconOffset + 7, currentItemY, g);
         } else if ((selectedIndex - 2 == index) || (selectedIndex + 2 == index)) {
-          selectedItem.paintImage(x + iconOffset + 17, currentItemY, g);
+          menuItem.paintImage(x + iconOffset + 17, currentItemY, g);
         }
       } else {
         if ((selectedIndex - 1 == index) || (selectedIndex + 1 == index)) {
-          selectedItem.paintImage(x + iconOffset + 7, currentItemY, g);
+          menuItem.paintImage(x + iconOffset + 7, currentItemY, g);
         } else if ((selectedIndex - 2 == index) || (selectedIndex + 2 == index)) {
-          selectedItem.paintImage(x + iconOffset + 17, currentItemY, g);
+          menuItem.paintImage(x + iconOffset + 17, currentItemY, g);
         } else if (selectedIndex == index) {
-          selectedItem.paintImage(x + iconOffset, currentItemY, g);
+          menuItem.paintImage(x + iconOffset, currentItemY, g);
         }
       }
       currentItemY += (itemHeight + gap); //line height
@@ -254,7 +254,7 @@ public final class MenuCanvas extends MenuScreen {
       items.addElement(first);
     }
     if (!active) {
-      animating2 = true;
+      scrolling = true;
     }
     this.forward = forward;
   }
@@ -300,40 +300,40 @@ public final class MenuCanvas extends MenuScreen {
   public final void onItemSelected(MenuItem item) {
     switch (item.position) {
       case 0: { //accounts
-          if (menuState.imAccounts.size() > 0) {
-            menuState.showOtherIMList();
+          if (controller.imAccounts.size() > 0) {
+            controller.showOtherIMList();
           } else {
-            menuState.showAddOtherIMCanvas();
+            controller.showAddOtherIMCanvas();
           }
         }
         break;
 
       case 9: {
-          menuState.showRosterCanvas();
+          controller.showRosterCanvas();
           break;
         }
       case 18: {
-          menuState.showWidgetList();
+          controller.showWidgetList();
           break;
         }
       case 21: {
-          menuState.showThemeList();
+          controller.showThemeList();
           break;
         }
       case 12: {
-          menuState.showStatusCanvas();
+          controller.showStatusCanvas();
           break;
         }
       case 15: {
-          menuState.showRoomList();
+          controller.showRoomList();
           break;
         }
       case 24: { //settings
-          menuState.showSettings();
+          controller.showSettings();
           break;
         }
       case 27: { //help
-          menuState.showAlert("help", "help", 0);
+          controller.showAlert("help", "help", 0);
           break;
         }
       case 6: { //enrollment
@@ -341,16 +341,15 @@ public final class MenuCanvas extends MenuScreen {
           break;
         }
       case 3: { //quit
-          if (config.pendingMessages.size() > 0) {
-            menuState.showLogOffList();
+          if (session.pendingMessages.size() > 0) {
+            controller.showLogOffList();
           } else {
-            menuState.showDialog(1, "Exit Now?", "", 2);
+            controller.showDialog(1, "Exit Now?", "", 2);
           }
           break;
         }
       case 100: { //show widget
-          MenuItem i = (MenuItem) items.elementAt(selectedIndex);
-          String id = i.label;
+          String id = ((MenuItem) items.elementAt(selectedIndex)).label;
           ImController.getInstance().loadWidget(id);
           ItemData widget = TextEntryManager.getInstance().getCurrentEntry();
           String type = widget.imageUrl;
