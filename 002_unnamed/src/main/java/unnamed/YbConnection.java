@@ -76,8 +76,7 @@ public final class YbConnection extends BridgeConnection {
                     + appVer
                     + "|";
         } else {
-            final String aMsg = "XLOGIN|";
-            msg = aMsg
+            msg = "XLOGIN|"
                     + clientType
                     + "|"
                     + loginName
@@ -113,12 +112,12 @@ public final class YbConnection extends BridgeConnection {
         try {
             ByteArrayInputStream stream = new ByteArrayInputStream(data, b.position, data.length - b.position);
             final int len = data.length - b.position;
-            final byte[] med = new byte[len];
-            stream.read(med);
+            final byte[] payload = new byte[len];
+            stream.read(payload);
             if (header.equals("G")) {
-                b.setData(GzipDecoder.decode(med));
+                b.setData(GzipDecoder.decode(payload));
             } else {
-                b.setData(med);
+                b.setData(payload);
             }
             b.reset();
         } catch (Exception e) {
@@ -147,27 +146,27 @@ public final class YbConnection extends BridgeConnection {
         if (null == c) {
 
             String ymFilter = "@" + domain;
-            String[] group = {
+            String[] groups = {
                 "Others"
             };
-            String nick = "", offline = "0", presence = "<Not in the list>";
+            String nick = "", subscriptionCode = "0", statusText = "<Not in the list>";
 
             if (fromId.indexOf(ymFilter) != -1) {
                 if (nick.equals("")) {
-                    int len = fromId.indexOf("@");
-                    nick = "unknown" + fromId.substring(Math.max(0, len - 4), len);
+                    int atIndex = fromId.indexOf("@");
+                    nick = "unknown" + fromId.substring(Math.max(0, atIndex - 4), atIndex);
                 }
             } else {
-                offline = "3";
-                int len = fromId.indexOf("@");
-                if (len != -1) {
-                    nick = fromId.substring(0, len);
+                subscriptionCode = "3";
+                int atIndex = fromId.indexOf("@");
+                if (atIndex != -1) {
+                    nick = fromId.substring(0, atIndex);
                 } else {
                     nick = fromId;
                 }
             }
 
-            RosterStore.getInstance().addContact(fromId, nick, 1, presence, "", "", "", group, offline);
+            RosterStore.getInstance().addContact(fromId, nick, 1, statusText, "", "", "", groups, subscriptionCode);
         }
 
         if (gfx.focusName.equals("ChatCanvas")) {
@@ -320,11 +319,11 @@ public final class YbConnection extends BridgeConnection {
         fileName += Calendar.getInstance().get(Calendar.SECOND) + "";
         fileName += ".jpeg";
 
-        ByteArrayOutputStream m = new ByteArrayOutputStream();
-        m.write(("SENDFILE|XFER|" + recipient + "|" + fileName + "|" + length + "|").getBytes());
-        m.write(imgData);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        bos.write(("SENDFILE|XFER|" + recipient + "|" + fileName + "|" + length + "|").getBytes());
+        bos.write(imgData);
 
-        byte[] data = m.toByteArray();
+        byte[] data = bos.toByteArray();
         System.gc();
         this.sendFrame(data);
 
@@ -336,6 +335,6 @@ public final class YbConnection extends BridgeConnection {
         this.lastPhotoInfo[1] = Calendar.getInstance().getTime().toString();
         this.lastPhotoInfo[2] = url;
         this.lastPhotoInfo[3] = RosterStore.getInstance().getDisplayName(recipient);
-        m.close();
+        bos.close();
     }
 }
