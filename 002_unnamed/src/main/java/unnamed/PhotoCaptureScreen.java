@@ -83,8 +83,8 @@ public final class PhotoCaptureScreen implements CommandListener {
 
 			videoControl.setVisible(true);
 			player.start();
-		} catch (IOException mnf) {
-			mnf.printStackTrace();
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
 		} catch (MediaException me) {
 			me.printStackTrace();
 
@@ -181,10 +181,10 @@ public final class PhotoCaptureScreen implements CommandListener {
 			text = statusMessage;
 		}
 
-		int w1 = g.getFont().stringWidth(text);
-		int h1 = g.getFont().getHeight();
+		int textWidth = g.getFont().stringWidth(text);
+		int textHeight = g.getFont().getHeight();
 		g.setColor(0);
-		g.drawString(text, ((canvas.getWidth() - w1) / 2), ((canvas.getHeight() - h1) / 2), Graphics.LEFT | Graphics.TOP);
+		g.drawString(text, ((canvas.getWidth() - textWidth) / 2), ((canvas.getHeight() - textHeight) / 2), Graphics.LEFT | Graphics.TOP);
 
 		if ((showImage) && (imageData != null)) {
 			if (previewImage == null) {
@@ -206,9 +206,6 @@ public final class PhotoCaptureScreen implements CommandListener {
 				rawshot = videoControl.getSnapshot(null);
 			} else {
 				rawshot = videoControl.getSnapshot("encoding=" + type + "&height=" + height + "&width=" + width);
-
-				if (type.equals("jpeg")) {
-				}
 			}
 
 			System.gc();
@@ -274,7 +271,7 @@ public final class PhotoCaptureScreen implements CommandListener {
 		}
 	}
 
-	public final void commandAction(Command command, Displayable arg1) {
+	public final void commandAction(Command command, Displayable d) {
 		if (command.getCommandType() == Command.SCREEN) {
 			if (command == captureCommand) {
 				if (state == 1) {
