@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class RosterInterceptor implements PacketHandler {
 
-	private ImController 	session = ImController.getInstance();
+	private ImController 	controller = ImController.getInstance();
 	private YbConnection	conn	= YbConnection.getInstance();
 
 	public final boolean handlePacket(final DelimitedBuffer buf) {
@@ -94,9 +94,9 @@ public final class RosterInterceptor implements PacketHandler {
 				for (int j = 0; j < groupSize;) {
 					final String jid = ((Contact)rosterGroup.members.elementAt(j)).jid;
 
-					final String[] stuff = roster.getGroupNamesOf(jid);
+					final String[] groupNames = roster.getGroupNamesOf(jid);
 
-					final int count = stuff.length;
+					final int count = groupNames.length;
 
 					//the contact is a member ONLY of this group.
 					//remove the contact altogether
@@ -184,15 +184,15 @@ public final class RosterInterceptor implements PacketHandler {
 					final byte[] imageData = buf.readBytes(size);
 
 					//myself or some contact
-					if (user.equals(this.session.userId)) {
+					if (user.equals(this.controller.userId)) {
 						RecordStoreCache.getInstance().writeRecord("AvatarRegistry",
-								this.session.userId, "avatar/myavatar".getBytes(), 'S');
+								this.controller.userId, "avatar/myavatar".getBytes(), 'S');
 
 						RecordStoreCache.getInstance().writeRecord("FileSystem",
 								"avatar/myavatar",
 								imageData, 'I');
 
-						this.session.myAvatar = Image.createImage(new ByteArrayInputStream(imageData));
+						this.controller.myAvatar = Image.createImage(new ByteArrayInputStream(imageData));
 
 					} else {
 						Contact c = RosterStore.getInstance().getContact(user);
@@ -232,13 +232,13 @@ public final class RosterInterceptor implements PacketHandler {
 					final byte[] imageData = buf.readBytes(size);
 
 					RecordStoreCache.getInstance().writeRecord("AvatarRegistry",
-							this.session.userId, "avatar/myavatar".getBytes(), 'S');
+							this.controller.userId, "avatar/myavatar".getBytes(), 'S');
 
 					RecordStoreCache.getInstance().writeRecord("FileSystem",
 							"avatar/myavatar",
 							imageData, 'I');
 
-					session.myAvatar = Image.createImage(new ByteArrayInputStream(imageData));
+					controller.myAvatar = Image.createImage(new ByteArrayInputStream(imageData));
 
 				} catch (final IOException e) {
 					e.printStackTrace();
@@ -290,11 +290,11 @@ public final class RosterInterceptor implements PacketHandler {
 			byte[] avatarName;
 
 			//if contact exists then show the avatar
-			if ((avatarName = (byte[]) this.session.avatarData.get(contact.jid)) != null) {
+			if ((avatarName = (byte[]) this.controller.avatarData.get(contact.jid)) != null) {
 				contact.avatarName = new String(avatarName);
 			}
 
-			if (this.session.ignoreList.indexOf(contactJid) != -1) {
+			if (this.controller.ignoreList.indexOf(contactJid) != -1) {
 				contact.ignored = true;
 				groupName = "IgnoreList";
 			}
