@@ -12,9 +12,9 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuCanvas2 extends MenuScreen {
 	private int selectedIndex = 2;
 	private ImController controller;
-	private YbConnection configStore;
+	private YbConnection session;
 	private MenuItem selectedEntry;
-	private MenuItem hoveredEntry;
+	private MenuItem menuItem;
 	private int highlightColor;
 	private int xOffset;
 	private int yOffset;
@@ -28,7 +28,7 @@ public final class MenuCanvas2 extends MenuScreen {
 	private Vector entries;
 	private int selectedWidth;
 	private int columns;
-	private int scrollOffset5;
+	private int scrollOffset;
 
 	/**
 	 * Default constructor.
@@ -40,7 +40,7 @@ public final class MenuCanvas2 extends MenuScreen {
 	public MenuCanvas2(int x, int y, int w, int h) {
 		super(x, y, w, h);
 		this.controller = ImController.getInstance();
-		this.configStore = YbConnection.getInstance();
+		this.session = YbConnection.getInstance();
 		this.icon = ImageResources.createImage(14);
 		ImageCache.getInstance().putImage("toggleMenu", this.icon);
 		System.gc();
@@ -97,28 +97,28 @@ public final class MenuCanvas2 extends MenuScreen {
 			}
 		}
 		int scrollPos = ((this.selectedIndex / this.columns) * totalCellHeight);
-		int selectedY = this.scrollOffset5 + this.yOffset + scrollPos;
+		int selectedY = this.scrollOffset + this.yOffset + scrollPos;
 		if ((selectedY + totalCellHeight) > (this.y + this.height)) {
-			this.scrollOffset5 -= totalCellHeight;
+			this.scrollOffset -= totalCellHeight;
 		} else if (selectedY < this.yOffset) {
-			this.scrollOffset5 += totalCellHeight;
+			this.scrollOffset += totalCellHeight;
 		}
 		int cellX = this.xOffset;
 		for (int i = 0; i < this.itemCount; i++) {
-			int currentY = this.scrollOffset5 + this.yOffset
+			int currentY = this.scrollOffset + this.yOffset
 					+ ((i / this.columns) * totalCellHeight);
 			if (currentY >= (this.y + this.height)) {
 				break;
 			}
 			if (currentY >= this.yOffset) {
-				this.hoveredEntry = (MenuItem) this.entries
+				this.menuItem = (MenuItem) this.entries
 						.elementAt(i);
 				if (this.selectedIndex == i) {
 					this.selectedWidth = this.cellWidth + this.cellGap;
 					g.setFont(Theme.fontSmallBold);
 
 					int stringWidth = g.getFont().stringWidth(
-							this.hoveredEntry.label);
+							this.menuItem.label);
 
 					int stringX;
 					if (stringWidth > this.cellWidth) {
@@ -143,11 +143,11 @@ public final class MenuCanvas2 extends MenuScreen {
 									.getInt("HIGHLIGHT_GRAD2"),
 							5, g);
 					g.setColor(0);
-					g.drawString(this.hoveredEntry.label, stringX,
+					g.drawString(this.menuItem.label, stringX,
 							currentY + this.cellWidth,
 							Graphics.TOP | Graphics.LEFT);
 				}
-				this.hoveredEntry.paintImage(cellX + 10, currentY, g);
+				this.menuItem.paintImage(cellX + 10, currentY, g);
 				if (cellX + this.cellWidth + this.cellGap + this.xOffset < this.width
 						- this.xOffset) {
 					cellX += this.cellWidth + this.cellGap;
@@ -277,7 +277,7 @@ public final class MenuCanvas2 extends MenuScreen {
 				}
 				break;
 			case 3:
-				if (this.configStore.pendingMessages.size() > 0) {
+				if (this.session.pendingMessages.size() > 0) {
 					this.controller.showLogOffList();
 				} else {
 					this.controller.showDialog(1,
