@@ -60,7 +60,7 @@ public final class GraphicsManager {
 		int padding = 10;
 
 		if (columnX + w + padding + padding < screenWidth - padding - 15) {
-			columnX += 25 + 10;
+			columnX += w + padding;
 		} else {
 			columnX = padding;
 			rowY += h + padding;
@@ -100,9 +100,7 @@ public final class GraphicsManager {
 	}
 
 	public final MenuScreen getItem(String key) {
-		MenuScreen item = (MenuScreen) itemsByName.get(key);
-
-		return item;
+		return (MenuScreen) itemsByName.get(key);
 	}
 
 	public final void removeItem(String key, boolean callFire) {
@@ -124,9 +122,7 @@ public final class GraphicsManager {
 	}
 
 	public final MenuScreen getFocusItem() {
-		MenuScreen item = getItem(focusName);
-
-		return item;
+		return getItem(focusName);
 	}
 
 	/**
@@ -275,19 +271,19 @@ public final class GraphicsManager {
 		canvas.dialogLines = null;
 	}
 
-	public final void queueMessage(String msg, String url, int urlType, String title) {
+	public final void queueMessage(String title, String text, int buttonType, String extra) {
 		if (messageQueue.size() == 0) {
 			canvas.dialogOpenRequested = true;
 		}
 		
 		canvas.textOffset = 0;
 		canvas.selectedIndex = 0;
-		String[] params = new String[] {msg, (urlType + ""), url, title};
+		String[] params = new String[] {title, (buttonType + ""), text, extra};
 		messageQueue.addElement(params);
 	}
 
-	public final void addTicker(String text, String type, String stamp, String imagePath, String title) {
-		String[] params = new String[] {text, stamp, imagePath, title};
+	public final void addTicker(String text, String type, String textColor, String backColor, String extra) {
+		String[] params = new String[] {text, textColor, backColor, extra};
         
         if (type.equals("statusTicker")) {
             if (statusTickers.size() > 10) {
