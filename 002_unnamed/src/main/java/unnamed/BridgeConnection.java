@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Timer;
-import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
@@ -48,16 +47,12 @@ public abstract class BridgeConnection
         this.bytesReceived = 0;
         this.retryCount = 0;
         this.maxRetries = 2;
-        new Vector();
-        final Runtime runtime = Runtime.getRuntime();
-        runtime.totalMemory();
         this.keepAliveTimer = new Timer();
     }
 
     private HttpConnection openHttpConnection() {
-        final String str = "http://chat.example/HTTPBridge/http";
         try {
-            this.httpConnection = (HttpConnection) Connector.open(str);
+            this.httpConnection = (HttpConnection) Connector.open("http://chat.example/HTTPBridge/http");
         } catch (SecurityException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -89,19 +84,16 @@ public abstract class BridgeConnection
                         this.state = 0;
                         onDisconnected();
                         onError(e.getMessage(), 3);
-                        e.getMessage();
                         disconnect();
                     } catch (ConnectionNotFoundException e) {
                         this.state = 0;
                         onDisconnected();
                         onError(e.getMessage(), 3);
-                        e.getMessage();
                         disconnect();
                     } catch (IOException e) {
                         this.state = 0;
                         onDisconnected();
                         onError(e.getMessage(), 3);
-                        e.getMessage();
                         disconnect();
                     }
                 }
@@ -135,30 +127,30 @@ public abstract class BridgeConnection
         if (sendTimer == null) {
             sendTimer = new Timer();
         }
-        String str = null;
-        boolean flag = true;
+        String lengthPrefix = null;
+        boolean lengthFits = true;
 
         // six-digit length prefix covering the "G|" marker and the payload
-        int i = bytes.length + 2;
-        str = Integer.toString(i);
-        if (i < 10) {
-            str = "00000" + str;
-        } else if (i < 100) {
-            str = "0000" + str;
-        } else if (i < 1000) {
-            str = "000" + str;
-        } else if (i < 10000) {
-            str = "00" + str;
-        } else if (i < 100000) {
-            str = "0" + str;
+        int frameLength = bytes.length + 2;
+        lengthPrefix = Integer.toString(frameLength);
+        if (frameLength < 10) {
+            lengthPrefix = "00000" + lengthPrefix;
+        } else if (frameLength < 100) {
+            lengthPrefix = "0000" + lengthPrefix;
+        } else if (frameLength < 1000) {
+            lengthPrefix = "000" + lengthPrefix;
+        } else if (frameLength < 10000) {
+            lengthPrefix = "00" + lengthPrefix;
+        } else if (frameLength < 100000) {
+            lengthPrefix = "0" + lengthPrefix;
         } else {
-            flag = false;
+            lengthFits = false;
         }
 
-        if (flag) {
+        if (lengthFits) {
             try {
                 final ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                stream.write(str.getBytes());
+                stream.write(lengthPrefix.getBytes());
                 stream.write("G|".getBytes());
                 stream.write(bytes);
                 stream.flush();
