@@ -18,12 +18,12 @@ public final class StatusList extends MenuScreen {
     private int pendingRefresh = 0;
     private int itemCount;
     private int textX;
-    private ImController status;
+    private ImController controller;
     private boolean modified;
 
-    public StatusList(int i, int j, int k, int l) {
-        super(i, j, k, l);
-        status = ImController.getInstance();
+    public StatusList(int x, int y, int width, int height) {
+        super(x, y, width, height);
+        controller = ImController.getInstance();
         frameImage = ImageCache.getInstance().loadImage("frameImage", false, true);
         items = new Vector();
         rootMenu = new ViewContainer(0, 0);
@@ -32,11 +32,11 @@ public final class StatusList extends MenuScreen {
     }
 
     public final void onClose() {
-        int i = manager.screenWidth - 10;
-        int j = i <= 230 ? i : 230;
-        int k = Theme.fontSmallBold.getHeight();
-        int l = PresenceIcons.getInstance().defaultIcon.getHeight() <= k ? k : PresenceIcons.getInstance().defaultIcon.getHeight();
-        highlightImage = GraphicsUtil.createShadedImage(j - (j << 4) / 100, l, theme.getInt("HIGHLIGHT_GRAD1"), theme.getInt("HIGHLIGHT_GRAD2"));
+        int availableWidth = manager.screenWidth - 10;
+        int cardWidth = availableWidth <= 230 ? availableWidth : 230;
+        int fontHeight = Theme.fontSmallBold.getHeight();
+        int rowHeight = PresenceIcons.getInstance().defaultIcon.getHeight() <= fontHeight ? fontHeight : PresenceIcons.getInstance().defaultIcon.getHeight();
+        highlightImage = GraphicsUtil.createShadedImage(cardWidth - (cardWidth << 4) / 100, rowHeight, theme.getInt("HIGHLIGHT_GRAD1"), theme.getInt("HIGHLIGHT_GRAD2"));
     }
 
     public final void onShow() {
@@ -44,23 +44,23 @@ public final class StatusList extends MenuScreen {
             confirmSelection();
             return;
         }
-        ItemWithTag mylist_item = (ItemWithTag) items.elementAt(selectedIndex);
+        ItemWithTag item = (ItemWithTag) items.elementAt(selectedIndex);
         if (selectedIndex <= 4) {
-            status.setPresence(mylist_item.tag2);
-            status.imSession.setPresence(mylist_item.tag2, "");
-            status.customStatus = "";
+            controller.setPresence(item.tag2);
+            controller.imSession.setPresence(item.tag2, "");
+            controller.customStatus = "";
             RecordStoreCache.getInstance().writeRecord("mainSettings", "presence", String.valueOf(selectedIndex + 1).getBytes(), 'S');
             RecordStoreCache.getInstance().writeRecord("mainSettings", "customStatusMsg", "".getBytes(), 'S');
         }else if (selectedIndex == 5) {
-            status.showCustomStatusForm(1, "", 0);
+            controller.showCustomStatusForm(1, "", 0);
         } else {
-            status.setPresence(mylist_item.tag2);
+            controller.setPresence(item.tag2);
             
-            status.imSession.setPresence(mylist_item.tag2, EmoticonRegistry.getInstance().expandTags(
-                    mylist_item.text));
-            status.customStatus = EmoticonRegistry.getInstance().replaceWithTags(mylist_item.text);
+            controller.imSession.setPresence(item.tag2, EmoticonRegistry.getInstance().expandTags(
+                    item.text));
+            controller.customStatus = EmoticonRegistry.getInstance().replaceWithTags(item.text);
             RecordStoreCache.getInstance().writeRecord("mainSettings", "presence", String.valueOf(1).getBytes(), 'S');
-            RecordStoreCache.getInstance().writeRecord("mainSettings", "customStatusMsg", status.customStatus.getBytes(), 'S');
+            RecordStoreCache.getInstance().writeRecord("mainSettings", "customStatusMsg", controller.customStatus.getBytes(), 'S');
         }
         showStatusCanvas();
         manager.focusLastItem();
@@ -104,9 +104,9 @@ public final class StatusList extends MenuScreen {
         return (ItemWithTag) items.elementAt(i);
     }
 
-    public final void addItem(int i, String s, Object graphic, int h) {
-        ItemWithTag mylist_item = new ItemWithTag(i, s, graphic, h);
-        items.addElement(mylist_item);
+    public final void addItem(int presence, String label, Object graphic, int frame) {
+        ItemWithTag item = new ItemWithTag(presence, label, graphic, frame);
+        items.addElement(item);
     }
 
     public final void onDownKey() {
@@ -119,7 +119,7 @@ public final class StatusList extends MenuScreen {
         }
     }
 
-    public final void onKeyPressed(int i) {
+    public final void onKeyPressed(int keyCode) {
     }
 
     public final void onFire() {
@@ -131,15 +131,15 @@ public final class StatusList extends MenuScreen {
     }
 
     public final void onResize() {
-        int i = manager.screenWidth - 10;
-        int j = manager.screenHeight - 10;
-        int k = i <= 230 ? i : 230;
-        int l = j <= 310 ? j : 310;
-        if (frameImage.getHeight() > l) {
-            k = frameImage.getWidth();
-            l = frameImage.getHeight();
+        int availableWidth = manager.screenWidth - 10;
+        int availableHeight = manager.screenHeight - 10;
+        int cardWidth = availableWidth <= 230 ? availableWidth : 230;
+        int cardHeight = availableHeight <= 310 ? availableHeight : 310;
+        if (frameImage.getHeight() > cardHeight) {
+            cardWidth = frameImage.getWidth();
+            cardHeight = frameImage.getHeight();
         }
-        setSize(k, l);
+        setSize(cardWidth, cardHeight);
         setPosition2((manager.screenWidth - width) / 2, (manager.screenHeight - height) / 2);
     }
 
@@ -152,24 +152,24 @@ public final class StatusList extends MenuScreen {
 
     public final void onItemSelected(MenuItem menuitem) {
         closeMenu();
-        String s = menuitem.value;
+        String action = menuitem.value;
         if (title.equals("StatusCanvas")) {
-            if (s.equals("CustomStatus")) {
+            if (action.equals("CustomStatus")) {
                 showStatusCanvas();
-                status.showCustomStatusForm(1, "", 0);
+                controller.showCustomStatusForm(1, "", 0);
                 return;
-            } else if (s.equals("DelStatus")) {
+            } else if (action.equals("DelStatus")) {
                 if (selectedIndex > 5) {
-                    status.removeCustomStatus(selectedIndex - 6);
+                    controller.removeCustomStatus(selectedIndex - 6);
                     items.removeElementAt(selectedIndex);
                     selectedIndex = 0;
                 }
                 modified = true;
-            } else if (s.equals("EditStatus")) {
+            } else if (action.equals("EditStatus")) {
                 if (selectedIndex > 5) {
-                    ItemWithTag mylist_item = getItem(selectedIndex);
+                    ItemWithTag item = getItem(selectedIndex);
                     showStatusCanvas();
-                    status.showCustomStatusForm(mylist_item.tag2, mylist_item.text, selectedIndex);
+                    controller.showCustomStatusForm(item.tag2, item.text, selectedIndex);
                 }
                 return;
             } else {
@@ -184,85 +184,84 @@ public final class StatusList extends MenuScreen {
         if (isCurrent()) {
             textX = x + 5 * width / 100;
             if (frameImage != null) {
-                g.drawImage(frameImage, x, y, 20);
+                g.drawImage(frameImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(x, y, width, height - 5);
-            int i = 21 * height / 100;
-            g.drawImage(icon, (x + width) - icon.getWidth() - 15, y + (i - icon.getHeight()) / 2, 20);
+            int headerHeight = 21 * height / 100;
+            g.drawImage(icon, (x + width) - icon.getWidth() - 15, y + (headerHeight - icon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             g.setFont(Theme.fontLarge);
             g.setColor(theme.getInt("FORM_TITLE_TEXT"));
-            g.drawString(caption, textX + 5, y + (i - g.getFont().getHeight()) / 2, 20);
+            g.drawString(caption, textX + 5, y + (headerHeight - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             g.setFont(Theme.fontMono);
 
             lastVisibleIndex = firstVisibleIndex;
-            int j = 20 * height / 100;
-            j += y;
-            int k = 5 * width / 100;
-            int l = width - (k << 1);
-            int i1 = height - (24 * height / 100);
+            int listTop = 20 * height / 100;
+            listTop += y;
+            int margin = 5 * width / 100;
+            int listWidth = width - (margin << 1);
+            int listHeight = height - (24 * height / 100);
             if (frameImage.getHeight() <= height) {
-                i1 = frameImage.getHeight() - (24 * frameImage.getHeight() / 100);
+                listHeight = frameImage.getHeight() - (24 * frameImage.getHeight() / 100);
             }
-            g.setClip(textX, j, l - 5, i1);
+            g.setClip(textX, listTop, listWidth - 5, listHeight);
             g.setFont(Theme.fontSmallBold);
-            int j1 = g.getFont().getHeight();
-            int k1 = j1 <= 13 ? 13 : j1;
-            int l1 = (getItem(0)).getMinWidth();
-            if (k1 < l1) {
-                k1 = l1;
+            int fontHeight = g.getFont().getHeight();
+            int rowHeight = fontHeight <= 13 ? 13 : fontHeight;
+            int itemHeight = (getItem(0)).getMinWidth();
+            if (rowHeight < itemHeight) {
+                rowHeight = itemHeight;
             }
             itemCount = items.size();
             if (itemCount > 0) {
-                int i2 = j + 0;
-                for (int j2 = firstVisibleIndex; j2 < itemCount; j2++) {
-                    ItemWithTag mylist_item = (ItemWithTag) items.elementAt(j2);
-                    boolean flag = false;
-                    int k2 = textX;
-                    String s = getItem(j2).text;
-                    if (selectedIndex == j2) {
-                        flag = true;
-                        g.drawImage(highlightImage, textX + 3, i2, 20);
+                int itemY = listTop;
+                for (int i = firstVisibleIndex; i < itemCount; i++) {
+                    ItemWithTag item = (ItemWithTag) items.elementAt(i);
+                    boolean selected = false;
+                    int labelX = textX;
+                    String text = getItem(i).text;
+                    if (selectedIndex == i) {
+                        selected = true;
+                        g.drawImage(highlightImage, textX + 3, itemY, Graphics.TOP | Graphics.LEFT);
                     }
-                    int l2 = i2;
-                    if (mylist_item.image instanceof Image) {
-                        Image image1 = (Image) mylist_item.image;
-                        if (image1 != null) {
-                            g.drawImage(image1, textX + 6, l2, 20);
-                            k2 = k + textX + image1.getWidth();
+                    if (item.image instanceof Image) {
+                        Image image = (Image) item.image;
+                        if (image != null) {
+                            g.drawImage(image, textX + 6, itemY, Graphics.TOP | Graphics.LEFT);
+                            labelX = margin + textX + image.getWidth();
                         }
                     } else {
-                        Sprite sprite = (Sprite) mylist_item.image;
-                        sprite.setPosition(textX + 6, l2);
-                        k2 = k + textX + sprite.getWidth();
-                        sprite.setFrame(mylist_item.index);
+                        Sprite sprite = (Sprite) item.image;
+                        sprite.setPosition(textX + 6, itemY);
+                        labelX = margin + textX + sprite.getWidth();
+                        sprite.setFrame(item.index);
                         sprite.paint(g);
                     }
                     g.setFont(Theme.fontSmallBold);
                     g.setColor(theme.getInt("LIST_ITEM_TEXT_NORMAL"));
-                    int j3 = k2;
-                    if (flag) {
+                    int drawX = labelX;
+                    if (selected) {
                         g.setColor(theme.getInt("LIST_ITEM_TEXT_HIGHLIGHTED"));
-                        int k3;
-                        if ((k3 = g.getFont().stringWidth(s)) > width - k2) {
-                            if (k2 < highlightScroll + k3) {
+                        int textWidth;
+                        if ((textWidth = g.getFont().stringWidth(text)) > width - labelX) {
+                            if (labelX < highlightScroll + textWidth) {
                                 highlightScroll--;
                             } else {
-                                highlightScroll = textX + l;
+                                highlightScroll = textX + listWidth;
                             }
                         } else {
-                            highlightScroll = k2;
+                            highlightScroll = labelX;
                         }
-                        j3 = highlightScroll;
+                        drawX = highlightScroll;
                     }
-                    g.setClip(k2, y, l-(textX+k), manager.screenHeight);
-                    EmoticonRegistry.getInstance().drawText(s, j3, l2, g);
+                    g.setClip(labelX, y, listWidth-(textX+margin), manager.screenHeight);
+                    EmoticonRegistry.getInstance().drawText(text, drawX, itemY, g);
 
-                    g.setClip(textX, j, l - 5, i1);
+                    g.setClip(textX, listTop, listWidth - 5, listHeight);
 
 
-                    i2 += k1;
-                    lastVisibleIndex = j2;
-                    if (i2 + k1 > y + height) {
+                    itemY += rowHeight;
+                    lastVisibleIndex = i;
+                    if (itemY + rowHeight > y + height) {
                         break;
                     }
                 }
@@ -274,14 +273,14 @@ public final class StatusList extends MenuScreen {
                 }
 
                 g.setClip(0, 0, manager.screenWidth, manager.screenHeight);
-                int l3 = i1 - 3;
-                int i4 = (selectedIndex * l3) / itemCount;
-                int j4 = l3 / itemCount;
-                int k4 = y + (20 * height / 100);
-                int l4 = ((x + width) - 7) - ((width << 2) / 100);
+                int barHeight = listHeight - 3;
+                int thumbY = (selectedIndex * barHeight) / itemCount;
+                int thumbHeight = barHeight / itemCount;
+                int barY = y + (20 * height / 100);
+                int barX = ((x + width) - 7) - ((width << 2) / 100);
                 g.setColor(theme.getInt("SCROLLBAR_FILL"));
-                g.fillRect(l4, k4, 7, l3);
-                GraphicsUtil.fillGradientRect(l4, k4 + i4, 7, j4, theme.getInt("SCROLLBAR_FILL_GRAD1"), theme.getInt("SCROLLBAR_FILL_GRAD2"), 5, g);
+                g.fillRect(barX, barY, 7, barHeight);
+                GraphicsUtil.fillGradientRect(barX, barY + thumbY, 7, thumbHeight, theme.getInt("SCROLLBAR_FILL_GRAD1"), theme.getInt("SCROLLBAR_FILL_GRAD2"), 5, g);
             }
 
             g.setClip(0, 0, manager.screenWidth, manager.screenHeight);
@@ -295,7 +294,7 @@ public final class StatusList extends MenuScreen {
             setPosition2(timer, frameCount);
             manager.advanceColumn();
             setSize(40, 40);
-            g.drawImage(icon, x + 8, y + 8, 20);
+            g.drawImage(icon, x + 8, y + 8, Graphics.TOP | Graphics.LEFT);
         }
     }
 
