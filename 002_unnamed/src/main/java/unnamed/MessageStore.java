@@ -33,24 +33,24 @@ public final class MessageStore {
 	public final void addMessage(ColorSetting setting) {
 		// Determine conversation key from self-id
 		String conversationKey;
-		String s;
+		String resource;
 		if (setting.value.equals(ownId))
 			conversationKey = setting.label;
 		else
 			conversationKey = setting.value;
 
 		// Split off the part after "/"
-		s = "";
+		resource = "";
 		int idx = conversationKey.indexOf("/");
 		if (idx != -1) {
-			s = conversationKey.substring(idx + 1);
+			resource = conversationKey.substring(idx + 1);
 			conversationKey = conversationKey.substring(0, idx);
 		}
 
 		// Get or create conversation
 		FieldGroup group = (FieldGroup) conversations.get(conversationKey);
 		if (group == null) {
-			group = new FieldGroup(conversationKey, s, true);
+			group = new FieldGroup(conversationKey, resource, true);
 			conversations.put(conversationKey, group);
 			conversationList.addElement(group);
 		} else if (group.active) {
@@ -78,9 +78,9 @@ public final class MessageStore {
 	public final void markUnread(String key) {
 		readStates.put(key, "unread");
 		if (unreadCounts.containsKey(key)) {
-			int countx = Integer.parseInt((String) unreadCounts.get(key));
-			countx++;
-			unreadCounts.put(key, String.valueOf(countx));
+			int count = Integer.parseInt((String) unreadCounts.get(key));
+			count++;
+			unreadCounts.put(key, String.valueOf(count));
 		} else
 			unreadCounts.put(key, String.valueOf(1));
 		unreadTotal++;
