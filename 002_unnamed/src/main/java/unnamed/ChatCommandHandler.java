@@ -6,7 +6,7 @@ import java.util.Calendar;
  * Takes care of handling Chat packet commands from the server.
  */
 public final class ChatCommandHandler implements PacketHandler {
-    private ImController messages = ImController.getInstance();
+    private ImController controller = ImController.getInstance();
     
     private YbConnection session = YbConnection.getInstance();
     
@@ -54,7 +54,7 @@ public final class ChatCommandHandler implements PacketHandler {
                     int level = Integer.parseInt(session.group);
                     ToneManager.getInstance().playTone(level * 10, true);
                     MessageStore.getInstance().addGroupMessage(roomName, message);
-                } else if(!messages.fastChat){
+                } else if(!controller.fastChat){
                     MessageStore.getInstance().addGroupMessage(roomName, message);
                 }
                 session.readLoop();
@@ -87,12 +87,11 @@ public final class ChatCommandHandler implements PacketHandler {
                     Member newMember = new Member(author, role, "", "", "", "");
 
                     // check first if the member is already in the array
-                    MessageStore store1 = MessageStore.getInstance();
-                    ContentPage room = store1.getGroup(roomId);
-                    int i = room.entries.size();
+                    ContentPage room = store.getGroup(roomId);
+                    int memberCount = room.entries.size();
                     int pos = 0;
                     while (true) {
-                        if (pos >= i) {
+                        if (pos >= memberCount) {
                             room.entries.addElement(newMember);
                             break;
                         } else if (room.getEntry(pos).name.equals(newMember.name)) {
@@ -132,16 +131,14 @@ public final class ChatCommandHandler implements PacketHandler {
                     group.dynamicCount = false;
                 } else {
                     // another user has left the chatroom
-                    ContentPage room2 = group;
-                    String str = username;
                     int size = group.getSize();
                     try {
                         int index = 0;
                         while (index < size) {
-                            Member member = room2.getEntry(index);
-                            if (member.name.equals(str)) {
-                                room2.fixedCount--;
-                                room2.entries.removeElementAt(index);
+                            Member member = group.getEntry(index);
+                            if (member.name.equals(username)) {
+                                group.fixedCount--;
+                                group.entries.removeElementAt(index);
                                 break;
                             }
                             index++;
@@ -156,26 +153,26 @@ public final class ChatCommandHandler implements PacketHandler {
                     contactId += "@" + "chat." + session.domain;
                     
                     contactId = contactId.toLowerCase();
-                    Contact member = RosterStore.getInstance()
+                    Contact contact = RosterStore.getInstance()
                             .getContact(contactId);
-                    if (member != null) {
+                    if (contact != null) {
                         String time = String.valueOf(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
                         String min = String.valueOf(Calendar.getInstance().get(Calendar.MINUTE));
                         time += ":" + min;
 
                         ColorSetting message = ImController.getInstance().buildChatMessage(ImController.getInstance().userId, contactId, username + " leaves the room. You can no longer whisper with him/her", time, true, "0x0000FF");
                         MessageStore.getInstance().addMessage(message);
-                        member.presence = 0;
+                        contact.presence = 0;
                     }
                 }
 
                 session.display.redraw();
                 
             } else if (subCommand.equals("SEARCH")) {
-                messages.redraw();
+                controller.redraw();
                 String result = data.readString();
                 if (result.equals("-1")) {
-                    messages.showAlert("INFO", "No Room Found", 0);
+                    controller.showAlert("INFO", "No Room Found", 0);
                 }
             } else if (subCommand.equals("ALIAS")) {
                 String status = data.readString();
@@ -184,7 +181,7 @@ public final class ChatCommandHandler implements PacketHandler {
                 }
             } else if (subCommand.equals("PASS")) {
                 String room = data.readString();
-                messages.showChatRoomPassword(room);
+                controller.showChatRoomPassword(room);
             } else if (subCommand.equals("INVITE")) {
                 String room = data.readString();
                 String user = data.readString();
@@ -192,17 +189,17 @@ public final class ChatCommandHandler implements PacketHandler {
                 String msg = user + " is inviting you to join the " + room
                         + " room. Would you like  to join?";
 
-                messages.showDialog(1, msg, room, 4);
+                controller.showDialog(1, msg, room, 4);
             } else if (subCommand.equals("SUBJ")) {
                 String room = data.readString();
                 String subject = data.readString();
-                ColorSetting message = messages.buildChatMessage("", "MOTD",
+                ColorSetting message = controller.buildChatMessage("", "MOTD",
                         subject, "", false, "0x000000");
 
                 MessageStore.getInstance().addGroupMessage(room, message);
                 MessageStore.getInstance().getGroup(room).summary = subject;
             } else if (subCommand.equals("FULL")) {
-                messages.redraw();
+                controller.redraw();
             } else if (subCommand.equals("CURALIAS")) {
                 String alias = data.readString();
                 session.photoName = alias;
@@ -224,7 +221,7 @@ public final class ChatCommandHandler implements PacketHandler {
                 String roomId = data.readString();
                 String from = data.readString();
                 
-                messages.showDialog(1, 
+                controller.showDialog(1, 
                         "Allow " + from + " to add you to his/her contact list?", 
                         roomId + "|" + from + "|", 
                         13);
@@ -233,13 +230,13 @@ public final class ChatCommandHandler implements PacketHandler {
                 String cmd = data.readString();
 
                 if (id.equals("ALIAS")) {
-                    messages.redraw();
-                    messages.showQueryForm(cmd, "CHAT", "ALIAS", "text", 1,
+                    controller.redraw();
+                    controller.showQueryForm(cmd, "CHAT", "ALIAS", "text", 1,
                             null);
                 }
             } else if (subCommand.equals("ICON")) {
                 String status = data.readString();
-                messages.redraw();
+                controller.redraw();
                 String msg = "FAILED to upload Chatroom Icon. Please try again.";
                 if (status.equals("OK")) {
                     msg = "Chatroom Icon Uploaded!";
