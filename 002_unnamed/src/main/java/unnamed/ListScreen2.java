@@ -14,60 +14,59 @@ public final class ListScreen2 extends ListScreen {
     private KeyValueStore currentContent;
     private int entryCount;
 
-    public ListScreen2(final int n, final int n2, final int n3, final int n4) {
-        super(n, n2, n3, n4);
+    public ListScreen2(final int x, final int y, final int width, final int height) {
+        super(x, y, width, height);
         this.entryCount = 0;
         this.initialize();
     }
 
     private void loadListContent(final KeyValueStore currentContent) {
         this.pageData.dirty = true;
-        final KeyValueStore keyValueStore = currentContent;
-        final String s = (String) currentContent.values.get("list");
+        final String listName = (String) currentContent.values.get("list");
         Vector listItems;
         // reuse the cached list unless a reload was requested; a list that is not found lists nothing
         if ((listItems = (Vector) currentContent.values.get("contentDiv")) == null || this.model.active) {
-            if ((listItems = WidgetTemplate.getListItems(s)) == null) {
+            if ((listItems = WidgetTemplate.getListItems(listName)) == null) {
                 listItems = new Vector();
             }
             currentContent.values.put("contentDiv", listItems);
             this.model.active = false;
         }
         for (int size = listItems.size(), i = 0; i < size; ++i) {
-            final String s2 = (String) listItems.elementAt(i);
-            final KeyValueStore element = WidgetTemplate.findElement(s2);
-            final String s3 = (String) element.values.get("main");
+            final String itemName = (String) listItems.elementAt(i);
+            final KeyValueStore element = WidgetTemplate.findElement(itemName);
+            final String mainText = (String) element.values.get("main");
             if (this.getListType() == ListScreen.MODE_MULTILINE) {
-                final String s4 = (String) element.values.get("desc");
-                this.descriptions.addElement(s4);
-                this.addItem(new Item(s3, null, i));
+                final String description = (String) element.values.get("desc");
+                this.descriptions.addElement(description);
+                this.addItem(new Item(mainText, null, i));
             } else if (this.getListType() == ListScreen.MODE_IMAGE) {
-                String s5 = null;
-                if ((s5 = (String) element.values.get("icon")) != null) {
-                    WidgetTemplate.loadImage(s5);
+                String iconPath = null;
+                if ((iconPath = (String) element.values.get("icon")) != null) {
+                    WidgetTemplate.loadImage(iconPath);
                 }
-                this.addItem(new Item(s3, null, s5, i));
+                this.addItem(new Item(mainText, null, iconPath, i));
             } else if (this.getListType() == ListScreen.MODE_IMAGE_MULTILINE) {
-                String s6 = null;
-                if ((s6 = (String) element.values.get("icon")) != null) {
-                    WidgetTemplate.loadImage(s6);
+                String iconPath = null;
+                if ((iconPath = (String) element.values.get("icon")) != null) {
+                    WidgetTemplate.loadImage(iconPath);
                 }
-                String s4;
-                if ((s4 = (String) element.values.get("desc")) == null) {
-                    s4 = "";
+                String description;
+                if ((description = (String) element.values.get("desc")) == null) {
+                    description = "";
                 }
-                this.descriptions.addElement(s4);
-                this.addItem(new Item(s3, null, s6, i));
+                this.descriptions.addElement(description);
+                this.addItem(new Item(mainText, null, iconPath, i));
             } else {
-                this.addLine(s3);
+                this.addLine(mainText);
             }
         }
         this.currentContent = currentContent;
     }
 
-    public final String getItemText(final int n) {
+    public final String getItemText(final int index) {
         if (this.descriptions != null) {
-            return (String) this.descriptions.elementAt(n);
+            return (String) this.descriptions.elementAt(index);
         }
         return "";
     }
@@ -84,73 +83,67 @@ public final class ListScreen2 extends ListScreen {
         this.listEntries = this.model.getCurrentEntry().getChildren();
         this.entryCount = this.listEntries.size();
         for (int i = 0; i < this.entryCount; ++i) {
-            final KeyValueStore keyValueStore = (KeyValueStore) this.listEntries.elementAt(i);
-            this.prepareImage(keyValueStore);
-            final Vector vector;
-            if ((vector = (Vector) keyValueStore.values.get("listObjects")) != null) {
-                for (int size = vector.size(), j = 0; j < size; ++j) {
-                    this.prepareImage((KeyValueStore) vector.elementAt(j));
+            final KeyValueStore entry = (KeyValueStore) this.listEntries.elementAt(i);
+            this.prepareImage(entry);
+            final Vector listObjects;
+            if ((listObjects = (Vector) entry.values.get("listObjects")) != null) {
+                for (int size = listObjects.size(), j = 0; j < size; ++j) {
+                    this.prepareImage((KeyValueStore) listObjects.elementAt(j));
                 }
             }
         }
-        final ListScreen2 listScreen2 = this;
-        for (int size2 = listScreen2.pageData.replies.size(), index = 0; index < size2; ++index) {
-            final KeyValueStore keyValueStore2;
-            if ((keyValueStore2 = WidgetTemplate.findElement(((KeyValueStore) listScreen2.pageData.replies.elementAt(index)).getValue("value"))) != null) {
-                final String value = keyValueStore2.getValue("name");
-                final String value2 = keyValueStore2.getValue("actionobj");
-                listScreen2.addItem(new MenuItem(value2, value));
+        for (int size2 = this.pageData.replies.size(), index = 0; index < size2; ++index) {
+            final KeyValueStore actionRef;
+            if ((actionRef = WidgetTemplate.findElement(((KeyValueStore) this.pageData.replies.elementAt(index)).getValue("value"))) != null) {
+                final String name = actionRef.getValue("name");
+                final String action = actionRef.getValue("actionobj");
+                this.addItem(new MenuItem(action, name));
             }
         }
         this.listEntries = this.model.getCurrentEntry().getChildren();
         this.entryCount = this.listEntries.size();
         for (int k = 0; k < this.entryCount; ++k) {
-            final KeyValueStore keyValueStore3 = (KeyValueStore) this.listEntries.elementAt(k);
-            final KeyValueStore keyValueStore4 = keyValueStore3;
-            final KeyValueStore keyValueStore5 = keyValueStore3;
-            final String value2;
-            if ((value2 = keyValueStore3.value).equals("listing")) {
-                final KeyValueStore keyValueStore6 = keyValueStore4;
-                String upperCase;
-                if ((upperCase = (String) keyValueStore4.values.get("list-style")) != null) {
-                    if ((upperCase = upperCase.toUpperCase()).equals("LIST_TYPE_NORMAL_ICONS")) {
+            final KeyValueStore entry = (KeyValueStore) this.listEntries.elementAt(k);
+            if (entry.value.equals("listing")) {
+                String listStyle;
+                if ((listStyle = (String) entry.values.get("list-style")) != null) {
+                    if ((listStyle = listStyle.toUpperCase()).equals("LIST_TYPE_NORMAL_ICONS")) {
                         this.setListType(ListScreen.MODE_IMAGE);
-                    } else if (upperCase.equals("LIST_TYPE_NORMAL_DETAILS")) {
+                    } else if (listStyle.equals("LIST_TYPE_NORMAL_DETAILS")) {
                         this.setListType(ListScreen.MODE_MULTILINE);
                         this.descriptions = new Vector();
-                    } else if (upperCase.equals("LIST_TYPE_ICONSDETAILS")) {
+                    } else if (listStyle.equals("LIST_TYPE_ICONSDETAILS")) {
                         this.setListType(ListScreen.MODE_IMAGE_MULTILINE);
                         this.descriptions = new Vector();
                     } else {
-                        this.setListType(0);
+                        this.setListType(ListScreen.MODE_TEXT);
                     }
                 } else {
-                    this.setListType(0);
+                    this.setListType(ListScreen.MODE_TEXT);
                 }
                 this.model.active = true;
-                this.loadListContent(keyValueStore4);
+                this.loadListContent(entry);
             }
         }
     }
 
-    private void prepareImage(final KeyValueStore keyValueStore) {
-        final KeyValueStore keyValueStore2 = keyValueStore;
-        final Hashtable values = keyValueStore.values;
-        if (keyValueStore.value.equals("img")) {
-            String s2;
-            if ((s2 = (String) values.get("value")).startsWith("${")) {
-                s2 = WidgetTemplate.resolveValue(s2, true);
-                keyValueStore.setValue("value", s2);
+    private void prepareImage(final KeyValueStore element) {
+        final Hashtable values = element.values;
+        if (element.value.equals("img")) {
+            String imgUrl;
+            if ((imgUrl = (String) values.get("value")).startsWith("${")) {
+                imgUrl = WidgetTemplate.resolveValue(imgUrl, true);
+                element.setValue("value", imgUrl);
             }
-            WidgetTemplate.loadImage(s2);
+            WidgetTemplate.loadImage(imgUrl);
         }
     }
 
     public final void paint(final Graphics graphics) {
         super.paint(graphics);
-        final KeyValueStore keyValueStore;
-        if ((keyValueStore = (KeyValueStore) this.pageData.attributes.get("PageTitle")) != null) {
-            final String value = keyValueStore.getValue("value");
+        final KeyValueStore pageTitle;
+        if ((pageTitle = (KeyValueStore) this.pageData.attributes.get("PageTitle")) != null) {
+            final String titleText = pageTitle.getValue("value");
             graphics.setColor(this.theme.getInt("LIST_HEADER_FILL"));
             graphics.fillRoundRect(this.x + 1, this.y + 1, this.width - 2, 20, 5, 5);
             graphics.fillRect(this.x + 1, this.y + 20, 5, this.bodyHeight);
@@ -159,7 +152,7 @@ public final class ListScreen2 extends ListScreen {
             graphics.setColor(this.theme.getInt("LIST_HEADER_BORDER"));
             graphics.drawRoundRect(this.x + 1, this.y + 1, this.width - 2, this.bodyHeight + 24, 5, 5);
             graphics.setColor(this.theme.getInt("LIST_INFO_TEXT"));
-            graphics.drawString(value, this.x + 5, this.y + 4, 20);
+            graphics.drawString(titleText, this.x + 5, this.y + 4, Graphics.TOP | Graphics.LEFT);
         }
         if (this.pageData.selected) {
             this.pageData.selected = false;
@@ -188,28 +181,27 @@ public final class ListScreen2 extends ListScreen {
             this.confirmSelection();
             return;
         }
-        final Vector vector = (Vector) this.currentContent.values.get("contentDiv");
-        if (vector.size() == 0) {
+        final Vector listItems = (Vector) this.currentContent.values.get("contentDiv");
+        if (listItems.size() == 0) {
             return;
         }
-        final String s2 = (String) vector.elementAt(this.selectedIndex);
-        String value;
-        if ((value = this.currentContent.getValue("action")).startsWith("!{listitem")) {
-            value = WidgetTemplate.resolveBinding(value, s2);
+        final String itemName = (String) listItems.elementAt(this.selectedIndex);
+        String action;
+        if ((action = this.currentContent.getValue("action")).startsWith("!{listitem")) {
+            action = WidgetTemplate.resolveBinding(action, itemName);
         }
-        if (value != null) {
-            if (!value.startsWith("${") && !value.endsWith("}")) {
-                value = new StringBuffer().append("${").append(value).append("}").toString();
+        if (action != null) {
+            if (!action.startsWith("${") && !action.endsWith("}")) {
+                action = new StringBuffer().append("${").append(action).append("}").toString();
             }
-            WidgetTemplate.executeAction(value);
+            WidgetTemplate.executeAction(action);
         }
     }
 
     public final void onItemSelected(final MenuItem menuItem) {
         if (this.pageData.enabled) {
-            final KeyValueStore keyValueStore;
-            final String value = (keyValueStore = WidgetTemplate.findElement(((KeyValueStore) this.pageData.replies.elementAt(this.pageData.count)).getValue("value"))).getValue("actionobj");
-            WidgetTemplate.executeAction(value);
+            final String action = WidgetTemplate.findElement(((KeyValueStore) this.pageData.replies.elementAt(this.pageData.count)).getValue("value")).getValue("actionobj");
+            WidgetTemplate.executeAction(action);
             this.pageData.enabled = false;
             this.pageData.count = 0;
         }
