@@ -112,18 +112,18 @@ public final class GraphicsUtil {
 
     public static void fillGradientRect(int startX, int startY, int width, int height, int colorTop, int colorBottom, int tileSize, Graphics g) {
         int repeat = height;
-        int incrementWidth = 0;
+        int row = 0;
         int color = 0;
         int[] colors = interpolateColors(colorTop, colorBottom, repeat);
-        for (; incrementWidth < repeat; incrementWidth++) {
-            color = colors[incrementWidth];
+        for (; row < repeat; row++) {
+            color = colors[row];
             g.setColor(color);
-            g.fillRect(startX, startY + incrementWidth, width, height - incrementWidth);
+            g.fillRect(startX, startY + row, width, height - row);
         }
     }
 
-    public static Vector wrapText(String text, Font font, int maxWidth, int indent) {
-        if (maxWidth <= 0 || indent <= 0) return new Vector();
+    public static Vector wrapText(String text, Font font, int maxWidth, int nextLineWidth) {
+        if (maxWidth <= 0 || nextLineWidth <= 0) return new Vector();
         Vector lines = null;
         boolean fits = false;
         boolean breaks = text.indexOf(10) != -1;
@@ -137,7 +137,7 @@ public final class GraphicsUtil {
         }
         lines = new Vector();
         if (!breaks) {
-            wrapLine(text, font, maxWidth, indent, lines);
+            wrapLine(text, font, maxWidth, nextLineWidth, lines);
         } else {
             char[] chars = text.toCharArray();
             int lastIndex = 0;
@@ -151,14 +151,14 @@ public final class GraphicsUtil {
                     } else {
                         token = new String(chars, lastIndex, i - lastIndex);
                     }
-                    int tmpWidth = font.stringWidth(token);
-                    if (tmpWidth <= maxWidth) {
+                    int tokenWidth = font.stringWidth(token);
+                    if (tokenWidth <= maxWidth) {
                         lines.addElement(token);
                     } else {
-                        wrapLine(token, font, maxWidth, indent, lines);
+                        wrapLine(token, font, maxWidth, nextLineWidth, lines);
                     }
                     lastIndex = i + 1;
-                    maxWidth = indent;
+                    maxWidth = nextLineWidth;
                 }
             }
             if (c == '\n') {
@@ -168,7 +168,7 @@ public final class GraphicsUtil {
         return lines;
     }
 
-    private static void wrapLine(String text, Font font, int maxWidth, int indent, Vector into) {
+    private static void wrapLine(String text, Font font, int maxWidth, int nextLineWidth, Vector into) {
         char[] chars = text.toCharArray();
         int lastIndex = 0;
         int lastBreakIndex = -1;
@@ -185,7 +185,7 @@ public final class GraphicsUtil {
                 lastBreakIndex = -1;
                 lastIndex = i + 1;
                 currentWidth = 0;
-                maxWidth = indent;
+                maxWidth = nextLineWidth;
                 i = lastIndex;
             } else if (currentWidth >= maxWidth && i > 0) {
                 String token = null;
@@ -204,7 +204,7 @@ public final class GraphicsUtil {
                     lastIndex = lastBreakIndex + 1;
                     lastBreakIndex = -1;
                 }
-                maxWidth = indent;
+                maxWidth = nextLineWidth;
             } else if (ch == ' ' || ch == '\t') {
                 lastBreakIndex = i;
                 lastSpace = currentWidth;
