@@ -69,22 +69,22 @@ public final class EmoticonRegistry {
         }
     }
 
-    public final Bucket getGroup(String nameOfID) {
-        return (Bucket)groupsByName.get(nameOfID);
+    public final Bucket getGroup(String code) {
+        return (Bucket)groupsByName.get(code);
     }
 
-    public final void selectEntry(String regEx) {
+    public final void selectEntry(String groupName) {
         ItemList list;
-        if ((list = (ItemList)listsByKey.get(regEx)) == null) return;
-        int size1 = list.items.size();
-        for (int i = 0; i < size1; i++) {
-            Emoticon item1 = (Emoticon)list.items.elementAt(i);
+        if ((list = (ItemList)listsByKey.get(groupName)) == null) return;
+        int listSize = list.items.size();
+        for (int i = 0; i < listSize; i++) {
+            Emoticon emoticon = (Emoticon)list.items.elementAt(i);
             Bucket set;
-            if ((set = (Bucket)groupsByName.get(item1.code)) == null) continue;
-            int size2 = set.entries.size();
-            for (int j = 0; j < size2; j++) {
-                Emoticon item2 = (Emoticon)set.entries.elementAt(j);
-                if (item1.groupName.equals(item2.groupName)) {
+            if ((set = (Bucket)groupsByName.get(emoticon.code)) == null) continue;
+            int setSize = set.entries.size();
+            for (int j = 0; j < setSize; j++) {
+                Emoticon candidate = (Emoticon)set.entries.elementAt(j);
+                if (emoticon.groupName.equals(candidate.groupName)) {
                     if (set.entries.size() != 0) set.level = j;
                     break;
                 }
@@ -138,14 +138,13 @@ public final class EmoticonRegistry {
                 continue;
             }
             Emoticon smiley = (Emoticon)this.entries.elementAt(index);
-            String replace = smiley.code;
-            text = text.substring(0, startIndex).trim() + replace + text.substring(startIndex + 6).trim();
+            text = text.substring(0, startIndex).trim() + smiley.code + text.substring(startIndex + 6).trim();
             startIndex = text.indexOf("<S");
         }
         return text;
     }
 
-    public static void drawText(String text, int left, int rop, Graphics graphics) {
+    public static void drawText(String text, int left, int top, Graphics graphics) {
         int startIndex = text.indexOf("<S");
         while (startIndex != -1) {
             int endIndex = text.indexOf("}", startIndex);
@@ -156,15 +155,14 @@ public final class EmoticonRegistry {
             }
             String code = text.substring(startIndex + 2, endIndex);
             String before = text.substring(0, startIndex);
-            graphics.drawString(before, left, rop, 20);
+            graphics.drawString(before, left, top, Graphics.TOP | Graphics.LEFT);
             left += graphics.getFont().stringWidth(before) + 1;
             boolean drawPlain = false;
             try {
                 int indexOfEmoticon = Integer.parseInt(code);
                 Sprite sprite;
                 if ((sprite = EmoticonRegistry.getInstance().createSprite(indexOfEmoticon)) != null) {
-                    sprite.getWidth();
-                    sprite.setPosition(left, rop);
+                    sprite.setPosition(left, top);
                     sprite.paint(graphics);
                     left += sprite.getWidth() + 1;
                 } else {
@@ -174,14 +172,14 @@ public final class EmoticonRegistry {
                 drawPlain = true;
             }
             if (drawPlain) {
-                String replace;
-                graphics.drawString(replace = text.substring(startIndex, startIndex + 5), left, rop, 20);
-                left += graphics.getFont().stringWidth(replace) + 1;
+                String tag;
+                graphics.drawString(tag = text.substring(startIndex, startIndex + 5), left, top, Graphics.TOP | Graphics.LEFT);
+                left += graphics.getFont().stringWidth(tag) + 1;
             }
             text = text.substring(endIndex + 1);
             startIndex = text.indexOf("<S");
         }
-        graphics.drawString(text, left, rop, 20);
+        graphics.drawString(text, left, top, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void sortNames() {
@@ -190,37 +188,34 @@ public final class EmoticonRegistry {
         int begin = 0;
         while (begin < end) {
             String low = null;
-            int lowTmp = begin;
-            String high = null;
-            int highTmp = begin;
-            if (low == null) low = (String)vec.elementAt(lowTmp);
-            if (high == null) high = (String)vec.elementAt(highTmp);
+            int longestIndex = begin;
+            int shortestIndex = begin;
             int i = begin + 1;
             while (i <= end) {
-                String tmp = (String)vec.elementAt(lowTmp);
-                String tmp2 = (String)vec.elementAt(highTmp);
+                String longest = (String)vec.elementAt(longestIndex);
+                String shortest = (String)vec.elementAt(shortestIndex);
                 String candidate = (String)vec.elementAt(i);
-                if (candidate.length() > tmp.length()) {
-                    lowTmp = i;
+                if (candidate.length() > longest.length()) {
+                    longestIndex = i;
                 }
-                if (candidate.length() < tmp2.length()) {
-                    highTmp = i;
+                if (candidate.length() < shortest.length()) {
+                    shortestIndex = i;
                 }
                 i++;
             }
-            low = (String)vec.elementAt(lowTmp);
-            vec.setElementAt(vec.elementAt(begin), lowTmp);
+            low = (String)vec.elementAt(longestIndex);
+            vec.setElementAt(vec.elementAt(begin), longestIndex);
             vec.setElementAt(low, begin);
-            int tmp;
-            if (highTmp == begin) {
-                tmp = lowTmp;
-                low = (String)vec.elementAt(tmp);
-                vec.setElementAt(vec.elementAt(end), tmp);
+            int swapIndex;
+            if (shortestIndex == begin) {
+                swapIndex = longestIndex;
+                low = (String)vec.elementAt(swapIndex);
+                vec.setElementAt(vec.elementAt(end), swapIndex);
                 vec.setElementAt(low, end);
             } else {
-                tmp = highTmp;
-                low = (String)vec.elementAt(tmp);
-                vec.setElementAt(vec.elementAt(end), tmp);
+                swapIndex = shortestIndex;
+                low = (String)vec.elementAt(swapIndex);
+                vec.setElementAt(vec.elementAt(end), swapIndex);
                 vec.setElementAt(low, end);
             }
             end--;
