@@ -5,57 +5,57 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuItem extends ListItem {
 
-    public MenuItem(int i, String s, Image image, String s1) {
+    public MenuItem(int position, String label, Image image, String tag) {
         selected = false;
         enabled = true;
         this.image = image;
-        label = s;
-        position = i;
-        tag = s1;
+        this.label = label;
+        this.position = position;
+        this.tag = tag;
     }
 
-    public MenuItem(String s, String s1) {
+    public MenuItem(String value, String label) {
         selected = false;
         enabled = true;
-        value = s;
-        label = s1;
+        this.value = value;
+        this.label = label;
         minWidth = fontHeight + 3;
     }
 
-    public final void paint(int i, int j, int k, Graphics g, Theme flatuitheme) {
+    public final void paint(int x, int y, int width, Graphics g, Theme theme) {
         g.setFont(Theme.fontMono);
         if (enabled) {
             if (selectable) {
-                g.setColor(flatuitheme.getInt("MENU_TEXT_HIGHLIGHTED"));
+                g.setColor(theme.getInt("MENU_TEXT_HIGHLIGHTED"));
             } else {
-                g.setColor(flatuitheme.getInt("MENU_TEXT_NORMAL"));
+                g.setColor(theme.getInt("MENU_TEXT_NORMAL"));
             }
         } else {
-            g.setColor(flatuitheme.getInt("MENU_TEXT_DISABLED"));
+            g.setColor(theme.getInt("MENU_TEXT_DISABLED"));
         }
-        g.drawString(label, i + 4, j, 20);
+        g.drawString(label, x + 4, y, Graphics.TOP | Graphics.LEFT);
         if (hasSubMenu()) {
             if (selectable) {
-                g.setColor(flatuitheme.getInt("MENU_ARROW_HIGHLIGHTED"));
+                g.setColor(theme.getInt("MENU_ARROW_HIGHLIGHTED"));
             } else {
-                g.setColor(flatuitheme.getInt("MENU_ARROW_NORMAL"));
+                g.setColor(theme.getInt("MENU_ARROW_NORMAL"));
             }
-            int l = (i + k) - 9;
-            int i1 = g.getFont().getHeight() - 2;
-            g.fillTriangle(l, j + 2, l + 6, j + i1 / 2, l, (j + i1) - 1);
+            int arrowX = (x + width) - 9;
+            int arrowHeight = g.getFont().getHeight() - 2;
+            g.fillTriangle(arrowX, y + 2, arrowX + 6, y + arrowHeight / 2, arrowX, (y + arrowHeight) - 1);
         }
     }
 
-    public final void paintImage(int i, int j, Graphics g) {
-        g.drawImage(image, i, j, 20);
+    public final void paintImage(int x, int y, Graphics g) {
+        g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void addSubItem(MenuItem menuitem) {
+    public final void addSubItem(MenuItem item) {
         if (subMenu == null) {
             subMenu = new ViewContainer(0, 0);
             subMenu.setOwner(this);
         }
-        subMenu.addChild(menuitem);
+        subMenu.addChild(item);
     }
 
     public final boolean hasSubMenu() {
@@ -66,11 +66,11 @@ public final class MenuItem extends ListItem {
         return flag;
     }
 
-    public final void onSelect(boolean flag) {
+    public final void onSelect(boolean recursive) {
         if (parentMenu != null && parentMenu.getOwner() != null) {
             parentMenu.getOwner().selected = false;
-            if (flag) {
-                parentMenu.getOwner().onSelect(flag);
+            if (recursive) {
+                parentMenu.getOwner().onSelect(recursive);
             }
         }
     }
@@ -79,8 +79,8 @@ public final class MenuItem extends ListItem {
         return parentMenu;
     }
 
-    public final void setParentMenu(ViewContainer viewcontainer) {
-        parentMenu = viewcontainer;
+    public final void setParentMenu(ViewContainer menu) {
+        parentMenu = menu;
     }
 
     public final void dispose() {
