@@ -5,25 +5,25 @@ import javax.microedition.lcdui.Graphics;
 public final class CheckBoxItem extends ListItem
 {
 	public boolean checked = false;
-	private String value2;
+	private String text;
 
-	public CheckBoxItem(String cmd, String label, String val2, boolean selected)
+	public CheckBoxItem(String cmd, String label, String text, boolean selected)
 	{
 		value = cmd;
 		this.label = label;
-		value2 = val2;
+		this.text = text;
 		checked = selected;
 		minWidth = fontHeight+fontHeight + 6;
 	}
 
-	public final void paint (int width, int height, int topY, Graphics gfx, Theme theme)
+	public final void paint (int x, int y, int width, Graphics gfx, Theme theme)
 	{
-		  int currentY = height + 2;
+		  int currentY = y + 2;
 		  if (label != null && !label.equals (""))
 		  {
 				gfx.setFont (titleFont);
 				gfx.setColor (theme.getInt("YBITEM_LABEL"));
-				gfx.drawString (label, width + 4, currentY, Graphics.TOP | Graphics.LEFT);
+				gfx.drawString (label, x + 4, currentY, Graphics.TOP | Graphics.LEFT);
 				currentY += gfx.getFont ().getHeight () + 2;
 		  }
 		  else
@@ -33,19 +33,19 @@ public final class CheckBoxItem extends ListItem
 		if(selectable)
 		{
 			gfx.setColor(highlightColor);
-			gfx.fillRect(width + 4, currentY, focusIndex - 6, fontHeight);
+			gfx.fillRect(x + 4, currentY, focusIndex - 6, fontHeight);
 		}
 		  gfx.setFont (Theme.fontMono);
 		  gfx.setColor (theme.getInt("CHECK_BOX_BORDER"));
 		  int w = gfx.getFont().getHeight()-4;
-		  gfx.drawRect (width + 2 + 4, currentY + 1, w, w);
+		  gfx.drawRect (x + 2 + 4, currentY + 1, w, w);
 		  if (checked)
 		  {
 				gfx.setColor (theme.getInt("CHECK_BOX_MARKER_FILL"));
-				gfx.fillRect (width + 2 + 4 + 2, currentY + 3, w-3, w-3);
+				gfx.fillRect (x + 2 + 4 + 2, currentY + 3, w-3, w-3);
 		  }
 		  gfx.setColor (theme.getInt("CHECK_VALUE_TEXT"));
-		  gfx.drawString (value2, width + 8 + fontHeight + 5, currentY, Graphics.TOP | Graphics.LEFT);
+		  gfx.drawString (text, x + 8 + fontHeight + 5, currentY, Graphics.TOP | Graphics.LEFT);
 	}
 
 }

@@ -13,7 +13,7 @@ public final class ImageElement extends ListItem {
         this.minWidth = img.getHeight() + 4;
     }
 
-    public final void paint(int startX, int index, int availableWidth, Graphics graphics, Theme theme) {
-        graphics.drawImage(image, startX, index, 20);
+    public final void paint(int x, int y, int availableWidth, Graphics graphics, Theme theme) {
+        graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -10,15 +10,15 @@ public final class LabelButton extends ListItem {
   private int textWidth;
   private int y;
   private int x;
-  public LabelButton(String prom, String val) {
-    this.value = prom;
-    this.label = val;
+  public LabelButton(String value, String label) {
+    this.value = value;
+    this.label = label;
     this.minWidth = 4 + this.valueFont.getHeight() + 2 + 2 + 1;
-    this.textWidth = this.valueFont.stringWidth(val);
+    this.textWidth = this.valueFont.stringWidth(label);
     this.focusIndex = this.textWidth + 4 + 6;
   }
 
-  public final void paint(int xpos, int ypos, int index, Graphics g,
+  public final void paint(int xpos, int ypos, int width, Graphics g,
     Theme theme) {
     this.y = ypos + 2;
     this.x = xpos + 2;
