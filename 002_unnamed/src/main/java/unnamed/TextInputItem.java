@@ -17,9 +17,9 @@ public final class TextInputItem extends ListItem {
     
     private int hintX;
 
-	public TextInputItem(String hint, String label, String value, int inputMode, int width, boolean enabled) {
-		this.hint = value;
-		this.value = hint;
+	public TextInputItem(String value, String label, String hint, int inputMode, int width, boolean enabled) {
+		this.hint = hint;
+		this.value = value;
 		this.label = label;
 		this.inputMode = inputMode;
 		visible = enabled;
@@ -33,7 +33,7 @@ public final class TextInputItem extends ListItem {
 		y = y + 2;
 		
 		//highlighted background
-		if (selectable == true) {
+		if (selectable) {
 			g.setColor(highlightColor);
 			g.fillRect(x, y + fontHeight, width, (fontHeight + 2) * lineCount + 7);
 		}
@@ -41,22 +41,22 @@ public final class TextInputItem extends ListItem {
 		//Label
 		g.setColor(t.getInt("YBITEM_LABEL"));
 		g.setFont(titleFont);
-		int x1 = x + 4;
+		int labelX = x + 4;
 		
 		int labelWidth = g.getFont().stringWidth(label);
 
 		//scroll text that is longer than the line width
-		if (labelWidth > (width - x1)) {
-			if (x1 < scrollX + labelWidth) {
+		if (labelWidth > (width - labelX)) {
+			if (labelX < scrollX + labelWidth) {
 				scrollX--;
 			} else {
 				scrollX = x + (width);
 			}
 		} else { 
-			scrollX = x1;
+			scrollX = labelX;
 		}
-		x1 = scrollX;
-		g.drawString(label, x1, y + 1, Graphics.LEFT | Graphics.TOP);
+		labelX = scrollX;
+		g.drawString(label, labelX, y + 1, Graphics.LEFT | Graphics.TOP);
 		y = y + fontHeight + 2;
 
 		//Value
@@ -83,10 +83,10 @@ public final class TextInputItem extends ListItem {
 		}
 
 		g.setFont(titleFont);
-		String t1;
+		String line;
 		for (int r = 0; r < lineCount; r++) {
-			t1 = (String) lines.elementAt(r);
-			EmoticonRegistry.getInstance().drawText(t1, x + 4, y + (g.getFont().getHeight() * r) + 2, g);
+			line = (String) lines.elementAt(r);
+			EmoticonRegistry.getInstance().drawText(line, x + 4, y + (g.getFont().getHeight() * r) + 2, g);
 		}
 
 		if (selectable) {
@@ -116,7 +116,7 @@ public final class TextInputItem extends ListItem {
 
 	private void layout() {
 		displayText = hint;
-		int w1 = valueFont.stringWidth(displayText);
+		int textWidth = valueFont.stringWidth(displayText);
 
 		if ((inputMode == TextField.PASSWORD) || (inputMode == (TextField.PASSWORD | TextField.EMAILADDR))) {
 			displayText = "";
@@ -132,7 +132,7 @@ public final class TextInputItem extends ListItem {
 			}
 		}
 
-		if (w1 > focusIndex - 4) {
+		if (textWidth > focusIndex - 4) {
 			lines = GraphicsUtil.wrapText(displayText, valueFont, 2, focusIndex - 4);
 		} else { //it fits on one line
 		
