@@ -52,7 +52,7 @@ public final class ComboBox extends ListItem {
 			scrollX = scrollXToDraw;
 		}
 		scrollXToDraw = scrollX;
-		graphics.drawString(label, scrollXToDraw, yPos, 20);
+		graphics.drawString(label, scrollXToDraw, yPos, Graphics.TOP | Graphics.LEFT);
 		// Paint Combo Content Box
 		// Paint over old rectangle
 		graphics.clipRect(x, yPos + fontHeight + 3, width - 4 - padding - buttonWidth - padding, fontHeight + 3 + 3);
@@ -65,7 +65,7 @@ public final class ComboBox extends ListItem {
 		// Paint Content
 		graphics.setColor(theme.getInt("COMBO_CONTENT_TEXT"));
 		graphics.setFont(Theme.fontMono);
-		graphics.drawString(hint, x + 1 + 2, yPos + fontHeight + 3 + 3, 20);
+		graphics.drawString(hint, x + 1 + 2, yPos + fontHeight + 3 + 3, Graphics.TOP | Graphics.LEFT);
 		// Paint Button Box
 		graphics.setClip(0, 0, GraphicsManager.getInstance().screenWidth, GraphicsManager.getInstance().screenHeight);
 		if (visible) {

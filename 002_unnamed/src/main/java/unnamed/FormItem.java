@@ -51,7 +51,6 @@ public final class FormItem extends ListItem {
                 y += 2;
 
                 super.minWidth = ((fontHeight + 2) << 1) + 6;
-                super.minWidth = super.minWidth;
                 g.setFont(Theme.fontMono);
 
                 // Draw item highlight.
@@ -72,7 +71,7 @@ public final class FormItem extends ListItem {
 
                 int ax = x + 5;
                 int size = (width - 4) - 5;
-                int size2 = size/10;
+                int cellWidth = size/10;
                 int achievement = Integer.parseInt(this.getHint());
 
                 for (int i=1; i<=10; i++) {
@@ -82,10 +81,10 @@ public final class FormItem extends ListItem {
 						g.setColor(0xCCCCCC);
 					}
 					
-					g.fillRect(ax + (size2 * (i-1)), y, size2 - 4, fontHeight);
+					g.fillRect(ax + (cellWidth * (i-1)), y, cellWidth - 4, fontHeight);
 
                     g.setColor(0x000000);
-                    g.drawRect(ax + (size2 * (i-1)), y, size2 - 4, fontHeight);
+                    g.drawRect(ax + (cellWidth * (i-1)), y, cellWidth - 4, fontHeight);
                 }
 
                 break;
@@ -122,7 +121,6 @@ public final class FormItem extends ListItem {
 
                 // Draw icon.
                 y += 2;
-                super.minWidth = super.minWidth;
 
                 if (this.icon != null) {
                     g.drawImage(this.icon, x + 5, y, g.TOP | g.LEFT);

@@ -40,15 +40,15 @@ public final class SelectorWidget extends ListItem
     {
         itemCount = items.size();
         
-        Sprite tmp = ImageCache.getInstance().getSprite(spriteName);
+        Sprite sprite = ImageCache.getInstance().getSprite(spriteName);
         
-        if (tmp != null) {
-            if (tmp.getHeight() > maxHeight) {
-                maxHeight = tmp.getHeight();
+        if (sprite != null) {
+            if (sprite.getHeight() > maxHeight) {
+                maxHeight = sprite.getHeight();
             }
         
-            if (tmp.getWidth() > maxWidth) {
-                maxWidth = tmp.getWidth();
+            if (sprite.getWidth() > maxWidth) {
+                maxWidth = sprite.getWidth();
             }
             
             minWidth = fontHeight + 2 + 4 + maxHeight;
@@ -91,26 +91,26 @@ public final class SelectorWidget extends ListItem
             smileyName = ((ValueSequence)items.elementAt(selectedIndex)).label;
         }
         
-        g.drawString(smileyName, x+5, txtY, 20);
+        g.drawString(smileyName, x+5, txtY, Graphics.TOP | Graphics.LEFT);
         txtY += g.getFont().getHeight() + 2;
         g.setFont(Theme.fontMono);
-        g.drawString(hint, x + 5, txtY, 20);
-        int lbl_CommandX = g.getFont().stringWidth(hint) + x + 10 + 5;
+        g.drawString(hint, x + 5, txtY, Graphics.TOP | Graphics.LEFT);
+        int hintEndX = g.getFont().stringWidth(hint) + x + 10 + 5;
 
-        int lbl_CommandX_2 = g.getFont().stringWidth("WWW") + x + 10 + 5;
+        int stripX = g.getFont().stringWidth("WWW") + x + 10 + 5;
 
-        if (lbl_CommandX > lbl_CommandX_2)
-            lbl_CommandX_2 = lbl_CommandX;
+        if (hintEndX > stripX)
+            stripX = hintEndX;
 
         g.setColor(theme.getInt("CHOOSER_BOXFILL"));
-        g.fillRect(lbl_CommandX_2 - 5, txtY - 1, width + x - lbl_CommandX_2 + 2, minWidth - g.getFont().getHeight() - 2);
+        g.fillRect(stripX - 5, txtY - 1, width + x - stripX + 2, minWidth - g.getFont().getHeight() - 2);
         
         //Adjust the Offset depends of selectedIndex
-        int indexOffset = lbl_CommandX_2 + maxWidth * selectedIndex + scrollX;
+        int indexOffset = stripX + maxWidth * selectedIndex + scrollX;
         
         if (indexOffset + maxWidth > x + width - maxWidth) {
             scrollX -= maxWidth;
-        } else if (indexOffset < lbl_CommandX_2) {
+        } else if (indexOffset < stripX) {
             scrollX += maxWidth;
         }
         
@@ -128,7 +128,7 @@ public final class SelectorWidget extends ListItem
             }
             
             if (sprite != null) {
-                int offset = lbl_CommandX_2 + maxWidth * i + scrollX + 5;
+                int offset = stripX + maxWidth * i + scrollX + 5;
                 
                 if (offset + sprite.getWidth() > x -2 + width) {
                     break;
@@ -139,7 +139,7 @@ public final class SelectorWidget extends ListItem
                     g.drawRect(offset, txtY, sprite.getWidth(), sprite.getHeight());
                 }
                 
-                if (offset >= lbl_CommandX_2) {
+                if (offset >= stripX) {
                     sprite.setPosition(offset, txtY);
                     sprite.paint(g);
                 }
@@ -167,16 +167,15 @@ public final class SelectorWidget extends ListItem
         this.selectedIndex = selectedIndex;
         items.removeAllElements();
         
-        Vector vector = list;
-        int size = vector.size();
+        int size = list.size();
             
         for (int i = 0; i < size; i++) {
             if (type == TYPE_SPRITE) {
-                Emoticon tmp = (Emoticon)vector.elementAt(i);
+                Emoticon tmp = (Emoticon)list.elementAt(i);
                 items.addElement(tmp);
                 updateSize(tmp.imageFile);
             } else {
-                ValueSequence tmp = (ValueSequence)vector.elementAt(i);
+                ValueSequence tmp = (ValueSequence)list.elementAt(i);
                 items.addElement(tmp);
                 updateSize(tmp.imageFile);
             }
