@@ -15,12 +15,12 @@ public final class FileBrowserList extends MenuScreen {
     public String currentPath;
     private int scrollOffset;
     private int titleWidth;
-    int maxItems;
+    int chunkSize;
 
     public FileBrowserList(int x, int y, int width, int height) {
         super(x, y, width, height);
         this.titleWidth = Theme.fontMono.stringWidth("Existing File");
-        this.maxItems = 1000;
+        this.chunkSize = 1000;
         this.items = new Vector();
         this.pathStack = new Vector();
         this.loadRootDirectory();
@@ -38,10 +38,10 @@ public final class FileBrowserList extends MenuScreen {
         graphics.fillRect(this.x, this.y + headerHeight, this.width, listHeight);
         graphics.setFont(Theme.fontSmallBold);
         graphics.setColor(this.theme.getInt("LIST_INFO_TEXT"));
-        graphics.drawString("Existing File", this.x + 2 + (this.width - this.titleWidth) / 2, this.y + 2, 20);
+        graphics.drawString("Existing File", this.x + 2 + (this.width - this.titleWidth) / 2, this.y + 2, Graphics.TOP | Graphics.LEFT);
         if (this.pathStack.size() > 0) {
             graphics.setColor(0);
-            graphics.drawString((String)this.pathStack.elementAt(this.pathStack.size() - 1), this.x + 2, this.y + Theme.fontMono.getHeight() + 2, 20);
+            graphics.drawString((String)this.pathStack.elementAt(this.pathStack.size() - 1), this.x + 2, this.y + Theme.fontMono.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.setClip(this.x, this.y, this.width, headerHeight);
@@ -54,25 +54,25 @@ public final class FileBrowserList extends MenuScreen {
                 (item = (LabeledItem)this.items.elementAt(i)).checked = i == this.selectedIndex;
                 // scroll step by step to keep the selected item visible
                 if (item.checked) {
-                    if (itemY + item.index > this.y + this.height) {
+                    if (itemY + item.height > this.y + this.height) {
                         this.scrollOffset -= 2;
                     } else if (itemY < this.y + headerHeight) {
                         this.scrollOffset += 2;
                     }
                 }
 
-                if (itemY + item.index < this.y + headerHeight) {
-                    itemY += item.index;
+                if (itemY + item.height < this.y + headerHeight) {
+                    itemY += item.height;
                 } else if (itemY > this.y + this.height) {
-                    itemY += item.index;
+                    itemY += item.height;
                 } else {
                     graphics.setFont(Theme.fontMono);
                     int itemX = this.x + 2;
                     int itemWidth = this.width - 4;
-                    item.index = graphics.getFont().getHeight() + 4;
+                    item.height = graphics.getFont().getHeight() + 4;
                     if (item.checked) {
                         graphics.setColor(16763955);
-                        graphics.fillRect(itemX, itemY, itemWidth, item.index);
+                        graphics.fillRect(itemX, itemY, itemWidth, item.height);
                     } else {
                         if (i % 2 == 0) {
                             graphics.setColor(this.theme.getInt("LIST_ITEM_FILL_HIGHLIGHTED_EVEN"));
@@ -80,23 +80,23 @@ public final class FileBrowserList extends MenuScreen {
                             graphics.setColor(this.theme.getInt("LIST_ITEM_FILL_HIGHLIGHTED_ODD"));
                         }
 
-                        graphics.fillRect(itemX, itemY + 2, itemWidth, item.index - 2);
+                        graphics.fillRect(itemX, itemY + 2, itemWidth, item.height - 2);
                     }
 
                     if (item.checked) {
                         graphics.setColor(16737894);
                     }
 
-                    graphics.drawRect(itemX, itemY, itemWidth, item.index);
+                    graphics.drawRect(itemX, itemY, itemWidth, item.height);
                     Image icon = ImageCache.getInstance().loadImage("fileFolder", false, true);
-                    if (!item.selected) {
+                    if (!item.directory) {
                         icon = ImageCache.getInstance().loadImage("fileImage", false, true);
                     }
 
-                    graphics.drawImage(icon, itemX + 2, itemY + 2, 20);
+                    graphics.drawImage(icon, itemX + 2, itemY + 2, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(0);
-                    graphics.drawString(item.title, itemX + 2 + 20, itemY + 2, 20);
-                    itemY += item.index;
+                    graphics.drawString(item.title, itemX + 2 + 20, itemY + 2, Graphics.TOP | Graphics.LEFT);
+                    itemY += item.height;
                 }
             }
 
@@ -116,7 +116,7 @@ public final class FileBrowserList extends MenuScreen {
     public final void onShow() {
         if (this.items.size() > 0) {
             LabeledItem item;
-            if ((item = (LabeledItem)this.items.elementAt(this.selectedIndex)).selected) {
+            if ((item = (LabeledItem)this.items.elementAt(this.selectedIndex)).directory) {
                 // ".." goes back to the parent directory
                 if (item.title.equals("..")) {
                     this.pathStack.removeElementAt(this.pathStack.size() - 1);
@@ -195,11 +195,10 @@ public final class FileBrowserList extends MenuScreen {
             parentPath = (String)this.pathStack.elementAt(this.pathStack.size() - 1);
         }
 
-        String previousPath = parentPath;
         if (this.pathStack.indexOf(path) == -1) {
             this.pathStack.addElement(path);
         }
 
-        (new FileListThread(this, path, previousPath)).start();
+        (new FileListThread(this, path, parentPath)).start();
     }
 }

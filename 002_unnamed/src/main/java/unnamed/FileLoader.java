@@ -10,13 +10,13 @@ import javax.microedition.io.file.FileConnection;
 final class FileLoader extends Thread {
 
 	private final String path;
-	private final String name;
-	private final FileBrowserList transfer;
+	private final String purpose;
+	private final FileBrowserList owner;
 
-	FileLoader(final FileBrowserList transfer, final String filePath, final String name) {
-		this.transfer = transfer;
+	FileLoader(final FileBrowserList owner, final String filePath, final String purpose) {
+		this.owner = owner;
 		this.path = filePath;
-		this.name = name;
+		this.purpose = purpose;
 	}
 
 	public final void run() {
@@ -28,7 +28,7 @@ final class FileLoader extends Thread {
 				fileSize = file.fileSize();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				DataInputStream dais = file.openDataInputStream();
-				int maxChunkSize = transfer.maxItems;
+				int maxChunkSize = owner.chunkSize;
 				int iteration = (int) (fileSize / maxChunkSize);
 				if (fileSize % maxChunkSize != 0) {
 					iteration++;
@@ -43,10 +43,10 @@ final class FileLoader extends Thread {
 					dais.readFully(chunk);
 					baos.write(chunk);
 				}
-				transfer.manager.removeItem(transfer.title, true);
-				transfer.manager.focusLastItem();
+				owner.manager.removeItem(owner.title, true);
+				owner.manager.focusLastItem();
 				ImController.getInstance().handleImageUpload
-						(baos.toByteArray(), name);
+						(baos.toByteArray(), purpose);
 			}
 			file.close();
 		} catch (final IOException ioe) {

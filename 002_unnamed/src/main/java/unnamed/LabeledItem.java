@@ -8,20 +8,20 @@ import javax.microedition.lcdui.Graphics;
 public final class LabeledItem extends ListItem {
 	public String title;
 	public String text;
-	public boolean selected;
-	public int index;
+	public boolean directory;
+	public int height;
 	public boolean checked;
 
 	/**
 	 *  Creates a new labeled item.
 	 *  @param title the item title/label
 	 *  @param text the item value text
-	 *  @param selected whether this item is selected
+	 *  @param directory whether this item is a directory
 	 */
-	public LabeledItem(String title, String text, boolean selected) {
+	public LabeledItem(String title, String text, boolean directory) {
 		this.title = title;
 		this.text = text;
-		this.selected = selected;
+		this.directory = directory;
 	}
 
 	/**
