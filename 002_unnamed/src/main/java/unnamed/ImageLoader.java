@@ -15,32 +15,32 @@ public final class ImageLoader {
         RecordStoreCache.getInstance();
     }
 
-    public static Image postForImage(final String s, final String s2) {
+    public static Image postForImage(final String url, final String query) {
         Image image = null;
         ImageLoader.lastResponse = null;
         try {
             final HttpConnection httpConnection;
-            (httpConnection = (HttpConnection) Connector.open(s)).setRequestMethod("POST");
+            (httpConnection = (HttpConnection) Connector.open(url)).setRequestMethod("POST");
             httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            final OutputStream openOutputStream;
-            (openOutputStream = httpConnection.openOutputStream()).write(s2.getBytes());
-            openOutputStream.close();
-            final DataInputStream openDataInputStream = httpConnection.openDataInputStream();
+            final OutputStream os;
+            (os = httpConnection.openOutputStream()).write(query.getBytes());
+            os.close();
+            final DataInputStream is = httpConnection.openDataInputStream();
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            final int n;
-            if ((n = (int) httpConnection.getLength()) != 0) {
-                final byte[] array = new byte[n > 0 ? n : 1024];
+            final int length;
+            if ((length = (int) httpConnection.getLength()) != 0) {
+                final byte[] buffer = new byte[length > 0 ? length : 1024];
                 int read;
-                while ((read = openDataInputStream.read(array, 0, array.length)) != -1) {
-                    byteArrayOutputStream.write(array, 0, read);
+                while ((read = is.read(buffer, 0, buffer.length)) != -1) {
+                    byteArrayOutputStream.write(buffer, 0, read);
                 }
                 byteArrayOutputStream.flush();
-                final byte[] byteArray;
+                final byte[] imageBytes;
                 // only decode when the whole announced body arrived (a length of -1 announces none: all of it)
-                if ((byteArray = byteArrayOutputStream.toByteArray()).length == n || n == -1) {
+                if ((imageBytes = byteArrayOutputStream.toByteArray()).length == length || length == -1) {
                     try {
-                        ImageLoader.lastResponse = byteArray;
-                        image = Image.createImage(byteArray, 0, byteArray.length);
+                        ImageLoader.lastResponse = imageBytes;
+                        image = Image.createImage(imageBytes, 0, imageBytes.length);
                     }
                     catch (Exception ex) {
                         image = null;
@@ -51,12 +51,12 @@ public final class ImageLoader {
                 image = null;
             }
             byteArrayOutputStream.close();
-            openDataInputStream.close();
+            is.close();
             httpConnection.close();
         }
-        catch (Exception ex2) {
-            ex2.printStackTrace();
-            ErrorLog.log("Error Posting Image in FileStore " + ex2.toString());
+        catch (Exception e) {
+            e.printStackTrace();
+            ErrorLog.log("Error Posting Image in FileStore " + e.toString());
         }
         catch (OutOfMemoryError outOfMemoryError) {
             outOfMemoryError.printStackTrace();

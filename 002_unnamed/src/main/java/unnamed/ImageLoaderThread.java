@@ -6,22 +6,20 @@ final class ImageLoaderThread extends Thread {
 
 	private final ImController controller;
 
-	private final String 		imageName;
+	private final String 		query;
 	private final String 		key;
 	private final String 		cacheKey;
 
-	ImageLoaderThread(ImController controller, String imageName, String key, String cacheKey) {
+	ImageLoaderThread(ImController controller, String query, String key, String cacheKey) {
 		this.controller = controller;
-		this.imageName	= imageName;
+		this.query	= query;
 		this.key		= key;
 		this.cacheKey	= cacheKey;
 	}
 
 	public final void run(){
 
-		super.run();
-
-		Image image = ImageLoader.postForImage("http://images.example:80/ImageManager/ImageManagerServlet", this.imageName);
+		Image image = ImageLoader.postForImage("http://images.example:80/ImageManager/ImageManagerServlet", this.query);
 
 		this.controller.showPhotoViewer(image, this.key);
 	}
