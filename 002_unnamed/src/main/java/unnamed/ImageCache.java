@@ -79,7 +79,7 @@ public final class ImageCache
     }
     
     // Looks in the cache first, then the record store, the network or the resources.
-    public final Image loadImage(String filename, boolean noreduce, boolean newcopy)
+    public final Image loadImage(String filename, boolean useRecordStore, boolean scaled)
     {
 		Image img = null;
 		if (images.containsKey(filename)) 
@@ -88,7 +88,7 @@ public final class ImageCache
 		}
 		else
 		{
-			if(noreduce)
+			if(useRecordStore)
 			{
 				byte[] tmp = RecordStoreCache.getInstance().readRecord("FileSystem", filename, true);
 				if(tmp != null)
@@ -112,13 +112,9 @@ public final class ImageCache
 				{
 					int reducedHeight = GraphicsManager.getInstance().screenHeight;
 					int reducedWidth = GraphicsManager.getInstance().screenWidth;
-					QueryBuilder param = new QueryBuilder();
-					param.addParam("URL", filename);
-					param.addIntParam("height", reducedHeight);
-					param.addIntParam("width", reducedWidth);
 					if(ImageLoader2.instance == null)
 						ImageLoader2.instance = new ImageLoader2();
-					img = ImageLoader2.instance.loadImage(filename, reducedWidth, reducedHeight, noreduce, newcopy);
+					img = ImageLoader2.instance.loadImage(filename, reducedWidth, reducedHeight, useRecordStore, scaled);
 				}
 				else
 				{
@@ -128,7 +124,7 @@ public final class ImageCache
 					}catch(Exception ex){
 						
 					}
-					if(!noreduce && img == null)
+					if(!useRecordStore && img == null)
 					{
 						byte[] tmp = RecordStoreCache.getInstance().readRecord("FileSystem", filename, true);
 						if(tmp != null)

@@ -21,26 +21,26 @@ public final class ImageLoader2 implements Runnable {
     
     public final void run() {
 		while (!urls.isEmpty()) {
-			String s = (String) urls.firstElement();
-			int i = Integer.parseInt((String) heights.firstElement());
-			int j = Integer.parseInt((String) widths.firstElement());
-			boolean flag = ((String) flags.firstElement()).charAt(0) == '1';
-			boolean flag1 = ((String) flags.firstElement()).charAt(1) == '1';
-			QueryBuilder parammgr = new QueryBuilder();
-			parammgr.addParam("URL", s);
-			parammgr.addIntParam("height", i * 40 / 100);
-			parammgr.addIntParam("width", j * 40 / 100);
+			String url = (String) urls.firstElement();
+			int height = Integer.parseInt((String) heights.firstElement());
+			int width = Integer.parseInt((String) widths.firstElement());
+			boolean useRecordStore = ((String) flags.firstElement()).charAt(0) == '1';
+			boolean scaled = ((String) flags.firstElement()).charAt(1) == '1';
+			QueryBuilder params = new QueryBuilder();
+			params.addParam("URL", url);
+			params.addIntParam("height", height * 40 / 100);
+			params.addIntParam("width", width * 40 / 100);
 			Image image = null;
-			if (flag1) {
-				image = ImageLoader.postForImage("http://imagehost.example:80/YSPImageManager/ImageManagerServlet", parammgr.query);
+			if (scaled) {
+				image = ImageLoader.postForImage("http://imagehost.example:80/YSPImageManager/ImageManagerServlet", params.query);
 			} else {
-				image = ImageLoader.postForImage(s, "");
+				image = ImageLoader.postForImage(url, "");
 			}
 
 			if (image != null) {
-				ImageCache.getInstance().putImage(s, image);
-				if (flag) {
-					RecordStoreCache.getInstance().writeRecord("FileSystem", s, ImageLoader.lastResponse, 'I');
+				ImageCache.getInstance().putImage(url, image);
+				if (useRecordStore) {
+					RecordStoreCache.getInstance().writeRecord("FileSystem", url, ImageLoader.lastResponse, 'I');
 				}
 			}
 			urls.removeElementAt(0);
@@ -53,17 +53,14 @@ public final class ImageLoader2 implements Runnable {
 
 	static ImageLoader2 instance;
 
-	public final Image loadImage(String s, int i, int j, boolean flag, boolean flag1) {
+	public final Image loadImage(String url, int width, int height, boolean useRecordStore, boolean scaled) {
 		loadingImage = ImageCache.getInstance().loadImage("img_loading", false, true);
-		String s1 = s;
-		int k = j;
-		int l = i;
-		if (!urls.contains(s1)) {
-			urls.addElement(s1);
-			widths.addElement(l +"");
-			heights.addElement(k + "");
-			flags.addElement((flag ? "1" : "0")
-					+ (flag1 ? "1" : "0"));
+		if (!urls.contains(url)) {
+			urls.addElement(url);
+			widths.addElement(width +"");
+			heights.addElement(height + "");
+			flags.addElement((useRecordStore ? "1" : "0")
+					+ (scaled ? "1" : "0"));
 		}
 		if (!running) {
 			this.running = true;
