@@ -13,7 +13,6 @@ public final class ImageResources {
     private static void loadOffsets() {
         if (offsets == null) {
             try {
-                byte[] dist = new byte[1];
                 DataInputStream is = new DataInputStream(ImageResources.class.getResourceAsStream(FILENAME));
                 int size = is.readInt();
 
@@ -21,10 +20,10 @@ public final class ImageResources {
                 int mark = 0;
 
                 // offsets in the file are relative to the end of the header
-                int dist2 = 4 + (size << 2);
+                int headerSize = 4 + (size << 2);
                 for (int i = 0; i < size; i++) {
                     mark = is.readInt();
-                    offsets[i] = dist2 + mark;
+                    offsets[i] = headerSize + mark;
                 }
                 is.close();
             } catch (Exception e) {
@@ -36,7 +35,6 @@ public final class ImageResources {
         loadOffsets();
         loadOffsets();
         if (data == null) {
-            byte[] dist = new byte[1];
             try {
                 DataInputStream is = new DataInputStream(ImageResources.class.getResourceAsStream(FILENAME));
                 data = new byte[offsets[26]];
@@ -54,11 +52,10 @@ public final class ImageResources {
 
     public static Image createImage(int index) {
         loadOffsets();
-        Image i = null;
+        Image image = null;
         try {
             if (data == null) {
                 loadOffsets();
-                byte[] dist = new byte[1];
                 DataInputStream dis = new DataInputStream(ImageResources.class.getResourceAsStream(FILENAME));
                 int size = offsets[index + 1] - offsets[index];
                 int offset = offsets[index];
@@ -67,15 +64,15 @@ public final class ImageResources {
                 dis.skipBytes(offset);
                 dis.readFully(bytes);
                 dis.close();
-                i = Image.createImage(bytes, 0, bytes.length);
+                image = Image.createImage(bytes, 0, bytes.length);
             } else {
                 int size = offsets[index + 1] - offsets[index];
                 int offset = offsets[index];
-                i = Image.createImage(data, offset, size);
+                image = Image.createImage(data, offset, size);
             }
         } catch (Exception ex) {
         }
-        return i;
+        return image;
     }
 
 }
