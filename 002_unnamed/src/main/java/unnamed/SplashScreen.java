@@ -32,7 +32,7 @@ public final class SplashScreen extends MenuScreen {
         this.activate();
     }
 
-    public final void onKeyPressed(final int n) {
+    public final void onKeyPressed(final int keyCode) {
     }
 
     public final void onItemSelected(final MenuItem menuItem) {
@@ -80,72 +80,64 @@ public final class SplashScreen extends MenuScreen {
 
     public final void paint(final Graphics graphics) {
         super.paint(graphics);
-        final SplashScreen splashScreen = this;
         try {
-            graphics.setColor(splashScreen.backgroundColor[0], splashScreen.backgroundColor[1], splashScreen.backgroundColor[2]);
-            graphics.fillRect(0, 0, splashScreen.width, splashScreen.height);
-            if (splashScreen.ready) {
-                graphics.drawImage(splashScreen.logoImage, (manager.screenWidth - splashScreen.logoWidth) / 2, (manager.screenHeight - splashScreen.logoHeight) / 2, 20);
+            graphics.setColor(this.backgroundColor[0], this.backgroundColor[1], this.backgroundColor[2]);
+            graphics.fillRect(0, 0, this.width, this.height);
+            if (this.ready) {
+                graphics.drawImage(this.logoImage, (manager.screenWidth - this.logoWidth) / 2, (manager.screenHeight - this.logoHeight) / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
-        if (splashScreen.ready) {
-            if (!splashScreen.loaded) {
+        if (this.ready) {
+            if (!this.loaded) {
                 ToneManager.getInstance().playSplash();
-                splashScreen.loaded = true;
+                this.loaded = true;
             } else {
                 ToneManager.getInstance().stopSplash();
             }
             graphics.setColor(11184810);
             graphics.setFont(Theme.fontSmallBold);
-            graphics.getFont().stringWidth(ImController.getInstance().version);
-            int n = (manager.screenHeight - splashScreen.logoHeight) / 2 + splashScreen.logoHeight;
+            int logoBottom = (manager.screenHeight - this.logoHeight) / 2 + this.logoHeight;
             graphics.setFont(Theme.fontMediumBold);
-            final int n2 = (manager.screenWidth - graphics.getFont().stringWidth(ImController.getInstance().version)) / 2;
+            final int versionX = (manager.screenWidth - graphics.getFont().stringWidth(ImController.getInstance().version)) / 2;
             graphics.setColor(26316);
-            graphics.drawString(ImController.getInstance().version, n2, n + 8, 0);
+            graphics.drawString(ImController.getInstance().version, versionX, logoBottom + 8, 0);
             graphics.setColor(16750848);
-            final int n3 = n + graphics.getFont().getHeight() + 12;
+            final int spinnerY = logoBottom + graphics.getFont().getHeight() + 12;
             // advance the spinner one frame every fifth paint
-            ++splashScreen.frameTick;
-            if (splashScreen.frameTick == 5) {
-                ++splashScreen.frameIndex;
-                splashScreen.frameTick = 0;
+            ++this.frameTick;
+            if (this.frameTick == 5) {
+                ++this.frameIndex;
+                this.frameTick = 0;
             }
-            if (splashScreen.frameIndex > 9) {
-                splashScreen.frameIndex = 0;
+            if (this.frameIndex > 9) {
+                this.frameIndex = 0;
             }
-            splashScreen.spinner.setFrame(splashScreen.frameIndex);
-            splashScreen.spinner.setPosition(splashScreen.x + (splashScreen.width - splashScreen.spinner.getWidth()) / 2, n3);
-            splashScreen.spinner.paint(graphics);
+            this.spinner.setFrame(this.frameIndex);
+            this.spinner.setPosition(this.x + (this.width - this.spinner.getWidth()) / 2, spinnerY);
+            this.spinner.paint(graphics);
             graphics.setFont(Theme.fontMono);
             graphics.setColor(13421772);
             final String loadingStatus = ImController.getInstance().loadingStatus;
-            graphics.drawString(loadingStatus, (splashScreen.width - graphics.getFont().stringWidth(loadingStatus)) / 2, splashScreen.height - 20, 0);
+            graphics.drawString(loadingStatus, (this.width - graphics.getFont().stringWidth(loadingStatus)) / 2, this.height - 20, 0);
         }
-        if (splashScreen.active) {
-            if (!splashScreen.ready) {
+        if (this.active) {
+            if (!this.ready) {
                 // fade the background from white to black before showing the logo
-                if (splashScreen.backgroundColor[0] > 0) {
-                    final int[] backgroundColor = splashScreen.backgroundColor;
-                    final int n4 = 0;
-                    backgroundColor[n4] -= 5;
-                    final int[] backgroundColor2 = splashScreen.backgroundColor;
-                    final int n5 = 1;
-                    backgroundColor2[n5] -= 5;
-                    final int[] backgroundColor3 = splashScreen.backgroundColor;
-                    final int n6 = 2;
-                    backgroundColor3[n6] -= 5;
+                if (this.backgroundColor[0] > 0) {
+                    this.backgroundColor[0] -= 5;
+                    this.backgroundColor[1] -= 5;
+                    this.backgroundColor[2] -= 5;
                     return;
                 }
-                splashScreen.ready = true;
+                this.ready = true;
                 return;
             }
             else if (ImController.getInstance().ready) {
                 ToneManager.getInstance().playSplash();
-                splashScreen.manager.removeItem("SplashCanvas", true);
+                this.manager.removeItem("SplashCanvas", true);
                 ImController.getInstance().showMainMenu();
             }
         }
