@@ -63,7 +63,6 @@ public final class ToastBar extends MenuScreen {
 
     super.paint(g);
 
-    int pixStart = 0;
     g.setColor(0x333333);
     g.fillRect(0, barY, width, height);
 
@@ -77,10 +76,9 @@ public final class ToastBar extends MenuScreen {
     int textY = (height - textHeight) / 2 + 5;
 
     g.setFont(Theme.fontMono);
-    int dw = g.getFont().stringWidth(text);
-    int cycleLength = dw;
-    if (cycleLength > width - 10) {
-      if (10 < textX + dw) {
+    int textWidth = g.getFont().stringWidth(text);
+    if (textWidth > width - 10) {
+      if (10 < textX + textWidth) {
         textX--;
       } else {
         textX = x + width;

@@ -1,7 +1,6 @@
 package unnamed;
 
-import java.util.Vector;
-
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -18,7 +17,6 @@ public final class TrafficStatusCanvas extends MenuScreen {
   public TrafficStatusCanvas(int x, int y, int w, int h) {
     super(x, -2, 20, 20);
     this.controller = ImController.getInstance();
-    new Vector();
     trafficIcon = ImageResources.createImage(13);
     this.y = -this.height;
     this.active = true;
@@ -65,10 +63,9 @@ public final class TrafficStatusCanvas extends MenuScreen {
   public final void onClose() {
   }
 
-  public static Image createIcon(int x) {
-    Image temp = Image.createImage(trafficIcon, 0, x << 4, 16, 16,
+  public static Image createIcon(int index) {
+    return Image.createImage(trafficIcon, 0, index << 4, 16, 16,
       Sprite.TRANS_NONE);
-    return temp;
   }
 
   public final void onFire() {
@@ -86,10 +83,10 @@ public final class TrafficStatusCanvas extends MenuScreen {
 
   public final void onKeyPressed(int keyCode) {
     switch (keyCode) {
-      case 42: // '*'
+      case Canvas.KEY_STAR:
         this.controller.minimizeApp();
         break;
-      case 48: // '0'
+      case Canvas.KEY_NUM0:
         String rec = formatKilobytes(String
           .valueOf(this.controller.imSession.bytesReceived));
         String tran = formatKilobytes(String
@@ -97,32 +94,32 @@ public final class TrafficStatusCanvas extends MenuScreen {
         String total = formatKilobytes(String
           .valueOf(this.controller.imSession.retryCount
             + this.controller.imSession.bytesReceived));
-        String bits = ImController.getInstance().version
+        String message = ImController.getInstance().version
           + "\nReceived Bytes: " + rec + " KB\n"
           + "Transmitted Bytes: " + tran + " KB"
           + "\nTotal Bytes: " + total + " KB.";
-        this.controller.showAlert("", bits, 0);
+        this.controller.showAlert("", message, 0);
         break;
-      case 49: // '1'
+      case Canvas.KEY_NUM1:
         this.controller.showRoomList();
         break;
-      case 50: // '2'
+      case Canvas.KEY_NUM2:
         break;
-      case 51: // '3'
+      case Canvas.KEY_NUM3:
         this.controller.showChatHistoryList();
         break;
-      case 52: // '4'
+      case Canvas.KEY_NUM4:
         this.controller.showHistorySettings();
         break;
-      case 54: // '6'
+      case Canvas.KEY_NUM6:
         break;
-      case 55: // '7'
+      case Canvas.KEY_NUM7:
         this.controller.showChatRoom();
         break;
-      case 56: // '8'
+      case Canvas.KEY_NUM8:
         this.controller.showStatusCanvas();
         break;
-      case 57: // '9'
+      case Canvas.KEY_NUM9:
         if (this.controller.imAccounts.size() > 0) {
           this.controller.showOtherIMList();
         } else {
@@ -145,17 +142,17 @@ public final class TrafficStatusCanvas extends MenuScreen {
   public final void onItemSelected(MenuItem item) {
   }
 
-  private static String formatKilobytes(String bi) {
-    if (bi.length() > 3) {
-      bi = bi.substring(0, bi.length() - 3) + "."
-        + bi.substring(bi.length() - 3);
-    } else if (bi.length() == 1) {
-      bi = "0.00" + bi;
-    } else if (bi.length() == 2) {
-      bi = "0.0" + bi;
-    } else if (bi.length() == 3) {
-      bi = "0." + bi;
+  private static String formatKilobytes(String bytes) {
+    if (bytes.length() > 3) {
+      bytes = bytes.substring(0, bytes.length() - 3) + "."
+        + bytes.substring(bytes.length() - 3);
+    } else if (bytes.length() == 1) {
+      bytes = "0.00" + bytes;
+    } else if (bytes.length() == 2) {
+      bytes = "0.0" + bytes;
+    } else if (bytes.length() == 3) {
+      bytes = "0." + bytes;
     }
-    return bi;
+    return bytes;
   }
 }
