@@ -11,8 +11,8 @@ public final class ShortcutCanvas extends MenuScreen {
     private int itemCount;
     private MenuScreen[] items;
     private int padding, itemSpacing;
-    private int scrollOffset8;
-    private Image icon3;
+    private int scrollOffset;
+    private Image defaultIcon;
     private Image selectionFrame;
     private int highlightColor = 0xFF9934;
     private boolean pulsingUp = true;
@@ -50,39 +50,37 @@ public final class ShortcutCanvas extends MenuScreen {
     public final void paint(Graphics g) {
         super.paint(g);
         g.drawImage(this.background, this.x, this.y, Graphics.LEFT | Graphics.TOP);
-        int cursorX = this.padding + this.x + scrollOffset8 + selectedIndex * this.itemSpacing;
+        int cursorX = this.padding + this.x + scrollOffset + selectedIndex * this.itemSpacing;
         if (cursorX + itemSpacing > (width + this.x) - this.itemSpacing) {
-            scrollOffset8 -= itemSpacing;
+            scrollOffset -= itemSpacing;
         } else if (cursorX < this.padding + this.x) {
-            scrollOffset8 += itemSpacing;
+            scrollOffset += itemSpacing;
         }
-        Graphics gr = g;
-        Graphics g2 = gr;
-        gr.setClip(this.padding, this.y, this.width - (this.padding << 1), this.height);
+        g.setClip(this.padding, this.y, this.width - (this.padding << 1), this.height);
         int spotY = 2 + this.y;
-        int spotX = this.padding + scrollOffset8 + this.x;
+        int spotX = this.padding + scrollOffset + this.x;
         for (int i = 0; i < this.itemCount && spotX < this.width - 10; i++) {
             if (i == selectedIndex) {
-                g2.setColor(this.highlightColor);
-                g2.fillRoundRect(spotX, spotY - 2, 34, 32, 2, 2);
+                g.setColor(this.highlightColor);
+                g.fillRoundRect(spotX, spotY - 2, 34, 32, 2, 2);
             }
-            g2.drawImage(this.selectionFrame, spotX + 2, spotY, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(this.selectionFrame, spotX + 2, spotY, Graphics.LEFT | Graphics.TOP);
             if (this.items[i].icon == null) {
-                g2.drawImage(this.icon3, spotX + 5, spotY + 2, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(this.defaultIcon, spotX + 5, spotY + 2, Graphics.LEFT | Graphics.TOP);
             } else {
-                g2.drawImage(this.items[i].icon, spotX + 5, spotY + 2, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(this.items[i].icon, spotX + 5, spotY + 2, Graphics.LEFT | Graphics.TOP);
             }
             spotX += 5 + this.itemSpacing;
         }
-        g2.setClip(0, 0, this.manager.screenWidth, this.manager.screenHeight);
-        String title = ((MenuScreen) this.items[selectedIndex]).caption;
-        g2.setFont(Theme.fontSmallBold);
-        int yOnCap = ((this.height - g2.getFont().getHeight()) + this.y);
-        int xOnCap = ((this.manager.screenWidth - g2.getFont().stringWidth(title)) / 2);
-        g2.setColor(0x666666);
-        g2.fillRect(0, yOnCap + 2, this.width, g2.getFont().getHeight());
-        g2.setColor(0xFFFFFF);
-        g2.drawString(title, xOnCap, yOnCap, Graphics.LEFT | Graphics.TOP);
+        g.setClip(0, 0, this.manager.screenWidth, this.manager.screenHeight);
+        String title = this.items[selectedIndex].caption;
+        g.setFont(Theme.fontSmallBold);
+        int yOnCap = ((this.height - g.getFont().getHeight()) + this.y);
+        int xOnCap = ((this.manager.screenWidth - g.getFont().stringWidth(title)) / 2);
+        g.setColor(0x666666);
+        g.fillRect(0, yOnCap + 2, this.width, g.getFont().getHeight());
+        g.setColor(0xFFFFFF);
+        g.drawString(title, xOnCap, yOnCap, Graphics.LEFT | Graphics.TOP);
         if (pulsingUp) {
             this.colorIndex++;
             if (this.colorIndex == this.highlightColors.length) {
@@ -130,7 +128,7 @@ public final class ShortcutCanvas extends MenuScreen {
     }
 
     public final void onShow() {
-        String target = ((MenuScreen) items[selectedIndex]).title;
+        String target = items[selectedIndex].title;
         this.manager.removeItem(title, true);
         this.manager.showItem(target);
     }
@@ -149,7 +147,7 @@ public final class ShortcutCanvas extends MenuScreen {
 
     private void loadImages() {
         try {
-            icon3 = Image.createImage("/image/icon.png");
+            defaultIcon = Image.createImage("/image/icon.png");
             this.background = GraphicsUtil.createTranslucentImage(width, height, 0xBBDDDDDD);
             this.selectionFrame = GraphicsUtil.createShadedImage(30, 28, 0x00000000, 0xAAAAAA);
         } catch (IOException ex) {
@@ -184,8 +182,8 @@ public final class ShortcutCanvas extends MenuScreen {
 
     public final void onKeyPressed(int keyCode) {
         if (keyCode == -8 || keyCode == -16) {
-            if (!((MenuScreen) items[selectedIndex]).title.equals("MenuCanvas")) {
-                this.manager.removeItem(((MenuScreen) items[selectedIndex]).title, true);
+            if (!items[selectedIndex].title.equals("MenuCanvas")) {
+                this.manager.removeItem(items[selectedIndex].title, true);
                 clearItems();
                 this.items = this.manager.getItems();
                 this.selectedIndex = 0;
