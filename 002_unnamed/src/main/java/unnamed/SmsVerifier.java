@@ -18,7 +18,7 @@ public final class SmsVerifier implements MessageListener {
     private String phoneNumber;
     static MessageConnection connection = null;
     private static SmsVerifier thisInstance = null;
-    private ImController display = ImController.getInstance();
+    private ImController controller = ImController.getInstance();
 
     public SmsVerifier() {
     }
@@ -44,15 +44,15 @@ public final class SmsVerifier implements MessageListener {
                         if (addr.startsWith("0")) {
                             addr = trimPrefix("0", addr);
                             if (this.phoneNumber.indexOf(addr) == -1) {
-                                display.showAlert("", "Wrong phone Number", 0);
+                                controller.showAlert("", "Wrong phone Number", 0);
                                 return;
                             }else {
                                 this.phoneNumber = trimPrefix("+", this.phoneNumber);
                             }
                         }
-                        display.verifyNumber(this.phoneNumber);
+                        controller.verifyNumber(this.phoneNumber);
                     }else {
-                        display.showAlert("", "Wrong phone Number", 0);
+                        controller.showAlert("", "Wrong phone Number", 0);
                     }
                 }
             } catch (Exception e) {
@@ -103,7 +103,7 @@ public final class SmsVerifier implements MessageListener {
             this.sendSms(SmsVerifier.verificationCode, phoneNo + ":" + this.port);
         } catch (Exception e) {
             e.printStackTrace();
-            display.showAlert("", "Sending the SMS failed: " + e.getMessage(), 0);
+            controller.showAlert("", "Sending the SMS failed: " + e.getMessage(), 0);
         }
     }
 

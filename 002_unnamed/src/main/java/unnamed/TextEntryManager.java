@@ -16,7 +16,7 @@ public final class TextEntryManager implements CommandListener {
     public Hashtable entries;
     public Hashtable cache;
     public String currentKey = null;
-    ImController screen = ImController.getInstance();
+    ImController controller = ImController.getInstance();
     public boolean active;
     public boolean dirty;
     public String lastMessage;
@@ -56,19 +56,19 @@ public final class TextEntryManager implements CommandListener {
         this.textBox.addCommand(new Command("OK", Command.OK, 1));
         this.textBox.addCommand(new Command("Back", Command.BACK, 2));
         this.textBox.setCommandListener(this);
-        this.screen.showScreen(this.textBox);
+        this.controller.showScreen(this.textBox);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
         if (displayable instanceof TextBox) {
-            if (command.getCommandType() == 4) {
+            if (command.getCommandType() == Command.OK) {
                 String text = this.textBox.getString();
                 this.owner.values.put(this.editKey, text);
                 this.textBox = null;
-                this.screen.enterFullScreen();
-            } else if (command.getCommandType() == 2) {
+                this.controller.enterFullScreen();
+            } else if (command.getCommandType() == Command.BACK) {
                 this.textBox = null;
-                this.screen.enterFullScreen();
+                this.controller.enterFullScreen();
             }
         }
     }
