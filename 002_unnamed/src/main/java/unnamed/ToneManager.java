@@ -26,9 +26,9 @@ public final class ToneManager {
 	private Player splashPlayer = null;
 	
 	private ToneManager() {
-		String temp = RecordStoreCache.getInstance().readString("mainSettings", "defaultTone", "preset|ybmsg.mid");
-		toneName = temp.substring(0, temp.indexOf("|"));
-		fileName = temp.substring(temp.indexOf("|") + 1, temp.length());
+		String defaultTone = RecordStoreCache.getInstance().readString("mainSettings", "defaultTone", "preset|ybmsg.mid");
+		toneName = defaultTone.substring(0, defaultTone.indexOf("|"));
+		fileName = defaultTone.substring(defaultTone.indexOf("|") + 1, defaultTone.length());
 	}
 
 	public static ToneManager getInstance() {
@@ -57,7 +57,7 @@ public final class ToneManager {
 			} finally {
 				try {
 					splashPlayer.start();
-				} catch (MediaException me4) {
+				} catch (MediaException me) {
 				}
 			}
 		}
@@ -115,7 +115,7 @@ public final class ToneManager {
 			} finally {
 				try {
 					player.start();
-				} catch (MediaException me4) {
+				} catch (MediaException me) {
 				}
 			}
 		}
