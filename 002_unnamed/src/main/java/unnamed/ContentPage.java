@@ -28,9 +28,9 @@ public final class ContentPage {
         this.visible = true;
     }
 
-    public ContentPage(final String name, final int n, final String value) {
+    public ContentPage(final String name, final int id, final String value) {
         this.name = name;
-        this.id = n;
+        this.id = id;
         this.entries = new Vector();
         this.children = new Vector();
         this.scrollOffset = 0;
@@ -40,21 +40,21 @@ public final class ContentPage {
         this.value = value;
     }
 
-    public final Member getEntry(int n) {
-        if (n == -1) {
-            n = 0;
+    public final Member getEntry(int index) {
+        if (index == -1) {
+            index = 0;
         }
-        if (n >= this.entries.size()) {
-            n = this.entries.size() - 1;
+        if (index >= this.entries.size()) {
+            index = this.entries.size() - 1;
         }
-        return (Member) this.entries.elementAt(n);
+        return (Member) this.entries.elementAt(index);
     }
 
-    public final Member findEntry(final String s) {
+    public final Member findEntry(final String nickname) {
         Member member = null;
         for (int size = this.entries.size(), i = 0; i < size; ++i) {
             final Member entry;
-            if ((entry = (Member) this.entries.elementAt(i)).getNickname().equals(s)) {
+            if ((entry = (Member) this.entries.elementAt(i)).getNickname().equals(nickname)) {
                 member = entry;
                 break;
             }

@@ -30,8 +30,7 @@ public final class DelimitedBuffer {
                 buffer.append(this.text.charAt(i));
             }
             this.position = (this.delimiterIndex + 1);
-            String str = new String(buffer.toString().getBytes(), "UTF-8");
-            return str;
+            return new String(buffer.toString().getBytes(), "UTF-8");
         } catch (RuntimeException e) {
             return buffer.toString();
         } catch (Exception e) {

@@ -27,8 +27,8 @@ public final class KeyValueStore {
 	/**
 	 *  Sets a string value by key (same as putValue).
 	 */
-	public final void setValue(String s, String s1) {
-		values.put(s, s1);
+	public final void setValue(String key, String value) {
+		values.put(key, value);
 	}
 
 	/**

@@ -19,11 +19,11 @@ public final class Member {
 
     public final String getNickname() {
         int at = -1;
-        String name2 = this.name;
+        String nickname = this.name;
         if ((at = this.name.indexOf("@")) != -1) {
-            name2 = this.name.substring(0, at);
+            nickname = this.name.substring(0, at);
         }
-        return name2;
+        return nickname;
     }
 
     public final int compareByRole(Member that) {

@@ -19,9 +19,9 @@ public final class ParamList {
         return values.size();
     }
 
-    public final void put(String s, String s1) {
-        values.addElement(s1);
-        keys.addElement(s);
+    public final void put(String key, String value) {
+        values.addElement(value);
+        keys.addElement(key);
     }
 
     public final String getKey(int i) {

@@ -71,13 +71,12 @@ public final class ViewContainer {
 	}
 	
 	public final void removeAllChildren() {
-		final ViewContainer view = this;
 		final int count = this.children.size();
 		
 		for (int i=0; i<=count-1; i++) {
-			 MenuItem c = view.getChild(0);
-			 view.children.removeElementAt(0);
-			 c.dispose();
+			 MenuItem child = this.getChild(0);
+			 this.children.removeElementAt(0);
+			 child.dispose();
 		}
 	}
 	
