@@ -5,40 +5,41 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.TextField;
+
 public final class FormSubmitter {
 
 	public static void submitWidget(String id) {
 		KeyValueStore trait;
 
 		if ((trait = WidgetTemplate.findElement(id)) != null) {
-			int i = trait.values.size();
-			String s = "WIDGET|SUBMIT|"
-					+ TextEntryManager.getInstance().title + "|" + i + "|";
+			int count = trait.values.size();
+			String packet = "WIDGET|SUBMIT|"
+					+ TextEntryManager.getInstance().title + "|" + count + "|";
 
 			Enumeration keys = trait.values.keys();
 
-			if (i > 0) {
+			if (count > 0) {
 				while (keys.hasMoreElements()) {
 					String key = (String) keys.nextElement();
 					String thisVal = (String) trait.values.get(key);
 
 					if (thisVal.startsWith("${")) {
-						KeyValueStore trait2 = WidgetTemplate.findElement(thisVal);
+						KeyValueStore referenced = WidgetTemplate.findElement(thisVal);
 						String resolvedTrait = WidgetTemplate.resolveValue(thisVal, true);
 
-						if (resolvedTrait != null && trait2 != null) {
-							if (resolvedTrait.equals(trait2.key)) {
-								thisVal = trait2.getValue("value");
+						if (resolvedTrait != null && referenced != null) {
+							if (resolvedTrait.equals(referenced.key)) {
+								thisVal = referenced.getValue("value");
 							} else {
 								thisVal = resolvedTrait;
 							}
 						}
 					}
-					s = s + key + "|" + thisVal + "|";
+					packet = packet + key + "|" + thisVal + "|";
 				}
 
-				YbConnection ybc = YbConnection.getInstance();
-				ybc.sendString(s);
+				YbConnection.getInstance().sendString(packet);
 			}
 		}
 	}
@@ -48,28 +49,28 @@ public final class FormSubmitter {
 		KeyValueStore trait;
 
 		if ((trait = WidgetTemplate.findElement(id)) != null) {
-			int i = trait.values.size();
-			String s = "WIDGET|SUBMIT|"
-					+ TextEntryManager.getInstance().title + "|" + (i+1) + "|";
+			int count = trait.values.size();
+			String packet = "WIDGET|SUBMIT|"
+					+ TextEntryManager.getInstance().title + "|" + (count+1) + "|";
                                 
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             try {
                 //write plain text
-                byteArrayOutputStream.write(s.getBytes());
+                byteArrayOutputStream.write(packet.getBytes());
                 Enumeration keys = trait.values.keys();
 
-                if (i > 0) {
+                if (count > 0) {
                     while (keys.hasMoreElements()) {
                         String key = (String) keys.nextElement();
                         String thisVal = (String) trait.values.get(key);
 
                         if (thisVal.startsWith("${")) {
-                            KeyValueStore trait2 = WidgetTemplate.findElement(thisVal);
+                            KeyValueStore referenced = WidgetTemplate.findElement(thisVal);
                             String resolvedTrait = WidgetTemplate.resolveValue(thisVal, true);
 
-                            if (resolvedTrait != null && trait2 != null) {
-                                if (resolvedTrait.equals(trait2.key)) {
-                                    thisVal = trait2.getValue("value");
+                            if (resolvedTrait != null && referenced != null) {
+                                if (resolvedTrait.equals(referenced.key)) {
+                                    thisVal = referenced.getValue("value");
                                 } else {
                                     thisVal = resolvedTrait;
                                 }
@@ -92,8 +93,7 @@ public final class FormSubmitter {
                        byteArrayOutputStream.write(PhotoCaptureScreen.getInstance().imageData);
                        byteArrayOutputStream.write("|".getBytes());
                     }
-					YbConnection ybc = YbConnection.getInstance();
-                    ybc.sendFrame(byteArrayOutputStream.toByteArray());
+					YbConnection.getInstance().sendFrame(byteArrayOutputStream.toByteArray());
                 }
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -116,40 +116,40 @@ public final class FormSubmitter {
 		String fieldType = formObject.value;
 
 		if (fieldType.equals("submit")) {
-			String ref1 = (String) formObject.values.get("ref1");
-			String command = (String) refModel.values.get(ref1);
+			String modelKey = (String) formObject.values.get("ref1");
+			String command = (String) refModel.values.get(modelKey);
 
 			WidgetTemplate.executeAction(command);
 			return;
 		}
 
 		if (fieldType.equals("input") || fieldType.equals("secret")) {
-			String ref1 = (String) formObject.values.get("ref1");
-			String text = (String) refModel.values.get(ref1);
+			String modelKey = (String) formObject.values.get("ref1");
+			String text = (String) refModel.values.get(modelKey);
 			String promptText = (String) formObject.values.get("value");
 			int constrain = 0;
 
 			if (fieldType.equals("secret")) {
-				constrain = 65536;
+				constrain = TextField.PASSWORD;
 			}
-			TextEntryManager.getInstance().showTextBox(promptText, text, ref1, refModel, constrain);
+			TextEntryManager.getInstance().showTextBox(promptText, text, modelKey, refModel, constrain);
 			return;
 		}
 
 		if (fieldType.equals("checkbox")) {
-			String ref1 = (String) formObject.values.get("ref1");
-			String text = (String) refModel.values.get(ref1);
+			String modelKey = (String) formObject.values.get("ref1");
+			String text = (String) refModel.values.get(modelKey);
 			if (text != null && text.equals("true")) {
-				refModel.setValue(ref1, "false");
+				refModel.setValue(modelKey, "false");
 			} else {
-				refModel.setValue(ref1, "true");
+				refModel.setValue(modelKey, "true");
 			}
 			return;
 		}
 
 		if (fieldType.equals("select")) {
 			try {
-				String ref1 = (String) formObject.values.get("ref1");
+				String modelKey = (String) formObject.values.get("ref1");
 				String itemset = formObject.getValue("itemset");
 				Vector listItems = WidgetTemplate.parseListItems(itemset);
 				Vector items = new Vector();
@@ -160,7 +160,7 @@ public final class FormSubmitter {
 
 					items.addElement(listItem);
 				}
-				ImController.getInstance().showComboList("List", items, refModel, ref1);
+				ImController.getInstance().showComboList("List", items, refModel, modelKey);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
