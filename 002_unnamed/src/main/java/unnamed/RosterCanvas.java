@@ -18,7 +18,7 @@ public final class RosterCanvas extends MenuScreen {
     private int contentWidth;           // Width of content between left/right margins (excluding outer padding).
     private int contentHeight;          // Height of the contact list area.
     private int listTop;                // Global y‑coordinate where contact list begins (below header).
-    private int scrollOffset10;         // Vertical scroll offset of the contact list, in pixels.
+    private int scrollOffset;           // Vertical scroll offset of the contact list, in pixels.
 
     // Resources / cached visuals
     private Image highlightImage;       // Gradient used as the selection background.
@@ -37,7 +37,7 @@ public final class RosterCanvas extends MenuScreen {
 
     private int[] gradientColors = new int[5];
 
-    private int tabScrollX;
+    private int statusX;
     private int labelX;
     private String selectedJid;
     private String tabName;
@@ -74,11 +74,11 @@ public final class RosterCanvas extends MenuScreen {
 
     private void openChat() {
         int gi = groupIndex;
-        RosterList g = RosterStore.getInstance().getGroup(gi);
-        if (g == null) return;
-        if (selectedContact >= g.members.size()) return;
+        RosterList group = RosterStore.getInstance().getGroup(gi);
+        if (group == null) return;
+        if (selectedContact >= group.members.size()) return;
 
-        Contact c = (Contact) g.members.elementAt(selectedContact);
+        Contact c = (Contact) group.members.elementAt(selectedContact);
         String jid = c.jid;
         openChatWith(jid);
     }
@@ -160,14 +160,14 @@ public final class RosterCanvas extends MenuScreen {
                 if (ImController.getInstance().myAvatar == null) {
                     g.drawImage(icon, (x + contentWidth) - icon.getWidth(), (y + 4) + ((45 - icon.getHeight()) / 2), Graphics.TOP | Graphics.LEFT);
                 } else {
-                    Image avatar1 = ImController.getInstance().myAvatar;
+                    Image myAvatar = ImController.getInstance().myAvatar;
 
                     g.setColor(0xcccccc);
-                    g.fillRect(x + contentWidth - avatar1.getWidth() - 2, y + 6 - 2, avatar1.getWidth() + 3, avatar1.getHeight() + 3);
+                    g.fillRect(x + contentWidth - myAvatar.getWidth() - 2, y + 6 - 2, myAvatar.getWidth() + 3, myAvatar.getHeight() + 3);
                     g.setColor(0x0);
-                    g.drawRect(x + contentWidth - avatar1.getWidth() - 2, y + 6 - 2, avatar1.getWidth() + 3, avatar1.getHeight() + 3);
+                    g.drawRect(x + contentWidth - myAvatar.getWidth() - 2, y + 6 - 2, myAvatar.getWidth() + 3, myAvatar.getHeight() + 3);
 
-                    g.drawImage(avatar1, x + contentWidth - avatar1.getWidth(), y + 6, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(myAvatar, x + contentWidth - myAvatar.getWidth(), y + 6, Graphics.TOP | Graphics.LEFT);
                 }
 
                 g.drawLine(contentLeft, listTop - 1, contentWidth + x, listTop - 1);
@@ -181,14 +181,14 @@ public final class RosterCanvas extends MenuScreen {
                     //okay we have group data to display
                     hasItems = true;
 
-                    int tabLeft = listTop + 3;
+                    int tabTop = listTop + 3;
 
                     groupCount = getGroupCount();
 
                     //draw the arrow to show switching possible
                     g.setColor(gradientColors[0]);
                     if (groupIndex != 0) {
-                        g.fillTriangle(this.x + 4, tabLeft + 4, this.x + 12, tabLeft, this.x + 12, tabLeft + 8);
+                        g.fillTriangle(this.x + 4, tabTop + 4, this.x + 12, tabTop, this.x + 12, tabTop + 8);
                     }
 
                     //draw the box down to clip tabs
@@ -244,7 +244,7 @@ public final class RosterCanvas extends MenuScreen {
                     //draw the arrow to show can switch properly
                     g.setColor(gradientColors[0]);
                     if (groupIndex != groupCount - 1) {
-                        g.fillTriangle(x + (width - 7), tabLeft + 4, x + (width - 15), tabLeft, x + (width - 15), tabLeft + 8);
+                        g.fillTriangle(x + (width - 7), tabTop + 4, x + (width - 15), tabTop, x + (width - 15), tabTop + 8);
                     }
 
                     //fill the contact list background
@@ -255,36 +255,36 @@ public final class RosterCanvas extends MenuScreen {
 
                     //make sure contact is in the visible range
                     int menuHeight = highlightImage.getHeight();
-                    int currentYCoord = listTop + foldIcon.getHeight() + 2 + scrollOffset10 + selectedContact * itemHeight;
+                    int currentYCoord = listTop + foldIcon.getHeight() + 2 + scrollOffset + selectedContact * itemHeight;
 
                     if (currentYCoord + menuHeight > height) {
-                        scrollOffset10 = scrollOffset10 - itemHeight;
+                        scrollOffset = scrollOffset - itemHeight;
                     } else if (currentYCoord < listTop) {
-                        scrollOffset10 = scrollOffset10 + itemHeight;
+                        scrollOffset = scrollOffset + itemHeight;
                     }
 
                     RosterCanvas list = this;
 
                     Vector members = RosterStore.getInstance().getGroup(list.groupIndex).members;
-                    int curSize = list.getVisibleCount();
-                    if (curSize > 0) {
+                    int visibleCount = list.getVisibleCount();
+                    if (visibleCount > 0) {
 
 
-                        int FChtL = list.foldIcon.getHeight();
-                        if (FChtL < Theme.fontMediumBold.getHeight() + 4) FChtL = Theme.fontMediumBold.getHeight() + 4;
+                        int tabRowHeight = list.foldIcon.getHeight();
+                        if (tabRowHeight < Theme.fontMediumBold.getHeight() + 4) tabRowHeight = Theme.fontMediumBold.getHeight() + 4;
 
                         // Paint the contact list frame.
                         int listLeft = list.contentLeft + 6;
                         int listWidth = list.contentWidth - 2 - 4;
-                        int listStartY = list.listTop + FChtL;
+                        int listStartY = list.listTop + tabRowHeight;
 
-                        int listHeight = list.contentHeight - FChtL - 8;
+                        int listHeight = list.contentHeight - tabRowHeight - 8;
                         g.setColor(0x666666);
                         g.drawRect(listLeft, listStartY, listWidth - 6, listHeight);
                         g.clipRect(listLeft - 1, listStartY - 2, listWidth, listHeight + 2);
 
-                        for (int i = 0; i < curSize; i++) {
-                            int itemY = listStartY + scrollOffset10 + i * list.itemHeight;
+                        for (int i = 0; i < visibleCount; i++) {
+                            int itemY = listStartY + scrollOffset + i * list.itemHeight;
                             Contact contact = (Contact) members.elementAt(i);
                             if (list.selectedContact == i) list.selectedItem = contact;
 
@@ -341,12 +341,12 @@ public final class RosterCanvas extends MenuScreen {
                         }
 
                         //draw the scroll bar
-                        if (curSize > 1) {
+                        if (visibleCount > 1) {
                             int scrollBarHeight = listHeight;
-                            int sbOffset = (list.selectedContact * scrollBarHeight / curSize);
+                            int sbOffset = (list.selectedContact * scrollBarHeight / visibleCount);
                             int scrollBarStartY = listStartY + 2;
                             int sbX = list.contentWidth - 6;
-                            int sbBarHeight = scrollBarHeight / curSize;
+                            int sbBarHeight = scrollBarHeight / visibleCount;
 
                             g.setColor(list.theme.getInt("SCROLLBAR_FILL"));
                             g.fillRect(sbX, scrollBarStartY, 4, scrollBarHeight);
@@ -385,17 +385,17 @@ public final class RosterCanvas extends MenuScreen {
                         if (list.selectedItem.avatar != null) statusIconViewLimit = list.selectedItem.avatar.getWidth();
 
                         if (statusWidth > list.highlightImage.getWidth() - statusIconViewLimit - 6) {
-                            if (selItemStartX + 5 < list.tabScrollX + statusWidth) {
-                                list.tabScrollX--;
+                            if (selItemStartX + 5 < list.statusX + statusWidth) {
+                                list.statusX--;
                             } else {
-                                list.tabScrollX = selItemStartX + list.highlightImage.getWidth();
+                                list.statusX = selItemStartX + list.highlightImage.getWidth();
                             }
                         } else {
-                            list.tabScrollX = selItemStartX + 5;
+                            list.statusX = selItemStartX + 5;
                         }
 
                         int textY = selItemStartY + list.itemHeight / 2 + 5;
-                        EmoticonRegistry.getInstance().drawText(statusText, list.tabScrollX + 5, textY, g);
+                        EmoticonRegistry.getInstance().drawText(statusText, list.statusX + 5, textY, g);
 
 
                         int avatarX = selItemStartX + list.highlightImage.getWidth() - 20;
@@ -404,13 +404,13 @@ public final class RosterCanvas extends MenuScreen {
                             avatarX = list.contentWidth - list.selectedItem.avatar.getWidth() - 6;
                             avatarY = (list.highlightImage.getHeight() - list.selectedItem.avatar.getHeight()) / 2 + list.selectedItemY;
 
-                            int width1 = list.selectedItem.avatar.getWidth();
-                            int height1 = list.selectedItem.avatar.getHeight();
+                            int avatarWidth = list.selectedItem.avatar.getWidth();
+                            int avatarHeight = list.selectedItem.avatar.getHeight();
 
                             g.setColor(0xcccccc);
-                            g.fillRect(avatarX - 2, avatarY - 2, width1 + 3, height1 + 3);
+                            g.fillRect(avatarX - 2, avatarY - 2, avatarWidth + 3, avatarHeight + 3);
                             g.setColor(0x0);
-                            g.drawRect(avatarX - 2, avatarY - 2, width1 + 3, height1 + 3);
+                            g.drawRect(avatarX - 2, avatarY - 2, avatarWidth + 3, avatarHeight + 3);
                             g.drawImage(list.selectedItem.avatar, avatarX, avatarY, Graphics.TOP | Graphics.LEFT);
                         } else {
                             g.setColor(0xcccccc);
@@ -464,7 +464,7 @@ public final class RosterCanvas extends MenuScreen {
     public void onLeftKey() {
         if (menuOpen == false) {
             selectedContact = 0;
-            scrollOffset10 = 0;
+            scrollOffset = 0;
 
             if (groupIndex > 0) {
                 groupIndex--;
@@ -477,7 +477,7 @@ public final class RosterCanvas extends MenuScreen {
     public void onRightKey() {
         if (menuOpen == false) {
             selectedContact = 0;
-            scrollOffset10 = 0;
+            scrollOffset = 0;
 
             if (groupIndex < getGroupCount() - 1) {
                 groupIndex++;
@@ -602,8 +602,8 @@ public final class RosterCanvas extends MenuScreen {
             // Count the contacts before the first offline one.
             int visible = 0;
             for (int i = 0; i < num; i++) {
-                Contact iter = (Contact) contacts.elementAt(i);
-                if (iter.isOffline() == true) {
+                Contact contact = (Contact) contacts.elementAt(i);
+                if (contact.isOffline() == true) {
                     break;
                 }
                 visible++;
@@ -709,19 +709,19 @@ public final class RosterCanvas extends MenuScreen {
         } else if (item.value.equals("mnuInvite")) {
             ImController.getInstance().showInviteFriend();
         } else if (item.value.equals("mnuAddContact")) {
-            String zJid;
+            String jid;
             RosterList currentGroup = RosterStore.getInstance().getGroup(groupIndex);
             if (currentGroup == null || currentGroup.title.equals("Others") == false) {
                 chatManager.showAddContact();
             } else {
-                zJid = selectedItem.jid;
+                jid = selectedItem.jid;
 
-                String name = RosterStore.getInstance().getContact(zJid).getDisplayName();
-                RosterStore.getInstance().removeContactFromGroupByName("Others", zJid);
-                RosterStore.getInstance().removeContact(zJid);
+                String name = RosterStore.getInstance().getContact(jid).getDisplayName();
+                RosterStore.getInstance().removeContactFromGroupByName("Others", jid);
+                RosterStore.getInstance().removeContact(jid);
                 YbConnection session = YbConnection.getInstance();
 
-                session.addFriend(zJid, name);
+                session.addFriend(jid, name);
             }
         } else if (item.value.indexOf("unread-msg-") != -1) {
 
