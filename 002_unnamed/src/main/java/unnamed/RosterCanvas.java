@@ -73,14 +73,12 @@ public final class RosterCanvas extends MenuScreen {
 
 
     private void openChat() {
-        int gi = groupIndex;
-        RosterList group = RosterStore.getInstance().getGroup(gi);
+        RosterList group = RosterStore.getInstance().getGroup(groupIndex);
         if (group == null) return;
         if (selectedContact >= group.members.size()) return;
 
         Contact c = (Contact) group.members.elementAt(selectedContact);
-        String jid = c.jid;
-        openChatWith(jid);
+        openChatWith(c.jid);
     }
 
     private void openChatWith(String jid) {
@@ -100,7 +98,7 @@ public final class RosterCanvas extends MenuScreen {
     public void paint(Graphics g) {
         super.paint(g);
 
-        if (isCurrent() == false) {
+        if (!isCurrent()) {
             timer = manager.columnX;
             frameCount = manager.rowY;
             setPosition2(timer, frameCount);
@@ -462,7 +460,7 @@ public final class RosterCanvas extends MenuScreen {
     }
 
     public void onLeftKey() {
-        if (menuOpen == false) {
+        if (!menuOpen) {
             selectedContact = 0;
             scrollOffset = 0;
 
@@ -475,7 +473,7 @@ public final class RosterCanvas extends MenuScreen {
     }
 
     public void onRightKey() {
-        if (menuOpen == false) {
+        if (!menuOpen) {
             selectedContact = 0;
             scrollOffset = 0;
 
@@ -500,7 +498,7 @@ public final class RosterCanvas extends MenuScreen {
     }
 
     public void onUpKey() {
-        if (menuOpen == false) {
+        if (!menuOpen) {
             if (selectedContact != 0) {
                 selectedContact--;
             } else {
@@ -516,7 +514,7 @@ public final class RosterCanvas extends MenuScreen {
     }
 
     public void onDownKey() {
-        if (menuOpen == false) {
+        if (!menuOpen) {
             int visibleCount = getVisibleCount();
             if (selectedContact < visibleCount - 1) {
                 selectedContact++;
@@ -537,7 +535,7 @@ public final class RosterCanvas extends MenuScreen {
         int i;
         Contact contact = null;
 
-        if (menuOpen == true) {
+        if (menuOpen) {
             confirmSelection();
         } else {
 
@@ -575,14 +573,14 @@ public final class RosterCanvas extends MenuScreen {
             openMenu();
 
             RosterList group = RosterStore.getInstance().getGroup(groupIndex);
-            if (hasItems == true && group != null && selectedContact < group.members.size()) {
+            if (hasItems && group != null && selectedContact < group.members.size()) {
                 selectedJid = ((Contact) group.members.elementAt(selectedContact)).jid;
             }
         }
     }
 
     public void onTick() {
-        if (menuOpen == true) {
+        if (menuOpen) {
             closeMenu();
         } else {
             manager.removeItem("RosterCanvas2", true);
@@ -598,12 +596,12 @@ public final class RosterCanvas extends MenuScreen {
         Vector contacts = RosterStore.getInstance().getGroup(groupIndex).members;
         int num = contacts.size();
 
-        if (showAll == false) {
+        if (!showAll) {
             // Count the contacts before the first offline one.
             int visible = 0;
             for (int i = 0; i < num; i++) {
                 Contact contact = (Contact) contacts.elementAt(i);
-                if (contact.isOffline() == true) {
+                if (contact.isOffline()) {
                     break;
                 }
                 visible++;
@@ -615,8 +613,7 @@ public final class RosterCanvas extends MenuScreen {
 
     @Override
     public void onResize() {
-        int h = manager.screenHeight;
-        setSize(manager.screenWidth, h);
+        setSize(manager.screenWidth, manager.screenHeight);
         setPosition2(0, 0);
     }
 
@@ -654,7 +651,7 @@ public final class RosterCanvas extends MenuScreen {
 
     @Override
     public void onShow() {
-        if (menuOpen == true) {
+        if (menuOpen) {
             confirmSelection();
         } else {
             openChat();
@@ -711,7 +708,7 @@ public final class RosterCanvas extends MenuScreen {
         } else if (item.value.equals("mnuAddContact")) {
             String jid;
             RosterList currentGroup = RosterStore.getInstance().getGroup(groupIndex);
-            if (currentGroup == null || currentGroup.title.equals("Others") == false) {
+            if (currentGroup == null || !currentGroup.title.equals("Others")) {
                 chatManager.showAddContact();
             } else {
                 jid = selectedItem.jid;
@@ -719,16 +716,14 @@ public final class RosterCanvas extends MenuScreen {
                 String name = RosterStore.getInstance().getContact(jid).getDisplayName();
                 RosterStore.getInstance().removeContactFromGroupByName("Others", jid);
                 RosterStore.getInstance().removeContact(jid);
-                YbConnection session = YbConnection.getInstance();
 
-                session.addFriend(jid, name);
+                YbConnection.getInstance().addFriend(jid, name);
             }
         } else if (item.value.indexOf("unread-msg-") != -1) {
 
             openChatWith(item.value.substring(11));
         } else if (item.value.equals("contactTrust")) {
-            String label = item.label;
-            if (label.equals("Show My #")) {
+            if (item.label.equals("Show My #")) {
                 chatManager.imSession.setTrustedContact(selectedItem.jid, 1);
             } else {
                 chatManager.imSession.setTrustedContact(selectedItem.jid, 0);
