@@ -261,59 +261,57 @@ public final class RosterCanvas extends MenuScreen {
                         scrollOffset = scrollOffset + itemHeight;
                     }
 
-                    RosterCanvas list = this;
-
-                    Vector members = RosterStore.getInstance().getGroup(list.groupIndex).members;
-                    int visibleCount = list.getVisibleCount();
+                    Vector members = RosterStore.getInstance().getGroup(groupIndex).members;
+                    int visibleCount = getVisibleCount();
                     if (visibleCount > 0) {
 
 
-                        int tabRowHeight = list.foldIcon.getHeight();
+                        int tabRowHeight = foldIcon.getHeight();
                         if (tabRowHeight < Theme.fontMediumBold.getHeight() + 4) tabRowHeight = Theme.fontMediumBold.getHeight() + 4;
 
                         // Paint the contact list frame.
-                        int listLeft = list.contentLeft + 6;
-                        int listWidth = list.contentWidth - 2 - 4;
-                        int listStartY = list.listTop + tabRowHeight;
+                        int listLeft = contentLeft + 6;
+                        int listWidth = contentWidth - 2 - 4;
+                        int listStartY = listTop + tabRowHeight;
 
-                        int listHeight = list.contentHeight - tabRowHeight - 8;
+                        int listHeight = contentHeight - tabRowHeight - 8;
                         g.setColor(0x666666);
                         g.drawRect(listLeft, listStartY, listWidth - 6, listHeight);
                         g.clipRect(listLeft - 1, listStartY - 2, listWidth, listHeight + 2);
 
                         for (int i = 0; i < visibleCount; i++) {
-                            int itemY = listStartY + scrollOffset + i * list.itemHeight;
+                            int itemY = listStartY + scrollOffset + i * itemHeight;
                             Contact contact = (Contact) members.elementAt(i);
-                            if (list.selectedContact == i) list.selectedItem = contact;
+                            if (selectedContact == i) selectedItem = contact;
 
                             if (itemY < listStartY)
                                 continue;
 
-                            if (itemY - list.itemHeight >= list.listTop + listHeight)
+                            if (itemY - itemHeight >= listTop + listHeight)
                                 break;
 
-                            if (list.selectedContact == i) {
+                            if (selectedContact == i) {
                                 //remember where the selected item goes
-                                list.selectedItemY = itemY;
+                                selectedItemY = itemY;
                             } else {
                                 //paint an ordinary item
-                                g.setColor(list.theme.getInt("ROSTER_ITEM_ONLINE"));
+                                g.setColor(theme.getInt("ROSTER_ITEM_ONLINE"));
                                 if (contact.isOffline()) {
-                                    g.setColor(list.theme.getInt("ROSTER_ITEM_OFFLINE"));
+                                    g.setColor(theme.getInt("ROSTER_ITEM_OFFLINE"));
                                 }
 
                                 g.setFont(Theme.fontMono);
                                 g.drawString(contact.getDisplayName(),
                                         listLeft + 23,
-                                        itemY + list.itemHeight / 3,
+                                        itemY + itemHeight / 3,
                                         Graphics.TOP | Graphics.LEFT);
 
-                                int iconX = list.contentWidth - list.avatarIcon.getWidth() - 10;
-                                int iconY = itemY + (list.itemHeight / 4);
+                                int iconX = contentWidth - avatarIcon.getWidth() - 10;
+                                int iconY = itemY + (itemHeight / 4);
 
-                                if (contact.avatar != null && list.chatManager.showAvatar) {
-                                    iconX = list.contentWidth - contact.avatar.getWidth() - 7;
-                                    iconY = itemY + (list.itemHeight / 4);
+                                if (contact.avatar != null && chatManager.showAvatar) {
+                                    iconX = contentWidth - contact.avatar.getWidth() - 7;
+                                    iconY = itemY + (itemHeight / 4);
 
                                     g.setColor(0xcccccc);
                                     g.fillRect(iconX - 2, iconY - 2, contact.avatar.getWidth() + 3, contact.avatar.getHeight() + 3);
@@ -325,103 +323,102 @@ public final class RosterCanvas extends MenuScreen {
                                 } else {
 
                                     g.setColor(0xcccccc);
-                                    g.fillRect(iconX - 2, iconY - 2, list.avatarIcon.getWidth() + 3, list.avatarIcon.getHeight() + 3);
+                                    g.fillRect(iconX - 2, iconY - 2, avatarIcon.getWidth() + 3, avatarIcon.getHeight() + 3);
                                     g.setColor(0x0);
-                                    g.drawRect(iconX - 2, iconY - 2, list.avatarIcon.getWidth() + 3, list.avatarIcon.getHeight() + 3);
+                                    g.drawRect(iconX - 2, iconY - 2, avatarIcon.getWidth() + 3, avatarIcon.getHeight() + 3);
 
-                                    g.drawImage(list.avatarIcon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
+                                    g.drawImage(avatarIcon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                                 }
 
-                                PresenceIcons.getInstance().paintStatus(contact, g, listLeft + 4, itemY + 2, list.chatManager.imSession.domain);
+                                PresenceIcons.getInstance().paintStatus(contact, g, listLeft + 4, itemY + 2, chatManager.imSession.domain);
 
-                                list.drawStatusIcon(contact, g, iconX - 17, itemY + 3);
+                                drawStatusIcon(contact, g, iconX - 17, itemY + 3);
                             }
                         }
 
                         //draw the scroll bar
                         if (visibleCount > 1) {
                             int scrollBarHeight = listHeight;
-                            int sbOffset = (list.selectedContact * scrollBarHeight / visibleCount);
+                            int sbOffset = (selectedContact * scrollBarHeight / visibleCount);
                             int scrollBarStartY = listStartY + 2;
-                            int sbX = list.contentWidth - 6;
+                            int sbX = contentWidth - 6;
                             int sbBarHeight = scrollBarHeight / visibleCount;
 
-                            g.setColor(list.theme.getInt("SCROLLBAR_FILL"));
+                            g.setColor(theme.getInt("SCROLLBAR_FILL"));
                             g.fillRect(sbX, scrollBarStartY, 4, scrollBarHeight);
-                            GraphicsUtil.fillGradientRect(sbX, scrollBarStartY + sbOffset, 4, sbBarHeight, list.theme.getInt("SCROLLBAR_FILL_GRAD1"), list.theme.getInt("SCROLLBAR_FILL_GRAD2"), 5, g);
+                            GraphicsUtil.fillGradientRect(sbX, scrollBarStartY + sbOffset, 4, sbBarHeight, theme.getInt("SCROLLBAR_FILL_GRAD1"), theme.getInt("SCROLLBAR_FILL_GRAD2"), 5, g);
                         }
 
 
                         // Paint the selected item
-                        int selItemStartX = list.contentLeft + 5;
-                        int selItemStartY = list.selectedItemY - 3;
+                        int selItemStartX = contentLeft + 5;
+                        int selItemStartY = selectedItemY - 3;
 
-                        g.setClip(selItemStartX, selItemStartY - 3, list.highlightImage.getWidth() + 3, list.highlightImage.getHeight() + 6);
+                        g.setClip(selItemStartX, selItemStartY - 3, highlightImage.getWidth() + 3, highlightImage.getHeight() + 6);
 
-                        g.drawImage(list.shadowImage, selItemStartX + 4, selItemStartY - 2 + list.highlightImage.getHeight(), Graphics.TOP | Graphics.LEFT);
-                        g.drawImage(list.highlightImage, selItemStartX + 2, selItemStartY, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(shadowImage, selItemStartX + 4, selItemStartY - 2 + highlightImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(highlightImage, selItemStartX + 2, selItemStartY, Graphics.TOP | Graphics.LEFT);
 
-                        g.setColor(list.theme.getInt("ROSTER_ITEM_HIGHLIGHT"));
+                        g.setColor(theme.getInt("ROSTER_ITEM_HIGHLIGHT"));
                         g.setFont(Theme.fontMediumBold);
-                        if (list.selectedItem.isOffline()) {
+                        if (selectedItem.isOffline()) {
                             g.setFont(Theme.fontSmallItalic);
-                            g.setColor(list.theme.getInt("ROSTER_ITEM_OFFLINE"));
+                            g.setColor(theme.getInt("ROSTER_ITEM_OFFLINE"));
                         }
 
 
-                        g.drawString(list.selectedItem.getDisplayName(),
+                        g.drawString(selectedItem.getDisplayName(),
                                 selItemStartX + 4 + PresenceIcons.getInstance().defaultIcon.getWidth(),
                                 selItemStartY + 2,
                                 Graphics.TOP | Graphics.LEFT);
 
 
                         g.setFont(Theme.fontMono);
-                        String statusText = list.selectedItem.statusText;
+                        String statusText = selectedItem.statusText;
                         int statusWidth = g.getFont().stringWidth(statusText);
 
-                        int statusIconViewLimit = list.avatarIcon.getWidth();
-                        if (list.selectedItem.avatar != null) statusIconViewLimit = list.selectedItem.avatar.getWidth();
+                        int statusIconViewLimit = avatarIcon.getWidth();
+                        if (selectedItem.avatar != null) statusIconViewLimit = selectedItem.avatar.getWidth();
 
-                        if (statusWidth > list.highlightImage.getWidth() - statusIconViewLimit - 6) {
-                            if (selItemStartX + 5 < list.statusX + statusWidth) {
-                                list.statusX--;
+                        if (statusWidth > highlightImage.getWidth() - statusIconViewLimit - 6) {
+                            if (selItemStartX + 5 < statusX + statusWidth) {
+                                statusX--;
                             } else {
-                                list.statusX = selItemStartX + list.highlightImage.getWidth();
+                                statusX = selItemStartX + highlightImage.getWidth();
                             }
                         } else {
-                            list.statusX = selItemStartX + 5;
+                            statusX = selItemStartX + 5;
                         }
 
-                        int textY = selItemStartY + list.itemHeight / 2 + 5;
-                        EmoticonRegistry.getInstance().drawText(statusText, list.statusX + 5, textY, g);
+                        int textY = selItemStartY + itemHeight / 2 + 5;
+                        EmoticonRegistry.getInstance().drawText(statusText, statusX + 5, textY, g);
 
 
-                        int avatarX = selItemStartX + list.highlightImage.getWidth() - 20;
-                        int avatarY = (list.highlightImage.getHeight() - list.avatarIcon.getHeight()) / 2 + list.selectedItemY;
-                        if (list.selectedItem.avatar != null && list.chatManager.showAvatar) {
-                            avatarX = list.contentWidth - list.selectedItem.avatar.getWidth() - 6;
-                            avatarY = (list.highlightImage.getHeight() - list.selectedItem.avatar.getHeight()) / 2 + list.selectedItemY;
+                        int avatarX = selItemStartX + highlightImage.getWidth() - 20;
+                        int avatarY = (highlightImage.getHeight() - avatarIcon.getHeight()) / 2 + selectedItemY;
+                        if (selectedItem.avatar != null && chatManager.showAvatar) {
+                            avatarX = contentWidth - selectedItem.avatar.getWidth() - 6;
+                            avatarY = (highlightImage.getHeight() - selectedItem.avatar.getHeight()) / 2 + selectedItemY;
 
-                            int avatarWidth = list.selectedItem.avatar.getWidth();
-                            int avatarHeight = list.selectedItem.avatar.getHeight();
+                            int avatarWidth = selectedItem.avatar.getWidth();
+                            int avatarHeight = selectedItem.avatar.getHeight();
 
                             g.setColor(0xcccccc);
                             g.fillRect(avatarX - 2, avatarY - 2, avatarWidth + 3, avatarHeight + 3);
                             g.setColor(0x0);
                             g.drawRect(avatarX - 2, avatarY - 2, avatarWidth + 3, avatarHeight + 3);
-                            g.drawImage(list.selectedItem.avatar, avatarX, avatarY, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(selectedItem.avatar, avatarX, avatarY, Graphics.TOP | Graphics.LEFT);
                         } else {
                             g.setColor(0xcccccc);
-                            g.fillRect(avatarX - 2, avatarY - 2, list.avatarIcon.getWidth() + 3, list.avatarIcon.getHeight() + 3);
+                            g.fillRect(avatarX - 2, avatarY - 2, avatarIcon.getWidth() + 3, avatarIcon.getHeight() + 3);
                             g.setColor(0x0);
-                            g.drawRect(avatarX - 2, avatarY - 2, list.avatarIcon.getWidth() + 3, list.avatarIcon.getHeight() + 3);
-                            g.drawImage(list.avatarIcon, avatarX, avatarY, Graphics.TOP | Graphics.LEFT);
+                            g.drawRect(avatarX - 2, avatarY - 2, avatarIcon.getWidth() + 3, avatarIcon.getHeight() + 3);
+                            g.drawImage(avatarIcon, avatarX, avatarY, Graphics.TOP | Graphics.LEFT);
                         }
 
-                        PresenceIcons.getInstance().paintStatus(list.selectedItem, g, selItemStartX + 3, selItemStartY - 3, list.chatManager.imSession.domain);
-                        list.drawStatusIcon(list.selectedItem, g, avatarX - 17, avatarY);
+                        PresenceIcons.getInstance().paintStatus(selectedItem, g, selItemStartX + 3, selItemStartY - 3, chatManager.imSession.domain);
+                        drawStatusIcon(selectedItem, g, avatarX - 17, avatarY);
 
-                        g.setClip(0, 0, list.manager.screenWidth, list.manager.screenHeight);
                         g.setClip(0, 0, manager.screenWidth, manager.screenHeight);
 
 
