@@ -11,11 +11,11 @@ public final class SettingsCanvas extends FormScreen {
    private Vector screens;
    private Image normalBar;
    private Image highlightBar;
-   private String title3;
+   private String screenTitle;
    private MenuItem deletePackCommand = new MenuItem("delPack", "Delete Pack");
    private MenuItem activateCommand = new MenuItem("activate", "Set as Default");
    private int screenIndex = 0;
-   private int scrollOffset3;
+   private int scrollOffset;
    private boolean inScreenList = true;
    private int screenCount;
 
@@ -145,10 +145,10 @@ public final class SettingsCanvas extends FormScreen {
 
                while(keys.hasMoreElements()) {
                   String key = (String)keys.nextElement();
-                  Bucket entry;
-                  if((entry = (Bucket)StatusRegistry.getInstance().groupsByName.get(key)) != null) {
+                  Bucket bucket;
+                  if((bucket = (Bucket)StatusRegistry.getInstance().groupsByName.get(key)) != null) {
                      SelectorWidget selector;
-                     (selector = new SelectorWidget(key, key, SelectorWidget.TYPE_ANIMATED)).setItems(entry.entries, entry.level);
+                     (selector = new SelectorWidget(key, key, SelectorWidget.TYPE_ANIMATED)).setItems(bucket.entries, bucket.level);
                      screen.addItem(selector);
                   }
                }
@@ -479,10 +479,10 @@ public final class SettingsCanvas extends FormScreen {
             int bottom = this.height - 25;
             // keep the selected screen row inside the visible area
             int selectedRowY;
-            if((selectedRowY = this.scrollOffset3 + this.titleY + this.selectionY * this.screenIndex) + this.selectionY > bottom) {
-               this.scrollOffset3 -= this.selectionY;
+            if((selectedRowY = this.scrollOffset + this.titleY + this.selectionY * this.screenIndex) + this.selectionY > bottom) {
+               this.scrollOffset -= this.selectionY;
             } else if(selectedRowY < this.titleY) {
-               this.scrollOffset3 += this.selectionY;
+               this.scrollOffset += this.selectionY;
             }
 
             graphics.clipRect(left, this.titleY - 2, this.width, bottom + 2);
@@ -492,7 +492,7 @@ public final class SettingsCanvas extends FormScreen {
             for(int index = 0; index < this.screenCount; ++index) {
                FormItemList screen = (FormItemList)this.screens.elementAt(index);
                int rowY;
-               if((rowY = this.scrollOffset3 + this.titleY + this.selectionY * index) - this.y >= bottom) {
+               if((rowY = this.scrollOffset + this.titleY + this.selectionY * index) - this.y >= bottom) {
                   break;
                }
 
@@ -521,8 +521,8 @@ public final class SettingsCanvas extends FormScreen {
             graphics.setColor(this.pulseColors[0]);
             graphics.fillRect(this.x + (this.width << 2) / 100, this.titleY, this.width - (this.width << 3) / 100 + 1, graphics.getFont().getHeight());
             graphics.setColor(this.theme.getInt("FORM_TITLE_TEXT"));
-            int titleX = this.x + (this.width - graphics.getFont().stringWidth(this.title3)) / 2;
-            graphics.drawString(this.title3, titleX, this.titleY, 20);
+            int titleX = this.x + (this.width - graphics.getFont().stringWidth(this.screenTitle)) / 2;
+            graphics.drawString(this.screenTitle, titleX, this.titleY, 20);
             graphics.clipRect(left, this.titleY + graphics.getFont().getHeight(), this.width, bottom + 2);
             this.itemCount = this.items.size();
 
@@ -637,7 +637,7 @@ public final class SettingsCanvas extends FormScreen {
    private void loadItems() {
       this.items = this.currentScreen().getItems();
       this.currentScreen();
-      this.title3 = this.currentScreen().getTitle();
+      this.screenTitle = this.currentScreen().getTitle();
       this.selectedIndex = 0;
       this.topMargin = this.titleY;
       this.itemTop = this.titleY + Theme.fontMediumBold.getHeight();
