@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public final class SettingsCanvas extends FormScreen {
    private Image frameImage;
@@ -83,18 +84,18 @@ public final class SettingsCanvas extends FormScreen {
                   Bucket bucket;
                   if((bucket = (Bucket)EmoticonRegistry.getInstance().groupsByName.get(key)) != null) {
                      SelectorWidget selector;
-                     (selector = new SelectorWidget(key, key, 0)).setItems(bucket.entries, bucket.level);
+                     (selector = new SelectorWidget(key, key, SelectorWidget.TYPE_SPRITE)).setItems(bucket.entries, bucket.level);
                      screen.addItem(selector);
                   }
                }
 
                screen.addItem((ListItem)new LabelButton("save", "Save"));
             } else if(screenName.equals("Account Settings")) {
-               screen.addTextItem("Change Alias", this.displayManager.imSession.photoName, 0, "Change Alias", true, false);
+               screen.addTextItem("Change Alias", this.displayManager.imSession.photoName, TextField.ANY, "Change Alias", true, false);
                screen.addItem((ListItem)new LabelButton("save", "Set"));
-               screen.addTextItem("Change Password", this.displayManager.password, 65536, "Change Password", true, true);
+               screen.addTextItem("Change Password", this.displayManager.password, TextField.PASSWORD, "Change Password", true, true);
                screen.addItem((ListItem)new LabelButton("change", "Change"));
-               screen.addTextItem("Change Email", "", 1, "Change Password", true, true);
+               screen.addTextItem("Change Email", "", TextField.EMAILADDR, "Change Password", true, true);
                screen.addItem((ListItem)new LabelButton("change2", "Change"));
                screen.addCheckBox("auto", "", "Auto Login", this.displayManager.autoLogin, true);
                screen.addCheckBox("avatars", "Avatar", "Show Avatars", this.displayManager.showAvatar, false);
@@ -120,7 +121,7 @@ public final class SettingsCanvas extends FormScreen {
                screen.addItem(toneBox);
                screen.addItem((ListItem)new LabelButton("save", "Save"));
             } else if(screenName.equals("Misc. Settings")) {
-               screen.addTextItem("Keep Alive", String.valueOf(this.displayManager.imSession.maxRetries), 2, "Keep you away from DC", true, false);
+               screen.addTextItem("Keep Alive", String.valueOf(this.displayManager.imSession.maxRetries), TextField.NUMERIC, "Keep you away from DC", true, false);
                screen.addCheckBox("enabesyslock", "", "Enable System Lock", this.manager.scrollEnabled, true);
                screen.addCheckBox("showClock", "", "Show Clock", this.manager.loaded, true);
                String styleLabel = "List Style View";
@@ -137,7 +138,7 @@ public final class SettingsCanvas extends FormScreen {
             } else if(screenName.equals("History Manager")) {
                screen.addHeading("History Manager", false);
                screen.addCheckBox("chatHis", "Chat History", "Save", this.displayManager.chatHistoryEnabled, true);
-               screen.addTextItem("Max History", String.valueOf(this.displayManager.maxHistory), 2, "Maximum Number of Messages to Save on the Phone", true, false);
+               screen.addTextItem("Max History", String.valueOf(this.displayManager.maxHistory), TextField.NUMERIC, "Maximum Number of Messages to Save on the Phone", true, false);
                screen.addCheckBox("photoHis", "Photo Sharing History", "Save", this.displayManager.photoHistoryEnabled, true);
                screen.addItem((ListItem)new LabelButton("save", "Save"));
             } else if(screenName.equals("Status Manager")) {
@@ -463,15 +464,15 @@ public final class SettingsCanvas extends FormScreen {
 
          this.contentX = this.x + this.width * 5 / 100;
          if(this.frameImage != null) {
-            graphics.drawImage(this.frameImage, this.x, this.y, 20);
+            graphics.drawImage(this.frameImage, this.x, this.y, Graphics.TOP | Graphics.LEFT);
          }
 
          graphics.setClip(this.x, this.y, this.width, this.height - 5 - 1);
          int headerHeight = this.height * 22 / 100;
-         graphics.drawImage(this.icon, this.x + this.width - this.icon.getWidth() - 15, this.y + (headerHeight - this.icon.getHeight()) / 2, 20);
+         graphics.drawImage(this.icon, this.x + this.width - this.icon.getWidth() - 15, this.y + (headerHeight - this.icon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
          graphics.setFont(Theme.fontLarge);
          graphics.setColor(this.theme.getInt("FORM_TITLE_TEXT"));
-         graphics.drawString(this.caption, this.contentX + 5, this.y + (headerHeight - graphics.getFont().getHeight()) / 2, 20);
+         graphics.drawString(this.caption, this.contentX + 5, this.y + (headerHeight - graphics.getFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
          graphics.setFont(Theme.fontMono);
          this.titleY = this.y + this.height * 20 / 100;
          if(this.inScreenList) {
@@ -498,16 +499,16 @@ public final class SettingsCanvas extends FormScreen {
 
                if(rowY >= this.titleY) {
                   if(this.screenIndex == index) {
-                     graphics.drawImage(this.highlightBar, barX, rowY, 20);
+                     graphics.drawImage(this.highlightBar, barX, rowY, Graphics.TOP | Graphics.LEFT);
                   } else {
-                     graphics.drawImage(this.normalBar, barX, rowY, 20);
+                     graphics.drawImage(this.normalBar, barX, rowY, Graphics.TOP | Graphics.LEFT);
                   }
 
                   graphics.setColor(0);
                   graphics.drawRect(barX, rowY, this.normalBar.getWidth(), this.normalBar.getHeight());
                   graphics.setColor(0);
                   graphics.setFont(Theme.fontSmallBold);
-                  graphics.drawString(screen.getName(), barX + 5, rowY, 20);
+                  graphics.drawString(screen.getName(), barX + 5, rowY, Graphics.TOP | Graphics.LEFT);
                }
             }
 
@@ -522,7 +523,7 @@ public final class SettingsCanvas extends FormScreen {
             graphics.fillRect(this.x + (this.width << 2) / 100, this.titleY, this.width - (this.width << 3) / 100 + 1, graphics.getFont().getHeight());
             graphics.setColor(this.theme.getInt("FORM_TITLE_TEXT"));
             int titleX = this.x + (this.width - graphics.getFont().stringWidth(this.screenTitle)) / 2;
-            graphics.drawString(this.screenTitle, titleX, this.titleY, 20);
+            graphics.drawString(this.screenTitle, titleX, this.titleY, Graphics.TOP | Graphics.LEFT);
             graphics.clipRect(left, this.titleY + graphics.getFont().getHeight(), this.width, bottom + 2);
             this.itemCount = this.items.size();
 
@@ -556,7 +557,6 @@ public final class SettingsCanvas extends FormScreen {
                   graphics.drawRect(left + 2, this.drawY + 2, imageItem.getFocusIndex(), imageItem.getMinWidth());
                   int imageY = this.drawY + 4;
                   int imageWidth = imageItem.getFocusIndex();
-                  imageItem.getMinWidth();
                   item.paint(left + 4, imageY, imageWidth, graphics, this.theme);
                } else {
                   if(item.value.equals("avatar") && this.displayManager.myAvatar != null) {
@@ -612,7 +612,7 @@ public final class SettingsCanvas extends FormScreen {
          this.setPosition2(this.timer, this.frameCount);
          this.manager.advanceColumn();
          this.setSize(40, 40);
-         graphics.drawImage(this.icon, this.x + 8, this.y + 8, 20);
+         graphics.drawImage(this.icon, this.x + 8, this.y + 8, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -636,7 +636,6 @@ public final class SettingsCanvas extends FormScreen {
 
    private void loadItems() {
       this.items = this.currentScreen().getItems();
-      this.currentScreen();
       this.screenTitle = this.currentScreen().getTitle();
       this.selectedIndex = 0;
       this.topMargin = this.titleY;
