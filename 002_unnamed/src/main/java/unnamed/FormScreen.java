@@ -65,8 +65,8 @@ public class FormScreen extends MenuScreen implements CommandListener {
 		super.deactivate();
 	}
 	
-	public final void addTextField(String hint, String label, int maxWidth, String tag, boolean multiLine) {
-		TextInputItem textFld = new TextInputItem("txtfield", hint, label, maxWidth, background.getWidth() - 10, multiLine);
+	public final void addTextField(String label, String value, int constraints, String tag, boolean editable) {
+		TextInputItem textFld = new TextInputItem("txtfield", label, value, constraints, background.getWidth() - 10, editable);
 		textFld.setTag(tag);
 		items.addElement(textFld);
 	}
@@ -249,9 +249,9 @@ public class FormScreen extends MenuScreen implements CommandListener {
 		}
 
 		// get the ListItem at this position
-		ListItem menuItem = (ListItem) items.elementAt(selectedIndex);
-		if (menuItem instanceof FormItem) {
-			FormItem selectedField = (FormItem) menuItem;
+		ListItem item = (ListItem) items.elementAt(selectedIndex);
+		if (item instanceof FormItem) {
+			FormItem selectedField = (FormItem) item;
 			
 			if (selectedField.getState() != FormItem.RATING) {
 				if (selectedField.getState() == FormItem.BUTTON) selectedField.highlighted2 = true;
@@ -263,8 +263,8 @@ public class FormScreen extends MenuScreen implements CommandListener {
 				selectedField.setHint(String.valueOf(rating));
 			}
 		} else {
-			if (menuItem instanceof SelectorWidget) {
-				SelectorWidget selector = (SelectorWidget) menuItem;
+			if (item instanceof SelectorWidget) {
+				SelectorWidget selector = (SelectorWidget) item;
 				selector.moveLeft();
 			}
 		}
@@ -276,9 +276,9 @@ public class FormScreen extends MenuScreen implements CommandListener {
 			return;
 		}
 		
-		ListItem menuItem = (ListItem) items.elementAt(selectedIndex);
-		if (menuItem instanceof FormItem) {
-			FormItem selectedField = (FormItem) menuItem;
+		ListItem item = (ListItem) items.elementAt(selectedIndex);
+		if (item instanceof FormItem) {
+			FormItem selectedField = (FormItem) item;
 			if (selectedField.getState() != FormItem.RATING) {	
 				if (selectedField.getState() == FormItem.BUTTON) selectedField.highlighted2 = false;
 				return;
@@ -290,8 +290,8 @@ public class FormScreen extends MenuScreen implements CommandListener {
 				selectedField.setHint(String.valueOf(rating));
 			}
 		} else {
-			if (menuItem instanceof SelectorWidget) {
-				SelectorWidget selector = (SelectorWidget) menuItem;
+			if (item instanceof SelectorWidget) {
+				SelectorWidget selector = (SelectorWidget) item;
 				selector.moveRight();
 			}
 		}
@@ -304,12 +304,12 @@ public class FormScreen extends MenuScreen implements CommandListener {
 		}
 		
 		if (selectedIndex > 0) {
-			ListItem nextItem = (ListItem) items.elementAt(selectedIndex - 1);
-			if (nextItem.enabled) {
+			ListItem previousItem = (ListItem) items.elementAt(selectedIndex - 1);
+			if (previousItem.enabled) {
 				selectedIndex--;
 				if (selectionY + y > itemTop + selectionY) {
 					if (firstVisibleIndex < 0) firstVisibleIndex = 0;
-					itemTop += nextItem.getMinWidth();
+					itemTop += previousItem.getMinWidth();
 					firstVisibleIndex--;
 				}
 				manager.removeItem("LowerOptionCanvas", true);
@@ -470,8 +470,8 @@ public class FormScreen extends MenuScreen implements CommandListener {
 
 		if (displayable instanceof TextBox) {
 			if (type == Command.SCREEN) {
-				String title = cmd.getLabel();
-				if (title.equals("Ok")) {
+				String label = cmd.getLabel();
+				if (label.equals("Ok")) {
 					String content = textBox.getString();
 					((TextInputItem)items.elementAt(selectedIndex)).setHint(EmoticonRegistry.getInstance().replaceWithTags(content));
 					textBox = null;
@@ -495,9 +495,9 @@ public class FormScreen extends MenuScreen implements CommandListener {
 					displayManager.showScreen(textBox);
 					return;
 				} else {
-					int selectedIndex = optionList.getSelectedIndex();
+					int optionIndex = optionList.getSelectedIndex();
 					ComboBox cBox = (ComboBox) items.elementAt(this.selectedIndex);
-					String selectedLabel = cBox.selectLabel(selectedIndex);
+					String selectedLabel = cBox.selectLabel(optionIndex);
 					cBox.setValue(selectedLabel);
 					cBox.refresh();
 				}
@@ -593,12 +593,12 @@ public class FormScreen extends MenuScreen implements CommandListener {
 	public void onItemSelected(MenuItem item) { }
 		
 	public void slideIn() {
-		int counter = slideX / 3;
-		if (counter < 2) counter = 2;
+		int step = slideX / 3;
+		if (step < 2) step = 2;
 		
 		if (slideX > -contentX) {
-			slideX = slideX - counter;
-			x -= counter;
+			slideX = slideX - step;
+			x -= step;
 			setPosition2(x, y);
 		} else {
 			manager.removeItem(title, true);
