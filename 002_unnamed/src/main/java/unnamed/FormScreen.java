@@ -119,14 +119,14 @@ public class FormScreen extends MenuScreen implements CommandListener {
 				// Draw the form title
 				g.setColor(theme.getInt("FORM_TITLE_TEXT"));
 				g.setFont(Theme.fontSmallBold);
-				g.drawString(title2, x + 5, y + 2, 20);
+				g.drawString(title2, x + 5, y + 2, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawImage(background, x, y, 20);
+				g.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
 
 				// Draw the form title
 				g.setColor(theme.getInt("FORM_TITLE_TEXT"));
 				g.setFont(Theme.fontLargeBold);
-				g.drawString(title2, x + 5, y + 2, 20);
+				g.drawString(title2, x + 5, y + 2, Graphics.TOP | Graphics.LEFT);
 			}
 
 			int clipEndY = height - 20;
@@ -233,7 +233,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 			setPosition2(timer, frameCount);
 			manager.advanceColumn();
 			setSize(40, 40);
-			g.drawImage(icon, x + 8, y + 8, 20);
+			g.drawImage(icon, x + 8, y + 8, Graphics.TOP | Graphics.LEFT);
 		}
 
 		deactivate();
