@@ -17,7 +17,7 @@ public class ListScreen extends MenuScreen implements CommandListener
     private int headerHeight, listX;
     public int bodyHeight;
     private int contentWidth;
-    private int scrollOffset2 = 0;
+    private int scrollOffset = 0;
     private int textX;
     private boolean scrolling = false;
     public Vector items;
@@ -98,12 +98,12 @@ public class ListScreen extends MenuScreen implements CommandListener
 				itemHeight = h;
 		}
 	
-		int off2;
+		int rowY;
 		if (itemCount > 0)
 		{
 			int lines = 1;
 			int currentHeight = headerHeight;
-			off2 = scrollOffset2 + y + currentHeight;
+			rowY = scrollOffset + y + currentHeight;
 			int i;
 			for (i = topIndex; i < itemCount; i++)
 			{
@@ -125,12 +125,12 @@ public class ListScreen extends MenuScreen implements CommandListener
 				}
 				if (selectedIndex == i)
 				{
-					if ((off2 + (lines * itemHeight)) > y + height)
+					if ((rowY + (lines * itemHeight)) > y + height)
 					{
 						if (topIndex != selectedIndex)
 						{
 							// restart drawing from the next top item
-							off2 = scrollOffset2 + y + headerHeight;
+							rowY = scrollOffset + y + headerHeight;
 							i = topIndex;
 							topIndex++;
 							g.setColor(theme.getInt("LIST_BODY_FILL"));
@@ -144,7 +144,7 @@ public class ListScreen extends MenuScreen implements CommandListener
 					}
 					else
 					{
-						scrollOffset2 = 0;
+						scrollOffset = 0;
 						scrolling = false;
 					}
 					scrolling = false;
@@ -152,7 +152,7 @@ public class ListScreen extends MenuScreen implements CommandListener
 				int h = (lines * itemHeight);
 				if (selectedIndex == i)
 				{
-					GraphicsUtil.fillGradientRect(listX, off2, width, h, theme.getInt("HIGHLIGHT_GRAD1"), theme.getInt("HIGHLIGHT_GRAD2"), 5, g);
+					GraphicsUtil.fillGradientRect(listX, rowY, width, h, theme.getInt("HIGHLIGHT_GRAD1"), theme.getInt("HIGHLIGHT_GRAD2"), 5, g);
 				}
 				else
 				{
@@ -164,10 +164,10 @@ public class ListScreen extends MenuScreen implements CommandListener
 					{
 						g.setColor(theme.getInt("LIST_ITEM_FILL_HIGHLIGHTED_ODD"));
 					}
-					g.fillRect(listX, off2, width, h);
+					g.fillRect(listX, rowY, width, h);
 				}
 
-				currentHeight = off2;
+				currentHeight = rowY;
 				textX = 12;
 				if (listType == MODE_IMAGE || listType == MODE_IMAGE_MULTILINE)
 				{
@@ -229,9 +229,9 @@ public class ListScreen extends MenuScreen implements CommandListener
 						g.drawString(getItemText(i), textX, currentHeight+itemHeight-(itemHeight/2), Graphics.TOP | Graphics.LEFT);
 				}
 
-				off2 += h;
+				rowY += h;
 				firstVisible = i;
-				if (off2 > y + height)
+				if (rowY > y + height)
 				{
 					break;
 				}
@@ -260,9 +260,9 @@ public class ListScreen extends MenuScreen implements CommandListener
 			g.setFont(font);
 			g.setColor(0);
 			String msg = "Empty List";
-			int width2 = g.getFont().stringWidth(msg);
+			int textWidth = g.getFont().stringWidth(msg);
 			g.drawString(msg,
-					x + (width - width2)/2,
+					x + (width - textWidth)/2,
 					y + ((height-y)/2), Graphics.TOP | Graphics.LEFT);
 
 		}
@@ -308,9 +308,9 @@ public class ListScreen extends MenuScreen implements CommandListener
 		{
 			if (scrolling)
 			{
-				if (scrollOffset2 < 0)
+				if (scrollOffset < 0)
 				{
-					scrollOffset2 += Theme.fontMono.getHeight();
+					scrollOffset += Theme.fontMono.getHeight();
 				}
 				else
 				{
@@ -336,7 +336,7 @@ public class ListScreen extends MenuScreen implements CommandListener
 			selectNext();
 		else if (scrolling)
 		{
-			scrollOffset2 -= Theme.fontMono.getHeight();
+			scrollOffset -= Theme.fontMono.getHeight();
 		}
 		else if (selectedIndex < itemCount - 1)
 		{
@@ -569,8 +569,8 @@ public class ListScreen extends MenuScreen implements CommandListener
 			}
 			else if (title.equals("ThemeList"))
 			{
-				Item item2 = (Item)items.elementAt(selectedIndex);
-				final String theme = item2.label2;
+				Item item = (Item)items.elementAt(selectedIndex);
+				final String themeName = item.label2;
 				if(action.equals("close"))
 				{
 					manager.removeItem(title, true);
@@ -578,13 +578,13 @@ public class ListScreen extends MenuScreen implements CommandListener
 				}
 				else if(action.equals("set"))
 				{
-					controller.changeTheme(theme);
+					controller.changeTheme(themeName);
 				}
 				else if(action.equals("delete"))
 				{
-					if(!theme.equals("default"))
+					if(!themeName.equals("default"))
 					{
-						controller.deleteTheme(theme, selectedIndex);
+						controller.deleteTheme(themeName, selectedIndex);
 					}
 				}
 			}
