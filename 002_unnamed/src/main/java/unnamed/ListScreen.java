@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class ListScreen extends MenuScreen implements CommandListener 
 {
@@ -284,8 +285,7 @@ public class ListScreen extends MenuScreen implements CommandListener
 
     public Image getImage(String filename)
 	{
-		ImageCache cache = ImageCache.getInstance();
-		return cache.loadImage(filename, false, true);
+		return ImageCache.getInstance().loadImage(filename, false, true);
 	}
 	
 	public final void onLeftKey() 
@@ -496,7 +496,7 @@ public class ListScreen extends MenuScreen implements CommandListener
 				{
 					if(addGroupBox == null)
 					{
-						addGroupBox = new TextBox("Add group", "", 10, 0);
+						addGroupBox = new TextBox("Add group", "", 10, TextField.ANY);
 						addGroupBox.addCommand(new Command("Ok", "Ok", Command.OK, 1));
 						addGroupBox.addCommand(new Command("Back", "Back", Command.BACK, 1));					
 					}
