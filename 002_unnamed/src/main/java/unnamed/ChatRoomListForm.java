@@ -63,10 +63,8 @@ public final class ChatRoomListForm extends MenuScreen {
 		super.deactivate();
 	}
 
-	public final void paint(Graphics g1) {
-		super.paint(g1);
-
-		Graphics g = g1;
+	public final void paint(Graphics g) {
+		super.paint(g);
 
         int totalRooms = this.chatManager.bookmarks.size() 
         + rooms.size();
@@ -109,7 +107,7 @@ public final class ChatRoomListForm extends MenuScreen {
                 	scrollOffset += rowHeight;
                 }
 
-				int rowWidth = (x + ((width << 2) / 100));
+				int rowX = (x + ((width << 2) / 100));
 				int groups = this.chatManager.bookmarks.size();
 				if (selectedGroup != null && selectedGroup.selected)
 					groups = 1;
@@ -131,7 +129,7 @@ public final class ChatRoomListForm extends MenuScreen {
 
 							cpage = (ContentPage) obj;
 							selEntryWidth = selectedRowBg.getWidth();
-							int x = rowWidth + 4;
+							int x = rowX + 4;
 
 							if (selectedIndex == index) {
 								g.drawImage(selectedRowBg, x, currentY,
@@ -190,7 +188,7 @@ public final class ChatRoomListForm extends MenuScreen {
 							if (selectedGroup.selected)
 								groups = 1;
 
-							g.drawImage(groupBarBg, rowWidth + 4, currentY,
+							g.drawImage(groupBarBg, rowX + 4, currentY,
 									 Graphics.TOP | Graphics.LEFT);
 
 							if (selectedIndex == index)
@@ -200,7 +198,7 @@ public final class ChatRoomListForm extends MenuScreen {
 								g.setColor(theme
 										.getInt("ROOMLIST_TREEBAR_BORDER_NORMAL"));
 
-							g.drawRect(rowWidth + 4, currentY,
+							g.drawRect(rowX + 4, currentY,
 									selectedRowBg.getWidth(), selectedRowBg
 											.getHeight());
 
@@ -212,9 +210,9 @@ public final class ChatRoomListForm extends MenuScreen {
 								title = " + ";
 							}
 							if (g.getFont().stringWidth(selectedGroup.getName()) > width
-									- rowWidth - 8 - 7)
+									- rowX - 8 - 7)
 								g.setFont(Theme.fontSmallBold);
-							g.drawString(title + selectedGroup.getName(), rowWidth + 8,
+							g.drawString(title + selectedGroup.getName(), rowX + 8,
 									currentY + 2, Graphics.TOP | Graphics.LEFT);
 						}
 					}
@@ -234,10 +232,10 @@ public final class ChatRoomListForm extends MenuScreen {
 						obj = rooms.elementAt(index);
 						if (obj instanceof ContentPage) {
 							// variables used during drawing
-							int tempWidth;
+							int selEntryWidth;
 							cpage = (ContentPage) obj;
-							tempWidth = selectedRowBg.getWidth();
-							int x = rowWidth + 4;
+							selEntryWidth = selectedRowBg.getWidth();
+							int x = rowX + 4;
 							if (selectedIndex == ((index) + groups)) {
 								g.drawImage(selectedRowBg, x, currentY,
 										 Graphics.TOP | Graphics.LEFT);
@@ -255,7 +253,7 @@ public final class ChatRoomListForm extends MenuScreen {
 								Image imgroom = ImageCache.getInstance()
 										.loadImage(url, false, false);
 								if (imgroom != null)
-									g.drawImage(imgroom, x + tempWidth
+									g.drawImage(imgroom, x + selEntryWidth
 											- imgroom.getWidth(), currentY,
 											 Graphics.TOP | Graphics.LEFT);
 							}
@@ -290,7 +288,7 @@ public final class ChatRoomListForm extends MenuScreen {
 							if (subGroup.selected)
 								roomCount = 1;
 
-							g.drawImage(groupBarBg, rowWidth + 4, currentY,
+							g.drawImage(groupBarBg, rowX + 4, currentY,
 									 Graphics.TOP | Graphics.LEFT);
 
 							if (selectedIndex == ((index) + groups))
@@ -300,7 +298,7 @@ public final class ChatRoomListForm extends MenuScreen {
 								g.setColor(theme
 										.getInt("ROOMLIST_TREEBAR_BORDER_NORMAL"));
 
-							g.drawRect(rowWidth + 4, currentY,
+							g.drawRect(rowX + 4, currentY,
 									selectedRowBg.getWidth(), selectedRowBg
 											.getHeight());
 
@@ -313,9 +311,9 @@ public final class ChatRoomListForm extends MenuScreen {
 							}
 							if (g.getFont().stringWidth(
 									subGroup.getName()) > width
-									- rowWidth - 8 - 7)
+									- rowX - 8 - 7)
 								g.setFont(Theme.fontSmallBold);
-							g.drawString(title + subGroup.getName(), rowWidth + 8,
+							g.drawString(title + subGroup.getName(), rowX + 8,
 									currentY + 1, Graphics.TOP | Graphics.LEFT);
 
 						}
@@ -327,9 +325,9 @@ public final class ChatRoomListForm extends MenuScreen {
 
 				// draw the scrollbar
 				int totalRows = groups + roomCount;
-				int barThumbY = contentPageAreaY;
+				int barTop = contentPageAreaY;
 				int barHeight = contentPageAreaHeight - 3;
-				int scrollStartY = barThumbY + (selectedIndex * barHeight)
+				int scrollStartY = barTop + (selectedIndex * barHeight)
 						/ totalRows;
 				int scrollThumbHeight = (barHeight / totalRows);
 				int scrollbarWidth = 7;
@@ -338,7 +336,7 @@ public final class ChatRoomListForm extends MenuScreen {
 
 				// Background fill
 				g.setColor(theme.getInt("SCROLLBAR_FILL"));
-				g.fillRect(scrollbarX, barThumbY, scrollbarWidth, barHeight);
+				g.fillRect(scrollbarX, barTop, scrollbarWidth, barHeight);
 
 				GraphicsUtil.fillGradientRect(scrollbarX,
 						scrollStartY, scrollbarWidth,
@@ -346,12 +344,12 @@ public final class ChatRoomListForm extends MenuScreen {
 						theme.getInt("SCROLLBAR_FILL_GRAD1"),
 						theme.getInt("SCROLLBAR_FILL_GRAD2"), 5, g);
 
-				g1.setClip(0, 0, manager.screenWidth, manager.screenHeight);
+				g.setClip(0, 0, manager.screenWidth, manager.screenHeight);
 
 				if (menuOpen)
-					drawMenu(g1, x + bottomInset, null);
+					drawMenu(g, x + bottomInset, null);
 			}
-			g1.setClip(0, 0, manager.screenWidth, manager.screenHeight);
+			g.setClip(0, 0, manager.screenWidth, manager.screenHeight);
 		} else {
 			// take the manager's position
 			timer = manager.columnX;
@@ -364,7 +362,7 @@ public final class ChatRoomListForm extends MenuScreen {
 			setSize(40, 40);
 
 			// draw only the logo
-            g1.drawImage(icon, x + bottomInset + 3, y + bottomInset + 3,
+            g.drawImage(icon, x + bottomInset + 3, y + bottomInset + 3,
                      Graphics.TOP | Graphics.LEFT);
 		}
 		super.deactivate();
@@ -432,8 +430,8 @@ public final class ChatRoomListForm extends MenuScreen {
 				focusRoom(room);
 			}
 		} else if (obj instanceof RoomGroup) {
-			RoomGroup groupTemp = (RoomGroup) obj;
-			groupTemp.selected = !groupTemp.selected;
+			RoomGroup group = (RoomGroup) obj;
+			group.selected = !group.selected;
 		}
 
 	}
@@ -563,20 +561,20 @@ public final class ChatRoomListForm extends MenuScreen {
 			rooms.addElement(obj);
 		}
 
-		RoomGroup groupTemp = new RoomGroup();
-		groupTemp.setName("General Rooms");
-		rooms.insertElementAt(groupTemp, 0);
+		RoomGroup group = new RoomGroup();
+		group.setName("General Rooms");
+		rooms.insertElementAt(group, 0);
 	}
 
 	public final void focusRoom(ContentPage room) {
 		this.chatManager.showChatRoom();
 		Vector v = MessageStore.getInstance().getGroups();
 		Object compareObj = room;
-		int z = v.indexOf(compareObj);
-		ChatRoomCanvas cr = (ChatRoomCanvas) manager
+		int roomIndex = v.indexOf(compareObj);
+		ChatRoomCanvas roomCanvas = (ChatRoomCanvas) manager
 				.getItem("ChatRoomCanvas");
-		if (cr != null & z != -1) {
-			cr.selectedRoom = z;
+		if (roomCanvas != null & roomIndex != -1) {
+			roomCanvas.selectedRoom = roomIndex;
 		}
 	}
 
@@ -594,12 +592,12 @@ public final class ChatRoomListForm extends MenuScreen {
 			ImController.refreshAllChats();
 
 		} else if (action.equals("join")) {
-			int groupTemp = this.chatManager.bookmarks.size();
+			int groupcount = this.chatManager.bookmarks.size();
 			if (selectedGroup != null && selectedGroup.selected)
-				groupTemp = 1;
+				groupcount = 1;
 			Object obj = null;
-			if (selectedIndex > groupTemp - 1)
-				obj = rooms.elementAt(selectedIndex - groupTemp);
+			if (selectedIndex > groupcount - 1)
+				obj = rooms.elementAt(selectedIndex - groupcount);
 			else {
 				obj = this.chatManager.bookmarks.elementAt(selectedIndex);
 			}
@@ -616,11 +614,11 @@ public final class ChatRoomListForm extends MenuScreen {
 		} else if (action.equals("change")) {
 			this.chatManager.showChangeAlias(serverLink.photoName);
 		} else if (action.equals("bookmark")) {
-			int groupcountTemp = this.chatManager.bookmarks.size();
+			int groupcount = this.chatManager.bookmarks.size();
 			if (selectedGroup != null && selectedGroup.selected)
-				groupcountTemp = 1;
+				groupcount = 1;
 			ContentPage room = (ContentPage) rooms.elementAt(selectedIndex
-					- groupcountTemp);
+					- groupcount);
 			this.chatManager.addBookmark(room.name);
 		} else if (action.equals("unbookmark")) {
 			ContentPage room = (ContentPage) this.chatManager.bookmarks
@@ -642,12 +640,12 @@ public final class ChatRoomListForm extends MenuScreen {
 			this.chatManager.setChatRoomFlag(1);
 		} else if (action.equals("roompage")) {
 			chatManager.showStatusMessage("Getting Room Info ...");
-			int groupcountTemp = this.chatManager.bookmarks.size();
+			int groupcount = this.chatManager.bookmarks.size();
 			if (selectedGroup != null && selectedGroup.selected)
-				groupcountTemp = 1;
+				groupcount = 1;
 			Object obj = null;
-			if (selectedIndex > groupcountTemp - 1)
-				obj = rooms.elementAt(selectedIndex - groupcountTemp);
+			if (selectedIndex > groupcount - 1)
+				obj = rooms.elementAt(selectedIndex - groupcount);
 			else {
 				obj = this.chatManager.bookmarks.elementAt(selectedIndex);
 			}
@@ -666,13 +664,13 @@ public final class ChatRoomListForm extends MenuScreen {
 			this.chatManager.setChatRoomFlag(0);
 			loadImages();
 		} else if (action.equals("refreshroom")) {
-			int groupcountTemp = this.chatManager.bookmarks.size();
+			int groupcount = this.chatManager.bookmarks.size();
 			if (selectedGroup != null && selectedGroup.selected)
-				groupcountTemp = 1;
+				groupcount = 1;
 			boolean bookmark = false;
 			Object obj = null;
-			if (selectedIndex > groupcountTemp - 1)
-				obj = rooms.elementAt(selectedIndex - groupcountTemp);
+			if (selectedIndex > groupcount - 1)
+				obj = rooms.elementAt(selectedIndex - groupcount);
 			else {
 				obj = this.chatManager.bookmarks.elementAt(selectedIndex);
 				bookmark = true;
