@@ -484,8 +484,7 @@ public final class ChatRoomListForm extends MenuScreen {
 	}
 
 	public final void loadImages() {
-		ImageCache cache = ImageCache.getInstance();
-		frameImage = cache.loadImage("frameImage", false, true);
+		frameImage = ImageCache.getInstance().loadImage("frameImage", false, true);
 
 		int screenWidth = manager.screenWidth - 5;
 
@@ -569,8 +568,7 @@ public final class ChatRoomListForm extends MenuScreen {
 	public final void focusRoom(ContentPage room) {
 		this.chatManager.showChatRoom();
 		Vector v = MessageStore.getInstance().getGroups();
-		Object compareObj = room;
-		int roomIndex = v.indexOf(compareObj);
+		int roomIndex = v.indexOf(room);
 		ChatRoomCanvas roomCanvas = (ChatRoomCanvas) manager
 				.getItem("ChatRoomCanvas");
 		if (roomCanvas != null & roomIndex != -1) {
@@ -603,8 +601,7 @@ public final class ChatRoomListForm extends MenuScreen {
 			}
 			if (obj instanceof ContentPage) {
 				ContentPage room = (ContentPage) obj;
-				String roomName = room.name;
-				joinRoom(roomName);
+				joinRoom(room.name);
 			}
 
 		} else if (action.equals("search")) {
