@@ -36,7 +36,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
     private int boxW;
     private int listTop;
     private int textX;
-    private int panelHeight2;   // height of the message panel
+    private int panelHeight;   // height of the message panel
 
     private MessageStore roomManager;
     private ContentPage currentRoom;
@@ -47,7 +47,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
     private int selectedMessage;
     private int firstVisible;
     // Scroll offset inside an oversized selected message
-    private int scrollOffset4 = 0;
+    private int scrollOffset = 0;
 
     public ChatRoomCanvas(int x, int y, int w, int h) {
         super(2, y, w, h);
@@ -56,7 +56,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
         this.selectedRoom = 0;
 
         // Message panel starts at 70% of the screen's height
-        this.panelHeight2 = this.height * 70 / 100;
+        this.panelHeight = this.height * 70 / 100;
 
         // Initialize UI helpers
         ImController.getInstance();
@@ -102,7 +102,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
             return;
         }
         // Refresh message panel height
-        this.panelHeight2 = this.height * 70 / 100;
+        this.panelHeight = this.height * 70 / 100;
         // Clear background
         int bgColor = this.theme.getInt("CHAT_BG_FILL");
         g.setColor(bgColor);
@@ -166,15 +166,15 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
             g.drawString(summary, this.textX, summaryY, 20);
             g.setClip(0, 0, this.manager.screenWidth, this.manager.screenHeight);
             // Message area layout
-            this.panelHeight2 = this.height - 2 - (boxHeight + 20);
+            this.panelHeight = this.height - 2 - (boxHeight + 20);
             this.listTop = offsetY + boxHeight + Theme.fontSmallBold.getHeight();
             g.setColor(this.theme.getInt("CHAT_FILL1"));
-            g.fillRect(this.boxX - 2, this.listTop - 2, this.boxW + 4, this.panelHeight2 + 4);
+            g.fillRect(this.boxX - 2, this.listTop - 2, this.boxW + 4, this.panelHeight + 4);
             g.setColor(this.theme.getInt("CHAT_FILL2"));
-            g.fillRect(this.boxX, this.listTop, this.boxW, this.panelHeight2);
+            g.fillRect(this.boxX, this.listTop, this.boxW, this.panelHeight);
             // Border of the message area
             g.setColor(this.theme.getInt("CHAT_BORDER"));
-            g.drawRect(this.boxX, this.listTop, this.boxW - 1, this.panelHeight2 - 1);
+            g.drawRect(this.boxX, this.listTop, this.boxW - 1, this.panelHeight - 1);
             // Navigation arrows when multiple rooms are open
             g.setColor(this.theme.getInt("CHAT_TRIANGLE"));
             int arrowCenterY = this.y + 36;
@@ -184,14 +184,14 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
             if (this.selectedRoom < this.roomCount() - 1) g.fillTriangle(arrowEndX + 5, arrowCenterY + 5, arrowEndX, arrowCenterY, arrowEndX, arrowCenterY + 10);
             // Open message list region
             this.listTop += 2;
-            g.setClip(this.boxX + 2, this.listTop, this.boxW - 4, this.panelHeight2 - 4);
+            g.setClip(this.boxX + 2, this.listTop, this.boxW - 4, this.panelHeight - 4);
             Graphics mg = g;
             ChatRoomCanvas b = this;
             mg.setFont(Theme.fontMono);
             int fh = mg.getFont().getHeight();
             int lineH = fh > 16 ? fh : 16;
             if (b.messageCount > 0) {
-                int y = b.scrollOffset4 + b.listTop;
+                int y = b.scrollOffset + b.listTop;
                 b.nextIndex = b.currentRoom.selection;
                 while (b.nextIndex < b.messageCount) {
                     ColorSetting message = (ColorSetting) b.currentRoom.children.elementAt(b.nextIndex);
@@ -204,15 +204,15 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
                         // Draw selection highlight bubble behind selected message
                         mg.setColor(b.theme.getInt("CHAT_BOX_FILL_HIGHLIGHTED"));
                         int bubbleBottom = y + lineCount * lineH;
-                        int overflowLimit = b.panelHeight2 + b.y + lineH - 10;
+                        int overflowLimit = b.panelHeight + b.y + lineH - 10;
                         if (bubbleBottom > overflowLimit) {
                             if (b.currentRoom.selection != b.selectedMessage) {
                                 // Scroll the list down by one message and redraw from the top
-                                y = b.scrollOffset4 + b.listTop;
+                                y = b.scrollOffset + b.listTop;
                                 b.nextIndex = b.currentRoom.selection;
                                 b.currentRoom.selection++;
                                 mg.setColor(b.theme.getInt("CHAT_BOX_FILL_NORMAL"));
-                                mg.fillRect(b.boxX, b.listTop, b.boxW, b.panelHeight2 - 4);
+                                mg.fillRect(b.boxX, b.listTop, b.boxW, b.panelHeight - 4);
                                 b.nextIndex++;
                                 continue;
                             }
@@ -220,7 +220,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
                             b.overflowing = true;
                         } else {
                             boolean prevOverflow = b.overflowing;
-                            b.scrollOffset4 = 0;
+                            b.scrollOffset = 0;
                             b.overflowing = false;
                             if (prevOverflow) b.onDownKey();
                         }
@@ -244,17 +244,17 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
                     mg.setColor(message.getColor());
                     for (int m = 0; m < lineCount; m++) {
                         boolean addEllipsis = false;
-                        String ampMsg = lines[m];
+                        String lineText = lines[m];
                         int textX = b.boxX + 5;
                         if (b.nextIndex != b.selectedMessage) {
                             if (truncated && m == 1) {
-                                ampMsg = ampMsg + " ... ";
+                                lineText = lineText + " ... ";
                                 addEllipsis = true;
                             }
                         }
                         // Text line with emoticons
                         EmoticonRegistry.getInstance();
-                        EmoticonRegistry.drawText(ampMsg, textX, textY, mg);
+                        EmoticonRegistry.drawText(lineText, textX, textY, mg);
                         textY += lineH;
                         if (addEllipsis) break;
                     }
@@ -273,7 +273,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
                 g.setClip(0, 0, this.manager.screenWidth, this.manager.screenHeight);
                 // Scroll thumb for multi-message lists
                 if (this.messageCount > 1) {
-                    int panelH = this.panelHeight2 - 4;
+                    int panelH = this.panelHeight - 4;
                     int thumbOffset = this.selectedMessage * panelH / this.messageCount;
                     int thumbTop = this.listTop;
                     int thumbRight = this.boxX + this.boxW - 6;
@@ -325,8 +325,8 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
             if (this.selectedMessage > 0) {
                 if (this.overflowing) {
                     // Continue scrolling the current oversized message upward first
-                    if (this.scrollOffset4 < 0) {
-                        this.scrollOffset4 += Theme.fontMono.getHeight();
+                    if (this.scrollOffset < 0) {
+                        this.scrollOffset += Theme.fontMono.getHeight();
                     } else {
                         // At top of current message: stop scrolling that message and step up
                         this.overflowing = false;
@@ -334,9 +334,9 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
                     }
                 } else {
                     if (this.messageCount > 0) {
-                        ContentPage cr = this.roomManager.groupAt(this.selectedRoom);
-                        cr.scrollOffset--;
-                        this.selectedMessage = cr.scrollOffset;
+                        ContentPage room = this.roomManager.groupAt(this.selectedRoom);
+                        room.scrollOffset--;
+                        this.selectedMessage = room.scrollOffset;
                         if (this.selectedMessage < this.roomManager.groupAt(this.selectedRoom).selection) {
                             this.roomManager.groupAt(this.selectedRoom).selection = this.selectedMessage;
                         }
@@ -356,14 +356,14 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
             // Step back down the message history toward the latest
             if (this.overflowing) {
                 // Shift the visible window of the current message
-                this.scrollOffset4 -= Theme.fontMono.getHeight();
+                this.scrollOffset -= Theme.fontMono.getHeight();
             } else {
                 int count = this.roomManager.groupAt(this.selectedRoom).children.size();
                 if (this.selectedMessage < count - 1) {
-                    ContentPage cr = this.roomManager.groupAt(this.selectedRoom);
-                    cr.scrollOffset++;
-                    this.selectedMessage = cr.scrollOffset;
-                    if (this.selectedMessage == count - 1) { cr.visible = true; }
+                    ContentPage room = this.roomManager.groupAt(this.selectedRoom);
+                    room.scrollOffset++;
+                    this.selectedMessage = room.scrollOffset;
+                    if (this.selectedMessage == count - 1) { room.visible = true; }
                 }
             }
         }
@@ -477,14 +477,13 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
 
                         boolean justLocalEcho = false;
                         String extraDetails = "";
-                        String tmpExtraDetails = msgText;
 
                         // Construct the above parameters into a message line
-                        ColorSetting newBu = this.chatUi.buildChatMessage(tmpMessageId, tmpLocalScreenName, tmpExtraDetails, extraDetails, justLocalEcho, "");
+                        ColorSetting message = this.chatUi.buildChatMessage(tmpMessageId, tmpLocalScreenName, msgText, extraDetails, justLocalEcho, "");
 
                         // Log the message
                         MessageStore store = MessageStore.getInstance();
-                        store.addGroupMessage(targetRoom, newBu);
+                        store.addGroupMessage(targetRoom, message);
                     }
                 }
                 // Re-enable fullscreen mode and clear the text box
@@ -599,9 +598,9 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
                 	// Only contacts of type 1 or 2 can be invited
                 	Contact c = (Contact) contacts.get(email);
                 	if((c.type == 1) || (c.type == 2)) {
-	                    RoomMemberItem item2 = new RoomMemberItem(c.getDisplayName(), null, 0);
-	                    item2.label2 = c.jid;
-	                    invites.addElement(item2);
+	                    RoomMemberItem contactItem = new RoomMemberItem(c.getDisplayName(), null, 0);
+	                    contactItem.label2 = c.jid;
+	                    invites.addElement(contactItem);
                 	}
                 }
             }
