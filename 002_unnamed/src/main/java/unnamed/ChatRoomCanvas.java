@@ -185,68 +185,66 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
             // Open message list region
             this.listTop += 2;
             g.setClip(this.boxX + 2, this.listTop, this.boxW - 4, this.panelHeight - 4);
-            Graphics mg = g;
-            ChatRoomCanvas b = this;
-            mg.setFont(Theme.fontMono);
-            int fh = mg.getFont().getHeight();
+            g.setFont(Theme.fontMono);
+            int fh = g.getFont().getHeight();
             int lineH = fh > 16 ? fh : 16;
-            if (b.messageCount > 0) {
-                int y = b.scrollOffset + b.listTop;
-                b.nextIndex = b.currentRoom.selection;
-                while (b.nextIndex < b.messageCount) {
-                    ColorSetting message = (ColorSetting) b.currentRoom.children.elementAt(b.nextIndex);
-                    message.value.indexOf(b.chatUi.userId);
+            if (this.messageCount > 0) {
+                int y = this.scrollOffset + this.listTop;
+                this.nextIndex = this.currentRoom.selection;
+                while (this.nextIndex < this.messageCount) {
+                    ColorSetting message = (ColorSetting) this.currentRoom.children.elementAt(this.nextIndex);
+                    message.value.indexOf(this.chatUi.userId);
                     String[] lines = message.options;
                     int lineCount = lines.length;
                     boolean truncated = false;
                     // Determine selection highlight and overflow state
-                    if (b.selectedMessage == b.nextIndex) {
+                    if (this.selectedMessage == this.nextIndex) {
                         // Draw selection highlight bubble behind selected message
-                        mg.setColor(b.theme.getInt("CHAT_BOX_FILL_HIGHLIGHTED"));
+                        g.setColor(this.theme.getInt("CHAT_BOX_FILL_HIGHLIGHTED"));
                         int bubbleBottom = y + lineCount * lineH;
-                        int overflowLimit = b.panelHeight + b.y + lineH - 10;
+                        int overflowLimit = this.panelHeight + this.y + lineH - 10;
                         if (bubbleBottom > overflowLimit) {
-                            if (b.currentRoom.selection != b.selectedMessage) {
+                            if (this.currentRoom.selection != this.selectedMessage) {
                                 // Scroll the list down by one message and redraw from the top
-                                y = b.scrollOffset + b.listTop;
-                                b.nextIndex = b.currentRoom.selection;
-                                b.currentRoom.selection++;
-                                mg.setColor(b.theme.getInt("CHAT_BOX_FILL_NORMAL"));
-                                mg.fillRect(b.boxX, b.listTop, b.boxW, b.panelHeight - 4);
-                                b.nextIndex++;
+                                y = this.scrollOffset + this.listTop;
+                                this.nextIndex = this.currentRoom.selection;
+                                this.currentRoom.selection++;
+                                g.setColor(this.theme.getInt("CHAT_BOX_FILL_NORMAL"));
+                                g.fillRect(this.boxX, this.listTop, this.boxW, this.panelHeight - 4);
+                                this.nextIndex++;
                                 continue;
                             }
                             // The selected message alone does not fit
-                            b.overflowing = true;
+                            this.overflowing = true;
                         } else {
-                            boolean prevOverflow = b.overflowing;
-                            b.scrollOffset = 0;
-                            b.overflowing = false;
-                            if (prevOverflow) b.onDownKey();
+                            boolean prevOverflow = this.overflowing;
+                            this.scrollOffset = 0;
+                            this.overflowing = false;
+                            if (prevOverflow) this.onDownKey();
                         }
                     } else {
                         // Smaller bubble height for non-selected messages
                         if (lineCount > 2) { lineCount = 2; truncated = true; }
-                        mg.setColor(b.theme.getInt("CHAT_BOX_FILL_NORMAL"));
+                        g.setColor(this.theme.getInt("CHAT_BOX_FILL_NORMAL"));
                     }
                     // Background + border for the message bubble
                     int bubbleH = lineCount * lineH;
-                    int rw = b.boxW - 10;
-                    int rx = b.boxX + 2;
-                    mg.fillRect(rx, y, rw, bubbleH);
-                    mg.setColor(b.theme.getInt("CHAT_BOX_BORDER"));
-                    mg.drawRect(rx, y, rw, bubbleH);
+                    int rw = this.boxW - 10;
+                    int rx = this.boxX + 2;
+                    g.fillRect(rx, y, rw, bubbleH);
+                    g.setColor(this.theme.getInt("CHAT_BOX_BORDER"));
+                    g.drawRect(rx, y, rw, bubbleH);
                     // Shadow under the message bubble
-                    mg.setColor(7829367);
-                    mg.drawLine(rx + 2, y + bubbleH + 1, rx + rw - 2, y + bubbleH + 1);
+                    g.setColor(7829367);
+                    g.drawLine(rx + 2, y + bubbleH + 1, rx + rw - 2, y + bubbleH + 1);
                     int textY = y;
-                    mg.setFont(Theme.fontMono);
-                    mg.setColor(message.getColor());
+                    g.setFont(Theme.fontMono);
+                    g.setColor(message.getColor());
                     for (int m = 0; m < lineCount; m++) {
                         boolean addEllipsis = false;
                         String lineText = lines[m];
-                        int textX = b.boxX + 5;
-                        if (b.nextIndex != b.selectedMessage) {
+                        int textX = this.boxX + 5;
+                        if (this.nextIndex != this.selectedMessage) {
                             if (truncated && m == 1) {
                                 lineText = lineText + " ... ";
                                 addEllipsis = true;
@@ -254,21 +252,21 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
                         }
                         // Text line with emoticons
                         EmoticonRegistry.getInstance();
-                        EmoticonRegistry.drawText(lineText, textX, textY, mg);
+                        EmoticonRegistry.drawText(lineText, textX, textY, g);
                         textY += lineH;
                         if (addEllipsis) break;
                     }
                     // Advance y past this bubble
                     y += bubbleH + 4;
-                    b.firstVisible = b.nextIndex;
-                    if (y > b.height) break;
-                    b.nextIndex++;
+                    this.firstVisible = this.nextIndex;
+                    if (y > this.height) break;
+                    this.nextIndex++;
                 }
                 // Scroll the visible range to include the selected message
-                if (b.selectedMessage > b.firstVisible) {
-                    int scrollAmount = b.selectedMessage - b.firstVisible;
-                    b.firstVisible += scrollAmount;
-                    b.currentRoom.selection += scrollAmount + 1;
+                if (this.selectedMessage > this.firstVisible) {
+                    int scrollAmount = this.selectedMessage - this.firstVisible;
+                    this.firstVisible += scrollAmount;
+                    this.currentRoom.selection += scrollAmount + 1;
                 }
                 g.setClip(0, 0, this.manager.screenWidth, this.manager.screenHeight);
                 // Scroll thumb for multi-message lists
