@@ -4,6 +4,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -59,13 +61,12 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
         this.panelHeight = this.height * 70 / 100;
 
         // Initialize UI helpers
-        ImController.getInstance();
         this.rootMenu = new ViewContainer(0, 0);
         this.currentMenu = this.rootMenu;
 
         if (this.colorList == null) {
-            this.colorList = new List("Chat room font Color", 3);
-            this.colorList.addCommand(new Command("Back", 2, 1));
+            this.colorList = new List("Chat room font Color", Choice.IMPLICIT);
+            this.colorList.addCommand(new Command("Back", Command.BACK, 1));
             this.colorList.append("default ", null);
             this.colorList.append("blue ", createSwatch(153));
             this.colorList.append("green ", createSwatch(6736896));
@@ -94,18 +95,14 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
             this.setPosition2(this.timer, this.frameCount);
             this.manager.advanceColumn();
             this.setSize(40, 40);
-            Image iconImage = this.icon;
-            int ex = this.x;
-            int ey = this.y;
-            g.drawImage(iconImage, ex + 8, ey + 8, 20);
+            g.drawImage(this.icon, this.x + 8, this.y + 8, Graphics.TOP | Graphics.LEFT);
             super.deactivate();
             return;
         }
         // Refresh message panel height
         this.panelHeight = this.height * 70 / 100;
         // Clear background
-        int bgColor = this.theme.getInt("CHAT_BG_FILL");
-        g.setColor(bgColor);
+        g.setColor(this.theme.getInt("CHAT_BG_FILL"));
         g.fillRoundRect(this.x, this.y, this.width, this.height, 5, 5);
         // Draw chatroom
         int groupCount = this.roomManager.getGroups().size();
@@ -134,16 +131,16 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
             // Room icon, or the screen icon when none is loaded
                 Image grpIcon = this.currentRoom.url == null ? null : ImageCache.getInstance().loadImage(this.currentRoom.url, false, false);
                 if (grpIcon != null) {
-                    g.drawImage(grpIcon, this.boxX + 2, offsetY + 3, 20);
+                    g.drawImage(grpIcon, this.boxX + 2, offsetY + 3, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(this.icon, this.boxX + 2, offsetY + 3, 20);
+                    g.drawImage(this.icon, this.boxX + 2, offsetY + 3, Graphics.TOP | Graphics.LEFT);
                 }
             // Room name, centered
             String groupName = this.currentRoom.name;
             g.setFont(Theme.fontSmallBold);
             int groupNameX = this.boxX + (this.boxX + this.boxW - g.getFont().stringWidth(groupName)) / 2;
             int groupNameY = offsetY + 3;
-            g.drawString(groupName, groupNameX, groupNameY, 20);
+            g.drawString(groupName, groupNameX, groupNameY, Graphics.TOP | Graphics.LEFT);
             // Room summary with marquee scrolling if too wide
             String summary = this.currentRoom.summary;
             int summaryWidth = g.getFont().stringWidth(summary);
@@ -163,7 +160,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
             // Clip to inner box bounds, draw summary below name
             g.clipRect(this.boxX, offsetY, this.boxW, boxHeight);
             int summaryY = offsetY + Theme.fontSmallBold.getHeight() + 3;
-            g.drawString(summary, this.textX, summaryY, 20);
+            g.drawString(summary, this.textX, summaryY, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, this.manager.screenWidth, this.manager.screenHeight);
             // Message area layout
             this.panelHeight = this.height - 2 - (boxHeight + 20);
@@ -294,7 +291,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
             g.setFont(Theme.fontMono);
             int infoW = g.getFont().stringWidth("No Chat Room Joined");
             g.setColor(this.theme.getInt("CHATROOM_INFO_TEXT"));
-            g.drawString("No Chat Room Joined", (this.width - infoW) / 2, this.height / 2, 20);
+            g.drawString("No Chat Room Joined", (this.width - infoW) / 2, this.height / 2, Graphics.TOP | Graphics.LEFT);
         }
         super.deactivate();
     }
@@ -422,11 +419,9 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
         this.frameCount = this.manager.rowY;
         this.setPosition2(this.timer, this.frameCount);
         this.setSize(40, 40);
-        return;
     }
 
     public final void onBack() {
-        return;
     }
 
     public final void onFire() {
@@ -466,8 +461,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
                             msgText = "?" + this.chatUi.defaultName + msgText;
                         }
                     }
-                    YbConnection yb = YbConnection.getInstance();
-                    yb.sendString("CHAT|SENDMSG|" + targetRoom + "|" + msgText + "|");
+                    YbConnection.getInstance().sendString("CHAT|SENDMSG|" + targetRoom + "|" + msgText + "|");
                     // Local echo when logging is enabled, except for "!" messages
                     if (this.chatUi.fastChat && msgText.charAt(0) != '!') {
                         String tmpMessageId = "";
@@ -480,8 +474,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
                         ColorSetting message = this.chatUi.buildChatMessage(tmpMessageId, tmpLocalScreenName, msgText, extraDetails, justLocalEcho, "");
 
                         // Log the message
-                        MessageStore store = MessageStore.getInstance();
-                        store.addGroupMessage(targetRoom, message);
+                        MessageStore.getInstance().addGroupMessage(targetRoom, message);
                     }
                 }
                 // Re-enable fullscreen mode and clear the text box
@@ -546,7 +539,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
     public final void onKeyPressed(int code) {
         // Shortcut to the conversation screen
         switch (code) {
-            case 55:
+            case Canvas.KEY_NUM7:
                 this.manager.removeItem(this.title, true);
                 this.chatUi.showChatCanvas();
                 break;
@@ -564,8 +557,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
         // Leave this room
         } else if (item.value.equals("close")) {
             String roomName = MessageStore.getInstance().groupAt(this.selectedRoom).name;
-            YbConnection yb = YbConnection.getInstance();
-            yb.sendString("CHAT|LEAVE|" + roomName + "|");
+            YbConnection.getInstance().sendString("CHAT|LEAVE|" + roomName + "|");
             this.chatUi.showStatusMessage("Leaving " + roomName);
 
         // Subject
