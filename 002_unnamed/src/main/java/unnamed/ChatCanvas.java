@@ -30,13 +30,13 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
     private String currentUser;
     private int firstMessage;
     private Image defaultAvatar;
-    private int nameX;
+    private int statusX;
     
     private javax.microedition.lcdui.List chooserList;
     
 
-    public ChatCanvas(int type, int x, int y, int width) {
-        super(2, x, y, width);
+    public ChatCanvas(int x, int y, int width, int height) {
+        super(2, y, width, height);
         chatApp = ImController.getInstance();
         conversations = MessageStore.getInstance();
         
@@ -108,12 +108,12 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
                 this.highlightedMessage = this.currentConversation.fieldCount;
                 this.messageCount = this.currentConversation.fields.size();
                 this.firstMessage = this.currentConversation.index;
-                String groupName = this.currentConversation.name;
-                this.currentContact = RosterStore.getInstance().getContact(groupName);
+                String jid = this.currentConversation.name;
+                this.currentContact = RosterStore.getInstance().getContact(jid);
                 if (this.currentContact == null) {
                     // the partner is no longer in the roster: shown by its id
                     this.currentContact = new Contact();
-                    this.currentContact.jid = groupName;
+                    this.currentContact.jid = jid;
                 }
                 
                 int avatarWidth = defaultAvatar.getWidth();
@@ -132,18 +132,18 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
                 int statusWidth = graphics.getFont().stringWidth(this.currentContact.statusText);
 
                 if (statusWidth > contentWidth - avatarWidth - 6) {
-                    if (contentX + 5 < this.nameX + statusWidth) {
-                        this.nameX--;
+                    if (contentX + 5 < this.statusX + statusWidth) {
+                        this.statusX--;
                     } else {
-                        this.nameX = contentX + contentWidth;
+                        this.statusX = contentX + contentWidth;
                     }
                 } else {
-                    this.nameX = contentX + 5 + avatarWidth;
+                    this.statusX = contentX + 5 + avatarWidth;
                 }
 
                 graphics.clipRect(contentX, y, contentWidth, headerHeight);
                 EmoticonRegistry.getInstance();
-                EmoticonRegistry.drawText(this.currentContact.statusText, this.nameX, y + 3 + Theme.fontSmallBold.getHeight(), graphics);
+                EmoticonRegistry.drawText(this.currentContact.statusText, this.statusX, y + 3 + Theme.fontSmallBold.getHeight(), graphics);
 
                 graphics.setClip(0, 0, this.manager.screenWidth, this.manager.screenHeight);
                 if (this.currentContact.avatar != null && this.chatApp.showAvatar) {
@@ -432,8 +432,8 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
         this.onResize();
     }
 
-    public final void commandAction(Command command, Displayable item) {
-        if (item instanceof TextBox) {
+    public final void commandAction(Command command, Displayable displayable) {
+        if (displayable instanceof TextBox) {
             if (command.getCommandType() == 4) { //OK, Select
                 if (command.getLabel().equals("Send")) {
                     String msg = inputBox.getString();
@@ -482,7 +482,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
                 this.inputBox = null;
                 chatApp.enterFullScreen();
             }
-        } else if (item instanceof javax.microedition.lcdui.List) {
+        } else if (displayable instanceof javax.microedition.lcdui.List) {
             if (command.getCommandType() == 2) { //Cancel, Back
                 showInputBox();
             } else if (command.equals(javax.microedition.lcdui.List.SELECT_COMMAND)) {
