@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class ChatCanvas extends MenuScreen implements CommandListener {
     private TextBox inputBox;
@@ -125,7 +126,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
                 graphics.setColor(theme.getInt("CHAT_INFO_TEXT"));
 
                 // Draw the nick
-                graphics.drawString(this.currentContact.getDisplayName(), contentX + 5 + avatarWidth, y + 3, 20);
+                graphics.drawString(this.currentContact.getDisplayName(), contentX + 5 + avatarWidth, y + 3, Graphics.TOP | Graphics.LEFT);
 
                 // Draw the status, scrolling it when it does not fit
                 graphics.setFont(Theme.fontMono);
@@ -147,9 +148,9 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
 
                 graphics.setClip(0, 0, this.manager.screenWidth, this.manager.screenHeight);
                 if (this.currentContact.avatar != null && this.chatApp.showAvatar) {
-                    graphics.drawImage(this.currentContact.avatar, contentX + 2, y + 3, 20);
+                    graphics.drawImage(this.currentContact.avatar, contentX + 2, y + 3, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(this.defaultAvatar, contentX + 2, y + 3, 20);
+                    graphics.drawImage(this.defaultAvatar, contentX + 2, y + 3, Graphics.TOP | Graphics.LEFT);
                 }
 
                 PresenceIcons.getInstance().paintStatus(this.currentContact, graphics, this.width - 30, y, this.chatApp.imSession.domain);
@@ -164,8 +165,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
                     int boxY = this.scrollOffset + this.contentY;
 
                     for (int i = this.currentConversation.index; i < this.messageCount; ++i) {
-                        FieldGroup conversation = this.currentConversation;
-                        ColorSetting entry = (ColorSetting) conversation.fields.elementAt(i);
+                        ColorSetting entry = (ColorSetting) this.currentConversation.fields.elementAt(i);
 
                         boolean incoming = entry.value.indexOf(this.chatApp.userId) == -1;
                         String[] lines = entry.options;
@@ -255,13 +255,13 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
                     graphics.setFont(Theme.fontMono);
                     int textWidth = graphics.getFont().stringWidth(emptyText);
                     graphics.setColor(this.theme.getInt("CHAT_INFO_TEXT"));
-                    graphics.drawString(emptyText, (this.width - textWidth) / 2, this.height / 2, 20);
+                    graphics.drawString(emptyText, (this.width - textWidth) / 2, this.height / 2, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 graphics.setFont(Theme.fontMono);
                 int textWidth = graphics.getFont().stringWidth("No Conversation yet");
                 graphics.setColor(theme.getInt("CHAT_INFO_TEXT"));
-                graphics.drawString("No Conversation yet", (width - textWidth) / 2, height / 2, 20);
+                graphics.drawString("No Conversation yet", (width - textWidth) / 2, height / 2, Graphics.TOP | Graphics.LEFT);
             }
 
             graphics.setClip(0, 0, this.manager.screenWidth, this.manager.screenHeight);
@@ -275,7 +275,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
             this.setPosition2(timer, frameCount);
             this.manager.advanceColumn();
             this.setSize(40, 40);
-            graphics.drawImage(this.icon, this.x + 8, y + 8, 20);
+            graphics.drawImage(this.icon, this.x + 8, y + 8, Graphics.TOP | Graphics.LEFT);
         }
 
         super.deactivate();
@@ -384,7 +384,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
             return;
         }
         if (inputBox == null) {
-            inputBox = new TextBox("Chat", "", 300, 0);
+            inputBox = new TextBox("Chat", "", 300, TextField.ANY);
             inputBox.addCommand(new Command("Send", "Send", Command.OK, 1));
             inputBox.addCommand(new Command("Back", "Back", Command.BACK, 1));
             inputBox.addCommand(new Command("Insert", "Insert YehBA* Smileys", Command.OK, 1));
@@ -434,7 +434,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (displayable instanceof TextBox) {
-            if (command.getCommandType() == 4) { //OK, Select
+            if (command.getCommandType() == Command.OK) { //OK, Select
                 if (command.getLabel().equals("Send")) {
                     String msg = inputBox.getString();
 
@@ -478,12 +478,12 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
                     chooserList.setCommandListener(this);
                     chatApp.showScreen(chooserList);
                 }
-            } else if (command.getCommandType() == 2) { //Cancel, Back
+            } else if (command.getCommandType() == Command.BACK) { //Cancel, Back
                 this.inputBox = null;
                 chatApp.enterFullScreen();
             }
         } else if (displayable instanceof javax.microedition.lcdui.List) {
-            if (command.getCommandType() == 2) { //Cancel, Back
+            if (command.getCommandType() == Command.BACK) { //Cancel, Back
                 showInputBox();
             } else if (command.equals(javax.microedition.lcdui.List.SELECT_COMMAND)) {
                 String selItem = chooserList.getString(chooserList.getSelectedIndex());
