@@ -497,7 +497,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
             }
         } else if (d instanceof List) {
             if (c.equals(List.SELECT_COMMAND)) {
-                if (((List) d).getTitle().equals("Chat room font Color")) {
+                if (d.getTitle().equals("Chat room font Color")) {
                     String color = this.colorList.getString(this.colorList.getSelectedIndex());
                     if (!color.equals(this.chatUi.defaultName)) {
                         this.chatUi.defaultName = color;
@@ -510,7 +510,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
                     this.showInputBox();
                 }
             } else if (c.getCommandType() == Command.BACK) {
-                if (((List) d).getTitle().equals("Chat room font Color")) {
+                if (d.getTitle().equals("Chat room font Color")) {
                     this.chatUi.showScreen(this.inputBox);
                 } else {
                     this.showInputBox();

@@ -489,7 +489,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 		} else if (displayable instanceof List) {
 			if (cmd.equals(List.SELECT_COMMAND)) {
 				// Is this a click on Insert menu?
-				if (((List)displayable).getTitle().equals("Emoticons")) {
+				if (displayable.getTitle().equals("Emoticons")) {
 					String emoticon = emoticonList.getString(emoticonList.getSelectedIndex());
 					textBox.insert(emoticon, textBox.size());
 					displayManager.showScreen(textBox);
@@ -502,8 +502,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 					cBox.refresh();
 				}
 			} else if (type == Command.BACK) {
-				List list = (List) displayable;
-				if (list.getTitle().equals("Emoticons")) {
+				if (displayable.getTitle().equals("Emoticons")) {
 					displayManager.showScreen(textBox);
 					return;
 				}
