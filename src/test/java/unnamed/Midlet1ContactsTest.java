@@ -46,7 +46,7 @@ public class Midlet1ContactsTest extends AliceOnMidlet1 {
         HeadlessPhone.choose(roster, app.labelManageContact);
         HeadlessPhone.choose(roster, "Show My #");
         assertEquals("D3S|CONTACT|TRUSTED|15551230001@im.acme.example|2|", bob.expect("D3S|CONTACT|TRUSTED|"));
-        for (int i = 0; i < 100 && !registry.getEntry(BOB).priority.equals("1"); i++) Thread.sleep(50);
+        for (int i = 0; i < 100 && !registry.getEntry(BOB).trustLevel.equals("1"); i++) Thread.sleep(50);
         roster.onSoftLeft();
         HeadlessPhone.choose(roster, app.labelManageContact);
         assertEquals("Hide My #", roster.getItems()[1]);

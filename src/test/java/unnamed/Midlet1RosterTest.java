@@ -57,7 +57,7 @@ public class Midlet1RosterTest {
         assertEquals("Eating", unknown.getActiveStatus());
         Contact joe = registry.getEntry("joe@gmail.com");
         assertEquals("joe", joe.nickname);
-        assertEquals("3", joe.priority);
+        assertEquals("3", joe.trustLevel);
         assertEquals("Friends", registry.getGroupNames("joe@gmail.com")[0]);
 
         // the tab strip measures the range of tabs it shows by the tabs in it: its width is that of a run of tabs

@@ -27,7 +27,7 @@ public class Midlet1SmsTest extends AliceOnMidlet1 {
         app.popDialog();
         bob.send("D3S|CONTACT|TRUSTED|15551230001@im.acme.example|1|");
         Contact contact = EntryRegistry.getInstance().getEntry("15551230002@im.acme.example");
-        for (int i = 0; i < 100 && !contact.priority.equals("2"); i++) Thread.sleep(50);
+        for (int i = 0; i < 100 && !contact.trustLevel.equals("2"); i++) Thread.sleep(50);
         BrowserScreen sms = communicate(roster, app.labelSms);
         assertEquals("15551230002", sms.getTextItem(0).getValue());
         sms.setItemText(1, "call me");

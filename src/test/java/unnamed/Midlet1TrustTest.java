@@ -11,7 +11,7 @@ public class Midlet1TrustTest {
 
     private static void trust(String level) throws Exception {
         AppState.getInstance().handlePacket(("N|D3S|CONTACT|TRUSTED|" + BOB + "/phone|" + level + "|").getBytes());
-        assertEquals(level, EntryRegistry.getInstance().getEntry(BOB).priority);
+        assertEquals(level, EntryRegistry.getInstance().getEntry(BOB).trustLevel);
     }
 
     @Test

@@ -1000,10 +1000,10 @@ public final class ChatController {
 
     public final void showEditContact(Contact c, String nickname) {
         String jid = c.jid;
-        String priority = c.priority;
+        String trustLevel = c.trustLevel;
         String userID = PickListScreen.stripDomain(jid);
 
-        if ((priority.equals("0")) || (priority.equals("1")))
+        if ((trustLevel.equals("0")) || (trustLevel.equals("1")))
             userID = "-hidden-";
 
         this.cScreen = "EDITCONTACT";
@@ -1028,12 +1028,12 @@ public final class ChatController {
 
     public final void showContactInfo(Contact c, String nickname, String presence, String statusMessage) {
         String jid = c.jid;
-        String priority = c.priority;
+        String trustLevel = c.trustLevel;
         this.cScreen = "CONTACTINFO";
         BrowserScreen openPage = (BrowserScreen) screens.get(this.cScreen);
         String userID = PickListScreen.stripDomain(jid);
 
-        if ((priority.equals("0")) || (priority.equals("1")))
+        if ((trustLevel.equals("0")) || (trustLevel.equals("1")))
             userID = "-hidden-";
 
         if (openPage == null) {

@@ -592,8 +592,8 @@ public final class ChatScreen
                 Playlist conv = ConversationStore.getInstance().getConversation(chatTab.selectedIndex);
                 contactId = conv.name;
             }
-            String priority = EntryRegistry.getInstance().getEntry(contactId).priority;
-            if(priority.equals("0") || priority.equals("1"))
+            String trustLevel = EntryRegistry.getInstance().getEntry(contactId).trustLevel;
+            if(trustLevel.equals("0") || trustLevel.equals("1"))
                 app.pushDialog("ALERT", "", "You cannot send a sms to this contact", "");
             else
             
@@ -618,8 +618,8 @@ public final class ChatScreen
                     Playlist conv = ConversationStore.getInstance().getConversation(chatTab.selectedIndex);
                     contactId = conv.name;
                 }
-                String priority = EntryRegistry.getInstance().getEntry(contactId).priority;
-                if(priority.equals("0") || priority.equals("1"))
+                String trustLevel = EntryRegistry.getInstance().getEntry(contactId).trustLevel;
+                if(trustLevel.equals("0") || trustLevel.equals("1"))
                 {
                     app.pushDialog("ALERT", "", "You cannot send a sms to this contact", "");
                 } else
@@ -778,9 +778,9 @@ public final class ChatScreen
                                                     } else
                                                     if(label.equals(app.labelManageContact))
                                                     {
-                                                        String priority = EntryRegistry.getInstance().getEntry(selectedContact).priority;
+                                                        String trustLevel = EntryRegistry.getInstance().getEntry(selectedContact).trustLevel;
                                                         Group grp = EntryRegistry.getInstance().getGroup(rosterTab.selectedIndex);
-                                                        if(priority.equals("1") || priority.equals("3"))
+                                                        if(trustLevel.equals("1") || trustLevel.equals("3"))
                                                             app.rosterMenuLabels[1] = "Hide My #";
                                                         else
                                                             app.rosterMenuLabels[1] = "Show My #";

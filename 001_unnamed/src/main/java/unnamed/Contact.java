@@ -13,7 +13,7 @@ public final class Contact {
     public String nickname;
     public String group;
     private Hashtable resourceStatuses;
-    public String priority;
+    public String trustLevel;
     public String activeResource;
     public int presence;
     public String statusText;
@@ -27,7 +27,7 @@ public final class Contact {
     public boolean ignored;
 
     public Contact() {
-        this.priority = "0";
+        this.trustLevel = "0";
         this.activeResource = "";
         this.jid = "";
         this.nickname = "";

@@ -77,7 +77,7 @@ public final class EntryRegistry
 			Contact contact = new Contact();
 			contact.jid = jid;
 			contact.nickname = nickname;
-			contact.priority = trustLevel;
+			contact.trustLevel = trustLevel;
 			contact.setResourceStatus (resource, status);
 			contact.group = subscription;
 			this.putEntry (contact);

@@ -350,7 +350,7 @@ public abstract class MessengerClient implements MessageListener {
                             contactJid = contactJid.substring(0, contactJid.indexOf("/"));
                         }
                         EntryRegistry registry = EntryRegistry.getInstance();
-                        registry.getEntry(contactJid).priority = trustLevel;
+                        registry.getEntry(contactJid).trustLevel = trustLevel;
                     }
                 }
             } else if (command.equals("XLOGIN")) {
@@ -699,7 +699,7 @@ public abstract class MessengerClient implements MessageListener {
                 contact.group = subscription;
             }
             if (trustLevel != null) {
-                contact.priority = trustLevel;
+                contact.trustLevel = trustLevel;
             }
         }
         if (groupName != null) {
