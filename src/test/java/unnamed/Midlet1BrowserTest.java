@@ -55,7 +55,7 @@ public class Midlet1BrowserTest {
         assertEquals("s", size.getSelectedValue());
         assertTrue(((FlaggedItem) HeadlessPhone.item(page, "agree")).highlighted);
         assertEquals("<x>", page.hiddenFields.get("token"));
-        assertEquals(4, HeadlessPhone.item(page, "photo").scale);
+        assertEquals(4, HeadlessPhone.item(page, "photo").kind);
         assertEquals("post", HeadlessPhone.item(page, "Send").method);
 
         name.caption = "a&b=c d/e?+é";
@@ -102,7 +102,7 @@ public class Midlet1BrowserTest {
         ComboItem size = (ComboItem) HeadlessPhone.item(page, "size");
         assertEquals("Large", size.caption);
         assertEquals("l", size.getSelectedValue());
-        assertEquals("find", HeadlessPhone.item(page, "Find").current);
+        assertEquals("find", HeadlessPhone.item(page, "Find").target);
         page.onSoftRight();
     }
 }

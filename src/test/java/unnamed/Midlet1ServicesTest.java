@@ -72,7 +72,7 @@ public class Midlet1ServicesTest extends AliceOnMidlet1 {
         notes.cursor.sprite.setPosition(Integer.parseInt(link[1]) + 1, Integer.parseInt(link[0]) + 1);
         notes.onFire();
         BrowserScreen profile = page(notes);
-        assertEquals("profile", HeadlessPhone.item(profile, "Save").current);
+        assertEquals("profile", HeadlessPhone.item(profile, "Save").target);
 
         profile.onSoftRight();
         services.selectedIndex = 1;

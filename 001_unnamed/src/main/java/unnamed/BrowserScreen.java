@@ -172,7 +172,7 @@ public final class BrowserScreen
 
         if (checkCursorCollision()) {
             TextBlock item = (TextBlock) items.elementAt(selectedIndex);
-            if (item.scale == 5) {
+            if (item.kind == 5) {
                 int current = Integer.parseInt(item.getValue());
                 if (current > 0) {
                     current--;
@@ -194,7 +194,7 @@ public final class BrowserScreen
 
         if (checkCursorCollision()) {
             TextBlock item = (TextBlock) items.elementAt(selectedIndex);
-            if (item.scale == 5) {
+            if (item.kind == 5) {
                 int current = Integer.parseInt(item.getValue());
                 if (current < 10) {
                     current++;
@@ -358,10 +358,10 @@ public final class BrowserScreen
                                 "Warning!\n Downloading the image might cause the application to close.\n Do you want to continue?",
                                 url);
                     }
-                } else if (((TextBlock) obj).scale == 2) {
-                    if (!((TextBlock) obj).current.equals("")) {
+                } else if (((TextBlock) obj).kind == 2) {
+                    if (!((TextBlock) obj).target.equals("")) {
                         browser.canvas.showProgress("Page loading");
-                        submitRequest(((TextBlock) obj).current, true, hiddenFields, ((TextBlock) obj).method);
+                        submitRequest(((TextBlock) obj).target, true, hiddenFields, ((TextBlock) obj).method);
                     } else if (((TextBlock) obj).subtitle.equals(" Forgot Password ")) {
                         AppState.getInstance().retrievePass(AppState.getInstance().username);
                         browser.showRoster();
@@ -377,7 +377,7 @@ public final class BrowserScreen
                             browser.pushDialog("ALERT", "", "Fill in the necessary info", "");
                         }
                     }
-                } else if (((TextBlock) obj).scale == 1) {
+                } else if (((TextBlock) obj).kind == 1) {
                     int y = cursor.sprite.getY();
                     int x = cursor.sprite.getX();
                     String link = findLinkAt(x, y, (TextBlock) obj);
@@ -385,7 +385,7 @@ public final class BrowserScreen
                         browser.canvas.showProgress("Page loading");
                         submitRequest(link, false, null, "get");
                     }
-                } else if (((TextBlock) obj).scale == 3) {
+                } else if (((TextBlock) obj).kind == 3) {
                     ChatScreen roster = (ChatScreen) browser.getScreen("ROSTER");
                     if (roster == null) {
                         roster = new ChatScreen("ROSTER");
@@ -394,7 +394,7 @@ public final class BrowserScreen
                     roster.captureMode = 1;
                     FileBrowser fileBrowser = new FileBrowser(false, 1);
                     fileBrowser.loadFiles();
-                } else if (((TextBlock) obj).scale == 4) {
+                } else if (((TextBlock) obj).kind == 4) {
                     browser.pushDialog("DIALOG", "IMAGEUPLOADER",
                             "Upload Image from Existing file?....(Press No to access the camera)",
                             "" + selectedIndex);
@@ -434,7 +434,7 @@ public final class BrowserScreen
             tempSprite = buildTextBoxSprite((LabelItem) item);
         } else if (item instanceof ComboItem) {
             tempSprite = buildComboSprite((ComboItem) item);
-        }else if(item.scale == 3){
+        }else if(item.kind == 3){
             tempSprite = buildFieldSprite(item);
         }
         tempSprite.setPosition(item.sprite.getX(), item.sprite.getY());
@@ -449,7 +449,7 @@ public final class BrowserScreen
             tempSprite = buildComboSprite((ComboItem) item);
         } else if (item instanceof LabelItem) {
             tempSprite = buildTextBoxSprite((LabelItem) item);
-        } else if (item.scale == 5) {
+        } else if (item.kind == 5) {
             tempSprite = buildRatingSprite(item);
         }
         tempSprite.setPosition(item.sprite.getX(), item.sprite.getY());
@@ -560,10 +560,10 @@ public final class BrowserScreen
         g.setColor(backgroundColor);
         g.fillRect(0, 0, width + 2, iconHeight);
         g.fillRect(0, iconHeight, width + 2, iconHeight);
-        if (item.lastValue == 0) {
+        if (item.color == 0) {
             g.setColor(AppConstants.colorBlack);
         } else {
-            g.setColor(item.lastValue);
+            g.setColor(item.color);
         }
         g.setFont(item.font);
         if (imageIcon != null) {
@@ -615,10 +615,10 @@ public final class BrowserScreen
         g.setColor(AppConstants.colorSelection);
         g.drawRect(0, height, width - margin, height);
 
-        if (item.lastValue == 0) {
+        if (item.color == 0) {
             g.setColor(AppConstants.colorBlack);
         } else {
-            g.setColor(item.lastValue);
+            g.setColor(item.color);
         }
         g.setFont(item.font);
         g.drawString(item.title, margin, 0, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);//top
@@ -658,20 +658,20 @@ public final class BrowserScreen
         g.setColor(backgroundColor);
         g.fillRect(0, 0, width + 2, height);
         g.fillRect(0, height, width + 2, height);
-        if (item.lastValue == 0) {
+        if (item.color == 0) {
             g.setColor(AppConstants.colorBlack);
         } else {
-            g.setColor(item.lastValue);
+            g.setColor(item.color);
         }
         g.setFont(item.font);
         g.drawString(title, margin, 0, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);//top
         g.drawString(title, margin, height, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);//bottom
 
         int fieldWidth = (screenWidth - (margin * 2) - 10 - lineHeight - scrollbarWidth);
-        if (item.scrollOffset == 0) {
+        if (item.fieldColor == 0) {
             g.setColor(0xCCCCCC);
         } else {
-            g.setColor(item.scrollOffset);
+            g.setColor(item.fieldColor);
         }
         g.fillRect(margin, padHeight, fieldWidth, lineHeight);
         g.setColor(AppConstants.colorSecondary);
@@ -689,10 +689,10 @@ public final class BrowserScreen
         g.drawString(fontText, margin + 5, padHeight + padding, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);//top
         //bottom
 
-        if (item.scrollOffset == 0) {
+        if (item.fieldColor == 0) {
             g.setColor(0xCCCCCC);
         } else {
-            g.setColor(item.scrollOffset);
+            g.setColor(item.fieldColor);
         }
         g.fillRect(margin, padHeight + height, fieldWidth, lineHeight);
         g.setColor(AppConstants.colorSecondary);
@@ -729,20 +729,20 @@ public final class BrowserScreen
         g.fillRect(0, height, width + 2, height);
 
         if (!title.equals("|") || !title.equals("")) {
-            if (item.lastValue == 0) {
+            if (item.color == 0) {
                 g.setColor(AppConstants.colorBlack);
             } else {
-                g.setColor(item.lastValue);
+                g.setColor(item.color);
             }
             g.setFont(item.font);
             g.drawString(item.title.replace('|', ' '), margin, 0, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);//top
             g.drawString(item.title.replace('|', ' '), margin, height, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);//bottom
         }
         if (item.closable) {
-            if (item.scrollOffset == 0) {
+            if (item.fieldColor == 0) {
                 g.setColor(0xCCCCCC);
             } else {
-                g.setColor(item.scrollOffset);
+                g.setColor(item.fieldColor);
             }
         } else {
             g.setColor(0x999999);
@@ -773,10 +773,10 @@ public final class BrowserScreen
         g.drawString(fontText, margin + 5, padHeight + padding, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);//top
         //bottom
         if (item.closable) {
-            if (item.scrollOffset == 0) {
+            if (item.fieldColor == 0) {
                 g.setColor(0xCCCCCC);
             } else {
-                g.setColor(item.scrollOffset);
+                g.setColor(item.fieldColor);
             }
         } else {
             g.setColor(0x999999);
@@ -864,20 +864,20 @@ public final class BrowserScreen
         g.fillRect(0, height, width + 2, height);
 
         if (!title.equals("|") || !title.equals("")) {
-            if (item.lastValue == 0) {
+            if (item.color == 0) {
                 g.setColor(AppConstants.colorBlack);
             } else {
-                g.setColor(item.lastValue);
+                g.setColor(item.color);
             }
             g.setFont(item.font);
             g.drawString(item.title.replace('|', ' '), margin, 0, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);//top
             g.drawString(item.title.replace('|', ' '), margin, height, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);//bottom
         }
         if (item.enabled) {
-            if (item.scrollOffset == 0) {
+            if (item.fieldColor == 0) {
                 g.setColor(0xCCCCCC);
             } else {
-                g.setColor(item.scrollOffset);
+                g.setColor(item.fieldColor);
             }
         } else {
             g.setColor(0x999999);
@@ -937,12 +937,12 @@ public final class BrowserScreen
             int hex = 0;
             if (item.fonts.size() != 0) {
                 g.setFont(item.getFont(0));
-                link = item.getLine(0);
+                link = item.getLink(0);
                 hex = item.parseHexValue(0);
             } else {
                 g.setFont(item.font);
-                link = item.current;
-                hex = item.lastValue;
+                link = item.target;
+                hex = item.color;
             }
             setTextColor(g, hex, link);
             drawWrappedText(text, item.font, contentX, y, contentY, g, g.getFont().stringWidth(text), item, link);
@@ -1064,10 +1064,10 @@ public final class BrowserScreen
         String title = item.title;
         if (title != null) {
             g.setFont(item.font);
-            if (item.lastValue == 0) {
+            if (item.color == 0) {
                 g.setColor(AppConstants.colorBlack);
             } else {
-                g.setColor(item.lastValue);
+                g.setColor(item.color);
             }
             g.drawString(title.replace('|', ' '), margin, 0, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
             g.drawString(title.replace('|', ' '), margin, height, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);//bottom
@@ -1202,7 +1202,7 @@ public final class BrowserScreen
             contentY += tempSprite.getHeight();
             contentX = margin;
             appendSpacer(tempSprite.getHeight());
-        } else if (item.scale == 2){
+        } else if (item.kind == 2){
             appendBlock(item);
             appendSpacer(tempSprite.getHeight());
         }else {
@@ -1220,7 +1220,7 @@ public final class BrowserScreen
     // Adds a checkbox item
     public final void addKeyValue(String key, String label, String text, boolean selected) {
         FlaggedItem item = new FlaggedItem(label, text);
-        item.lastValue = 0;
+        item.color = 0;
         item.name = key;
         item.highlighted = selected;
         item.title = label;
@@ -1245,7 +1245,7 @@ public final class BrowserScreen
     // Adds an image upload item
     private void addImageUploadButton(String name) {
         TextBlock item = new TextBlock(false);
-        item.scale = 4;
+        item.kind = 4;
         item.name = name;
         item.sprite = buildAttachSprite(item, null);
         item.sprite.setPosition(margin, contentY);
@@ -1257,7 +1257,7 @@ public final class BrowserScreen
     // Adds a labelled field item
     public final void addKeyValue(String key, String label) {
         TextBlock item = new TextBlock(false);
-        item.scale = 3;
+        item.kind = 3;
         item.subtitle = key;
         item.caption = label;
         item.sprite = buildFieldSprite(item);
@@ -1270,8 +1270,8 @@ public final class BrowserScreen
     // Adds a button that opens the given link with the given method
     public final void addButton(String title, String link, String method) {
         TextBlock item = new TextBlock(false);
-        item.scale = 2;
-        item.current = link;
+        item.kind = 2;
+        item.target = link;
         item.subtitle = title;
         item.method = method;
         item.sprite = buildLinkSprite(item);
@@ -1285,7 +1285,7 @@ public final class BrowserScreen
     // Adds plain wrapped text to the page image
     public final void addText(String text) {
         TextBlock item = new TextBlock(true);
-        item.current = null;
+        item.target = null;
         int width = screenWidth - (margin * 2) - scrollbarWidth;
         item.parts = YBMidlet.wrap(text, GameScreen.smallFont, margin, width - 6);
         appendBlock(item);
@@ -1310,13 +1310,13 @@ public final class BrowserScreen
             if (link == null || link.equals("")) {
                 link = null;
             }
-            item.addLine(link);
+            item.addLink(link);
             item.addFont(style, size);
         }
 
         item.hexValues = colors;
-        item.current = item.getLine(0);
-        item.lastValue = item.parseHexValue(0);
+        item.target = item.getLink(0);
+        item.color = item.parseHexValue(0);
         Vector toks = null;
         int width = screenWidth - (margin * 2) - scrollbarWidth;
         if (item.font.stringWidth(txt) >= width - contentX) {
@@ -1337,7 +1337,7 @@ public final class BrowserScreen
     // Adds a rating item with a value from 0 to 10
     public final void addSpinner(String name, int value) {
         TextBlock item = new TextBlock(false);
-        item.scale = 5;
+        item.kind = 5;
         item.name = name;
         item.title = name;
         item.caption = value + "";
@@ -1402,7 +1402,7 @@ public final class BrowserScreen
                 }
                 segment++;
                 if (segment < item.fonts.size()) {
-                    link = item.getLine(segment);
+                    link = item.getLink(segment);
                     setTextColor(graphics, item.parseHexValue(segment), link);
                     graphics.setFont(item.getFont(segment));
                 }
@@ -1554,7 +1554,7 @@ public final class BrowserScreen
                 clr = clr.substring(clr.indexOf("x") + 1, clr.length());
                 color = Integer.parseInt(clr, 16);
             }
-            item.lastValue = color;
+            item.color = color;
             item.name = (String) attributes.get("id");
             addItem(item);
             resetPending();
@@ -1569,7 +1569,7 @@ public final class BrowserScreen
                 clr = clr.substring(clr.indexOf("x") + 1, clr.length());
                 color = Integer.parseInt(clr, 16);
             }
-            item.lastValue = color;
+            item.color = color;
             addItem(item);
             resetPending();
         } else if (elementType.indexOf("button") != -1) {
@@ -1726,7 +1726,7 @@ public final class BrowserScreen
                 int topY = content.sprite.getY();
                 int bottomY = topY + content.sprite.getHeight();
                 if (y >= topY && y <= bottomY && leftX <= x && x <= rightX) {
-                    result = content.getLine(index);
+                    result = content.getLink(index);
                 }
             }
         }
@@ -1809,7 +1809,7 @@ public final class BrowserScreen
                     query.addParam(item.name, value);
                     fieldCount = fieldCount + 1;
                 } else {
-                    if (item.scale == 4) {
+                    if (item.kind == 4) {
                         imageName = item.name;
                     }
                 }

@@ -11,17 +11,17 @@ public class TextBlock {
     public String caption;
     public String hint = "";
     public Font font = GameScreen.smallFont;
-    public int scale = 1;
-    public Vector lines;
+    public int kind = 1;
+    public Vector links;
     public Vector fonts;
     public Vector hexValues;
     public Vector parts = null;
     public Sprite sprite;
     public String alignment = "left";
     public Vector boxes = null;
-    public int lastValue = 0;
-    public int scrollOffset = 0;
-    public String current;
+    public int color = 0;
+    public int fieldColor = 0;
+    public String target;
     public String getPrefix = "get";
     public String name;
     public String method;
@@ -31,7 +31,7 @@ public class TextBlock {
         this.subtitle = null;
         this.caption = null;
         this.hint = null;
-        this.current = null;
+        this.target = null;
         if (this.parts != null) {
             this.parts.removeAllElements();
             this.parts = null;
@@ -41,7 +41,7 @@ public class TextBlock {
     public TextBlock(boolean initialize) {
         if (initialize) {
             this.boxes = new Vector();
-            this.lines = new Vector();
+            this.links = new Vector();
             this.fonts = new Vector();
             this.hexValues = new Vector();
         }
@@ -101,18 +101,18 @@ public class TextBlock {
         }
     }
 
-    public final void addLine(String line) {
-        this.lines.addElement(line);
+    public final void addLink(String link) {
+        this.links.addElement(link);
     }
 
-    public final String getLine(int index) {
-        this.current = (String) this.lines.elementAt(index);
-        return this.current;
+    public final String getLink(int index) {
+        this.target = (String) this.links.elementAt(index);
+        return this.target;
     }
 
     public final int parseHexValue(int index) {
-        this.lastValue = Integer.parseInt((String) this.hexValues.elementAt(index), 16);
-        return this.lastValue;
+        this.color = Integer.parseInt((String) this.hexValues.elementAt(index), 16);
+        return this.color;
     }
 
     public final void addFont(String style, String size) {
