@@ -49,7 +49,7 @@ public class Midlet1BrowserTest {
         assertTrue(name.enabled);
         LabelItem pin = (LabelItem) HeadlessPhone.item(page, "pin");
         assertFalse(pin.enabled);
-        assertEquals(TextField.PASSWORD, pin.position);
+        assertEquals(TextField.PASSWORD, pin.constraints);
         ComboItem size = (ComboItem) HeadlessPhone.item(page, "size");
         assertEquals("Small", size.caption);
         assertEquals("s", size.getSelectedValue());

@@ -323,7 +323,7 @@ public final class BrowserScreen
                     LabelItem textItem = (LabelItem) obj;
                     if (textItem.enabled) {
                         if (textBox == null) {
-                            textBox = new TextBox(textItem.title, textItem.getValue(), textItem.maxLength, textItem.position);
+                            textBox = new TextBox(textItem.title, textItem.getValue(), textItem.maxLength, textItem.constraints);
                             textBox.setInitialInputMode("UCB_BASIC_LATIN");
                             textBox.addCommand(new Command("Ok", "Ok", Command.OK, 1));
                             textBox.addCommand(new Command("Back", "Back", Command.BACK, 1));
@@ -332,10 +332,10 @@ public final class BrowserScreen
                             textBox.setTitle(textItem.title);
                             textBox.setString(textItem.getValue());
                             textBox.setMaxSize(textItem.maxLength);
-                            if (textItem.position == TextField.PASSWORD) {
+                            if (textItem.constraints == TextField.PASSWORD) {
                                 textBox.setConstraints(TextField.PASSWORD);
                             } else {
-                                textBox.setConstraints(textItem.position);
+                                textBox.setConstraints(textItem.constraints);
                             }
                         }
                         browser.showDisplayable(textBox);
@@ -465,7 +465,7 @@ public final class BrowserScreen
                 TextBlock temp = (TextBlock) items.elementAt(i);
                 if (temp instanceof LabelItem) {
                     LabelItem field = (LabelItem) temp;
-                    if (field.collapsible && temp.getValue().trim().length() == 0) {
+                    if (field.required && temp.getValue().trim().length() == 0) {
                         String cap = truncateText(GameScreen.smallFont, field.title);
                         browser.pushDialog("ALERT", "", "Field :" + cap + " cannot be blank!", "");
                         return;
@@ -891,9 +891,9 @@ public final class BrowserScreen
         g.drawRect(margin, padHeight + height, width - margin, lineHeight);
         //text
         String s = item.getValue();
-        if (item.position == TextField.PASSWORD || item.position == 65537) {
+        if (item.constraints == TextField.PASSWORD || item.constraints == 65537) {
             s = "";
-            item.position = TextField.PASSWORD;
+            item.constraints = TextField.PASSWORD;
             for (int t = 0; t < item.getValue().length(); t++) {
                 s += "*";
             }

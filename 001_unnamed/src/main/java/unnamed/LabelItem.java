@@ -1,23 +1,23 @@
 package unnamed;
 
 public final class LabelItem extends TextBlock {
-    public boolean collapsible;
+    public boolean required;
     public boolean enabled;
-    public int position;
+    public int constraints;
     public int maxLength;
 
-    public LabelItem(String title, String text, int position, boolean enabled, boolean collapsible) {
+    public LabelItem(String title, String text, int constraints, boolean enabled, boolean required) {
         super(false);
 
-        this.collapsible = false;
-        this.position = 0;
+        this.required = false;
+        this.constraints = 0;
 
         this.maxLength = 300;
 
         this.title = title;
         this.caption = text;
-        this.position = position;
-        this.collapsible = collapsible;
+        this.constraints = constraints;
+        this.required = required;
         this.enabled = enabled;
     }
 }
