@@ -53,7 +53,7 @@ public class Midlet1BrowserTest {
         ComboItem size = (ComboItem) HeadlessPhone.item(page, "size");
         assertEquals("Small", size.caption);
         assertEquals("s", size.getSelectedValue());
-        assertTrue(((FlaggedItem) HeadlessPhone.item(page, "agree")).highlighted);
+        assertTrue(((FlaggedItem) HeadlessPhone.item(page, "agree")).checked);
         assertEquals("<x>", page.hiddenFields.get("token"));
         assertEquals(4, HeadlessPhone.item(page, "photo").kind);
         assertEquals("post", HeadlessPhone.item(page, "Send").method);

@@ -342,10 +342,10 @@ public final class BrowserScreen
                     }
                 } else if (obj instanceof FlaggedItem) {
                     FlaggedItem item = (FlaggedItem) obj;
-                    if (item.highlighted) {
-                        item.highlighted = false;
+                    if (item.checked) {
+                        item.checked = false;
                     } else {
-                        item.highlighted = true;
+                        item.checked = true;
                     }
                     refreshItem((TextBlock) obj);
                 } else if (obj instanceof IconItem) {
@@ -1091,7 +1091,7 @@ public final class BrowserScreen
         g.fillRect(margin + checkSize + 5, height + padding + font.getHeight(), width, font.getHeight() + padding);
         g.setColor(AppConstants.colorBlack);
         g.drawString(item.getValue(), margin + checkSize + 5, (height + padding + font.getHeight()), javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
-        if (item.highlighted) {
+        if (item.checked) {
             g.setColor(AppConstants.colorSecondary);
             g.fillRect((margin + 2), lineHeight, 7, 7);
             g.fillRect((margin + 2), (lineHeight + height), 7, 7);
@@ -1222,7 +1222,7 @@ public final class BrowserScreen
         FlaggedItem item = new FlaggedItem(label, text);
         item.color = 0;
         item.name = key;
-        item.highlighted = selected;
+        item.checked = selected;
         item.title = label;
         tempSprite = null;
         tempSprite = buildCheckboxSprite(item);
@@ -1805,7 +1805,7 @@ public final class BrowserScreen
                     fieldCount = fieldCount + 1;
                 } else if (item instanceof FlaggedItem) {
                     FlaggedItem checkBox = (FlaggedItem) item;
-                    String value = checkBox.highlighted + "";
+                    String value = checkBox.checked + "";
                     query.addParam(item.name, value);
                     fieldCount = fieldCount + 1;
                 } else {

@@ -715,9 +715,9 @@ public final class ChatController {
             FlaggedItem autoLogin =
                     new FlaggedItem("", "Remember Password");
             if (AppState.getInstance().rememberPassword)
-                autoLogin.highlighted = true;
+                autoLogin.checked = true;
             else
-                autoLogin.highlighted = false;
+                autoLogin.checked = false;
             openPage.addItem(autoLogin);
             openPage.title = "Change Password";
             openPage.secondaryLabel = "Change";
@@ -810,7 +810,7 @@ public final class ChatController {
 
             FlaggedItem key =
                     new FlaggedItem("", "use numkeys for input");
-            key.highlighted = canvas.useNumKeys;
+            key.checked = canvas.useNumKeys;
             openPage.addItem(key);
             if ((canvas.getWidth() > 128) &&
                     (getDisplay().numColors() >= 65536)) {
@@ -852,9 +852,9 @@ public final class ChatController {
             openPage.title = "Alert & Sound Settings";
             FlaggedItem tickerBox = new FlaggedItem("", "Enable Ticker Alert");
             if (futureTickerAlert)
-                tickerBox.highlighted = true;
+                tickerBox.checked = true;
             else
-                tickerBox.highlighted = false;
+                tickerBox.checked = false;
 
             openPage.secondaryLabel = "Set";
             openPage.backLabel = "Cancel";
@@ -888,9 +888,9 @@ public final class ChatController {
                 }
             }
             if (this.futureTickerAlert)
-                ((FlaggedItem) openPage.getItem(2)).highlighted = true;
+                ((FlaggedItem) openPage.getItem(2)).checked = true;
             else
-                ((FlaggedItem) openPage.getItem(2)).highlighted = false;
+                ((FlaggedItem) openPage.getItem(2)).checked = false;
 
             putScreen(this.cScreen, openPage);
         }
@@ -936,9 +936,9 @@ public final class ChatController {
             openPage.addTextBox("Port Number:", port, TextField.NUMERIC, true, true);
             FlaggedItem pollingBox = new FlaggedItem("Http Connection", "Http Connection (Polling)");
             if (AppState.getInstance().httpPolling)
-                pollingBox.highlighted = true;
+                pollingBox.checked = true;
             else
-                pollingBox.highlighted = false;
+                pollingBox.checked = false;
             openPage.addItem(pollingBox);
             openPage.secondaryLabel = "Change";
             openPage.backLabel = "Back";
@@ -1173,14 +1173,14 @@ public final class ChatController {
 
             FlaggedItem imgcb = new FlaggedItem("Image Settings", "Load Images");
             if (loadimage.equals("true"))
-                imgcb.highlighted = true;
+                imgcb.checked = true;
             else
-                imgcb.highlighted = false;
+                imgcb.checked = false;
             serviceSet.addItem(imgcb);
 
             FlaggedItem serCb =
                     new FlaggedItem("Service Icon", "Display Icons");
-            serCb.highlighted = AppState.getInstance().iconLoadingEnabled;
+            serCb.checked = AppState.getInstance().iconLoadingEnabled;
             serviceSet.addItem(serCb);
             putScreen(cScreen, serviceSet);
         }
@@ -1534,7 +1534,7 @@ public final class ChatController {
             }
             AppState.getInstance().username = username;
             AppState.getInstance().password = password;
-            AppState.getInstance().rememberPassword = f.getCheckboxItem(2).highlighted;
+            AppState.getInstance().rememberPassword = f.getCheckboxItem(2).checked;
             AppState.getInstance().startLogin();
             return;
         } else if (f.label.equals("ADDCONTACT")) {
@@ -1611,7 +1611,7 @@ public final class ChatController {
             return;
         } else if (f.label.equals("CONSETTINGS")) {
             String port = f.getTextItem(0).getValue();
-            boolean poll = f.getCheckboxItem(1).highlighted;
+            boolean poll = f.getCheckboxItem(1).checked;
             SettingsStore.getInstance().put("port", port);
             SettingsStore.getInstance().put("httpenable", String.valueOf(poll));
             AppState.getInstance().port = Integer.parseInt(port);
@@ -1705,10 +1705,10 @@ public final class ChatController {
             String newPassword = f.getTextItem(0).getValue();
             String confirm = f.getTextItem(1).getValue();
             FlaggedItem autoLogin = f.getCheckboxItem(2);
-            SettingsStore.getInstance().put("autologin", String.valueOf(autoLogin.highlighted));
+            SettingsStore.getInstance().put("autologin", String.valueOf(autoLogin.checked));
             if ((newPassword != null) && (confirm != null) && !(newPassword.equals("") && confirm.equals(""))) {
                 if (newPassword.equals(confirm)) {
-                    if (autoLogin.highlighted)
+                    if (autoLogin.checked)
                         canvas.showAlert("Auto Login Enabled");
                     else
                         canvas.showAlert("Auto Login Disabled ");
@@ -1721,7 +1721,7 @@ public final class ChatController {
                     canvas.showAlert("Password does not match");
             }
             if ((newPassword.equals("")) && (confirm.equals(""))) {
-                if (autoLogin.highlighted)
+                if (autoLogin.checked)
                     pushDialog("ALERT", "", "Auto Login Enabled", "");
                 else
                     pushDialog("ALERT", "", "Auto Login Disabled ", "");
@@ -1733,7 +1733,7 @@ public final class ChatController {
             String vol = f.getItem(0).getValue() + "0";
             AppState.getInstance().vibrateLevel = Integer.parseInt(f.getItem(1).getValue());
             AppState.getInstance().alertVolume = vol;
-            futureTickerAlert = f.getCheckboxItem(2).highlighted;
+            futureTickerAlert = f.getCheckboxItem(2).checked;
             tickerSpeed = Integer.parseInt(f.getItem(3).getValue());
             SettingsStore.getInstance().put("SETTINGS_TICKER", String.valueOf(futureTickerAlert));
             SettingsStore.getInstance().put("setting_speed_ticker", String.valueOf(tickerSpeed));
@@ -1757,7 +1757,7 @@ public final class ChatController {
                         "One word room name only", "");
                 return;
             }
-            if (protectMuc.highlighted) {
+            if (protectMuc.checked) {
                 AppState.getInstance().chatJoinWithPass(mucname, roomPassword);
             } else {
                 AppState.getInstance().chatJoin(mucname);
@@ -1866,16 +1866,16 @@ public final class ChatController {
             return;
         } else if (f.label.equals("SERVICESETTINGS")) {
             FlaggedItem image = f.getCheckboxItem(0);
-            AppState.getInstance().loadImages = String.valueOf(image.highlighted);
-            SettingsStore.getInstance().put("SERVICESETTINGS", String.valueOf(image.highlighted));
+            AppState.getInstance().loadImages = String.valueOf(image.checked);
+            SettingsStore.getInstance().put("SERVICESETTINGS", String.valueOf(image.checked));
 
-            AppState.getInstance().iconLoadingEnabled = f.getCheckboxItem(1).highlighted;
-            SettingsStore.getInstance().put("serviceicon", String.valueOf(f.getCheckboxItem(1).highlighted));
+            AppState.getInstance().iconLoadingEnabled = f.getCheckboxItem(1).checked;
+            SettingsStore.getInstance().put("serviceicon", String.valueOf(f.getCheckboxItem(1).checked));
         } else if (f.label.equals("DISPLAYSETTINGS")) {
             FlaggedItem key = (FlaggedItem) f.getItem(0);
-            canvas.useNumKeys = key.highlighted;
+            canvas.useNumKeys = key.checked;
             SettingsStore.getInstance().put("numerickey",
-                    String.valueOf(key.highlighted));
+                    String.valueOf(key.checked));
             if ((canvas.getWidth() > 128) &&
                     (getDisplay().numColors() >= 65536)) {
                 AppState.getInstance().fontSize = String.valueOf(f.getItem(1).getValue());

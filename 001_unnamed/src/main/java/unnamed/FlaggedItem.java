@@ -2,12 +2,12 @@ package unnamed;
 
 public final class FlaggedItem extends TextBlock
 {
-	public boolean highlighted;
+	public boolean checked;
 
 	public FlaggedItem(String title, String caption)
 	{
 		super(false);
-		this.highlighted = false;
+		this.checked = false;
 		this.title = title;
 		this.caption = caption;
 	}
