@@ -349,7 +349,7 @@ public final class BrowserScreen
                     }
                     refreshItem((TextBlock) obj);
                 } else if (obj instanceof IconItem) {
-                    String url = ((IconItem) obj).label;
+                    String url = ((IconItem) obj).url;
                     String link;
                     if ((link = ((IconItem) obj).link) != null) {
                         AppState.getInstance().openUrl(link);
@@ -1178,7 +1178,7 @@ public final class BrowserScreen
             // align the image
             if (item.alignment.equals("center")) {
                 contentX = (screenWidth - tempSprite.getWidth()) / 2;
-                if (((IconItem) item).selected) {
+                if (((IconItem) item).centerVertically) {
                     int topSpace = (screenHeight - tempSprite.getHeight() - topOffset) / 2;
                     if (topSpace + tempSprite.getHeight() > screenHeight - topOffset) {
                         tempSprite.setPosition(contentX, contentY);
@@ -2015,7 +2015,7 @@ public final class BrowserScreen
         String url = (String) attributes.get("url");
         String align = (String) attributes.get("align");
         if (url != null) {
-            item.label = url;
+            item.url = url;
             query.addParam("URL", url);
             query.addIntParam("height", height);
             query.addIntParam("width", height);

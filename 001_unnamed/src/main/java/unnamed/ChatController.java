@@ -204,10 +204,10 @@ public final class ChatController {
 
         canGoBack = canback;
         IconItem item = new IconItem(img);
-        item.selected = true;
+        item.centerVertically = true;
 
         item.alignment = "center";
-        item.label = imageName;
+        item.url = imageName;
         adPage.addItem(item);
 
         adPage.backLabel = "Skip";
@@ -1460,10 +1460,10 @@ public final class ChatController {
         Image image = Image.createImage(img, 0, img.length);
 
         IconItem item = new IconItem(image);
-        item.selected = true;
+        item.centerVertically = true;
 
         item.alignment = "center";
-        item.label = link;
+        item.url = link;
         imagescreen.addItem(item);
         imagescreen.backLabel = "Back";
         imagescreen.label = cScreen;
@@ -1858,7 +1858,7 @@ public final class ChatController {
         } else if (f.label.equals("SHAREDPHOTO")) {
             IconItem img = (IconItem) f.getItem(0);
             String src;
-            if ((src = img.label) != null) {
+            if ((src = img.url) != null) {
                 pushDialog("DIALOG", "DOWNLOADINGIMAGE",
                         "Warning!\n Downloading the image might cause the" +
                                 " application to close.\n Do you want to continue?", src);
@@ -1888,7 +1888,7 @@ public final class ChatController {
             showRoster();
             return;
         } else if (f.label.equals("ADSPHOTO")) {
-            String src = ((IconItem) f.getItem(0)).label;
+            String src = ((IconItem) f.getItem(0)).url;
             AppState.getInstance().learnImage(src);
             return;
         }

@@ -4,19 +4,19 @@ import javax.microedition.lcdui.Image;
 
 public final class IconItem extends TextBlock {
     public Image icon;
-    public boolean selected = false;
-    public String label;
+    public boolean centerVertically = false;
+    public String url;
     public String link;
 
     public IconItem(Image icon) {
         super(false);
-        this.label = "";
+        this.url = "";
 
         this.icon = icon;
     }
 
     public IconItem() {
         super(false);
-        this.label = "";
+        this.url = "";
     }
 }
