@@ -88,7 +88,7 @@ public class Midlet1GatewaysTest extends AliceOnMidlet1 {
         assertEquals(server.chatPort(), client.port);
         ImageIndex.instance = null;
         assertEquals(2, ImageIndex.getInstance().entries.size());
-        assertEquals("msn", ImageIndex.getInstance().getEntry(1).address);
+        assertEquals("msn", ImageIndex.getInstance().getEntry(1).network);
         assertEquals("alice2@hotmail.com", ImageIndex.getInstance().getEntry(1).user);
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class AccountInfo {
 	public String name;
-	public String address;
+	public String network;
 	public String user;
 	public String password;
 
@@ -11,7 +11,7 @@ public final class AccountInfo {
 
 	public AccountInfo(String n, String a, String u, String p, boolean urlEnc) {
 		this.name = n;
-		this.address = a;
+		this.network = a;
 		this.user = u;
 		this.password = p;
 	}

@@ -1603,7 +1603,7 @@ public final class ChatController {
             String password = f.getTextItem(3).getValue();
             AccountInfo account = ImageIndex.getInstance().findEntry(editImName);
             account.name = profilename;
-            account.address = host;
+            account.network = host;
             account.user = loginid;
             account.password = password;
             ImageIndex.getInstance().save();

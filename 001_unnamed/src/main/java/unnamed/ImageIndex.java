@@ -60,7 +60,7 @@ public final class ImageIndex
 		for (int i = 0; i < n; ++i)
 		{
 			AccountInfo accountInfo = this.getEntry (i);
-			data = new StringBuffer ().append (data).append (escape (accountInfo.name)).append ("!").append (escape (accountInfo.address)).append ("!").append (escape (accountInfo.user)).append ("!").append (escape (accountInfo.password)).append ("!").toString ();
+			data = new StringBuffer ().append (data).append (escape (accountInfo.name)).append ("!").append (escape (accountInfo.network)).append ("!").append (escape (accountInfo.user)).append ("!").append (escape (accountInfo.password)).append ("!").toString ();
 		}
 		SettingsStore.getInstance ().put ("imindex", data);
 	}
@@ -83,7 +83,7 @@ public final class ImageIndex
 			{
 				AccountInfo accountInfo = new AccountInfo ();
 				accountInfo.name = unescape (Tokenizer.readToken (tokenCursor, data, "!"));
-				accountInfo.address = unescape (Tokenizer.readToken (tokenCursor, data, "!"));
+				accountInfo.network = unescape (Tokenizer.readToken (tokenCursor, data, "!"));
 				accountInfo.user = unescape (Tokenizer.readToken (tokenCursor, data, "!"));
 				accountInfo.password = unescape (Tokenizer.readToken (tokenCursor, data, "!"));
 				this.entries.addElement (accountInfo);

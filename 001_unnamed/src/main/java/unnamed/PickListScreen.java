@@ -259,7 +259,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
     public final Sprite getItemSprite(int index) {
         if (listType2.equals("OTHERIMLIST")) {
             Sprite ret = screen.getSprite("otherIM");
-            String type = ((AccountInfo) items.elementAt(index)).address;
+            String type = ((AccountInfo) items.elementAt(index)).network;
             if (type.toLowerCase().equals("yahoo")) {
                 ret.setFrame(0);
             } else if (type.toLowerCase().equals("msn")) {
@@ -306,9 +306,9 @@ public final class PickListScreen extends ScrollList implements CommandListener 
             applyCommand(0);
             if (items.size() > 0) {
                 AccountInfo info = ImageIndex.getInstance().getEntry(selectedIndex);
-                chatSession.login(info.address, info.user, info.password, chatSession.extra);
+                chatSession.login(info.network, info.user, info.password, chatSession.extra);
                 screen.showRoster();
-                screen.canvas.showProgress("Logging in to " + info.address);
+                screen.canvas.showProgress("Logging in to " + info.network);
             }
         } else if (label.equals(screen.labelAddIm)) {
             screen.showAddOtherIm();
@@ -316,7 +316,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
         } else if (label.equals(screen.labelEditIm)) {
             if (items.size() > 0) {
                 AccountInfo info = ImageIndex.getInstance().getEntry(selectedIndex);
-                screen.showEditOtherIm(info.name, info.address, info.user, info.password);
+                screen.showEditOtherIm(info.name, info.network, info.user, info.password);
             }
             applyCommand(0);
         } else if (label.equals(screen.labelDeleteIm)) {
