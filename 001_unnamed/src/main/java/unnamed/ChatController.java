@@ -546,14 +546,14 @@ public final class ChatController {
             if (getDisplay().getCurrent().isShown()) {
                 pushDialog("ALERT", "", "Your phone  has no minimizing feature", "");
                 restoreCanvas();
-                YBMidlet.isMiminize = false;
-            } else YBMidlet.isMiminize = true;
+                YBMidlet.isMinimized = false;
+            } else YBMidlet.isMinimized = true;
 
         } else if (getDisplay().getCurrent() != null) {
             pushDialog("ALERT", "", "Your phone has no minimizing feature", "");
             restoreCanvas();
-            YBMidlet.isMiminize = false;
-        } else YBMidlet.isMiminize = true;
+            YBMidlet.isMinimized = false;
+        } else YBMidlet.isMinimized = true;
     }
 
     public final void showDisplayable(Displayable display) {

@@ -28,7 +28,7 @@ import unnamed.SettingsStore;
 
 public class YBMidlet extends MIDlet {
 
-	public static boolean isMiminize = false;
+	public static boolean isMinimized = false;
 	public static byte[] imgbytefrmPage = null;
 
 	public void startApp() {
@@ -76,11 +76,11 @@ public class YBMidlet extends MIDlet {
 			}
 		}
 
-		if (isMiminize) {
+		if (isMinimized) {
 			ChatController.getInstance().midlet = this;
 			 ChatController.getInstance().showRoster();
 			 ChatController.getInstance().restoreCanvas();
-			 isMiminize = false;
+			 isMinimized = false;
 		}
 
 	}
