@@ -45,7 +45,7 @@ public final class AppState extends MessengerClient {
         alertVolume = s.getSetting("VolumeSettings", "50");
         vibrateLevel = Integer.parseInt(s.getSetting("VIBRATELEVEL", "5"));
         fontSize = s.getSetting("CONTACTFONTSIZE", "small");
-        iconSize = s.getSetting("CHATFONTSIZE", "small");
+        chatFontSize = s.getSetting("CHATFONTSIZE", "small");
         loadImages = s.getSetting("SERVICESETTINGS", "true");
         iconLoadingEnabled = s.getSetting("serviceicon", "true").equals("true");
         showConnSetting = s.getSetting("showConnSetting", "true").equals("true");
@@ -70,7 +70,7 @@ public final class AppState extends MessengerClient {
         s.put("VolumeSettings", alertVolume);
         s.put("VIBRATELEVEL", String.valueOf(vibrateLevel));
         s.put("CONTACTFONTSIZE", fontSize);
-        s.put("CHATFONTSIZE", iconSize);
+        s.put("CHATFONTSIZE", chatFontSize);
         s.put("SERVICESETTINGS", loadImages);
         s.put("serviceicon", String.valueOf(iconLoadingEnabled));
         s.put("showConnSetting", String.valueOf(showConnSetting));

@@ -825,7 +825,7 @@ public final class ChatController {
                 chatSize.addLabel("small");
                 chatSize.addLabel("medium");
                 chatSize.addLabel("large");
-                chatSize.caption = AppState.getInstance().iconSize;
+                chatSize.caption = AppState.getInstance().chatFontSize;
                 openPage.addItem(chatSize);
             }
             openPage.secondaryLabel = "Set";
@@ -1881,7 +1881,7 @@ public final class ChatController {
                 AppState.getInstance().fontSize = String.valueOf(f.getItem(1).getValue());
                 SettingsStore.getInstance().put("CONTACTFONTSIZE", f.getItem(1).getValue());
 
-                AppState.getInstance().iconSize = f.getItem(2).getValue();
+                AppState.getInstance().chatFontSize = f.getItem(2).getValue();
                 SettingsStore.getInstance().put("CHATFONTSIZE", f.getItem(2).getValue());
             }
 

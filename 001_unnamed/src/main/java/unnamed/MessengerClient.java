@@ -33,7 +33,7 @@ public abstract class MessengerClient implements MessageListener {
     public String defaultSound = "Default.mid";
     public String blogAlias = "";
     public String alertVolume = "50";
-    public String iconSize = "small";
+    public String chatFontSize = "small";
     public String fontSize = "small";
     public boolean autoReconnect = true;
     public boolean iconLoadingEnabled = false;

@@ -368,7 +368,7 @@ public class YBMidlet extends MIDlet {
 
 	public static Font getFontSizeStyle(boolean forChat) {
 		Font retVal = GameScreen.smallFont;
-		String size = AppState.getInstance().iconSize;
+		String size = AppState.getInstance().chatFontSize;
 		if (!forChat) {
 			size = AppState.getInstance().fontSize;
 		}
