@@ -78,7 +78,7 @@ public class Midlet1SettingsTest extends AliceOnMidlet1 {
         client.initialize();
         assertEquals("70", client.alertVolume);
         assertEquals(4, client.vibrateLevel);
-        assertFalse(app.futureTickerAlert);
+        assertFalse(app.tickerAlert);
         assertEquals("large", client.fontSize);
         assertEquals("false", client.loadImages);
         assertEquals(8110, client.port);

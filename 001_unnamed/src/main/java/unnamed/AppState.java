@@ -50,7 +50,7 @@ public final class AppState extends MessengerClient {
         iconLoadingEnabled = s.getSetting("serviceicon", "true").equals("true");
         showConnSetting = s.getSetting("showConnSetting", "true").equals("true");
         defaultTone = s.getSetting("alertmsgtone", "Default.mid");
-        ChatController.getInstance().futureTickerAlert = s.getSetting("SETTINGS_TICKER", "true").equals("true");
+        ChatController.getInstance().tickerAlert = s.getSetting("SETTINGS_TICKER", "true").equals("true");
         ChatController.getInstance().tickerSpeed = Integer.parseInt(s.getSetting("setting_speed_ticker", "3"));
         initialized = true;
     }
@@ -75,7 +75,7 @@ public final class AppState extends MessengerClient {
         s.put("serviceicon", String.valueOf(iconLoadingEnabled));
         s.put("showConnSetting", String.valueOf(showConnSetting));
         s.put("alertmsgtone", defaultTone);
-        s.put("SETTINGS_TICKER", String.valueOf(ChatController.getInstance().futureTickerAlert));
+        s.put("SETTINGS_TICKER", String.valueOf(ChatController.getInstance().tickerAlert));
         s.put("setting_speed_ticker", String.valueOf(ChatController.getInstance().tickerSpeed));
     }
 
@@ -215,7 +215,7 @@ public final class AppState extends MessengerClient {
     }
 
     public void onMessageReceived(String sender, String message) {
-        if (ChatController.getInstance().futureTickerAlert)
+        if (ChatController.getInstance().tickerAlert)
             onChatEvent(EntryRegistry.getInstance().resolveName(sender) + ": " + message, "0x000000", "0xFED301", false);
         refresh();
     }

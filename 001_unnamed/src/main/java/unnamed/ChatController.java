@@ -29,7 +29,7 @@ public final class ChatController {
     private String queryType;
     private String queryJid;
     private String fieldType;
-    public boolean futureTickerAlert = true;
+    public boolean tickerAlert = true;
     public int tickerSpeed = 3;
     private Vector dialogs;
     public Vector recentSearches;
@@ -851,7 +851,7 @@ public final class ChatController {
             openPage.label = this.cScreen;
             openPage.title = "Alert & Sound Settings";
             FlaggedItem tickerBox = new FlaggedItem("", "Enable Ticker Alert");
-            if (futureTickerAlert)
+            if (tickerAlert)
                 tickerBox.checked = true;
             else
                 tickerBox.checked = false;
@@ -887,7 +887,7 @@ public final class ChatController {
 
                 }
             }
-            if (this.futureTickerAlert)
+            if (this.tickerAlert)
                 ((FlaggedItem) openPage.getItem(2)).checked = true;
             else
                 ((FlaggedItem) openPage.getItem(2)).checked = false;
@@ -1733,9 +1733,9 @@ public final class ChatController {
             String vol = f.getItem(0).getValue() + "0";
             AppState.getInstance().vibrateLevel = Integer.parseInt(f.getItem(1).getValue());
             AppState.getInstance().alertVolume = vol;
-            futureTickerAlert = f.getCheckboxItem(2).checked;
+            tickerAlert = f.getCheckboxItem(2).checked;
             tickerSpeed = Integer.parseInt(f.getItem(3).getValue());
-            SettingsStore.getInstance().put("SETTINGS_TICKER", String.valueOf(futureTickerAlert));
+            SettingsStore.getInstance().put("SETTINGS_TICKER", String.valueOf(tickerAlert));
             SettingsStore.getInstance().put("setting_speed_ticker", String.valueOf(tickerSpeed));
             SettingsStore.getInstance().put("VolumeSettings", vol);
             SettingsStore.getInstance().put("VIBRATELEVEL", String.valueOf(AppState.getInstance().vibrateLevel));
