@@ -265,7 +265,7 @@ public final class AppState extends MessengerClient {
     }
 
     // CHAT|QUERY|ALIAS|<prompt>: the server asks for a room alias
-    public void onRoomUser(String prompt) {
+    public void onAliasQuery(String prompt) {
         ChatController.getInstance().showGenericForm(prompt, "Chat Alias", "ALIAS");
     }
 

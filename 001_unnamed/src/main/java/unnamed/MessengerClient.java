@@ -487,7 +487,7 @@ public abstract class MessengerClient implements MessageListener {
                     Tokenizer.readUtf8Token(tokenizer, text);
                 } else if (action.equals("QUERY")) {
                     Tokenizer.readUtf8Token(tokenizer, text);
-                    onRoomUser(Tokenizer.readUtf8Token(tokenizer, text));
+                    onAliasQuery(Tokenizer.readUtf8Token(tokenizer, text));
                     onQueryDone();
                 } else if (action.equals("SUBJ")) {
                     String room = Tokenizer.readUtf8Token(tokenizer, text);
@@ -1021,7 +1021,7 @@ public abstract class MessengerClient implements MessageListener {
 
     public abstract void onRoomPassword(String room);
 
-    public abstract void onRoomUser(String user);
+    public abstract void onAliasQuery(String prompt);
 
     public final void chatKick(String room, String user) {
         sendCommand((new StringBuffer()).append("CHAT|KICK|").append(room).append("|").append(user).append("|").toString());
