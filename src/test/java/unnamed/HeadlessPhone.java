@@ -209,7 +209,7 @@ final class HeadlessPhone {
         ChatController app = ChatController.getInstance();
         for (int i = 0; i < 200; i++) {
             PageCallback screen = app.getScreen(label);
-            if (label.equals(app.cScreen) && screen != null && app.canvas.cr == screen) return screen;
+            if (label.equals(app.cScreen) && screen != null && app.canvas.callback == screen) return screen;
             Thread.sleep(50);
         }
         throw new AssertionError("not shown: " + label + ", but " + app.cScreen);

@@ -66,7 +66,7 @@ public class Midlet1NoticesTest extends AliceOnMidlet1 {
 
         server.sendAd("15551230001", new File("stubs/filesystem/e/sample.png"));
         for (int i = 0; i < 100 && !"ADSPHOTO".equals(app.cScreen); i++) Thread.sleep(50);
-        BrowserScreen ad = (BrowserScreen) app.canvas.cr;
+        BrowserScreen ad = (BrowserScreen) app.canvas.callback;
         ad.onSoftLeft();
         console.waitFor(">> YBAD|LEARN|sample.png|");
         ad.onSoftRight();

@@ -31,7 +31,7 @@ public class Midlet1PresenceTest extends AliceOnMidlet1 {
         roster.onSoftLeft();
         HeadlessPhone.choose(roster, app.labelMyStatus);
         HeadlessPhone.choose(roster, app.labelCustomStatus);
-        BrowserScreen custom = (BrowserScreen) app.canvas.cr;
+        BrowserScreen custom = (BrowserScreen) app.canvas.callback;
         custom.setItemText(0, "CHAT");
         custom.setItemText(1, "At the beach");
         custom.onSoftLeft();

@@ -58,7 +58,7 @@ public class Midlet1SettingsTest extends AliceOnMidlet1 {
         form.onFire();
         form.onSoftLeft();
         app.showDisplaySettings();
-        form = (BrowserScreen) app.canvas.cr;
+        form = (BrowserScreen) app.canvas.callback;
         ((ComboItem) form.getItem(1)).caption = ((ComboItem) form.getItem(1)).selectLabel(2);
         form.onSoftLeft();
         app.showServiceSettings();

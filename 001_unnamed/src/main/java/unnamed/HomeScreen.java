@@ -28,7 +28,7 @@ public final class HomeScreen extends GameScreen {
     public Sprite statusIcon;
     public int menuScrollY;
     public boolean dialogActive;
-    public PageCallback cr;
+    public PageCallback callback;
     public String progressText;
     public int progressPos;
     public int wrapWidth;
@@ -59,7 +59,7 @@ public final class HomeScreen extends GameScreen {
 
     public void open(PageCallback callback) {
         setScreen(0);
-        cr = callback;
+        this.callback = callback;
         app.busy = true;
     }
 
@@ -84,7 +84,7 @@ public final class HomeScreen extends GameScreen {
         updatePin(3);
         switch (super.screenId) {
             case 0:
-                cr.onLeft();
+                callback.onLeft();
                 // fall through
 
             default:
@@ -96,7 +96,7 @@ public final class HomeScreen extends GameScreen {
         updatePin(4);
         switch (super.screenId) {
             case 0:
-                cr.onRight();
+                callback.onRight();
                 // fall through
 
             default:
@@ -108,7 +108,7 @@ public final class HomeScreen extends GameScreen {
         updatePin(1);
         switch (super.screenId) {
             case 0:
-                cr.onUp();
+                callback.onUp();
                 return;
 
             case 2:
@@ -116,7 +116,7 @@ public final class HomeScreen extends GameScreen {
                     selectedIndex--;
                     return;
                 }
-                selectedIndex = cr.getItems().length - 1;
+                selectedIndex = callback.getItems().length - 1;
                 break;
 
             case 1:
@@ -129,11 +129,11 @@ public final class HomeScreen extends GameScreen {
         updatePin(2);
         switch (super.screenId) {
             case 0:
-                cr.onDown();
+                callback.onDown();
                 return;
 
             case 2:
-                if (selectedIndex < cr.getItems().length - 1) {
+                if (selectedIndex < callback.getItems().length - 1) {
                     selectedIndex++;
                     return;
                 }
@@ -149,7 +149,7 @@ public final class HomeScreen extends GameScreen {
     public void onFire() {
         switch (super.screenId) {
             case 0:
-                cr.onFire();
+                callback.onFire();
                 return;
 
             case 1:
@@ -159,7 +159,7 @@ public final class HomeScreen extends GameScreen {
                 return;
 
             case 2:
-                cr.onItemSelected(selectedIndex);
+                callback.onItemSelected(selectedIndex);
                 // fall through
 
             default:
@@ -170,7 +170,7 @@ public final class HomeScreen extends GameScreen {
     public void onSoftLeft() {
         switch (super.screenId) {
             case 0:
-                cr.onSoftLeft();
+                callback.onSoftLeft();
                 return;
 
             case 2:
@@ -191,7 +191,7 @@ public final class HomeScreen extends GameScreen {
     public void onSoftRight() {
         switch (super.screenId) {
             case 0:
-                cr.onSoftRight();
+                callback.onSoftRight();
                 return;
 
             case 2:
@@ -293,8 +293,8 @@ public final class HomeScreen extends GameScreen {
         g.setColor(AppConstants.colorPrimary);
         g.fillRect(0, screenHeight - g.getFont().getHeight() - 8, screenWidth, screenHeight - g.getFont().getHeight() + 8);
         g.setColor(AppConstants.colorWhite);
-        String leftLabel = cr.getLeftLabel();
-        String rightLabel = cr.getRightLabel();
+        String leftLabel = callback.getLeftLabel();
+        String rightLabel = callback.getRightLabel();
         if (super.screenId == 2) {
             leftLabel = "Select";
             rightLabel = "Cancel";
@@ -361,7 +361,7 @@ public final class HomeScreen extends GameScreen {
     }
 
     public void updateMenu() {
-        drawMenuList(smallFont, cr.getItems());
+        drawMenuList(smallFont, callback.getItems());
         dialogActive = false;
     }
 
@@ -374,10 +374,10 @@ public final class HomeScreen extends GameScreen {
         int hdrH = (12 * screenHeight) / 100;
         int ftrH = titleFont.getHeight() + 4;
         int menuH = screenHeight - hdrH - ftrH;
-        cr.setHeight(menuH);
-        cr.setWidth(screenWidth);
-        cr.setFont(titleFont);
-        cr.redraw();
+        callback.setHeight(menuH);
+        callback.setWidth(screenWidth);
+        callback.setFont(titleFont);
+        callback.redraw();
     }
 
     private void drawMenuList(Font font, String itemsArr[]) {
