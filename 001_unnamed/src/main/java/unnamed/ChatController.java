@@ -536,7 +536,7 @@ public final class ChatController {
     public final void restoreCanvas() {
         this.canvas.display = Display.getDisplay(midlet);
         this.canvas.setFullScreenMode(true);
-        this.canvas.start2();
+        this.canvas.start();
         setSuspended(false);
     }
 

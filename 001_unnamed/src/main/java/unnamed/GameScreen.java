@@ -22,7 +22,7 @@ implements Runnable
     /** Game loop control */
     public boolean stopped;
 
-    /** The thread of the game loop; a loop still asleep from before stop() and start2() ends when it wakes */
+    /** The thread of the game loop; a loop still asleep from before stop() and start() ends when it wakes */
     private Thread loopThread;
 
     /** Time delay between frames in milliseconds */
@@ -179,7 +179,7 @@ implements Runnable
         this.transientVisible = true;
     }
 
-    public final void start2() {
+    public final void start() {
         this.started = true;
         try {
             this.display.setCurrent(this);

@@ -2178,7 +2178,7 @@ public final class ImController
         mainCanvas.setDisplay(Display.getDisplay(midlet));
         
         mainCanvas.setFullScreenMode(true);
-        mainCanvas.start2();
+        mainCanvas.start();
         mainCanvas.inputEnabled = true;
     }
     
@@ -2216,7 +2216,7 @@ public final class ImController
 
       SplashScreen splashCanvas = new SplashScreen(0,0,width,height);
       canvasManager.addItem("SplashCanvas",splashCanvas,true,true);
-      mainCanvas.start2();
+      mainCanvas.start();
       
       // REMEMBER PASSWORD AND NUMBER
       RecordStoreCache.getInstance();

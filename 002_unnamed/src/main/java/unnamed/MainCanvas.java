@@ -14,7 +14,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class MainCanvas extends GameCanvas implements Runnable {
 
     private boolean stopped = false;
-    // the thread of the render loop; a loop still asleep from before stop() and start2() ends when it wakes
+    // the thread of the render loop; a loop still asleep from before stop() and start() ends when it wakes
     private Thread loopThread;
     private int width,
         height,
@@ -335,7 +335,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         g.drawString(menu.rightSoftLabel, boxX + boxWidth - textWidth - 3, boxY + 2, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void start2() {
+    public final void start() {
         try {
             this.display.setCurrent(this);
             if (this.stopped) {
