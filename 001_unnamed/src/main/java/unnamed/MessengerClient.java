@@ -505,11 +505,11 @@ public abstract class MessengerClient implements MessageListener {
                 } else if (action.equals("MUTE")) {
                     String room = Tokenizer.readUtf8Token(tokenizer, text);
                     String user = Tokenizer.readUtf8Token(tokenizer, text);
-                    ConversationStore.getInstance().getTopic(room).setEnabled(user, true);
+                    ConversationStore.getInstance().getTopic(room).setMuted(user, true);
                 } else if (action.equals("UNMUTE")) {
                     String room = Tokenizer.readUtf8Token(tokenizer, text);
                     String user = Tokenizer.readUtf8Token(tokenizer, text);
-                    ConversationStore.getInstance().getTopic(room).setEnabled(user, false);
+                    ConversationStore.getInstance().getTopic(room).setMuted(user, false);
                 }
             } else if (command.equals("YBRESET")) {
                 onReset();

@@ -6,18 +6,18 @@ package unnamed;
 public final class Participant {
     public String jid;
     public String role;
-    public boolean hidden;
+    public boolean muted;
 
     public Participant() {
         this.jid = "";
         this.role = "";
-        this.hidden = false;
+        this.muted = false;
     }
 
     public Participant(String jid, String role, String jid2, String role2, String full2, String occupants) {
         this.jid = jid;
         this.role = role;
-        this.hidden = false;
+        this.muted = false;
     }
 
     public final String getDisplayName() {

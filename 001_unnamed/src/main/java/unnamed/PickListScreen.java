@@ -155,10 +155,10 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                     return;
                 } else if (this.listType2.equals("MEMBERLIST")) {
                     String myAlias = chatSession.alias;
-                    boolean hidden = getCurrentRoom().getRecord(selectedIndex).hidden;
+                    boolean muted = getCurrentRoom().getRecord(selectedIndex).muted;
                     String myAccess = getCurrentRoom().getValue(myAlias);
                     if (myAccess.startsWith("ADMIN")) {
-                        if (hidden) {
+                        if (muted) {
                             screen.ownerMenu[3] = "UnMute";
                         } else {
                             screen.ownerMenu[3] = "Mute";
@@ -178,7 +178,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                             }
                         }
                     } else {
-                        if (hidden) {
+                        if (muted) {
                             screen.moderatorMenu[3] = "UnMute";
                         } else {
                             screen.moderatorMenu[3] = "Mute";
@@ -485,7 +485,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
             if (item.role.equals("ADMIN") || item.role.equals("OWNER")) {
                 screen.pushDialog("ALERT", "", "Action can't be done member is" + item.role, "");
             } else {
-                item.hidden = true;
+                item.muted = true;
 
                 String itemName = item.getDisplayName();
                 this.chatSession.setMuted(roomName, itemName, true);
@@ -504,7 +504,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
             if (item.role.equals("ADMIN") || item.role.equals("OWNER")) {
                 screen.pushDialog("ALERT", "", "Action can't be done member is" + item.role, "");
             } else {
-                item.hidden = false;
+                item.muted = false;
                 String itemName = item.getDisplayName();
                 this.chatSession.setMuted(roomName, itemName, false);
                 this.applyCommand(0);

@@ -54,14 +54,14 @@ public final class RecordSet {
         return value;
     }
 
-    public final void setEnabled(String displayName, boolean hidden) {
+    public final void setMuted(String displayName, boolean muted) {
         Participant participant = null;
         int count = this.records.size();
 
         for (int index = 0; index < count; ++index) {
             participant = (Participant) this.records.elementAt(index);
             if (participant.getDisplayName().equals(displayName)) {
-                participant.hidden = hidden;
+                participant.muted = muted;
             }
         }
 
