@@ -35,7 +35,7 @@ public class Midlet1RoomsTest extends AliceOnMidlet1 {
         bob.send("CHAT|JOIN|Games|");
         RecordSet games = store.getTopic("Games");
         for (int i = 0; i < 100 && games.getCount() < 2; i++) Thread.sleep(50);
-        assertEquals("OWNER", games.getValue("alice"));
+        assertEquals("OWNER", games.getRole("alice"));
 
         ChatScreen room = (ChatScreen) app.getScreen("CHATROOM");
         room.redraw();

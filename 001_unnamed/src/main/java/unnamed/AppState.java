@@ -232,7 +232,7 @@ public final class AppState extends MessengerClient {
         if (user.equals(alias)) {
             if (type.length() > 0)
                 topic.label = type;
-            topic.useRecordCount = true;
+            topic.joined = true;
             ConversationStore.getInstance().addSubscribed(topic);
             ChatController.getInstance().showChatRoom();
             ChatScreen page = (ChatScreen) ChatController.getInstance().getScreen("CHATROOM");
@@ -246,7 +246,7 @@ public final class AppState extends MessengerClient {
         RecordSet topic = ConversationStore.getInstance().getTopic(room);
         topic.removeRecord(user);
         if (user.equals(alias)) {
-            topic.useRecordCount = false;
+            topic.joined = false;
             topic.clearRecords();
             ConversationStore.getInstance().subscribedTopics.removeElement(topic);
             onRoomLeft();

@@ -1986,7 +1986,7 @@ public final class ChatController {
             RecordSet topic =
                     ConversationStore.getInstance().getOrCreateTopic(value, 30,
                             "public", true);
-            if (!topic.useRecordCount) {
+            if (!topic.joined) {
                 if (ConversationStore.getInstance().subscribedTopics.size() >= 3) {
                     pushDialog("ALERT", "",
                             "You cannot join more than 3 rooms at a time.", "");

@@ -292,7 +292,7 @@ public final class ChatTabPanel extends TabStrip {
 					int blockHeight = lineSpan2 * lineHeight;
 					g.fillRect(underlineHeight, yPos, this.width
 							- underlineHeight * 2 - padding, blockHeight);
-					selectedRoom.getValue(message.text);
+					selectedRoom.getRole(message.text);
 					g.setColor(message.parseColor());
 					if (message.text.equals("MOTD")) {
 						g.setColor(message.parseColor());

@@ -156,7 +156,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                 } else if (this.listType2.equals("MEMBERLIST")) {
                     String myAlias = chatSession.alias;
                     boolean muted = getCurrentRoom().getRecord(selectedIndex).muted;
-                    String myAccess = getCurrentRoom().getValue(myAlias);
+                    String myAccess = getCurrentRoom().getRole(myAlias);
                     if (myAccess.startsWith("ADMIN")) {
                         if (muted) {
                             screen.ownerMenu[3] = "UnMute";
@@ -238,7 +238,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
         } else if (listType2.equals("CHATROOMLIST")) {
             selectedRoom = (RecordSet) items.elementAt(index);
             String roomName = selectedRoom.name;
-            if (selectedRoom.useRecordCount) {
+            if (selectedRoom.joined) {
                 roomName = roomName + "[*]";
             }
             return roomName;
@@ -515,7 +515,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
             String myAlias = chatSession.alias;
             String itemName =
                     item.getDisplayName();
-            String myAccess = this.getCurrentRoom().getValue(myAlias);
+            String myAccess = this.getCurrentRoom().getRole(myAlias);
             if (!myAlias.equals(itemName)) {
                 if (myAccess.equals("ADMIN")) {
                     if (!item.role.equals("ADMIN")) {
@@ -545,7 +545,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
             String roomName = this.getCurrentRoom().name;
             Participant item = this.getCurrentRoom().getRecord(selectedIndex);
             String myAlias = chatSession.alias;
-            String myAccess = this.getCurrentRoom().getValue(myAlias);
+            String myAccess = this.getCurrentRoom().getRole(myAlias);
             String itemName =
                     item.getDisplayName();
             if (!itemName.equals(myAlias)) {
@@ -849,7 +849,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
         RecordSet room = (RecordSet) items.elementAt(index);
         String roomName = room.name;
 
-        if (room.useRecordCount) {
+        if (room.joined) {
             switchRoom(index);
         } else {
             joinRoom(roomName, room);
@@ -895,8 +895,8 @@ public final class PickListScreen extends ScrollList implements CommandListener 
         int count = items.size();
         for (int i = 0; i < count; i++) {
             r = (RecordSet) items.elementAt(i);
-            if (r.useRecordCount) {
-                r.useRecordCount = false;
+            if (r.joined) {
+                r.joined = false;
                 r.clearRecords();
                 flag = true;
             }

@@ -8,7 +8,7 @@ public final class RecordSet {
     public int level;
     public Vector records;
     public Vector history;
-    public boolean useRecordCount;
+    public boolean joined;
     public int recordCount;
     public int cursor;
     public int mark;
@@ -38,7 +38,7 @@ public final class RecordSet {
         this.label = label;
     }
 
-    public final String getValue(String displayName) {
+    public final String getRole(String displayName) {
         String value = "notadmin";
         Participant participant = null;
         int count = this.records.size();
@@ -118,7 +118,7 @@ public final class RecordSet {
     }
 
     public final int getCount() {
-        return this.useRecordCount ? this.records.size() : this.recordCount;
+        return this.joined ? this.records.size() : this.recordCount;
     }
 
     public final void clearRecords() {
