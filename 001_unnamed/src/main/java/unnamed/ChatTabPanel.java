@@ -119,7 +119,7 @@ public final class ChatTabPanel extends TabStrip {
 		int itemOffset;
 		int lineSpan;
 		if (stepCount > 0) {
-			g.setClip(0, this.contentTop, this.width, itemWidth);
+			g.setClip(0, this.contentTop, this.width, height);
 			g.setFont(contentFont);
 			int yPos = this.contentTop + this.scrollOffset;
 			String textLine;
@@ -138,7 +138,7 @@ public final class ChatTabPanel extends TabStrip {
 					lineSpan = fragmentArray.length;
 					if (itemPos == this.stepIndex) {
 						g.setColor(AppConstants.colorSurface);
-						if (yPos + lineSpan * lineHeight > this.itemWidth) {
+						if (yPos + lineSpan * lineHeight > this.height) {
 							if (selectedConversation.anchorIndex != this.stepIndex) {
 								yPos = this.contentTop + this.scrollOffset;
 								itemPos = selectedConversation.anchorIndex;
@@ -241,7 +241,7 @@ public final class ChatTabPanel extends TabStrip {
 					}
 					yPos += blockHeight;
 					this.firstVisible = itemPos;
-					if (yPos > this.itemWidth) {
+					if (yPos > this.height) {
 						break;
 					}
 				}
@@ -266,7 +266,7 @@ public final class ChatTabPanel extends TabStrip {
 					int lineSpan2 = fragmentArray.length;
 					if (itemPos == this.stepIndex) {
 						g.setColor(AppConstants.colorSurface);
-						if (yPos + lineSpan2 * lineHeight > this.itemWidth) {
+						if (yPos + lineSpan2 * lineHeight > this.height) {
 							if (selectedRoom.mark != this.stepIndex) {
 								yPos = this.contentTop + this.scrollOffset;
 								itemPos = selectedRoom.mark;
@@ -368,7 +368,7 @@ public final class ChatTabPanel extends TabStrip {
 					}
 					yPos += blockHeight;
 					this.firstVisible = itemPos;
-					if (yPos > this.itemWidth) {
+					if (yPos > this.height) {
 						break;
 					}
 				}
@@ -379,7 +379,7 @@ public final class ChatTabPanel extends TabStrip {
 					redraw = false;
 				}
 			}
-			g.setClip(0, 0, this.width, itemWidth);
+			g.setClip(0, 0, this.width, height);
 
 			// scrollbar
 			itemOffset = (barHeight - this.contentTop) * this.stepIndex

@@ -78,7 +78,7 @@ public final class RosterPanel extends TabStrip {
         int logoHeight = this.screen.getImage("logo").getHeight();
         g.drawImage(this.screen.getImage("logo"),
                 this.width - 4 - logoWidth,
-                this.itemWidth - logoHeight, Graphics.TOP | Graphics.LEFT);
+                this.height - logoHeight, Graphics.TOP | Graphics.LEFT);
 
         g.setColor(0x666666);
         g.setFont(GameScreen.smallFont);
@@ -86,7 +86,7 @@ public final class RosterPanel extends TabStrip {
         String versionLabel = AppConstants.appVersion;
         g.drawString(versionLabel,
                 this.width - 6 - g.getFont().stringWidth(versionLabel),
-                this.itemWidth - g.getFont().getHeight() - 2, Graphics.TOP | Graphics.LEFT);
+                this.height - g.getFont().getHeight() - 2, Graphics.TOP | Graphics.LEFT);
 
         if (this.stepCount > 0) {
             g.setClip(0, viewportTop, this.width, this.barHeight);
@@ -101,7 +101,7 @@ public final class RosterPanel extends TabStrip {
 
                 if (itemY + stepHeight >= viewportTop) {
                     // Rows below the visible area end the loop
-                    if (itemY > this.itemWidth + stepHeight) {
+                    if (itemY > this.height + stepHeight) {
                         break;
                     }
                     if (this.stepIndex == contactIndex) {

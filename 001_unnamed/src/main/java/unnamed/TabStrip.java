@@ -12,7 +12,7 @@ public abstract class TabStrip {
     public int stepIndex;
     public int rowOffset;
     public int width;
-    public int itemWidth;
+    public int height;
     public int y;
     public int margin;
     public int padding;
@@ -33,7 +33,7 @@ public abstract class TabStrip {
     public TabStrip(int y, int barHeight, int fullWidth, int height, Font font, PageCallback listener) {
         this.scrollPosition = 0;
         this.width = fullWidth;
-        this.itemWidth = height;
+        this.height = height;
         this.y = y;
         this.barHeight = barHeight;
         this.font = font;
