@@ -343,13 +343,13 @@ public final class EntryRegistry
 				groupIndex = this.indexOfGroup (groupNames[i]);
 			}
 			this.addToGroup (groupIndex,contact.jid);
-			this.deleteUnusedEntries (groupIndex);
+			this.sortGroup (groupIndex);
 			++i;
 		}
 		this.removeEmptyGroups();
 	}
 
-	public final void deleteUnusedEntries(int groupIndex)
+	public final void sortGroup(int groupIndex)
 	{
 		try
 		{

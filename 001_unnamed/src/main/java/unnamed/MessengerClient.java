@@ -138,7 +138,7 @@ public abstract class MessengerClient implements MessageListener {
                 }
 
                 for (int index = 0; index < EntryRegistry.getInstance().groupCount(); index++) {
-                    EntryRegistry.getInstance().deleteUnusedEntries(index);
+                    EntryRegistry.getInstance().sortGroup(index);
                 }
 
                 if (!rosterLoaded) {
@@ -188,7 +188,7 @@ public abstract class MessengerClient implements MessageListener {
                     String[] groupNames;
                     if ((groupNames = EntryRegistry.getInstance().getGroupNames(buddyJid)) != null) {
                         for (int index = 0; index < groupNames.length; index++) {
-                            EntryRegistry.getInstance().deleteUnusedEntries(EntryRegistry.getInstance().indexOfGroup(groupNames[index]));
+                            EntryRegistry.getInstance().sortGroup(EntryRegistry.getInstance().indexOfGroup(groupNames[index]));
                         }
                     }
                     if (cameOnline) {
@@ -291,7 +291,7 @@ public abstract class MessengerClient implements MessageListener {
                 }
 
                 if (entryCount != 0) {
-                    registry.deleteUnusedEntries(registry.indexOfGroup(groupName));
+                    registry.sortGroup(registry.indexOfGroup(groupName));
                 }
                 onRosterUpdated();
             } else if (command.equals("LOGOUT")) {
@@ -832,7 +832,7 @@ public abstract class MessengerClient implements MessageListener {
         EntryRegistry registry = EntryRegistry.getInstance();
         registry.getEntry(friendJid).nickname = nickname;
         for (int index = 0; registry.findGroupIndex(friendJid, index) != -1; index++) {
-            registry.deleteUnusedEntries(registry.findGroupIndex(friendJid, index));
+            registry.sortGroup(registry.findGroupIndex(friendJid, index));
         }
 
         onFriendsChanged();
