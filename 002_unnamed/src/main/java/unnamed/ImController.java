@@ -3724,7 +3724,7 @@ public final class ImController
         if (!imSession.isConnected())
         {
             connect();
-            imSession.serverHost = pinCode;
+            imSession.pinCode = pinCode;
         }
         else
         {
@@ -3733,10 +3733,10 @@ public final class ImController
         }
     }      
     
-    public final void submitEnrollment(String password,String question)
+    public final void submitEnrollment(String password,String email)
     {
         imSession.password   = password;
-        imSession.serverPath = question;
+        imSession.email = email;
         
         if (!imSession.isConnected())
         {
@@ -3747,7 +3747,7 @@ public final class ImController
             showStatusMessage("Enrolling...");
             imSession.enrollAccount(imSession.lastMessage,
                                     password,
-                                    question,
+                                    email,
                                     imSession.version);
         }
     }    

@@ -20,11 +20,11 @@ public final class ServerMessageHandler implements PacketHandler {
             this.screen.redraw();
             if(this.screen.enrollStatus == 1){
             		this.screen.showStatusMessage("Processing PIN Number");
-            		this.session.verifyYmv(session.lastMessage,session.serverHost);
+            		this.session.verifyYmv(session.lastMessage,session.pinCode);
             } 
             else if(this.screen.enrollStatus == 3){
         				this.screen.showStatusMessage("Enrolling Account");
-        			session.enrollAccount(session.lastMessage,session.password,session.serverPath,session.version);
+        			session.enrollAccount(session.lastMessage,session.password,session.email,session.version);
             }
             else{
                 this.screen.showStatusMessage("Checking ID");

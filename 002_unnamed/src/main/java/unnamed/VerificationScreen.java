@@ -273,7 +273,7 @@ public final class VerificationScreen extends FormScreen {
 		String mcc;
 		String password;
 		String rePassword;
-		String questionKey;
+		String email;
 
 		if (stepName.equals("Step1")) {
 			mcc = ((ListItem) items.elementAt(0)).getHint();
@@ -311,10 +311,10 @@ public final class VerificationScreen extends FormScreen {
 		} else if (stepName.equals("Step4")) {
 			password = ((ListItem) items.elementAt(0)).getHint();
 			rePassword = ((ListItem) items.elementAt(1)).getHint();
-			questionKey = ((ListItem) items.elementAt(2)).getHint();
+			email = ((ListItem) items.elementAt(2)).getHint();
 
 			if (password.equals(rePassword)) {
-				displayManager.submitEnrollment(password, questionKey);
+				displayManager.submitEnrollment(password, email);
 				manager.removeItem(title, true);
 			} else {
 				displayManager.showAlert("ERRORENROLL", "Passwords mismatch!!!", 3);

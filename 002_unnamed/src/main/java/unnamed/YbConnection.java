@@ -8,7 +8,7 @@ import java.util.Vector;
 
 public final class YbConnection extends BridgeConnection {
 
-    public String serverHost;
+    public String pinCode;
     public int status;
     public String mode;
     public String version = "jyb3.0-beta8d";
@@ -21,7 +21,7 @@ public final class YbConnection extends BridgeConnection {
     public String photoName = "";
     public String lastMessage = "";
     public String[] lastPhotoInfo;
-    public String serverPath;
+    public String email;
     public String password;
     private boolean reconnecting = false;
     public String userId = "";
@@ -258,11 +258,11 @@ public final class YbConnection extends BridgeConnection {
         this.sendString("YMV|VERIFY|" + phoneNumber + "|" + vkey + "|");
     }
 
-    public final void enrollAccount(String imvid, String password, String sq, String sa) {
+    public final void enrollAccount(String imvid, String password, String email, String appVersion) {
         display.userId = imvid.concat("@").concat(domain);
         display.userId = display.userId.toLowerCase();
         MessageStore.getInstance().setOwnId(display.userId);
-        this.sendString("D3S|ENROLL|" + imvid + "|" + password + "|||||" + sq + "|" + sa + "|");
+        this.sendString("D3S|ENROLL|" + imvid + "|" + password + "|||||" + email + "|" + appVersion + "|");
     }
 
     public final void getWidget(String query) {
