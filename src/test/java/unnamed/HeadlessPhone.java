@@ -120,7 +120,7 @@ final class HeadlessPhone {
     /** 002's MIDlet started, then logged in to the server as login/secret (auto-login). */
     static ImController midlet2(StandInServer server, String login) throws Exception {
         ImController phone = midlet2(server);
-        phone.imSession.lastMessage = login;
+        phone.imSession.mobileNumber = login;
         phone.password = "secret";
         phone.autoLogin = true;
         phone.enrollStatus = 4;

@@ -47,7 +47,7 @@ public class Midlet2EnrolmentTest {
 
         // restarted at step 4, not connected: D3S|ENROLL goes out once connected, with the password as the password
         phone.setEnrollStatus(3);
-        phone.imSession.lastMessage = "15551230008";
+        phone.imSession.mobileNumber = "15551230008";
         phone.submitEnrollment("pw8", "dave@example.org");
         waitForStatus(4);
         phone.imSession.login("15551230008", "pw8");

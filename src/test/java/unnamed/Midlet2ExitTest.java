@@ -14,7 +14,7 @@ public class Midlet2ExitTest extends AliceOnMidlet2 {
         yahoo.password = "pw";
         yahoo.protocol = "yahoo";
         phone.showAddedLogin(yahoo);
-        for (int i = 0; i < 100 && phone.imSession.pendingMessages.size() == 0; i++) Thread.sleep(50);
+        for (int i = 0; i < 100 && phone.imSession.loggedInProtocols.size() == 0; i++) Thread.sleep(50);
         Thread.sleep(300);
         phone.getCanvasManager().getItem("MenuCanvas").onItemSelected(new MenuItem(3, "Exit", null, ""));
         Thread.sleep(300);
@@ -26,7 +26,7 @@ public class Midlet2ExitTest extends AliceOnMidlet2 {
         ListScreen list = exitWithYahoo();
         list.onItemSelected(new MenuItem("LogoutIM", "Logout"));
         phone.handleDialogAction(7, HeadlessPhone.dialog("7")[3]);
-        for (int i = 0; i < 100 && phone.imSession.pendingMessages.size() > 0; i++) Thread.sleep(50);
+        for (int i = 0; i < 100 && phone.imSession.loggedInProtocols.size() > 0; i++) Thread.sleep(50);
         Thread.sleep(300);
         phone.getCanvasManager().getItem("MenuCanvas").onItemSelected(new MenuItem(3, "Exit", null, ""));
         HeadlessPhone.dialog("Exit Now?");

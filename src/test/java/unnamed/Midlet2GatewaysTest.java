@@ -29,8 +29,8 @@ public class Midlet2GatewaysTest extends AliceOnMidlet2 {
 
         accounts.selectedIndex = 1;
         accounts.onItemSelected(new MenuItem("LoginOIM", "Login"));
-        for (int i = 0; i < 100 && !phone.imSession.pendingMessages.contains("MSN"); i++) Thread.sleep(50);
-        assertTrue(phone.imSession.pendingMessages.contains("MSN"));
+        for (int i = 0; i < 100 && !phone.imSession.loggedInProtocols.contains("MSN"); i++) Thread.sleep(50);
+        assertTrue(phone.imSession.loggedInProtocols.contains("MSN"));
 
         phone.showLogOffList();
         ListScreen logOff = (ListScreen) phone.getCanvasManager().getItem("LogOffList");
@@ -39,8 +39,8 @@ public class Midlet2GatewaysTest extends AliceOnMidlet2 {
         String[] logout = HeadlessPhone.dialog("7");
         assertEquals("Do you really want to logout from MSN", logout[2]);
         phone.handleDialogAction(7, logout[3]);
-        for (int i = 0; i < 100 && phone.imSession.pendingMessages.contains("MSN"); i++) Thread.sleep(50);
-        assertEquals(0, phone.imSession.pendingMessages.size());
+        for (int i = 0; i < 100 && phone.imSession.loggedInProtocols.contains("MSN"); i++) Thread.sleep(50);
+        assertEquals(0, phone.imSession.loggedInProtocols.size());
 
         accounts.selectedIndex = 0;
         accounts.onItemSelected(new MenuItem("DelOIM", "Delete IM"));

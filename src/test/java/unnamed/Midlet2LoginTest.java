@@ -32,7 +32,7 @@ public class Midlet2LoginTest {
     public void loginFormFailuresForgotPasswordAndAutoSignIn() throws Exception {
         StandInServer server = HeadlessPhone.server();
         phone = HeadlessPhone.midlet2(server);
-        phone.imSession.lastMessage = "15551230001";
+        phone.imSession.mobileNumber = "15551230001";
         phone.enrollStatus = 4;
         phone.promptEnrollment();
         String[] prompt = HeadlessPhone.dialog("1");

@@ -116,9 +116,9 @@ public class Midlet2RoomsTest extends AliceOnMidlet2 {
 
         // the own join while the alias is still the placeholder "You": the alias becomes the one the room knows, so the
         // own leave is known as such
-        phone.imSession.photoName = "You";
+        phone.imSession.alias = "You";
         HeadlessPhone.dispatch("CHAT|JOIN|Attic|alice|PARTICIPANT|public|");
-        assertEquals("alice", phone.imSession.photoName);
+        assertEquals("alice", phone.imSession.alias);
         HeadlessPhone.dispatch("CHAT|LEAVE|Attic|alice|");
         assertEquals(false, store.getGroups().contains(attic));
     }

@@ -49,9 +49,9 @@ public final class ChatCommandHandler implements PacketHandler {
                 String color = data.readString();
 
                 ColorSetting message = ImController.getInstance().buildChatMessage("", author, content, "", false, color);
-                if (!author.equals(session.photoName)) {
+                if (!author.equals(session.alias)) {
                     // message from someone else: play the alert tone
-                    int level = Integer.parseInt(session.group);
+                    int level = Integer.parseInt(session.volumeLevel);
                     ToneManager.getInstance().playTone(level * 10, true);
                     MessageStore.getInstance().addGroupMessage(roomName, message);
                 } else if(!controller.fastChat){
@@ -69,18 +69,18 @@ public final class ChatCommandHandler implements PacketHandler {
                 ContentPage group = store.getGroup(roomId);
                 group.value = reason;
                 
-                if (author.equals(session.photoName) || session.photoName.equals("You")) {
+                if (author.equals(session.alias) || session.alias.equals("You")) {
                     // it's my join
-                    if (session.photoName.equals("You")) {
+                    if (session.alias.equals("You")) {
                         // replace the placeholder nickname
-                        session.photoName = author;
+                        session.alias = author;
                     }
                     
                     group.dynamicCount = true;
                     store.addGroup(group);
-                    session.display.showRoomList();
-                    session.display.addBookmarkRoom(group);
-                    session.display.redraw();
+                    session.controller.showRoomList();
+                    session.controller.addBookmarkRoom(group);
+                    session.controller.redraw();
                 }
                 if (!author.equals("You")) {
                     // join comes from others
@@ -115,11 +115,11 @@ public final class ChatCommandHandler implements PacketHandler {
                 ContentPage group = store.getGroup(roomName);
 
                 // I have left the room
-                if (session.photoName.equals(username)) {
+                if (session.alias.equals(username)) {
                 	
                 	store.removeGroup(group);
 
-                	ChatRoomCanvas canvas = (ChatRoomCanvas) session.display.getCanvasManager().getItem("ChatRoomCanvas");
+                	ChatRoomCanvas canvas = (ChatRoomCanvas) session.controller.getCanvasManager().getItem("ChatRoomCanvas");
                 	if(canvas != null){
 	                	canvas.goBack();
                 	}
@@ -166,7 +166,7 @@ public final class ChatCommandHandler implements PacketHandler {
                     }
                 }
 
-                session.display.redraw();
+                session.controller.redraw();
                 
             } else if (subCommand.equals("SEARCH")) {
                 controller.redraw();
@@ -177,7 +177,7 @@ public final class ChatCommandHandler implements PacketHandler {
             } else if (subCommand.equals("ALIAS")) {
                 String status = data.readString();
                 if (status.equals("DONE")) {
-                    session.photoName = session.nickname;
+                    session.alias = session.nickname;
                 }
             } else if (subCommand.equals("PASS")) {
                 String room = data.readString();
@@ -202,7 +202,7 @@ public final class ChatCommandHandler implements PacketHandler {
                 controller.redraw();
             } else if (subCommand.equals("CURALIAS")) {
                 String alias = data.readString();
-                session.photoName = alias;
+                session.alias = alias;
                 RecordStoreCache.getInstance().writeRecord("mainSettings", "alias",
                         alias.getBytes(), 'S');
             } else if (subCommand.equals("MUTE")) {

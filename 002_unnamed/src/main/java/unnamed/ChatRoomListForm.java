@@ -609,7 +609,7 @@ public final class ChatRoomListForm extends MenuScreen {
 		} else if (action.equals("create")) {
 			this.chatManager.showCreateRoom();
 		} else if (action.equals("change")) {
-			this.chatManager.showChangeAlias(serverLink.photoName);
+			this.chatManager.showChangeAlias(serverLink.alias);
 		} else if (action.equals("bookmark")) {
 			int groupcount = this.chatManager.bookmarks.size();
 			if (selectedGroup != null && selectedGroup.selected)

@@ -545,7 +545,7 @@ public final class ImController
               item        = (String []) photoHistory.elementAt(i);
               senderDate  = "Sender: "+item[0];
               
-              if (item[0].equals (imSession.photoName)){
+              if (item[0].equals (imSession.alias)){
             	  senderDate  = "Send to: "+item[3];
               }
               
@@ -783,11 +783,11 @@ public final class ImController
             logOffList.multiLineText = false;
             
             String  protocol;
-            int length = imSession.pendingMessages.size();
+            int length = imSession.loggedInProtocols.size();
             
             for (int i = 0; i < length; i++)
             {
-                protocol = (String)  imSession.pendingMessages.elementAt(i);
+                protocol = (String)  imSession.loggedInProtocols.elementAt(i);
                 int imageIndex = 0;
                 
                 if(protocol.equals("YAHOO"))
@@ -1713,7 +1713,7 @@ public final class ImController
             loginForm.icon     = ImageCache.getInstance().loadImage("login",false,true);
             
             loginForm.addTextField("UserName",
-                                   imSession.lastMessage,
+                                   imSession.mobileNumber,
                                    TextField.PHONENUMBER,
                                    "You will be log in to this number",
                                    false);
@@ -2222,18 +2222,18 @@ public final class ImController
       RecordStoreCache.getInstance();
       RecordStore mainRs= RecordStoreCache.openStore("mainSettings");
       
-      imSession.display    = this;
-      imSession.lastMessage= RecordStoreCache.getInstance().readString("mainSettings","mobileNumber","",mainRs);
+      imSession.controller    = this;
+      imSession.mobileNumber= RecordStoreCache.getInstance().readString("mainSettings","mobileNumber","",mainRs);
       password             = RecordStoreCache.getInstance().readString("mainSettings","password","",mainRs);
-      imSession.photoName  = RecordStoreCache.getInstance().readString("mainSettings","alias","",mainRs);
+      imSession.alias  = RecordStoreCache.getInstance().readString("mainSettings","alias","",mainRs);
       enrollStatus         = Short.parseShort(RecordStoreCache.getInstance().readString("mainSettings","enrollStatus","0",mainRs)); 
       presence             = Integer.parseInt(RecordStoreCache.getInstance().readString("mainSettings","presence","1",mainRs));
       customStatus         = RecordStoreCache.getInstance().readString("mainSettings","customStatusMsg","",mainRs);
       String rememberValue = RecordStoreCache.getInstance().readString("mainSettings","rememberPassword","false",mainRs);
-      imSession.mode       = RecordStoreCache.getInstance().readString("mainSettings","vibrateLevel","3",mainRs);
-      imSession.group      = RecordStoreCache.getInstance().readString("mainSettings","volumeLevel","3",mainRs);
+      imSession.vibrateLevel       = RecordStoreCache.getInstance().readString("mainSettings","vibrateLevel","3",mainRs);
+      imSession.volumeLevel      = RecordStoreCache.getInstance().readString("mainSettings","volumeLevel","3",mainRs);
       imSession.maxRetries = Integer.parseInt(RecordStoreCache.getInstance().readString("mainSettings","keepAlive","2",mainRs));
-      imSession.userId     = RecordStoreCache.getInstance().readString("mainSettings","blogAlias","",mainRs);
+      imSession.blogAlias     = RecordStoreCache.getInstance().readString("mainSettings","blogAlias","",mainRs);
       selectedTheme        = RecordStoreCache.getInstance().readString("mainSettings","themeSelected","default",mainRs);
 
       if (rememberValue.equals("true"))
@@ -2462,7 +2462,7 @@ public final class ImController
             }
             else
             {
-                showDialog(1,"Log in now as "+imSession.lastMessage+" ?","",1);
+                showDialog(1,"Log in now as "+imSession.mobileNumber+" ?","",1);
             }
         }
         else
@@ -3128,7 +3128,7 @@ public final class ImController
             {                
                 // clear all other settings before proceeding
                 enrollStatus = 0;
-                imSession.status     = 0;
+                imSession.failedLogins     = 0;
                 
                 myAvatar= null;
                 RecordStoreCache.getInstance().deleteRecord2("FileSystem","avatar/myavatar"); 
@@ -3636,7 +3636,7 @@ public final class ImController
         
         if (rawUserId.indexOf (getInstance().userId) != -1)
         {
-            String myAlias = YbConnection.getInstance().photoName;
+            String myAlias = YbConnection.getInstance().alias;
             
             if (myAlias == null || myAlias.trim().length() == 0)
             {
@@ -3688,8 +3688,8 @@ public final class ImController
 
      public final void changeNumber(String mobile)
     {
-           if ((imSession.lastMessage != null)
-               && (imSession.lastMessage.length() > 0))
+           if ((imSession.mobileNumber != null)
+               && (imSession.mobileNumber.length() > 0))
            {
                RecordStoreCache.getInstance();
                RecordStoreCache.deleteStore("mainSettings");
@@ -3703,7 +3703,7 @@ public final class ImController
                                                        "mobileNumber",
                                                        mobile.getBytes(),
                                                        'S');
-            imSession.lastMessage = mobile;
+            imSession.mobileNumber = mobile;
             connect();
            
     }
@@ -3711,7 +3711,7 @@ public final class ImController
     public final void verifyNumber(
                         String targetNumber)
     {
-        imSession.lastMessage = targetNumber;
+        imSession.mobileNumber = targetNumber;
         setEnrollStatus(3);
         if (!imSession.isConnected())
         {
@@ -3729,7 +3729,7 @@ public final class ImController
         else
         {
             showStatusMessage("Processing the PIN");
-            imSession.verifyYmv(imSession.lastMessage,pinCode);
+            imSession.verifyYmv(imSession.mobileNumber,pinCode);
         }
     }      
     
@@ -3745,7 +3745,7 @@ public final class ImController
         else
         {
             showStatusMessage("Enrolling...");
-            imSession.enrollAccount(imSession.lastMessage,
+            imSession.enrollAccount(imSession.mobileNumber,
                                     password,
                                     email,
                                     imSession.version);

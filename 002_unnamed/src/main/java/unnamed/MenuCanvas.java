@@ -341,7 +341,7 @@ public final class MenuCanvas extends MenuScreen {
           break;
         }
       case 3: { //quit
-          if (session.pendingMessages.size() > 0) {
+          if (session.loggedInProtocols.size() > 0) {
             controller.showLogOffList();
           } else {
             controller.showDialog(1, "Exit Now?", "", 2);

@@ -277,7 +277,7 @@ public final class MenuCanvas2 extends MenuScreen {
 				}
 				break;
 			case 3:
-				if (this.session.pendingMessages.size() > 0) {
+				if (this.session.loggedInProtocols.size() > 0) {
 					this.controller.showLogOffList();
 				} else {
 					this.controller.showDialog(1,

@@ -117,7 +117,7 @@ public final class RosterCanvas extends MenuScreen {
                 // Draw the header strip
                 g.drawImage(headerImage, contentLeft, y + 4, Graphics.TOP | Graphics.LEFT);
 
-                String title = ImController.getInstance().imSession.photoName;
+                String title = ImController.getInstance().imSession.alias;
                 if ((title == null) || (title != null && title.trim().length() == 0)) title = "Contacts";
                 if (Theme.fontMediumBold.getHeight() > 23) {
                     g.setFont(Theme.fontSmallBold);
@@ -806,8 +806,8 @@ public final class RosterCanvas extends MenuScreen {
 
         } else if (item.value.equals("SharePhoto")) {
 
-            if ((chatManager.imSession.userId.equals(""))) {
-                String mail = chatManager.imSession.lastMessage;
+            if ((chatManager.imSession.blogAlias.equals(""))) {
+                String mail = chatManager.imSession.mobileNumber;
                 chatManager.imSession.sendString("BLOG|GETALIAS|" + mail + "|");
             }
             PhotoCaptureScreen.getInstance().showPhotoScreen("SharePhoto", selectedItem.jid);

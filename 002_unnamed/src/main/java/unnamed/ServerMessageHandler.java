@@ -20,15 +20,15 @@ public final class ServerMessageHandler implements PacketHandler {
             this.screen.redraw();
             if(this.screen.enrollStatus == 1){
             		this.screen.showStatusMessage("Processing PIN Number");
-            		this.session.verifyYmv(session.lastMessage,session.pinCode);
+            		this.session.verifyYmv(session.mobileNumber,session.pinCode);
             } 
             else if(this.screen.enrollStatus == 3){
         				this.screen.showStatusMessage("Enrolling Account");
-        			session.enrollAccount(session.lastMessage,session.password,session.email,session.version);
+        			session.enrollAccount(session.mobileNumber,session.password,session.email,session.version);
             }
             else{
                 this.screen.showStatusMessage("Checking ID");
-               session.sendString("D3S|CHECKID|" + session.lastMessage + "||");
+               session.sendString("D3S|CHECKID|" + session.mobileNumber + "||");
             }
         } else if (command.equals("CHANGEHOST")) {
             String host = packet.readString();
@@ -41,14 +41,14 @@ public final class ServerMessageHandler implements PacketHandler {
 
             String loginState;
             if ((loginState = packet.readString()).equals("1")) {
-                if (!this.session.pendingMessages.contains(loginResult)) {
-                    this.session.pendingMessages.addElement(loginResult);
+                if (!this.session.loggedInProtocols.contains(loginResult)) {
+                    this.session.loggedInProtocols.addElement(loginResult);
                 }
 
                 this.screen.redraw();
                 this.screen.showRosterCanvas();
             } else if (loginState.equals("2")) {
-                this.session.pendingMessages.removeElement(loginResult);
+                this.session.loggedInProtocols.removeElement(loginResult);
             }
 
             if (loginState.equals("2")) {
@@ -61,14 +61,14 @@ public final class ServerMessageHandler implements PacketHandler {
                 String message;
                 if ((message = packet.readString()).equals("Login Failed!")) {
                     YbConnection connection;
-                    ++(connection = this.session).status;
+                    ++(connection = this.session).failedLogins;
                     // after three failed logins a password retrieval is requested
-                    if (connection.status >= 3) {
-                        connection.status = 0;
-                        connection.sendString("D3S|PWRET|" + connection.lastMessage + "|");
+                    if (connection.failedLogins >= 3) {
+                        connection.failedLogins = 0;
+                        connection.sendString("D3S|PWRET|" + connection.mobileNumber + "|");
                     } else {
-                        connection.display.showLogin();
-                        connection.display.showAlert("INFO", "Login Failed!! Please check your password", 3);
+                        connection.controller.showLogin();
+                        connection.controller.showAlert("INFO", "Login Failed!! Please check your password", 3);
                     }
                 } else {
                     this.screen.showAlert("INFO", message, 0);
@@ -80,8 +80,8 @@ public final class ServerMessageHandler implements PacketHandler {
                 connection.onError("Your connection has been closed.", 3);
             }
             connection.wasConnected = false;
-            connection.display.setPresence(0);
-            connection.pendingMessages.removeAllElements();
+            connection.controller.setPresence(0);
+            connection.loggedInProtocols.removeAllElements();
             // after wasConnected is cleared, so that disconnect does not report an interruption
             this.session.disconnect();
         } else if (command.equals("ONLINEFRIENDS")) {
@@ -167,11 +167,11 @@ public final class ServerMessageHandler implements PacketHandler {
                     MessageStore.getInstance().addMessage(message);
                     int toneSetting;
                     if (!sender.equals(this.screen.userId)) {
-                        toneSetting = Integer.parseInt(this.session.group);
+                        toneSetting = Integer.parseInt(this.session.volumeLevel);
                         ToneManager.getInstance().playTone(toneSetting * 10, true);
                     }
 
-                    this.session.handleIncoming(sender, this.session.mode);
+                    this.session.handleIncoming(sender, this.session.vibrateLevel);
                 }
             }
         } else if (command.equals("YMV")) {
@@ -193,7 +193,7 @@ public final class ServerMessageHandler implements PacketHandler {
                 this.screen.redraw();
                 if (!checkResult.equals("N")) {
                 	if(this.screen.autoLogin)
-                		session.login(session.lastMessage, screen.password);
+                		session.login(session.mobileNumber, screen.password);
                 	else
                 		this.screen.showLogin();
                     this.screen.setEnrollStatus(4);
@@ -243,7 +243,7 @@ public final class ServerMessageHandler implements PacketHandler {
                 MessageStore.getInstance().addMessage(message);
                 int toneSetting;
                 if (!sender.equals(this.screen.userId)) {
-                    toneSetting = Integer.parseInt(this.session.group);
+                    toneSetting = Integer.parseInt(this.session.volumeLevel);
                     ToneManager.getInstance().playTone(toneSetting * 10, true);
                 }
 
@@ -336,14 +336,14 @@ public final class ServerMessageHandler implements PacketHandler {
                 String pictureId = packet.readString();
                 this.screen.showDialog(1, "" + senderName + "  is sending you a picture. Would you like to view it?", pictureId, 16);
                 if (this.screen.photoHistoryEnabled) {
-                    this.screen.addPhotoHistoryEntry(senderName, Calendar.getInstance().getTime().toString(), pictureId, this.session.photoName);
+                    this.screen.addPhotoHistoryEntry(senderName, Calendar.getInstance().getTime().toString(), pictureId, this.session.alias);
                 }
             }
         } else if (command.equals("BLOG")) {
             String blogCommand;
             if ((blogCommand = packet.readString()).equals("GETALIAS")) {
-                this.screen.imSession.userId = packet.readString();
-                RecordStoreCache.getInstance().writeRecord("mainSettings", "blogAlias", this.screen.imSession.userId.getBytes(), 'S');
+                this.screen.imSession.blogAlias = packet.readString();
+                RecordStoreCache.getInstance().writeRecord("mainSettings", "blogAlias", this.screen.imSession.blogAlias.getBytes(), 'S');
             }
         } else if (command.equals("YBAD")) {
             String adType;
@@ -382,7 +382,7 @@ public final class ServerMessageHandler implements PacketHandler {
         }
 
         this.screen.redraw();
-        this.session.status = 0;
+        this.session.failedLogins = 0;
         this.screen.showRosterCanvas();
         this.screen.showAlert("INFO", "Login Complete", 0);
         this.session.wasConnected = true;

@@ -91,7 +91,7 @@ public final class SettingsCanvas extends FormScreen {
 
                screen.addItem((ListItem)new LabelButton("save", "Save"));
             } else if(screenName.equals("Account Settings")) {
-               screen.addTextItem("Change Alias", this.displayManager.imSession.photoName, TextField.ANY, "Change Alias", true, false);
+               screen.addTextItem("Change Alias", this.displayManager.imSession.alias, TextField.ANY, "Change Alias", true, false);
                screen.addItem((ListItem)new LabelButton("save", "Set"));
                screen.addTextItem("Change Password", this.displayManager.password, TextField.PASSWORD, "Change Password", true, true);
                screen.addItem((ListItem)new LabelButton("change", "Change"));
@@ -111,8 +111,8 @@ public final class SettingsCanvas extends FormScreen {
                   toneLabel = "Tone 3";
                }
 
-               screen.addTextField("volLevel", "Volume Level", this.displayManager.imSession.group);
-               screen.addTextField("vibraLevel", "Vibrating Level", this.displayManager.imSession.mode);
+               screen.addTextField("volLevel", "Volume Level", this.displayManager.imSession.volumeLevel);
+               screen.addTextField("vibraLevel", "Vibrating Level", this.displayManager.imSession.vibrateLevel);
                ComboBox toneBox;
                (toneBox = new ComboBox("combo", "Default Tone", toneLabel)).addItem("ybmsg.mid", "Tone 1");
                toneBox.addItem("ybmsg1.mid", "Tone 2");
@@ -657,8 +657,8 @@ public final class SettingsCanvas extends FormScreen {
          String volume = ((ListItem)this.currentScreen().getItems().elementAt(0)).getHint();
          String vibrate = ((ListItem)this.currentScreen().getItems().elementAt(1)).getHint();
          String tone = ((ComboBox)this.currentScreen().getItems().elementAt(2)).getSelectedLabel();
-         this.displayManager.imSession.mode = vibrate;
-         this.displayManager.imSession.group = volume;
+         this.displayManager.imSession.vibrateLevel = vibrate;
+         this.displayManager.imSession.volumeLevel = volume;
          ToneManager.getInstance().setTone(tone);
          RecordStoreCache.getInstance().writeRecord("mainSettings", "vibrateLevel", vibrate.getBytes(), 'S');
          RecordStoreCache.getInstance().writeRecord("mainSettings", "volumeLevel", volume.getBytes(), 'S');
@@ -667,8 +667,8 @@ public final class SettingsCanvas extends FormScreen {
          int button;
          if((button = this.selectedIndex) == 1) {
             ListItem aliasField;
-            if(!(aliasField = (ListItem)this.currentScreen().getItems().elementAt(0)).getHint().equals(this.displayManager.imSession.photoName)) {
-               this.displayManager.imSession.photoName = aliasField.getHint();
+            if(!(aliasField = (ListItem)this.currentScreen().getItems().elementAt(0)).getHint().equals(this.displayManager.imSession.alias)) {
+               this.displayManager.imSession.alias = aliasField.getHint();
                this.displayManager.imSession.setChatAlias(aliasField.getHint());
             }
          } else if(button == 3) {

@@ -299,10 +299,10 @@ public final class VerificationScreen extends FormScreen {
 						"If you did not receive your PIN over SMS, then your country or operator is probably not supported. Please use Self Verification instead.",
 						0);
 				displayManager.enrollStatus = 2;
-				displayManager.registerNumber(displayManager.imSession.lastMessage);
+				displayManager.registerNumber(displayManager.imSession.mobileNumber);
 			} else {
 				SmsVerifier.getInstance().startListening();
-				SmsVerifier.getInstance().requestCode(displayManager.imSession.lastMessage);
+				SmsVerifier.getInstance().requestCode(displayManager.imSession.mobileNumber);
 			}
 
 		} else if (stepName.equals("Step3")) {
@@ -334,9 +334,9 @@ public final class VerificationScreen extends FormScreen {
 	 * passes this screen's id to the screen and refreshes it.
 	 */
 	public final void onTick() {
-		String phoneNumber = ImController.getInstance().imSession.lastMessage;
+		String phoneNumber = ImController.getInstance().imSession.mobileNumber;
 
-		if (ImController.getInstance().imSession.lastMessage != null && phoneNumber.length() > 0) {
+		if (ImController.getInstance().imSession.mobileNumber != null && phoneNumber.length() > 0) {
 			ImController.getInstance().enrollStatus = 4;
 		}
 		manager.removeItem(title, true);

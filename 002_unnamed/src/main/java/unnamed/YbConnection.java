@@ -9,23 +9,23 @@ import java.util.Vector;
 public final class YbConnection extends BridgeConnection {
 
     public String pinCode;
-    public int status;
-    public String mode;
+    public int failedLogins;
+    public String vibrateLevel;
     public String version = "jyb3.0-beta8d";
     public String domain;
     public String nickname;
-    public String group;
+    public String volumeLevel;
     private boolean sending = false;
     public boolean wasConnected = false;
-    public Vector pendingMessages = new Vector();
-    public String photoName = "";
-    public String lastMessage = "";
+    public Vector loggedInProtocols = new Vector();
+    public String alias = "";
+    public String mobileNumber = "";
     public String[] lastPhotoInfo;
     public String email;
     public String password;
     private boolean reconnecting = false;
-    public String userId = "";
-    public ImController display;
+    public String blogAlias = "";
+    public ImController controller;
     private static YbConnection instance = null;
 
     public YbConnection() {
@@ -53,13 +53,13 @@ public final class YbConnection extends BridgeConnection {
             return;
         }
         onError("You are not connected", 0);
-        display.redraw();
+        controller.redraw();
     }
 
     public final void login(String loginName, String password) {
-        display.showStatusMessage("Logging in");
+        controller.showStatusMessage("Logging in");
         this.password = password;
-        display.userId = loginName + "@" + domain;
+        controller.userId = loginName + "@" + domain;
         MessageStore.getInstance().setOwnId(loginName + "@" + domain);
 
         this.sendLoginCommand("yb", loginName, password, this.version);
@@ -98,11 +98,11 @@ public final class YbConnection extends BridgeConnection {
     }
 
     public final void onError(String errMsg, int errType) {
-        display.showAlert("DIALOG", errMsg, errType); // alert
+        controller.showAlert("DIALOG", errMsg, errType); // alert
     }
 
     public final void onDisconnected() {
-        display.redraw();
+        controller.redraw();
     }
 
     public final DelimitedBuffer decodeMessage(byte[] data) {
@@ -133,14 +133,14 @@ public final class YbConnection extends BridgeConnection {
 
         if (vibrate > 0) {
             try {
-                display.getDisplay().vibrate((1000 * vibrate) / 2);
+                controller.getDisplay().vibrate((1000 * vibrate) / 2);
             } catch (Exception e) {
             }
         }
 
         MessageStore.getInstance().markUnread(fromId);
 
-        GraphicsManager gfx = display.getCanvasManager();
+        GraphicsManager gfx = controller.getCanvasManager();
         Contact c = RosterStore.getInstance().getContact(fromId);
 
         if (null == c) {
@@ -183,13 +183,13 @@ public final class YbConnection extends BridgeConnection {
 
     public final void disconnect() {
         super.disconnect();
-        display.redraw();
+        controller.redraw();
         if (this.wasConnected) {
             this.onError("Connection was interrupted. Please relogin.", 3);
         }
         this.wasConnected = false;
-        display.setPresence(0);
-        pendingMessages.removeAllElements();
+        controller.setPresence(0);
+        loggedInProtocols.removeAllElements();
     }
 
     public final void addFriend(String friendId, String nickname) {
@@ -237,7 +237,7 @@ public final class YbConnection extends BridgeConnection {
     }
 
     public final void readLoop() {
-        GraphicsManager gfx = display.getCanvasManager();
+        GraphicsManager gfx = controller.getCanvasManager();
 
         if (gfx.focusName.equals("ChatRoomCanvas")) {
             gfx.getItem(
@@ -259,9 +259,9 @@ public final class YbConnection extends BridgeConnection {
     }
 
     public final void enrollAccount(String imvid, String password, String email, String appVersion) {
-        display.userId = imvid.concat("@").concat(domain);
-        display.userId = display.userId.toLowerCase();
-        MessageStore.getInstance().setOwnId(display.userId);
+        controller.userId = imvid.concat("@").concat(domain);
+        controller.userId = controller.userId.toLowerCase();
+        MessageStore.getInstance().setOwnId(controller.userId);
         this.sendString("D3S|ENROLL|" + imvid + "|" + password + "|||||" + email + "|" + appVersion + "|");
     }
 
@@ -307,11 +307,11 @@ public final class YbConnection extends BridgeConnection {
     }
 
     public final void sendPhoto(String recipient, int length, byte[] imgData) throws IOException {
-        display.showStatusMessage("Sending Photo");
+        controller.showStatusMessage("Sending Photo");
 
-        String photoName = this.photoName;
-        photoName = photoName.replace('.', '0');
-        String fileName = "YBJava" + photoName;
+        String alias = this.alias;
+        alias = alias.replace('.', '0');
+        String fileName = "YBJava" + alias;
         fileName += (Calendar.getInstance().get(Calendar.MONTH) + 1) + "";
         fileName += Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + "";
         fileName += Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + "";
@@ -327,11 +327,11 @@ public final class YbConnection extends BridgeConnection {
         System.gc();
         this.sendFrame(data);
 
-        String url = "http://portal.photos.example/PhotoAlbum/Photo?uid=" + this.userId
+        String url = "http://portal.photos.example/PhotoAlbum/Photo?uid=" + this.blogAlias
             + "&file=" + fileName;
 
         this.lastPhotoInfo = new String[4];
-        this.lastPhotoInfo[0] = this.photoName;
+        this.lastPhotoInfo[0] = this.alias;
         this.lastPhotoInfo[1] = Calendar.getInstance().getTime().toString();
         this.lastPhotoInfo[2] = url;
         this.lastPhotoInfo[3] = RosterStore.getInstance().getDisplayName(recipient);
