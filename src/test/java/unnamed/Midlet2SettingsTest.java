@@ -53,7 +53,7 @@ public class Midlet2SettingsTest extends AliceOnMidlet2 {
         ((CheckBoxItem) misc.elementAt(1)).checked = true;
         ((ComboBox) misc.elementAt(3)).selectLabel(1);
         press(4);
-        assertEquals(5, phone.imSession.maxRetries);
+        assertEquals(5, phone.imSession.keepAliveMinutes);
         assertEquals("5", stored("keepAlive"));
         assertEquals("true", stored("systemLock"));
         assertEquals("true", stored("menuItemStyle"));

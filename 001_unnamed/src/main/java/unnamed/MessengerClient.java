@@ -637,7 +637,7 @@ public abstract class MessengerClient implements MessageListener {
         rosterLoaded = false;
         if (getSession() != null) {
             storedReceived = getSession().bytesReceived;
-            storedSent = getSession().retryCount;
+            storedSent = getSession().bytesSent;
             getSession().disconnect();
             session = null;
         }
@@ -992,7 +992,7 @@ public abstract class MessengerClient implements MessageListener {
 
     public final long getBytesSent() {
         if (session != null) {
-            return bytesSent + session.retryCount;
+            return bytesSent + session.bytesSent;
         } else {
             return bytesSent + storedSent;
         }

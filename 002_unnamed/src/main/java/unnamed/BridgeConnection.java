@@ -29,8 +29,8 @@ public abstract class BridgeConnection
     private boolean running;
     private long lastActivityTime;
     public int bytesReceived;
-    public int retryCount;
-    public int maxRetries;
+    public int bytesSent;
+    public int keepAliveMinutes;
     private Timer keepAliveTimer;
     private Timer sendTimer;
     FlushTask pendingSend;
@@ -45,8 +45,8 @@ public abstract class BridgeConnection
         this.httpMode = false;
         this.running = false;
         this.bytesReceived = 0;
-        this.retryCount = 0;
-        this.maxRetries = 2;
+        this.bytesSent = 0;
+        this.keepAliveMinutes = 2;
         this.keepAliveTimer = new Timer();
     }
 

@@ -30,7 +30,7 @@ final class FlushTask extends TimerTask {
             byte[] data = this.buffer.toByteArray();
             this.connection.output.write(data);
             this.connection.output.flush();
-            this.connection.retryCount += data.length;
+            this.connection.bytesSent += data.length;
             this.pending = false;
             if (!this.connection.httpMode) {
             	this.connection.pendingSend = null;

@@ -2232,7 +2232,7 @@ public final class ImController
       String rememberValue = RecordStoreCache.getInstance().readString("mainSettings","rememberPassword","false",mainRs);
       imSession.vibrateLevel       = RecordStoreCache.getInstance().readString("mainSettings","vibrateLevel","3",mainRs);
       imSession.volumeLevel      = RecordStoreCache.getInstance().readString("mainSettings","volumeLevel","3",mainRs);
-      imSession.maxRetries = Integer.parseInt(RecordStoreCache.getInstance().readString("mainSettings","keepAlive","2",mainRs));
+      imSession.keepAliveMinutes = Integer.parseInt(RecordStoreCache.getInstance().readString("mainSettings","keepAlive","2",mainRs));
       imSession.blogAlias     = RecordStoreCache.getInstance().readString("mainSettings","blogAlias","",mainRs);
       selectedTheme        = RecordStoreCache.getInstance().readString("mainSettings","themeSelected","default",mainRs);
 

@@ -12,7 +12,7 @@ final class KeepAliveTask extends TimerTask {
 
 	public final void run() {
 		// send a keepalive once the connection has been idle for the configured number of minutes
-		if (System.currentTimeMillis() - BridgeConnection.getLastActivityTime(connection) >= (60000 * connection.maxRetries)) {
+		if (System.currentTimeMillis() - BridgeConnection.getLastActivityTime(connection) >= (60000 * connection.keepAliveMinutes)) {
 			connection.sendString("IMALIVE|");
 		}
 	}

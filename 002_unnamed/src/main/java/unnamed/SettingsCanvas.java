@@ -121,7 +121,7 @@ public final class SettingsCanvas extends FormScreen {
                screen.addItem(toneBox);
                screen.addItem((ListItem)new LabelButton("save", "Save"));
             } else if(screenName.equals("Misc. Settings")) {
-               screen.addTextItem("Keep Alive", String.valueOf(this.displayManager.imSession.maxRetries), TextField.NUMERIC, "Keep you away from DC", true, false);
+               screen.addTextItem("Keep Alive", String.valueOf(this.displayManager.imSession.keepAliveMinutes), TextField.NUMERIC, "Keep you away from DC", true, false);
                screen.addCheckBox("enabesyslock", "", "Enable System Lock", this.manager.scrollEnabled, true);
                screen.addCheckBox("showClock", "", "Show Clock", this.manager.loaded, true);
                String styleLabel = "List Style View";
@@ -692,7 +692,7 @@ public final class SettingsCanvas extends FormScreen {
          RecordStoreCache.getInstance().writeRecord("mainSettings", "showAvatar", String.valueOf(this.displayManager.showAvatar).getBytes(), 'S');
       } else if(screenName.equals("Misc. Settings")) {
          String keepAlive = ((ListItem)this.currentScreen().getItems().elementAt(0)).getHint();
-         this.displayManager.imSession.maxRetries = Integer.parseInt(keepAlive);
+         this.displayManager.imSession.keepAliveMinutes = Integer.parseInt(keepAlive);
          RecordStoreCache.getInstance().writeRecord("mainSettings", "keepAlive", keepAlive.getBytes(), 'S');
          CheckBoxItem systemLock = (CheckBoxItem)this.currentScreen().getItems().elementAt(1);
          this.manager.scrollEnabled = systemLock.checked;

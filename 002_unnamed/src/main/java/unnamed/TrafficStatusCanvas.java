@@ -90,9 +90,9 @@ public final class TrafficStatusCanvas extends MenuScreen {
         String rec = formatKilobytes(String
           .valueOf(this.controller.imSession.bytesReceived));
         String tran = formatKilobytes(String
-          .valueOf(this.controller.imSession.retryCount));
+          .valueOf(this.controller.imSession.bytesSent));
         String total = formatKilobytes(String
-          .valueOf(this.controller.imSession.retryCount
+          .valueOf(this.controller.imSession.bytesSent
             + this.controller.imSession.bytesReceived));
         String message = ImController.getInstance().version
           + "\nReceived Bytes: " + rec + " KB\n"
