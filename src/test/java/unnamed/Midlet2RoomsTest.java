@@ -59,7 +59,7 @@ public class Midlet2RoomsTest extends AliceOnMidlet2 {
         assertEquals("PARTICIPANT", lobby.findEntry("bob").role);
 
         ChatRoomCanvas room = (ChatRoomCanvas) phone.getCanvasManager().getItem("ChatRoomCanvas");
-        phone.defaultName = "blue ";
+        phone.roomTextColor = "blue ";
         room.onShow();
         ((TextBox) HeadlessPhone.shown(TextBox.class)).setString("hi :)");
         HeadlessPhone.press(TextBox.class, "Send");

@@ -454,11 +454,11 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
                 if (msgText.length() > 0) {
                     // Prefix the message with the selected font color
                     String targetRoom = MessageStore.getInstance().groupAt(this.selectedRoom).name;
-                    if (!this.chatUi.defaultName.equals("default ")) {
-                        if (this.chatUi.defaultName.equals("brown")) {
+                    if (!this.chatUi.roomTextColor.equals("default ")) {
+                        if (this.chatUi.roomTextColor.equals("brown")) {
                             msgText = "!" + msgText;
                         } else {
-                            msgText = "?" + this.chatUi.defaultName + msgText;
+                            msgText = "?" + this.chatUi.roomTextColor + msgText;
                         }
                     }
                     YbConnection.getInstance().sendString("CHAT|SENDMSG|" + targetRoom + "|" + msgText + "|");
@@ -499,8 +499,8 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
             if (c.equals(List.SELECT_COMMAND)) {
                 if (d.getTitle().equals("Chat room font Color")) {
                     String color = this.colorList.getString(this.colorList.getSelectedIndex());
-                    if (!color.equals(this.chatUi.defaultName)) {
-                        this.chatUi.defaultName = color;
+                    if (!color.equals(this.chatUi.roomTextColor)) {
+                        this.chatUi.roomTextColor = color;
                     }
                     this.chatUi.showScreen(this.inputBox);
                 } else {

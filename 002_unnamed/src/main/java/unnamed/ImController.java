@@ -43,7 +43,7 @@ public final class ImController
     public int          presence = 0;
     public String       customStatus = "";
     public String       userId;
-    public String       defaultName = "default ";
+    public String       roomTextColor = "default ";
     public short        enrollStatus = 0;
     public String       lastText;
     public List         emoticonList = null;
