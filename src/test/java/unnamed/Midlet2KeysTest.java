@@ -48,14 +48,14 @@ public class Midlet2KeysTest extends AliceOnMidlet2 {
         keys('*', '4');
         assertTrue(screens.hasItem("HistoryCanvas"));
 
-        screens.scrollEnabled = true;
+        screens.keyLockEnabled = true;
         screens.focusTime = System.currentTimeMillis() - 180001;
         Thread.sleep(500);
         keys('#');
         assertFalse(screens.hasItem("ShortCutCanvas"));
         keys('*', -7, '#');
         assertTrue(screens.hasItem("ShortCutCanvas"));
-        screens.scrollEnabled = false;
+        screens.keyLockEnabled = false;
     }
 
     @Test

@@ -32,12 +32,12 @@ public final class GraphicsManager {
 	public String statusText = "";
 	private MenuItem menu = null;
 
-	public boolean loaded;
+	public boolean showClock;
 
 	public int animationFrame = 0;
 	private int frameTick = 0;
 
-	public boolean scrollEnabled = true;
+	public boolean keyLockEnabled = true;
 
 	private static GraphicsManager instance;
 
@@ -255,7 +255,7 @@ public final class GraphicsManager {
 	/**
 	 * Dismiss dialog
 	 */
-	public final void dismissTicker() {
+	public final void dismissDialog() {
 		canvas.textOffset = 0;
 		canvas.selectedIndex = 0;
 		if (messageQueue.size() > 0) {
@@ -305,19 +305,19 @@ public final class GraphicsManager {
 	}
 
 	/**
-	 * Text Entry Dialog
+	 * Status bar
 	 */
-	public final void openTextEntry(String defText) {
+	public final void showStatusBar(String text) {
 		canvas.layoutStatusBar();
 
-		canvas.statusText = defText;
+		canvas.statusText = text;
 		canvas.statusBarEnabled = true;
 	}
 
 	/**
-	 * Close text entry dialog
+	 * Close status bar
 	 */
-	public final void closeTextEntry() {
+	public final void hideStatusBar() {
 		canvas.statusBarEnabled = false;
 	}
 }

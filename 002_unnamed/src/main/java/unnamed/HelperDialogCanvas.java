@@ -32,7 +32,7 @@ public final class HelperDialogCanvas extends MenuScreen {
                 controller.handleDialogResult(Integer.parseInt(dialog[0]), dialog[3]);
             }
         } else {
-            manager.dismissTicker();
+            manager.dismissDialog();
             controller.dismissEmpty();
         }
     }

@@ -2209,7 +2209,7 @@ public final class ImController
 	  EventDispatcher.getInstance().addListener(new ChatCommandHandler());
 	  EventDispatcher.getInstance().addListener(new ServerMessageHandler());
       EventDispatcher.getInstance().addListener(new ContentDownloadHandler());
-      canvasManager.loaded = false;
+      canvasManager.showClock = false;
 
       int width  = mainCanvas.getWidth();
       int height = mainCanvas.getHeight();
@@ -2243,11 +2243,11 @@ public final class ImController
       
       String lockValue= RecordStoreCache.getInstance().readString("mainSettings","systemLock","false",mainRs);
       
-      canvasManager.scrollEnabled = false;
+      canvasManager.keyLockEnabled = false;
       
       if (lockValue.equals("true"))
       {
-          canvasManager.scrollEnabled = true;
+          canvasManager.keyLockEnabled = true;
       }
       
       String showAvatar = RecordStoreCache.getInstance().readString("mainSettings","showAvatar","true",mainRs);
@@ -2262,11 +2262,11 @@ public final class ImController
       
       if (showClock.equals("true"))
       {
-          canvasManager.loaded = true;
+          canvasManager.showClock = true;
       }
       else
       {
-          canvasManager.loaded = false;
+          canvasManager.showClock = false;
       }
       
       String bIconStyle = RecordStoreCache.getInstance().readString("mainSettings"
@@ -3020,7 +3020,7 @@ public final class ImController
 
     public final void handleDialogResult(int status, String value)
     {
-        canvasManager.dismissTicker();
+        canvasManager.dismissDialog();
         
         switch (status)
         {
@@ -3080,7 +3080,7 @@ public final class ImController
 
     public final void handleDialogAction(int status, String value)
     {
-        this.canvasManager.dismissTicker();
+        this.canvasManager.dismissDialog();
         
         switch (status)
         {
@@ -5569,7 +5569,7 @@ public final class ImController
         
         if (value != null)
         {
-            controller.canvasManager.openTextEntry("Resizing Avatar of "+contact.getDisplayName());
+            controller.canvasManager.showStatusBar("Resizing Avatar of "+contact.getDisplayName());
             
             String name = new String(value);
             contact.avatarName= name;
@@ -5594,7 +5594,7 @@ public final class ImController
                     e.printStackTrace();
                 }
             }
-            controller.canvasManager.closeTextEntry();
+            controller.canvasManager.hideStatusBar();
         }        
     }    
 }

@@ -147,7 +147,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     g.drawImage(wallpaper, 0, 0, Graphics.TOP | Graphics.LEFT);
                     // after three idle minutes the keys may lock and the frame rate drops
                     if (System.currentTimeMillis() - canvasManager.focusTime >= 180000L) {
-                        if (canvasManager.scrollEnabled) {
+                        if (canvasManager.keyLockEnabled) {
                             lockMessage = "Key Locked";
                             locked = true;
                         }
@@ -195,7 +195,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             drawStatus(g);
                         }
 
-                        if (canvasManager.loaded) {
+                        if (canvasManager.showClock) {
                             drawClock(g);
                         }
 

@@ -197,7 +197,7 @@ public final class RosterInterceptor implements PacketHandler {
 					} else {
 						Contact c = RosterStore.getInstance().getContact(user);
 
-						GraphicsManager.getInstance().openTextEntry("Resizing Avatar of " + c.getDisplayName());
+						GraphicsManager.getInstance().showStatusBar("Resizing Avatar of " + c.getDisplayName());
 
 						RecordStoreCache.getInstance().writeRecord("AvatarRegistry",
 								user, photoId.getBytes(), 'S');
@@ -216,7 +216,7 @@ public final class RosterInterceptor implements PacketHandler {
 						}
 
 						System.gc();
-						GraphicsManager.getInstance().closeTextEntry();
+						GraphicsManager.getInstance().hideStatusBar();
 					}
 
 				} catch (final IOException e) {

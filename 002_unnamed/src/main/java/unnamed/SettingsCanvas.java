@@ -122,8 +122,8 @@ public final class SettingsCanvas extends FormScreen {
                screen.addItem((ListItem)new LabelButton("save", "Save"));
             } else if(screenName.equals("Misc. Settings")) {
                screen.addTextItem("Keep Alive", String.valueOf(this.displayManager.imSession.keepAliveMinutes), TextField.NUMERIC, "Keep you away from DC", true, false);
-               screen.addCheckBox("enabesyslock", "", "Enable System Lock", this.manager.scrollEnabled, true);
-               screen.addCheckBox("showClock", "", "Show Clock", this.manager.loaded, true);
+               screen.addCheckBox("enabesyslock", "", "Enable System Lock", this.manager.keyLockEnabled, true);
+               screen.addCheckBox("showClock", "", "Show Clock", this.manager.showClock, true);
                String styleLabel = "List Style View";
                if(this.displayManager.menuItemStyle) {
                   styleLabel = "Grid Style View";
@@ -695,10 +695,10 @@ public final class SettingsCanvas extends FormScreen {
          this.displayManager.imSession.keepAliveMinutes = Integer.parseInt(keepAlive);
          RecordStoreCache.getInstance().writeRecord("mainSettings", "keepAlive", keepAlive.getBytes(), 'S');
          CheckBoxItem systemLock = (CheckBoxItem)this.currentScreen().getItems().elementAt(1);
-         this.manager.scrollEnabled = systemLock.checked;
+         this.manager.keyLockEnabled = systemLock.checked;
          RecordStoreCache.getInstance().writeRecord("mainSettings", "systemLock", String.valueOf(systemLock.checked).getBytes(), 'S');
          CheckBoxItem showClock = (CheckBoxItem)this.currentScreen().getItems().elementAt(2);
-         this.manager.loaded = showClock.checked;
+         this.manager.showClock = showClock.checked;
          String clockValue = "true";
          if(!showClock.checked) {
             clockValue = "false";
