@@ -36,7 +36,7 @@ public class Midlet2RecordsTest {
         assertEquals("Dx", cache.readString("s", "a", ""));
         assertEquals("none", cache.readString("s", "b", "none"));
 
-        cache.deleteRecord2("s", "a");
+        cache.deleteRecord("s", "a");
         assertNull(cache.readRecord("s", "a", true));
         Hashtable all = cache.readAllRecords("s");
         assertEquals(2, all.size());

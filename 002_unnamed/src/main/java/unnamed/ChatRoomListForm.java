@@ -676,7 +676,7 @@ public final class ChatRoomListForm extends MenuScreen {
 				ContentPage room = (ContentPage) obj;
 				String url = room.url;
 				if (bookmark) 
-					RecordStoreCache.getInstance().deleteRecord2("FileSystem", url);
+					RecordStoreCache.getInstance().deleteRecord("FileSystem", url);
 				ImageCache.getInstance().removeImage(url);
 				this.chatManager.imSession.sendString("CHAT|REFRESH|" + room.name + "|");
 			}

@@ -3131,7 +3131,7 @@ public final class ImController
                 imSession.failedLogins     = 0;
                 
                 myAvatar= null;
-                RecordStoreCache.getInstance().deleteRecord2("FileSystem","avatar/myavatar"); 
+                RecordStoreCache.getInstance().deleteRecord("FileSystem","avatar/myavatar"); 
 
                 
                 showEnrollmentCanvas();
@@ -4110,7 +4110,7 @@ public final class ImController
 				    			
 				    			if (!fileDeleted)
 					    		{
-					    			RecordStoreCache.getInstance().deleteRecord2(
+					    			RecordStoreCache.getInstance().deleteRecord(
 					    					 "FileSystem", 
 					                         entry.imageFile); 
 					                
@@ -4178,7 +4178,7 @@ public final class ImController
 				    			
 				    			if (!fileDeleted)
 					    		{
-					    			RecordStoreCache.getInstance().deleteRecord2(
+					    			RecordStoreCache.getInstance().deleteRecord(
 					        						"FileSystem", 
 					                                entry.imageFile);                    			        
 					                
@@ -4507,7 +4507,7 @@ public final class ImController
         
     	themes.removeElementAt(position);
     	
-    	RecordStoreCache.getInstance().deleteRecord2("ybprops",theme);
+    	RecordStoreCache.getInstance().deleteRecord("ybprops",theme);
     	saveThemeList();
     	
     	applyTheme("default");
@@ -4612,7 +4612,7 @@ public final class ImController
         }
         else
         {
-            RecordStoreCache.getInstance().deleteRecord2("mainSettings","widgetPropList");
+            RecordStoreCache.getInstance().deleteRecord("mainSettings","widgetPropList");
         }
     }        
     
@@ -4945,7 +4945,7 @@ public final class ImController
         }
         else
         {
-            RecordStoreCache.getInstance().deleteRecord2("mainSettings","widgetList");
+            RecordStoreCache.getInstance().deleteRecord("mainSettings","widgetList");
         }
     }
 

@@ -368,7 +368,7 @@ public final class RecordStoreCache {
 	 * Deletes the keyRecord and the valueRecord of the key
 	 * @return true upon successful deletion and false if deletion fails
 	 */
-	public final boolean deleteRecord2(String storeName, String key) {
+	public final boolean deleteRecord(String storeName, String key) {
 
 		boolean result = false;
 

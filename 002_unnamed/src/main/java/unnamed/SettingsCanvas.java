@@ -177,7 +177,7 @@ public final class SettingsCanvas extends FormScreen {
             return;
          }
 
-         RecordStoreCache.getInstance().deleteRecord2("FileSystem", "avatar/myavatar");
+         RecordStoreCache.getInstance().deleteRecord("FileSystem", "avatar/myavatar");
          this.displayManager.myAvatar = null;
       }
    }
