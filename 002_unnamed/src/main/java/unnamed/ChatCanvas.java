@@ -270,9 +270,9 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
                 drawMenu(graphics, this.x, null);
             }
         } else {
-            timer = this.manager.columnX;
-            frameCount = this.manager.rowY;
-            this.setPosition2(timer, frameCount);
+            iconX = this.manager.columnX;
+            iconY = this.manager.rowY;
+            this.setPosition(iconX, iconY);
             this.manager.advanceColumn();
             this.setSize(40, 40);
             graphics.drawImage(this.icon, this.x + 8, y + 8, Graphics.TOP | Graphics.LEFT);
@@ -498,15 +498,15 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
         int width = this.manager.screenWidth - 2;
         int height = this.manager.screenHeight * 98 / 100;
         int y = (this.manager.screenHeight - height) / 2;
-        this.setPosition2((this.manager.screenWidth - width) / 2, y);
+        this.setPosition((this.manager.screenWidth - width) / 2, y);
         this.setSize(width, height);
     }
 
     public final void onLayout() {
         this.setSize(40, 40);
-        timer = this.manager.columnX;
-        frameCount = this.manager.rowY;
-        this.setPosition2(timer, frameCount);
+        iconX = this.manager.columnX;
+        iconY = this.manager.rowY;
+        this.setPosition(iconX, iconY);
     }
 
     public final void onKeyPressed(int code) {

@@ -90,9 +90,9 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
         // If canvas is not active, draw icon only
         if (!this.isCurrent()) {
             // Collapse to the manager's icon position
-            this.timer = this.manager.columnX;
-            this.frameCount = this.manager.rowY;
-            this.setPosition2(this.timer, this.frameCount);
+            this.iconX = this.manager.columnX;
+            this.iconY = this.manager.rowY;
+            this.setPosition(this.iconX, this.iconY);
             this.manager.advanceColumn();
             this.setSize(40, 40);
             g.drawImage(this.icon, this.x + 8, this.y + 8, Graphics.TOP | Graphics.LEFT);
@@ -415,9 +415,9 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
     }
 
     public final void onLayout() {
-        this.timer = this.manager.columnX;
-        this.frameCount = this.manager.rowY;
-        this.setPosition2(this.timer, this.frameCount);
+        this.iconX = this.manager.columnX;
+        this.iconY = this.manager.rowY;
+        this.setPosition(this.iconX, this.iconY);
         this.setSize(40, 40);
     }
 
@@ -435,7 +435,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
         int newHeight = this.manager.screenHeight;
         int cx = (this.manager.screenWidth - newWidth) / 2;
         int cy = (this.manager.screenHeight - newHeight) / 2;
-        this.setPosition2(cx, cy);
+        this.setPosition(cx, cy);
         this.setSize(newWidth, newHeight);
     }
 

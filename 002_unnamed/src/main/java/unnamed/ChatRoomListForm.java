@@ -53,8 +53,8 @@ public final class ChatRoomListForm extends MenuScreen {
 		loadImages();
 
 		// take the manager's position
-		timer = manager.columnX;
-		frameCount = manager.rowY;
+		iconX = manager.columnX;
+		iconY = manager.rowY;
 		joinIcon = TrafficStatusCanvas.createIcon(2);
 		joinIconX = x + width - ((width * 22) / 100);
 	}
@@ -352,10 +352,10 @@ public final class ChatRoomListForm extends MenuScreen {
 			g.setClip(0, 0, manager.screenWidth, manager.screenHeight);
 		} else {
 			// take the manager's position
-			timer = manager.columnX;
-			frameCount = manager.rowY;
+			iconX = manager.columnX;
+			iconY = manager.rowY;
 
-			setPosition2(timer, frameCount);
+			setPosition(iconX, iconY);
 			manager.advanceColumn();
 
 			// make our component smaller
@@ -536,16 +536,16 @@ public final class ChatRoomListForm extends MenuScreen {
 		setSize(idealWidth, idealHeight);
 		int xPos = (manager.screenWidth - idealWidth) / 2;
 		int yPos = (manager.screenHeight - idealHeight) / 2;
-		setPosition2(xPos, yPos);
+		setPosition(xPos, yPos);
 		joinIconX = xPos + idealWidth - ((idealWidth * 22) / 100);
 	}
 
 	public final void onLayout() {
 		// take the manager's position
-		timer = manager.columnX;
-		frameCount = manager.rowY;
+		iconX = manager.columnX;
+		iconY = manager.rowY;
 
-		setPosition2(timer, frameCount);
+		setPosition(iconX, iconY);
 		// make our component smaller
 		setSize(40, 40);
 	}

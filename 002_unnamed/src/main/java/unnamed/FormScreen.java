@@ -229,8 +229,8 @@ public class FormScreen extends MenuScreen implements CommandListener {
 			}
 			pulseValue = pulseColors[pulseStep];
 		} else {
-			timer = manager.columnX; frameCount = manager.rowY;
-			setPosition2(timer, frameCount);
+			iconX = manager.columnX; iconY = manager.rowY;
+			setPosition(iconX, iconY);
 			manager.advanceColumn();
 			setSize(40, 40);
 			g.drawImage(icon, x + 8, y + 8, Graphics.TOP | Graphics.LEFT);
@@ -548,13 +548,13 @@ public class FormScreen extends MenuScreen implements CommandListener {
 		int x = (manager.screenWidth - w) / 2;
 
 		int y = (manager.screenHeight - h) / 2;
-		setPosition2(x, y);
+		setPosition(x, y);
 		setSize(w, h);
 	}
 
 	public void onLayout() {
-		timer = manager.columnX; frameCount = manager.rowY;
-		setPosition2(timer, frameCount);
+		iconX = manager.columnX; iconY = manager.rowY;
+		setPosition(iconX, iconY);
 		setSize(40, 40);
 		manager.removeItem("LowerOptionCanvas", true);
 	}
@@ -598,7 +598,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 		if (slideX > -contentX) {
 			slideX = slideX - step;
 			x -= step;
-			setPosition2(x, y);
+			setPosition(x, y);
 		} else {
 			manager.removeItem(title, true);
 			showLowerCanvas();

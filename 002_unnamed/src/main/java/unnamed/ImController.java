@@ -2507,7 +2507,7 @@ public final class ImController
             if(canvasManager.screenHeight <= 168)
             {
                 menu.setSize(44,113);
-                menu.setPosition2(canvasManager.screenWidth-44,(canvasManager.screenHeight-113+ 10)/2);
+                menu.setPosition(canvasManager.screenWidth-44,(canvasManager.screenHeight-113+ 10)/2);
                 menu.selectedIndex = 1;
                 menu.targetIndex = 1;
             }

@@ -110,7 +110,7 @@ public final class MenuCanvas extends MenuScreen {
           }
           sliding = true;
         }
-        setPosition2(x, y);
+        setPosition(x, y);
       } else {
 
         int totalHeight = itemHeight + gap;

@@ -184,7 +184,7 @@ public final class MenuCanvas2 extends MenuScreen {
 					this.scrollingDown = true;
 				}
 			}
-			this.setPosition2(this.x, this.y);
+			this.setPosition(this.x, this.y);
 		}
 		g.setClip(0, 0, this.manager.screenWidth,
 				this.manager.screenHeight);

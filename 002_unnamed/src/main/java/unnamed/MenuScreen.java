@@ -17,9 +17,9 @@ public abstract class MenuScreen {
     private boolean dirty;
     public boolean enabled = true;
     public boolean finished = false;
-    public int timer;
+    public int iconX;
 
-    public int frameCount;
+    public int iconY;
     boolean animating;
     int animTime;
     int animLimit;
@@ -42,7 +42,7 @@ public abstract class MenuScreen {
         this.dirty = true;
     }
 
-    public final void setPosition2(int x, int y) {
+    public final void setPosition(int x, int y) {
         this.x = x;
         this.y = y;
     }

@@ -222,7 +222,7 @@ public final class PageScreen extends FormScreen {
 		int viewHeight = manager.screenHeight;
 		int startY = (manager.screenHeight - viewHeight) / 2;
 		int startX = (manager.screenWidth - viewWidth) / 2;
-		setPosition2(startX, startY);
+		setPosition(startX, startY);
 		setSize(viewWidth, viewHeight);
 	}
 

@@ -99,9 +99,9 @@ public final class RosterCanvas extends MenuScreen {
         super.paint(g);
 
         if (!isCurrent()) {
-            timer = manager.columnX;
-            frameCount = manager.rowY;
-            setPosition2(timer, frameCount);
+            iconX = manager.columnX;
+            iconY = manager.rowY;
+            setPosition(iconX, iconY);
             manager.advanceColumn();
             setSize(40, 40);
             g.drawImage(icon, x + 8, y + 8, Graphics.TOP | Graphics.LEFT);
@@ -611,7 +611,7 @@ public final class RosterCanvas extends MenuScreen {
     @Override
     public void onResize() {
         setSize(manager.screenWidth, manager.screenHeight);
-        setPosition2(0, 0);
+        setPosition(0, 0);
     }
 
     @Override
@@ -641,9 +641,9 @@ public final class RosterCanvas extends MenuScreen {
     @Override
     public void onLayout() {
         setSize(40, 40);
-        timer = this.manager.columnX;
-        frameCount = this.manager.rowY;
-        setPosition2(timer, frameCount);
+        iconX = this.manager.columnX;
+        iconY = this.manager.rowY;
+        setPosition(iconX, iconY);
     }
 
     @Override

@@ -407,14 +407,14 @@ public final class SettingsCanvas extends FormScreen {
       }
 
       this.setSize(frameWidth, frameHeight);
-      this.setPosition2((this.manager.screenWidth - this.width) / 2, (this.manager.screenHeight - this.height) / 2);
+      this.setPosition((this.manager.screenWidth - this.width) / 2, (this.manager.screenHeight - this.height) / 2);
    }
 
    public final void onLayout() {
       this.setSize(40, 40);
-      this.timer = this.manager.columnX;
-      this.frameCount = this.manager.rowY;
-      this.setPosition2(this.timer, this.frameCount);
+      this.iconX = this.manager.columnX;
+      this.iconY = this.manager.rowY;
+      this.setPosition(this.iconX, this.iconY);
    }
 
    public final void onItemSelected(MenuItem item) {
@@ -607,9 +607,9 @@ public final class SettingsCanvas extends FormScreen {
             this.drawMenu(graphics, this.x, null);
          }
       } else {
-         this.timer = this.manager.columnX;
-         this.frameCount = this.manager.rowY;
-         this.setPosition2(this.timer, this.frameCount);
+         this.iconX = this.manager.columnX;
+         this.iconY = this.manager.rowY;
+         this.setPosition(this.iconX, this.iconY);
          this.manager.advanceColumn();
          this.setSize(40, 40);
          graphics.drawImage(this.icon, this.x + 8, this.y + 8, Graphics.TOP | Graphics.LEFT);
@@ -626,7 +626,7 @@ public final class SettingsCanvas extends FormScreen {
       if(this.slideX > -this.contentX) {
          this.slideX -= step;
          this.x -= step;
-         this.setPosition2(this.x, this.y);
+         this.setPosition(this.x, this.y);
       } else {
          this.manager.removeItem(this.title, true);
          this.manager.focusLastItem();

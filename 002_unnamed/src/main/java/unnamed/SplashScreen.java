@@ -69,7 +69,7 @@ public final class SplashScreen extends MenuScreen {
 
     public final void onBack() {
         this.setSize(manager.screenWidth, manager.screenHeight);
-        this.setPosition2(0, 0);
+        this.setPosition(0, 0);
     }
 
     public final void onResize() {

@@ -140,14 +140,14 @@ public final class StatusList extends MenuScreen {
             cardHeight = frameImage.getHeight();
         }
         setSize(cardWidth, cardHeight);
-        setPosition2((manager.screenWidth - width) / 2, (manager.screenHeight - height) / 2);
+        setPosition((manager.screenWidth - width) / 2, (manager.screenHeight - height) / 2);
     }
 
     public final void onLayout() {
         setSize(40, 40);
-        timer = manager.columnX;
-        frameCount = manager.rowY;
-        setPosition2(timer, frameCount);
+        iconX = manager.columnX;
+        iconY = manager.rowY;
+        setPosition(iconX, iconY);
     }
 
     public final void onItemSelected(MenuItem menuitem) {
@@ -289,9 +289,9 @@ public final class StatusList extends MenuScreen {
             }
 
         } else {
-            timer = manager.columnX;
-            frameCount = manager.rowY;
-            setPosition2(timer, frameCount);
+            iconX = manager.columnX;
+            iconY = manager.rowY;
+            setPosition(iconX, iconY);
             manager.advanceColumn();
             setSize(40, 40);
             g.drawImage(icon, x + 8, y + 8, Graphics.TOP | Graphics.LEFT);

@@ -14,7 +14,7 @@ public final class ToastBar extends MenuScreen {
     startY = this.y;
     barY = this.y;
     this.y = manager.screenHeight - 10;
-    setPosition2(this.x, this.y);
+    setPosition(this.x, this.y);
     active = true;
   }
 

@@ -401,7 +401,7 @@ public final class VerificationScreen extends FormScreen {
 			ch = frameImage.getHeight();
 		}
 		setSize(cw, ch);
-		setPosition2((manager.screenWidth - width) / 2, (manager.screenHeight - height) / 2);
+		setPosition((manager.screenWidth - width) / 2, (manager.screenHeight - height) / 2);
 	}
 
 	/**
@@ -410,9 +410,9 @@ public final class VerificationScreen extends FormScreen {
 	 */
 	public final void onLayout() {
 		setSize(40, 40);
-		timer = manager.columnX;
-		frameCount = manager.rowY;
-		setPosition2(timer, frameCount);
+		iconX = manager.columnX;
+		iconY = manager.rowY;
+		setPosition(iconX, iconY);
 	}
 
 	// ===== PUBLIC API =====

@@ -282,7 +282,7 @@ public final class WidgetCanvas extends MenuScreen
     setSize(manager.screenWidth, manager.screenHeight);
 
     // center menu on the screen
-    setPosition2((manager.screenWidth - width) / 2,
+    setPosition((manager.screenWidth - width) / 2,
                 (manager.screenHeight - height) / 2);
   }
 
@@ -292,11 +292,11 @@ public final class WidgetCanvas extends MenuScreen
     setSize(40, 40);
 
     // get drawing position
-    timer = manager.columnX;
-    frameCount = manager.rowY;
+    iconX = manager.columnX;
+    iconY = manager.rowY;
 
     // set position out of view
-    setPosition2(timer, frameCount);
+    setPosition(iconX, iconY);
   }
 
   public final void paint(Graphics g)
@@ -1248,11 +1248,11 @@ public final class WidgetCanvas extends MenuScreen
     // highlight icon on menu
     else
     {
-      timer = manager.columnX;
-      frameCount = manager.rowY;
+      iconX = manager.columnX;
+      iconY = manager.rowY;
 
       // set new position
-      setPosition2(timer, frameCount);
+      setPosition(iconX, iconY);
 
       // increase offset automatically
       manager.advanceColumn();
