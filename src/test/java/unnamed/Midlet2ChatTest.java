@@ -42,9 +42,9 @@ public class Midlet2ChatTest extends AliceOnMidlet2 {
     public void chatFromTheRoster() throws Exception {
         phone.showRosterCanvas();
         Thread.sleep(300);
-        phone.getCanvasManager().getItem("RosterCanvas2").onShow(); // FIRE on bob
+        phone.getCanvasManager().getItem("RosterCanvas2").onFireKey(); // FIRE on bob
         ChatCanvas chat = (ChatCanvas) phone.getCanvasManager().getItem("ChatCanvas");
-        chat.onShow(); // FIRE opens the input box
+        chat.onFireKey(); // FIRE opens the input box
         TextBox input = (TextBox) HeadlessPhone.shown(TextBox.class);
         input.setString("hello bob");
         HeadlessPhone.press(TextBox.class, "Copy");
@@ -52,7 +52,7 @@ public class Midlet2ChatTest extends AliceOnMidlet2 {
         assertEquals("hello bobhello bob", input.getString());
         HeadlessPhone.press(TextBox.class, "Send");
         bob.expect("RETMSG|CHAT|" + BOB + "|15551230001@im.acme.example|alice|hello bobhello bob|");
-        chat.onShow();
+        chat.onFireKey();
         HeadlessPhone.press(TextBox.class, "Buzz");
         bob.expect("D3S|DING|15551230001@im.acme.example|");
 
@@ -81,7 +81,7 @@ public class Midlet2ChatTest extends AliceOnMidlet2 {
         chat = (ChatCanvas) phone.getCanvasManager().getItem("ChatCanvas");
         chat.onDownKey();
         chat.onUpKey();
-        chat.onShow(); // FIRE: no input box, there is no one to send to
+        chat.onFireKey(); // FIRE: no input box, there is no one to send to
         Thread.sleep(300);
         assertFalse(phone.getDisplay().getCurrent() instanceof TextBox);
         chat.onItemSelected(new MenuItem("chathistory", "Show Chat History"));

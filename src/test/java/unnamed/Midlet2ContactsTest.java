@@ -100,7 +100,7 @@ public class Midlet2ContactsTest extends AliceOnMidlet2 {
         phone.showAddContact();
         FormScreen form = (FormScreen) phone.getCanvasManager().getItem("AddContact");
         form.selectedIndex = 1; // Nick
-        form.onShow();
+        form.onFireKey();
         TextBox nick = (TextBox) HeadlessPhone.shown(TextBox.class);
         nick.setString("Carol");
         HeadlessPhone.press(TextBox.class, "Insert");

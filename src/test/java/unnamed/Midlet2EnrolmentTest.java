@@ -28,7 +28,7 @@ public class Midlet2EnrolmentTest {
         phone.getCanvasManager().messageQueue.removeAllElements();
         for (int i = 0; i < texts.length; i++) ((ListItem) wizard.items.elementAt(i)).setHint(texts[i]);
         for (int i = 0; i < wizard.items.size(); i++) wizard.onDownKey();
-        wizard.onShow();
+        wizard.onFireKey();
         for (int i = 0; i < 40 && phone.getCanvasManager().messageQueue.isEmpty(); i++) Thread.sleep(50);
         return phone.getCanvasManager().messageQueue.isEmpty() ? ""
                 : ((String[]) phone.getCanvasManager().messageQueue.lastElement())[2];
@@ -89,7 +89,7 @@ public class Midlet2EnrolmentTest {
         // finds 69, 73: on a taller screen the card is centred lower; its list and its button stay inside the card
         VerificationScreen wizard = (VerificationScreen) phone.getCanvasManager().getItem("EnrollmentCanvas");
         phone.getCanvasManager().screenHeight = 480;
-        wizard.onResize();
+        wizard.onFocusGained();
         ListItem first = (ListItem) wizard.items.elementAt(0);
         first.selectable = false;
         Thread.sleep(300);

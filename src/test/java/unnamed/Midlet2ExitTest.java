@@ -33,7 +33,7 @@ public class Midlet2ExitTest extends AliceOnMidlet2 {
 
         list = exitWithYahoo();
         list.selectedIndex = 1;
-        list.onShow();
+        list.onFireKey();
         phone.handleDialogAction(7, HeadlessPhone.dialog("7")[3]);
         for (int i = 0; i < 100 && phone.imSession.wasConnected; i++) Thread.sleep(50);
         assertFalse(phone.imSession.wasConnected);

@@ -35,7 +35,7 @@ public class Midlet2GatewaysTest extends AliceOnMidlet2 {
         phone.showLogOffList();
         ListScreen logOff = (ListScreen) phone.getCanvasManager().getItem("LogOffList");
         Thread.sleep(500);
-        logOff.onShow();
+        logOff.onFireKey();
         String[] logout = HeadlessPhone.dialog("7");
         assertEquals("Do you really want to logout from MSN", logout[2]);
         phone.handleDialogAction(7, logout[3]);

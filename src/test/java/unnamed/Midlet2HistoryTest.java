@@ -81,7 +81,7 @@ public class Midlet2HistoryTest extends AliceOnMidlet2 {
         list.onItemSelected(new MenuItem("view", "View")); // the conversation with carol, who is no longer in the roster
         ChatCanvas chat = (ChatCanvas) phone.getCanvasManager().getItem("ChatCanvas");
         chat.paint(Image.createImage(phone.getCanvasManager().screenWidth, phone.getCanvasManager().screenHeight).getGraphics());
-        chat.onShow();
+        chat.onFireKey();
         ((TextBox) HeadlessPhone.shown(TextBox.class)).setString("still there?");
         HeadlessPhone.press(TextBox.class, "Send");
         chat.onItemSelected(new MenuItem("chathistory", "Show Chat History"));
@@ -95,12 +95,12 @@ public class Midlet2HistoryTest extends AliceOnMidlet2 {
         for (int i = 0; i < 12; i++) phone.addPhotoHistory(new String[] {"alice", "today", "http://p/" + i, BOB});
         phone.showHistorySettings();
         SettingsCanvas history = (SettingsCanvas) phone.getCanvasManager().getItem("HistoryCanvas");
-        history.onShow();
+        history.onFireKey();
         ListScreen list = (ListScreen) phone.getCanvasManager().getItem("PhotoHisList");
         Thread.sleep(300);
         assertEquals(11, list.items.size());
         list.selectedIndex = 10;
-        list.onShow();
+        list.onFireKey();
         assertEquals("http://p/11", HeadlessPhone.dialog("16")[3]);
         list.onItemSelected(new MenuItem("clear", "Clear All"));
         phone.handleDialogAction(18, "PhotoHisList");

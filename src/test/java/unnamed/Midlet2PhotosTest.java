@@ -38,11 +38,11 @@ public class Midlet2PhotosTest extends AliceOnMidlet2 {
     private static void pickSample() throws Exception {
         FileBrowserList files = (FileBrowserList) phone.getCanvasManager().getItem("FileListCanvas");
         for (int i = 0; i < 100 && files.items.size() == 0; i++) Thread.sleep(50);
-        files.onShow();
+        files.onFireKey();
         for (int i = 0; i < 100 && files.items.size() < 2; i++) Thread.sleep(50);
         assertEquals("e/sample.png", ((LabeledItem) files.items.elementAt(1)).text);
         files.onDownKey();
-        files.onShow();
+        files.onFireKey();
     }
 
     @Test

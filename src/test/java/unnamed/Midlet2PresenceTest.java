@@ -23,10 +23,10 @@ public class Midlet2PresenceTest extends AliceOnMidlet2 {
         HeadlessPhone.Peer bob = new HeadlessPhone.Peer(server, "15551230002");
         String alice = "ONLINEFRIENDS|0|15551230001@im.acme.example|";
 
-        statusList(3).onShow();
+        statusList(3).onFireKey();
         bob.expect(alice + "DND()|");
         for (int i = 1; i <= 6; i++) {
-            statusList(5).onShow();
+            statusList(5).onFireKey();
             FormScreen form = (FormScreen) phone.getCanvasManager().getItem("CUSTOMSTAT");
             ((ComboBox) form.getItem(0)).selectedIndex = 2;
             form.getItem(1).setHint("s" + i);
@@ -35,7 +35,7 @@ public class Midlet2PresenceTest extends AliceOnMidlet2 {
         }
         assertEquals("5|3|s2|3|s3|3|s4|3|s5|3|s6|", RecordStoreCache.getInstance().readString("mainSettings", "customStatus", ""));
 
-        statusList(4).onShow();
+        statusList(4).onFireKey();
         bob.expect(alice + "OFFLINE|");
         assertEquals(5, phone.presence);
         bob.close();
@@ -44,7 +44,7 @@ public class Midlet2PresenceTest extends AliceOnMidlet2 {
     @Test
     public void theSecondCustomStatusIsDeleted() throws Exception {
         for (int i = 1; i <= 2; i++) {
-            statusList(5).onShow();
+            statusList(5).onFireKey();
             FormScreen form = (FormScreen) phone.getCanvasManager().getItem("CUSTOMSTAT");
             form.getItem(1).setHint("d" + i);
             phone.handleFormSubmit("btnChange", form);

@@ -50,7 +50,7 @@ public class Midlet2RoomsTest extends AliceOnMidlet2 {
             }
         }
         while (row-- > 0) list.onDownKey();
-        list.onShow();
+        list.onFireKey();
 
         ContentPage lobby = lobby();
         assertEquals("Lobby", lobby.name);
@@ -60,7 +60,7 @@ public class Midlet2RoomsTest extends AliceOnMidlet2 {
 
         ChatRoomCanvas room = (ChatRoomCanvas) phone.getCanvasManager().getItem("ChatRoomCanvas");
         phone.roomTextColor = "blue ";
-        room.onShow();
+        room.onFireKey();
         ((TextBox) HeadlessPhone.shown(TextBox.class)).setString("hi :)");
         HeadlessPhone.press(TextBox.class, "Send");
         assertEquals("CHAT|RETMSG|Lobby|alice|hi :)|0x000099|", bob.expect("CHAT|RETMSG|"));
@@ -157,19 +157,19 @@ public class Midlet2RoomsTest extends AliceOnMidlet2 {
         ChatRoomListForm list = (ChatRoomListForm) phone.getCanvasManager().getItem("RoomListCanvas");
         for (int i = 0; i < 50; i++) list.onUpKey();
         Thread.sleep(300); // the list takes its group rows when it paints
-        list.onShow(); // FIRE on "Bookmark Rooms" folds it: rows "+ Bookmark Rooms", "General Rooms", the rooms
+        list.onFireKey(); // FIRE on "Bookmark Rooms" folds it: rows "+ Bookmark Rooms", "General Rooms", the rooms
         Thread.sleep(300);
         int rows = 1 + store.groupList.size() + 1;
         for (int i = 0; i < rows + 3; i++) list.onDownKey();
         assertEquals(rows - 1, selectedRow(list));
 
         while (selectedRow(list) > 2) list.onUpKey(); // the first general room
-        list.onHide();
+        list.onLeftSoftKey();
         assertEquals("bookmark", list.rootMenu.getChild(5).value);
-        list.onTick();
+        list.onRightSoftKey();
 
         while (selectedRow(list) > 0) list.onUpKey();
-        list.onShow(); // unfold
+        list.onFireKey(); // unfold
         list.onDownKey(); // the Lobby bookmark
         list.onItemSelected(new MenuItem("join", "Join Room"));
         for (int i = 0; i < 100 && !store.getGroups().contains(store.getGroup("Lobby")); i++) Thread.sleep(50);

@@ -25,13 +25,13 @@ public class Midlet2SettingsTest extends AliceOnMidlet2 {
         settings.onUpKey();
         settings.onUpKey();
         for (int i = 0; i < index; i++) settings.onDownKey();
-        settings.onShow();
+        settings.onFireKey();
         return settings.items;
     }
 
     private static void press(int button) {
         settings.selectedIndex = button;
-        settings.onShow();
+        settings.onFireKey();
     }
 
     private static String stored(String key) {

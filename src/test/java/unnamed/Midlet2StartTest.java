@@ -48,7 +48,7 @@ public class Midlet2StartTest {
         MenuScreen row = screens.getItem("MenuCanvas");
         row.paint(Image.createImage(600, 300).getGraphics());
         row.onDownKey();
-        row.onShow();
+        row.onFireKey();
         assertEquals("help", HeadlessPhone.dialog("help")[2]);
     }
 

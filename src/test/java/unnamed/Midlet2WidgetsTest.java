@@ -28,21 +28,21 @@ public class Midlet2WidgetsTest extends AliceOnMidlet2 {
         for (int i = 0; i < 100 && list.items.size() == 0; i++) Thread.sleep(50);
         assertEquals("Memo", ((Item) list.items.elementAt(0)).id);
 
-        list.onShow();
+        list.onFireKey();
         assertTrue(page() instanceof ListScreen2);
-        page().onShow();
+        page().onFireKey();
         PageScreen form = (PageScreen) page();
         form.selectedIndex = 0;
-        form.onShow();
+        form.onFireKey();
         ((TextBox) HeadlessPhone.shown(TextBox.class)).setString("buy milk");
         HeadlessPhone.press(TextBox.class, "Ok");
         assertEquals("buy milk", WidgetTemplate.findElement("memomodel").getValue("memo"));
         form.selectedIndex = 1;
-        form.onShow();
+        form.onFireKey();
         HeadlessPhone.dialog("Memo saved. You have 1 memo(s).");
         PhotoCaptureScreen.getInstance().imageData = new byte[] {1, '|', 3};
         form.selectedIndex = 3;
-        form.onShow();
+        form.onFireKey();
         HeadlessPhone.dialog("memo: received 1 value(s) and 3 bytes.");
 
         list.onItemSelected(new MenuItem("delete", "Delete "));
@@ -53,7 +53,7 @@ public class Midlet2WidgetsTest extends AliceOnMidlet2 {
         FormScreen add = (FormScreen) phone.getCanvasManager().getItem("AddWidget");
         ((TextInputItem) add.getItem(0)).setHint("memo");
         add.selectedIndex = 1;
-        add.onShow();
+        add.onFireKey();
         assertNotNull("keys go to the focused screen", phone.getCanvasManager().getFocusItem());
         for (int i = 0; i < 100 && list.items.size() == 0; i++) Thread.sleep(50);
         assertEquals("Memo", ((Item) list.items.elementAt(0)).id);
@@ -82,8 +82,8 @@ public class Midlet2WidgetsTest extends AliceOnMidlet2 {
         TextEntryManager.getInstance().currentKey = "probelist";
         ListScreen2 list = new ListScreen2(0, 0, 176, 220);
         assertEquals(0, list.items.size());
-        list.onShow();
-        list.onHide();
+        list.onFireKey();
+        list.onLeftSoftKey();
         list.onItemSelected(new MenuItem("probemark", "Mark"));
         assertEquals("yes", model.getValue("seen"));
 
@@ -91,8 +91,8 @@ public class Midlet2WidgetsTest extends AliceOnMidlet2 {
         TextEntryManager.getInstance().currentKey = "probeform";
         PageScreen form = new PageScreen(0, 0, 176, 220);
         form.bindPage();
-        form.onShow();
-        form.onHide();
+        form.onFireKey();
+        form.onLeftSoftKey();
         form.onItemSelected(new MenuItem("probemark", "Mark"));
         assertEquals("yes", model.getValue("seen"));
     }
@@ -158,7 +158,7 @@ public class Midlet2WidgetsTest extends AliceOnMidlet2 {
         assertEquals("a is not left while the cursor stays on b", 0, alerts("left a"));
         WidgetTemplate.executeAction("${mp(8:8)}");
         Thread.sleep(300);
-        canvas.onShow(); // select on a, which has no action
+        canvas.onFireKey(); // select on a, which has no action
         WidgetTemplate.executeAction("${mp(8:44)}");
         Thread.sleep(300);
         int left = alerts("left a");

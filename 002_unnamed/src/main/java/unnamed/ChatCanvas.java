@@ -371,7 +371,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
         }
     }
 
-    public final void onShow() {
+    public final void onFireKey() {
         if (menuOpen) {
             confirmSelection();
             return;
@@ -396,7 +396,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
         chatApp.showScreen(inputBox);
     }
 
-    public final void onHide() {
+    public final void onLeftSoftKey() {
         if (menuOpen) {
             confirmSelection();
             return;
@@ -411,7 +411,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
         this.manager.focusLastItem();
     }
 
-    public final void onTick() {
+    public final void onRightSoftKey() {
         if (menuOpen) {
             closeMenu();
             return;
@@ -420,16 +420,16 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
         closeChat();
     }
 
-    public final void onClose() {
+    public final void onThemeChanged() {
     }
 
-    public final void onFire() {
+    public final void onRemove() {
         this.enabled = false;
         inputBox = null;
     }
 
-    public final void onBack() {
-        this.onResize();
+    public final void onScreenSizeChanged() {
+        this.onFocusGained();
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -494,7 +494,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
     }
 
 
-    public final void onResize() {
+    public final void onFocusGained() {
         int width = this.manager.screenWidth - 2;
         int height = this.manager.screenHeight * 98 / 100;
         int y = (this.manager.screenHeight - height) / 2;
@@ -502,7 +502,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
         this.setSize(width, height);
     }
 
-    public final void onLayout() {
+    public final void onFocusLost() {
         this.setSize(40, 40);
         iconX = this.manager.columnX;
         iconY = this.manager.rowY;

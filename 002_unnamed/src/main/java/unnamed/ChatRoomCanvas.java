@@ -365,7 +365,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
     }
 
     // Confirms the menu selection, or opens the compose box
-    public final void onShow() {
+    public final void onFireKey() {
         if (menuOpen) {
             confirmSelection();
         } else {
@@ -388,7 +388,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
         this.chatUi.showScreen(this.inputBox);
     }
 
-    public final void onHide() {
+    public final void onLeftSoftKey() {
         if (menuOpen) {
             confirmSelection();
         } else {
@@ -401,7 +401,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
         this.manager.removeItem(this.title, true);
     }
 
-    public final void onTick() {
+    public final void onRightSoftKey() {
         if (menuOpen) {
             closeMenu();
         } else {
@@ -410,27 +410,27 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
         }
     }
 
-    public final void onClose() {
+    public final void onThemeChanged() {
         // no-op
     }
 
-    public final void onLayout() {
+    public final void onFocusLost() {
         this.iconX = this.manager.columnX;
         this.iconY = this.manager.rowY;
         this.setPosition(this.iconX, this.iconY);
         this.setSize(40, 40);
     }
 
-    public final void onBack() {
+    public final void onScreenSizeChanged() {
     }
 
-    public final void onFire() {
+    public final void onRemove() {
         this.enabled = false;
         this.inputBox = null;
     }
 
     // Fills the whole screen
-    public final void onResize() {
+    public final void onFocusGained() {
         int newWidth = this.manager.screenWidth;
         int newHeight = this.manager.screenHeight;
         int cx = (this.manager.screenWidth - newWidth) / 2;

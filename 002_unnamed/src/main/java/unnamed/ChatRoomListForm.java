@@ -406,7 +406,7 @@ public final class ChatRoomListForm extends MenuScreen {
 		}
 	}
 
-	public final void onShow() {
+	public final void onFireKey() {
 		if (menuOpen) {
 			confirmSelection();
 			return;
@@ -444,7 +444,7 @@ public final class ChatRoomListForm extends MenuScreen {
 		chatManager.showStatusMessage("Joining " + room);
 	}
 
-	public final void onHide() {
+	public final void onLeftSoftKey() {
 		if (menuOpen) {
 			confirmSelection();
 			return;
@@ -475,7 +475,7 @@ public final class ChatRoomListForm extends MenuScreen {
 		openMenu();
 	}
 
-	public final void onTick() {
+	public final void onRightSoftKey() {
 		if (menuOpen) {
 			closeMenu();
 			return;
@@ -509,17 +509,17 @@ public final class ChatRoomListForm extends MenuScreen {
 				.getInt("NORMAL_GRAD1"), theme.getInt("NORMAL_GRAD2"));
 	}
 
-	public final void onFire() {
+	public final void onRemove() {
 		enabled = false;
 	}
 
-	public final void onBack() {
+	public final void onScreenSizeChanged() {
 	}
 
 	public final void onKeyPressed(int keyCode) {
 	}
 
-	public final void onResize() {
+	public final void onFocusGained() {
 		int idealWidth = manager.screenWidth - 10;
 		int idealHeight = manager.screenHeight - 10;
 		if (idealWidth > 230)
@@ -540,7 +540,7 @@ public final class ChatRoomListForm extends MenuScreen {
 		joinIconX = xPos + idealWidth - ((idealWidth * 22) / 100);
 	}
 
-	public final void onLayout() {
+	public final void onFocusLost() {
 		// take the manager's position
 		iconX = manager.columnX;
 		iconY = manager.rowY;
@@ -688,6 +688,6 @@ public final class ChatRoomListForm extends MenuScreen {
 		manager.focusLastItem();
 	}
 
-	public final void onClose() {
+	public final void onThemeChanged() {
 	}
 }

@@ -20,7 +20,7 @@ public final class ComboListScreen extends ListScreen {
         addLine(label);
     }
 
-    public final void onShow() {
+    public final void onFireKey() {
         if (items.size() > 0) {
             KeyValueStore option = (KeyValueStore) controller.comboItems.elementAt(selectedIndex);
             controller.comboSource.setValue(controller.comboTarget, option.getValue("value"));
@@ -29,7 +29,7 @@ public final class ComboListScreen extends ListScreen {
         manager.focusLastItem();
     }
 
-    public final void onHide() {
-        onShow();
+    public final void onLeftSoftKey() {
+        onFireKey();
     }
 }

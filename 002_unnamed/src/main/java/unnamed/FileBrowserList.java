@@ -113,7 +113,7 @@ public final class FileBrowserList extends MenuScreen {
         graphics.setClip(0, 0, this.manager.screenWidth, this.manager.screenHeight);
     }
 
-    public final void onShow() {
+    public final void onFireKey() {
         if (this.items.size() > 0) {
             LabeledItem item;
             if ((item = (LabeledItem)this.items.elementAt(this.selectedIndex)).directory) {
@@ -137,13 +137,13 @@ public final class FileBrowserList extends MenuScreen {
 
     }
 
-    public final void onHide() {
+    public final void onLeftSoftKey() {
     }
 
-    public final void onClose() {
+    public final void onThemeChanged() {
     }
 
-    public final void onTick() {
+    public final void onRightSoftKey() {
         this.manager.removeItem(this.title, true);
         this.manager.focusLastItem();
     }
@@ -170,16 +170,16 @@ public final class FileBrowserList extends MenuScreen {
     public final void onKeyPressed(int keyCode) {
     }
 
-    public final void onFire() {
+    public final void onRemove() {
     }
 
-    public final void onBack() {
+    public final void onScreenSizeChanged() {
     }
 
-    public final void onResize() {
+    public final void onFocusGained() {
     }
 
-    public final void onLayout() {
+    public final void onFocusLost() {
     }
 
     public final void onItemSelected(MenuItem item) {

@@ -350,7 +350,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 		}
 	}
 
-	public void onShow() {
+	public void onFireKey() {
 		if (menuOpen) {
 			confirmSelection();
 			return;
@@ -416,7 +416,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 		}
 	}
 
-	public void onHide() {
+	public void onLeftSoftKey() {
 		if (menuOpen) {
 			confirmSelection();
 		} else if (needsRefresh) {
@@ -425,7 +425,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 		}
 	}
 	
-	public void onTick() {
+	public void onRightSoftKey() {
 
 		if (menuOpen) {
 			closeMenu();
@@ -449,7 +449,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 		itemTop = topMargin + titleY;
 		
 		slideX = width + x;
-		onClose();
+		onThemeChanged();
 		
 		// Initialize form background image
 		background = ImageCache.getInstance().loadImage("formscreen", false, true);		
@@ -458,7 +458,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 		currentMenu = rootMenu;
 	}
 		
-	public void onClose() {
+	public void onThemeChanged() {
 		// Initialize pulsating color values for list items
 		pulseColors = GraphicsUtil.interpolateColors(theme.getInt("PULSATE_GRAD1"), theme.getInt("PULSATE_GRAD2"), 15);
 	}
@@ -515,7 +515,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 		displayManager.enterFullScreen();
 	}
 
-	public void onFire() {
+	public void onRemove() {
 		enabled = false;
 
 		PhotoCaptureScreen.getInstance().reset();
@@ -526,8 +526,8 @@ public class FormScreen extends MenuScreen implements CommandListener {
 		manager.removeItem("LowerOptionCanvas", true);
 	}
 	
-	public void onBack() {
-		onResize();
+	public void onScreenSizeChanged() {
+		onFocusGained();
 	}
 	
 	public final String getItemText(int index) {
@@ -539,7 +539,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 		return (ListItem)items.elementAt(index);
 	}
 	
-	public void onResize() {
+	public void onFocusGained() {
 		int w = manager.screenWidth - 20;
 		int h = (manager.screenHeight * 80) / 100;
 		
@@ -552,7 +552,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 		setSize(w, h);
 	}
 
-	public void onLayout() {
+	public void onFocusLost() {
 		iconX = manager.columnX; iconY = manager.rowY;
 		setPosition(iconX, iconY);
 		setSize(40, 40);

@@ -114,7 +114,7 @@ public final class GraphicsManager {
 			}
 
 			if (callFire) {
-				item.onFire();
+				item.onRemove();
 			}
 
 			System.gc();
@@ -149,10 +149,10 @@ public final class GraphicsManager {
 			focusName = key;
 
 			if (old != null && (old != getFocusItem())) {
-				old.onLayout();
+				old.onFocusLost();
 			}
 
-			getFocusItem().onResize();
+			getFocusItem().onFocusGained();
 		}
 	}
 
@@ -234,7 +234,7 @@ public final class GraphicsManager {
 			MenuScreen item = (MenuScreen) itemList.elementAt(i);
 
 			if (item.enabled) {
-				item.onClose();
+				item.onThemeChanged();
 			}
 		}
 	}
@@ -248,7 +248,7 @@ public final class GraphicsManager {
 
 		for (int i = 0; i < size; i++) {
 			MenuScreen item = (MenuScreen) itemList.elementAt(i);
-			item.onBack();
+			item.onScreenSizeChanged();
 		}
 	}
 

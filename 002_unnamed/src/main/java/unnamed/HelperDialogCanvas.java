@@ -40,15 +40,15 @@ public final class HelperDialogCanvas extends MenuScreen {
     public final void paint(Graphics g) {
     }
 
-    public final void onShow() {
+    public final void onFireKey() {
         answer(true);
     }
 
-    public final void onHide() {
+    public final void onLeftSoftKey() {
         answer(true);
     }
 
-    public final void onTick() {
+    public final void onRightSoftKey() {
         answer(false);
     }
 
@@ -67,19 +67,19 @@ public final class HelperDialogCanvas extends MenuScreen {
     public final void onKeyPressed(int key) {
     }
 
-    public final void onFire() {
+    public final void onRemove() {
     }
 
-    public final void onBack() {
+    public final void onScreenSizeChanged() {
     }
 
-    public final void onResize() {
+    public final void onFocusGained() {
     }
 
-    public final void onLayout() {
+    public final void onFocusLost() {
     }
 
-    public final void onClose() {
+    public final void onThemeChanged() {
     }
 
     public final void onItemSelected(MenuItem item) {

@@ -5509,7 +5509,7 @@ public final class ImController
     	setEnrollStatus(4);
         if(canvasManager.hasItem("EnrollmentCanvas"))
         {
-            canvasManager.getItem("EnrollmentCanvas").onFire();
+            canvasManager.getItem("EnrollmentCanvas").onRemove();
         }
     }
     

@@ -344,7 +344,7 @@ public class ListScreen extends MenuScreen implements CommandListener
 		}
     }
 
-	public void onShow()
+	public void onFireKey()
 	{
 		if(menuOpen)
 			confirmSelection();
@@ -393,12 +393,12 @@ public class ListScreen extends MenuScreen implements CommandListener
 		}
 	}
 
-	public void onFire()
+	public void onRemove()
 	{
 	    enabled = false;
 	}
 
-	public void onHide()
+	public void onLeftSoftKey()
 	{
 		if (menuOpen)
 		{
@@ -415,15 +415,15 @@ public class ListScreen extends MenuScreen implements CommandListener
 		manager.removeItem(title, true);
 	}
 
-	public final void onClose()
+	public final void onThemeChanged()
 	{
 	}
 
-	public final void onResize()
+	public final void onFocusGained()
 	{
 	}
 
-    public void onTick()
+    public void onRightSoftKey()
 	{
 		if (menuOpen)
 		{
@@ -436,11 +436,11 @@ public class ListScreen extends MenuScreen implements CommandListener
 		}
 	}
 	
-	public final void onBack()
+	public final void onScreenSizeChanged()
 	{
 	}
     
-	public final void onLayout()
+	public final void onFocusLost()
 	{
 	}
 	

@@ -166,7 +166,7 @@ public final class ListScreen2 extends ListScreen {
         return WidgetTemplate.loadImage(s);
     }
 
-    public final void onHide() {
+    public final void onLeftSoftKey() {
         if (this.menuOpen) {
             this.confirmSelection();
             return;
@@ -176,7 +176,7 @@ public final class ListScreen2 extends ListScreen {
         this.pageData.count = 0;
     }
 
-    public final void onShow() {
+    public final void onFireKey() {
         if (this.menuOpen) {
             this.confirmSelection();
             return;
@@ -225,7 +225,7 @@ public final class ListScreen2 extends ListScreen {
         }
     }
 
-    public final void onTick() {
+    public final void onRightSoftKey() {
         if (this.menuOpen) {
             this.closeMenu();
             this.pageData.enabled = false;
@@ -235,8 +235,8 @@ public final class ListScreen2 extends ListScreen {
         ImController.getInstance().showDialog(1, "Exit Widget ?", "", 21);
     }
 
-    public final void onFire() {
-        super.onFire();
+    public final void onRemove() {
+        super.onRemove();
         if (this.model.dirty) {
             TextEntryManager.getInstance().reset();
         }

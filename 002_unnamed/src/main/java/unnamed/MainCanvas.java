@@ -860,7 +860,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                         this.starCount = 0;
                     } else if (this.canvasManager.getFocusItem() != null) {
                         System.gc();
-                        this.canvasManager.getFocusItem().onTick();
+                        this.canvasManager.getFocusItem().onRightSoftKey();
                     }
                 } else if (this.starCount == 1) {
                     this.starCount = 0;
@@ -869,7 +869,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 break;
             case 2:
-                this.canvasManager.getItem("HelperDialogCanvas").onTick();
+                this.canvasManager.getItem("HelperDialogCanvas").onRightSoftKey();
                 break;
             case 3:
                 this.screenState = 1;
@@ -884,14 +884,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 1:
                 if (!this.locked) {
                     if (this.canvasManager.getFocusItem() != null) {
-                        this.canvasManager.getFocusItem().onHide();
+                        this.canvasManager.getFocusItem().onLeftSoftKey();
                     }
                 } else {
                     this.lockMessage = "Press (*)";
                 }
                 break;
             case 2:
-                this.canvasManager.getItem("HelperDialogCanvas").onHide();
+                this.canvasManager.getItem("HelperDialogCanvas").onLeftSoftKey();
         }
 
     }
@@ -902,14 +902,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 1:
                 if (!this.locked) {
                     if (this.canvasManager.getFocusItem() != null) {
-                        this.canvasManager.getFocusItem().onShow();
+                        this.canvasManager.getFocusItem().onFireKey();
                     }
                 } else {
                     this.lockMessage = "Press (*)";
                 }
                 break;
             case 2:
-                this.canvasManager.getItem("HelperDialogCanvas").onShow();
+                this.canvasManager.getItem("HelperDialogCanvas").onFireKey();
         }
 
     }

@@ -36,7 +36,7 @@ public final class MemberListScreen extends ListScreen {
         rightSoftLabel = "Back";
     }
 
-    public final void onShow() {
+    public final void onFireKey() {
         if (menuOpen) {
             confirmSelection();
         } else {

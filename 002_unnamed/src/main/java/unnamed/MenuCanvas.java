@@ -49,10 +49,10 @@ public final class MenuCanvas extends MenuScreen {
     updateCurrentItem();
   }
 
-  public final void onTick() {
+  public final void onRightSoftKey() {
   }
 
-  public final void onShow() {
+  public final void onFireKey() {
     if (!active) {
       if (sliding) {
         open = true;
@@ -62,21 +62,21 @@ public final class MenuCanvas extends MenuScreen {
     }
   }
 
-  public final void onHide() {
+  public final void onLeftSoftKey() {
     if (!manager.focusName.equals("ToolTipCanvas")) {
       setOpening(false);
     }
   }
 
-  public final void onClose() {
+  public final void onThemeChanged() {
   }
 
-  public final void onResize() {
+  public final void onFocusGained() {
     setOpening(true);
     items = controller.menuItems;
   }
 
-  public final void onLayout() {
+  public final void onFocusLost() {
   }
 
   public final void activate() {
@@ -294,7 +294,7 @@ public final class MenuCanvas extends MenuScreen {
     }
   }
 
-  public final void onFire() {
+  public final void onRemove() {
   }
 
   public final void onItemSelected(MenuItem item) {
@@ -378,7 +378,7 @@ public final class MenuCanvas extends MenuScreen {
   public final void onKeyPressed(int key) {
   }
 
-  public final void onBack() {
+  public final void onScreenSizeChanged() {
   }
 
 }

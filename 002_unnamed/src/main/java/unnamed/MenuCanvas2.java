@@ -203,17 +203,17 @@ public final class MenuCanvas2 extends MenuScreen {
 		this.active = true;
 	}
 
-	public final void onShow() {
+	public final void onFireKey() {
 		this.scrollingDown = false;
 		this.active = true;
 		this.refreshSelection();
 		this.onItemSelected(this.selectedEntry);
 	}
 
-	public final void onHide() {
+	public final void onLeftSoftKey() {
 	}
 
-	public final void onTick() {
+	public final void onRightSoftKey() {
 	}
 
 	public final void onLeftKey() {
@@ -242,16 +242,16 @@ public final class MenuCanvas2 extends MenuScreen {
 		}
 	}
 
-	public final void onClose() {
+	public final void onThemeChanged() {
 	}
 
-	public final void onFire() {
+	public final void onRemove() {
 	}
 
-	public final void onBack() {
+	public final void onScreenSizeChanged() {
 	}
 
-	public final void onResize() {
+	public final void onFocusGained() {
 		if (!this.active) {
 			this.scrollingDown = true;
 			this.active = true;
@@ -259,7 +259,7 @@ public final class MenuCanvas2 extends MenuScreen {
 		this.entries = this.controller.menuItems;
 	}
 
-	public final void onLayout() {
+	public final void onFocusLost() {
 		this.scrollingDown = false;
 		this.active = true;
 	}

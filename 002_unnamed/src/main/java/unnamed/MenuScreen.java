@@ -71,11 +71,11 @@ public abstract class MenuScreen {
         animating = true;
     }
 
-    public abstract void onShow();
+    public abstract void onFireKey();
 
-    public abstract void onHide();
+    public abstract void onLeftSoftKey();
 
-    public abstract void onTick();
+    public abstract void onRightSoftKey();
 
     public abstract void onLeftKey();
 
@@ -87,13 +87,13 @@ public abstract class MenuScreen {
 
     public abstract void onKeyPressed(int key);
 
-    public abstract void onFire();
+    public abstract void onRemove();
 
-    public abstract void onBack();
+    public abstract void onScreenSizeChanged();
 
-    public abstract void onResize();
+    public abstract void onFocusGained();
 
-    public abstract void onLayout();
+    public abstract void onFocusLost();
 
     public void activate() {
         this.active = true;
@@ -323,5 +323,5 @@ public abstract class MenuScreen {
 
     public abstract void onItemSelected(final MenuItem item);
 
-    public abstract void onClose();
+    public abstract void onThemeChanged();
 }

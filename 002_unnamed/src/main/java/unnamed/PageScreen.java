@@ -217,7 +217,7 @@ public final class PageScreen extends FormScreen {
 
 	}
 
-	public final void onResize() {
+	public final void onFocusGained() {
 		int viewWidth = manager.screenWidth;
 		int viewHeight = manager.screenHeight;
 		int startY = (manager.screenHeight - viewHeight) / 2;
@@ -262,12 +262,12 @@ public final class PageScreen extends FormScreen {
 
 	}
 
-	public final void onShow() {
+	public final void onFireKey() {
 		// a fire that picks an entry of the open menu is not a fire on the form
 		boolean menuPick = menuOpen;
 		// a page without a form has no field to fire on
 		if (!menuPick && this.formId == null) return;
-		super.onShow();
+		super.onFireKey();
 		if (!menuPick) {
 			KeyValueStore form = (KeyValueStore) TextEntryManager.getInstance().getCurrentEntry().attributes.get(this.formId);
 			Vector formItems = (Vector) form.values.get("formObjects");
@@ -319,16 +319,16 @@ public final class PageScreen extends FormScreen {
 
 	}
 
-	public final void onHide() {
+	public final void onLeftSoftKey() {
 		if (!menuOpen) {
 			page.enabled = true;
 			page.count = 0;
 		}
 
-		super.onHide();
+		super.onLeftSoftKey();
 	}
 
-	public final void onTick() {
+	public final void onRightSoftKey() {
 		if (menuOpen) {
 			closeMenu();
 			page.enabled = false;
@@ -339,8 +339,8 @@ public final class PageScreen extends FormScreen {
 
 	}
 
-	public final void onFire() {
-		super.onFire();
+	public final void onRemove() {
+		super.onRemove();
 		if (store.dirty) {
 			TextEntryManager.getInstance().reset();
 		}

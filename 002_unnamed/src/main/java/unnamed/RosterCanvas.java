@@ -57,7 +57,7 @@ public final class RosterCanvas extends MenuScreen {
         contentLeft = this.x + 4;
         contentWidth = width - 8;
 
-        onClose();
+        onThemeChanged();
 
         listTop = this.y + headerHeight + 10;
         contentHeight = height - listTop - 4 + this.y;
@@ -521,14 +521,14 @@ public final class RosterCanvas extends MenuScreen {
         }
     }
 
-    public void onFire() {
+    public void onRemove() {
         enabled = false;
         if (rootMenu != null) rootMenu.dispose();
         rootMenu = null;
         currentMenu = null;
     }
 
-    public void onHide() {
+    public void onLeftSoftKey() {
         int i;
         Contact contact = null;
 
@@ -576,7 +576,7 @@ public final class RosterCanvas extends MenuScreen {
         }
     }
 
-    public void onTick() {
+    public void onRightSoftKey() {
         if (menuOpen) {
             closeMenu();
         } else {
@@ -609,13 +609,13 @@ public final class RosterCanvas extends MenuScreen {
     }
 
     @Override
-    public void onResize() {
+    public void onFocusGained() {
         setSize(manager.screenWidth, manager.screenHeight);
         setPosition(0, 0);
     }
 
     @Override
-    public void onClose() {
+    public void onThemeChanged() {
         new Sprite(ImageCache.getInstance().loadImage("cht", false, true), 12, 12);
         avatarIcon = ImageCache.getInstance().loadImage("avatar", false, true);
         envelopeIcon = ImageCache.getInstance().loadImage("envelope", false, true);
@@ -633,13 +633,13 @@ public final class RosterCanvas extends MenuScreen {
     }
 
     @Override
-    public void onBack() {
+    public void onScreenSizeChanged() {
         width = manager.screenWidth - 25;
         height = manager.screenHeight - 35;
     }
 
     @Override
-    public void onLayout() {
+    public void onFocusLost() {
         setSize(40, 40);
         iconX = this.manager.columnX;
         iconY = this.manager.rowY;
@@ -647,7 +647,7 @@ public final class RosterCanvas extends MenuScreen {
     }
 
     @Override
-    public void onShow() {
+    public void onFireKey() {
         if (menuOpen) {
             confirmSelection();
         } else {

@@ -31,7 +31,7 @@ public final class SettingsCanvas extends FormScreen {
       this.items = new Vector();
       this.setup();
       this.selectionY = Theme.fontSmallBold.getHeight() << 1;
-      this.onClose();
+      this.onThemeChanged();
       this.titleY = this.y + this.height * 20 / 100;
       this.itemTop = this.titleY + Theme.fontMediumBold.getHeight();
       this.topMargin = this.titleY;
@@ -39,7 +39,7 @@ public final class SettingsCanvas extends FormScreen {
       this.currentMenu = this.rootMenu;
    }
 
-   public final void onClose() {
+   public final void onThemeChanged() {
       this.pulseColors = GraphicsUtil.interpolateColors(this.theme.getInt("PULSATE_GRAD1"), this.theme.getInt("PULSATE_GRAD2"), 15);
       int width = this.manager.screenWidth - 10;
       if(width > 230) {
@@ -54,7 +54,7 @@ public final class SettingsCanvas extends FormScreen {
       this.frameImage = ImageCache.getInstance().loadImage("frameImage", false, true);
    }
 
-   public final void onShow() {
+   public final void onFireKey() {
       if(this.menuOpen) {
          this.confirmSelection();
          return;
@@ -163,7 +163,7 @@ public final class SettingsCanvas extends FormScreen {
          return;
       }
 
-      super.onShow();
+      super.onFireKey();
       if(this.items.elementAt(this.selectedIndex) instanceof LabelButton) {
          this.saveSettings();
       }
@@ -182,7 +182,7 @@ public final class SettingsCanvas extends FormScreen {
       }
    }
 
-   public final void onHide() {
+   public final void onLeftSoftKey() {
       if(this.menuOpen) {
          this.confirmSelection();
          return;
@@ -251,7 +251,7 @@ public final class SettingsCanvas extends FormScreen {
       this.openMenu();
    }
 
-   public final void onTick() {
+   public final void onRightSoftKey() {
       if(this.menuOpen) {
          this.closeMenu();
       } else if(this.inScreenList) {
@@ -390,13 +390,13 @@ public final class SettingsCanvas extends FormScreen {
       return (FormItemList)this.screens.elementAt(this.screenIndex);
    }
 
-   public final void onFire() {
+   public final void onRemove() {
    }
 
-   public final void onBack() {
+   public final void onScreenSizeChanged() {
    }
 
-   public final void onResize() {
+   public final void onFocusGained() {
       int width = this.manager.screenWidth - 10;
       int height = this.manager.screenHeight - 10;
       int frameWidth = width > 230 ? 230 : width;
@@ -410,7 +410,7 @@ public final class SettingsCanvas extends FormScreen {
       this.setPosition((this.manager.screenWidth - this.width) / 2, (this.manager.screenHeight - this.height) / 2);
    }
 
-   public final void onLayout() {
+   public final void onFocusLost() {
       this.setSize(40, 40);
       this.iconX = this.manager.columnX;
       this.iconY = this.manager.rowY;

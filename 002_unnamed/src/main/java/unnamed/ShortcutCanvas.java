@@ -106,7 +106,7 @@ public final class ShortcutCanvas extends MenuScreen {
         }
     }
 
-    public final void onClose() {
+    public final void onThemeChanged() {
     }
 
     public final void onLeftKey() {
@@ -127,16 +127,16 @@ public final class ShortcutCanvas extends MenuScreen {
     public final void onDownKey() {
     }
 
-    public final void onShow() {
+    public final void onFireKey() {
         String target = items[selectedIndex].title;
         this.manager.removeItem(title, true);
         this.manager.showItem(target);
     }
 
-    public final void onHide() {
+    public final void onLeftSoftKey() {
     }
 
-    public final void onTick() {
+    public final void onRightSoftKey() {
         returnToMenu();
     }
 
@@ -156,7 +156,7 @@ public final class ShortcutCanvas extends MenuScreen {
         }
     }
 
-    public final void onFire() {
+    public final void onRemove() {
         clearItems();
         System.gc();
     }
@@ -168,13 +168,13 @@ public final class ShortcutCanvas extends MenuScreen {
         this.items = null;
     }
 
-    public final void onBack() {
+    public final void onScreenSizeChanged() {
     }
 
-    public final void onResize() {
+    public final void onFocusGained() {
     }
 
-    public final void onLayout() {
+    public final void onFocusLost() {
     }
 
     public final void onItemSelected(MenuItem sender) {

@@ -38,16 +38,16 @@ public final class SplashScreen extends MenuScreen {
     public final void onItemSelected(final MenuItem menuItem) {
     }
 
-    public final void onShow() {
+    public final void onFireKey() {
     }
 
-    public final void onHide() {
+    public final void onLeftSoftKey() {
     }
 
-    public final void onTick() {
+    public final void onRightSoftKey() {
     }
 
-    public final void onClose() {
+    public final void onThemeChanged() {
     }
 
     public final void onLeftKey() {
@@ -62,20 +62,20 @@ public final class SplashScreen extends MenuScreen {
     public final void onDownKey() {
     }
 
-    public final void onFire() {
+    public final void onRemove() {
         this.enabled = false;
         this.logoImage = null;
     }
 
-    public final void onBack() {
+    public final void onScreenSizeChanged() {
         this.setSize(manager.screenWidth, manager.screenHeight);
         this.setPosition(0, 0);
     }
 
-    public final void onResize() {
+    public final void onFocusGained() {
     }
 
-    public final void onLayout() {
+    public final void onFocusLost() {
     }
 
     public final void paint(final Graphics graphics) {

@@ -28,10 +28,10 @@ public final class StatusList extends MenuScreen {
         items = new Vector();
         rootMenu = new ViewContainer(0, 0);
         currentMenu = rootMenu;
-        onClose();
+        onThemeChanged();
     }
 
-    public final void onClose() {
+    public final void onThemeChanged() {
         int availableWidth = manager.screenWidth - 10;
         int cardWidth = availableWidth <= 230 ? availableWidth : 230;
         int fontHeight = Theme.fontSmallBold.getHeight();
@@ -39,7 +39,7 @@ public final class StatusList extends MenuScreen {
         highlightImage = GraphicsUtil.createShadedImage(cardWidth - (cardWidth << 4) / 100, rowHeight, theme.getInt("HIGHLIGHT_GRAD1"), theme.getInt("HIGHLIGHT_GRAD2"));
     }
 
-    public final void onShow() {
+    public final void onFireKey() {
         if (finished) {
             confirmSelection();
             return;
@@ -66,7 +66,7 @@ public final class StatusList extends MenuScreen {
         manager.focusLastItem();
     }
     
-    public final void onHide() {
+    public final void onLeftSoftKey() {
         if (finished) {
             confirmSelection();
             return;
@@ -76,7 +76,7 @@ public final class StatusList extends MenuScreen {
         }
     }
 
-    public final void onTick() {
+    public final void onRightSoftKey() {
         manager.removeItem(title, true);
         manager.focusLastItem();
     }
@@ -122,15 +122,15 @@ public final class StatusList extends MenuScreen {
     public final void onKeyPressed(int keyCode) {
     }
 
-    public final void onFire() {
+    public final void onRemove() {
         enabled = false;
         highlightImage = null;
     }
 
-    public final void onBack() {
+    public final void onScreenSizeChanged() {
     }
 
-    public final void onResize() {
+    public final void onFocusGained() {
         int availableWidth = manager.screenWidth - 10;
         int availableHeight = manager.screenHeight - 10;
         int cardWidth = availableWidth <= 230 ? availableWidth : 230;
@@ -143,7 +143,7 @@ public final class StatusList extends MenuScreen {
         setPosition((manager.screenWidth - width) / 2, (manager.screenHeight - height) / 2);
     }
 
-    public final void onLayout() {
+    public final void onFocusLost() {
         setSize(40, 40);
         iconX = manager.columnX;
         iconY = manager.rowY;

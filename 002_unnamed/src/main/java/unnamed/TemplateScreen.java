@@ -18,7 +18,7 @@ public final class TemplateScreen extends ListScreen {
 		super(x, y, w, h);
 	}
 
-	public final void onShow() {
+	public final void onFireKey() {
 		if (this.menuOpen) {
 			this.confirmSelection();
 		} else {

@@ -18,14 +18,14 @@ public final class ToastBar extends MenuScreen {
     active = true;
   }
 
-  public final void onFire() {
+  public final void onRemove() {
   }
 
-  public final void onTick() {
+  public final void onRightSoftKey() {
     active = true;
   }
 
-  public final void onShow() {
+  public final void onFireKey() {
     if (expanded) {
       manager.showItem("MenuCanvas");
       active = true;
@@ -33,16 +33,16 @@ public final class ToastBar extends MenuScreen {
     }
   }
 
-  public final void onHide() {
+  public final void onLeftSoftKey() {
   }
 
-  public final void onClose() {
+  public final void onThemeChanged() {
   }
 
-  public final void onLayout() {
+  public final void onFocusLost() {
   }
 
-  public final void onResize() {
+  public final void onFocusGained() {
   }
 
   public final void activate() {
@@ -133,7 +133,7 @@ public final class ToastBar extends MenuScreen {
   public final void onRightKey() {
   }
 
-  public final void onBack() {
+  public final void onScreenSizeChanged() {
   }
 
   public final void onItemSelected(MenuItem item) {

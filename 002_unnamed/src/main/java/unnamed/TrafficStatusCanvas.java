@@ -38,13 +38,13 @@ public final class TrafficStatusCanvas extends MenuScreen {
     super.deactivate();
   }
 
-  public final void onShow() {
+  public final void onFireKey() {
   }
 
-  public final void onHide() {
+  public final void onLeftSoftKey() {
   }
 
-  public final void onTick() {
+  public final void onRightSoftKey() {
     this.active = true;
   }
 
@@ -60,7 +60,7 @@ public final class TrafficStatusCanvas extends MenuScreen {
   public final void onDownKey() {
   }
 
-  public final void onClose() {
+  public final void onThemeChanged() {
   }
 
   public static Image createIcon(int index) {
@@ -68,17 +68,17 @@ public final class TrafficStatusCanvas extends MenuScreen {
       Sprite.TRANS_NONE);
   }
 
-  public final void onFire() {
+  public final void onRemove() {
   }
 
-  public final void onBack() {
+  public final void onScreenSizeChanged() {
 
   }
 
-  public final void onResize() {
+  public final void onFocusGained() {
   }
 
-  public final void onLayout() {
+  public final void onFocusLost() {
   }
 
   public final void onKeyPressed(int keyCode) {

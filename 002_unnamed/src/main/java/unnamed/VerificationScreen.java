@@ -262,9 +262,9 @@ public final class VerificationScreen extends FormScreen {
 	 * or code request, Step3=submit PIN, Step4=submit enrollment). Otherwise
 	 * delegates to FormScreen.
 	 */
-	public final void onShow() {
+	public final void onFireKey() {
 		if (!focusOnButton) {
-			super.onShow();
+			super.onFireKey();
 			return;
 		}
 
@@ -326,14 +326,14 @@ public final class VerificationScreen extends FormScreen {
 	/**
 	 * Does nothing.
 	 */
-	public final void onHide() {
+	public final void onLeftSoftKey() {
 	}
 
 	/**
 	 * Sets the enroll status to 4 when a phone number is known, then
 	 * passes this screen's id to the screen and refreshes it.
 	 */
-	public final void onTick() {
+	public final void onRightSoftKey() {
 		String phoneNumber = ImController.getInstance().imSession.mobileNumber;
 
 		if (ImController.getInstance().imSession.mobileNumber != null && phoneNumber.length() > 0) {
@@ -368,11 +368,11 @@ public final class VerificationScreen extends FormScreen {
 	}
 
 	/**
-	 * Delegates to FormScreen.onFire(), then clears the icon reference
+	 * Delegates to FormScreen.onRemove(), then clears the icon reference
 	 * and refreshes the screen.
 	 */
-	public final void onFire() {
-		super.onFire();
+	public final void onRemove() {
+		super.onRemove();
 		icon = null;
 		manager.focusLastItem();
 	}
@@ -380,7 +380,7 @@ public final class VerificationScreen extends FormScreen {
 	/**
 	 * Back key does nothing.
 	 */
-	public final void onBack() {
+	public final void onScreenSizeChanged() {
 	}
 
 	/**
@@ -388,7 +388,7 @@ public final class VerificationScreen extends FormScreen {
 	 * Enforces a maximum card size of 230x310 pixels, and uses the frame image
 	 * dimensions if it is taller than the card.
 	 */
-	public final void onResize() {
+	public final void onFocusGained() {
 		int cw = manager.screenWidth - 10;
 		int ch = manager.screenHeight - 10;
 		if (cw > 230)
@@ -408,7 +408,7 @@ public final class VerificationScreen extends FormScreen {
 	 * Sets the size to 40x40 pixels and repositions at the default
 	 * location from the screen.
 	 */
-	public final void onLayout() {
+	public final void onFocusLost() {
 		setSize(40, 40);
 		iconX = manager.columnX;
 		iconY = manager.rowY;
@@ -438,6 +438,6 @@ public final class VerificationScreen extends FormScreen {
 	/**
 	 * Does nothing.
 	 */
-	public final void onClose() {
+	public final void onThemeChanged() {
 	}
 }

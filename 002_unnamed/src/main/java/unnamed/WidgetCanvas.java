@@ -57,11 +57,11 @@ public final class WidgetCanvas extends MenuScreen
     loadElements();
   }
 
-  public final void onClose()
+  public final void onThemeChanged()
   {
   }
 
-  public final void onShow()
+  public final void onFireKey()
   {
     // if a popup list is showing, run the selected entry's action and close it
     if (pageState.enabled)
@@ -110,7 +110,7 @@ public final class WidgetCanvas extends MenuScreen
     }
   }
 
-  public final void onHide()
+  public final void onLeftSoftKey()
   {
     // execute clean-up script commands
     String cleanUp = appState.getCurrentEntry().type;
@@ -120,7 +120,7 @@ public final class WidgetCanvas extends MenuScreen
     }
   }
 
-  public final void onTick()
+  public final void onRightSoftKey()
   {
     // if we are popping up a list, pop it down
     if (pageState.enabled)
@@ -261,7 +261,7 @@ public final class WidgetCanvas extends MenuScreen
     }
   }
 
-  public final void onFire()
+  public final void onRemove()
   {
     // disable this screen
     enabled = false;
@@ -271,11 +271,11 @@ public final class WidgetCanvas extends MenuScreen
     }
   }
 
-  public final void onBack()
+  public final void onScreenSizeChanged()
   {
   }
 
-  public final void onResize()
+  public final void onFocusGained()
   {
 
     // set size of menu
@@ -286,7 +286,7 @@ public final class WidgetCanvas extends MenuScreen
                 (manager.screenHeight - height) / 2);
   }
 
-  public final void onLayout()
+  public final void onFocusLost()
   {
     // set default width and height
     setSize(40, 40);

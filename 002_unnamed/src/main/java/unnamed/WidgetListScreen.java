@@ -30,7 +30,7 @@ public final class WidgetListScreen extends ListScreen {
         topIndex = 0;
     }
 
-    public final void onShow() {
+    public final void onFireKey() {
         if (menuOpen) {
             confirmSelection();
         } else if (items.size() > 0) {
