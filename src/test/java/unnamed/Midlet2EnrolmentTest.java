@@ -102,7 +102,7 @@ public class Midlet2EnrolmentTest {
         buttonY.setAccessible(true);
         LabelButton next = (LabelButton) button.get(wizard);
         int frameBottom = wizard.y + ImageCache.getInstance().loadImage("frameImage", false, true).getHeight();
-        assertTrue("the button is drawn inside the card's frame", buttonY.getInt(next) + next.getMinWidth() <= frameBottom);
+        assertTrue("the button is drawn inside the card's frame", buttonY.getInt(next) + next.getItemHeight() <= frameBottom);
 
         // step 2 "sms" on a phone without SMS (no SMSC): the wizard says the code was not sent
         phone.handleDialogAction(6, "");

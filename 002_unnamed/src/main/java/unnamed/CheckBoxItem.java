@@ -13,7 +13,7 @@ public final class CheckBoxItem extends ListItem
 		this.label = label;
 		this.text = text;
 		checked = selected;
-		minWidth = fontHeight+fontHeight + 6;
+		itemHeight = fontHeight+fontHeight + 6;
 	}
 
 	public final void paint (int x, int y, int width, Graphics gfx, Theme theme)
@@ -33,7 +33,7 @@ public final class CheckBoxItem extends ListItem
 		if(selectable)
 		{
 			gfx.setColor(highlightColor);
-			gfx.fillRect(x + 4, currentY, focusIndex - 6, fontHeight);
+			gfx.fillRect(x + 4, currentY, itemWidth - 6, fontHeight);
 		}
 		  gfx.setFont (Theme.fontMono);
 		  gfx.setColor (theme.getInt("CHECK_BOX_BORDER"));

@@ -19,7 +19,7 @@ public final class ComboBox extends ListItem {
 		this.label = label;
 		titleFont = Theme.fontMono;
 		fontHeight = titleFont.getHeight();
-		minWidth = 2 + (fontHeight << 1) + 6 + 3 + 2;
+		itemHeight = 2 + (fontHeight << 1) + 6 + 3 + 2;
 		labels = new Vector();
 		values = new Vector();
 	}
@@ -107,7 +107,7 @@ public final class ComboBox extends ListItem {
 	public final void refresh() {
 		hint = values.elementAt(selectedIndex).toString();
 		fontHeight = titleFont.getHeight();
-		minWidth = 2 + (fontHeight << 1) + 6 + 3 + 2;
+		itemHeight = 2 + (fontHeight << 1) + 6 + 3 + 2;
 	}
 
 	public final void addItem(final String label, final String value) {
@@ -137,7 +137,7 @@ public final class ComboBox extends ListItem {
 		return labels.size();
 	}
 
-	public final int getMinWidth() {
-		return super.getMinWidth();
+	public final int getItemHeight() {
+		return super.getItemHeight();
 	}
 }

@@ -50,14 +50,14 @@ public final class FormItem extends ListItem {
             case 0x01:
                 y += 2;
 
-                super.minWidth = ((fontHeight + 2) << 1) + 6;
+                super.itemHeight = ((fontHeight + 2) << 1) + 6;
                 g.setFont(Theme.fontMono);
 
                 // Draw item highlight.
                 if (this.selectable) {
                     g.setColor(highlightColor);
-                    g.drawRect(x, y, width - 2, super.minWidth);
-                    g.drawRect(x - 1, y - 1, width -2, super.minWidth);
+                    g.drawRect(x, y, width - 2, super.itemHeight);
+                    g.drawRect(x - 1, y - 1, width -2, super.itemHeight);
                 }
 
                 // Draw label.
@@ -93,8 +93,8 @@ public final class FormItem extends ListItem {
                 // Draw selected state.
                 if (this.selectable) {
                     g.setColor(highlightColor);
-                    g.drawRect(x, y, width - 2, super.minWidth);
-                    g.drawRect(x - 1, y - 1, width - 2, super.minWidth);
+                    g.drawRect(x, y, width - 2, super.itemHeight);
+                    g.drawRect(x - 1, y - 1, width - 2, super.itemHeight);
                 }
 
                 int iconHeight = g.getFont().getHeight() + 12;
@@ -105,7 +105,7 @@ public final class FormItem extends ListItem {
                             }
                         }
 
-                super.minWidth = iconHeight + g.getFont().getHeight() + 8;
+                super.itemHeight = iconHeight + g.getFont().getHeight() + 8;
 
                 // Draw label.
                 g.setFont(Theme.fontSmallBold);
@@ -174,7 +174,7 @@ public final class FormItem extends ListItem {
         }
     }
 
-	public final int getMinWidth() {
-		return super.getMinWidth();
+	public final int getItemHeight() {
+		return super.getItemHeight();
 	}
 }

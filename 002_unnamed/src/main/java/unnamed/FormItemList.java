@@ -47,7 +47,7 @@ public final class FormItemList {
 
     public final void addCheckBox(String id, String label, String text, boolean checked, boolean flag) {
         CheckBoxItem checkBox = new CheckBoxItem(id, label, text, checked);
-        checkBox.setFocusIndex(width - 10);
+        checkBox.setItemWidth(width - 10);
         items.addElement(checkBox);
     }
 

@@ -78,7 +78,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 	
 	public final void addCheckBox(String valueTag, String hintTag, String label, boolean checked) {
 		CheckBoxItem checkBox = new CheckBoxItem(valueTag, hintTag, label, checked);
-		checkBox.setFocusIndex(background.getWidth() - 10);
+		checkBox.setItemWidth(background.getWidth() - 10);
 		items.addElement(checkBox);
 	}
 	
@@ -156,7 +156,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 					item.selectable = true;
 					
 					if (!menuOpen) displayManager.showLowerOption(item.getTag());
-					selectionBottom = drawY + item.getMinWidth();
+					selectionBottom = drawY + item.getItemHeight();
 					
 					if (blinkOn) {
 						item.expanded = true;
@@ -173,10 +173,10 @@ public class FormScreen extends MenuScreen implements CommandListener {
 					if (item instanceof ImageElement) {
 						ImageElement imgItem = (ImageElement) item;
 						g.setColor(0xcccccc);
-						g.fillRect(matterX + 2, drawY + 2, imgItem.getFocusIndex(), imgItem.getMinWidth());
+						g.fillRect(matterX + 2, drawY + 2, imgItem.getItemWidth(), imgItem.getItemHeight());
 						g.setColor(0x000000);
-						g.drawRect(matterX + 2, drawY + 2, imgItem.getFocusIndex(), imgItem.getMinWidth());
-						imgItem.paint(matterX + 4, drawY + 4, imgItem.getFocusIndex(), g, theme);
+						g.drawRect(matterX + 2, drawY + 2, imgItem.getItemWidth(), imgItem.getItemHeight());
+						imgItem.paint(matterX + 4, drawY + 4, imgItem.getItemWidth(), g, theme);
 					} else {
 						if (item instanceof FormItem) {
 							FormItem formItem = (FormItem) item;
@@ -190,7 +190,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 					}
 				}
 				
-				drawY += item.getMinWidth();
+				drawY += item.getItemHeight();
 			}
 
 			g.setClip(0, 0, manager.screenWidth, manager.screenHeight); 
@@ -309,7 +309,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 				selectedIndex--;
 				if (selectionY + y > itemTop + selectionY) {
 					if (firstVisibleIndex < 0) firstVisibleIndex = 0;
-					itemTop += previousItem.getMinWidth();
+					itemTop += previousItem.getItemHeight();
 					firstVisibleIndex--;
 				}
 				manager.removeItem("LowerOptionCanvas", true);
@@ -336,7 +336,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 		
 				if (selectionBottom + topMargin > (height - 10) + y) {
 					firstVisibleIndex++;
-					itemTop -= nextItem.getMinWidth();
+					itemTop -= nextItem.getItemHeight();
 				}
 				selectedIndex++;
 				manager.removeItem("LowerOptionCanvas", true);

@@ -9,8 +9,8 @@ public final class ImageElement extends ListItem {
 
     public ImageElement(int displayWidth, int displayHeight, Image img) {
         this.image = Image.createImage(img);
-        this.focusIndex = img.getWidth() + 4;
-        this.minWidth = img.getHeight() + 4;
+        this.itemWidth = img.getWidth() + 4;
+        this.itemHeight = img.getHeight() + 4;
     }
 
     public final void paint(int x, int y, int availableWidth, Graphics graphics, Theme theme) {

@@ -34,7 +34,7 @@ public class Item extends ListItem {
 	public final void paint(int x, int y, int width, Graphics g, Theme theme) {
 	}
 
-	public final int getMinWidth() {
+	public final int getItemHeight() {
 		int height = 0;
 
 		if (image != null) {

@@ -13,8 +13,8 @@ public abstract class ListItem {
     public int position;
     public boolean selectable;
     String tag;
-    int minWidth;
-    int focusIndex;
+    int itemHeight;
+    int itemWidth;
     Font titleFont;
     Font valueFont;
     int fontHeight;
@@ -39,8 +39,8 @@ public abstract class ListItem {
 
     public abstract void paint(int x, int y, int width, Graphics graphics, Theme theme);
 
-    public int getMinWidth() {
-        return this.minWidth;
+    public int getItemHeight() {
+        return this.itemHeight;
     }
 
     public String getHint() {
@@ -59,11 +59,11 @@ public abstract class ListItem {
         this.tag = tag;
     }
 
-    public final void setFocusIndex(int focusIndex) {
-        this.focusIndex = focusIndex;
+    public final void setItemWidth(int itemWidth) {
+        this.itemWidth = itemWidth;
     }
 
-    public final int getFocusIndex() {
-        return this.focusIndex;
+    public final int getItemWidth() {
+        return this.itemWidth;
     }
 }

@@ -94,7 +94,7 @@ public class ListScreen extends MenuScreen implements CommandListener
 		}
 		else if(listType == MODE_CHECKBOX_IMAGE && itemCount > 0)
 		{
-			int h = ((Item)items.elementAt(0)).getMinWidth();
+			int h = ((Item)items.elementAt(0)).getItemHeight();
 			if(itemHeight < h)
 				itemHeight = h;
 		}
@@ -111,7 +111,7 @@ public class ListScreen extends MenuScreen implements CommandListener
 				Item item = (Item) items.elementAt(i);
 				if (listType == MODE_IMAGE || listType == MODE_IMAGE_MULTILINE)
 				{
-					int h = item.getMinWidth();
+					int h = item.getItemHeight();
 					if(itemHeight < h)
 						itemHeight = h;
 				}

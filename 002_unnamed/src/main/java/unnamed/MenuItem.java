@@ -19,7 +19,7 @@ public final class MenuItem extends ListItem {
         enabled = true;
         this.value = value;
         this.label = label;
-        minWidth = fontHeight + 3;
+        itemHeight = fontHeight + 3;
     }
 
     public final void paint(int x, int y, int width, Graphics g, Theme theme) {

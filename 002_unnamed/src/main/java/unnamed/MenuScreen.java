@@ -193,7 +193,7 @@ public abstract class MenuScreen {
         for (int i = 0; i < count; i++) {
             boolean selected = false;
             final MenuItem menuItem = menu.getChild(i);
-            itemY = scrollOffset + yy2 + menuItem.getMinWidth() * i;
+            itemY = scrollOffset + yy2 + menuItem.getItemHeight() * i;
             if (menuItem.equals(currentMenu.focused)) {
                 selected = true;
 

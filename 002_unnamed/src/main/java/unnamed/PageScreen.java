@@ -109,7 +109,7 @@ public final class PageScreen extends FormScreen {
 									}
 
 									FormItem formItem;
-									(formItem = new FormItem(attrName, caption)).setFocusIndex(this.width - 15);
+									(formItem = new FormItem(attrName, caption)).setItemWidth(this.width - 15);
 									formItem.setValue(imageValue);
 									formItem.setEnabled(editable);
 									formItem.setState(FormItem.BUTTON);

@@ -32,7 +32,7 @@ public final class SelectorWidget extends ListItem
         
         this.type = type;
         
-        minWidth = fontHeight + 2 + 6;
+        itemHeight = fontHeight + 2 + 6;
         selectedIndex = 0;
     }
 
@@ -51,7 +51,7 @@ public final class SelectorWidget extends ListItem
                 maxWidth = sprite.getWidth();
             }
             
-            minWidth = fontHeight + 2 + 4 + maxHeight;
+            itemHeight = fontHeight + 2 + 4 + maxHeight;
         }
     }
     
@@ -61,8 +61,8 @@ public final class SelectorWidget extends ListItem
         if (selectable)
         {
             g.setColor(highlightColor);
-            g.drawRect(x, txtY, width - 2, minWidth);
-            g.drawRect(x - 1, txtY - 1, width - 2, minWidth);
+            g.drawRect(x, txtY, width - 2, itemHeight);
+            g.drawRect(x - 1, txtY - 1, width - 2, itemHeight);
         }
 
         if (selectable)
@@ -103,7 +103,7 @@ public final class SelectorWidget extends ListItem
             stripX = hintEndX;
 
         g.setColor(theme.getInt("CHOOSER_BOXFILL"));
-        g.fillRect(stripX - 5, txtY - 1, width + x - stripX + 2, minWidth - g.getFont().getHeight() - 2);
+        g.fillRect(stripX - 5, txtY - 1, width + x - stripX + 2, itemHeight - g.getFont().getHeight() - 2);
         
         //Adjust the Offset depends of selectedIndex
         int indexOffset = stripX + maxWidth * selectedIndex + scrollX;

@@ -336,7 +336,7 @@ public final class SettingsCanvas extends FormScreen {
             }
 
             ListItem item = (ListItem)this.items.elementAt(this.firstVisibleIndex);
-            this.itemTop += item.getMinWidth();
+            this.itemTop += item.getItemHeight();
             --this.firstVisibleIndex;
          }
       }
@@ -360,7 +360,7 @@ public final class SettingsCanvas extends FormScreen {
             if((next = (ListItem)this.items.elementAt(this.selectedIndex + 1)).enabled) {
                if(this.selectionBottom + this.selectionY > this.height - (this.height << 4) / 100 + this.y) {
                   ++this.firstVisibleIndex;
-                  this.itemTop -= next.getMinWidth();
+                  this.itemTop -= next.getItemHeight();
                }
 
                ++this.selectedIndex;
@@ -538,7 +538,7 @@ public final class SettingsCanvas extends FormScreen {
                   selected = true;
                   item.highlightColor = this.pulseValue;
                   item.selectable = true;
-                  this.selectionBottom = this.drawY + item.getMinWidth();
+                  this.selectionBottom = this.drawY + item.getItemHeight();
                } else {
                   item.selectable = false;
                }
@@ -552,11 +552,11 @@ public final class SettingsCanvas extends FormScreen {
                if(item instanceof ImageElement) {
                   ImageElement imageItem = (ImageElement)item;
                   graphics.setColor(13421772);
-                  graphics.fillRect(left + 2, this.drawY + 2, imageItem.getFocusIndex(), imageItem.getMinWidth());
+                  graphics.fillRect(left + 2, this.drawY + 2, imageItem.getItemWidth(), imageItem.getItemHeight());
                   graphics.setColor(0);
-                  graphics.drawRect(left + 2, this.drawY + 2, imageItem.getFocusIndex(), imageItem.getMinWidth());
+                  graphics.drawRect(left + 2, this.drawY + 2, imageItem.getItemWidth(), imageItem.getItemHeight());
                   int imageY = this.drawY + 4;
-                  int imageWidth = imageItem.getFocusIndex();
+                  int imageWidth = imageItem.getItemWidth();
                   item.paint(left + 4, imageY, imageWidth, graphics, this.theme);
                } else {
                   if(item.value.equals("avatar") && this.displayManager.myAvatar != null) {
@@ -564,13 +564,13 @@ public final class SettingsCanvas extends FormScreen {
                   }
 
                   if(!(item instanceof LabelButton)) {
-                     item.setFocusIndex(itemWidth);
+                     item.setItemWidth(itemWidth);
                   }
 
                   item.paint(left + 5, this.drawY, itemWidth, graphics, this.theme);
                }
 
-               this.drawY += item.getMinWidth();
+               this.drawY += item.getItemHeight();
             }
 
             graphics.setClip(0, 0, this.manager.screenWidth, this.manager.screenHeight);

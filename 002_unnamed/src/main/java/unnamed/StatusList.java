@@ -207,7 +207,7 @@ public final class StatusList extends MenuScreen {
             g.setFont(Theme.fontSmallBold);
             int fontHeight = g.getFont().getHeight();
             int rowHeight = fontHeight <= 13 ? 13 : fontHeight;
-            int itemHeight = (getItem(0)).getMinWidth();
+            int itemHeight = (getItem(0)).getItemHeight();
             if (rowHeight < itemHeight) {
                 rowHeight = itemHeight;
             }

@@ -23,7 +23,7 @@ public final class TextInputItem extends ListItem {
 		this.label = label;
 		this.inputMode = inputMode;
 		visible = enabled;
-		focusIndex = width;
+		itemWidth = width;
 		titleFont = Theme.fontMono;
 		fontHeight = titleFont.getHeight();
 		
@@ -132,8 +132,8 @@ public final class TextInputItem extends ListItem {
 			}
 		}
 
-		if (textWidth > focusIndex - 4) {
-			lines = GraphicsUtil.wrapText(displayText, valueFont, 2, focusIndex - 4);
+		if (textWidth > itemWidth - 4) {
+			lines = GraphicsUtil.wrapText(displayText, valueFont, 2, itemWidth - 4);
 		} else { //it fits on one line
 		
 			lines = new Vector();
@@ -146,8 +146,8 @@ public final class TextInputItem extends ListItem {
 			lineCount = 3;
 		}
 
-		minWidth = 2 + 4 + fontHeight + 2; //top+bottom+label+space
-		minWidth += lineCount * (fontHeight + 2);
+		itemHeight = 2 + 4 + fontHeight + 2; //top+bottom+label+space
+		itemHeight += lineCount * (fontHeight + 2);
 	}
 
 	public final String getHint() {

@@ -144,7 +144,7 @@ public final class VerificationScreen extends FormScreen {
 						item.selectable = true;
 					}
 
-					selectionBottom = drawY + item.getMinWidth();
+					selectionBottom = drawY + item.getItemHeight();
 				} else {
 					item.selectable = false;
 				}
@@ -153,7 +153,7 @@ public final class VerificationScreen extends FormScreen {
 
 				// Paint the item
 				item.paint(ix, drawY, iw, g, theme);
-				drawY += item.getMinWidth();
+				drawY += item.getItemHeight();
 			}
 
 			// Draw scrollbar if there are multiple items
@@ -181,7 +181,7 @@ public final class VerificationScreen extends FormScreen {
 
 			// Paint the step's button
 			button.selectable = focusOnButton;
-			button.paint(x + (width - button.getWidth()) / 2, bottomY - (button.getMinWidth() - 4), width - 4, g,
+			button.paint(x + (width - button.getWidth()) / 2, bottomY - (button.getItemHeight() - 4), width - 4, g,
 					theme);
 
 			// Reset clipping to full screen
@@ -218,7 +218,7 @@ public final class VerificationScreen extends FormScreen {
 					firstVisibleIndex = 0;
 				}
 				ListItem item = (ListItem) items.elementAt(firstVisibleIndex);
-				itemTop += item.getMinWidth();
+				itemTop += item.getItemHeight();
 				firstVisibleIndex--;
 			}
 		}
@@ -242,7 +242,7 @@ public final class VerificationScreen extends FormScreen {
 					firstVisibleIndex++;
 				}
 				ListItem item = (ListItem) items.elementAt(firstVisibleIndex);
-				itemTop -= item.getMinWidth();
+				itemTop -= item.getItemHeight();
 			}
 			selectedIndex++;
 			focusOnButton = false;
