@@ -18,7 +18,7 @@ public class Midlet2PacksTest extends AliceOnMidlet2 {
     private static Emoticon smiley(String code, String pack) {
         Emoticon smiley = new Emoticon();
         smiley.code = code;
-        smiley.keyword = "0";
+        smiley.frameSpec = "0";
         smiley.imageFile = "/image/smileys.png";
         smiley.description = code;
         smiley.groupName = pack;
@@ -102,7 +102,7 @@ public class Midlet2PacksTest extends AliceOnMidlet2 {
         for (int i = 0; i < packs.length; i++) {
             Emoticon smiley = new Emoticon();
             smiley.code = ":Q";
-            smiley.keyword = "0";
+            smiley.frameSpec = "0";
             smiley.groupName = packs[i];
             smiley.parseFrames();
             smileys.addEntry(smiley);

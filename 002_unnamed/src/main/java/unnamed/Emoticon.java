@@ -7,7 +7,7 @@ package unnamed;
  */
 public final class Emoticon {
     public String code;
-    public String keyword;
+    public String frameSpec;
     public String imageFile;
     public String description;
     public String groupName;
@@ -16,13 +16,13 @@ public final class Emoticon {
     private int frame;
 
     public final void parseFrames() {
-        int comma = keyword.indexOf(',');
+        int comma = frameSpec.indexOf(',');
         if (comma == -1) {
-            row = Integer.parseInt(keyword.trim());
+            row = Integer.parseInt(frameSpec.trim());
             column = 0;
         } else {
-            row = Integer.parseInt(keyword.substring(0, comma).trim());
-            column = Integer.parseInt(keyword.substring(comma + 1).trim());
+            row = Integer.parseInt(frameSpec.substring(0, comma).trim());
+            column = Integer.parseInt(frameSpec.substring(comma + 1).trim());
         }
         updateFrame();
     }

@@ -9,10 +9,10 @@ public final class FormItem extends ListItem {
     public static int BUTTON = 2;
     private int state;
     public Image icon;
-    public boolean highlighted2 = true;
+    public boolean browseSelected = true;
     private String browseLabel = "Browse";
     private String clearLabel = "Clear";
-    public String value3;
+    public String imageUrl;
     private int[] ratingColors = new int[11];
     
     public final void setState(final int state) {
@@ -40,7 +40,7 @@ public final class FormItem extends ListItem {
     }
 
     public final void setValue(String value) {
-        this.value3 = value;
+        this.imageUrl = value;
     }
 
 	public final void paint(final int x, int y, final int width, final Graphics g, final Theme theme) {
@@ -135,7 +135,7 @@ public final class FormItem extends ListItem {
                 if (!this.visible) {
                     g.setColor(0xCCCCCC);
                 } else if (this.selectable) {
-                    if (!this.highlighted2) {
+                    if (!this.browseSelected) {
                         g.setColor(0xFED301);
                     } else {
                         g.setColor(theme.getInt("BUTTON_OUTER_GLOW_NORMAL"));
@@ -155,7 +155,7 @@ public final class FormItem extends ListItem {
                 if (!this.visible) {
                     g.setColor(0xCCCCCC);
                 } else if (this.selectable) {
-                    if (this.highlighted2) {
+                    if (this.browseSelected) {
                         g.setColor(0xFED301);
                     } else {
                         g.setColor(theme.getInt("BUTTON_OUTER_GLOW_NORMAL"));

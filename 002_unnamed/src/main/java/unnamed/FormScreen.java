@@ -28,7 +28,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 	ImController displayManager = ImController.getInstance();
 	
 	public boolean useRoundHeader = false;
-	public String title2;
+	public String formTitle;
 	public String filePath;
 
 	public Vector items;
@@ -119,14 +119,14 @@ public class FormScreen extends MenuScreen implements CommandListener {
 				// Draw the form title
 				g.setColor(theme.getInt("FORM_TITLE_TEXT"));
 				g.setFont(Theme.fontSmallBold);
-				g.drawString(title2, x + 5, y + 2, Graphics.TOP | Graphics.LEFT);
+				g.drawString(formTitle, x + 5, y + 2, Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
 
 				// Draw the form title
 				g.setColor(theme.getInt("FORM_TITLE_TEXT"));
 				g.setFont(Theme.fontLargeBold);
-				g.drawString(title2, x + 5, y + 2, Graphics.TOP | Graphics.LEFT);
+				g.drawString(formTitle, x + 5, y + 2, Graphics.TOP | Graphics.LEFT);
 			}
 
 			int clipEndY = height - 20;
@@ -183,7 +183,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 							if (PhotoCaptureScreen.getInstance().previewImage != null) {
 								formItem.icon = PhotoCaptureScreen.getInstance().previewImage;
 							} else {
-								formItem.icon = ImageCache.getInstance().loadImage(formItem.value3, false, true);
+								formItem.icon = ImageCache.getInstance().loadImage(formItem.imageUrl, false, true);
 							}								
 						}
 						item.paint(matterX, drawY, matterWidth, g, theme);
@@ -254,7 +254,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 			FormItem selectedField = (FormItem) item;
 			
 			if (selectedField.getState() != FormItem.RATING) {
-				if (selectedField.getState() == FormItem.BUTTON) selectedField.highlighted2 = true;
+				if (selectedField.getState() == FormItem.BUTTON) selectedField.browseSelected = true;
 				return;
 			}
 			int rating = Integer.parseInt(selectedField.getHint());
@@ -280,7 +280,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 		if (item instanceof FormItem) {
 			FormItem selectedField = (FormItem) item;
 			if (selectedField.getState() != FormItem.RATING) {	
-				if (selectedField.getState() == FormItem.BUTTON) selectedField.highlighted2 = false;
+				if (selectedField.getState() == FormItem.BUTTON) selectedField.browseSelected = false;
 				return;
 			}
 			
@@ -577,7 +577,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 		FormItem selectedField = (FormItem) items.elementAt(selectedIndex);		
 		if (selectedField.isEnabled()) {
 			if (selectedField.getState() == FormItem.BUTTON) {
-				if (selectedField.highlighted2) {
+				if (selectedField.browseSelected) {
 					displayManager.showDialog(1, "Upload Image from Existing file?\n(Press No to access the camera)", filePath, 24);
 				} else {
 					PhotoCaptureScreen.getInstance().previewImage = null;

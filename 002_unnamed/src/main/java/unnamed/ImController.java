@@ -278,7 +278,7 @@ public final class ImController
             int canvasTop = (canvasManager.screenHeight -newHeight)/2;
             
             VerificationScreen viewer = new VerificationScreen(canvasLeft,canvasTop, newWidth,newHeight);    
-            viewer.title2 = "Enrollment Wizard";
+            viewer.formTitle = "Enrollment Wizard";
             viewer.caption = "Enrollment Wizard";
             
             FormItemList stepForm = new FormItemList(viewer.width );
@@ -336,7 +336,7 @@ public final class ImController
 
             FormScreen addOtherIM = new FormScreen (canvasLeft,canvasTop,canvasWidth,canvasHeight);
             addOtherIM.caption = "Add Other IM"; 
-            addOtherIM.title2 = "Add Other IM";
+            addOtherIM.formTitle = "Add Other IM";
             addOtherIM.icon     = ImageCache.getInstance().loadImage("imgateway",false,true);
             
             addOtherIM.addTextField("User name",
@@ -917,7 +917,7 @@ public final class ImController
 
             FormScreen searchForm = new FormScreen (canvasLeft,canvasTop,canvasWidth,canvasHeight);
             searchForm.caption = "Search Room"; 
-            searchForm.title2 = canvasManager.getMenu().label;
+            searchForm.formTitle = canvasManager.getMenu().label;
             searchForm.icon     = ImageCache.getInstance().loadImage("roomlist",false,true);
             
             searchForm.addTextField("search for chat room",
@@ -949,7 +949,7 @@ public final class ImController
 
             FormScreen createRoom = new FormScreen (canvasLeft,canvasTop,canvasWidth,canvasHeight);
             createRoom.caption = "Create Chat Room"; 
-            createRoom.title2 = "Create Chat Room";
+            createRoom.formTitle = "Create Chat Room";
             createRoom.icon     = ImageCache.getInstance().loadImage("roomlist",false,true);
             
             createRoom.addTextField("Room Name",
@@ -993,7 +993,7 @@ public final class ImController
             FormScreen cng_alias = new FormScreen (canvasLeft,canvasTop,canvasWidth,canvasHeight);
             cng_alias.useRoundHeader = true;
             cng_alias.caption = "Change Alias"; 
-            cng_alias.title2 = canvasManager.getMenu().label;
+            cng_alias.formTitle = canvasManager.getMenu().label;
             cng_alias.icon     = ImageCache.getInstance().loadImage("roomlist",false,true);
             
             cng_alias.addTextField("Change Alias",
@@ -1026,7 +1026,7 @@ public final class ImController
     		 viewer.useRoundHeader = true;
     		 viewer.caption = "Photo Viewer";
     		 
-    		 viewer.title2= "Photo Viewer";
+    		 viewer.formTitle= "Photo Viewer";
              viewer.icon     = canvasManager.getMenu().image;
              
              ImageElement imgItem = new ImageElement(    viewer.x + viewer.width - photo.getWidth() - 2,
@@ -1068,7 +1068,7 @@ public final class ImController
             
             FormScreen chagRoomPass = new FormScreen (canvasLeft,canvasTop,canvasWidth,canvasHeight);
             chagRoomPass.caption = "Chat Room Password";
-            chagRoomPass.title2 = groupID;
+            chagRoomPass.formTitle = groupID;
             chagRoomPass.icon = ImageCache.getInstance().loadImage("roomlist",false,true);
 
             chagRoomPass.addTextField("Chat Room's Password",
@@ -1098,7 +1098,7 @@ public final class ImController
          	FormScreen broadcast = new FormScreen(leftPos,topPos,canvasWidth,canvasHeight);
          	broadcast.caption = "Broadcast message";
          	
-         	broadcast.title2 = "Broadcast message";
+         	broadcast.formTitle = "Broadcast message";
          	broadcast.icon = canvasManager.getMenu().image;
          	
 	        broadcast.addTextField("To",
@@ -1134,7 +1134,7 @@ public final class ImController
             
             FormScreen changeSubRoom = new FormScreen (canvasLeft,canvasTop,canvasWidth,canvasHeight);
             changeSubRoom.caption  = "Chat Room"; 
-            changeSubRoom.title2 = canvasManager.getMenu().label;
+            changeSubRoom.formTitle = canvasManager.getMenu().label;
             changeSubRoom.icon     = ImageCache.getInstance().loadImage("roomlist",false,true);
 
             changeSubRoom.addTextField("Room Subject",
@@ -1284,7 +1284,7 @@ public final class ImController
             WidgetInfo widgetInfo = findWidgetInfo(id);
             
             widgetCanvas.caption  = id;
-            widgetCanvas.title2 = id;
+            widgetCanvas.formTitle = id;
             
             if (widgetInfo != null && widgetInfo.iconName != null )
             {
@@ -1674,7 +1674,7 @@ public final class ImController
             FormScreen addWidget = new FormScreen(canvasLeft,canvasTop,canvasWidth,canvasHeight);
             addWidget.caption = "Add Widget";
             
-            addWidget.title2 = "Add Widget";
+            addWidget.formTitle = "Add Widget";
             addWidget.icon = ImageCache.getInstance().loadImage("widget",false,true);
             addWidget.addTextField(	"Enter widget ID",
             		 				"",
@@ -1709,7 +1709,7 @@ public final class ImController
             FormScreen loginForm = new FormScreen (canvasLeft,canvasTop,canvasWidth,canvasHeight);
             loginForm.caption = "Log in ";
             
-            loginForm.title2 = "log in";
+            loginForm.formTitle = "log in";
             loginForm.icon     = ImageCache.getInstance().loadImage("login",false,true);
             
             loginForm.addTextField("UserName",
@@ -1757,7 +1757,7 @@ public final class ImController
             
             contactForm.icon     = ImageCache.getInstance().loadImage("toggleMenu",false,true);
             contactForm.filePath = reqKey;// request key used when the form is submitted
-            contactForm.title2 = title;
+            contactForm.formTitle = title;
             
             contactForm.addTextField(label,
                                      "", 
@@ -1795,7 +1795,7 @@ public final class ImController
             queryForm.caption = "Query";
             queryForm.icon    = ImageCache.getInstance().loadImage("presence",false,true);                
             queryForm.filePath= command+"|"+subCommand+"|"+inputType+"|";
-            queryForm.title2 = "Query:";
+            queryForm.formTitle = "Query:";
             
             if ("text".equals(inputType))
             {
@@ -1848,7 +1848,7 @@ public final class ImController
                 customStatusForm.mode = type - 6;
             }
             customStatusForm.caption  = "Custom Status Form";
-            customStatusForm.title2 = canvasManager.getMenu().label;
+            customStatusForm.formTitle = canvasManager.getMenu().label;
             customStatusForm.icon     = ImageCache.getInstance().loadImage("presence",false,true);
             
             ComboBox statusCombo = new ComboBox("Combo","Status ","AVAILABLE");
@@ -1891,7 +1891,7 @@ public final class ImController
 
             FormScreen contactInfoForm = new FormScreen (canvasLeft,canvasTop,canvasWidth,canvasHeight);
             contactInfoForm.caption= "Contact's Info";
-            contactInfoForm.title2 = "Contact's Info";
+            contactInfoForm.formTitle = "Contact's Info";
             contactInfoForm.icon     = ImageCache.getInstance().loadImage("roster",false,true); 
             if (cont.avatar != null && showAvatar)
             {
@@ -1956,7 +1956,7 @@ public final class ImController
 
             FormScreen addFriendForm = new FormScreen (canvasLeft,canvasTop,canvasWidth,canvasHeight);
             addFriendForm.caption = "Add New Contact";
-            addFriendForm.title2 = canvasManager.getMenu().label;
+            addFriendForm.formTitle = canvasManager.getMenu().label;
             addFriendForm.icon     = ImageCache.getInstance().loadImage("roster",false,true);            
             
             addFriendForm.addTextField("User Id",
@@ -1993,7 +1993,7 @@ public final class ImController
             FormScreen inviteForm = new FormScreen(canvasLeft,canvasTop,canvasWidth, canvasHeight);
             inviteForm.caption = "Invite A Friend";
 
-            inviteForm.title2 = "Invite A Friend";
+            inviteForm.formTitle = "Invite A Friend";
             inviteForm.icon     = ImageCache.getInstance().loadImage("roster",false,true);
             
             inviteForm.addTextField("Phone Number",
@@ -2026,7 +2026,7 @@ public final class ImController
             FormScreen    editFriend = new FormScreen (canvasLeft,canvasTop,canvasWidth,canvasHeight);
             editFriend.caption = "Edit Contact's Info";
             
-            editFriend.title2 = canvasManager.getMenu().label;
+            editFriend.formTitle = canvasManager.getMenu().label;
             editFriend.icon     = ImageCache.getInstance().loadImage("roster",false,true);
             
             String info = "- Hidden -";
@@ -2913,7 +2913,7 @@ public final class ImController
             canvasManager.removeItem(form.title, true);
             canvasManager.focusLastItem();
             
-            imSession.sendString ("CHAT|JOIN|"+form.title2+"|"+password+"|");
+            imSession.sendString ("CHAT|JOIN|"+form.formTitle+"|"+password+"|");
         }
         else
         if (form.title.equals("AddOtherIMCanvas"))
@@ -3996,7 +3996,7 @@ public final class ImController
         for (int i=0; i < length;i++)
         {
         	String code        = smileyData.readString();
-        	String keyword     = smileyData.readString();
+        	String frameSpec   = smileyData.readString();
         	String imageFile   = smileyData.readString();
         	String description = smileyData.readString();
         	String group       = smileyData.readString();
@@ -4004,7 +4004,7 @@ public final class ImController
         	EmoticonRegistry registry = EmoticonRegistry.getInstance();
         	entry = new Emoticon();
         	entry.code        = code;
-        	entry.keyword     = keyword;
+        	entry.frameSpec   = frameSpec;
         	entry.imageFile   = imageFile;
         	entry.description = description;
         	entry.groupName   = group;
@@ -4032,7 +4032,7 @@ public final class ImController
             data.append(smileyEntry.code);
             data.append("|");
             
-            data.append(smileyEntry.keyword);
+            data.append(smileyEntry.frameSpec);
             data.append("|");
             
             data.append(smileyEntry.imageFile);
@@ -5468,7 +5468,7 @@ public final class ImController
     		                    dataVal.append(smileyEntry.code);
     		                    dataVal.append("|");
     		                    
-    		                    dataVal.append(smileyEntry.keyword);
+    		                    dataVal.append(smileyEntry.frameSpec);
     		                    dataVal.append("|");
     		                    
     		                    dataVal.append(smileyEntry.imageFile);

@@ -172,7 +172,7 @@ public final class SettingsCanvas extends FormScreen {
    public final void uploadImage() {
       FormItem item;
       if((item = (FormItem)this.items.elementAt(this.selectedIndex)).getState() == FormItem.BUTTON) {
-         if(item.highlighted2) {
+         if(item.browseSelected) {
             this.displayManager.showDialog(1, "Upload Image from Existing file?\n(Press No to access the camera)", this.filePath, 23);
             return;
          }
@@ -275,7 +275,7 @@ public final class SettingsCanvas extends FormScreen {
             FormItem formItem;
             if((formItem = (FormItem)item).getState() != FormItem.RATING) {
                if(formItem.getState() == FormItem.BUTTON) {
-                  formItem.highlighted2 = true;
+                  formItem.browseSelected = true;
                }
 
                return;
@@ -304,7 +304,7 @@ public final class SettingsCanvas extends FormScreen {
             FormItem formItem;
             if((formItem = (FormItem)item).getState() != FormItem.RATING) {
                if(formItem.getState() == FormItem.BUTTON) {
-                  formItem.highlighted2 = false;
+                  formItem.browseSelected = false;
                }
 
                return;

@@ -141,7 +141,7 @@ public final class ThemeConfigParser {
 					if ("symbol".equals(currentTag))
 						currentSmiley.code = s;
 					else if ("indexes".equals(currentTag))
-						currentSmiley.keyword = s;
+						currentSmiley.frameSpec = s;
 					else if ("description".equals(currentTag))
 						currentSmiley.description = s;
 					continue;
