@@ -78,7 +78,7 @@ public class Midlet2RoomsTest extends AliceOnMidlet2 {
         assertEquals("<bob> hello alice", last.options[0]);
 
         room.onItemSelected(new MenuItem("close", "Leave Room"));
-        for (int i = 0; i < 100 && lobby.dynamicCount; i++) Thread.sleep(50);
+        for (int i = 0; i < 100 && lobby.joined; i++) Thread.sleep(50);
         assertEquals(0, MessageStore.getInstance().getGroups().size());
         assertEquals(0, lobby.entries.size());
         bob.close();

@@ -106,7 +106,7 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
                 }
 
                 this.currentConversation = this.conversations.conversationAt(this.selectedIndex);
-                this.highlightedMessage = this.currentConversation.fieldCount;
+                this.highlightedMessage = this.currentConversation.selectedMessage;
                 this.messageCount = this.currentConversation.fields.size();
                 this.firstMessage = this.currentConversation.index;
                 String jid = this.currentConversation.name;
@@ -337,8 +337,8 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
             }
         } else if (this.highlightedMessage > 0 && this.messageCount > 0) {
             FieldGroup conversation = this.conversations.conversationAt(this.selectedIndex);
-            conversation.fieldCount--;
-            this.highlightedMessage = conversation.fieldCount;
+            conversation.selectedMessage--;
+            this.highlightedMessage = conversation.selectedMessage;
             if (this.highlightedMessage < this.conversations.conversationAt(this.selectedIndex).index) {
                 this.conversations.conversationAt(this.selectedIndex).index = this.highlightedMessage;
             }
@@ -362,8 +362,8 @@ public final class ChatCanvas extends MenuScreen implements CommandListener {
             int size = this.conversations.conversationAt(this.selectedIndex).fields.size();
             if (this.highlightedMessage < size - 1) {
                 FieldGroup conversation = this.conversations.conversationAt(this.selectedIndex);
-                conversation.fieldCount++;
-                this.highlightedMessage = conversation.fieldCount;
+                conversation.selectedMessage++;
+                this.highlightedMessage = conversation.selectedMessage;
                 if (this.highlightedMessage == size - 1) {
                     conversation.active = true;
                 }

@@ -76,7 +76,7 @@ public final class ChatCommandHandler implements PacketHandler {
                         session.alias = author;
                     }
                     
-                    group.dynamicCount = true;
+                    group.joined = true;
                     store.addGroup(group);
                     session.controller.showRoomList();
                     session.controller.addBookmarkRoom(group);
@@ -128,7 +128,7 @@ public final class ChatCommandHandler implements PacketHandler {
                     
                     group.entries.removeAllElements();
                     System.gc();
-                    group.dynamicCount = false;
+                    group.joined = false;
                 } else {
                     // another user has left the chatroom
                     int size = group.getSize();

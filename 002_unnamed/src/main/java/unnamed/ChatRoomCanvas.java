@@ -109,9 +109,9 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
         if (groupCount > 0) {
             // Fetch current room and draw the room header
             this.currentRoom = this.roomManager.groupAt(this.selectedRoom);
-            this.selectedMessage = this.currentRoom.scrollOffset;
+            this.selectedMessage = this.currentRoom.selectedMessage;
             this.messageCount = this.currentRoom.children.size();
-            this.firstVisible = this.currentRoom.selection;
+            this.firstVisible = this.currentRoom.firstVisibleMessage;
             this.boxX = this.x + 5;
             this.boxW = this.width - 12;
             int offsetY = this.y + 5;
@@ -187,7 +187,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
             int lineH = fh > 16 ? fh : 16;
             if (this.messageCount > 0) {
                 int y = this.scrollOffset + this.listTop;
-                this.nextIndex = this.currentRoom.selection;
+                this.nextIndex = this.currentRoom.firstVisibleMessage;
                 while (this.nextIndex < this.messageCount) {
                     ColorSetting message = (ColorSetting) this.currentRoom.children.elementAt(this.nextIndex);
                     message.value.indexOf(this.chatUi.userId);
@@ -201,11 +201,11 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
                         int bubbleBottom = y + lineCount * lineH;
                         int overflowLimit = this.panelHeight + this.y + lineH - 10;
                         if (bubbleBottom > overflowLimit) {
-                            if (this.currentRoom.selection != this.selectedMessage) {
+                            if (this.currentRoom.firstVisibleMessage != this.selectedMessage) {
                                 // Scroll the list down by one message and redraw from the top
                                 y = this.scrollOffset + this.listTop;
-                                this.nextIndex = this.currentRoom.selection;
-                                this.currentRoom.selection++;
+                                this.nextIndex = this.currentRoom.firstVisibleMessage;
+                                this.currentRoom.firstVisibleMessage++;
                                 g.setColor(this.theme.getInt("CHAT_BOX_FILL_NORMAL"));
                                 g.fillRect(this.boxX, this.listTop, this.boxW, this.panelHeight - 4);
                                 this.nextIndex++;
@@ -263,7 +263,7 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
                 if (this.selectedMessage > this.firstVisible) {
                     int scrollAmount = this.selectedMessage - this.firstVisible;
                     this.firstVisible += scrollAmount;
-                    this.currentRoom.selection += scrollAmount + 1;
+                    this.currentRoom.firstVisibleMessage += scrollAmount + 1;
                 }
                 g.setClip(0, 0, this.manager.screenWidth, this.manager.screenHeight);
                 // Scroll thumb for multi-message lists
@@ -330,10 +330,10 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
                 } else {
                     if (this.messageCount > 0) {
                         ContentPage room = this.roomManager.groupAt(this.selectedRoom);
-                        room.scrollOffset--;
-                        this.selectedMessage = room.scrollOffset;
-                        if (this.selectedMessage < this.roomManager.groupAt(this.selectedRoom).selection) {
-                            this.roomManager.groupAt(this.selectedRoom).selection = this.selectedMessage;
+                        room.selectedMessage--;
+                        this.selectedMessage = room.selectedMessage;
+                        if (this.selectedMessage < this.roomManager.groupAt(this.selectedRoom).firstVisibleMessage) {
+                            this.roomManager.groupAt(this.selectedRoom).firstVisibleMessage = this.selectedMessage;
                         }
                     }
                 }
@@ -356,8 +356,8 @@ public final class ChatRoomCanvas extends MenuScreen implements CommandListener 
                 int count = this.roomManager.groupAt(this.selectedRoom).children.size();
                 if (this.selectedMessage < count - 1) {
                     ContentPage room = this.roomManager.groupAt(this.selectedRoom);
-                    room.scrollOffset++;
-                    this.selectedMessage = room.scrollOffset;
+                    room.selectedMessage++;
+                    this.selectedMessage = room.selectedMessage;
                     if (this.selectedMessage == count - 1) { room.visible = true; }
                 }
             }

@@ -175,7 +175,7 @@ public final class ChatRoomListForm extends MenuScreen {
 									 Graphics.TOP | Graphics.LEFT);
 
 							// draw the join icon for flagged rooms
-							if (cpage.dynamicCount) {
+							if (cpage.joined) {
 								g.drawImage(joinIcon, joinIconX,
 										currentY
 												+ ((rowHeight - joinIcon
@@ -278,7 +278,7 @@ public final class ChatRoomListForm extends MenuScreen {
 									 Graphics.TOP | Graphics.LEFT);
 							
 							// draw the join icon for flagged rooms
-							if (cpage.dynamicCount) {
+							if (cpage.joined) {
 								g.drawImage(joinIcon, joinIconX, currentY
 										+ ((rowHeight - joinIcon.getHeight()) / 2),
 										 Graphics.TOP | Graphics.LEFT);
@@ -424,7 +424,7 @@ public final class ChatRoomListForm extends MenuScreen {
 		if (obj instanceof ContentPage) {
 			ContentPage room = (ContentPage) obj;
 			String roomName = room.name;
-			if (!room.dynamicCount) {
+			if (!room.joined) {
 				joinRoom(roomName);
 			} else {
 				focusRoom(room);

@@ -6,13 +6,13 @@ public final class ContentPage {
     public String name;
     public String value;
     public int id;
-    public int scrollOffset;
-    public int selection;
+    public int selectedMessage;
+    public int firstVisibleMessage;
     public String url;
     public Vector entries;
     public Vector children;
     public String summary;
-    public boolean dynamicCount;
+    public boolean joined;
     public int fixedCount;
     public boolean visible;
 
@@ -23,8 +23,8 @@ public final class ContentPage {
         this.entries = new Vector();
         this.children = new Vector();
         this.summary = "";
-        this.scrollOffset = 0;
-        this.selection = 0;
+        this.selectedMessage = 0;
+        this.firstVisibleMessage = 0;
         this.visible = true;
     }
 
@@ -33,8 +33,8 @@ public final class ContentPage {
         this.id = id;
         this.entries = new Vector();
         this.children = new Vector();
-        this.scrollOffset = 0;
-        this.selection = 0;
+        this.selectedMessage = 0;
+        this.firstVisibleMessage = 0;
         this.visible = true;
         this.summary = "";
         this.value = value;
@@ -63,6 +63,6 @@ public final class ContentPage {
     }
 
     public final int getSize() {
-        return this.dynamicCount ? this.entries.size() : this.fixedCount;
+        return this.joined ? this.entries.size() : this.fixedCount;
     }
 }

@@ -5,14 +5,14 @@ import java.util.Vector;
 public final class FieldGroup {
     public String name;
     public Vector fields;
-    public int fieldCount;
+    public int selectedMessage;
     public int index;
     public boolean active;
 
     public FieldGroup() {
         this.name = "";
         this.fields = new Vector();
-        this.fieldCount = 0;
+        this.selectedMessage = 0;
         this.index = 0;
         this.active = true;
     }
@@ -20,7 +20,7 @@ public final class FieldGroup {
     public FieldGroup(final String name, final String s, final boolean b) {
         this.name = name;
         this.fields = new Vector();
-        this.fieldCount = 0;
+        this.selectedMessage = 0;
         this.index = 0;
         this.active = true;
     }

@@ -55,7 +55,7 @@ public final class MessageStore {
 			conversationList.addElement(group);
 		} else if (group.active) {
 			if (group.fields.size() > 0)
-				group.fieldCount++;
+				group.selectedMessage++;
 		}
 
 		// Add message to the group
@@ -64,8 +64,8 @@ public final class MessageStore {
 		// Trim old messages
 		if (group.fields.size() > 20) {
 			group.fields.removeElementAt(0);
-			if (group.fieldCount > 0)
-				group.fieldCount--;
+			if (group.selectedMessage > 0)
+				group.selectedMessage--;
 			if (group.index > 0)
 				group.index--;
 		}
@@ -203,17 +203,17 @@ public final class MessageStore {
 		ContentPage gp = getGroup(key);
 		if (gp.visible) {
 			if (gp.children.size() > 0)
-				gp.scrollOffset++;
+				gp.selectedMessage++;
 		}
 		gp.children.addElement(setting);
 
 		// Trim old messages
 		if (gp.children.size() > 20) {
 			gp.children.removeElementAt(0);
-			if (gp.scrollOffset > 0)
-				gp.scrollOffset--;
-			if (gp.selection > 0)
-				gp.selection--;
+			if (gp.selectedMessage > 0)
+				gp.selectedMessage--;
+			if (gp.firstVisibleMessage > 0)
+				gp.firstVisibleMessage--;
 		}
 	}
 
