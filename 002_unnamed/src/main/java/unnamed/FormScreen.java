@@ -363,7 +363,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 			if (tField.visible) {
 				if (textBox == null) {
 					String expanded = EmoticonRegistry.getInstance().expandTags(tField.getHint());
-					textBox = new TextBox(tField.label, expanded, tField.maxWidth, tField.inputMode);
+					textBox = new TextBox(tField.label, expanded, tField.maxSize, tField.inputMode);
 					textBox.addCommand(new Command("Ok", "Ok", Command.SCREEN, 1));
 					textBox.addCommand(new Command("Back", "Back", Command.BACK, 1));
 					
@@ -374,7 +374,7 @@ public class FormScreen extends MenuScreen implements CommandListener {
 				} else {
 					textBox.setTitle(tField.label);
 					textBox.setString(EmoticonRegistry.getInstance().expandTags(tField.getHint()));
-					textBox.setMaxSize(tField.maxWidth);
+					textBox.setMaxSize(tField.maxSize);
 					if (tField.inputMode == TextField.PASSWORD) {
 						textBox.setConstraints(TextField.PASSWORD);
 					} else {

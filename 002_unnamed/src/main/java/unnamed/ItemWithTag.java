@@ -1,12 +1,12 @@
 package unnamed;
 
 public final class ItemWithTag extends Item {
-  public int tag2;
+  public int presence;
   
-  public ItemWithTag(int tag, String label, Object value, int type) {
+  public ItemWithTag(int presence, String label, Object value, int type) {
     super(label, value, label, type);
 
-    this.tag2 = tag;
+    this.presence = presence;
   }
 
 }

@@ -7,13 +7,13 @@ import java.util.Hashtable;
  *  Stores caller-defined string key-value pairs.
  */
 public final class KeyValueStore {
-	public int errorCode;
+	public int posX;
 	public String key;
 	public String value;
 	public Hashtable values;
 
 	public KeyValueStore() {
-		errorCode = -5000;
+		posX = -5000;
 		values = new Hashtable();
 	}
 

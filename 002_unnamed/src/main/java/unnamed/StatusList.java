@@ -46,17 +46,17 @@ public final class StatusList extends MenuScreen {
         }
         ItemWithTag item = (ItemWithTag) items.elementAt(selectedIndex);
         if (selectedIndex <= 4) {
-            controller.setPresence(item.tag2);
-            controller.imSession.setPresence(item.tag2, "");
+            controller.setPresence(item.presence);
+            controller.imSession.setPresence(item.presence, "");
             controller.customStatus = "";
             RecordStoreCache.getInstance().writeRecord("mainSettings", "presence", String.valueOf(selectedIndex + 1).getBytes(), 'S');
             RecordStoreCache.getInstance().writeRecord("mainSettings", "customStatusMsg", "".getBytes(), 'S');
         }else if (selectedIndex == 5) {
             controller.showCustomStatusForm(1, "", 0);
         } else {
-            controller.setPresence(item.tag2);
+            controller.setPresence(item.presence);
             
-            controller.imSession.setPresence(item.tag2, EmoticonRegistry.getInstance().expandTags(
+            controller.imSession.setPresence(item.presence, EmoticonRegistry.getInstance().expandTags(
                     item.text));
             controller.customStatus = EmoticonRegistry.getInstance().replaceWithTags(item.text);
             RecordStoreCache.getInstance().writeRecord("mainSettings", "presence", String.valueOf(1).getBytes(), 'S');
@@ -169,7 +169,7 @@ public final class StatusList extends MenuScreen {
                 if (selectedIndex > 5) {
                     ItemWithTag item = getItem(selectedIndex);
                     showStatusCanvas();
-                    controller.showCustomStatusForm(item.tag2, item.text, selectedIndex);
+                    controller.showCustomStatusForm(item.presence, item.text, selectedIndex);
                 }
                 return;
             } else {

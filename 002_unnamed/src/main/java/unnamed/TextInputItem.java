@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 public final class TextInputItem extends ListItem {
 	public int inputMode = 0;
 	private String displayText; //Hint text
-	public int maxWidth = 300;
+	public int maxSize = 300;
 
 	private Vector lines;
 	private int lineCount;

@@ -1631,7 +1631,7 @@ public final class WidgetCanvas extends MenuScreen
   {
     // render an image either from description or dynamically if needed
     int drawX = 0;
-    if (element.errorCode == -5000)
+    if (element.posX == -5000)
     {
       // special case -5000
       String posX = (String)element.values.get("posx");
@@ -2183,7 +2183,7 @@ public final class WidgetCanvas extends MenuScreen
     {
       String value = (String)values.get("posx");
       int xpos = Integer.parseInt(value);
-      element.errorCode = xpos;
+      element.posX = xpos;
     }
 
     // if image, load it into the cache
