@@ -51,7 +51,7 @@ public class Midlet2WidgetTemplateTest {
         assertEquals("b", model.getValue("copy"));
         WidgetTemplate.executeAction("${set(${m.copy}:plain)}, ${menu}");
         assertEquals("plain", model.getValue("copy"));
-        assertTrue(TextEntryManager.getInstance().getCurrentEntry().enabled);
+        assertTrue(TextEntryManager.getInstance().getCurrentEntry().menuShown);
     }
 
     @Test
@@ -78,10 +78,10 @@ public class Midlet2WidgetTemplateTest {
         element("l").values.put("contentDiv", WidgetTemplate.getListItems("${items}"));
         ItemData page = TextEntryManager.getInstance().getCurrentEntry();
         WidgetTemplate.executeAction("${up(l)}");
-        assertEquals(0, page.getHeight());
+        assertEquals(0, page.getListIndex());
         WidgetTemplate.executeAction("${down(l)}");
         WidgetTemplate.executeAction("${down(l)}");
-        assertEquals(1, page.getHeight());
+        assertEquals(1, page.getListIndex());
     }
 
     @Test

@@ -188,8 +188,8 @@ public class Midlet2WidgetsTest extends AliceOnMidlet2 {
         for (int y = 0; y < 200 && second < 0; y += 4) {
             WidgetTemplate.executeAction("${mp(30:" + y + ")}");
             Thread.sleep(40);
-            if (form.getWidth() == 1 && button < 0) button = y;
-            if (form.getWidth() == 2) second = y;
+            if (form.getFormIndex() == 1 && button < 0) button = y;
+            if (form.getFormIndex() == 2) second = y;
         }
         assertTrue("button at " + button + ", the field after it at " + second, button >= 0 && second > button);
         phone.getCanvasManager().removeItem("WidgetCanvas", true);

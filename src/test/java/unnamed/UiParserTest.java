@@ -33,11 +33,11 @@ public class UiParserTest {
         assertEquals("ready", store.lastMessage);
         assertEquals("Manila", ((KeyValueStore) store.cache.get("city")).getValue("name"));
         ItemData page = store.getCurrentEntry();
-        assertEquals("list", page.imageUrl);
-        assertEquals("cleanup", page.type);
-        assertEquals("init", page.text);
-        assertEquals("#112233", page.message.getValue("bgcolor"));
-        assertEquals("refresh", ((KeyValueStore) page.replies.elementAt(0)).getValue("value"));
+        assertEquals("list", page.template);
+        assertEquals("cleanup", page.keyLeftSoftAction);
+        assertEquals("init", page.onLoadAction);
+        assertEquals("#112233", page.menuAttributes.getValue("bgcolor"));
+        assertEquals("refresh", ((KeyValueStore) page.menuItems.elementAt(0)).getValue("value"));
         KeyValueStore label = (KeyValueStore) page.attributes.get("greet");
         assertEquals("label", label.value);
         assertEquals("Hello & welcome", label.getValue("value"));

@@ -112,7 +112,7 @@ public final class FormSubmitter {
 		KeyValueStore trait = (KeyValueStore) data.attributes.get(id);
 		KeyValueStore refModel = (KeyValueStore) trait.values.get("refModel");
 		Vector formObjects = (Vector) trait.values.get("formObjects");
-		KeyValueStore formObject = (KeyValueStore) formObjects.elementAt(data.width);
+		KeyValueStore formObject = (KeyValueStore) formObjects.elementAt(data.formIndex);
 		String fieldType = formObject.value;
 
 		if (fieldType.equals("submit")) {

@@ -1243,7 +1243,7 @@ public final class ImController
                 widgetCanvas.icon = ImageCache.getInstance().loadImage("widget",false,true);
             }
             
-            if (TextEntryManager.getInstance().getCurrentEntry().replies.size() > 0)
+            if (TextEntryManager.getInstance().getCurrentEntry().menuItems.size() > 0)
             {
                 widgetCanvas.leftSoftLabel  = "Options";
             }
@@ -1306,7 +1306,7 @@ public final class ImController
             
             widgetCanvas.bindPage();            
             
-            if (TextEntryManager.getInstance().getCurrentEntry().replies.size() > 0)
+            if (TextEntryManager.getInstance().getCurrentEntry().menuItems.size() > 0)
             {
                 widgetCanvas.leftSoftLabel  = "Options";
             }
@@ -1377,7 +1377,7 @@ public final class ImController
 						"widget", false, true);
 			}
 
-			if (TextEntryManager.getInstance().getCurrentEntry().replies.size() > 0) {
+			if (TextEntryManager.getInstance().getCurrentEntry().menuItems.size() > 0) {
 				widgetCanvas.leftSoftLabel = "Options";
 			} else {
 				widgetCanvas.leftSoftLabel = "";

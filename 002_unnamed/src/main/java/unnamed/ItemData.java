@@ -5,25 +5,25 @@ import java.util.Vector;
 
 public final class ItemData {
     public String name;
-	public String author;
-	public String description;
-	public KeyValueStore message;
-	public String url;
-	public String text;
-	public String type;
-	public String label;
+	public String background;
+	public String keyLeftAction;
+	public KeyValueStore menuAttributes;
+	public String keyFireAction;
+	public String onLoadAction;
+	public String keyLeftSoftAction;
+	public String keyDownAction;
 	public Hashtable attributes = new Hashtable();
 	private Vector children = new Vector();
-	public boolean enabled;
-	public String key;
-	public String value;
-	public int count;
-	public boolean selected;
+	public boolean menuShown;
+	public String keyUpAction;
+	public String keyRightAction;
+	public int menuIndex;
+	public boolean onLoadPending;
 	public boolean dirty;
-    public String imageUrl;
-	public Vector replies = new Vector();
-    int width;
-    int height;
+    public String template;
+	public Vector menuItems = new Vector();
+    int formIndex;
+    int listIndex;
 
     public final void addChild(KeyValueStore child) {
     	children.addElement(child);
@@ -33,16 +33,16 @@ public final class ItemData {
     	return children;
     }
 
-    public final int getWidth() {
-        return this.width;
+    public final int getFormIndex() {
+        return this.formIndex;
     }
-    public final void setWidth(int width) {
-        this.width = width;
+    public final void setFormIndex(int formIndex) {
+        this.formIndex = formIndex;
     }
-    public final int getHeight() {
-        return this.height;
+    public final int getListIndex() {
+        return this.listIndex;
     }
-    public final void setHeight(int height) {
-        this.height = height;
+    public final void setListIndex(int listIndex) {
+        this.listIndex = listIndex;
     }
 }

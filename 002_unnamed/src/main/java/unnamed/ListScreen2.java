@@ -92,9 +92,9 @@ public final class ListScreen2 extends ListScreen {
                 }
             }
         }
-        for (int size2 = this.pageData.replies.size(), index = 0; index < size2; ++index) {
+        for (int size2 = this.pageData.menuItems.size(), index = 0; index < size2; ++index) {
             final KeyValueStore actionRef;
-            if ((actionRef = WidgetTemplate.findElement(((KeyValueStore) this.pageData.replies.elementAt(index)).getValue("value"))) != null) {
+            if ((actionRef = WidgetTemplate.findElement(((KeyValueStore) this.pageData.menuItems.elementAt(index)).getValue("value"))) != null) {
                 final String name = actionRef.getValue("name");
                 final String action = actionRef.getValue("actionobj");
                 this.addItem(new MenuItem(action, name));
@@ -154,10 +154,10 @@ public final class ListScreen2 extends ListScreen {
             graphics.setColor(this.theme.getInt("LIST_INFO_TEXT"));
             graphics.drawString(titleText, this.x + 5, this.y + 4, Graphics.TOP | Graphics.LEFT);
         }
-        if (this.pageData.selected) {
-            this.pageData.selected = false;
-            if (this.pageData.text != null) {
-                WidgetTemplate.executeAction(this.pageData.text);
+        if (this.pageData.onLoadPending) {
+            this.pageData.onLoadPending = false;
+            if (this.pageData.onLoadAction != null) {
+                WidgetTemplate.executeAction(this.pageData.onLoadAction);
             }
         }
     }
@@ -172,8 +172,8 @@ public final class ListScreen2 extends ListScreen {
             return;
         }
         this.openMenu();
-        this.pageData.enabled = true;
-        this.pageData.count = 0;
+        this.pageData.menuShown = true;
+        this.pageData.menuIndex = 0;
     }
 
     public final void onFireKey() {
@@ -199,37 +199,37 @@ public final class ListScreen2 extends ListScreen {
     }
 
     public final void onItemSelected(final MenuItem menuItem) {
-        if (this.pageData.enabled) {
-            final String action = WidgetTemplate.findElement(((KeyValueStore) this.pageData.replies.elementAt(this.pageData.count)).getValue("value")).getValue("actionobj");
+        if (this.pageData.menuShown) {
+            final String action = WidgetTemplate.findElement(((KeyValueStore) this.pageData.menuItems.elementAt(this.pageData.menuIndex)).getValue("value")).getValue("actionobj");
             WidgetTemplate.executeAction(action);
-            this.pageData.enabled = false;
-            this.pageData.count = 0;
+            this.pageData.menuShown = false;
+            this.pageData.menuIndex = 0;
         }
     }
 
     public final void selectNext() {
         super.selectNext();
-        if (this.pageData.count < this.pageData.replies.size() - 1) {
-            ++this.pageData.count;
+        if (this.pageData.menuIndex < this.pageData.menuItems.size() - 1) {
+            ++this.pageData.menuIndex;
         } else {
-            this.pageData.count = 0;
+            this.pageData.menuIndex = 0;
         }
     }
 
     public final void selectPrevious() {
         super.selectPrevious();
-        if (this.pageData.count > 0) {
-            --this.pageData.count;
+        if (this.pageData.menuIndex > 0) {
+            --this.pageData.menuIndex;
         } else {
-            this.pageData.count = this.pageData.replies.size() - 1;
+            this.pageData.menuIndex = this.pageData.menuItems.size() - 1;
         }
     }
 
     public final void onRightSoftKey() {
         if (this.menuOpen) {
             this.closeMenu();
-            this.pageData.enabled = false;
-            this.pageData.count = 0;
+            this.pageData.menuShown = false;
+            this.pageData.menuIndex = 0;
             return;
         }
         ImController.getInstance().showDialog(1, "Exit Widget ?", "", 21);

@@ -352,7 +352,7 @@ public final class MenuCanvas extends MenuScreen {
           String id = ((MenuItem) items.elementAt(selectedIndex)).label;
           ImController.getInstance().loadWidget(id);
           ItemData widget = TextEntryManager.getInstance().getCurrentEntry();
-          String type = widget.imageUrl;
+          String type = widget.template;
           if (type.equals("list")) {
             ImController.getInstance().showWidgetEditor(id);
           } else if (type.equals("form")) {

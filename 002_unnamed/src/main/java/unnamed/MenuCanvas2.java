@@ -313,7 +313,7 @@ public final class MenuCanvas2 extends MenuScreen {
 						.elementAt(this.selectedIndex)).label;
 				ImController.getInstance().loadWidget(name);
 				String type = TextEntryManager.getInstance()
-						.getCurrentEntry().imageUrl;
+						.getCurrentEntry().template;
 				if (type.equals("list")) {
 					ImController.getInstance().showWidgetEditor(name);
 				} else if (type.equals("form")) {

@@ -47,14 +47,14 @@ public final class PageScreen extends FormScreen {
 		}
 
 		int replyCount;
-		if ((replyCount = page.replies.size()) > 0) {
+		if ((replyCount = page.menuItems.size()) > 0) {
 			needsRefresh = true;
 		}
 
 		int i;
 		KeyValueStore actionRef;
 		for (i = 0; i < replyCount; ++i) {
-			if ((actionRef = WidgetTemplate.findElement(((KeyValueStore) (page.replies.elementAt(i))).getValue("value"))) != null) {
+			if ((actionRef = WidgetTemplate.findElement(((KeyValueStore) (page.menuItems.elementAt(i))).getValue("value"))) != null) {
 				String name = actionRef.getValue("name");
 				String action = actionRef.getValue("actionobj");
 				this.addItem(new MenuItem(action, name));
@@ -228,10 +228,10 @@ public final class PageScreen extends FormScreen {
 
 	public final void paint(Graphics g) {
 		super.paint(g);
-		if (page.selected) {
-			page.selected = false;
-			if (page.text != null) {
-				WidgetTemplate.executeAction(page.text);
+		if (page.onLoadPending) {
+			page.onLoadPending = false;
+			if (page.onLoadAction != null) {
+				WidgetTemplate.executeAction(page.onLoadAction);
 			}
 
 		}
@@ -289,40 +289,40 @@ public final class PageScreen extends FormScreen {
 	}
 
 	public final void onItemSelected(MenuItem item) {
-		if (page.enabled) {
+		if (page.menuShown) {
 			String action;
-			KeyValueStore actionObject = WidgetTemplate.findElement(((KeyValueStore) (page.replies.elementAt(page.count))).getValue("value"));
+			KeyValueStore actionObject = WidgetTemplate.findElement(((KeyValueStore) (page.menuItems.elementAt(page.menuIndex))).getValue("value"));
 			action = actionObject.getValue("actionobj");
 			WidgetTemplate.executeAction(action);
-			page.enabled = false;
-			page.count = 0;
+			page.menuShown = false;
+			page.menuIndex = 0;
 		}
 	}
 
 	public final void selectNext() {
 		super.selectNext();
-		if (page.count < page.replies.size() - 1) {
-			page.count++;
+		if (page.menuIndex < page.menuItems.size() - 1) {
+			page.menuIndex++;
 		} else {
-			page.count = 0;
+			page.menuIndex = 0;
 		}
 
 	}
 
 	public final void selectPrevious() {
 		super.selectPrevious();
-		if (page.count > 0) {
-			page.count--;
+		if (page.menuIndex > 0) {
+			page.menuIndex--;
 		} else {
-			page.count = page.replies.size() - 1;
+			page.menuIndex = page.menuItems.size() - 1;
 		}
 
 	}
 
 	public final void onLeftSoftKey() {
 		if (!menuOpen) {
-			page.enabled = true;
-			page.count = 0;
+			page.menuShown = true;
+			page.menuIndex = 0;
 		}
 
 		super.onLeftSoftKey();
@@ -331,8 +331,8 @@ public final class PageScreen extends FormScreen {
 	public final void onRightSoftKey() {
 		if (menuOpen) {
 			closeMenu();
-			page.enabled = false;
-			page.count = 0;
+			page.menuShown = false;
+			page.menuIndex = 0;
 		} else {
 			ImController.getInstance().showDialog(1, "Exit Widget ?", "", 21);
 		}

@@ -153,8 +153,8 @@ public final class UiParser {
 					}
 					
 					if (atts.containsKey("onload")) {
-						currentPage.text = (String) atts.get("onload");
-						currentPage.selected = true;
+						currentPage.onLoadAction = (String) atts.get("onload");
+						currentPage.onLoadPending = true;
 					}
 				}
 			} else if (tagName.equals("keyaction")) {
@@ -206,7 +206,7 @@ public final class UiParser {
 			} else if (inMenu) {
 				currentElement = new KeyValueStore();
 				currentElement.value = tagName;
-				currentPage.replies.addElement(currentElement);
+				currentPage.menuItems.addElement(currentElement);
 			}
 
 			if (tagName.equals("menu")) {
@@ -220,7 +220,7 @@ public final class UiParser {
 						message.values.put(key, value);
 					}
 				}
-				currentPage.message = message;
+				currentPage.menuAttributes = message;
 			}
 
 			if (tagName.equals("content")) {
@@ -245,26 +245,26 @@ public final class UiParser {
 
 			if (inKeyAction) {
 				if (tagName.equals("keyup")) {
-					currentPage.key = value;
+					currentPage.keyUpAction = value;
 				} else if (tagName.equals("keydown")) {
-					currentPage.label = value;
+					currentPage.keyDownAction = value;
 				} else if (tagName.equals("keyright")) {
-					currentPage.value = value;
+					currentPage.keyRightAction = value;
 				} else if (tagName.equals("keyfire")) {
-					currentPage.url = value;
+					currentPage.keyFireAction = value;
 				} else if (tagName.equals("keyleft")) {
-					currentPage.description = value;
+					currentPage.keyLeftAction = value;
 				} else if (tagName.equals("keyrightsoft")) {
 					// keyrightsoft is ignored
 				} else if (tagName.equals("keyleftsoft")) {
-					currentPage.type = value;
+					currentPage.keyLeftSoftAction = value;
 				}
 			}
 
 			if (tagName.equals("background")) {
-				currentPage.author = value;
+				currentPage.background = value;
 			} else if (tagName.equals("template")) {
-				currentPage.imageUrl = value;
+				currentPage.template = value;
 			} else if (inMenu) {
 				if (currentElement.value.equals("menuitem")) {
 					currentElement.setValue("value", value);

@@ -64,22 +64,22 @@ public final class WidgetCanvas extends MenuScreen
   public final void onFireKey()
   {
     // if a popup list is showing, run the selected entry's action and close it
-    if (pageState.enabled)
+    if (pageState.menuShown)
     {
-      KeyValueStore temp = (KeyValueStore)pageState.replies.elementAt(pageState.count);
+      KeyValueStore temp = (KeyValueStore)pageState.menuItems.elementAt(pageState.menuIndex);
       String actionName = temp.getValue("value"); // name of the action element
       temp = WidgetTemplate.findElement(actionName);
       String actionObj = temp.getValue("actionobj");
       WidgetTemplate.executeAction(actionObj);
 
       // reset data
-      pageState.enabled = false;
-      pageState.count = 0;
+      pageState.menuShown = false;
+      pageState.menuIndex = 0;
       return;
     }
 
     // if in a widget with cursor capabilities, execute the active element's action
-    if (pageState.imageUrl.equals("browser"))
+    if (pageState.template.equals("browser"))
     {
       if (activeElement != null)
       {
@@ -102,7 +102,7 @@ public final class WidgetCanvas extends MenuScreen
     }
     else
     {
-      String action = appState.getCurrentEntry().url;
+      String action = appState.getCurrentEntry().keyFireAction;
       if (action != null)
       {
         WidgetTemplate.executeAction(action);
@@ -113,7 +113,7 @@ public final class WidgetCanvas extends MenuScreen
   public final void onLeftSoftKey()
   {
     // execute clean-up script commands
-    String cleanUp = appState.getCurrentEntry().type;
+    String cleanUp = appState.getCurrentEntry().keyLeftSoftAction;
     if (cleanUp != null && !cleanUp.equals(""))
     {
       WidgetTemplate.executeAction(cleanUp);
@@ -123,10 +123,10 @@ public final class WidgetCanvas extends MenuScreen
   public final void onRightSoftKey()
   {
     // if we are popping up a list, pop it down
-    if (pageState.enabled)
+    if (pageState.menuShown)
     {
-      pageState.enabled = false;
-      pageState.count = 0;
+      pageState.menuShown = false;
+      pageState.menuIndex = 0;
       highlightMovingUp = false;
       return;
     }
@@ -138,7 +138,7 @@ public final class WidgetCanvas extends MenuScreen
   public final void onLeftKey()
   {
     // if browser move cursor left
-    if (pageState.imageUrl.equals("browser"))
+    if (pageState.template.equals("browser"))
     {
       WidgetCanvas wCanvas = (WidgetCanvas)GraphicsManager.getInstance().getItem("WidgetCanvas");
       if (wCanvas.scrollX - wCanvas.scrollStepX > 0)
@@ -149,7 +149,7 @@ public final class WidgetCanvas extends MenuScreen
     else
     {
       // left - execute a specified action
-      String action = appState.getCurrentEntry().description;
+      String action = appState.getCurrentEntry().keyLeftAction;
       if (action != null)
       {
         WidgetTemplate.executeAction(action);
@@ -160,7 +160,7 @@ public final class WidgetCanvas extends MenuScreen
   public final void onRightKey()
   {
     // if browser move cursor right
-    if (pageState.imageUrl.equals("browser"))
+    if (pageState.template.equals("browser"))
     {
       WidgetCanvas wCanvas = (WidgetCanvas)GraphicsManager.getInstance().getItem("WidgetCanvas");
       if (wCanvas.scrollX + wCanvas.scrollStepX < wCanvas.width)
@@ -171,7 +171,7 @@ public final class WidgetCanvas extends MenuScreen
     else
     {
       // right - execute a specified action
-      String action = appState.getCurrentEntry().value;
+      String action = appState.getCurrentEntry().keyRightAction;
       if (action != null)
       {
         WidgetTemplate.executeAction(action);
@@ -182,19 +182,19 @@ public final class WidgetCanvas extends MenuScreen
   public final void onUpKey()
   {
     // if we are popping up a list, move selection up
-    if (pageState.enabled)
+    if (pageState.menuShown)
     {
-      int current = pageState.count;
+      int current = pageState.menuIndex;
       if (current > 0)
       {
-        pageState.count = current - 1;
+        pageState.menuIndex = current - 1;
         highlightMovingUp = true;
       }
       return;
     }
 
     // if browser move cursor up, or scroll content when at the top
-    if (pageState.imageUrl.equals("browser"))
+    if (pageState.template.equals("browser"))
     {
       WidgetCanvas wCanvas = (WidgetCanvas)GraphicsManager.getInstance().getItem("WidgetCanvas");
       if (wCanvas.scrollY - wCanvas.scrollStepY > 0)
@@ -212,7 +212,7 @@ public final class WidgetCanvas extends MenuScreen
     else
     {
       // up - execute a specified action
-      String action = appState.getCurrentEntry().key;
+      String action = appState.getCurrentEntry().keyUpAction;
       if (action != null)
       {
         WidgetTemplate.executeAction(action);
@@ -223,19 +223,19 @@ public final class WidgetCanvas extends MenuScreen
   public final void onDownKey()
   {
     // if we are popping up a list, move selection down
-    if (pageState.enabled)
+    if (pageState.menuShown)
     {
-      int current = pageState.count;
-      if (current < pageState.replies.size() - 1)
+      int current = pageState.menuIndex;
+      if (current < pageState.menuItems.size() - 1)
       {
-        pageState.count = current + 1;
+        pageState.menuIndex = current + 1;
         highlightMovingUp = false;
       }
       return;
     }
 
     // if browser move cursor down, or scroll content when at the bottom
-    if (pageState.imageUrl.equals("browser"))
+    if (pageState.template.equals("browser"))
     {
       WidgetCanvas wCanvas = (WidgetCanvas)GraphicsManager.getInstance().getItem("WidgetCanvas");
       if (wCanvas.scrollY + wCanvas.scrollStepY < wCanvas.height)
@@ -253,7 +253,7 @@ public final class WidgetCanvas extends MenuScreen
     else
     {
       // down - execute a specified action
-      String action = appState.getCurrentEntry().label;
+      String action = appState.getCurrentEntry().keyDownAction;
       if (action != null)
       {
         WidgetTemplate.executeAction(action);
@@ -1080,7 +1080,7 @@ public final class WidgetCanvas extends MenuScreen
       //*********************** done rendering IM elements
 
       // if browser then draw cursor
-      if (pageState.imageUrl.equals("browser"))
+      if (pageState.template.equals("browser"))
       {
         // draw cursor +
         g.setColor(0x00000000);
@@ -1089,10 +1089,10 @@ public final class WidgetCanvas extends MenuScreen
 
       }
 
-      if (pageState.enabled)
+      if (pageState.menuShown)
       {
         // calculate height of pop up view based on font
-        int count = pageState.replies.size();
+        int count = pageState.menuItems.size();
         int textHeight = g.getFont().getHeight() + 2;
         int w = width - (width / 4);
         int h = 4 + (textHeight * count);
@@ -1102,7 +1102,7 @@ public final class WidgetCanvas extends MenuScreen
         int intervalHeight = textHeight / 4;
 
         // render
-        int newY = y + 4 + (textHeight * pageState.count);
+        int newY = y + 4 + (textHeight * pageState.menuIndex);
         if (highlightY == 0)
         {
           highlightY = newY;
@@ -1141,10 +1141,10 @@ public final class WidgetCanvas extends MenuScreen
         }
 
         // check for specified colors
-        String bgcolor = pageState.message.getValue("bgcolor");
-        String barcolor = pageState.message.getValue("barcolor");
-        String bordercolor = pageState.message.getValue("bordercolor");
-        String txtcolor = pageState.message.getValue("txtcolor");
+        String bgcolor = pageState.menuAttributes.getValue("bgcolor");
+        String barcolor = pageState.menuAttributes.getValue("barcolor");
+        String bordercolor = pageState.menuAttributes.getValue("bordercolor");
+        String txtcolor = pageState.menuAttributes.getValue("txtcolor");
 
         // clear background
         if (bgcolor != null)
@@ -1191,7 +1191,7 @@ public final class WidgetCanvas extends MenuScreen
         for (int i = 0; i < count; i++)
         {
           // render next element in list
-          KeyValueStore temp = (KeyValueStore)pageState.replies.elementAt(i);
+          KeyValueStore temp = (KeyValueStore)pageState.menuItems.elementAt(i);
           String actionName = temp.getValue("value"); // name of the action element
           temp = WidgetTemplate.findElement(actionName);
           String text = null;
@@ -1208,12 +1208,12 @@ public final class WidgetCanvas extends MenuScreen
       g.setClip(0, 0, manager.screenWidth, manager.screenHeight);
 
       // if browser and item enter key, then run any related script
-      if (pageState.selected)
+      if (pageState.onLoadPending)
       {
-        pageState.selected = false;
-        if (pageState.text != null)
+        pageState.onLoadPending = false;
+        if (pageState.onLoadAction != null)
         {
-          WidgetTemplate.executeAction(pageState.text);
+          WidgetTemplate.executeAction(pageState.onLoadAction);
         }
       }
 
@@ -1884,7 +1884,7 @@ public final class WidgetCanvas extends MenuScreen
     yOffset = 0;
 
     // retrieve background using cache entries
-    String bgImageUrl = appState.getCurrentEntry().author;
+    String bgImageUrl = appState.getCurrentEntry().background;
     if (bgImageUrl != null)
     {
       // determine if color or image
@@ -1955,10 +1955,10 @@ public final class WidgetCanvas extends MenuScreen
   {
     // get current selection index
     ItemData state = appState.getCurrentEntry();
-    int sel = state.getWidth();
+    int sel = state.getFormIndex();
     if (!isField)
     {
-      sel = state.getHeight();
+      sel = state.getListIndex();
     }
 
     // check for class and transfer all members to ref
@@ -1985,7 +1985,7 @@ public final class WidgetCanvas extends MenuScreen
 
     // if selected then draw a darker surrounding box
     boolean selected = false;
-    if (pageState.imageUrl.equals("browser"))
+    if (pageState.template.equals("browser"))
     {
       selected = isCursorOver(x + formPadding, y + formPadding, width - (formPadding << 1), height - (formPadding << 1));
       if (selected)
@@ -1993,11 +1993,11 @@ public final class WidgetCanvas extends MenuScreen
         // save new count so we can determine which item is selected
         if (isField)
         {
-          state.setWidth(itemIndex);
+          state.setFormIndex(itemIndex);
         }
         else
         {
-          state.setHeight(itemIndex);
+          state.setListIndex(itemIndex);
         }
         activeElement = theList;
         activeElement.setValue("listObjRefName", refPath);

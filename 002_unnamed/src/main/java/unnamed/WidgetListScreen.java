@@ -40,7 +40,7 @@ public final class WidgetListScreen extends ListScreen {
 
     private void launch(String id) {
         controller.loadWidget(id);
-        String template = TextEntryManager.getInstance().getCurrentEntry().imageUrl;
+        String template = TextEntryManager.getInstance().getCurrentEntry().template;
         if ("list".equals(template)) {
             controller.showWidgetEditor(id);
         } else if ("form".equals(template)) {

@@ -344,8 +344,8 @@ public final class WidgetTemplate {
                     } else if (methodname.equals("formup")) {
                         ItemData item = TextEntryManager.getInstance()
                                 .getCurrentEntry();
-                        if (item.width != 0)
-                            item.width -= 1;
+                        if (item.formIndex != 0)
+                            item.formIndex -= 1;
                     } else if (methodname.equals("formdown")) {
                         ItemData item = TextEntryManager.getInstance()
                                 .getCurrentEntry();
@@ -354,8 +354,8 @@ public final class WidgetTemplate {
                         Vector formChildren = (Vector) widget.values
                                 .get("formObjects");
                         final int childCount = formChildren.size();
-                        if (item.width < childCount - 1) {
-                            item.width += 1;
+                        if (item.formIndex < childCount - 1) {
+                            item.formIndex += 1;
                         }
                     } else if (methodname.equals("listselect")) {
                         // run the action of the selected list item
@@ -366,7 +366,7 @@ public final class WidgetTemplate {
                         Vector listChildren = (Vector) widget.values
                                 .get("contentDiv");
                         String childname = (String) listChildren
-                                .elementAt(item.height);
+                                .elementAt(item.listIndex);
                         KeyValueStore listItem = findElement(childname);
                         String itemAction = (String) listItem.values
                                 .get("action");
@@ -375,8 +375,8 @@ public final class WidgetTemplate {
                     } else if (methodname.equals("listup")) {
                         ItemData item = TextEntryManager.getInstance()
                                 .getCurrentEntry();
-                        if (item.height != 0)
-                            item.height -= 1;
+                        if (item.listIndex != 0)
+                            item.listIndex -= 1;
                     } else if (methodname.equals("listdown")) {
 
                         ItemData item = TextEntryManager.getInstance()
@@ -384,13 +384,13 @@ public final class WidgetTemplate {
                         KeyValueStore widget = (KeyValueStore) item.attributes.get(argstr);
                         Vector listChildren = (Vector) widget.values.get("contentDiv");
                         final int childCount = listChildren.size();
-                        if (item.height < childCount - 1) {
-                            item.height += 1;
+                        if (item.listIndex < childCount - 1) {
+                            item.listIndex += 1;
                         }
                     } else if (methodname.equals("gotopage")) {
-                    	String oldType = TextEntryManager.getInstance().getCurrentEntry().imageUrl;
+                    	String oldType = TextEntryManager.getInstance().getCurrentEntry().template;
                         TextEntryManager.getInstance().currentKey = argstr;
-                        String newType = TextEntryManager.getInstance().getCurrentEntry().imageUrl;
+                        String newType = TextEntryManager.getInstance().getCurrentEntry().template;
                         if(newType.equals("list")){
                         	if(oldType.equals(newType)){
                         		 ListScreen2 canvas = (ListScreen2) GraphicsManager.getInstance().getItem("WidgetCanvas");
@@ -419,11 +419,11 @@ public final class WidgetTemplate {
                     } else if (methodname.equals("showmenu")) {
                         ItemData item = TextEntryManager.getInstance()
                                 .getCurrentEntry();
-                        item.enabled = true;
+                        item.menuShown = true;
                     } else if (methodname.equals("hidemenu")) {
                         ItemData item = TextEntryManager.getInstance()
                                 .getCurrentEntry();
-                        item.enabled = false;
+                        item.menuShown = false;
                     } else if (methodname.equals("showalert")) {
                         ImController.getInstance().showAlert("INFO", argstr, 0);
                     } else if (methodname.equals("showticker")) {
