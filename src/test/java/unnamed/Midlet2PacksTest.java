@@ -129,7 +129,7 @@ public class Midlet2PacksTest extends AliceOnMidlet2 {
         String url = "http://127.0.0.1:1/smileys/sheet.png";
         ImageCache cache = ImageCache.getInstance();
         cache.getSprite(url); // the loading placeholder while the download runs
-        cache.putImage(url, Image.createImage(17, 34)); // as ImageLoader2 puts the downloaded sheet
+        cache.putImage(url, Image.createImage(17, 34)); // as ImageDownloadQueue puts the downloaded sheet
         assertEquals(17, cache.getSprite(url).getWidth());
     }
 }

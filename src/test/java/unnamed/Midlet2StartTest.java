@@ -35,7 +35,7 @@ public class Midlet2StartTest {
         phone.menuItemStyle = true;
         phone.showMainMenu();
         MenuScreen grid = screens.getItem("MenuCanvas");
-        assertTrue(grid instanceof MenuCanvas2);
+        assertTrue(grid instanceof GridMenuCanvas);
         grid.onItemSelected(item(phone, "Contacts"));
         assertEquals("RosterCanvas2", screens.focusName);
         grid.onItemSelected(item(phone, "Chatrooms"));

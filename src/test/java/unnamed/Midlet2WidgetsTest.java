@@ -29,7 +29,7 @@ public class Midlet2WidgetsTest extends AliceOnMidlet2 {
         assertEquals("Memo", ((Item) list.items.elementAt(0)).id);
 
         list.onFireKey();
-        assertTrue(page() instanceof ListScreen2);
+        assertTrue(page() instanceof ListPageScreen);
         page().onFireKey();
         PageScreen form = (PageScreen) page();
         form.selectedIndex = 0;
@@ -80,7 +80,7 @@ public class Midlet2WidgetsTest extends AliceOnMidlet2 {
         KeyValueStore model = WidgetTemplate.findElement("probemodel");
 
         TextEntryManager.getInstance().currentKey = "probelist";
-        ListScreen2 list = new ListScreen2(0, 0, 176, 220);
+        ListPageScreen list = new ListPageScreen(0, 0, 176, 220);
         assertEquals(0, list.items.size());
         list.onFireKey();
         list.onLeftSoftKey();
@@ -140,7 +140,7 @@ public class Midlet2WidgetsTest extends AliceOnMidlet2 {
         phone.getCanvasManager().removeItem("WidgetCanvas", true); // gotopage to a page of another type: a new screen
         TextEntryManager.getInstance().currentKey = "l";
         phone.showWidgetEditor("probe");
-        assertTrue(page() instanceof ListScreen2);
+        assertTrue(page() instanceof ListPageScreen);
         phone.getCanvasManager().removeItem("WidgetCanvas", true);
         TextEntryManager.getInstance().currentKey = "f";
         phone.showWidgetDetails("probe");

@@ -77,7 +77,7 @@ public class ResourcesTest {
         Vector shipped = ((ItemList) smileys.listsByKey.get("default")).items;
         for (int i = 0; i < shipped.size(); i++)  // as the chat draws it: its sheet, cut at its frame
             assertNotNull(smileys.createSprite(smileys.entries.indexOf(shipped.elementAt(i))));
-        shipped = ((ItemList2) StatusRegistry.getInstance().listsByKey.get("default")).entries;
+        shipped = ((StatusPack) StatusRegistry.getInstance().listsByKey.get("default")).entries;
         for (int i = 0; i < shipped.size(); i++) {
             ValueSequence status = (ValueSequence) shipped.elementAt(i);
             Sprite sprite = StatusRegistry.getInstance().createSprite(status);

@@ -1341,7 +1341,7 @@ public final class ImController
 
     public final void showWidgetEditor(String id)
     {
-		ListScreen2 widgetCanvas = null;
+		ListPageScreen widgetCanvas = null;
 		if (!canvasManager.hasItem("WidgetCanvas")) {
 			int canvasWidth = canvasManager.screenWidth;
 			int canvasHeight = canvasManager.screenHeight;
@@ -1354,7 +1354,7 @@ public final class ImController
 			if(info != null){
 				title = info.title;
 			}
-			widgetCanvas = new ListScreen2(canvasX, canvasY, canvasWidth,canvasHeight);
+			widgetCanvas = new ListPageScreen(canvasX, canvasY, canvasWidth,canvasHeight);
 			widgetCanvas.multiLineText = false;
 			widgetCanvas.caption = title;
 			
@@ -1393,7 +1393,7 @@ public final class ImController
 				showAlert("", "Widget is out of date. Please update it.", 0);
 			}
 		} else {
-			widgetCanvas = (ListScreen2) canvasManager.getItem("WidgetCanvas");
+			widgetCanvas = (ListPageScreen) canvasManager.getItem("WidgetCanvas");
 			widgetCanvas.loadEntries();
 			canvasManager.showItem("WidgetCanvas");
 		}
@@ -2526,9 +2526,9 @@ public final class ImController
                 int canvasTop = canvasManager.screenHeight - canvasHeight;
                 int canvasLeft = (canvasManager.screenWidth - canvasWidth)/2;
                 
-                MenuCanvas2 menuCanvas2 = new MenuCanvas2 (canvasLeft,canvasTop,canvasWidth,canvasHeight);
-                menuCanvas2.caption = "Menu";
-                canvasManager.addItem("MenuCanvas",menuCanvas2,true,true);
+                GridMenuCanvas gridMenuCanvas = new GridMenuCanvas (canvasLeft,canvasTop,canvasWidth,canvasHeight);
+                gridMenuCanvas.caption = "Menu";
+                canvasManager.addItem("MenuCanvas",gridMenuCanvas,true,true);
             }
             else
             {
@@ -4131,7 +4131,7 @@ public final class ImController
     	{
     		StatusRegistry instance = StatusRegistry.getInstance();
     		String group = id;        	
-        	ItemList2 list = (ItemList2) instance.listsByKey.remove(group);
+        	StatusPack list = (StatusPack) instance.listsByKey.remove(group);
             if (list != null)
             {
             	int length = instance.entries.size();

@@ -112,9 +112,9 @@ public final class ImageCache
 				{
 					int reducedHeight = GraphicsManager.getInstance().screenHeight;
 					int reducedWidth = GraphicsManager.getInstance().screenWidth;
-					if(ImageLoader2.instance == null)
-						ImageLoader2.instance = new ImageLoader2();
-					img = ImageLoader2.instance.loadImage(filename, reducedWidth, reducedHeight, useRecordStore, scaled);
+					if(ImageDownloadQueue.instance == null)
+						ImageDownloadQueue.instance = new ImageDownloadQueue();
+					img = ImageDownloadQueue.instance.loadImage(filename, reducedWidth, reducedHeight, useRecordStore, scaled);
 				}
 				else
 				{

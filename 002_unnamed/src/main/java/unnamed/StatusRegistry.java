@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The status icon packs: every status entry (ValueSequence), the entries of one
- * status keyword (Bucket, its level is the pack chosen) and the entries of one pack (ItemList2).
+ * status keyword (Bucket, its level is the pack chosen) and the entries of one pack (StatusPack).
  */
 public final class StatusRegistry {
     private static StatusRegistry instance;
@@ -34,9 +34,9 @@ public final class StatusRegistry {
             groupsByName.put(status.key, group);
         }
         if (status.groupName != null) {
-            ItemList2 list;
-            if ((list = (ItemList2)listsByKey.get(status.groupName)) == null) {
-                list = new ItemList2();
+            StatusPack list;
+            if ((list = (StatusPack)listsByKey.get(status.groupName)) == null) {
+                list = new StatusPack();
                 listsByKey.put(status.groupName, list);
             }
             int size = list.entries.size();
@@ -60,8 +60,8 @@ public final class StatusRegistry {
 
     /** Makes the statuses of one pack the chosen ones ("Set as Default" of the Status Manager). */
     public final void selectEntry(String pack) {
-        ItemList2 list;
-        if ((list = (ItemList2)listsByKey.get(pack)) == null) return;
+        StatusPack list;
+        if ((list = (StatusPack)listsByKey.get(pack)) == null) return;
         for (int i = 0; i < list.entries.size(); i++) {
             Bucket group = (Bucket)groupsByName.get(((ValueSequence)list.entries.elementAt(i)).key);
             if (group == null) continue;

@@ -393,7 +393,7 @@ public final class WidgetTemplate {
                         String newType = TextEntryManager.getInstance().getCurrentEntry().template;
                         if(newType.equals("list")){
                         	if(oldType.equals(newType)){
-                        		 ListScreen2 canvas = (ListScreen2) GraphicsManager.getInstance().getItem("WidgetCanvas");
+                        		 ListPageScreen canvas = (ListPageScreen) GraphicsManager.getInstance().getItem("WidgetCanvas");
                         		 canvas.loadEntries();
                         	} else {
                         		GraphicsManager.getInstance().removeItem("WidgetCanvas", true);

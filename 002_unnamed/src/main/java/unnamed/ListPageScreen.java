@@ -6,7 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ListScreen2 extends ListScreen {
+public final class ListPageScreen extends ListScreen {
     private TextEntryManager model;
     private ItemData pageData;
     private Vector listEntries;
@@ -14,7 +14,7 @@ public final class ListScreen2 extends ListScreen {
     private KeyValueStore currentContent;
     private int entryCount;
 
-    public ListScreen2(final int x, final int y, final int width, final int height) {
+    public ListPageScreen(final int x, final int y, final int width, final int height) {
         super(x, y, width, height);
         this.entryCount = 0;
         this.initialize();

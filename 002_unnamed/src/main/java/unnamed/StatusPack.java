@@ -5,10 +5,10 @@ import java.util.Vector;
 /**
  * Holds a list of entries.
  */
-public final class ItemList2 {
+public final class StatusPack {
 	public Vector entries;
 
-	public ItemList2() {
+	public StatusPack() {
 		entries = new Vector();
 	}
 }

@@ -4,14 +4,14 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class ImageLoader2 implements Runnable {
+public final class ImageDownloadQueue implements Runnable {
 
 	private Vector urls;
 	private Vector heights;
 	private Vector widths;
 	private Vector flags;    
 
-    public ImageLoader2() {
+    public ImageDownloadQueue() {
     	urls = new Vector();
         heights = new Vector();
         widths = new Vector();
@@ -51,7 +51,7 @@ public final class ImageLoader2 implements Runnable {
 		running = false;
 	}
 
-	static ImageLoader2 instance;
+	static ImageDownloadQueue instance;
 
 	public final Image loadImage(String url, int width, int height, boolean useRecordStore, boolean scaled) {
 		loadingImage = ImageCache.getInstance().loadImage("img_loading", false, true);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Main menu canvas. Shows the menu items as a grid of icons,
  * highlights the selected one and runs its action.
  */
-public final class MenuCanvas2 extends MenuScreen {
+public final class GridMenuCanvas extends MenuScreen {
 	private int selectedIndex = 2;
 	private ImController controller;
 	private YbConnection session;
@@ -37,7 +37,7 @@ public final class MenuCanvas2 extends MenuScreen {
 	 * @param w width
 	 * @param h height
 	 */
-	public MenuCanvas2(int x, int y, int w, int h) {
+	public GridMenuCanvas(int x, int y, int w, int h) {
 		super(x, y, w, h);
 		this.controller = ImController.getInstance();
 		this.session = YbConnection.getInstance();
