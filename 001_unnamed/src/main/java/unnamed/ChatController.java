@@ -216,7 +216,7 @@ public final class ChatController {
         adPage.showBackground = false;
         adPage.setSelectedIndex(0);
         canvas.open(adPage);
-        canvas.setMode(0);
+        canvas.updateScreenIfShown(0);
     }
 
     public static void setCurrentStatus(String presence, String status) {
@@ -573,7 +573,7 @@ public final class ChatController {
             screens.put(cScreen, roster);
         }
         canvas.open(roster);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showChatWin() {
@@ -585,7 +585,7 @@ public final class ChatController {
             screens.put(this.cScreen, sc);
         }
         canvas.open(sc);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showLoginForm(String userID) {
@@ -617,7 +617,7 @@ public final class ChatController {
         }
         openPage.setSelectedIndex(1);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showConnectionType() {
@@ -642,7 +642,7 @@ public final class ChatController {
         }
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showChangeSubject(String room) {
@@ -662,7 +662,7 @@ public final class ChatController {
 
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showChangeAlias(String alias) {
@@ -681,7 +681,7 @@ public final class ChatController {
 
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showChangeEmail() {
@@ -700,7 +700,7 @@ public final class ChatController {
 
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showChangePassword() {
@@ -729,7 +729,7 @@ public final class ChatController {
         }
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showGenericForm(String prompt, String title, String targetType) {
@@ -745,7 +745,7 @@ public final class ChatController {
         screens.put(this.cScreen, openPage);
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showOptionForm(
@@ -777,7 +777,7 @@ public final class ChatController {
         screens.put(this.cScreen, openPage);
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showCreateMessage(String[] to) {
@@ -797,7 +797,7 @@ public final class ChatController {
         broadRecipients = to;
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showDisplaySettings() {
@@ -833,7 +833,7 @@ public final class ChatController {
         }
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showSoundSettings() {
@@ -896,7 +896,7 @@ public final class ChatController {
         }
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final BrowserScreen getBrowserPage() {
@@ -922,7 +922,7 @@ public final class ChatController {
         addcontact.title = "Add "
                 + ctype.toLowerCase() + " Contact";
         canvas.open(addcontact);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showConnectionSettings() {
@@ -948,7 +948,7 @@ public final class ChatController {
 
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showInviteForm() {
@@ -967,7 +967,7 @@ public final class ChatController {
 
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showSendSms(String phone, boolean local) {
@@ -995,7 +995,7 @@ public final class ChatController {
 
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showEditContact(Contact c, String nickname) {
@@ -1023,7 +1023,7 @@ public final class ChatController {
         }
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showContactInfo(Contact c, String nickname, String presence, String statusMessage) {
@@ -1054,7 +1054,7 @@ public final class ChatController {
         }
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
 
@@ -1080,7 +1080,7 @@ public final class ChatController {
 
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showOtherImList() {
@@ -1094,7 +1094,7 @@ public final class ChatController {
         }
         openPage.listType2 = this.cScreen;
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showPhotoHistory() {
@@ -1108,14 +1108,14 @@ public final class ChatController {
         }
         openPage.listType2 = this.cScreen;
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showRosterEnd() {
         showRoster();
         ChatScreen roster = (ChatScreen) screens.get("ROSTER");
         roster.rosterTab.selectedIndex = roster.rosterTab.getItemCount() - 1;
-        canvas.setMode(0);
+        canvas.updateScreenIfShown(0);
     }
 
     public final void showCreateRoom() {
@@ -1137,7 +1137,7 @@ public final class ChatController {
         }
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showSearchRoom() {
@@ -1156,7 +1156,7 @@ public final class ChatController {
 
         openPage.setSelectedIndex(0);
         canvas.open(openPage);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showServiceSettings() {
@@ -1185,7 +1185,7 @@ public final class ChatController {
             putScreen(cScreen, serviceSet);
         }
         canvas.open(serviceSet);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showAddOtherIm() {
@@ -1212,7 +1212,7 @@ public final class ChatController {
         }
         addotherim.setSelectedIndex(0);
         canvas.open(addotherim);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showEditOtherIm(
@@ -1242,7 +1242,7 @@ public final class ChatController {
         }
         editimscreen.setSelectedIndex(0);
         canvas.open(editimscreen);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showChatRoomList() {
@@ -1264,7 +1264,7 @@ public final class ChatController {
 
         ChatScreen.selectedContact = sender;
         canvas.open(open);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showChatRoom() {
@@ -1277,7 +1277,7 @@ public final class ChatController {
         }
         open.screenType = this.cScreen;
         canvas.open(open);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showBroadcastList() {
@@ -1288,7 +1288,7 @@ public final class ChatController {
         putScreen(this.cScreen, contactList);
         contactList.listType2 = this.cScreen;
         canvas.open(contactList);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showBroadcastContacts() {
@@ -1299,7 +1299,7 @@ public final class ChatController {
         putScreen(this.cScreen, contactList);
         contactList.listType2 = this.cScreen;
         canvas.open(contactList);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showInviteMuc(RecordSet topic) {
@@ -1313,7 +1313,7 @@ public final class ChatController {
             contactList.rightLabel = "Back";
             putScreen(this.cScreen, contactList);
             canvas.open(contactList);
-            this.canvas.setMode(0);
+            this.canvas.updateScreenIfShown(0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1327,7 +1327,7 @@ public final class ChatController {
         putScreen(this.cScreen, memb);
         memb.resetScroll();
         canvas.open(memb);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     private void showExtractNumber() {
@@ -1348,7 +1348,7 @@ public final class ChatController {
 
         exnumb.setSelectedIndex(0);
         canvas.open(exnumb);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showEnrollment() {
@@ -1371,7 +1371,7 @@ public final class ChatController {
         }
         enroll.setSelectedIndex(0);
         canvas.open(enroll);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showGroupList() {
@@ -1385,7 +1385,7 @@ public final class ChatController {
         }
         groups.refreshRosterSelection();
         canvas.open(groups);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showMucPassword(String muc) {
@@ -1406,7 +1406,7 @@ public final class ChatController {
         }
         passwordForm.setSelectedIndex(0);
         canvas.open(passwordForm);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showAddService() {
@@ -1425,7 +1425,7 @@ public final class ChatController {
 
         addservice.setSelectedIndex(0);
         canvas.open(addservice);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showBrowserPage(byte[] content) {
@@ -1438,7 +1438,7 @@ public final class ChatController {
         }
         bPage.loadPage(content);
         canvas.open(bPage);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void showSharedPhoto(final String own, final String link) {
@@ -1470,7 +1470,7 @@ public final class ChatController {
         imagescreen.showBackground = false;
         imagescreen.setSelectedIndex(0);
         canvas.open(imagescreen);
-        this.canvas.setMode(0);
+        this.canvas.updateScreenIfShown(0);
     }
 
     public final void clearScreens() {
@@ -1976,7 +1976,7 @@ public final class ChatController {
             String jid = Tokenizer.readUtf8Token(stk, value);
             String nickname = Tokenizer.readUtf8Token(stk, value);
             AppState.getInstance().allowFriend(jid, nickname);
-            canvas.setMode(0);
+            canvas.updateScreenIfShown(0);
         } else if (key.equals("SUBREQCHAT")) {
             Tokenizer stk = new Tokenizer();
             String jid = Tokenizer.readUtf8Token(stk, value);
@@ -2171,7 +2171,7 @@ public final class ChatController {
                         "Your phone can't access the camera", "");
             }
         }
-        canvas.setMode(0);
+        canvas.updateScreenIfShown(0);
     }
 
     public final void handleAlertDone(ScrollList alert) {
@@ -2181,11 +2181,11 @@ public final class ChatController {
     }
 
     public final void repaintCanvas() {
-        canvas.setMode(0);
+        canvas.updateScreenIfShown(0);
     }
 
     public final void refreshCanvas() {
-        canvas.setMode(0);
+        canvas.updateScreenIfShown(0);
     }
 
     public final String[] peekDialog() {

@@ -542,7 +542,7 @@ public final class ChatScreen
             if(chatTab.getItemCount() == 0)
                 app.showRoster();
             setScreen(0);
-            app.canvas.setMode(0);
+            app.canvas.updateScreenIfShown(0);
         } else
         if(label.equals(app.labelViewProfile))
         {

@@ -136,7 +136,7 @@ implements Runnable
         requestRepaint();
     }
 
-    public final void setMode(int screenId) {
+    public final void updateScreenIfShown(int screenId) {
         try {
             if (this.screenId == screenId) {
                 updateScreen();
