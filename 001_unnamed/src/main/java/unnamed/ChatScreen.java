@@ -461,7 +461,7 @@ public final class ChatScreen
         else
         if(chatTab.tabType.equals("CHATROOMTAB"))
             menuItems = app.chatRoomMenu;
-        app.canvas.initLayout();
+        app.canvas.openMenu();
        
     }
 
@@ -504,13 +504,13 @@ public final class ChatScreen
         if(label.equals(app.labelCommunicate))
         {
             menuItems = app.communicateMenu;
-            app.canvas.initLayout();
+            app.canvas.openMenu();
             return;
         }
         if(label.equals(app.labelBroadcast))
         {
             menuItems = app.contactTabs;
-            app.canvas.initLayout();
+            app.canvas.openMenu();
             return;
         }
         if(label.equals(app.labelContactInfo))
@@ -712,7 +712,7 @@ public final class ChatScreen
                                             if(label.equals(app.labelSettingsCaps))
                                             {
                                                 menuItems = app.connectionMenu;
-                                                app.canvas.initLayout();
+                                                app.canvas.openMenu();
                                             } else
                                             if(label.equals(app.labelExit))
                                             {
@@ -738,18 +738,18 @@ public final class ChatScreen
 
                                                     menuMode = 1;
                                                     menuItems = labels;
-                                                    app.canvas.initLayout();
+                                                    app.canvas.openMenu();
                                                 } else
                                                 
                                                     if(label.equals(app.labelMyStatus))
                                                     {
                                                         menuItems = app.statusMenu;
-                                                        app.canvas.initLayout();
+                                                        app.canvas.openMenu();
                                                     } else
                                                     if(label.equals(app.labelPreferences))
                                                     {
                                                         menuItems = app.preferencesMenu;
-                                                        app.canvas.initLayout();
+                                                        app.canvas.openMenu();
                                                     } else
                                                     if(label.equals(app.labelAddContact))
                                                     {
@@ -768,7 +768,7 @@ public final class ChatScreen
                                                         labels[serviceSize + 2] = "Add Jabber Contact";
                                                         menuMode = 3;
                                                         menuItems = labels;
-                                                        app.canvas.initLayout();
+                                                        app.canvas.openMenu();
                                                     } else
                                                     if(label.equals(app.labelServices))
                                                     {
@@ -793,7 +793,7 @@ public final class ChatScreen
                                                             menuItems = app.rosterMenuLabels;
                                                         }
                                                         
-                                                        app.canvas.initLayout();
+                                                        app.canvas.openMenu();
                                                     } else
                                                     if(label.equals(app.labelEditContact))
                                                     {
@@ -882,7 +882,7 @@ public final class ChatScreen
                                                             labels[serviceSize] = "Logout ChatApp*";
                                                             menuMode = 2;
                                                             menuItems = labels;
-                                                            app.canvas.initLayout();
+                                                            app.canvas.openMenu();
                                                         } else
                                                         if(!ConversationStore.getInstance().hasUnread())
                                                         {
@@ -897,7 +897,7 @@ public final class ChatScreen
                                                         if(label.equals(app.labelSettings))
                                                         {
                                                             menuItems = app.settingsMenu;
-                                                            app.canvas.initLayout();
+                                                            app.canvas.openMenu();
                                                         } else
                                                        
                                                             if(label.equals(app.labelShowHideOffline))
@@ -1007,7 +1007,7 @@ public final class ChatScreen
                                                                                                                                         if(label.equals(app.labelSharePhoto))
                                                                                                                                         {
                                                                                                                                             menuItems = app.photoSourceMenu;
-                                                                                                                                            app.canvas.initLayout();
+                                                                                                                                            app.canvas.openMenu();
                                                                                                                                         } else
                                                                                                                                         if(label.equals(app.labelExisting))
                                                                                                                                         {

@@ -520,7 +520,7 @@ public final class HomeScreen extends GameScreen {
         setScreen(4);
     }
 
-    public void initLayout() {
+    public void openMenu() {
         dialogActive = true;
         setScreen(2);
         selectedIndex = 0;

@@ -116,11 +116,11 @@ public final class PickListScreen extends ScrollList implements CommandListener 
             case 0: {
                 if (listType2.equals("OTHERIMLIST")) {
                     itemNames = screen.otherImMenu;
-                    screen.canvas.initLayout();
+                    screen.canvas.openMenu();
                     return;
                 } else if (listType2.equals("PHOTOHISLIST")) {
                     itemNames = screen.photoHistoryMenu;
-                    screen.canvas.initLayout();
+                    screen.canvas.openMenu();
                     return;
                 } else if (listType2.equals("INVITEMUC")) {
                     AppState.getInstance().chatInvite(selectedRoom.name,
@@ -134,7 +134,7 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                         return;
                     }
                     itemNames = screen.createMessageMenu;
-                    screen.canvas.initLayout();
+                    screen.canvas.openMenu();
                     return;
                 } else if (listType2.equals("BROADCASTMSGCONTACT")) {
                     if (getSelectedNames().length == 0) {
@@ -143,15 +143,15 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                         return;
                     }
                     itemNames = screen.createMessageMenu;
-                    screen.canvas.initLayout();
+                    screen.canvas.openMenu();
                     return;
                 } else if (this.listType2.equals("SERVICES")) {
                     this.itemNames = this.screen.serviceActionMenu;
-                    this.screen.canvas.initLayout();
+                    this.screen.canvas.openMenu();
                     return;
                 } else if (this.listType2.equals("GROUPLIST")) {
                     this.itemNames = this.screen.groupMenu;
-                    this.screen.canvas.initLayout();
+                    this.screen.canvas.openMenu();
                     return;
                 } else if (this.listType2.equals("MEMBERLIST")) {
                     String myAlias = chatSession.alias;
@@ -199,11 +199,11 @@ public final class PickListScreen extends ScrollList implements CommandListener 
                             this.itemNames = labels;
                         }
                     }
-                    this.screen.canvas.initLayout();
+                    this.screen.canvas.openMenu();
                     return;
                 } else if (this.listType2.equals("CHATROOMLIST")) {
                     this.itemNames = this.screen.roomMenu;
-                    this.screen.canvas.initLayout();
+                    this.screen.canvas.openMenu();
                     return;
                 }
             }
