@@ -509,7 +509,7 @@ public final class BrowserScreen
         }
         try {
             if (pageImage != null) {
-                graphics.drawImage(pageImage, margin, (topOffset + scrollY), javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+                graphics.drawImage(pageImage, margin, (topOffset + scrollY), Graphics.LEFT | Graphics.TOP);
             }
             //TOP
             graphics.setColor(AppConstants.colorSelection);
@@ -567,8 +567,8 @@ public final class BrowserScreen
         }
         g.setFont(item.font);
         if (imageIcon != null) {
-            g.drawImage(imageIcon, margin, 0, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
-            g.drawImage(imageIcon, margin, iconHeight, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+            g.drawImage(imageIcon, margin, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(imageIcon, margin, iconHeight, Graphics.LEFT | Graphics.TOP);
         }
         g.setColor(AppConstants.colorSecondary);
         g.drawRect(margin, 0, iconHeight, iconHeight);
@@ -585,7 +585,7 @@ public final class BrowserScreen
         g.drawRect(crossx, 0, stringWidth + 2, lineHeight);
         g.drawRect(crossx + 1, 1, stringWidth, lineHeight - 2);
         g.setColor(AppConstants.colorWhite);
-        g.drawString(name, crossx, 2, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+        g.drawString(name, crossx, 2, Graphics.LEFT | Graphics.TOP);
 
 
         //highlighted
@@ -595,7 +595,7 @@ public final class BrowserScreen
         g.drawRect(crossx, 0, stringWidth + 2, lineHeight);
         g.drawRect(crossx + 1, 1, stringWidth, lineHeight - 2);
         g.setColor(AppConstants.colorBlack);
-        g.drawString(name, crossx, iconHeight + 2, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+        g.drawString(name, crossx, iconHeight + 2, Graphics.LEFT | Graphics.TOP);
         return new Sprite(image, width + 2, iconHeight);
     }
 
@@ -621,14 +621,14 @@ public final class BrowserScreen
             g.setColor(item.color);
         }
         g.setFont(item.font);
-        g.drawString(item.title, margin, 0, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);//top
-        g.drawString(item.title, margin, height, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);//bottom
+        g.drawString(item.title, margin, 0, Graphics.LEFT | Graphics.TOP);//top
+        g.drawString(item.title, margin, height, Graphics.LEFT | Graphics.TOP);//bottom
 
         int fWidth = g.getFont().stringWidth(item.getValue() + "/10");
         int cx = width - margin - fWidth;
-        g.drawString(item.getValue() + "/10", cx, 0, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);//top
+        g.drawString(item.getValue() + "/10", cx, 0, Graphics.LEFT | Graphics.TOP);//top
         g.drawString(item.getValue() + "/10", cx, (height),
-                javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+                Graphics.LEFT | Graphics.TOP);
         int space = (width - margin) / 10;
         int value = Integer.parseInt(item.getValue());
         for (int i = 1; i <= 10; i++) {
@@ -664,8 +664,8 @@ public final class BrowserScreen
             g.setColor(item.color);
         }
         g.setFont(item.font);
-        g.drawString(title, margin, 0, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);//top
-        g.drawString(title, margin, height, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);//bottom
+        g.drawString(title, margin, 0, Graphics.LEFT | Graphics.TOP);//top
+        g.drawString(title, margin, height, Graphics.LEFT | Graphics.TOP);//bottom
 
         int fieldWidth = (screenWidth - (margin * 2) - 10 - lineHeight - scrollbarWidth);
         if (item.fieldColor == 0) {
@@ -686,7 +686,7 @@ public final class BrowserScreen
         String fontText = item.getValue();
         g.setFont(GameScreen.smallFont);
         fontText = ChatController.truncateText(g.getFont(), fontText, fWidth, "");
-        g.drawString(fontText, margin + 5, padHeight + padding, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);//top
+        g.drawString(fontText, margin + 5, padHeight + padding, Graphics.LEFT | Graphics.TOP);//top
         //bottom
 
         if (item.fieldColor == 0) {
@@ -704,7 +704,7 @@ public final class BrowserScreen
 
         g.setColor(AppConstants.colorBlack);
         g.setFont(GameScreen.smallFont);
-        g.drawString(fontText, margin + 5, padHeight + padding + height, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+        g.drawString(fontText, margin + 5, padHeight + padding + height, Graphics.LEFT | Graphics.TOP);
         return new Sprite(image, width + 2, height);
     }
 
@@ -735,8 +735,8 @@ public final class BrowserScreen
                 g.setColor(item.color);
             }
             g.setFont(item.font);
-            g.drawString(item.title.replace('|', ' '), margin, 0, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);//top
-            g.drawString(item.title.replace('|', ' '), margin, height, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);//bottom
+            g.drawString(item.title.replace('|', ' '), margin, 0, Graphics.LEFT | Graphics.TOP);//top
+            g.drawString(item.title.replace('|', ' '), margin, height, Graphics.LEFT | Graphics.TOP);//bottom
         }
         if (item.closable) {
             if (item.fieldColor == 0) {
@@ -770,7 +770,7 @@ public final class BrowserScreen
         String s = item.getValue();
         g.setFont(GameScreen.smallFont);
         String fontText = ChatController.truncateText(g.getFont(), s, fWidth, "");
-        g.drawString(fontText, margin + 5, padHeight + padding, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);//top
+        g.drawString(fontText, margin + 5, padHeight + padding, Graphics.LEFT | Graphics.TOP);//top
         //bottom
         if (item.closable) {
             if (item.fieldColor == 0) {
@@ -798,7 +798,7 @@ public final class BrowserScreen
         //text
         g.setFont(GameScreen.smallFont);
         g.drawString(fontText, margin + 5, padHeight + padding + height,
-                javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+                Graphics.LEFT | Graphics.TOP);
         return new Sprite(image, width + 2, height);
     }
 
@@ -825,8 +825,8 @@ public final class BrowserScreen
             g.setColor(AppConstants.colorSelection);
             g.fillRect(0, height, width, height);
             //icon
-            g.drawImage(imageIcon, 1, 0, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
-            g.drawImage(imageIcon, 1, height, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+            g.drawImage(imageIcon, 1, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(imageIcon, 1, height, Graphics.LEFT | Graphics.TOP);
         } else {
             height = item.getLineHeight();
             width = GameScreen.smallItalicFont.stringWidth("<Image Broken>");
@@ -837,9 +837,9 @@ public final class BrowserScreen
             g.fillRect(0, height, width, height);
             g.setColor(0xFF0000);
             g.setFont(GameScreen.smallItalicFont);
-            g.drawString("<Image Broken>", 0, 0, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+            g.drawString("<Image Broken>", 0, 0, Graphics.LEFT | Graphics.TOP);
             //bottom
-            g.drawString("<Image Broken>", 0, height, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+            g.drawString("<Image Broken>", 0, height, Graphics.LEFT | Graphics.TOP);
         }
         return new Sprite(image, width, height);
     }
@@ -870,8 +870,8 @@ public final class BrowserScreen
                 g.setColor(item.color);
             }
             g.setFont(item.font);
-            g.drawString(item.title.replace('|', ' '), margin, 0, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);//top
-            g.drawString(item.title.replace('|', ' '), margin, height, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);//bottom
+            g.drawString(item.title.replace('|', ' '), margin, 0, Graphics.LEFT | Graphics.TOP);//top
+            g.drawString(item.title.replace('|', ' '), margin, height, Graphics.LEFT | Graphics.TOP);//bottom
         }
         if (item.enabled) {
             if (item.fieldColor == 0) {
@@ -911,9 +911,9 @@ public final class BrowserScreen
         String fontText = truncateText(g.getFont(), s);
         g.setColor(AppConstants.colorBlack);
         g.drawString(fontText, margin + 5, height + padHeight + padding,
-                javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+                Graphics.LEFT | Graphics.TOP);
         g.drawString(fontText, margin + 5, padHeight + padding,
-                javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+                Graphics.LEFT | Graphics.TOP);
         return new Sprite(image, width + 2, height);
     }
 
@@ -956,11 +956,11 @@ public final class BrowserScreen
         Image copy = Image.createImage(width, image.getHeight() + srcHeight);
         Graphics copyGrp = copy.getGraphics();
         if (pageImage != null) {
-            copyGrp.drawImage(pageImage, 0, 0, javax.microedition.lcdui.Graphics.LEFT |
-                    javax.microedition.lcdui.Graphics.TOP);
+            copyGrp.drawImage(pageImage, 0, 0, Graphics.LEFT |
+                    Graphics.TOP);
         }
-        copyGrp.drawImage(image, 0, srcHeight, javax.microedition.lcdui.Graphics.LEFT |
-                javax.microedition.lcdui.Graphics.TOP);
+        copyGrp.drawImage(image, 0, srcHeight, Graphics.LEFT |
+                Graphics.TOP);
         pageImage = copy;
         lines.removeAllElements();
         item.parts = null;
@@ -984,11 +984,11 @@ public final class BrowserScreen
         Image copy = Image.createImage(width, tmp.getHeight() + srcHeight);
         Graphics copyGrp = copy.getGraphics();
         if (pageImage != null) {
-            copyGrp.drawImage(pageImage, 0, 0, javax.microedition.lcdui.Graphics.LEFT |
-                    javax.microedition.lcdui.Graphics.TOP);
+            copyGrp.drawImage(pageImage, 0, 0, Graphics.LEFT |
+                    Graphics.TOP);
         }
-        copyGrp.drawImage(tmp, 0, srcHeight, javax.microedition.lcdui.Graphics.LEFT |
-                javax.microedition.lcdui.Graphics.TOP);
+        copyGrp.drawImage(tmp, 0, srcHeight, Graphics.LEFT |
+                Graphics.TOP);
         pageImage = copy;
     }
 
@@ -1007,11 +1007,11 @@ public final class BrowserScreen
         Image copy = Image.createImage(width, tmp.getHeight() + srcHeight);
         Graphics copyGrp = copy.getGraphics();
         if (pageImage != null) {
-            copyGrp.drawImage(pageImage, 0, 0, javax.microedition.lcdui.Graphics.LEFT |
-                    javax.microedition.lcdui.Graphics.TOP);
+            copyGrp.drawImage(pageImage, 0, 0, Graphics.LEFT |
+                    Graphics.TOP);
         }
-        copyGrp.drawImage(tmp, 0, srcHeight, javax.microedition.lcdui.Graphics.LEFT |
-                javax.microedition.lcdui.Graphics.TOP);
+        copyGrp.drawImage(tmp, 0, srcHeight, Graphics.LEFT |
+                Graphics.TOP);
         pageImage = copy;
     }
 
@@ -1037,7 +1037,7 @@ public final class BrowserScreen
         g.drawRect(margin, 0, width + 2, lineHeight);
         g.drawRect(margin + 1, 1, width, lineHeight - 2);
         g.setColor(AppConstants.colorWhite);
-        g.drawString(item.subtitle, margin, 2, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+        g.drawString(item.subtitle, margin, 2, Graphics.LEFT | Graphics.TOP);
 
         //highlighted
         g.setColor(AppConstants.colorSelection);
@@ -1046,7 +1046,7 @@ public final class BrowserScreen
         g.drawRect(margin, 0, width + 2, lineHeight);
         g.drawRect(margin + 1, 1, width, lineHeight - 2);
         g.setColor(AppConstants.colorBlack);
-        g.drawString(item.subtitle, margin, height + 2, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+        g.drawString(item.subtitle, margin, height + 2, Graphics.LEFT | Graphics.TOP);
         return new Sprite(image, width, height);
     }
 
@@ -1069,8 +1069,8 @@ public final class BrowserScreen
             } else {
                 g.setColor(item.color);
             }
-            g.drawString(title.replace('|', ' '), margin, 0, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
-            g.drawString(title.replace('|', ' '), margin, height, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);//bottom
+            g.drawString(title.replace('|', ' '), margin, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawString(title.replace('|', ' '), margin, height, Graphics.LEFT | Graphics.TOP);//bottom
 
         }
 
@@ -1085,12 +1085,12 @@ public final class BrowserScreen
         g.setColor(AppConstants.colorBlack);
         g.setFont(item.font);
         g.drawString(item.getValue(), margin + checkSize + 5, (font.getHeight() + padding),
-                javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+                Graphics.LEFT | Graphics.TOP);
         //bottom
         g.setColor(AppConstants.colorSelection);
         g.fillRect(margin + checkSize + 5, height + padding + font.getHeight(), width, font.getHeight() + padding);
         g.setColor(AppConstants.colorBlack);
-        g.drawString(item.getValue(), margin + checkSize + 5, (height + padding + font.getHeight()), javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+        g.drawString(item.getValue(), margin + checkSize + 5, (height + padding + font.getHeight()), Graphics.LEFT | Graphics.TOP);
         if (item.checked) {
             g.setColor(AppConstants.colorSecondary);
             g.fillRect((margin + 2), lineHeight, 7, 7);
@@ -1394,7 +1394,7 @@ public final class BrowserScreen
             if (c == '|') {
                 int startDraw = endX - tokWidth;
                 String temp = new String(chars, start, i - start);
-                graphics.drawString(temp, startDraw, y, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+                graphics.drawString(temp, startDraw, y, Graphics.LEFT | Graphics.TOP);
 
                 if (link != null) {
                     item.addBox(pageY, startDraw, (startDraw + graphics.getFont().stringWidth(temp)), segment);
@@ -1415,7 +1415,7 @@ public final class BrowserScreen
                 if (txt.indexOf("|") != -1) {
                     temp = txt.substring(0, txt.length() - 1);
                 }
-                graphics.drawString(temp, x, y, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+                graphics.drawString(temp, x, y, Graphics.LEFT | Graphics.TOP);
                 if (link != null) {
                     int startDraw = endX - tokWidth;
                     item.addBox(pageY, startDraw, startDraw + graphics.getFont().stringWidth(temp), segment);
@@ -1429,7 +1429,7 @@ public final class BrowserScreen
         } // for i
         // draw the remaining segment
         if (!printed) {
-            graphics.drawString(new String(chars, start, chars.length - start), (endX - tokWidth) + x, y, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+            graphics.drawString(new String(chars, start, chars.length - start), (endX - tokWidth) + x, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 

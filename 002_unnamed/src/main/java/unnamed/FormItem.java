@@ -62,10 +62,10 @@ public final class FormItem extends ListItem {
 
                 // Draw label.
                 g.setColor(theme.getInt("YBITEM_LABEL"));
-                g.drawString(this.label, x + 5, y, g.TOP | g.LEFT);
+                g.drawString(this.label, x + 5, y, Graphics.TOP | Graphics.LEFT);
 
                 // Draw rating value.
-                g.drawString(this.getHint() + "/10", width - 20, y , g.TOP | g.LEFT);
+                g.drawString(this.getHint() + "/10", width - 20, y , Graphics.TOP | Graphics.LEFT);
 
                 y += (fontHeight + 2);
 
@@ -111,7 +111,7 @@ public final class FormItem extends ListItem {
                 g.setFont(Theme.fontSmallBold);
 
                 g.setColor(theme.getInt("YBITEM_LABEL"));
-                g.drawString(this.label, x + 4, y , g.TOP | g.LEFT);
+                g.drawString(this.label, x + 4, y , Graphics.TOP | Graphics.LEFT);
 
                 y += (g.getFont().getHeight() + 2 );
 
@@ -123,7 +123,7 @@ public final class FormItem extends ListItem {
                 y += 2;
 
                 if (this.icon != null) {
-                    g.drawImage(this.icon, x + 5, y, g.TOP | g.LEFT);
+                    g.drawImage(this.icon, x + 5, y, Graphics.TOP | Graphics.LEFT);
                 }
 
                 final int clearW = g.getFont().stringWidth(this.clearLabel) + 6;
@@ -146,7 +146,7 @@ public final class FormItem extends ListItem {
                 g.setColor(theme.getInt("BUTTON_FILL"));
                 g.fillRect(clearX + 2, clearY + 2, clearW - 4, clearH - 4);
                 g.setColor(theme.getInt("YBITEM_LABEL"));
-                g.drawString(this.clearLabel, clearX + 3, clearY + 3, g.TOP | g.LEFT);
+                g.drawString(this.clearLabel, clearX + 3, clearY + 3, Graphics.TOP | Graphics.LEFT);
 
                 final int browseW = g.getFont().stringWidth(this.browseLabel) + 6;
                 final int browseX = clearX - 6 - browseW - 6;
@@ -166,7 +166,7 @@ public final class FormItem extends ListItem {
                 g.setColor(theme.getInt("BUTTON_FILL"));
                 g.fillRect(browseX + 2, clearY + 2, browseW - 4, clearH - 4);
                 g.setColor(theme.getInt("YBITEM_LABEL"));
-                g.drawString(this.browseLabel, browseX + 3, clearY + 3, g.TOP | g.LEFT);
+                g.drawString(this.browseLabel, browseX + 3, clearY + 3, Graphics.TOP | Graphics.LEFT);
                 break;
 
             default:
