@@ -455,6 +455,7 @@ public final class ChatScreen
         } else
         if(screenType.equals("CAPTUREPHOTO"))
         {
+            // the capture screen keeps its own menu
         } else
         if(chatTab.tabType.equals("CHATTAB"))
             menuItems = app.chatMenu;
