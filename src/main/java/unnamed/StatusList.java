@@ -40,7 +40,7 @@ public final class StatusList extends MenuScreen {
     }
 
     public final void onFireKey() {
-        if (finished) {
+        if (menuOpen) {
             confirmSelection();
             return;
         }
@@ -67,7 +67,7 @@ public final class StatusList extends MenuScreen {
     }
     
     public final void onLeftSoftKey() {
-        if (finished) {
+        if (menuOpen) {
             confirmSelection();
             return;
         } else {
@@ -88,7 +88,7 @@ public final class StatusList extends MenuScreen {
     }
 
     public final void onUpKey() {
-        if (finished) {
+        if (menuOpen) {
             selectPrevious();
             return;
         }
@@ -110,7 +110,7 @@ public final class StatusList extends MenuScreen {
     }
 
     public final void onDownKey() {
-        if (finished) {
+        if (menuOpen) {
             selectNext();
             return;
         }
@@ -284,7 +284,7 @@ public final class StatusList extends MenuScreen {
             }
 
             g.setClip(0, 0, manager.screenWidth, manager.screenHeight);
-            if (finished) {
+            if (menuOpen) {
                 drawMenu(g, x + 5, null);
             }
 

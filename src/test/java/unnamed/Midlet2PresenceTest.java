@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -41,8 +42,9 @@ public class Midlet2PresenceTest extends AliceOnMidlet2 {
         bob.close();
     }
 
+    /** Options (left soft key) opens the menu; its third entry, Delete Status, is chosen with FIRE. */
     @Test
-    public void theSecondCustomStatusIsDeleted() throws Exception {
+    public void theSecondCustomStatusIsDeletedFromTheOptionsMenu() throws Exception {
         for (int i = 1; i <= 2; i++) {
             statusList(5).onFireKey();
             FormScreen form = (FormScreen) phone.getCanvasManager().getItem("CUSTOMSTAT");
@@ -50,7 +52,13 @@ public class Midlet2PresenceTest extends AliceOnMidlet2 {
             phone.handleFormSubmit("btnChange", form);
         }
         String second = RecordStoreCache.getInstance().readString("mainSettings", "customStatus", "").split("\\|")[4]; // n|p|text|p|text|...
-        statusList(7).onItemSelected(new MenuItem("DelStatus", "Delete Status"));
+        StatusList list = statusList(7);
+        list.onLeftSoftKey();
+        assertTrue(list.menuOpen);
+        list.onDownKey();
+        list.onDownKey();
+        list.onFireKey();
+        assertFalse(list.menuOpen);
         String saved = RecordStoreCache.getInstance().readString("mainSettings", "customStatus", "");
         assertTrue(saved, saved.indexOf("|" + second + "|") == -1);
     }
