@@ -19,6 +19,7 @@ public class Midlet1BroadcastTest extends AliceOnMidlet1 {
             HeadlessPhone.choose(roster, app.labelBroadcast);
             HeadlessPhone.choose(roster, recipients[k]);
             PickListScreen pick = (PickListScreen) app.getScreen(app.cScreen);
+            if (k == 0) pick.selectedIndex = pick.contactIds.indexOf("15551230002@im.acme.example"); // bob; infobot is listed too
             pick.onFire();
             pick.onSoftLeft();
             HeadlessPhone.choose(pick, app.labelCreateMessage);

@@ -28,7 +28,7 @@ public class Midlet1ContactsTest extends AliceOnMidlet1 {
         add.setItemText(1, "dave");
         add.onSoftLeft();
         roster.rosterTab.selectedIndex = registry.indexOfGroup(AppConstants.brandName);
-        roster.rosterTab.stepIndex = 1; // dave, the second row, moves to "pals": the row index must follow
+        roster.rosterTab.stepIndex = 2; // dave, the last row (after bob and infobot), moves to "pals": the row index must follow
         roster.redraw();
         roster.onSoftLeft();
         HeadlessPhone.choose(roster, app.labelManageContact);
@@ -39,8 +39,9 @@ public class Midlet1ContactsTest extends AliceOnMidlet1 {
         roster.onSoftLeft();
         HeadlessPhone.choose(roster, app.labelManageContact);
         HeadlessPhone.choose(roster, app.labelDeleteContact);
-        HeadlessPhone.dialog1("Do you want to delete bob?");
+        HeadlessPhone.dialog1("Do you want to delete infobot?");
         app.popDialog();
+        roster.rosterTab.stepIndex = 0; // bob
 
         roster.onSoftLeft();
         HeadlessPhone.choose(roster, app.labelManageContact);

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** 001 J8: SMS to a contact (refused while it hides its number; the carrier-rates dialog), TXT Portal through the server,
- *  Invite a friend; the SMS stand-in prints what is sent. */
+/** 001 J8: SMS to a contact (refused while it hides its number; the carrier-rates dialog), TXT Portal through the server
+ *  (its reply read from Unread), Invite a friend; the SMS stand-in prints what is sent. */
 public class Midlet1SmsTest extends AliceOnMidlet1 {
 
     private static BrowserScreen communicate(ChatScreen roster, String label) {
@@ -45,6 +45,10 @@ public class Midlet1SmsTest extends AliceOnMidlet1 {
         StringBuffer reply = new StringBuffer();
         for (int i = 0; i < lines.length; i++) reply.append(lines[i]).append(' ');
         assertTrue(reply.toString(), reply.toString().indexOf("+15551230002 sent") != -1);
+        roster.onSoftLeft();
+        HeadlessPhone.choose(roster, app.labelUnread);
+        HeadlessPhone.choose(roster, "infobot"); // the bot is a contact of every account, seeded ones too
+        assertTrue(store.isRead("infobot@infobot.im.acme.example"));
 
         roster.onSoftLeft();
         HeadlessPhone.choose(roster, app.labelInviteFriend);

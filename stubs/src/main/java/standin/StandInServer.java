@@ -392,9 +392,6 @@ public final class StandInServer {
             }
             Account n = newAccount(id, pw, id);
             n.email = email;
-            Entry bot = new Entry("infobot@infobot." + domain, "infobot"); // its first contact, the TXT Portal bot
-            bot.accepted = true;
-            n.roster.put(bot.jid, bot);
             log("enrolled " + id + " (alias " + n.alias + ")");
             send(c, "D3S|ENROLL|CREATESUCCESS|");
         } else if (sub.equals("QUERY")) {
@@ -925,6 +922,9 @@ public final class StandInServer {
             if (x.alias.equalsIgnoreCase(a.alias)) a.alias = alias + state.accounts.size();
         }
         a.services.addAll(pages.defaultServices());
+        Entry bot = new Entry("infobot@infobot." + domain, "infobot"); // its first contact, the TXT Portal bot
+        bot.accepted = true;
+        a.roster.put(bot.jid, bot);
         state.accounts.put(login, a);
         return a;
     }
