@@ -21,7 +21,7 @@ public class Midlet1ContactsTest extends AliceOnMidlet1 {
     public void contactsAreManagedAddedAndRequestsAnswered() throws Exception {
         HeadlessPhone.Peer bob = new HeadlessPhone.Peer(server, "15551230002");
         EntryRegistry registry = EntryRegistry.getInstance();
-        for (int i = 0; i < 100 && registry.getEntry(BOB).getStatus().equals("OFFLINE"); i++) Thread.sleep(50); // online bob sorts first
+        for (int i = 0; i < 100 && registry.getEntry(BOB).getStatus().equals("OFFLINE"); i++) Thread.sleep(50); // bob coming online sorts the group: before dave is added at its end
         ChatScreen roster = (ChatScreen) app.getScreen("ROSTER");
         app.showAddContact("", "", "Yehba");
         BrowserScreen add = (BrowserScreen) app.getScreen("ADDCONTACT");
