@@ -31,7 +31,8 @@ public class Midlet1SignInTest {
         assertTrue(AppState.getInstance().loggedIn);
         new HeadlessPhone.Peer(server, "15559990001").close();
 
-        AppState.getInstance().closeConnection();
+        AppState.getInstance().logout(); // as Restore Default does: the client closes the connection on the server's LOGOUT, in its reader
+        for (int i = 0; i < 100 && AppState.getInstance().loggedIn; i++) Thread.sleep(50);
         app.handleCommand("WIZ_ASK_CHANGE_NUMBER", "");
         number.setItemText(0, "+15551230001");
         number.onSoftLeft();
