@@ -8,10 +8,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HashMap;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 
@@ -31,6 +33,7 @@ import org.microemu.device.InputMethod;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
@@ -65,6 +68,13 @@ final class HeadlessPhone {
         };
         DeviceFactory.setDevice(DeviceImpl.create(context, HeadlessPhone.class.getClassLoader(),
                 DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+        // MicroEmulator caches colours in a plain static HashMap; a test draws beside the MIDlet's paint thread, which could corrupt it
+        Field colorCache = J2SEDisplayGraphics.class.getDeclaredField("colorCache");
+        colorCache.setAccessible(true);
+        colorCache.set(null, new HashMap<Object, Object>() {
+            public synchronized Object get(Object key) { return super.get(key); }
+            public synchronized Object put(Object key, Object value) { return super.put(key, value); }
+        });
     }
 
     /** A frame as the dispatcher hands it to the packet handlers. */
