@@ -26,7 +26,7 @@ public class Midlet2StartTest {
 
         assertEquals("Welcome! Would you like to enter your mobile number now?", HeadlessPhone.dialog("5")[2]);
         assertFalse(screens.hasItem("SplashCanvas"));
-        for (int i = 0; i < 100 && !screens.hasItem("MenuCanvas"); i++) Thread.sleep(50); // the prompt may come first
+        for (int i = 0; i < 100 && !screens.hasItem("MenuCanvas"); i++) Thread.sleep(50); // the splash hands over on its own thread
         MenuScreen list = screens.getItem("MenuCanvas");
         assertTrue(list instanceof MenuCanvas);
         list.onItemSelected(item(phone, "Presence"));
